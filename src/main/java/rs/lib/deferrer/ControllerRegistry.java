@@ -1,0 +1,75 @@
+package rs.lib.deferrer;
+
+import g.f.b.k_2;
+
+import java.util.HashMap;
+
+/**
+ * Maps thread ids to their Controller. Every map access holds lock, so threads may register and
+ * look up concurrently.
+ */
+public final class ControllerRegistry {
+   public static final ControllerRegistry INSTANCE = new ControllerRegistry();
+   private static final HashMap<Long, Controller> controllers = new HashMap<>();
+   private static final Object lock = new Object();
+
+   private ControllerRegistry() {
+   }
+
+   public final Controller getControllerFor(Thread thread) {
+      k_2.b(thread, "thread");
+      return this.getControllerById(thread.getId());
+   }
+
+   /**
+    * Returns null when no controller is registered for id.
+    */
+   public final Controller getControllerById(long id) {
+      Controller controller;
+      Object monitor = lock;
+      synchronized(monitor) {
+         controller = controllers.get(id);
+      }
+
+      return controller;
+   }
+
+   public static final Controller getCurrentController() {
+      ControllerRegistry registry = INSTANCE;
+      Thread thread = Thread.currentThread();
+      k_2.a(thread, "Thread.currentThread()");
+      return registry.getControllerFor(thread);
+   }
+
+   /**
+    * Expects a controller to be registered for the calling thread.
+    */
+   public static final Deferrer getCurrentDeferrer() {
+      Controller controller = getCurrentController();
+      if(controller == null) {
+         k_2.a();
+      }
+
+      return controller.getDeferrer();
+   }
+
+   /**
+    * Registering again for the same thread replaces the earlier controller.
+    */
+   public static final void register(Controller controller, Thread thread) {
+      k_2.b(controller, "controller");
+      k_2.b(thread, "thread");
+      Object monitor = lock;
+      synchronized(monitor) {
+         controllers.put(Long.valueOf(thread.getId()), controller);
+      }
+   }
+
+   public static final void unregister(Thread thread) {
+      k_2.b(thread, "thread");
+      Object monitor = lock;
+      synchronized(monitor) {
+         controllers.remove(Long.valueOf(thread.getId()));
+      }
+   }
+}

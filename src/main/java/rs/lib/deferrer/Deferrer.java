@@ -1,0 +1,280 @@
+package rs.lib.deferrer;
+
+import g.f.a.a_2;
+import g.f.b.k_2;
+import g.f.b.l_2;
+import g.u;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import rs.lib.core.ErrorReporter;
+import rs.lib.core.Log;
+
+/**
+ * A per-thread queue of lambdas that run together in one posted flush. At most one flush is posted
+ * at a time. Work enqueued during a flush runs in a later pass of that same flush.
+ */
+public final class Deferrer {
+   private Controller controller;
+   private List<DeferredItem> deferred;
+   private final a_2<u> deferredFlush;
+   private boolean disposed;
+   private List<DeferredItem> executing;
+   private boolean postDeferred;
+   private boolean running;
+
+   /**
+    * These static accessors let FlushAction reach private members.
+    */
+   public static final void flush(Deferrer deferrer) {
+      deferrer.flush();
+   }
+
+   public static final void setPostDeferred(Deferrer deferrer, boolean postDeferred) {
+      deferrer.postDeferred = postDeferred;
+   }
+
+   /**
+    * After dispose, cancel does nothing. The queues and the controller are dropped.
+    */
+   public final void dispose() {
+      this.disposed = true;
+      List<DeferredItem> queue = this.deferred;
+      if(queue == null) {
+         k_2.a();
+      }
+
+      ((Collection)queue).clear();
+      this.deferred = (List)null;
+      this.executing = (List)null;
+      this.controller = (Controller)null;
+   }
+
+   /**
+    * Flushes the controller first, then queues the item. A flush is posted only if none is pending
+    * and none is running, since a running flush drains new items itself.
+    */
+   public final void enqueue(a_2<u> runnable, String name) {
+      k_2.b(runnable, "runnable");
+      k_2.b(name, "name");
+      Controller current = this.controller;
+      if(current != null) {
+         current.flush();
+      }
+
+      DeferredItem item = new DeferredItem(runnable, name);
+      List<DeferredItem> queue = this.deferred;
+      if(queue == null) {
+         k_2.a();
+      }
+
+      queue.add(item);
+      if(!this.postDeferred && !this.running) {
+         this.postDeferred = true;
+         Controller target = this.controller;
+         if(target == null) {
+            k_2.a();
+         }
+
+         target.post(this.deferredFlush);
+      }
+   }
+
+   /**
+    * Matches by reference, so callers must pass the same lambda instance they enqueued. Only the
+    * first match in each list is affected.
+    */
+   public final void cancel(a_2<u> f) {
+      k_2.b(f, "f");
+      Controller current = this.controller;
+      if(current != null) {
+         current.flush();
+      }
+
+      if(!this.disposed) {
+         List<DeferredItem> executingItems = this.executing;
+         if(executingItems == null) {
+            k_2.a();
+         }
+
+         Iterator<DeferredItem> executingIterator = executingItems.iterator();
+
+         // an item of the batch being run is only marked, so runQueue skips it
+         while(executingIterator.hasNext()) {
+            DeferredItem item = executingIterator.next();
+            if(f == item.getLambda()) {
+               item.setDone(true);
+               break;
+            }
+         }
+
+         // An item that has not run yet is removed outright.
+         List<DeferredItem> queue = this.deferred;
+         if(queue == null) {
+            k_2.a();
+         }
+
+         int index = 0;
+         Iterator queueIterator = ((Collection)queue).iterator();
+
+         boolean found;
+         while(true) {
+            if(!queueIterator.hasNext()) {
+               found = false;
+               break;
+            }
+
+            if(f == ((DeferredItem)queueIterator.next()).getLambda()) {
+               found = true;
+               break;
+            }
+
+            ++index;
+         }
+
+         if(found) {
+            queue.remove(index);
+         }
+      }
+
+   }
+
+   /**
+    * Posts the shared flush action without touching postDeferred.
+    */
+   public final void requestFlush() {
+      Controller current = this.controller;
+      if(current == null) {
+         k_2.a();
+      }
+
+      current.post(this.deferredFlush);
+   }
+
+   public final void post(a_2<u> lambda) {
+      k_2.b(lambda, "lambda");
+      Controller current = this.controller;
+      if(current == null) {
+         k_2.a();
+      }
+
+      current.post(lambda);
+   }
+
+   public Deferrer(Controller controller) {
+      this.controller = controller;
+      this.deferredFlush = (a_2)(new Deferrer.FlushAction());
+      this.deferred = (List)(new ArrayList());
+      this.executing = (List)(new ArrayList());
+   }
+
+   /**
+    * Sets running so that enqueue posts no further flush meanwhile. Example: if every pass
+    * enqueues one more item, runQueue runs 121 times and the rest is reported. More than 5 passes
+    * is reported as a warning.
+    */
+   private final void flush() {
+      this.running = true;
+      int steps = 0;
+
+      // lambdas may enqueue more work, so the queue is drained repeatedly, at most 121 passes
+      while(true) {
+         List<DeferredItem> queue = this.deferred;
+         if(queue == null) {
+            k_2.a();
+         }
+
+         if(queue.size() == 0) {
+            break;
+         }
+
+         ++steps;
+         this.runQueue();
+         // steps is counted before this check, so the 121st pass still runs.
+         if(steps > 120) {
+            break;
+         }
+      }
+
+      this.running = false;
+      List<DeferredItem> remaining = this.deferred;
+      if(remaining == null) {
+         k_2.a();
+      }
+
+      // Leftover items get one extra pass after the loop, and the count still left is logged.
+      if(remaining.size() != 0) {
+         ErrorReporter.Reporter reporter = ErrorReporter.reporter;
+         StringBuilder message = new StringBuilder();
+         List<DeferredItem> leftBefore = this.deferred;
+         if(leftBefore == null) {
+            k_2.a();
+         }
+
+         reporter.report((Exception)(new IllegalStateException(message.append("Deferrer.apply(), myQueue is not empty in the end, myQueue.length=").append(leftBefore.size()).toString())));
+         this.runQueue();
+         StringBuilder afterMessage = new StringBuilder();
+         List<DeferredItem> leftAfter = this.deferred;
+         if(leftAfter == null) {
+            k_2.a();
+         }
+
+         Log.info(afterMessage.append("after fix, myQueue.length=").append(leftAfter.size()).toString());
+      }
+
+      if(steps > 120) {
+         ErrorReporter.reporter.report((Exception)(new IllegalStateException("Deferrer.apply(), too many steps, program is unstable, n=" + steps)));
+      } else {
+         if(steps > 5) {
+            ErrorReporter.reporter.report((Exception)(new IllegalStateException("Deferrer.apply(), many steps, be careful, n=" + steps)));
+         }
+
+      }
+   }
+
+   /**
+    * The queue is swapped for a fresh list before running, so lambdas that enqueue add to the next
+    * pass, not to the list being iterated. executing holds the current batch for cancel.
+    */
+   private final void runQueue() {
+      List<DeferredItem> items = this.deferred;
+      this.deferred = (List)(new ArrayList());
+      this.executing = items;
+      if(items == null) {
+         k_2.a();
+      }
+
+      Iterator<DeferredItem> iterator = items.iterator();
+
+      while(iterator.hasNext()) {
+         DeferredItem item = iterator.next();
+         if(!item.getDone()) {
+            ((a_2)item.getLambda()).invoke();
+         }
+      }
+
+      // Reset so that a cancel after the pass marks nothing stale.
+      this.executing = (List)(new ArrayList());
+   }
+
+   private final class FlushAction extends l_2 implements a_2 {
+      FlushAction() {
+         super(0);
+      }
+
+      @Override
+      public Object invoke() {
+         run();
+         return u.a;
+      }
+
+      // clears the pending-post flag, then drains the queue
+      public final void run() {
+         Deferrer.setPostDeferred(Deferrer.this, false);
+         Deferrer.flush(Deferrer.this);
+      }
+   }
+}

@@ -1,0 +1,22 @@
+package rs.lib.l.astro;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Degrees; azimuth runs from north through east, elevation is above the horizon.
+ */
+public final class HorizontalPosition {
+	public double azimuth;
+	public double elevation;
+
+	public HorizontalPosition(double azimuth, double elevation) {
+		this.azimuth = azimuth;
+		this.elevation = elevation;
+	}
+
+	public String toString() {
+		String sb = "azimuth  " + this.azimuth + "\nelevation  " + this.elevation;
+		Intrinsics.checkExpressionValueIsNotNull(sb, "b.toString()");
+		return sb;
+	}
+}

@@ -1,0 +1,168 @@
+package rs.lib.time;
+
+import g.l.i_2;
+import g.l.k_2;
+import g.l.m;
+
+import rs.lib.core.Environment;
+import rs.lib.core.ErrorReporter;
+
+/**
+ * Reads and writes year-month-day and hh:mm:ss text. The month is 1-based in text and 0-based in
+ * Calendar, so a text month of 3 is stored as 2.
+ */
+public final class IsoDateParser {
+   public static final IsoDateParser INSTANCE;
+   private static final k_2 dateTimePattern;
+   private static final k_2 datePattern;
+
+   private IsoDateParser() {
+   }
+
+   /**
+    * Empty input fails a check. Unmatched input is reported and rejected with
+    * IllegalArgumentException.
+    */
+   public final DateCalendar parseDateInto(DateCalendar calendar, String input) {
+      g.f.b.k_2.b(calendar, "calendar");
+      g.f.b.k_2.b(input, "input");
+      if(g.f.b.k_2.a((Object)input, (Object)"")) {
+         throw new IllegalStateException("Check failed.");
+      } else {
+         i_2 match = datePattern.b((CharSequence)input);
+         if(match == null) {
+            ErrorReporter.reporter.report("input", input);
+            throw new IllegalArgumentException("unexpected input");
+         } else {
+            int year = Integer.parseInt((String)match.a().get(1));
+            int month = Integer.parseInt((String)match.a().get(2)) - 1;
+            int day = Integer.parseInt((String)match.a().get(3));
+            // Clearing first leaves the time-of-day fields at zero, so the result is midnight in
+            // the calendar's zone.
+            calendar.clear();
+            calendar.setField(1, year);
+            calendar.setField(2, month);
+            calendar.setField(5, day);
+            return calendar;
+         }
+      }
+   }
+
+   /**
+    * Fails the same way as parseDateInto. Unlike it, the calendar is not cleared; every field from
+    * year to millisecond is set instead.
+    */
+   public final DateCalendar parseDateTimeInto(DateCalendar calendar, String input) {
+      g.f.b.k_2.b(calendar, "calendar");
+      g.f.b.k_2.b(input, "input");
+      if(g.f.b.k_2.a((Object)input, (Object)"")) {
+         throw new IllegalStateException("Check failed.");
+      } else {
+         i_2 match = dateTimePattern.b((CharSequence)input);
+         if(match == null) {
+            ErrorReporter.reporter.report("input", input);
+            throw new IllegalArgumentException("unexpected input");
+         } else {
+            // Group 4 wraps the whole time part and group 7 the seconds part, so hour, minute and
+            // second are groups 5, 6 and 8.
+            int year = Integer.parseInt((String)match.a().get(1));
+            int month = Integer.parseInt((String)match.a().get(2)) - 1;
+            int day = Integer.parseInt((String)match.a().get(3));
+            // the time part is optional, missing groups come back empty
+            String group = (String)match.a().get(5);
+            boolean present;
+            if(group.length() > 0) {
+               present = true;
+            } else {
+               present = false;
+            }
+
+            int hour;
+            if(present) {
+               hour = Integer.parseInt(group);
+            } else {
+               hour = 0;
+            }
+
+            group = (String)match.a().get(6);
+            if(group.length() > 0) {
+               present = true;
+            } else {
+               present = false;
+            }
+
+            int minute;
+            if(present) {
+               minute = Integer.parseInt(group);
+            } else {
+               minute = 0;
+            }
+
+            group = (String)match.a().get(8);
+            if(group.length() > 0) {
+               present = true;
+            } else {
+               present = false;
+            }
+
+            int second;
+            if(present) {
+               second = Integer.parseInt(group);
+            } else {
+               second = 0;
+            }
+
+            // Fields 1, 2, 5, 11, 12, 13 and 14 are Calendar YEAR, MONTH, DAY_OF_MONTH,
+            // HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
+            calendar.setField(1, year);
+            calendar.setField(2, month);
+            calendar.setField(5, day);
+            calendar.setField(11, hour);
+            calendar.setField(12, minute);
+            calendar.setField(13, second);
+            calendar.setField(14, 0);
+            return calendar;
+         }
+      }
+   }
+
+   /**
+    * Null in gives null out. The output has no zone and no milliseconds.
+    */
+   public final String formatDateTime(DateCalendar calendar) {
+      String result;
+      if(calendar == null) {
+         result = null;
+      } else {
+         StringBuilder builder = new StringBuilder();
+         result = this.formatDate(calendar);
+         result = builder.append(result).append("T").append(StringUtil.twoDigits(calendar.getField(11))).append(":").append(StringUtil.twoDigits(calendar.getField(12))).append(":").append(StringUtil.twoDigits(calendar.getField(13))).toString();
+      }
+
+      return result;
+   }
+
+   public final String formatDate(DateCalendar calendar) {
+      String result;
+      if(calendar == null) {
+         result = null;
+      } else {
+         // The year is not padded; month and day are two digits.
+         result = calendar.getField(1) + "-" + StringUtil.twoDigits(calendar.getField(2) + 1) + "-" + StringUtil.twoDigits(calendar.getField(5));
+      }
+
+      return result;
+   }
+
+   public static final DateCalendar getCalendar() {
+      return Environment.localCalendar();
+   }
+
+   static {
+      IsoDateParser parser = new IsoDateParser();
+      INSTANCE = parser;
+      // The year takes exactly four digits; every other number takes one or two.
+      dateTimePattern = new k_2("(\\d{4})-(\\d\\d?)-(\\d\\d?)(T(\\d\\d?):(\\d\\d?)(:(\\d\\d?))?)?(Z|(([+-]\\d\\d?)(:(\\d\\d?))?))?", m.IGNORE_CASE);
+      datePattern = new k_2("(\\d{4})-(\\d\\d?)-(\\d\\d?)", m.IGNORE_CASE);
+   }
+}

@@ -1,0 +1,159 @@
+package rs.weather.radar.foreca;
+
+import g.a.aa;
+import g.f.b.g_2;
+import g.f.b.k_2;
+import g.p;
+
+import java.io.IOException;
+
+import kotlinx.b.b.e_2;
+
+import rs.lib.util.Analytics;
+import rs.lib.util.BuildFlags;
+import rs.lib.util.Environment2;
+import rs.lib.util.Log;
+import rs.lib.time.DateCalendar;
+import rs.lib.time.IsoDateParser;
+import rs.weather.radar.RadarAuth;
+import rs.weather.radar.context.ThreadLocalHolder;
+import rs.weather.radar.foreca.model.AuthenticationData;
+import rs.weather.radar.foreca.model.CapabilitiesData;
+import rs.weather.radar.logging.Logger;
+
+public final class ForecaSession {
+    public static final Companion companion = new Companion(null);
+    private AuthenticationData authData;
+    private final ForecaWebClient webClient;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+    }
+
+    public ForecaSession(ForecaWebClient webClient) {
+        k_2.b(webClient, "webClient");
+        this.webClient = webClient;
+    }
+
+    private final boolean isTokenValid() {
+        AuthenticationData authenticationData = this.authData;
+        if (authenticationData == null) {
+            return false;
+        }
+        // Token age in seconds against its lifetime
+        return (Environment2.now() - authenticationData.timestamp) / ((long) 1000) < ((long) authenticationData.expiresIn);
+    }
+
+    public final CapabilitiesData getCapabilities() {
+        try {
+            return fetchCapabilities();
+        } catch (e_2 e) {
+            if (BuildFlags.debug) {
+                throw new IllegalStateException((Throwable) e);
+            }
+            Log.error((Exception) e);
+            return null;
+        } catch (Exception e) {
+            Log.error(e);
+            return null;
+        }
+    }
+
+    private final CapabilitiesData fetchCapabilities() throws IOException {
+        if (this.authData == null && !ensureAuthenticated()) {
+            return null;
+        }
+        AuthenticationData authenticationData = this.authData;
+        if (authenticationData != null) {
+            String authHeaderValue = authenticationData.authHeaderValue;
+            if (authHeaderValue != null) {
+                CapabilitiesData capabilities = this.webClient.getCapabilities(authHeaderValue);
+                logAction("caps");
+                return capabilities;
+            }
+        }
+        return null;
+    }
+
+    public final byte[] getTile(int x, int y, int zoom, int id, long time) {
+        if (this.authData == null && !ensureAuthenticated()) {
+            return null;
+        }
+        DateCalendar dateCalendar = (DateCalendar) ThreadLocalHolder.instance.getPerThreadState().get();
+        dateCalendar.setMillis(time);
+        StringBuilder sb = new StringBuilder();
+        String formatDateTime = IsoDateParser.INSTANCE.formatDateTime(dateCalendar);
+        if (formatDateTime == null) {
+            String obj = "Required value was null.".toString();
+            throw new IllegalStateException(obj);
+        }
+        String requestTimeString = sb.append(formatDateTime).append("Z").toString();
+        AuthenticationData authenticationData = this.authData;
+        if (authenticationData != null) {
+            String authHeaderValue = authenticationData.authHeaderValue;
+            if (authHeaderValue != null) {
+                try {
+                    byte[] tile = this.webClient.getTile(zoom, x, y, requestTimeString, id, authHeaderValue);
+                    logAction("tile");
+                    return tile;
+                } catch (IOException e) {
+                    Log.error((Exception) e);
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    public final synchronized boolean ensureAuthenticated() {
+        try {
+            return authenticate();
+        } catch (e_2 e) {
+            if (BuildFlags.debug) {
+                throw new IllegalStateException((Throwable) e);
+            }
+            Log.error((Exception) e);
+            return false;
+        } catch (Exception e) {
+            Log.error(e);
+            return false;
+        }
+    }
+
+    private final boolean authenticate() throws IOException {
+        if (this.authData != null && isTokenValid()) {
+            return true;
+        }
+        this.authData = null;
+        ForecaWebClient forecaWebClient = this.webClient;
+        String login = RadarAuth.instance.getLogin();
+        if (login == null) {
+            String obj = "Required value was null.".toString();
+            throw new IllegalStateException(obj);
+        }
+        String password = RadarAuth.instance.getPassword();
+        if (password == null) {
+            String obj2 = "Required value was null.".toString();
+            throw new IllegalStateException(obj2);
+        }
+        AuthenticationData authenticate = forecaWebClient.authenticate(login, password);
+        logAction("auth");
+        Logger.INSTANCE.logRemote("YoRadar::ForecaWebClient", new StringBuilder().append("authenticate: success=").append(authenticate != null).toString());
+        if (authenticate == null) {
+            return false;
+        }
+        authenticate.timestamp = Environment2.now();
+        authenticate.authHeaderValue = "Bearer " + authenticate.accessToken;
+        this.authData = authenticate;
+        return true;
+    }
+
+    private final void logAction(String action) {
+        Analytics.instance.logEvent("radar_foreca", aa.a(p.a("action", action)));
+    }
+}

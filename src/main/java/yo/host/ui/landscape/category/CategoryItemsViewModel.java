@@ -1,0 +1,297 @@
+package yo.host.ui.landscape.category;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
+import java.util.Iterator;
+import java.util.List;
+
+import rs.lib.Log;
+import rs.lib.event.MutableValue;
+import rs.lib.event.Signal;
+import rs.lib.app.BuildFlags;
+import rs.lib.app.callback.Callbacks;
+
+import yo.host.Host;
+import yo.host.model.HostModel;
+import yo.host.model.LicenseManager;
+import yo.host.ui.landscape.LandscapeSource;
+import yo.host.ui.landscape.viewmodel.event.LandscapeItemEvent;
+import yo.host.ui.landscape.viewmodel.event.state.CategoryState;
+import yo.host.ui.landscape.viewmodel.event.state.LandscapeItemUpdate;
+import yo.host.ui.landscape.holders.CategoryViewItem;
+import yo.host.ui.landscape.holders.LandscapeItem;
+import yo.host.ui.landscape.repository.ViewItemRepository;
+import yo.host.ui.landscape.transfer.LandscapeInteractor;
+
+/**
+ * Shows the items of one category from ViewItemRepository; repository changes reach the view
+ * through emptyLiveData and itemsLiveData.
+ */
+public final class CategoryItemsViewModel extends AndroidViewModel {
+    static final KProperty[] delegatedProperties;
+
+    public final Signal<Object> licenseDialogEvent = new Signal<>();
+    public final Signal<LandscapeItem> openItemEvent = new Signal<>();
+    public final Signal<LandscapeItemEvent> stateEvent = new Signal<>();
+    public final Signal<LandscapeItemUpdate> previewEvent = new Signal<>();
+    private final MutableValue<Boolean> emptyLiveData = new MutableValue<>(null);
+    private MutableValue<List<LandscapeItem>> itemsLiveData = new MutableValue<>(null);
+    private final ViewItemRepository repository = new ViewItemRepository();
+    public CategoryViewItem categoryViewItem;
+
+    private String category;
+    private final LandscapeInteractor interactor;
+    private final Observer stateObserver;
+    private final Observer itemsObserver;
+
+    private final Lazy<String> categoryNameLazy;
+
+    public CategoryItemsViewModel(Application application) {
+        super(application);
+        this.interactor = new LandscapeInteractor();
+
+        // Evaluated on the first getCategoryName call and cached after that. categoryViewItem must
+        // already be set by updateItems, and its name must not be null, or this throws.
+        categoryNameLazy = LazyKt.lazy(() -> {
+            CategoryViewItem categoryViewItem = getCategoryViewItem();
+            String name = categoryViewItem.categoryName;
+            if (name == null) {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+            return name;
+        });
+
+        stateObserver = new Observer() {
+            @Override
+            public void onChanged(Object arg) {
+                CategoryState state = (CategoryState) arg;
+                handleState(state);
+            }
+
+            public final void handleState(CategoryState state) {
+                CategoryItemsViewModel.dispatchStateUpdated(CategoryItemsViewModel.this, state);
+            }
+        };
+
+        itemsObserver = new Observer() {
+            @Override
+            public void onChanged(Object arg) {
+                List<CategoryViewItem> items = (List<CategoryViewItem>) arg;
+                handleItems(items);
+            }
+
+            public final void handleItems(List<CategoryViewItem> items) {
+                dispatchItemsUpdated(CategoryItemsViewModel.this, items);
+            }
+        };
+    }
+
+    // This is because of private members being used by anonymous classes defined in function
+    // Synthetics to allow access to them
+    public static final void dispatchItemsUpdated(CategoryItemsViewModel viewModel, List<CategoryViewItem> items) {
+        viewModel.updateItems(items);
+    }
+
+    public static final void dispatchStateUpdated(CategoryItemsViewModel viewModel, CategoryState state) {
+        viewModel.updateCategory(state);
+    }
+
+    public final MutableValue<Boolean> getEmptyLiveData() {
+        return this.emptyLiveData;
+    }
+
+    public final MutableValue<List<LandscapeItem>> getItemsLiveData() {
+        return this.itemsLiveData;
+    }
+
+    public final CategoryViewItem getCategoryViewItem() {
+        CategoryViewItem item = categoryViewItem;
+        return item;
+    }
+
+    public final LandscapeInteractor getInteractor() {
+        return interactor;
+    }
+
+    /**
+     * Adds listeners to the interactor events on every call, so call it once per view model.
+     */
+    public final void loadCategory(String category) {
+        this.category = category;
+        // Stays true until updateItems runs, which always sets it to false.
+        emptyLiveData.setValue(true);
+
+        interactor.itemUpdateEvent.listen(Callbacks.wrap((Function1<LandscapeItemUpdate, Unit>) e -> {
+            previewEvent.dispatch(e);
+            return Unit.INSTANCE;
+        }));
+
+        interactor.getItemEvent().listen(Callbacks.wrap((Function1<LandscapeItemEvent, Unit>) event -> {
+            stateEvent.dispatch(event);
+            return Unit.INSTANCE;
+        }));
+
+        // Settings come from an empty Bundle, not from this category's arguments.
+        repository.setLandscapeSettings(LandscapeSource.fromBundle(new Bundle()));
+        // Observers are registered forever, so onCleared must remove them or the repository keeps
+        // this view model reachable.
+        repository.getItemsLiveData().observeForever(itemsObserver);
+        repository.getCategoryResultLiveData().observeForever(stateObserver);
+        // Loading starts only after both observers are attached, so the first result reaches them.
+        repository.loadItems();
+    }
+
+    @Override
+    protected void onCleared() {
+        // Observers are removed before stopObserving and dispose. The signals are cleared so they
+        // drop their view listeners.
+        repository.getItemsLiveData().removeObserver(itemsObserver);
+        repository.getCategoryResultLiveData().removeObserver(stateObserver);
+        repository.stopObserving();
+        interactor.dispose();
+        licenseDialogEvent.clear();
+        openItemEvent.clear();
+        stateEvent.clear();
+        previewEvent.clear();
+    }
+
+    /**
+     * Loading states are ignored. Once loading is done, the items live data must already hold a
+     * list, or this throws.
+     */
+    private final void updateCategory(CategoryState state) {
+        Log.d("CategoryItemsViewModel", "onCategoryUpdated:");
+        if (state.loading) {
+            return;
+        }
+        LiveData<List<CategoryViewItem>> liveData = repository.getItemsLiveData();
+        List<CategoryViewItem> items = liveData.getValue();
+        if (items == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        updateItems(items);
+    }
+
+    /**
+     * An empty list only clears the empty flag. Otherwise the entry whose categoryId equals
+     * category is used. While the showcase is loading a missing entry is skipped; after that it
+     * throws.
+     */
+    private final void updateItems(List<CategoryViewItem> items) {
+        Log.d("CategoryItemsViewModel", "onItemsUpdated: count=" + items.size());
+        if (items.isEmpty()) {
+            emptyLiveData.setValue(false);
+            return;
+        }
+        CategoryViewItem matchedItem = null;
+        Iterator<CategoryViewItem> it = items.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                break;
+            }
+            Object item = it.next();
+            CategoryViewItem item2 = (CategoryViewItem) item;
+            if (Intrinsics.areEqual(category, item2.categoryId)) {
+                matchedItem = item2;
+                break;
+            }
+        }
+
+        CategoryViewItem categoryItem = matchedItem;
+        if (categoryItem == null) {
+            if (repository.isShowcaseLoading()) {
+                return;
+            }
+        }
+        if (categoryItem == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        // A hidden category leaves the shown items unchanged.
+        if (categoryItem.hidden) {
+            return;
+        }
+        // The same list again is skipped, so observers get no repeat update.
+        boolean areEqual = Intrinsics.areEqual(itemsLiveData.getValue(), categoryItem.items);
+        if (areEqual) {
+            return;
+        }
+        this.categoryViewItem = categoryItem;
+        emptyLiveData.setValue(false);
+        itemsLiveData.setValue(categoryItem.items);
+    }
+
+    /**
+     * Works only when the landscapeEditing flag is set. Non-editable items are refused, and so is
+     * any item while the interactor event is locked.
+     */
+    public final boolean selectItem(int absPosition, LandscapeItem viewItem) {
+        if (!BuildFlags.landscapeEditing) {
+            return false;
+        }
+
+        LandscapeItemEvent itemEvent = interactor.getItemEvent().getValue();
+        if (!viewItem.editable || (itemEvent != null && itemEvent.locked)) {
+            return false;
+        } else {
+            // The interactor gets the item map before the selection, so ids resolve against the
+            // current items.
+            interactor.setItemsById(repository.getItemMap());
+            interactor.selectItem(absPosition, viewItem);
+            return true;
+        }
+    }
+
+    /**
+     * While locked, clicks go to the interactor. A paid item without a license raises the license
+     * dialog instead of opening.
+     */
+    public final void onItemClicked(int index, LandscapeItem item) {
+        LandscapeItemEvent event = interactor.getItemEvent().getValue();
+        if (event != null && event.locked) {
+            interactor.onItemClicked(index, item);
+            return;
+        }
+
+        HostModel hostModel = Host.geti().getModel();
+        LicenseManager licenseManager = hostModel.getLicenseManager();
+        if (item.paid) {
+            if (!licenseManager.isLicensed()) {
+                licenseDialogEvent.dispatch(null);
+                return;
+            }
+        }
+        openItemEvent.dispatch(item);
+    }
+
+    public final String getCategoryName() {
+        Lazy<String> lazyValue = this.categoryNameLazy;
+        // Read only to match the delegated-property form; the value is not used.
+        KProperty property = delegatedProperties[0];
+        return (String) lazyValue.getValue();
+    }
+
+    public final boolean isEditable() {
+        return false;
+    }
+
+    static {
+        // Holds one entry, categoryName, at index 0, which getCategoryName reads.
+        KProperty[] kPropertyArr = new KProperty[1];
+        kPropertyArr[0] = Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CategoryItemsViewModel.class), "categoryName", "getCategoryName()Ljava/lang/String;"));
+        delegatedProperties = kPropertyArr;
+    }
+}

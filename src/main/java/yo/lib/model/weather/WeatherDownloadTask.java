@@ -1,0 +1,146 @@
+package yo.lib.model.weather;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import rs.lib.Diagnostics;
+import rs.lib.Params;
+import rs.lib.WeatherError;
+import rs.lib.core.BuildFlags;
+import rs.lib.core.event.FinishEvent;
+import rs.lib.time.Time;
+import rs.lib.dates.LocaleStrings;
+import rs.lib.json.JsonDownloadTask;
+import rs.lib.json.JsonUtil;
+import rs.lib.util.GeneralUtil;
+
+import yo.lib.model.server.YoServer;
+
+/**
+ * Downloads one WeatherRequest as JSON from the server script. It tells the WeatherManager
+ * singleton when the task starts and finishes.
+ */
+public final class WeatherDownloadTask extends JsonDownloadTask {
+    private static final String ARG_CITEM = "citem";
+    private static final String ARG_REQUEST = "request";
+    public static final Companion Companion = new Companion();
+    private final WeatherRequest request;
+
+    public WeatherDownloadTask(WeatherRequest request) {
+        // The URL is built once, from the request alone. Changing the request afterwards does not
+        // change what is downloaded.
+        super(Companion.createUrl(request));
+
+        this.manual = request.manual;
+        this.request = request;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        private String createUrl(WeatherRequest request) {
+            YoServer server = YoServer.geti();
+            String path = server.getServerScriptUrl();
+            String str = "?";
+            String str2 = path + str;
+            String str3 = str2 + "request=" + request.getRequestId();
+            String str4 = str3 + "&location=" + request.getLocationId();
+            if (request.getProviderId() != null) {
+                str4 = str4 + "&provider=" + request.getProviderId();
+            }
+            if (request.getStationId() != null) {
+                str4 = str4 + "&station=" + request.getStationId();
+            }
+            // The request's params are copied so that force_update and no_cache stay out of
+            // request.params.
+            HashMap<String, String> params = new HashMap<>();
+            params.putAll(request.params);
+            if (request.getIgnoreServerCache()) {
+                params.put("force_update", "true");
+            }
+            if (request.getIgnoreHttpCache()) {
+                // The current time in hex makes each URL unique, so HTTP caches miss.
+                String noCacheValue = GeneralUtil.currentTimeHex();
+                params.put("no_cache", noCacheValue);
+            }
+            // HashMap order is unspecified, so the order of these arguments in the URL is not
+            // fixed.
+            for (Map.Entry<String, String> argEntry : params.entrySet()) {
+                str4 = str4 + "&" + argEntry.getKey() + "=" + argEntry.getValue();
+            }
+            Params serverParams = server.getParams();
+            for (Object name : serverParams.keys()) {
+                str4 = str4 + "&" + name + "=" + serverParams.get(name);
+            }
+            int worldVersion = YoServer.geti().version;
+            // version is sent only when it is non-zero.
+            if (worldVersion != 0) {
+                str4 = str4 + "&version=" + worldVersion;
+            }
+            String str5 = str4;
+            if (request.background) {
+                // background and manual are bare flags with no value.
+                str5 = str5 + "&background";
+            }
+            String str6 = str5;
+            if (request.clientItem != null) {
+                str6 = str6 + "&citem=" + request.clientItem;
+            }
+            // For request "current", location "123" and provider "foreca", the URL reads
+            // "<script>?request=current&location=123&provider=foreca...&output=json&format=2".
+            String str7 = str6 + "&output=json&format=2";
+            if (request.manual) {
+                str7 = str7 + "&manual";
+            }
+            return str7;
+        }
+    }
+
+    @Override
+    protected void doStart() {
+        Diagnostics.log("WeatherDownloadTask.doStart(), request...\n" + this.request);
+        // The manager is told before the download starts.
+        WeatherManager.Companion.geti().handleWeatherDownloadTaskStart(this);
+        super.doStart();
+    }
+
+    @Override
+    protected void doJsonComplete(Object jsonOb) {
+        if (jsonOb instanceof JSONArray) {
+            // Only a JSON object is accepted; a top-level array throws.
+            throw new RuntimeException("JSONArray, myUri=" + this.myUrl);
+        }
+        String updateTimeString = JsonUtil.getString(JsonUtil.getObject((JSONObject) jsonOb, "weather/updateTime"), "value");
+        // A zero update time counts as a failed download. Debug builds throw. Other builds log it
+        // and finish with an "Update error" WeatherError instead of calling done().
+        if (Time.isZero(Time.parseDate(updateTimeString))) {
+            Crashlytics.setString("updateTimeString", updateTimeString);
+            Crashlytics.setString("url", this.myUrl);
+            IllegalStateException e = new IllegalStateException("updateTime missing");
+            if (BuildFlags.debug) {
+                throw e;
+            }
+            Crashlytics.logException(e);
+            errorFinish(new WeatherError("error", LocaleStrings.get("Update error")));
+            return;
+        }
+        done();
+    }
+
+    @Override
+    protected void doFinish(FinishEvent e) {
+        super.doFinish(e);
+        // The manager is notified only after the base class has finished the task.
+        WeatherManager.Companion.geti().handleWeatherDownloadTaskFinish(this);
+    }
+
+    public final WeatherRequest getRequest() {
+        return this.request;
+    }
+}

@@ -1,0 +1,76 @@
+package yo.lib.model.weather.cache;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileFilter;
+
+import rs.lib.RsSystemContext;
+import rs.lib.concurrent.BackgroundTask;
+import rs.lib.core.Log;
+
+/**
+ * Scans the weather cache directory for .json files older than MS_TO_LIVE. Expired files are only
+ * logged; the task never deletes anything.
+ */
+public final class WeatherCachePurgeTask
+  extends BackgroundTask<Object>
+{
+  public static final Companion Companion = new Companion();
+  private static final String LOG_TAG = "WeatherCachePurgeTask";
+  /**
+   * Seven days in milliseconds: 7 * 24 * 3600 * 1000 = 604800000.
+   */
+  public static final long MS_TO_LIVE = 604800000L;
+  private final Context myContext;
+  
+  public WeatherCachePurgeTask()
+  {
+    RsSystemContext systemContext = RsSystemContext.geti();
+    this.myContext = systemContext.getContext();
+  }
+  
+  @Override
+  protected void doRun()
+  {
+    Log.debug("WeatherCachePurgeTask", "doRun");
+    WeatherCache.Companion cacheCompanion = WeatherCache.Companion;
+    Context context = this.myContext;
+    File cacheDir = cacheCompanion.getCacheDir(context);
+    // With no cache directory there is nothing to scan, so nothing is logged.
+    if (!cacheDir.exists()) {
+      return;
+    }
+    File[] files = cacheDir.listFiles((FileFilter)new FileFilter()
+    {
+      @Override
+      public final boolean accept(File file)
+      {
+        String name = file.getName();
+        return name.endsWith(".json");
+      }
+    });
+    // listFiles returns null if the directory cannot be read.
+    if (files != null)
+    {
+      Log.info("WeatherCachePurgeTask", "run: " + files.length + " files found");
+      int count = files.length;
+      int i = 0;
+      while (i < count)
+      {
+        File file = files[i];
+        // Expired files are only logged, not deleted
+        if (System.currentTimeMillis() - file.lastModified() > 604800000L)
+        {
+          Log.info("WeatherCachePurgeTask", "run: removing " + file.getName());
+        }
+        i += 1;
+      }
+    }
+  }
+  
+  public static final class Companion
+  {
+    private Companion() {}
+  }
+}

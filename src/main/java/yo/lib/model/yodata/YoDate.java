@@ -1,0 +1,56 @@
+package yo.lib.model.yodata;
+
+import g.f.b.k_2;
+
+import org.json.JSONObject;
+
+import rs.lib.json.JsonUtil;
+import rs.lib.time.Time;
+
+/**
+ * value holds the parsed date, and dateString keeps the text it came from.
+ */
+public final class YoDate extends YoDataEntity {
+
+	private String dateString;
+	public long value;
+
+	@Override
+	public void clear() {
+		super.clear();
+		this.value = 0;
+	}
+
+	public final void setDate(YoDate yoDate) {
+		k_2.b(yoDate, "p");
+		this.value = yoDate.value;
+		this.error = yoDate.error;
+		this.source = yoDate.source;
+	}
+
+	@Override
+	public void reflectJson(JSONObject json) {
+		super.reflectJson(json);
+		this.dateString = JsonUtil.getString(json, "value");
+		String str = this.dateString;
+		if (str != null) {
+			this.value = Time.parseDate(str);
+		} else {
+			// A json without a "value" key gives 0.
+			this.value = 0;
+		}
+	}
+
+	@Override
+	public JSONObject toJson() {
+		JSONObject json = super.toJson();
+		// Writes the text last read by reflectJson, not value.
+		JsonUtil.setString(json, "value", this.dateString);
+		return json;
+	}
+
+	@Override
+	public String toString() {
+		return k_2.a(Time.formatDefault(this.value), (Object) "");
+	}
+}

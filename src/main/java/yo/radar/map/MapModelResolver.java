@@ -1,0 +1,22 @@
+package yo.radar.map;
+
+import rs.lib.android.map.model.MapModel;
+import rs.lib.map.api.MapController;
+
+public final class MapModelResolver {
+    public static final MapModelResolver INSTANCE = new MapModelResolver();
+
+    private MapModelResolver() {
+    }
+
+    /**
+     * Only maps made by MapFactory resolve. Any other MapController, including null, throws
+     * IllegalArgumentException.
+     */
+    public final MapModel resolveModel(MapController map) {
+        if (map instanceof YoGoogleMap) {
+            return ((YoGoogleMap) map).createProjection();
+        }
+        throw new IllegalArgumentException("Unknown map class " + map);
+    }
+}

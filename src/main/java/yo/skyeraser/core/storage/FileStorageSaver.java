@@ -1,0 +1,198 @@
+package yo.skyeraser.core.storage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
+import rs.lib.debug.BuildFlags;
+import rs.lib.debug.ErrorReporter;
+
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.skyeraser.core.PhotoData;
+import yo.skyeraser.core.stream.PhotoStreamProvider;
+import yo.skyeraser.core.stream.UriPhotoStreamProvider;
+import yo.skyeraser.core.stream.ZipPhotoStreamProvider;
+import yo.skyeraser.util.Log;
+
+/**
+ * For saving landscape files in gallery directory.
+ */
+public final class FileStorageSaver extends PhotoStorageSaver {
+  private final Lazy previousLandscapeFileLazy;
+  private final Lazy landscapeFileBackupLazy;
+  private final Lazy newTempFileLazy;
+
+  public FileStorageSaver(PhotoData photoData) {
+    super(photoData, "FileStorageSaver");
+
+    // Null when the landscape has no local path yet, that is, when it was never saved to a file.
+    previousLandscapeFileLazy = LazyKt.lazy(new Function0<File>() {
+      public final File invoke() {
+        File file = (File) null;
+        LandscapeInfo landscapeInfo = getLandscapeInfo();
+        String oldPath = landscapeInfo.getLocalPath();
+        if (oldPath != null) {
+          return new File(oldPath);
+        }
+        return file;
+      }
+    });
+    // The backup path is the previous path plus ".old", for example "/x/a.ywlj" becomes
+    // "/x/a.ywlj.old". It is null when there is no previous file.
+    landscapeFileBackupLazy = LazyKt.lazy(new Function0<File>() {
+      public final File invoke() {
+        File file = getPreviousLandscapeFile();
+        if (file == null) {
+          return null;
+        }
+        return new File(file.getAbsolutePath() + ".old");
+      }
+    });
+
+    // Slot 5 is the temp location. A leftover temp file is deleted, and if that deletion fails the
+    // save stops.
+    newTempFileLazy = LazyKt.lazy(new Function0<File>() {
+      public final File invoke() {
+        File tempFile = getPhotoLandscapeHelper().getFile(getLandscapeInfo(), 5);
+        if (tempFile.exists()) {
+          Log.info("FileStorageSaver", "save: removing previous temp file");
+          if (!tempFile.delete()) {
+            throw new IllegalStateException("Check failed.".toString());
+          }
+        }
+        return tempFile;
+      }
+    });
+  }
+
+  @Override
+  public Object save() {
+    Log.info("FileStorageSaver", "save");
+    try {
+      File dir = getAuthorLandscapesFile().getParentFile();
+      if (dir == null) {
+        throw new IllegalStateException("Required value was null.");
+      }
+      dir.mkdirs();
+      deleteThumbnail();
+      File dir2 = getNewTempFile().getParentFile();
+      if (dir2 == null) {
+        throw new IllegalStateException("Required value was null.");
+      }
+      dir2.mkdirs();
+      Log.info("FileStorageSaver", "save: writing to %s", getNewTempFile().getAbsolutePath());
+      FileOutputStream fileOutputStream = new FileOutputStream(getNewTempFile());
+      writeToZip(fileOutputStream, openPhotoStreamProvider());
+      // The current file is moved to ".old" before the temp file takes its place. If that move
+      // fails, the save stops with the gallery file unchanged.
+      if (!backupCurrentLandscapeFile()) {
+        return null;
+      }
+      // If this fails, the previous version remains only under its ".old" name.
+      if (!getNewTempFile().renameTo(getAuthorLandscapesFile())) {
+        Log.warning("FileStorageSaver", "save: moving temp new file to gallery FAILED!");
+        return null;
+      }
+      File oldFile = getLandscapeFileBackup();
+      if (oldFile != null) {
+        Log.info("FileStorageSaver", "save: removing previous file");
+        //noinspection ResultOfMethodCallIgnored
+        oldFile.delete();
+      }
+      deleteSourcePhotoFile();
+      saved = true;
+      return getAuthorLandscapesFile().getAbsolutePath();
+    } catch (Exception e) {
+      Log.info("FileStorageSaver", "save: error - %s", e.getMessage());
+      e.printStackTrace();
+      if (!BuildFlags.DEBUG) {
+        ErrorReporter.INSTANCE.setCustomValue("photoData", getPhotoData().toString());
+        ErrorReporter.INSTANCE.reportException(e);
+      }
+      if (!BuildFlags.DEBUG) return null;
+      throw new Error((Throwable) e);
+    }
+  }
+
+  private File getPreviousLandscapeFile() {
+    Lazy lazy = previousLandscapeFileLazy;
+    return (File) lazy.getValue();
+  }
+
+  private boolean backupCurrentLandscapeFile() {
+    File currentFile = getPreviousLandscapeFile();
+    if (currentFile == null) {
+      return true;
+    }
+    File file = new File(currentFile.getAbsolutePath());
+    File oldFile = getLandscapeFileBackup();
+    if (oldFile == null) return false;
+    Log.debug("FileStorageSaver", "backupCurrentLandscapeFile: " + oldFile.getAbsolutePath());
+    if (!file.renameTo(oldFile)) {
+      Log.info("FileStorageSaver", "save: Can't save old file: " + getAuthorLandscapesFile());
+      return false;
+    }
+    return true;
+  }
+
+  private File getLandscapeFileBackup() {
+    Lazy lazy = landscapeFileBackupLazy;
+    return (File) lazy.getValue();
+  }
+
+  /**
+   * The thumbnail name is the previous file name plus ".thumb_new2" in folder 3. A failed delete
+   * is only logged.
+   */
+  private void deleteThumbnail() {
+    File currentFile = getPreviousLandscapeFile();
+    if (currentFile != null) {
+      File thumbFile = new File(getPhotoLandscapeHelper().getFolder(3), currentFile.getName() + ".thumb_new2");
+      if (thumbFile.exists()) {
+        Log.info("FileStorageSaver", "save: deleting thumb %s", thumbFile.getAbsolutePath());
+        if (!thumbFile.delete()) {
+          Log.info("FileStorageSaver", "save: Can't delete existing thumbnail!");
+        }
+      }
+    }
+  }
+
+  /**
+   * An existing landscape reads photo.jpg straight from the previous file. The zip is opened
+   * before backupCurrentLandscapeFile renames that file.
+   */
+  private PhotoStreamProvider openPhotoStreamProvider() throws IOException {
+    PhotoStreamProvider photoStreamProvider = null;
+    if (getPhotoData().isNewLandscape()) {
+      photoStreamProvider = new UriPhotoStreamProvider(getContext(), getPhotoData().sourcePhotoUri);
+    } else {
+      File oldFile = getPreviousLandscapeFile();
+      if (oldFile == null) {
+        throw (IOException) new IOException("Failed to open old file");
+      }
+      ZipFile zipFile = new ZipFile(oldFile.getAbsolutePath());
+      ZipEntry zipEntry = zipFile.getEntry("photo.jpg");
+      photoStreamProvider = new ZipPhotoStreamProvider(zipEntry, zipFile);
+    }
+    return photoStreamProvider;
+  }
+
+  /**
+   * The final gallery location is slot 1. It is not cached, so it is recomputed on every call.
+   */
+  private File getAuthorLandscapesFile() {
+    File file = getPhotoLandscapeHelper().getFile(getLandscapeInfo(), 1);
+    return file;
+  }
+
+  private File getNewTempFile() {
+    Lazy lazy = newTempFileLazy;
+    return (File) lazy.getValue();
+  }
+}
