@@ -1,9 +1,9 @@
 package rs.lib.deferrer;
 
-import g.f.a.a_2;
-import g.u;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
-import rs.lib.core.Listener;
+import rs.lib.core.event.EventListener;
 import rs.lib.core.event.Signal;
 
 /**
@@ -11,9 +11,9 @@ import rs.lib.core.event.Signal;
  * post.
  */
 public interface Controller {
-   void attachListener(Listener listener);
+   void attachListener(EventListener listener);
 
-   void cancel(a_2<u> lambda);
+   void cancel(Function0<Unit> lambda);
 
    Deferrer getDeferrer();
 
@@ -23,11 +23,13 @@ public interface Controller {
 
    boolean isRunning();
 
-   void post(a_2<u> lambda);
+   void post(Function0<Unit> lambda);
 
-   void postDelayed(a_2<u> lambda, long delay);
+   void postDelayed(Function0<Unit> lambda, long delay);
 
-   void removeCallback(a_2<u> lambda);
+   void removeCallback(Function0<Unit> lambda);
 
    void flush();
+
+   boolean isMainThread();
 }

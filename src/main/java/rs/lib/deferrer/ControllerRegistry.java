@@ -1,6 +1,6 @@
 package rs.lib.deferrer;
 
-import g.f.b.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -17,7 +17,7 @@ public final class ControllerRegistry {
    }
 
    public final Controller getControllerFor(Thread thread) {
-      k_2.b(thread, "thread");
+      Intrinsics.checkParameterIsNotNull(thread, "thread");
       return this.getControllerById(thread.getId());
    }
 
@@ -37,7 +37,7 @@ public final class ControllerRegistry {
    public static final Controller getCurrentController() {
       ControllerRegistry registry = INSTANCE;
       Thread thread = Thread.currentThread();
-      k_2.a(thread, "Thread.currentThread()");
+      Intrinsics.checkExpressionValueIsNotNull(thread, "Thread.currentThread()");
       return registry.getControllerFor(thread);
    }
 
@@ -47,7 +47,7 @@ public final class ControllerRegistry {
    public static final Deferrer getCurrentDeferrer() {
       Controller controller = getCurrentController();
       if(controller == null) {
-         k_2.a();
+         Intrinsics.throwNpe();
       }
 
       return controller.getDeferrer();
@@ -57,8 +57,8 @@ public final class ControllerRegistry {
     * Registering again for the same thread replaces the earlier controller.
     */
    public static final void register(Controller controller, Thread thread) {
-      k_2.b(controller, "controller");
-      k_2.b(thread, "thread");
+      Intrinsics.checkParameterIsNotNull(controller, "controller");
+      Intrinsics.checkParameterIsNotNull(thread, "thread");
       Object monitor = lock;
       synchronized(monitor) {
          controllers.put(Long.valueOf(thread.getId()), controller);
@@ -66,7 +66,7 @@ public final class ControllerRegistry {
    }
 
    public static final void unregister(Thread thread) {
-      k_2.b(thread, "thread");
+      Intrinsics.checkParameterIsNotNull(thread, "thread");
       Object monitor = lock;
       synchronized(monitor) {
          controllers.remove(Long.valueOf(thread.getId()));

@@ -1,26 +1,26 @@
 package rs.lib.deferrer;
 
-import g.f.a.a_2;
-import g.f.b.k_2;
-import g.u;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * A queued lambda. Deferrer.cancel sets done while the item's batch is running, so runQueue skips
  * it.
  */
 public final class DeferredItem {
-    private final a_2<u> lambda;
+    private final Function0<Unit> lambda;
     private final String name;
     private boolean done;
 
-    public DeferredItem(a_2<u> lambda, String name) {
-        k_2.b(lambda, "lambda");
-        k_2.b(name, "name");
+    public DeferredItem(Function0<Unit> lambda, String name) {
+        Intrinsics.checkParameterIsNotNull(lambda, "lambda");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         this.lambda = lambda;
         this.name = name;
     }
 
-    public final a_2<u> getLambda() {
+    public final Function0<Unit> getLambda() {
         return this.lambda;
     }
 

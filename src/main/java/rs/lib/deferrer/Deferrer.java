@@ -1,9 +1,9 @@
 package rs.lib.deferrer;
 
-import g.f.a.a_2;
-import g.f.b.k_2;
-import g.f.b.l_2;
-import g.u;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import rs.lib.core.ErrorReporter;
-import rs.lib.core.Log;
+import rs.lib.Log;
 
 /**
  * A per-thread queue of lambdas that run together in one posted flush. At most one flush is posted
@@ -20,7 +20,7 @@ import rs.lib.core.Log;
 public final class Deferrer {
    private Controller controller;
    private List<DeferredItem> deferred;
-   private final a_2<u> deferredFlush;
+   private final Function0<Unit> deferredFlush;
    private boolean disposed;
    private List<DeferredItem> executing;
    private boolean postDeferred;
@@ -44,7 +44,7 @@ public final class Deferrer {
       this.disposed = true;
       List<DeferredItem> queue = this.deferred;
       if(queue == null) {
-         k_2.a();
+         Intrinsics.throwNpe();
       }
 
       ((Collection)queue).clear();
@@ -57,9 +57,9 @@ public final class Deferrer {
     * Flushes the controller first, then queues the item. A flush is posted only if none is pending
     * and none is running, since a running flush drains new items itself.
     */
-   public final void enqueue(a_2<u> runnable, String name) {
-      k_2.b(runnable, "runnable");
-      k_2.b(name, "name");
+   public final void enqueue(Function0<Unit> runnable, String name) {
+      Intrinsics.checkParameterIsNotNull(runnable, "runnable");
+      Intrinsics.checkParameterIsNotNull(name, "name");
       Controller current = this.controller;
       if(current != null) {
          current.flush();
@@ -68,7 +68,7 @@ public final class Deferrer {
       DeferredItem item = new DeferredItem(runnable, name);
       List<DeferredItem> queue = this.deferred;
       if(queue == null) {
-         k_2.a();
+         Intrinsics.throwNpe();
       }
 
       queue.add(item);
@@ -76,7 +76,7 @@ public final class Deferrer {
          this.postDeferred = true;
          Controller target = this.controller;
          if(target == null) {
-            k_2.a();
+            Intrinsics.throwNpe();
          }
 
          target.post(this.deferredFlush);
@@ -87,8 +87,8 @@ public final class Deferrer {
     * Matches by reference, so callers must pass the same lambda instance they enqueued. Only the
     * first match in each list is affected.
     */
-   public final void cancel(a_2<u> f) {
-      k_2.b(f, "f");
+   public final void cancel(Function0<Unit> f) {
+      Intrinsics.checkParameterIsNotNull(f, "f");
       Controller current = this.controller;
       if(current != null) {
          current.flush();
@@ -97,7 +97,7 @@ public final class Deferrer {
       if(!this.disposed) {
          List<DeferredItem> executingItems = this.executing;
          if(executingItems == null) {
-            k_2.a();
+            Intrinsics.throwNpe();
          }
 
          Iterator<DeferredItem> executingIterator = executingItems.iterator();
@@ -114,7 +114,7 @@ public final class Deferrer {
          // An item that has not run yet is removed outright.
          List<DeferredItem> queue = this.deferred;
          if(queue == null) {
-            k_2.a();
+            Intrinsics.throwNpe();
          }
 
          int index = 0;
@@ -148,17 +148,17 @@ public final class Deferrer {
    public final void requestFlush() {
       Controller current = this.controller;
       if(current == null) {
-         k_2.a();
+         Intrinsics.throwNpe();
       }
 
       current.post(this.deferredFlush);
    }
 
-   public final void post(a_2<u> lambda) {
-      k_2.b(lambda, "lambda");
+   public final void post(Function0<Unit> lambda) {
+      Intrinsics.checkParameterIsNotNull(lambda, "lambda");
       Controller current = this.controller;
       if(current == null) {
-         k_2.a();
+         Intrinsics.throwNpe();
       }
 
       current.post(lambda);
@@ -166,7 +166,7 @@ public final class Deferrer {
 
    public Deferrer(Controller controller) {
       this.controller = controller;
-      this.deferredFlush = (a_2)(new Deferrer.FlushAction());
+      this.deferredFlush = (Function0)(new Deferrer.FlushAction());
       this.deferred = (List)(new ArrayList());
       this.executing = (List)(new ArrayList());
    }
@@ -184,7 +184,7 @@ public final class Deferrer {
       while(true) {
          List<DeferredItem> queue = this.deferred;
          if(queue == null) {
-            k_2.a();
+            Intrinsics.throwNpe();
          }
 
          if(queue.size() == 0) {
@@ -202,7 +202,7 @@ public final class Deferrer {
       this.running = false;
       List<DeferredItem> remaining = this.deferred;
       if(remaining == null) {
-         k_2.a();
+         Intrinsics.throwNpe();
       }
 
       // Leftover items get one extra pass after the loop, and the count still left is logged.
@@ -211,7 +211,7 @@ public final class Deferrer {
          StringBuilder message = new StringBuilder();
          List<DeferredItem> leftBefore = this.deferred;
          if(leftBefore == null) {
-            k_2.a();
+            Intrinsics.throwNpe();
          }
 
          reporter.report((Exception)(new IllegalStateException(message.append("Deferrer.apply(), myQueue is not empty in the end, myQueue.length=").append(leftBefore.size()).toString())));
@@ -219,7 +219,7 @@ public final class Deferrer {
          StringBuilder afterMessage = new StringBuilder();
          List<DeferredItem> leftAfter = this.deferred;
          if(leftAfter == null) {
-            k_2.a();
+            Intrinsics.throwNpe();
          }
 
          Log.info(afterMessage.append("after fix, myQueue.length=").append(leftAfter.size()).toString());
@@ -244,7 +244,7 @@ public final class Deferrer {
       this.deferred = (List)(new ArrayList());
       this.executing = items;
       if(items == null) {
-         k_2.a();
+         Intrinsics.throwNpe();
       }
 
       Iterator<DeferredItem> iterator = items.iterator();
@@ -252,7 +252,7 @@ public final class Deferrer {
       while(iterator.hasNext()) {
          DeferredItem item = iterator.next();
          if(!item.getDone()) {
-            ((a_2)item.getLambda()).invoke();
+            ((Function0)item.getLambda()).invoke();
          }
       }
 
@@ -260,7 +260,7 @@ public final class Deferrer {
       this.executing = (List)(new ArrayList());
    }
 
-   private final class FlushAction extends l_2 implements a_2 {
+   private final class FlushAction extends Lambda implements Function0 {
       FlushAction() {
          super(0);
       }
@@ -268,7 +268,7 @@ public final class Deferrer {
       @Override
       public Object invoke() {
          run();
-         return u.a;
+         return Unit.INSTANCE;
       }
 
       // clears the pending-post flag, then drains the queue

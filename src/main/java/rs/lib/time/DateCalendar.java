@@ -1,6 +1,6 @@
 package rs.lib.time;
 
-import g.f.b.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Calendar;
 
@@ -32,7 +32,7 @@ public final class DateCalendar {
    }
 
    public DateCalendar(Calendar nativeCalendar) {
-      k_2.b(nativeCalendar, "nativeCalendar");
+      Intrinsics.checkParameterIsNotNull(nativeCalendar, "nativeCalendar");
       this.calendar = nativeCalendar;
    }
 }

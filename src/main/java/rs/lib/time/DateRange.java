@@ -1,6 +1,6 @@
 package rs.lib.time;
 
-import rs.lib.core.Log;
+import rs.lib.Log;
 
 /**
  * A range of two times in milliseconds, compared by whole UTC days.

@@ -1,11 +1,12 @@
 package rs.lib.time;
 
-import g.l.i_2;
-import g.l.k_2;
-import g.l.m;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 
 import rs.lib.core.Environment;
 import rs.lib.core.ErrorReporter;
+import rs.lib.util.StringUtil;
 
 /**
  * Reads and writes year-month-day and hh:mm:ss text. The month is 1-based in text and 0-based in
@@ -13,8 +14,8 @@ import rs.lib.core.ErrorReporter;
  */
 public final class IsoDateParser {
    public static final IsoDateParser INSTANCE;
-   private static final k_2 dateTimePattern;
-   private static final k_2 datePattern;
+   private static final Regex dateTimePattern;
+   private static final Regex datePattern;
 
    private IsoDateParser() {
    }
@@ -24,19 +25,19 @@ public final class IsoDateParser {
     * IllegalArgumentException.
     */
    public final DateCalendar parseDateInto(DateCalendar calendar, String input) {
-      g.f.b.k_2.b(calendar, "calendar");
-      g.f.b.k_2.b(input, "input");
-      if(g.f.b.k_2.a((Object)input, (Object)"")) {
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(calendar, "calendar");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(input, "input");
+      if(kotlin.jvm.internal.Intrinsics.areEqual((Object)input, (Object)"")) {
          throw new IllegalStateException("Check failed.");
       } else {
-         i_2 match = datePattern.b((CharSequence)input);
+         MatchResult match = datePattern.matchEntire((CharSequence)input);
          if(match == null) {
             ErrorReporter.reporter.report("input", input);
             throw new IllegalArgumentException("unexpected input");
          } else {
-            int year = Integer.parseInt((String)match.a().get(1));
-            int month = Integer.parseInt((String)match.a().get(2)) - 1;
-            int day = Integer.parseInt((String)match.a().get(3));
+            int year = Integer.parseInt((String)match.getGroupValues().get(1));
+            int month = Integer.parseInt((String)match.getGroupValues().get(2)) - 1;
+            int day = Integer.parseInt((String)match.getGroupValues().get(3));
             // Clearing first leaves the time-of-day fields at zero, so the result is midnight in
             // the calendar's zone.
             calendar.clear();
@@ -53,23 +54,23 @@ public final class IsoDateParser {
     * year to millisecond is set instead.
     */
    public final DateCalendar parseDateTimeInto(DateCalendar calendar, String input) {
-      g.f.b.k_2.b(calendar, "calendar");
-      g.f.b.k_2.b(input, "input");
-      if(g.f.b.k_2.a((Object)input, (Object)"")) {
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(calendar, "calendar");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(input, "input");
+      if(kotlin.jvm.internal.Intrinsics.areEqual((Object)input, (Object)"")) {
          throw new IllegalStateException("Check failed.");
       } else {
-         i_2 match = dateTimePattern.b((CharSequence)input);
+         MatchResult match = dateTimePattern.matchEntire((CharSequence)input);
          if(match == null) {
             ErrorReporter.reporter.report("input", input);
             throw new IllegalArgumentException("unexpected input");
          } else {
             // Group 4 wraps the whole time part and group 7 the seconds part, so hour, minute and
             // second are groups 5, 6 and 8.
-            int year = Integer.parseInt((String)match.a().get(1));
-            int month = Integer.parseInt((String)match.a().get(2)) - 1;
-            int day = Integer.parseInt((String)match.a().get(3));
+            int year = Integer.parseInt((String)match.getGroupValues().get(1));
+            int month = Integer.parseInt((String)match.getGroupValues().get(2)) - 1;
+            int day = Integer.parseInt((String)match.getGroupValues().get(3));
             // the time part is optional, missing groups come back empty
-            String group = (String)match.a().get(5);
+            String group = (String)match.getGroupValues().get(5);
             boolean present;
             if(group.length() > 0) {
                present = true;
@@ -84,7 +85,7 @@ public final class IsoDateParser {
                hour = 0;
             }
 
-            group = (String)match.a().get(6);
+            group = (String)match.getGroupValues().get(6);
             if(group.length() > 0) {
                present = true;
             } else {
@@ -98,7 +99,7 @@ public final class IsoDateParser {
                minute = 0;
             }
 
-            group = (String)match.a().get(8);
+            group = (String)match.getGroupValues().get(8);
             if(group.length() > 0) {
                present = true;
             } else {
@@ -162,7 +163,7 @@ public final class IsoDateParser {
       IsoDateParser parser = new IsoDateParser();
       INSTANCE = parser;
       // The year takes exactly four digits; every other number takes one or two.
-      dateTimePattern = new k_2("(\\d{4})-(\\d\\d?)-(\\d\\d?)(T(\\d\\d?):(\\d\\d?)(:(\\d\\d?))?)?(Z|(([+-]\\d\\d?)(:(\\d\\d?))?))?", m.IGNORE_CASE);
-      datePattern = new k_2("(\\d{4})-(\\d\\d?)-(\\d\\d?)", m.IGNORE_CASE);
+      dateTimePattern = new Regex("(\\d{4})-(\\d\\d?)-(\\d\\d?)(T(\\d\\d?):(\\d\\d?)(:(\\d\\d?))?)?(Z|(([+-]\\d\\d?)(:(\\d\\d?))?))?", RegexOption.IGNORE_CASE);
+      datePattern = new Regex("(\\d{4})-(\\d\\d?)-(\\d\\d?)", RegexOption.IGNORE_CASE);
    }
 }

@@ -1,12 +1,13 @@
 package rs.lib.time;
 
-import g.f.b.i_2;
-import g.f.b.k_2;
+import kotlin.jvm.internal.FloatCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
 
+import rs.lib.Log;
 import rs.lib.core.Environment;
-import rs.lib.core.Log;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Signal;
+import rs.lib.util.StringUtil;
 
 // a time of 0 stands for "not set" throughout
 public final class Time {
@@ -150,7 +151,7 @@ public final class Time {
     */
    public static final float hoursOfDay(long time) {
       if(time == 0L) {
-         return i_2.a.a();
+         return FloatCompanionObject.INSTANCE.getNaN();
       }
 
       return (float)(time / 1000L * 1000L % 86400000L) / 3600000L;
@@ -161,7 +162,7 @@ public final class Time {
     */
    public static final float minutesOfHour(long time) {
       if(time == 0L) {
-         return i_2.a.a();
+         return FloatCompanionObject.INSTANCE.getNaN();
       }
 
       return (float)(time / 1000L * 1000L % 3600000L) / 60000L;
@@ -172,7 +173,7 @@ public final class Time {
     */
    public static final float secondsOfMinute(long time) {
       if(time == 0L) {
-         return i_2.a.a();
+         return FloatCompanionObject.INSTANCE.getNaN();
       }
 
       return time % 3600000L % 60000L / 1000.0F;
@@ -423,9 +424,9 @@ public final class Time {
    }
 
    public static final boolean isNonEmptyFormat(TimeFormat timeFormat, long time) {
-      k_2.b(timeFormat, "timeFormat");
+      Intrinsics.checkParameterIsNotNull(timeFormat, "timeFormat");
       // True when the format output is not empty.
-      return k_2.a((Object)"", (Object)TimeFormat.format$default(timeFormat, time, false, 2, (Object)null)) ^ true;
+      return Intrinsics.areEqual((Object)"", (Object)timeFormat.format(time)) ^ true;
    }
 
    public static final String formatDefault(long time) {
@@ -479,7 +480,7 @@ public final class Time {
     */
    public static final long parseDate(String text) {
       long result;
-      if(!k_2.a((Object)text, (Object)"") && text != null) {
+      if(!Intrinsics.areEqual((Object)text, (Object)"") && text != null) {
          DateCalendar calendar = INSTANCE.getLocalCalendar();
          result = IsoDateParser.INSTANCE.parseDateInto(calendar, text).getMillis();
       } else {
@@ -491,7 +492,7 @@ public final class Time {
 
    public static final long parseDateTime(String text) {
       long result;
-      if(!k_2.a((Object)text, (Object)"") && text != null) {
+      if(!Intrinsics.areEqual((Object)text, (Object)"") && text != null) {
          DateCalendar calendar = INSTANCE.getLocalCalendar();
          result = IsoDateParser.INSTANCE.parseDateTimeInto(calendar, text).getMillis();
       } else {
@@ -505,6 +506,6 @@ public final class Time {
       Time time = new Time();
       INSTANCE = time;
       // Created during class initialization so that setFixedTime can dispatch from the start.
-      observable = new Signal<>(false, 1, null);
+      observable = new Signal<>();
    }
 }

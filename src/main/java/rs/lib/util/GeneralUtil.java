@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import rs.lib.AppEngine;
 import rs.lib.ParameterMap;
+import rs.lib.RsSystemContext;
 import rs.lib.core.BuildFlags;
 
 public class GeneralUtil {
@@ -173,13 +173,13 @@ public class GeneralUtil {
 	 * Throws when the calling thread is the one mainThreadController reports as its own.
 	 */
 	public static void assertNotWorkerThread () {
-		final boolean isWorkerThread = AppEngine.getInstance().mainThreadController.isThisThread();
+		final boolean isWorkerThread = RsSystemContext.geti().mainThreadController.isMainThread();
 		if(isWorkerThread) throw new RuntimeException("Not worker thread");
 
 	}
 
 	public static void processWorkerTasks () {
-		AppEngine.getInstance().mainThreadController.processTasks();
+		RsSystemContext.geti().mainThreadController.flush();
 	}
 
 	/**

@@ -2,9 +2,9 @@ package rs.lib.util;
 
 import java.util.List;
 
-import rs.lib.FloatRange;
 import rs.lib.IntRange;
-import rs.lib.Logger;
+import rs.lib.Log;
+import rs.lib.Range;
 
 /**
  * Random value helpers built on Math.random()
@@ -19,16 +19,16 @@ public class RandomUtil {
     public static float minuteIntervalSeed (long time, float dtMinute) {
         float seed = (float)(Math.floor(time % 86400000L / 60000.0f / dtMinute) / 1440.0);
         if(seed < 0 || seed >1) {
-            Logger.warning("getMinuteIntervalSeed(), unexpected seed value, seed = " + seed);
+            Log.warning("getMinuteIntervalSeed(), unexpected seed value, seed = " + seed);
         }
         return seed;
     }
 
-    public static float randomInRange (FloatRange range) {
+    public static float randomInRange (Range range) {
         return seededInRange(range, Float.NaN);
     }
 
-    public static float seededInRange (FloatRange range, float seed) {
+    public static float seededInRange (Range range, float seed) {
         return randomBetween(
                 range.getMin(),
                 range.getMax(),
@@ -63,7 +63,7 @@ public class RandomUtil {
         return (int) Math.floor(randomBetween(min, max + 1, seed));
     }
 
-    public static long randomLongInRange (FloatRange range) {
+    public static long randomLongInRange (Range range) {
         return randomLongInclusive((long)range.getMin(), (long)range.getMax());
     }
 

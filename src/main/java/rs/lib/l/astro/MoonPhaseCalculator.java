@@ -40,7 +40,7 @@ public final class MoonPhaseCalculator {
 		if (this.cachedEpochDay != this.clock.getEpochDay()) {
 			this.cachedEpochDay = this.clock.getEpochDay();
 			this.waxingComputed = false;
-			this.brightLimbAngle = g.f.b.i_2.a.a();
+			this.brightLimbAngle = kotlin.jvm.internal.FloatCompanionObject.INSTANCE.getNaN();
 		}
 	}
 

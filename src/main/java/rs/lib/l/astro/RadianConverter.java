@@ -9,7 +9,7 @@ public final class RadianConverter {
 	/**
 	 * Same conversion as AngleUtil.toRadians: 90 gives π/2.
 	 */
-	public final double toRadians(double angle) {
+	public static final double toRadians(double angle) {
 		return (angle * 3.141592653589793d) / ((double) 180);
 	}
 }

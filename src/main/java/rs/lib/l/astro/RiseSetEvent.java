@@ -198,8 +198,8 @@ public final class RiseSetEvent {
 	private final double altitudeAt(String eventId, double day, int hourOffset, double lngRad, double cosLat, double sinLat) {
 		double h = day + (((double) hourOffset) / 24.0d);
 		EclipticPosition ep = new EclipticPosition(0.0d, 0.0d);
-		// "moon" selects the moon; any other eventId uses the sun.
-		if (Intrinsics.areEqual((Object) "moon", (Object) eventId)) {
+		// "moonRiseSet" selects the moon; any other eventId uses the sun.
+		if (Intrinsics.areEqual((Object) "moonRiseSet", (Object) eventId)) {
 			Ephemeris.computeMoonPosition(h, ep);
 		} else {
 			Ephemeris.computeSunPosition(h, ep);

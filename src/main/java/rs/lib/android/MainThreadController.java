@@ -1,0 +1,141 @@
+package rs.lib.android;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import rs.lib.core.event.EventListener;
+import rs.lib.core.event.Signal;
+import rs.lib.deferrer.Controller;
+import rs.lib.deferrer.Deferrer;
+
+/**
+ * The main thread's Controller. A lambda posted on the main thread runs in a later pass of the
+ * main looper. One posted from another thread waits in the inbox, which the looper drains soon
+ * after, and which flush() drains at once when the main thread calls it, so that work handed over
+ * from other threads is done before the caller goes on. The ticker dispatches after each drain
+ * that ran something. Its Deferrer is the main thread's deferred queue.
+ */
+public final class MainThreadController implements Controller {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ArrayList<Function0<Unit>> inbox = new ArrayList<>();
+    private final ArrayList<Scheduled> scheduled = new ArrayList<>();
+    private final Runnable drainInbox = this::flush;
+    private final Signal<Object> ticker = new Signal<>();
+    private final Deferrer deferrer = new Deferrer(this);
+
+    @Override
+    public void post(Function0<Unit> lambda) {
+        if (isMainThread()) {
+            postDelayed(lambda, 0);
+            return;
+        }
+        synchronized (inbox) {
+            inbox.add(lambda);
+        }
+        handler.post(drainInbox);
+    }
+
+    @Override
+    public void postDelayed(Function0<Unit> lambda, long delay) {
+        Scheduled item = new Scheduled(lambda);
+        synchronized (scheduled) {
+            scheduled.add(item);
+        }
+        handler.postDelayed(item, delay);
+    }
+
+    @Override
+    public void cancel(Function0<Unit> lambda) {
+        synchronized (inbox) {
+            inbox.remove(lambda);
+        }
+        removeCallback(lambda);
+    }
+
+    @Override
+    public void removeCallback(Function0<Unit> lambda) {
+        synchronized (scheduled) {
+            Iterator<Scheduled> iterator = scheduled.iterator();
+            while (iterator.hasNext()) {
+                Scheduled item = iterator.next();
+                if (item.lambda == lambda) {
+                    iterator.remove();
+                    handler.removeCallbacks(item);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void flush() {
+        if (!isMainThread()) {
+            return;
+        }
+        boolean ran = false;
+        while (true) {
+            Function0<Unit> next;
+            synchronized (inbox) {
+                if (inbox.isEmpty()) {
+                    break;
+                }
+                next = inbox.remove(0);
+            }
+            next.invoke();
+            ran = true;
+        }
+        if (ran) {
+            ticker.dispatch(null);
+        }
+    }
+
+    @Override
+    public boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    @Override
+    public Deferrer getDeferrer() {
+        return deferrer;
+    }
+
+    @Override
+    public Signal<?> getTicker() {
+        return ticker;
+    }
+
+    @Override
+    public void attachListener(EventListener listener) {
+        ticker.add(listener);
+    }
+
+    @Override
+    public boolean isPaused() {
+        return false;
+    }
+
+    @Override
+    public boolean isRunning() {
+        return true;
+    }
+
+    private final class Scheduled implements Runnable {
+        final Function0<Unit> lambda;
+
+        Scheduled(Function0<Unit> lambda) {
+            this.lambda = lambda;
+        }
+
+        @Override
+        public void run() {
+            synchronized (scheduled) {
+                scheduled.remove(this);
+            }
+            lambda.invoke();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package rs.lib.util;
+
+import rs.lib.dates.LocaleStrings;
+
+/**
+ * Turns values into the texts that the screens show.
+ */
+public final class TextFormat {
+    public static final TextFormat INSTANCE = new TextFormat();
+
+    private TextFormat() {
+    }
+
+    public String formatBoolean(boolean value) {
+        return LocaleStrings.get(value ? "Yes" : "No");
+    }
+}

@@ -1,0 +1,32 @@
+package yo.host;
+
+import android.app.Application;
+
+import java.util.Locale;
+
+import rs.lib.RsSystemContext;
+import rs.lib.android.MainThreadController;
+import rs.lib.dates.LocaleStrings;
+import rs.lib.deferrer.ControllerRegistry;
+
+/**
+ * The app, a singleton that the code reaches through geti(). At start it sets the locale and
+ * gives the main thread its controller, registered for that thread.
+ */
+public class Host extends Application {
+    private static Host instance;
+
+    public static Host geti() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        LocaleStrings.setLocale(Locale.getDefault().getLanguage());
+        MainThreadController controller = new MainThreadController();
+        RsSystemContext.geti().mainThreadController = controller;
+        ControllerRegistry.register(controller, Thread.currentThread());
+    }
+}
