@@ -38,7 +38,6 @@ import rs.lib.android.ui.DisplayUtil;
 import rs.lib.collection.ListUtil;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
-import rs.lib.core.event.EventObject;
 import rs.lib.time.Time;
 import rs.lib.dates.LocaleStrings;
 import rs.lib.map.api.GeoBounds;
@@ -855,11 +854,11 @@ public class RadarFragment extends YoFragment {
 		findView(R.id.control_wrapper).requestLayout();
 	}
 
-	private void onPlayStart(EventObject e) {
+	private void onPlayStart(Event e) {
         tileOverlayController.onPlayClick();
 	}
 
-	private void onPlayStop(EventObject e) {
+	private void onPlayStop(Event e) {
         tileOverlayController.onPauseClick();
 	}
 

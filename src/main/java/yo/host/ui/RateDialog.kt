@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import rs.lib.RsSystemContext
 import rs.lib.dates.LocaleStrings
-import rs.lib.l.c.Event
-import rs.lib.l.c.EventListener
+import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.time.Timer
 import yo.activity.MainActivity
 import yo.activity.MainFragment

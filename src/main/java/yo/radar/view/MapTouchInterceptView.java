@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import kotlin.jvm.functions.Function1;
 
 import rs.lib.display.Point2;
-import rs.lib.event.Signal;
+import rs.lib.core.event.Signal;
 import rs.weather.radar.logging.Logger;
 
 /**

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import rs.lib.event.Signal;
+import rs.lib.core.event.Signal;
 
 import yo.app.R;
 

@@ -9,4 +9,11 @@ public class Event {
     public Event(String type) {
         this.type = type;
     }
+
+    /**
+     * The type of an event that only says that something changed.
+     */
+    public static String defaultType() {
+        return "change";
+    }
 }

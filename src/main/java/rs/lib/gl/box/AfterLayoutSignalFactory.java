@@ -2,8 +2,8 @@ package rs.lib.gl.box;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import rs.lib.event.Signal;
-import rs.lib.mp.event.Event;
+import rs.lib.core.event.Signal;
+import rs.lib.core.event.Event;
 
 /**
  * One shared instance serves every container. Each invoke returns a new Signal, so every container

@@ -3,8 +3,8 @@ package rs.lib.gl.box;
 import rs.lib.Config;
 import rs.lib.Log;
 import rs.lib.display.PointerEvent;
-import rs.lib.mp.event.Event;
-import rs.lib.mp.event.EventListener;
+import rs.lib.core.event.Event;
+import rs.lib.core.event.EventListener;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
 

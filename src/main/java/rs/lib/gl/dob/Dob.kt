@@ -2,11 +2,11 @@ package rs.lib.gl.dob
 
 import rs.lib.Config
 import rs.lib.Projector
-import rs.lib.signal.Signal
+import rs.lib.core.event.Signal
 import rs.lib.gl.box.BoxBounds
 import rs.lib.mp.Log
-import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.display.Point2

@@ -7,9 +7,9 @@ import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
 import rs.lib.gl.sprite.SpriteTree
 import rs.lib.gl.sprite.SpriteTreeFolderLoadTask
 import rs.lib.gl.sprite.SpriteTreeLoadTask
-import rs.lib.util.task.CompositeTask
-import rs.lib.util.task.Task
-import rs.lib.util.task.TaskEvent
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 
 import yo.lib.gl.stage.landscape.Landscape
 
@@ -47,7 +47,7 @@ class StationAssetsLoadTask(private val landscape: Landscape): CompositeTask() {
         add(actorLoadTask)
         // On a failed, uncancelled load the error is logged and the child stays in the composite.
         // On success or cancel it is removed.
-        actorLoadTask.onFinishCallback = object : Task.OnFinishCallback {
+        actorLoadTask.onFinishCallback = object : Task.FinishCallback {
             override fun onFinish(e: TaskEvent) {
                 val task = e.task as ArmatureFactoryCollectionLoadTask
                 if (!task.isCancelled && task.result == null) {

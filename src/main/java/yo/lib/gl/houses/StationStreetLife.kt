@@ -5,7 +5,7 @@ import android.widget.Toast
 import rs.lib.Projector
 import rs.lib.Rangef
 import rs.lib.RsSystemContext
-import rs.lib.util.task.Task
+import rs.lib.mp.task.Task
 
 import yo.lib.gl.town.bench.StreetBenchPart
 import yo.lib.gl.town.lantern.Lanterns

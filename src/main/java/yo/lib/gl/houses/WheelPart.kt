@@ -1,8 +1,8 @@
 package yo.lib.gl.houses
 
 import rs.lib.mp.color.ColorTransforms
-import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.pixi.DisplayUtil
 import rs.lib.pixi.Sprite
 import yo.lib.gl.stage.landscape.LandscapePart

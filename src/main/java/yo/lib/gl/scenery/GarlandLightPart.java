@@ -3,8 +3,8 @@ package yo.lib.gl.scenery;
 import java.util.ArrayList;
 
 import rs.lib.display.DisplayObject;
-import rs.lib.base.event.Event;
-import rs.lib.base.event.EventListener;
+import rs.lib.core.event.Event;
+import rs.lib.core.event.EventListener;
 import rs.lib.time.Time;
 import rs.lib.time.MomentTimer;
 import rs.lib.time.TimeTrigger;

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.base.event.Event;
-import rs.lib.base.event.EventListener;
+import rs.lib.core.event.Event;
+import rs.lib.core.event.EventListener;
 import rs.lib.base.time.Ticker;
 
 public class LeafSway {

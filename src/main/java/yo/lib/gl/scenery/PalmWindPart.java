@@ -2,8 +2,8 @@ package yo.lib.gl.scenery;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.base.event.Event;
-import rs.lib.base.event.EventListener;
+import rs.lib.core.event.Event;
+import rs.lib.core.event.EventListener;
 import rs.lib.color.ColorTransformProvider;
 import rs.lib.color.ColorTransformUtil;
 import rs.lib.gl.animation.AnimatedSprite;

@@ -3,7 +3,7 @@ package yo.lib.gl.town;
 import java.util.List;
 
 import rs.lib.signal.DataEvent;
-import rs.lib.signal.Signal;
+import rs.lib.core.event.Signal;
 import rs.lib.gl.box.BoxBounds;
 import rs.lib.gl.box.TapListener;
 import rs.lib.gl.event.TargetEvent;

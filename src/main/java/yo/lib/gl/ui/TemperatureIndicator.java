@@ -8,7 +8,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.core.timer.Timer;
 import rs.lib.core.ui.style.Style;
-import rs.lib.event.Signal;
+import rs.lib.core.event.Signal;
 import rs.lib.event.TimerEvent;
 import rs.lib.event.ValueEvent;
 import rs.lib.gl.ui.GlComponent;

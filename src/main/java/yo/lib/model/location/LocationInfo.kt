@@ -3,12 +3,12 @@ package yo.lib.model.location
 import org.json.JSONObject
 import rs.lib.event.EventWithDelta
 import rs.lib.event.ObservableBase
-import rs.lib.event.Signal
+import rs.lib.core.event.Signal
 import rs.lib.json.JsonUtil
 import rs.lib.mp.ErrorReporter
 import rs.lib.l.astro.GeoPoint
 import rs.lib.mp.astro.SunMoonStateComputer
-import rs.lib.mp.event.Event
+import rs.lib.core.event.Event
 import rs.lib.mp.thread.Dispatcher
 import rs.lib.mp.thread.IThreadController
 import rs.lib.time.Time

@@ -14,13 +14,13 @@ import rs.lib.collection.CollectionUtil
 import rs.lib.json.JsonUtil
 import rs.lib.mp.BuildFlags
 import rs.lib.mp.RsRunnable
-import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.mp.task.TaskEvent
 import rs.lib.deferrer.Controller
 import rs.lib.mp.time.LiveTimer
 import rs.lib.signal.DeltaEvent
-import rs.lib.signal.Signal
+import rs.lib.core.event.Signal
 import rs.lib.util.GeneralUtil
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.model.location.geo.GeoLocationInfo

@@ -12,7 +12,7 @@ import rs.lib.Diagnostics;
 import rs.lib.Params;
 import rs.lib.WeatherError;
 import rs.lib.core.BuildFlags;
-import rs.lib.core.event.FinishEvent;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.time.Time;
 import rs.lib.dates.LocaleStrings;
 import rs.lib.json.JsonDownloadTask;
@@ -134,7 +134,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
     }
 
     @Override
-    protected void doFinish(FinishEvent e) {
+    protected void doFinish(TaskEvent e) {
         super.doFinish(e);
         // The manager is notified only after the base class has finished the task.
         WeatherManager.Companion.geti().handleWeatherDownloadTaskFinish(this);

@@ -10,8 +10,8 @@ import rs.lib.dates.LocaleStrings
 import rs.lib.json.JsonUtil
 import rs.lib.mp.BuildFlags
 import rs.lib.mp.Log
-import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.time.Time

@@ -6,11 +6,11 @@ import org.json.JSONObject
 import rs.lib.RsLib
 import rs.lib.RsLog
 import rs.lib.signal.Base
-import rs.lib.signal.Signal
+import rs.lib.core.event.Signal
 import rs.lib.json.JsonUtil
 import rs.lib.core.event.Event
-import rs.lib.core.task.TaskFinishEvent
-import rs.lib.core.task.TaskLaunchEvent
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.task.NewTaskEvent
 import rs.lib.time.Time
 import rs.lib.util.GeneralUtil
 import rs.lib.util.PathUtil
@@ -104,11 +104,11 @@ class WeatherManager private constructor() : Base() {
     fun handleWeatherTaskLaunch(task: WeatherLoadTask) {
         RsLib.instance().checkMainThread()
         myTaskPool.add(task)
-        val event = TaskLaunchEvent(task)
+        val event = NewTaskEvent(task)
         onNewTask.dispatch(event)
     }
 
-    fun handleWeatherTaskFinish(e: TaskFinishEvent) {
+    fun handleWeatherTaskFinish(e: TaskEvent) {
         RsLib.instance().checkMainThread()
         val task = e.task as WeatherLoadTask
         val mainLooper = Looper.getMainLooper()

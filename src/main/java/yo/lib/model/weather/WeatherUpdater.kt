@@ -10,8 +10,8 @@ import com.crashlytics.android.Crashlytics
 
 import rs.lib.RsSystemContext
 import rs.lib.mp.Log
-import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.mp.task.TaskEvent
 import rs.lib.deferrer.Controller
 import rs.lib.mp.time.RsTimer

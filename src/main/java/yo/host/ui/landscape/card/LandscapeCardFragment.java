@@ -25,8 +25,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.RsConfig;
 import rs.lib.dates.LocaleStrings;
-import rs.lib.event.core.Event;
-import rs.lib.event.core.EventListener;
+import rs.lib.core.event.Event;
+import rs.lib.core.event.EventListener;
 import rs.lib.util.TextFormatter;
 
 import yo.app.R;

@@ -21,9 +21,9 @@ import java.util.List;
 
 import rs.lib.Log;
 import rs.lib.event.MutableValue;
-import rs.lib.event.Signal;
+import rs.lib.core.event.Signal;
 import rs.lib.app.BuildFlags;
-import rs.lib.app.callback.Callbacks;
+import rs.lib.core.event.EventListeners;
 
 import yo.host.Host;
 import yo.host.model.HostModel;
@@ -135,12 +135,12 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         // Stays true until updateItems runs, which always sets it to false.
         emptyLiveData.setValue(true);
 
-        interactor.itemUpdateEvent.listen(Callbacks.wrap((Function1<LandscapeItemUpdate, Unit>) e -> {
+        interactor.itemUpdateEvent.listen(EventListeners.create((Function1<LandscapeItemUpdate, Unit>) e -> {
             previewEvent.dispatch(e);
             return Unit.INSTANCE;
         }));
 
-        interactor.getItemEvent().listen(Callbacks.wrap((Function1<LandscapeItemEvent, Unit>) event -> {
+        interactor.getItemEvent().listen(EventListeners.create((Function1<LandscapeItemEvent, Unit>) event -> {
             stateEvent.dispatch(event);
             return Unit.INSTANCE;
         }));

@@ -18,11 +18,11 @@ import rs.lib.Logger;
 import rs.lib.android.permission.PermissionHelper;
 import rs.lib.android.permission.PermissionUtil;
 import rs.lib.base.BuildFlags;
-import rs.lib.base.event.Event;
+import rs.lib.core.event.Event;
 import rs.lib.collections.CollectionUtil;
 import rs.lib.collections.Predicate;
 import rs.lib.dates.LocaleStrings;
-import rs.lib.thread.BackgroundTask;
+import rs.lib.concurrent.BackgroundTask;
 import rs.lib.util.GeneralUtil;
 
 import yo.host.Host;

@@ -14,7 +14,7 @@ import rs.lib.AppRuntime;
 import rs.lib.LibLog;
 import rs.lib.WeatherError;
 import rs.lib.dates.LocaleStrings;
-import rs.lib.task.Task;
+import rs.lib.mp.task.Task;
 
 import yo.host.Host;
 import yo.host.ui.landscape.util.LandscapeFileReader;

@@ -8,10 +8,9 @@ import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.LibLog;
-import rs.lib.event.core.Event;
-import rs.lib.event.core.EventListener;
-import rs.lib.event.core.EventSignal;
-import rs.lib.signal.Signal;
+import rs.lib.core.event.Event;
+import rs.lib.core.event.EventListener;
+import rs.lib.core.event.Signal;
 import rs.lib.util.GeneralUtil;
 
 import yo.host.migration.LandscapeMigrationTask;
@@ -115,7 +114,7 @@ public final class LandscapeMigrationController {
             LandscapeMigrationTask task = this.migrationTask;
 
             if (task != null) {
-                EventSignal<Event> onFinishSignal = task.onFinishSignal;
+                Signal<Event> onFinishSignal = task.onFinishSignal;
 
                 if (onFinishSignal != null) {
                     onFinishSignal.dispatch();

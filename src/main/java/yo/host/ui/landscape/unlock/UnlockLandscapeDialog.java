@@ -12,7 +12,7 @@ import android.widget.TextView;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.dates.LocaleStrings;
-import rs.lib.signal.Signal;
+import rs.lib.core.event.Signal;
 
 import yo.app.R;
 

@@ -4,7 +4,7 @@ import com.crashlytics.android.Crashlytics;
 
 import org.json.JSONObject;
 
-import rs.lib.core.task.LoadTaskGroup;
+import rs.lib.mp.task.TaskGroup;
 import rs.lib.json.JsonLoadTask;
 import rs.lib.json.JsonUtil;
 
@@ -15,7 +15,7 @@ import yo.lib.model.server.LandscapeServer;
  * Compares the server's manifest version with the local one and marks the landscape for reload
  * only when the server's is newer.
  */
-public class CheckLandscapeServerVersionTask extends LoadTaskGroup {
+public class CheckLandscapeServerVersionTask extends TaskGroup {
 	private String landscapeId;
 
 	public CheckLandscapeServerVersionTask(String landscapeId) {

@@ -8,16 +8,16 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
 import rs.lib.core.event.Event;
-import rs.lib.core.event.Listener;
+import rs.lib.core.event.EventListener;
 import rs.lib.core.task.ContentErrorEvent;
-import rs.lib.core.task.LoadTask;
-import rs.lib.core.task.LoadTaskGroup;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskGroup;
 import rs.lib.gl.atlas.Atlas;
 import rs.lib.gl.atlas.AtlasTask;
 import rs.lib.gl.box.ClipVectorSource;
 import rs.lib.gl.box.LayoutContainer;
 import rs.lib.signal.DataEvent;
-import rs.lib.signal.Signal;
+import rs.lib.core.event.Signal;
 
 import yo.lib.gl.animals.horse.Horse;
 import yo.lib.gl.stage.YoStage;
@@ -57,7 +57,7 @@ public class Landscape extends LayoutContainer {
     /**
      * Copies the view's size onto this container and forwards the resize through onResize.
      */
-    private Listener<Event> onViewResize = new Listener<Event>() {
+    private EventListener<Event> onViewResize = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
             myWidth = myView.getWidth();
@@ -69,7 +69,7 @@ public class Landscape extends LayoutContainer {
      * The invalidate is posted through the thread controller rather than run inside the listener.
      * Only deltas with all set trigger it.
      */
-    private Listener onInfoChange = (Listener<Event>) event -> {
+    private EventListener onInfoChange = (EventListener<Event>) event -> {
         LandscapeInfoDelta delta = (LandscapeInfoDelta) ((DataEvent) event).data;
         getThreadController().post(() -> {
             if (delta.all) invalidate();
@@ -81,7 +81,7 @@ public class Landscape extends LayoutContainer {
     /**
      * The subclass hook runs first, then the part tree receives the same delta.
      */
-    private Listener onStageModelChange = new Listener<Event>() {
+    private EventListener onStageModelChange = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
             YoStageModelDelta delta = (YoStageModelDelta) ((DataEvent) event).data;
@@ -97,7 +97,7 @@ public class Landscape extends LayoutContainer {
     /**
      * Errors are only queued and consumed here. They wait until resumeContentTasks() is called.
      */
-    private final Listener onContentError = new Listener<Event>() {
+    private final EventListener onContentError = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
             ContentErrorEvent event = (ContentErrorEvent) e;
@@ -140,7 +140,7 @@ public class Landscape extends LayoutContainer {
 
     protected Point2 myTempPoint = new Point2();
 
-    private LoadTaskGroup myContentTask;
+    private TaskGroup myContentTask;
 
     /**
      * The content group is a watcher. Tasks added later through contentLoadTaskStart() report
@@ -150,7 +150,7 @@ public class Landscape extends LayoutContainer {
         myIsPlay = false;
         myRootPart = new LandscapeRootPart(this);
 
-        myContentTask = new LoadTaskGroup();
+        myContentTask = new TaskGroup();
         myContentTask.setName("Landscape content watcher");
         myContentTask.setWatcher(true);
 
@@ -238,14 +238,14 @@ public class Landscape extends LayoutContainer {
      *
      * @return task group
      */
-    public final LoadTask createPreloadTask(YoStage stage) {
-        LoadTaskGroup task = new LoadTaskGroup();
+    public final Task createPreloadTask(YoStage stage) {
+        TaskGroup task = new TaskGroup();
         task.setName("Landscape preload, landscape=" + this);
 
         doContributePreloadTask(task, stage);
 
         // The root part's composite task is optional. It is added after the subclass's own tasks.
-        LoadTask compositeTask = myRootPart.requestCompositePreloadTask();
+        Task compositeTask = myRootPart.requestCompositePreloadTask();
         if (compositeTask != null) {
             task.add(compositeTask);
         }
@@ -259,7 +259,7 @@ public class Landscape extends LayoutContainer {
      *
      * @param g
      */
-    protected void doContributePreloadTask(LoadTaskGroup g, YoStage stage) {
+    protected void doContributePreloadTask(TaskGroup g, YoStage stage) {
     }
 
     @Override
@@ -386,7 +386,7 @@ public class Landscape extends LayoutContainer {
         mySeasonLoadRequestCounter++;
     }
 
-    public void notifyOnSeasonLoadFinish(LoadTask task) {
+    public void notifyOnSeasonLoadFinish(Task task) {
         // More finishes than starts throw. For example, two starts need two finishes before the
         // signal fires.
         mySeasonLoadRequestCounter--;
@@ -407,7 +407,7 @@ public class Landscape extends LayoutContainer {
      * Wakes the thread controller, then registers the task with the content watcher so its errors
      * are collected.
      */
-    public void contentLoadTaskStart(LoadTask task) {
+    public void contentLoadTaskStart(Task task) {
         getThreadController().wakeUp();
         myContentTask.add(task);
     }
@@ -416,7 +416,7 @@ public class Landscape extends LayoutContainer {
         onHostEvent.dispatch(event);
     }
 
-    public LoadTaskGroup getContentTask() {
+    public TaskGroup getContentTask() {
         return myContentTask;
     }
 
@@ -457,7 +457,7 @@ public class Landscape extends LayoutContainer {
         if (task.isFinished()) {
             requestHorseSource(coat, task, readyCallback);
         } else {
-            task.onFinishSignal.add(new Listener<Event>() {
+            task.onFinishSignal.add(new EventListener<Event>() {
                 @Override
                 public void onEvent(Event e) {
                     task.onFinishSignal.remove(this);

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.core.event.Event;
-import rs.lib.core.event.Listener;
+import rs.lib.core.event.EventListener;
 import rs.lib.gl.actor.Actor;
 
 import yo.lib.gl.stage.model.YoStageModel;
@@ -14,12 +14,12 @@ import yo.lib.model.weather.model.MomentWeather;
  */
 public class LandscapeActor extends Actor {
     public LandscapeView landscapeView;
-    private final Listener<Event> onStagePlayChange;
+    private final EventListener<Event> onStagePlayChange;
 
     public LandscapeActor(LandscapeView landscapeView2, DisplayObject dob) {
         super(dob);
         this.landscapeView = landscapeView2;
-        this.onStagePlayChange = new Listener<Event>() {
+        this.onStagePlayChange = new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
                 // Play changes that arrive after disposal are ignored.

@@ -1,13 +1,13 @@
 package yo.lib.gl.stage.landscape
 
-import rs.lib.signal.Signal
+import rs.lib.core.event.Signal
 import rs.lib.gl.box.DisplayUtil
 import rs.lib.core.Log
 import rs.lib.core.ErrorReporter
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
-import rs.lib.core.task.CompositeTask
-import rs.lib.core.task.Task
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task
 import rs.lib.display.DisplayObject
 import rs.lib.display.DisplayObjectContainer
 import rs.lib.display.Point2

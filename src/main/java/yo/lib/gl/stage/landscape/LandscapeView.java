@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 
 import rs.lib.DeviceProfile;
-import rs.lib.signal.Signal;
+import rs.lib.core.event.Signal;
 import rs.lib.core.ErrorReporter;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;

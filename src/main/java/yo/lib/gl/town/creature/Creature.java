@@ -9,7 +9,7 @@ import rs.lib.gl.actor.ActorEvent;
 import rs.lib.gl.box.TapListener;
 import rs.lib.render.Touch;
 import rs.lib.signal.ChangeEvent;
-import rs.lib.signal.Signal;
+import rs.lib.core.event.Signal;
 import rs.lib.sound.SoundPool;
 import rs.lib.util.RandomUtil;
 

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import rs.lib.Log;
 import rs.lib.gl.box.BoxBounds;
 import rs.lib.gl.box.TapListener;
-import rs.lib.l.c.Event;
-import rs.lib.l.c.EventDispatcher;
+import rs.lib.core.event.Event;
+import rs.lib.core.event.EventListener;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
@@ -49,7 +49,7 @@ public class Door extends RoomChild {
 	 * On a light switch it first re-selects the day or night graphics, because doUpdateLight needs
 	 * the resulting currentMc.
 	 */
-	private final EventDispatcher<Event> onRoomLightSwitch = new EventDispatcher<Event>() {
+	private final EventListener<Event> onRoomLightSwitch = new EventListener<Event>() {
 		@Override
 		public void onEvent (Event event) {
 			Door.this.reflectRoomLight();

@@ -5,8 +5,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.gl.box.Box;
 import rs.lib.math.MatrixUtil;
-import rs.lib.mp.event.Event;
-import rs.lib.mp.event.EventListener;
+import rs.lib.core.event.Event;
+import rs.lib.core.event.EventListener;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.IdentityMatrix;
 import rs.lib.display.Point2;

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.lantern
 
 import rs.lib.gl.util.MathUtil
-import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.util.DynamicWindModel

@@ -44,7 +44,7 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage) : CompositeTa
         add(task)
         // If the load ends uncancelled with no result, it is logged and the task stays a child.
         // Otherwise the task is removed from this composite.
-        task.onFinishCallback = object : Task.Callback {
+        task.onFinishCallback = object : Task.FinishCallback {
             public override fun onFinish(e: TaskEvent) {
                 var task = e.task as ArmatureFactoryCollectionLoadTask
                 if (!task.isCancelled() && task.result == null) {

@@ -2,8 +2,8 @@ package yo.lib.gl.town.train
 
 import java.util.ArrayList
 import rs.lib.event.DeltaEvent
-import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.gl.stage.landscape.LandscapeView

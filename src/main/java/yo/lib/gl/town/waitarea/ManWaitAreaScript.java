@@ -7,7 +7,8 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 
 import rs.lib.core.event.EventListener;
-import rs.lib.task.Task;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.town.man.Man;
@@ -57,9 +58,9 @@ public final class ManWaitAreaScript extends ManScript {
         ManWaitScript script = new ManWaitScript(man3);
         // Gives a whole number of seconds, 10000 to 60000 ms.
         script.setTimeoutMs(RandomUtil.randomLongInclusive(10, 60) * 1000);
-        script.onFinishSignal.add(new EventListener<Task.TaskEvent>() {
+        script.onFinishSignal.add(new EventListener<TaskEvent>() {
             @Override
-            public void onEvent(Task.TaskEvent event) {
+            public void onEvent(TaskEvent event) {
                 if (event == null) {
                     throw new IllegalStateException("Required value was null.");
                 }

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.waitarea
 
-import rs.lib.core.event.EventCallback
+import rs.lib.core.event.EventListener
 import rs.lib.gl.display.DisplayEvent
 import rs.lib.graphics.Pin
 import rs.lib.util.RandomUtil
@@ -26,7 +26,7 @@ class WaitArea(val streetLife: StreetLife, val street: Street, val x1: Float = 0
      * Drops a man from the area as soon as he is disposed, so a gone man no longer narrows any
      * gap.
      */
-    private val onManDisposed = object : EventCallback<DisplayEvent> {
+    private val onManDisposed = object : EventListener<DisplayEvent> {
         override fun onEvent(e: DisplayEvent?) {
             checkNotNull(e)
             remove(e.target as Man)

@@ -2,7 +2,7 @@ package yo.lib.gl.town.waitarea;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.task.Task;
+import rs.lib.mp.task.Task;
 
 import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.man.ManScript;

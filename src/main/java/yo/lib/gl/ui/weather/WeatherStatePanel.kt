@@ -10,7 +10,7 @@ import rs.lib.WeatherError
 import rs.lib.app.AppFlags
 import rs.lib.dates.LocaleStrings
 import rs.lib.event.DeltaEvent
-import rs.lib.event.Signal
+import rs.lib.core.event.Signal
 import rs.lib.gl.ui.Button
 import rs.lib.gl.ui.Container
 import rs.lib.gl.ui.IPressable
@@ -20,8 +20,8 @@ import rs.lib.gl.ui.layout.HorizontalLayout
 import rs.lib.gl.ui.layout.VerticalLayout
 import rs.lib.mp.BuildFlags
 import rs.lib.mp.RsRunnable
-import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskWrapper

@@ -2,10 +2,10 @@ package yo.lib.model.location.weather
 
 import rs.lib.Mp
 import rs.lib.event.DeltaEvent
-import rs.lib.event.Signal
+import rs.lib.core.event.Signal
 import rs.lib.mp.Log
-import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskGroup

@@ -10,16 +10,16 @@ import rs.lib.core.BuildFlags
 import rs.lib.core.Log
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
-import rs.lib.core.task.AsyncTask
-import rs.lib.core.task.Task
-import rs.lib.core.task.TaskEvent
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import rs.lib.deferrer.Controller
 import rs.lib.time.Time
 import rs.lib.action.DeferredAction
 import rs.lib.io.IOExecutor
 import rs.lib.json.JsonFileWriteTask
 import rs.lib.json.JsonUtil
-import rs.lib.signal.Signal
+import rs.lib.core.event.Signal
 import rs.lib.util.GeneralUtil
 import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.location.LocationUtil
@@ -385,7 +385,7 @@ class WeatherCache {
      */
     fun asyncRequestRecord(request: WeatherRequest, callback: WeatherCacheRecord.Callback?) {
         val cacheLoadTask = WeatherCacheRecordLoadTask(request)
-        cacheLoadTask.onFinishCallback = object : Task.OnFinishCallback {
+        cacheLoadTask.onFinishCallback = object : Task.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val record = cacheLoadTask.record
                 callback?.run(record)
@@ -426,7 +426,7 @@ class WeatherCache {
      * One JsonFileWriteTask per record, each on the IO executor. Record JSON is taken when this
      * task is built on the main thread, so later edits go into a later save.
      */
-    private inner class SaveTask internal constructor(myRecords: List<WeatherCacheRecord>) : AsyncTask() {
+    private inner class SaveTask internal constructor(myRecords: List<WeatherCacheRecord>) : CompositeTask() {
         protected override fun doStart() {
             val e = TaskEvent(TaskEvent.LAUNCH)
             e.target = this

@@ -11,7 +11,7 @@ import rs.lib.android.MainThreadController;
 import rs.lib.concurrent.IOExecutor;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
-import rs.lib.core.task.Task;
+import rs.lib.mp.task.Task;
 import rs.lib.deferrer.Controller;
 import rs.lib.json.FileLoadTask;
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 import org.json.JSONObject
 import rs.lib.WeatherError
-import rs.lib.event.Signal
+import rs.lib.core.event.Signal
 import rs.lib.json.JsonUtil
 import rs.lib.util.text.StringUtil
 import yo.lib.model.weather.model.part.DewPoint

@@ -1,7 +1,7 @@
 package yo.host.ui.location.organizer.weather
 
 import rs.lib.Log
-import rs.lib.signal.Signal
+import rs.lib.core.event.Signal
 import rs.lib.mp.astro.SunMoonStateComputer
 import rs.lib.mp.task.LoadQueue
 import rs.lib.time.Time

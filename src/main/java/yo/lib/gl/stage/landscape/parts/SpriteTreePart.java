@@ -1,8 +1,8 @@
 package yo.lib.gl.stage.landscape.parts;
 
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.core.task.AsyncTask;
-import rs.lib.core.task.FinishEvent;
+import rs.lib.mp.task.CompositeTask;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.gl.sprite.SpriteLoadTask;
 import rs.lib.gl.sprite.SpriteTree;
 import rs.lib.gl.sprite.SpriteTreeLoadTask;
@@ -19,9 +19,9 @@ public abstract class SpriteTreePart extends LandscapePart {
 
    protected DisplayObjectContainer myContent;
    private boolean myContentRequested = false;
-   private AsyncTask.FinishCallback onPreloadFinish = new AsyncTask.FinishCallback() {
+   private CompositeTask.FinishCallback onPreloadFinish = new CompositeTask.FinishCallback() {
       @Override
-      public void onFinish(FinishEvent event) {
+      public void onFinish(TaskEvent event) {
          // Finish can arrive after cancel, after detach or after the need went away; addContent()
          // throws when content is not needed, so these guards must come first.
          if (myPreloadTask.isCancelled()) {

@@ -16,8 +16,8 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.display.Renderer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
-import rs.lib.core.task.AsyncTask;
-import rs.lib.core.task.FinishEvent;
+import rs.lib.mp.task.CompositeTask;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.core.time.Timer;
 import rs.lib.gl.sprite.DownloadSpriteTreeTask;
 import rs.lib.gl.sprite.SpriteLoadTask;
@@ -75,9 +75,9 @@ public class SpriteTreeSeasonBook extends SeasonBook {
         }
    };
    private boolean mySeasonLoadStarted = false;
-   private AsyncTask.FinishCallback onSeasonLoadFinish = new AsyncTask.FinishCallback() {
+   private CompositeTask.FinishCallback onSeasonLoadFinish = new CompositeTask.FinishCallback() {
       @Override
-      public void onFinish(FinishEvent event) {
+      public void onFinish(TaskEvent event) {
          SpriteLoadTask task = (SpriteLoadTask) event.getTask();
          if (!mySeasonLoadStarted) {
             Log.info("Season load start is not recorded, myPath=" + path);
@@ -221,7 +221,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
    }
 
    @Override
-   protected AsyncTask doCreatePreloadTask() {
+   protected CompositeTask doCreatePreloadTask() {
       YoStage stage = this.getYostage();
       GlRenderer renderer = stage.getRenderer();
       String seasonId = this.resolveSeasonId();

@@ -2,8 +2,8 @@ package yo.lib.gl.stage.landscape.photo
 
 import rs.lib.display.DisplayObjectContainer
 import rs.lib.mp.display.LandscapeStage
-import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent

@@ -1,0 +1,66 @@
+package rs.lib.json;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import rs.lib.concurrent.BackgroundTask;
+
+/**
+ * Downloads JSON from a URL and parses it on a background thread, then, on the thread
+ * controller's thread, hands it to doJsonComplete(), which is done by default. A failed request,
+ * or text that is not JSON, fails the task with the exception's class name as the error id.
+ */
+public class JsonDownloadTask extends BackgroundTask<String> {
+    public boolean manual;
+    protected String myUrl;
+    private volatile Object value;
+
+    public JsonDownloadTask(String url) {
+        myUrl = url;
+    }
+
+    @Override
+    protected void doRun() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(myUrl).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            setResult(out.toString("UTF-8"));
+        } finally {
+            connection.disconnect();
+        }
+        value = new JSONTokener(getResult()).nextValue();
+    }
+
+    @Override
+    protected void doAfterRun() {
+        doJsonComplete(value);
+    }
+
+    protected void doJsonComplete(Object json) {
+        done();
+    }
+
+    public String getUrl() {
+        return myUrl;
+    }
+
+    public JSONObject getJson() {
+        return value instanceof JSONObject ? (JSONObject) value : null;
+    }
+
+    /**
+     * The downloaded text.
+     */
+    public String debugGetData() {
+        return getResult();
+    }
+}
