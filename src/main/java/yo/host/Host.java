@@ -10,8 +10,9 @@ import rs.lib.dates.LocaleStrings;
 import rs.lib.deferrer.ControllerRegistry;
 
 /**
- * The app, a singleton that the code reaches through geti(). At start it sets the locale and
- * gives the main thread its controller, registered for that thread.
+ * The app, a singleton that the code reaches through geti(). At start it hands itself to
+ * RsSystemContext as the context, sets the locale and gives the main thread its controller,
+ * registered for that thread.
  */
 public class Host extends Application {
     private static Host instance;
@@ -24,6 +25,7 @@ public class Host extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        RsSystemContext.geti().context = this;
         LocaleStrings.setLocale(Locale.getDefault().getLanguage());
         MainThreadController controller = new MainThreadController();
         RsSystemContext.geti().mainThreadController = controller;

@@ -30,7 +30,7 @@ import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import rs.lib.CrashLog;
+import rs.lib.core.ErrorReporter;
 import rs.lib.RuntimeFlags;
 import rs.lib.ThreadUtil;
 import rs.lib.android.map.projection.MapProjection;
@@ -138,7 +138,7 @@ public class RadarFragment extends YoFragment {
 			if (tileOverlayController == null) {
 				String message = String.format("%s, isMain=%b", "myTileOverlayController is null already", ThreadUtil.get().isMainThread());
 
-                CrashLog.report(new IllegalStateException(message));
+                ErrorReporter.report(new IllegalStateException(message));
 
                 return;
 			}
@@ -204,7 +204,7 @@ public class RadarFragment extends YoFragment {
 		}
 		locationCategory = RegionParser.fromCode(locationCategoryCode);
 
-		CrashLog.log(StringUtil.concat("radarApi=", Integer.toString(apiVersion),
+		ErrorReporter.log(StringUtil.concat("radarApi=", Integer.toString(apiVersion),
 				"locationCat=", locationCategoryCode,
 				"locationId=", resolvedLocationId)
 		);

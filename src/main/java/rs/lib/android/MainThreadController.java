@@ -12,13 +12,15 @@ import rs.lib.core.event.EventListener;
 import rs.lib.core.event.Signal;
 import rs.lib.deferrer.Controller;
 import rs.lib.deferrer.Deferrer;
+import rs.lib.mp.RsRunnable;
 
 /**
  * The main thread's Controller. A lambda posted on the main thread runs in a later pass of the
  * main looper. One posted from another thread waits in the inbox, which the looper drains soon
  * after, and which flush() drains at once when the main thread calls it, so that work handed over
  * from other threads is done before the caller goes on. The ticker dispatches after each drain
- * that ran something. Its Deferrer is the main thread's deferred queue.
+ * that ran something. Its Deferrer is the main thread's deferred queue. queue, runLater and
+ * queueEvent are other names of post; execute runs at once when already on the main thread.
  */
 public final class MainThreadController implements Controller {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -38,6 +40,40 @@ public final class MainThreadController implements Controller {
             inbox.add(lambda);
         }
         handler.post(drainInbox);
+    }
+
+    @Override
+    public void post(RsRunnable runnable) {
+        post(toLambda(runnable));
+    }
+
+    @Override
+    public void queueEvent(RsRunnable runnable) {
+        post(toLambda(runnable));
+    }
+
+    @Override
+    public void queueEvent(Function0<Unit> lambda) {
+        post(lambda);
+    }
+
+    public void queue(Function0<Unit> lambda) {
+        post(lambda);
+    }
+
+    public void runLater(Function0<Unit> lambda) {
+        post(lambda);
+    }
+
+    /**
+     * Runs the lambda before returning when called on the main thread, else posts it.
+     */
+    public void execute(Function0<Unit> lambda) {
+        if (isMainThread()) {
+            lambda.invoke();
+        } else {
+            post(lambda);
+        }
     }
 
     @Override
@@ -99,6 +135,25 @@ public final class MainThreadController implements Controller {
     }
 
     @Override
+    public void checkThread() {
+        assertMainThread();
+    }
+
+    @Override
+    public void assertMainThread() {
+        if (!isMainThread()) {
+            throw new IllegalStateException("Not the main thread: " + Thread.currentThread().getName());
+        }
+    }
+
+    /**
+     * Nothing to do: the main looper wakes by itself when work is posted.
+     */
+    @Override
+    public void wakeUp() {
+    }
+
+    @Override
     public Deferrer getDeferrer() {
         return deferrer;
     }
@@ -121,6 +176,13 @@ public final class MainThreadController implements Controller {
     @Override
     public boolean isRunning() {
         return true;
+    }
+
+    private static Function0<Unit> toLambda(RsRunnable runnable) {
+        return () -> {
+            runnable.run();
+            return Unit.INSTANCE;
+        };
     }
 
     private final class Scheduled implements Runnable {

@@ -3,10 +3,12 @@ package rs.lib.core;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
+import rs.lib.deferrer.Controller;
+import rs.lib.deferrer.ControllerRegistry;
 import rs.lib.time.DateCalendar;
 
 /**
- * The platform's clock and the two shared calendars.
+ * The platform's clock, the two shared calendars and the calling thread's controller.
  * <p>
  * The app keeps a place's local time as milliseconds already shifted by the place's zone, so
  * localCalendar() reads their fields in UTC. utcCalendar() is in the device's zone: Time reads the
@@ -21,6 +23,13 @@ public final class Environment {
 
     public static long nowMillis() {
         return System.currentTimeMillis();
+    }
+
+    /**
+     * The Controller registered for the calling thread, or null when it has none.
+     */
+    public static Controller threadController() {
+        return ControllerRegistry.getCurrentController();
     }
 
     public static DateCalendar localCalendar() {

@@ -1,8 +1,8 @@
 package rs.lib.display
 
 import g.f.b.i_2
-import rs.lib.core.Environment2
-import rs.lib.core.Log
+import rs.lib.core.Environment
+import rs.lib.Log
 import rs.lib.core.color.ColorTransforms
 import rs.lib.core.event.Event
 import rs.lib.core.event.Signal
@@ -119,7 +119,7 @@ open class DisplayObject {
     private var onAddedToStage: Signal<Event>? = null
     private var onRemovedFromStage: Signal<*>? = null
     private var onWorldTransformChange: Signal<*>? = null
-    val threadController = Environment2.threadController()
+    val threadController = Environment.threadController()
 
     protected open fun doAdded() {}
 

@@ -12,7 +12,7 @@ import rs.lib.RsSystemContext
 import rs.lib.dates.LocaleStrings
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
-import rs.lib.time.Timer
+import rs.lib.core.time.Timer
 import yo.activity.MainActivity
 import yo.activity.MainFragment
 import yo.app.R

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import rs.lib.RsLog;
+import rs.lib.Log;
 import rs.lib.RsSystemContext;
 import rs.lib.android.ui.Dimensions;
 import rs.lib.android.ui.ScreenInfo;
@@ -171,7 +171,7 @@ public final class WeatherCellsController {
                     // In strict builds this throws. Otherwise the whole pass is abandoned and the
                     // previous cells are kept.
                     if (endTime == -1) {
-                        if (BuildFlags.strict) {
+                        if (BuildFlags.strictAsserts) {
                             throw new IllegalStateException("Range sequences does NOT contain value".toString());
                         }
                         return;
@@ -215,12 +215,12 @@ public final class WeatherCellsController {
                                     useCurrent = false;
                                 }
                                 if (!hasCurrentMode) {
-                                    com.crashlytics.android.a_2.a("currentWeather", currentWeather.toString());
-                                    com.crashlytics.android.a_2.a((Throwable) new IllegalStateException("Current precip mode is null"));
+                                    com.crashlytics.android.Crashlytics.setString("currentWeather", currentWeather.toString());
+                                    com.crashlytics.android.Crashlytics.logException((Throwable) new IllegalStateException("Current precip mode is null"));
                                 }
                                 if (worstInterval != null && !hasForecastMode) {
-                                    com.crashlytics.android.a_2.a("forecastInterval", worstInterval.toString());
-                                    com.crashlytics.android.a_2.a((Throwable) new IllegalStateException("Forecast precip mode is null"));
+                                    com.crashlytics.android.Crashlytics.setString("forecastInterval", worstInterval.toString());
+                                    com.crashlytics.android.Crashlytics.logException((Throwable) new IllegalStateException("Forecast precip mode is null"));
                                 }
                             }
                             if (useCurrent) {
@@ -250,10 +250,10 @@ public final class WeatherCellsController {
                     }
                 }
                 boolean nonEmpty = nonEmptyCell != null;
-                RsLog.log("YoRadar WeatherCellsController", "prepareWeatherCellsData: nonEmpty=" + nonEmpty);
+                Log.log("YoRadar WeatherCellsController", "prepareWeatherCellsData: nonEmpty=" + nonEmpty);
             }
             this.cells = newCells;
-            RsLog.log("YoRadar WeatherCellsController", "prepareWeatherCellsData: finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
+            Log.log("YoRadar WeatherCellsController", "prepareWeatherCellsData: finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
             return;
         }
         // Reached only when no frame is flagged isNow.

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import rs.lib.LibContext;
 import rs.lib.android.ui.RtlUtil;
 import rs.lib.collections.ListUtil;
-import rs.lib.util.BuildFlags;
+import rs.lib.core.BuildFlags;
 import rs.lib.time.Time;
 import rs.lib.util.time.TimeFormat;
 

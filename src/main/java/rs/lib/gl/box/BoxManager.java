@@ -6,12 +6,12 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Stage;
 import rs.lib.mp.stage.component.StageComponent;
-import rs.lib.thread.Ticker;
+import rs.lib.action.DeferredAction;
 
 public class BoxManager extends StageComponent{
 
     private HashSet<LayoutContainer> pendingBoxes;
-    private Ticker ticker;
+    private DeferredAction ticker;
     /**
      * Runs on the main thread only. The pending set is detached first, so boxes invalidated during
      * this pass land in a new set and a new request.
@@ -118,7 +118,7 @@ public class BoxManager extends StageComponent{
     public void scheduleValidation(LayoutContainer display) {
         (this.getStage()).getThreadController().assertMainThread();
         if(this.ticker == null) {
-            this.ticker = new Ticker(this.validateTask, "RsBoxManager.validateAllBoxes()");
+            this.ticker = new DeferredAction(this.validateTask, "RsBoxManager.validateAllBoxes()");
         }
 
         if(this.pendingBoxes == null) {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 import rs.lib.Log;
 import rs.lib.core.event.Signal;
-import rs.lib.mp.BuildFlags;
+import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
@@ -107,7 +107,7 @@ public class LayoutContainer extends DisplayObjectContainer {
         if (myWidth == width && myHeight == height) {
             return;
         }
-        if (BuildFlags.DEBUG && height < 0) {
+        if (BuildFlags.debug && height < 0) {
             Log.error("height is less than zero");
         }
         myWasResized = true;

@@ -4,7 +4,7 @@ import rs.lib.Config
 import rs.lib.Projector
 import rs.lib.core.event.Signal
 import rs.lib.gl.box.BoxBounds
-import rs.lib.mp.Log
+import rs.lib.Log
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

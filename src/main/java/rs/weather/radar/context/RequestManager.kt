@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.newFixedThreadPoolContext
 import kotlinx.coroutines.plus
 import rs.lib.core.Environment
-import rs.lib.core.Log
+import rs.lib.Log
 import rs.lib.core.event.EventListener
 import rs.weather.radar.tile.task.TileLoadTask
 import rs.weather.radar.tile.task.TileParamTask

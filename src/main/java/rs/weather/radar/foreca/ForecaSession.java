@@ -9,10 +9,10 @@ import java.io.IOException;
 
 import kotlinx.b.b.e_2;
 
-import rs.lib.util.Analytics;
-import rs.lib.util.BuildFlags;
-import rs.lib.util.Environment2;
-import rs.lib.util.Log;
+import rs.lib.core.AnalyticsLogger;
+import rs.lib.core.BuildFlags;
+import rs.lib.core.Environment;
+import rs.lib.Log;
 import rs.lib.time.DateCalendar;
 import rs.lib.time.IsoDateParser;
 import rs.weather.radar.RadarAuth;
@@ -46,7 +46,7 @@ public final class ForecaSession {
             return false;
         }
         // Token age in seconds against its lifetime
-        return (Environment2.now() - authenticationData.timestamp) / ((long) 1000) < ((long) authenticationData.expiresIn);
+        return (Environment.nowMillis() - authenticationData.timestamp) / ((long) 1000) < ((long) authenticationData.expiresIn);
     }
 
     public final CapabilitiesData getCapabilities() {
@@ -147,13 +147,13 @@ public final class ForecaSession {
         if (authenticate == null) {
             return false;
         }
-        authenticate.timestamp = Environment2.now();
+        authenticate.timestamp = Environment.nowMillis();
         authenticate.authHeaderValue = "Bearer " + authenticate.accessToken;
         this.authData = authenticate;
         return true;
     }
 
     private final void logAction(String action) {
-        Analytics.instance.logEvent("radar_foreca", aa.a(p.a("action", action)));
+        AnalyticsLogger.instance.logEvent("radar_foreca", aa.a(p.a("action", action)));
     }
 }

@@ -17,7 +17,7 @@ import okhttp3.v;
 import okhttp3.x;
 
 import rs.lib.network.OkHttpProvider;
-import rs.lib.util.ErrorReporter;
+import rs.lib.core.ErrorReporter;
 import rs.weather.radar.foreca.model.AuthenticationData;
 import rs.weather.radar.foreca.model.CapabilitiesData;
 import rs.weather.radar.logging.Logger;

@@ -3,7 +3,7 @@ package rs.weather.radar.logging;
 import g.f.a.m;
 import g.f.b.k_2;
 
-import rs.lib.util.Log;
+import rs.lib.Log;
 
 public final class Logger {
     public static final Logger INSTANCE = new Logger();
@@ -31,7 +31,7 @@ public final class Logger {
                 }
                 message = (String) currentFormatter.a(message, args);
             }
-            Log.write(tag, message);
+            Log.d(tag, message);
         }
     }
 
@@ -48,7 +48,7 @@ public final class Logger {
                 }
                 message = (String) currentFormatter.a(message, args);
             }
-            Log.write(tag, message);
+            Log.d(tag, message);
         }
     }
 
@@ -65,7 +65,7 @@ public final class Logger {
                 }
                 message = (String) currentFormatter.a(message, args);
             }
-            Log.report(message);
+            rs.lib.core.ErrorReporter.log(message);
         }
     }
 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import rs.lib.core.AnalyticsLogger
-import rs.lib.core.Clock
-import rs.lib.core.Debug
+import rs.lib.core.Environment
+import rs.lib.core.BuildFlags
 import rs.lib.core.ErrorReporter
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
@@ -63,7 +63,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
             // Ticks arrive every 300 ms, but work starts only after 2000 ms without activity. With
             // the last activity at 10,000 ms, the first tick at or after 12,000 ms passes this
             // check.
-            if (Clock.now() - lastActivityTime < 2000L) return
+            if (Environment.nowMillis() - lastActivityTime < 2000L) return
             if (touching) return
             // While any overlay still has queued tiles, the timer is stopped instead of polled.
             // ensureIdleTimer restarts it when loading finishes, the camera moves, the frame
@@ -121,7 +121,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
         myMap.getUiSettings().setEnabled(false)
         // 10 * 60 * 1000 = 600,000 ms, so cached tiles are kept for ten minutes.
         tileCache.setTileCacheKeepTime(10 * 60 * 1000.toLong())
-        tileCache.setInitTime(Clock.now())
+        tileCache.setInitTime(Environment.nowMillis())
         // Until capabilities arrive there is a single frame at the cache init time, and it is also
         // the baseline. No overlay is registered for it yet.
         val firstMoment = RadarFrame(tileCache.getInitTime())
@@ -135,7 +135,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
     private fun doOnTileDataLoaded(tileData: TileData) {
         if (disposed) return
         tileStates.setState(tileData.params, TileState.fromTileData(tileData))
-        lastActivityTime = Clock.now()
+        lastActivityTime = Environment.nowMillis()
         tileDataMap[TileCacheImpl.keyFor(tileData.params)] = tileData
         val moment = tileData.params.timeMoment
         val overlay = getOverlays()[getOverlayKey(moment)]
@@ -335,7 +335,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
      * toggleErrorOverlay shows it.
      */
     private fun addErrorOverlayIfNeeded() {
-        if (Debug.enabled && tileCacheOverlay == null) {
+        if (BuildFlags.debug && tileCacheOverlay == null) {
             val cache = TileCache()
             tileCacheOverlay = cache
             errorTileLayer = myMap.addOverlay(TileOverlayOptions(cache, 0.5f, false))
@@ -344,7 +344,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
     private fun addOverlay(moment: RadarFrame, visible: Boolean): Boolean {
         Logger.logInfo("YoRadar::TileOverlayController", "addOverlay: time=" + moment.getTimestamp() + ", visible=" + visible + ", myZoom=" + zoom)
         val provider = RadarTileProvider(tileRepository, moment, moment.api)
-        if (Debug.enabled) {
+        if (BuildFlags.debug) {
             // Rethrows tile provider errors on the main thread
             provider.setErrorHandler {
                 GlobalScope.launch(Dispatchers.Main) {
@@ -383,7 +383,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
         } else if (playing) {
             markOverlaysNotLoaded()
         }
-        lastActivityTime = Clock.now()
+        lastActivityTime = Environment.nowMillis()
         ensureIdleTimer()
     }
     private fun markOverlaysNotLoaded() {
@@ -665,7 +665,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
     private fun logEvent(eventName: String) {
         val sourceId = getProviderType().id
         val params = mapOf("action" to eventName)
-        AnalyticsLogger.log(sourceId, params)
+        AnalyticsLogger.instance.logEvent(sourceId, params)
     }
 
     /**
@@ -788,7 +788,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
         hideOverlay(currentMoment)
         setCurrentMoment(timeMoment)
         showOverlay(timeMoment)
-        lastActivityTime = Clock.now()
+        lastActivityTime = Environment.nowMillis()
         ensureIdleTimer()
     }
 
@@ -997,7 +997,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
         Logger.logInfo("YoRadar::TileOverlayController", "onPauseClick")
         stopPlayback()
         ensureIdleTimer()
-        lastActivityTime = Clock.now()
+        lastActivityTime = Environment.nowMillis()
     }
     /**
      * Returns null when no tile lies at the point or the repository has no data for it.

@@ -2,8 +2,8 @@ package rs.weather.radar.tile;
 
 import java.util.HashMap;
 
-import rs.lib.util.BuildFlags;
-import rs.lib.util.ErrorReporter;
+import rs.lib.core.BuildFlags;
+import rs.lib.core.ErrorReporter;
 import rs.weather.radar.logging.Logger;
 
 /**

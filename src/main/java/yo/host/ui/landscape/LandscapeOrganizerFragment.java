@@ -40,14 +40,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rs.lib.BuildFlags;
-import rs.lib.Logger;
+import rs.lib.core.BuildFlags;
+import rs.lib.Log;
 import rs.lib.android.utils.DisplayUtil;
 import rs.lib.android.utils.DrawableUtil;
 import rs.lib.android.utils.IntentUtil;
 import rs.lib.collections.ListUtil;
 import rs.lib.core.ErrorReporter;
-import rs.lib.core.Features;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.dates.LocaleStrings;
@@ -234,7 +233,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 // stops the fling at once. Returning false never consumes the event, so the same
                 // touch still reaches the rows underneath.
                 if (e.getAction() == 0 && rv.getScrollState() == 2) {
-                    Logger.debug(LandscapeOrganizerFragment.TAG, "stopScroll", new Object[0]);
+                    Log.debug(LandscapeOrganizerFragment.TAG, "stopScroll", new Object[0]);
                     rv.stopScroll();
                 }
                 return false;
@@ -313,7 +312,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // has no list, and the update is only logged.
         RecyclerView list = (RecyclerView) this.categoryListsByName.get(item.categoryId);
         if (list == null) {
-            Logger.log(TAG, "onThumbnailReady: list NOT found for %s", item.categoryId);
+            Log.log(TAG, "onThumbnailReady: list NOT found for %s", item.categoryId);
             return;
         }
         list.getAdapter().notifyItemChanged(index);
@@ -519,7 +518,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
     @Override
     public boolean doBackPressed() {
-        Logger.log(TAG, "doBackPressed");
+        Log.log(TAG, "doBackPressed");
         // True means the view model consumed the back press.
         if (this.vm.onBackPressed()) {
             return true;
@@ -575,7 +574,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void onItemStateChanged(LandscapeItemUpdate event) {
-        Logger.log(TAG, "onItemStateChanged: cat=%s, item=%d, updated=%b, removed=%b", event.categoryId, Integer.valueOf(event.position), Boolean.valueOf(event.updated), Boolean.valueOf(event.removed));
+        Log.log(TAG, "onItemStateChanged: cat=%s, item=%d, updated=%b, removed=%b", event.categoryId, Integer.valueOf(event.position), Boolean.valueOf(event.updated), Boolean.valueOf(event.removed));
         // The random category has no inner list by id, so its whole outer row is re-bound instead.
         if (event.categoryId.equals("random")) {
             int index = ListUtil.indexOf((List) this.vm.getCategories().a(), new ListUtil.Condition<LandscapeCategory>() {
@@ -590,7 +589,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         RecyclerView list = (RecyclerView) this.categoryListsByName.get(event.categoryId);
         String message = String.format("onItemStateChanged: no list for category %s", new Object[]{event.categoryId});
         if (list == null) {
-            Logger.log(TAG, message);
+            Log.log(TAG, message);
             return;
         }
         // When both flags are set, updated wins and the item is refreshed, not removed.
@@ -602,16 +601,16 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void onCategoryStateChanged(CategoryUpdate update) {
-        Logger.debug(TAG, "onCategoryStateChanged: onCategoryStateChanged %s", update.categoryId);
+        Log.debug(TAG, "onCategoryStateChanged: onCategoryStateChanged %s", update.categoryId);
         // An updated category re-binds its whole outer row. A removed one reloads the outer list
         // and drops its id entry. Anything else reloads the inner list and scrolls to its selected
         // item.
         if (update.updated) {
-            Logger.log(TAG, "onCategoryStateChanged: updating category view");
+            Log.log(TAG, "onCategoryStateChanged: updating category view");
             this.categoryAdapter.notifyItemChanged(this.categoryAdapter.findCategoryPosition(update.categoryId));
             return;
         } else if (update.removed) {
-            Logger.log(TAG, "onCategoryStateChanged: removing category %s", update.categoryId);
+            Log.log(TAG, "onCategoryStateChanged: removing category %s", update.categoryId);
             // The outer list is refreshed before the id entry is dropped.
             this.categoryAdapter.refresh();
             this.categoryListsByName.remove(update.categoryId);
@@ -619,14 +618,14 @@ public class LandscapeOrganizerFragment extends YoFragment {
         } else {
             RecyclerView itemListView = (RecyclerView) this.categoryListsByName.get(update.categoryId);
             if (itemListView == null) {
-                Logger.debug(TAG, "onCategoryStateChanged: item list NOT found", new Object[0]);
+                Log.debug(TAG, "onCategoryStateChanged: item list NOT found", new Object[0]);
                 return;
             }
             CategoryItemsAdapter listAdapter = (CategoryItemsAdapter) itemListView.getAdapter();
             List<LandscapeCategory> categories = (List) this.vm.getCategories().a();
             if (categories == null) {
-                Logger.debug(TAG, "onCategoryStateChanged: categories NOT loaded");
-                Logger.severe("categories NOT loaded");
+                Log.debug(TAG, "onCategoryStateChanged: categories NOT loaded");
+                Log.severe("categories NOT loaded");
                 return;
             }
             final CategoryUpdate categoryUpdate = update;
@@ -638,8 +637,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
             });
             LandscapeCategory category = (LandscapeCategory) categories.get(index);
             if (category == null) {
-                Logger.debug(TAG, "onCategoryStateChanged: category NOT found");
-                Logger.severe("category NOT found");
+                Log.debug(TAG, "onCategoryStateChanged: category NOT found");
+                Log.severe("category NOT found");
             }
             listAdapter.updateItems(category, category.items);
             // When no item is selected the index is -1 and the inner list keeps its position.
@@ -661,13 +660,13 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void onItemScrollStateChanged(final ScrollState state) {
-        Logger.log(TAG, "onItemScrollStateChanged: state=%s", state);
+        Log.log(TAG, "onItemScrollStateChanged: state=%s", state);
         // The scroll runs after the list's pending layout so the target rows exist. The runnable
         // can run after the fragment has lost its activity, so it checks for that first.
         this.categoriesList.post(new Runnable() {
             public void run() {
                 if (LandscapeOrganizerFragment.this.getActivity() == null) {
-                    Logger.log(LandscapeOrganizerFragment.TAG, "onItemScrollStateChanged: skipping cause activity is null!");
+                    Log.log(LandscapeOrganizerFragment.TAG, "onItemScrollStateChanged: skipping cause activity is null!");
                     return;
                 }
                 if (state.scrollCategory) {
@@ -949,7 +948,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         if (event.permission == null) {
             throw new IllegalStateException("state.permission is null");
         } else if (this.permissions.isRequestPending(event.requestCode)) {
-            Logger.log(TAG, "showPermissionDialog: permission dialog already shown");
+            Log.log(TAG, "showPermissionDialog: permission dialog already shown");
         } else {
             this.permissions.request(event.requestCode, new String[]{event.permission});
         }
@@ -1021,7 +1020,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void scrollToItem(int categoryIndex, int position) {
-        Logger.log(TAG, "scrollToItem: %d -> %d", Integer.valueOf(categoryIndex), Integer.valueOf(position));
+        Log.log(TAG, "scrollToItem: %d -> %d", Integer.valueOf(categoryIndex), Integer.valueOf(position));
         if (getActivity() == null) {
             return;
         }
@@ -1035,13 +1034,13 @@ public class LandscapeOrganizerFragment extends YoFragment {
             scrollToLastCategoryItem = isWithinFirstScreen(position);
         }
         if (scrollToLastCategoryItem) {
-            Logger.log(TAG, "scrollToItem: category NOT loaded yet");
+            Log.log(TAG, "scrollToItem: category NOT loaded yet");
             this.initialScrollDone = true;
             return;
         }
         RecyclerView list = (RecyclerView) this.listsByPosition.get(categoryIndex);
         if (list == null) {
-            Logger.log(TAG, "scrollToItem: category NOT loaded yet");
+            Log.log(TAG, "scrollToItem: category NOT loaded yet");
             return;
         } else if (position == list.getAdapter().getItemCount() - 1) {
             list.scrollToPosition(position);
@@ -1068,7 +1067,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
     private void scrollToCategory(int index, boolean center) {
         int scroll;
-        Logger.log(TAG, "scrollToCategory: %d", Integer.valueOf(index));
+        Log.log(TAG, "scrollToCategory: %d", Integer.valueOf(index));
         FragmentActivity activity = getActivity();
         GeneralUtil.checkNotNull(activity, "Activity is null");
         if (activity == null) {
@@ -1148,7 +1147,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         }
 
         public void updateItems(LandscapeCategory category, List<LandscapeItem> items) {
-            Logger.debug(LandscapeOrganizerFragment.TAG, "updateItems: %s", this.category.id);
+            Log.debug(LandscapeOrganizerFragment.TAG, "updateItems: %s", this.category.id);
             this.category = category;
             this.items = items;
             notifyDataSetChanged();
@@ -1441,7 +1440,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             this.titleView.setText(LocaleStrings.get(category.name));
             // The header is clickable, with its arrow shown, only when the category page feature
             // is on and the category has items.
-            boolean moreVisible = Features.categoryPageEnabled && !category.items.isEmpty();
+            boolean moreVisible = BuildFlags.categoryPageEnabled && !category.items.isEmpty();
             this.moreButton.setVisibility(moreVisible ? 0 : 8);
             if (moreVisible) {
                 this.headerSection.setOnClickListener(view -> CategoryViewHolder.this.onLandscapeClick(category, view));
@@ -1526,7 +1525,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         }
 
         private void scrollToLandscape(RecyclerView categoryRecycler, int position) {
-            Logger.log(LandscapeOrganizerFragment.TAG, "scrollToLandscape: %d", Integer.valueOf(position));
+            Log.log(LandscapeOrganizerFragment.TAG, "scrollToLandscape: %d", Integer.valueOf(position));
             ((LinearLayoutManager) categoryRecycler.getLayoutManager()).scrollToPositionWithOffset(position, Math.round(((float) LandscapeOrganizerFragment.this.thumbnailSize) / 2.0f));
         }
 

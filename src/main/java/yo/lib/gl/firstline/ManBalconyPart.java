@@ -107,7 +107,7 @@ public class ManBalconyPart extends LandscapePart {
 		// The special event "r" can arrive while a man is still out, so the spawn is refused
 		// instead of replacing him.
 		if (balconyMan != null) {
-			rs.lib.Logger.log("Balcony.spawn(), Balcony is busy");
+			rs.lib.Log.log("Balcony.spawn(), Balcony is busy");
 			return;
 		}
 		float vectorScale = getVectorScale();

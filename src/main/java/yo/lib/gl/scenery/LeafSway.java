@@ -6,7 +6,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
-import rs.lib.base.time.Ticker;
+import rs.lib.time.Ticker;
 
 public class LeafSway {
 	private LeafItem[] leaves;

@@ -6,7 +6,7 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.display.text.FontStyle;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
-import rs.lib.core.timer.Timer;
+import rs.lib.core.time.Timer;
 import rs.lib.core.ui.style.Style;
 import rs.lib.core.event.Signal;
 import rs.lib.event.TimerEvent;
@@ -66,7 +66,7 @@ public class TemperatureIndicator extends GlComponent {
 		myExpandMark.setColor(16777215);
 		myExpandMark.setVisible(false);
 		addChild(myExpandMark);
-		if(BuildFlags.ENABLED) {
+		if(BuildFlags.debug) {
 		}
 	}
 	

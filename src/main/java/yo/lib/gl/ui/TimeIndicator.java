@@ -37,14 +37,14 @@ public class TimeIndicator extends GlComponent {
     protected void doStageAdded() {
     	super.doStageAdded();
     	// The listener is added and removed under the same flag, so the two calls always pair.
-    	if(BuildFlags.ENABLED)
+    	if(BuildFlags.debug)
 			TimeSystem.getInstance().onFormatChange.add(onTimeFormatChange);
 		updateSize();
     }
     
 	@Override
     protected void doStageRemoved() {
-    	if(BuildFlags.ENABLED)
+    	if(BuildFlags.debug)
     		TimeSystem.getInstance().onFormatChange.remove(onTimeFormatChange);
 		super.doStageRemoved();
     }

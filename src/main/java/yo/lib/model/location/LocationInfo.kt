@@ -5,12 +5,12 @@ import rs.lib.event.EventWithDelta
 import rs.lib.event.ObservableBase
 import rs.lib.core.event.Signal
 import rs.lib.json.JsonUtil
-import rs.lib.mp.ErrorReporter
+import rs.lib.core.ErrorReporter
 import rs.lib.l.astro.GeoPoint
 import rs.lib.mp.astro.SunMoonStateComputer
 import rs.lib.core.event.Event
 import rs.lib.mp.thread.Dispatcher
-import rs.lib.mp.thread.IThreadController
+import rs.lib.deferrer.Controller
 import rs.lib.time.Time
 import rs.lib.mp.yoAssert
 import rs.lib.util.GeneralUtil
@@ -46,7 +46,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : ObservableBase() {
     @Transient private var myTrafficSide: Int = 0
     @JvmField @Transient var onChange = Signal<Event>()
     @Transient private var myDelta: LocationInfoDelta? = null
-    private lateinit var myThreadController: IThreadController
+    private lateinit var myThreadController: Controller
 
     val serverInfo: ServerLocationInfo
         get() {
@@ -630,7 +630,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : ObservableBase() {
     /**
      * The controller is also passed to server info, but only if it already exists.
      */
-    fun setThreadController(threadController: IThreadController) {
+    fun setThreadController(threadController: Controller) {
         myThreadController = threadController
         if (::myServerInfo.isInitialized) {
             myServerInfo.setThreadController(threadController)

@@ -12,13 +12,13 @@ import rs.lib.Log
 import rs.lib.RsSystemContext
 import rs.lib.collection.CollectionUtil
 import rs.lib.json.JsonUtil
-import rs.lib.mp.BuildFlags
+import rs.lib.core.BuildFlags
 import rs.lib.mp.RsRunnable
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
 import rs.lib.mp.task.TaskEvent
 import rs.lib.deferrer.Controller
-import rs.lib.mp.time.LiveTimer
+import rs.lib.core.time.Timer
 import rs.lib.signal.DeltaEvent
 import rs.lib.core.event.Signal
 import rs.lib.util.GeneralUtil
@@ -87,7 +87,7 @@ class LocationManager {
 
     private var myIpLocationDetectTask: LocationInfoDownloadTask? = null
 
-    private var myLiveTimer: LiveTimer? = null
+    private var myLiveTimer: Timer? = null
 
     private var myIsMainThreadProtectionEnabled = false
 
@@ -146,7 +146,7 @@ class LocationManager {
         assertThread()
         updateGeoLocationWatching()
 
-        val f = LiveTimer(60 * 1000L)
+        val f = Timer(60 * 1000L)
         f.start()
         myLiveTimer = f
     }
@@ -178,7 +178,7 @@ class LocationManager {
 
         assertThread()
 
-        Log.i(LOG_TAG, "putToRecents: %d", recents.size)
+        Log.info(LOG_TAG, "putToRecents: %d", recents.size)
 
         // Only valid on an empty manager. Every id passed here becomes a favorite. Duplicates
         // throw in debug builds and are skipped otherwise.
@@ -223,7 +223,7 @@ class LocationManager {
             if (BuildFlags.debug && myRecentLocations.contains(s)) {
                 throw IllegalStateException("Duplicate location id $s")
             }
-            Log.i(LOG_TAG, "removeOldRecents: removing %s", s)
+            Log.info(LOG_TAG, "removeOldRecents: removing %s", s)
         }
     }
 
@@ -263,7 +263,7 @@ class LocationManager {
 
         assertThread()
 
-        Log.i(LOG_TAG, "selectLocation: id=%s, sr=%b", id, skipRecents)
+        Log.info(LOG_TAG, "selectLocation: id=%s, sr=%b", id, skipRecents)
 
         // Compares the raw id, so "#home" and the id it resolves to count as different selections.
         if (GeneralUtil.equalsNullSafe(selectedId, id)) {
@@ -316,7 +316,7 @@ class LocationManager {
 
         var locationId = locationId
 
-        Log.i(LOG_TAG, "putToRecents: %s", locationId)
+        Log.info(LOG_TAG, "putToRecents: %s", locationId)
 
         // In release builds an empty id is only logged, and the method goes on.
         if (TextUtils.isEmpty(locationId)) {
@@ -371,7 +371,7 @@ class LocationManager {
 
         assertThread()
 
-        Log.i(LOG_TAG, "removeRecent: %s", locationId)
+        Log.info(LOG_TAG, "removeRecent: %s", locationId)
 
         // List.remove drops only the first occurrence. In release builds, any remaining copies are
         // filtered out below.
@@ -396,7 +396,7 @@ class LocationManager {
 
         assertThread()
 
-        Log.i(LOG_TAG, "setFavoriteLocation: %s, %b", locationId, value)
+        Log.info(LOG_TAG, "setFavoriteLocation: %s, %b", locationId, value)
 
         if ("#home" == locationId) {
             throw RuntimeException("Home location not allowed in favorites")
@@ -482,7 +482,7 @@ class LocationManager {
 
         myRecentLocations = ArrayList()
 
-        Log.i(LOG_TAG, "readRecentLocationsJson: %d", d1)
+        Log.info(LOG_TAG, "readRecentLocationsJson: %d", d1)
 
         for (i in 0 until d1) {
             val o = array.get(i)
@@ -499,7 +499,7 @@ class LocationManager {
             var locationId = LocationUtil.normalizeIdNotNull(id)
 
             if (LocationInfoCollection.geti().get(locationId) == null) {
-                Log.w("LocationManager.readRecentLocationsJson() " + "info missing, location restore skipped")
+                Log.warn("LocationManager.readRecentLocationsJson() " + "info missing, location restore skipped")
                 Crashlytics.setString("id", locationId)
                 Crashlytics.logException(IllegalStateException("info missing, location restore skipped"))
                 continue
@@ -555,7 +555,7 @@ class LocationManager {
                     Crashlytics.logException(e)
                 }
             } else {
-                Log.w("home not found in LocationInfoCollection, homeId=$homeLocationId")
+                Log.warn("home not found in LocationInfoCollection, homeId=$homeLocationId")
             }
         }
 
@@ -563,7 +563,7 @@ class LocationManager {
         if (selectedId != null) {
             val resolvedSelectedId = resolveId(selectedId)
             if (LocationInfoCollection.geti().get(resolvedSelectedId) == null) {
-                Log.w("selectedId not found in LocationInfoCollection, resolvedSelectedId=" + resolvedSelectedId)
+                Log.warn("selectedId not found in LocationInfoCollection, resolvedSelectedId=" + resolvedSelectedId)
                 // An unknown stored selection falls back to the fixed home, or to "#home" when
                 // none is set. this.selectedId is the property, shadowed by the local.
                 this.selectedId = if (myFixedHomeId != null) myFixedHomeId else "#home"
@@ -579,7 +579,7 @@ class LocationManager {
     fun writeRecentLocationsJson(json: JSONObject?) {
         assertThread()
 
-        Log.i(LOG_TAG, "writeRecentLocationsJson: %d", myRecentLocations.size)
+        Log.info(LOG_TAG, "writeRecentLocationsJson: %d", myRecentLocations.size)
 
         val array = JSONArray()
         JsonUtil.setArray(json, "location", array)
@@ -736,7 +736,7 @@ class LocationManager {
 
         GeneralUtil.requireNotNull(value, "Setting fixedHomeId to null")
         if (value == null) {
-            Log.w("setFixedHomeId(), myFixedHomeId is null")
+            Log.warn("setFixedHomeId(), myFixedHomeId is null")
         }
 
         val oldHomeValue = myFixedHomeId
@@ -1045,12 +1045,12 @@ class LocationManager {
             // With no visited geo-locations, the cached record of the resolved home is used
             // instead.
             val request = createWeatherRequest(resolveHomeId(), requestId)
-            if (Log.DEBUG) {
+            if (BuildFlags.debug) {
                 Log.debug("No geo-locations found, looking for resolved home weather, request...\n" + request)
             }
             WeatherManager.geti().cache.asyncRequestRecord(request, object : WeatherCacheRecord.Callback {
                 override fun run(record: WeatherCacheRecord?) {
-                    if (Log.DEBUG) {
+                    if (BuildFlags.debug) {
                         Log.debug("resolved home, record...\n" + record)
                     }
                     callback.run(record)
@@ -1058,7 +1058,7 @@ class LocationManager {
             })
             return
         }
-        if (Log.DEBUG) {
+        if (BuildFlags.debug) {
             Log.debug("Start searching for best weather in visited geo-locations, requestId=" + requestId + "...")
         }
         // The search starts at the last visited id and walks down to index 0.
@@ -1103,7 +1103,7 @@ class LocationManager {
                 // the debug line divides it by 1000 to print kilometers.
                 val insideRadius = distance < myTransientWeatherRadiusMeters
                 val updated = record != null && record.isUpdated
-                if (Log.DEBUG) {
+                if (BuildFlags.debug) {
                     Log.debug("old geo-location, name=" + oldInfo.name + ", id=" + oldInfo.id
                             + ", distance=" + (distance / 1000.0) + ", insideRadius=" + insideRadius
                             + ", expired=" + (if (record != null) record.isExpired else "null")
@@ -1206,7 +1206,7 @@ class LocationManager {
             }
 
             if (task.error != null) {
-                Log.w("ipLocationDetect task error...\n" + task.error)
+                Log.warn("ipLocationDetect task error...\n" + task.error)
                 return
             }
 
@@ -1340,7 +1340,7 @@ class LocationManager {
         myTransientWeatherRadiusMeters = value
     }
 
-    fun getLiveTimer(): LiveTimer? {
+    fun getLiveTimer(): Timer? {
 
         assertThread()
 

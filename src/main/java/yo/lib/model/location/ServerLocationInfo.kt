@@ -7,7 +7,7 @@ import rs.lib.deferrer.Controller
 import rs.lib.deferrer.ControllerRegistry
 import rs.lib.json.JsonUtil
 import rs.lib.core.ErrorReporter
-import rs.lib.core.Log
+import rs.lib.Log
 import rs.lib.l.astro.GeoPoint
 import rs.lib.time.TimeZoneUtil
 import yo.lib.model.location.climate.SeasonMap
@@ -192,7 +192,7 @@ class ServerLocationInfo : Cloneable {
         // A city id equal to this location's own id is reported and cleared, so the location is
         // not treated as a district of itself.
         if (LocationUtil.normalizeId(myId) == LocationUtil.normalizeId(myCityId)) {
-            ErrorReporter.setParameter("cityId", myCityId)
+            ErrorReporter.report("cityId", myCityId)
             ErrorReporter.report(IllegalStateException("cityId matches regionId"))
             myCityId = null
         }
@@ -415,7 +415,7 @@ class ServerLocationInfo : Cloneable {
             }
 
             else -> {
-                ErrorReporter.setParameter("requestId", requestId)
+                ErrorReporter.report("requestId", requestId)
                 throw IllegalArgumentException("requestId unexpected")
             }
         }
@@ -428,7 +428,7 @@ class ServerLocationInfo : Cloneable {
             "forecast" -> myForecastProviderId
             "nowcasting" -> "foreca-nowcasting"
             else -> {
-                ErrorReporter.setParameter("requestId", requestId)
+                ErrorReporter.report("requestId", requestId)
                 throw IllegalArgumentException("requestId unexpected")
             }
         }

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import rs.lib.Diagnostics;
+import rs.lib.Log;
 import rs.lib.Params;
 import rs.lib.WeatherError;
 import rs.lib.core.BuildFlags;
@@ -104,7 +104,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
 
     @Override
     protected void doStart() {
-        Diagnostics.log("WeatherDownloadTask.doStart(), request...\n" + this.request);
+        Log.log("WeatherDownloadTask.doStart(), request...\n" + this.request);
         // The manager is told before the download starts.
         WeatherManager.Companion.geti().handleWeatherDownloadTaskStart(this);
         super.doStart();

@@ -3,19 +3,18 @@ package yo.lib.model.weather
 import com.crashlytics.android.Crashlytics
 import org.json.JSONException
 import org.json.JSONObject
-import rs.lib.Debug
+import rs.lib.Log
 import rs.lib.RsSystemContext
 import rs.lib.WeatherError
 import rs.lib.dates.LocaleStrings
 import rs.lib.json.JsonUtil
-import rs.lib.mp.BuildFlags
-import rs.lib.mp.Log
+import rs.lib.core.BuildFlags
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.time.Time
-import rs.lib.mp.time.Timer
+import rs.lib.core.time.Timer
 import rs.lib.util.GeneralUtil
 import yo.lib.model.weather.cache.WeatherCacheRecord
 import yo.lib.model.weather.cache.WeatherCacheRecordLoadTask
@@ -112,7 +111,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task() {
                 val downloadDate = record.downloadTimeAsDate
                 if (!Time.isZero(downloadDate) && Time.now() < downloadDate + downloadDelay) {
                     updated = true
-                    Debug.log("WeatherLoadTask, updated is true because of downloadDelay")
+                    Log.log("WeatherLoadTask, updated is true because of downloadDelay")
                 }
             }
             // With ignoreLocalCache set, even an up-to-date, error-free record is downloaded
@@ -196,7 +195,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task() {
             // it sees failed downloads too.
             WeatherManager.geti().cache.afterWeatherDownload(task)
             val error = task.error
-            Debug.log("WeatherLoadTask.onWeatherDownloadFinish(), success=${task.isSuccess}, url=${task.url}")
+            Log.log("WeatherLoadTask.onWeatherDownloadFinish(), success=${task.isSuccess}, url=${task.url}")
             if (error != null) {
                 errorFinish(error)
                 return
@@ -208,7 +207,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task() {
 
     private val onTimeout = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
-            Debug.log("WeatherLoadTask.onTimeout()")
+            Log.log("WeatherLoadTask.onTimeout()")
             // A timer firing after the task has finished or been cancelled is ignored.
             if (!isRunning) {
                 return
@@ -219,13 +218,13 @@ class WeatherLoadTask(val request: WeatherRequest): Task() {
         }
     }
 
-    // Debug-only validation of the forecast cloud and precipitation values
+    // Log-only validation of the forecast cloud and precipitation values
     private fun checkWeather(downloadTask: WeatherDownloadTask) {
         val json = downloadTask.json
         val url = downloadTask.url
         // The checks below run only in debug builds and throw on an unknown cloud or intensity
         // value, failing fast on unexpected server data.
-        if (!BuildFlags.DEBUG) return
+        if (!BuildFlags.debug) return
         if ("forecast" == downloadTask.request.requestId) {
             val weather = JsonUtil.getObject(json, "weather")
             val weatherIntervals = JsonUtil.getObject(weather, "intervals", false)
@@ -237,7 +236,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task() {
                 try {
                     interval = intervals[i] as JSONObject
                 } catch (e: JSONException) {
-                    Debug.log(e)
+                    Log.error(e)
                     return
                 }
                 val cloudValue = JsonUtil.getString(JsonUtil.getObject(interval, "sky/clouds", false), "value")

@@ -3,8 +3,8 @@ package yo.lib.model.weather
 import android.os.Looper
 import com.crashlytics.android.Crashlytics
 import org.json.JSONObject
-import rs.lib.RsLib
-import rs.lib.RsLog
+import rs.lib.RsSystemContext
+import rs.lib.Log
 import rs.lib.signal.Base
 import rs.lib.core.event.Signal
 import rs.lib.json.JsonUtil
@@ -47,7 +47,7 @@ class WeatherManager private constructor() : Base() {
     val cache = WeatherCache()
         get() {
             // Every read is checked to be on the main thread.
-            RsLib.instance().checkMainThread()
+            RsSystemContext.geti().checkMainThread()
             return field
         }
 
@@ -102,18 +102,18 @@ class WeatherManager private constructor() : Base() {
     }
 
     fun handleWeatherTaskLaunch(task: WeatherLoadTask) {
-        RsLib.instance().checkMainThread()
+        RsSystemContext.geti().checkMainThread()
         myTaskPool.add(task)
         val event = NewTaskEvent(task)
         onNewTask.dispatch(event)
     }
 
     fun handleWeatherTaskFinish(e: TaskEvent) {
-        RsLib.instance().checkMainThread()
+        RsSystemContext.geti().checkMainThread()
         val task = e.task as WeatherLoadTask
         val mainLooper = Looper.getMainLooper()
         if (mainLooper.thread != Thread.currentThread()) {
-            RsLog.error("WeatherManager.onWeatherTaskFinish() not a main thread, thread=" + Thread.currentThread())
+            Log.error("WeatherManager.onWeatherTaskFinish() not a main thread, thread=" + Thread.currentThread())
         }
         // The task leaves the pool before the cancellation check, so cancelled tasks are removed
         // too but never reach onWeatherTaskFinish listeners.
@@ -121,11 +121,11 @@ class WeatherManager private constructor() : Base() {
         if (i != -1) {
             myTaskPool.removeAt(i)
         } else {
-            RsLog.warn("WeatherManager.onWeatherTaskFinish(), index not found")
+            Log.warn("WeatherManager.onWeatherTaskFinish(), index not found")
         }
         if (task.isCancelled) return
         if (task.error != null) {
-            RsLog.info("WeatherManager.onWeatherTaskFinish(), error...\n" + task.error!!)
+            Log.info("WeatherManager.onWeatherTaskFinish(), error...\n" + task.error!!)
         }
         onWeatherTaskFinish.dispatch(e)
     }
@@ -147,7 +147,7 @@ class WeatherManager private constructor() : Base() {
             item.timestamp = Time.now()
             item.url = url
             item.citem = citem
-            RsLog.info("WeatherManager, add successful server request"
+            Log.info("WeatherManager, add successful server request"
                     + "\ngmt=" + Time.formatDefault(item.timestamp)
                     + "\nurl=" + url + ", citem=" + citem)
             mySuccessfulServerRequestHistory.add(item)
@@ -205,7 +205,7 @@ class WeatherManager private constructor() : Base() {
      * @param requestId - 'current', 'forecast'
      */
     fun findWeatherTask(locationId: String, requestId: String, providerId: String?): WeatherLoadTask? {
-        RsLib.instance().checkMainThread()
+        RsSystemContext.geti().checkMainThread()
         // Returns the earliest launched match. A null providerId matches a task with any provider.
         for (task in myTaskPool) {
             val request = task.request
@@ -218,7 +218,7 @@ class WeatherManager private constructor() : Base() {
     }
 
     fun isLoading(locationId: String, requestId: String, providerId: String?): Boolean {
-        RsLib.instance().checkMainThread()
+        RsSystemContext.geti().checkMainThread()
         return findWeatherTask(locationId, requestId, providerId) != null
     }
 
@@ -231,7 +231,7 @@ class WeatherManager private constructor() : Base() {
             throw IllegalArgumentException("id cannot be an empty String")
         }
 
-        RsLib.instance().checkMainThread()
+        RsSystemContext.geti().checkMainThread()
 
         when (requestId) {
             "current" -> {
@@ -258,7 +258,7 @@ class WeatherManager private constructor() : Base() {
      * @return {String|null} null if no provider is set
      */
     fun getProviderId(requestId: String): String? {
-        RsLib.instance().checkMainThread()
+        RsSystemContext.geti().checkMainThread()
         if (GeneralUtil.equalsNullSafe(requestId, "current")) {
             return myCurrentProviderId
         } else if (GeneralUtil.equalsNullSafe(requestId, "forecast")) {
@@ -291,19 +291,19 @@ class WeatherManager private constructor() : Base() {
      * @param requestId value is "current", "forecast"
      */
     fun resolveProviderId(requestId: String): String {
-        RsLib.instance().checkMainThread()
+        RsSystemContext.geti().checkMainThread()
         val providerId = getProviderId(requestId)
         if (providerId != null) return providerId
         return resolveDefaultProviderId(requestId)
     }
 
     fun getUsaForecastProviderId(): String {
-        RsLib.instance().checkMainThread()
+        RsSystemContext.geti().checkMainThread()
         return myUsaForecastProviderId
     }
 
     fun setUsaForecastProviderId(id: String) {
-        RsLib.instance().checkMainThread()
+        RsSystemContext.geti().checkMainThread()
         if (GeneralUtil.equalsNullSafe(myUsaForecastProviderId, id)) {
             return
         }

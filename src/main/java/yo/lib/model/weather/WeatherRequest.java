@@ -9,9 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rs.lib.Diagnostics;
+import rs.lib.Log;
 import rs.lib.Platform;
-import rs.lib.core.Log;
 import rs.lib.util.GeneralUtil;
 
 import yo.lib.model.location.LocationInfo;
@@ -154,7 +153,7 @@ public final class WeatherRequest {
         if (this.ignoreServerCache) {
             str = str + ", ignoreServerCache=" + this.ignoreServerCache;
         }
-        String paramsString = Diagnostics.dump(this.params);
+        String paramsString = Log.dump(this.params);
         // The params section is appended only when the dump is non-empty.
         if (paramsString != null && !"".equals(paramsString)) {
             return str + "\nparams...\n" + paramsString;
@@ -172,7 +171,7 @@ public final class WeatherRequest {
         boolean emptyProvider = "".equals(providerId);
         GeneralUtil.requireTrue(!emptyProvider, "providerId is empty string");
         if (emptyProvider) {
-            Diagnostics.warn("WeatherRequest.setProviderId(), providerId is empty string",
+            Log.warn("WeatherRequest.setProviderId(), providerId is empty string",
                     "this=" + this + ", stack...\n" + Log.stackTrace());
             providerId = null;
         }

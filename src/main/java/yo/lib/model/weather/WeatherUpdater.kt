@@ -9,12 +9,12 @@ import android.net.ConnectivityManager
 import com.crashlytics.android.Crashlytics
 
 import rs.lib.RsSystemContext
-import rs.lib.mp.Log
+import rs.lib.Log
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
 import rs.lib.mp.task.TaskEvent
 import rs.lib.deferrer.Controller
-import rs.lib.mp.time.RsTimer
+import rs.lib.core.time.Timer
 import rs.lib.time.Time
 import rs.lib.network.InternetAccessLock
 
@@ -29,7 +29,7 @@ import yo.lib.model.weather.cache.WeatherCacheRecord
 class WeatherUpdater(location: Location) {
     @JvmField
     var background = false
-    private val myTimer by lazy { RsTimer(1000) }
+    private val myTimer by lazy { Timer(1000) }
     private val myThreadController: Controller = location.threadController
     private var myWeatherLoadTask: WeatherLoadTask? = null
     private var myRetryCount = 0
@@ -447,14 +447,14 @@ class WeatherUpdater(location: Location) {
             var updated = record.isUpdated()
             val downloadGmt = record.downloadTimeAsDate
             nextUpdateGmt = downloadGmt + record.nextDownloadIntervalSec * 1000
-            if (TRACE) rs.lib.Logger.log("updated=" + updated + ", downloadDelay=" + myRequest.downloadDelay)
+            if (TRACE) rs.lib.Log.log("updated=" + updated + ", downloadDelay=" + myRequest.downloadDelay)
             // A record that is not updated still counts as fresh until downloadDelay ms after its
             // download. For example, downloadDelay = 600000 and a download 4 min ago wait 6 more
             // minutes.
             if (!updated && myRequest.downloadDelay != 0L && !Time.isZero(downloadGmt)) {
                 nextUpdateGmt = downloadGmt + myRequest.downloadDelay
                 if (gmtNow < nextUpdateGmt) {
-                    rs.lib.Logger.log("WeatherUpdater, updated is true because of downloadDelay")
+                    rs.lib.Log.log("WeatherUpdater, updated is true because of downloadDelay")
                     updated = true
                 }
             }
@@ -502,7 +502,7 @@ class WeatherUpdater(location: Location) {
             var message = "Looks like too many download threads"
             message += ", requestCount=" + debugRequestsCount
             message += ", lifeTime=" + (System.currentTimeMillis() - debugInitTime).toDouble() / 3600000 + " hours"
-            message += "\ncaused by " + Log.getStackTraceString(e)
+            message += "\ncaused by " + android.util.Log.getStackTraceString(e)
             throw RuntimeException(message)
         }
 
@@ -526,7 +526,7 @@ class WeatherUpdater(location: Location) {
                 myRetryCount = 0
                 myInifiniteLoopCheckStart = System.currentTimeMillis()
                 myInfiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT
-                if (TRACE) rs.lib.Logger.log("setRequest(), myInifiniteLoopCheckStart=" + Time.formatDefault(myInifiniteLoopCheckStart) + ", myInfiniteLoopCounter=" + myInfiniteLoopCounter)
+                if (TRACE) rs.lib.Log.log("setRequest(), myInifiniteLoopCheckStart=" + Time.formatDefault(myInifiniteLoopCheckStart) + ", myInfiniteLoopCounter=" + myInfiniteLoopCounter)
             }
             myRequest = request
             if (TRACE) log("WeatherUpdater.setRequest(), main thread, locationId=" + request.locationId)
@@ -550,7 +550,7 @@ class WeatherUpdater(location: Location) {
      * validate() opens a new window.
      */
     private fun log(message: String) {
-        rs.lib.Logger.log(message)
+        rs.lib.Log.log(message)
         val b = StringBuffer()
 
         val r = Time.localNow()

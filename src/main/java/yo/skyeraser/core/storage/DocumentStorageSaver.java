@@ -16,15 +16,15 @@ import kotlin.LazyKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import rs.lib.debug.BuildFlags;
-import rs.lib.debug.ErrorReporter;
+import rs.lib.core.BuildFlags;
+import rs.lib.core.ErrorReporter;
 
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.core.PhotoLandscapeHelper;
 import yo.skyeraser.core.stream.PhotoStreamProvider;
 import yo.skyeraser.core.stream.UriPhotoStreamProvider;
 import yo.skyeraser.core.stream.ZipPhotoStreamProvider;
-import yo.skyeraser.util.Log;
+import rs.lib.Log;
 import yo.skyeraser.util.StreamCopier;
 
 /**
@@ -149,11 +149,11 @@ public final class DocumentStorageSaver extends PhotoStorageSaver {
       Log.info("DocumentStorageSaver", "save: error - %s", e.getMessage());
       e.printStackTrace();
       RuntimeException runtimeException = new RuntimeException("Error saving landscape", (Throwable) e);
-      if (!BuildFlags.DEBUG) {
+      if (!BuildFlags.debug) {
         ErrorReporter.INSTANCE.setCustomValue("photoData", getPhotoData().toString());
         ErrorReporter.INSTANCE.reportException(runtimeException);
       }
-      if (BuildFlags.DEBUG) {
+      if (BuildFlags.debug) {
         throw new Error((Throwable) runtimeException);
       }
     }

@@ -10,15 +10,15 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 
-import rs.lib.debug.BuildFlags;
-import rs.lib.debug.ErrorReporter;
+import rs.lib.core.BuildFlags;
+import rs.lib.core.ErrorReporter;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.core.stream.PhotoStreamProvider;
 import yo.skyeraser.core.stream.UriPhotoStreamProvider;
 import yo.skyeraser.core.stream.ZipPhotoStreamProvider;
-import yo.skyeraser.util.Log;
+import rs.lib.Log;
 
 /**
  * For saving landscape files in gallery directory.
@@ -96,7 +96,7 @@ public final class FileStorageSaver extends PhotoStorageSaver {
       }
       // If this fails, the previous version remains only under its ".old" name.
       if (!getNewTempFile().renameTo(getAuthorLandscapesFile())) {
-        Log.warning("FileStorageSaver", "save: moving temp new file to gallery FAILED!");
+        Log.warn("FileStorageSaver", "save: moving temp new file to gallery FAILED!");
         return null;
       }
       File oldFile = getLandscapeFileBackup();
@@ -111,11 +111,11 @@ public final class FileStorageSaver extends PhotoStorageSaver {
     } catch (Exception e) {
       Log.info("FileStorageSaver", "save: error - %s", e.getMessage());
       e.printStackTrace();
-      if (!BuildFlags.DEBUG) {
+      if (!BuildFlags.debug) {
         ErrorReporter.INSTANCE.setCustomValue("photoData", getPhotoData().toString());
         ErrorReporter.INSTANCE.reportException(e);
       }
-      if (!BuildFlags.DEBUG) return null;
+      if (!BuildFlags.debug) return null;
       throw new Error((Throwable) e);
     }
   }

@@ -21,7 +21,7 @@ import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 
 import rs.lib.RsSystemContext;
-import rs.lib.debug.ErrorReporter;
+import rs.lib.core.ErrorReporter;
 import rs.lib.util.GeneralUtil;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -29,7 +29,7 @@ import yo.lib.utils.IoUtils;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.core.PhotoLandscapeHelper;
 import yo.skyeraser.core.stream.PhotoStreamProvider;
-import yo.skyeraser.util.Log;
+import rs.lib.Log;
 
 /**
  * Base for savers that write a landscape as a zip holding the manifest, the photo and the mask.

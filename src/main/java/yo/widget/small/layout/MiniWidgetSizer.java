@@ -3,7 +3,7 @@ package yo.widget.small.layout;
 import android.content.Context;
 
 import rs.lib.android.display.DisplayUtil;
-import rs.lib.RsLibrary;
+import rs.lib.RsSystemContext;
 
 import yo.app.R;
 import yo.widget.clock.layout.TextWidthMeasurer;
@@ -24,7 +24,7 @@ public class MiniWidgetSizer {
     private final TextWidthMeasurer textMeasurer;
 
     public MiniWidgetSizer() {
-        context = RsLibrary.getInstance().getContext();
+        context = RsSystemContext.geti().getContext();
         textMeasurer = new TextWidthMeasurer(context);
     }
 

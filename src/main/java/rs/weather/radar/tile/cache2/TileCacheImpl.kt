@@ -65,7 +65,7 @@ object TileCacheImpl : TileStore {
      * the whole current time and the cache clears at once.
      */
     fun clearWhenExpired() {
-        val now = Environment.currentTimeMillis()
+        val now = Environment.nowMillis()
         val dt = now - initTime
         var cacheTime = tileCacheKeepTime
         cacheTime -= dt

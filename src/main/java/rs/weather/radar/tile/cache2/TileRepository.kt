@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rs.lib.time.Environment2
+import rs.lib.core.Environment
 import rs.weather.radar.context.RadarDataSource
 import rs.weather.radar.context.RequestManager
 import rs.weather.radar.foreca.model.CapabilitiesData
@@ -367,7 +367,7 @@ class TileRepository internal constructor(
     // When isDone is true, value must not be null.
     val tile = TileData(params, if (isDone) checkNotNull(value) else errorTileData)
     if (isDone) {
-      tile.timestamp = Environment2.currentTime()
+      tile.timestamp = Environment.nowMillis()
       tile.state = TileState.STATE_LOADED
     } else {
       tile.state = TileState.STATE_ERROR

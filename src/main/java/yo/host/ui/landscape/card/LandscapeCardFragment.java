@@ -23,7 +23,7 @@ import java.util.Iterator;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.RsConfig;
+import rs.lib.core.BuildFlags;
 import rs.lib.dates.LocaleStrings;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
@@ -89,7 +89,7 @@ public final class LandscapeCardFragment extends YoFragment {
             Toolbar toolbar = (Toolbar) foundView;
             activity.setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener((View.OnClickListener) (new BackNavigationListener((Activity) this.getActivity())));
-            if (RsConfig.showHomeUp) {
+            if (BuildFlags.homeAsUpEnabled) {
                 ActionBar actionBar = activity.getSupportActionBar();
 
                 if (actionBar != null) {

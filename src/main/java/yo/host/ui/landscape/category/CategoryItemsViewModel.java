@@ -22,7 +22,7 @@ import java.util.List;
 import rs.lib.Log;
 import rs.lib.event.MutableValue;
 import rs.lib.core.event.Signal;
-import rs.lib.app.BuildFlags;
+import rs.lib.core.BuildFlags;
 import rs.lib.core.event.EventListeners;
 
 import yo.host.Host;

@@ -15,8 +15,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import rs.lib.LibEnvironment
-import rs.lib.Logger
+import rs.lib.core.BuildFlags
+import rs.lib.Log
 import rs.lib.core.event.EventListener
 import rs.lib.core.event.EventListeners
 import rs.lib.dates.LocaleStrings
@@ -63,7 +63,7 @@ class LandscapeCategoryItemsFragment : YoFragment() {
         val toolbar: Toolbar = view.findViewById(R.id.toolbar)
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(BackNavigationListener(this.activity))
-        if (LibEnvironment.showHomeAsUp) {
+        if (BuildFlags.homeAsUpEnabled) {
             activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         title = LocaleStrings.get("Landscapes")
@@ -129,7 +129,7 @@ class LandscapeCategoryItemsFragment : YoFragment() {
      */
     private fun onItemUpdated(value: LandscapeItemUpdate?) {
         val update = checkNotNull(value)
-        Logger.log("LandscapeCategoryItemsFragment", "onItemUpdated: ${update.index}")
+        Log.log("LandscapeCategoryItemsFragment", "onItemUpdated: ${update.index}")
         // Updates without needsRefresh are only logged, and the row keeps its current binding.
         if (update.needsRefresh) {
             list.adapter?.notifyItemChanged(update.index)

@@ -61,10 +61,10 @@ public class FileLandscapeLoader {
         };
         // The collection is only changed on the UI thread: directly if already there, otherwise
         // posted.
-        if (Platform.get().isUiThread()) {
+        if (RsSystemContext.geti().isMainThread()) {
             r.run();
         } else {
-            Platform.get().getHandler().post(r);
+            RsSystemContext.geti().getHandler().post(r);
         }
     }
 

@@ -127,10 +127,10 @@ public class LandscapeSourceLoader {
         Runnable r = () -> {
             putIntoCollection(infos);
         };
-        if (Platform.get().isUiThread()) {
+        if (RsSystemContext.geti().isMainThread()) {
             r.run();
         } else {
-            Platform.get().getHandler().post(r);
+            RsSystemContext.geti().getHandler().post(r);
         }
     }
 

@@ -37,8 +37,8 @@ public class UserLandscapeRepository {
     public UserLandscapeRepository(Context context) {
         // The fields use the platform context and handler; the context argument only builds the
         // folder and the loaders.
-        this.context = Platform.get().getContext();
-        this.handler = Platform.get().getHandler();
+        this.context = RsSystemContext.geti().getContext();
+        this.handler = RsSystemContext.geti().getHandler();
         skyEraser = new LandscapeFolder(context);
         fileLoader = new FileLandscapeLoader("author", context);
         sourceLoader = new LandscapeSourceLoader(context, "author");
@@ -67,7 +67,7 @@ public class UserLandscapeRepository {
 
         List<LandscapeItem> resultList = new ArrayList<LandscapeItem>();
         // Items from external storage are added only in debug builds.
-        if (Log.debug) {
+        if (rs.lib.core.BuildFlags.debug) {
             resultList.addAll(sourceLoader.loadItems());
         }
 

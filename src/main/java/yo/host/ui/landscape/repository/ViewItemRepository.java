@@ -12,12 +12,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rs.lib.AppEngine;
+import rs.lib.RsSystemContext;
 import rs.lib.AppFlags;
-import rs.lib.Logger;
+import rs.lib.Log;
 import rs.lib.android.permission.PermissionHelper;
 import rs.lib.android.permission.PermissionUtil;
-import rs.lib.base.BuildFlags;
+import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.collections.CollectionUtil;
 import rs.lib.collections.Predicate;
@@ -47,7 +47,7 @@ import yo.lib.model.server.LandscapeServer;
  * A collection consists of categories. Each category may have zero or more landscape items.
  */
 public class ViewItemRepository {
-    private Context context = AppEngine.getInstance().getContext();
+    private Context context = RsSystemContext.geti().getContext();
     private LandscapeSettings landscapeSettings;
     private final NearbyItemsSource nearbyLandscapes;
     private final LiveItemsSource nativeLandscapes;
@@ -127,7 +127,7 @@ public class ViewItemRepository {
      */
     public void loadItems() {
         GeneralUtil.processWorkerTasks();
-        Logger.log("ViewItemRepository", "loadItems: showcaseEnabled=%b", LandscapeShowcaseRepository.sIsEnabled);
+        Log.log("ViewItemRepository", "loadItems: showcaseEnabled=%b", LandscapeShowcaseRepository.sIsEnabled);
         long start = System.currentTimeMillis();
         List<LandscapeViewItem> items = new ArrayList<>();
 
@@ -174,7 +174,7 @@ public class ViewItemRepository {
         boolean permissionGranted = PermissionHelper.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
         // With scoped storage, storage access also counts as permission, in addition to the legacy
         // write permission.
-        if (Logger.scopedStorage) {
+        if (Log.scopedStorage) {
             permissionGranted |= Host.getInstance().getModel().getStorage().hasAccess();
         }
         if (permissionGranted) {
@@ -245,12 +245,12 @@ public class ViewItemRepository {
         if (Host.getInstance().getModel().getAds().isEnabled()) {
             items = insertAds(items);
         }
-        Logger.log("ViewItemRepository", "loadItems: finished in %d ms", System.currentTimeMillis() - start);
+        Log.log("ViewItemRepository", "loadItems: finished in %d ms", System.currentTimeMillis() - start);
         itemsLiveData.b(items);
     }
 
     private boolean isMyLandscapeUrl(String url) {
-        if (Logger.scopedStorage) {
+        if (Log.scopedStorage) {
             return url.startsWith(Host.getInstance().getModel().getStorage().getFolder("my").getUri().toString());
         }
         return url.startsWith("file://" + new LandscapeFolder(context).getPath(1));
@@ -280,7 +280,7 @@ public class ViewItemRepository {
      * Reloads the items of the given category.
      */
     public void reloadCategory(String category) {
-        Logger.log("ViewItemRepository", "reloadCategoryItems: %s", category);
+        Log.log("ViewItemRepository", "reloadCategoryItems: %s", category);
         GeneralUtil.processWorkerTasks();
         // Random is refreshed synchronously and never goes through loadCategory.
         if ("random".equals(category)) {
@@ -332,7 +332,7 @@ public class ViewItemRepository {
         LandscapeViewItem categoryItem = getCategoryItem(category);
         GeneralUtil.requireNotNull(categoryItem, "Category item missing");
         if (categoryItem == null) {
-            Logger.logException(new IllegalStateException("Category item missing"));
+            Log.logException(new IllegalStateException("Category item missing"));
             return;
         }
         new BackgroundTask<CategoryResult>() {
@@ -442,7 +442,7 @@ public class ViewItemRepository {
      * Runs on the background thread from loadCategory. Only author and recent have loaders.
      */
     private List<LandscapeItem> loadCategoryItems(String category) {
-        Logger.log("ViewItemRepository", "loadCategoryItems: %s", category);
+        Log.log("ViewItemRepository", "loadCategoryItems: %s", category);
         switch (category) {
             case "author":
                 return authorLandscapes.loadItems();
@@ -450,14 +450,14 @@ public class ViewItemRepository {
                 return recentLandscapes.loadItems();
         }
         String message = "loadCategoryItems NOT implemented for " + category;
-        Logger.logError(message);
+        Log.error(message);
         GeneralUtil.requireTrue(false, message);
         return null;
     }
 
     private void updateCategory(LandscapeViewItem categoryItem) {
         GeneralUtil.processWorkerTasks();
-        Logger.log("ViewItemRepository", "updateCategoryViewItem: %s", categoryItem.id);
+        Log.log("ViewItemRepository", "updateCategoryViewItem: %s", categoryItem.id);
         List<LandscapeItem> items = null;
         switch (categoryItem.id) {
             case "author":
@@ -468,7 +468,7 @@ public class ViewItemRepository {
                 // The permission prompt is cleared only when read permission is granted and scoped
                 // storage is off. With scoped storage, needsPermission stays true unless the
                 // settings are read-only.
-                if (!Logger.scopedStorage) {
+                if (!Log.scopedStorage) {
                     boolean readGranted = PermissionUtil.isGranted(context, "android.permission.READ_EXTERNAL_STORAGE");
                     if (readGranted) {
                         categoryItem.needsPermission = false;
@@ -519,7 +519,7 @@ public class ViewItemRepository {
                 break;
             default:
                 String message = "reloadCategoryItems NOT implemented for " + categoryItem.id;
-                Logger.logError(message);
+                Log.error(message);
                 GeneralUtil.requireTrue(false, message);
                 break;
         }
@@ -595,7 +595,7 @@ public class ViewItemRepository {
     }
 
     public synchronized void putCategoryItem(LandscapeViewItem item) {
-        Logger.log("ViewItemRepository", "putCategoryViewItem: %s", item.id);
+        Log.log("ViewItemRepository", "putCategoryViewItem: %s", item.id);
         itemMap.put(item.id, item);
     }
 

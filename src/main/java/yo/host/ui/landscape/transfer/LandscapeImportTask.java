@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import rs.lib.AppRuntime;
-import rs.lib.LibLog;
+import rs.lib.RsSystemContext;
+import rs.lib.Log;
 import rs.lib.WeatherError;
 import rs.lib.dates.LocaleStrings;
 import rs.lib.mp.task.Task;
@@ -26,7 +26,7 @@ import yo.skyeraser.util.StreamCopier;
  * getResultUri. Any other URI scheme finishes with an error.
  */
 public class LandscapeImportTask extends Task {
-    private Context context = AppRuntime.instance().context();
+    private Context context = RsSystemContext.geti().getContext();
     private final Uri sourceUri;
     private Uri resultUri;
 
@@ -43,7 +43,7 @@ public class LandscapeImportTask extends Task {
     private void importLandscape() {
         String scheme = sourceUri.getScheme();
         if ("content".equals(scheme)) {
-            Context context = AppRuntime.instance().context();
+            Context context = RsSystemContext.geti().getContext();
             try {
                 InputStream sourceInputStream = context.getContentResolver().openInputStream(sourceUri);
                 LandscapeFolder landscapeFolder = new LandscapeFolder(context);
@@ -67,7 +67,7 @@ public class LandscapeImportTask extends Task {
                 if (".".equals(dir) || "..".equals(dir)) {
                     dir = "land_" + System.currentTimeMillis();
                 }
-                if (LibLog.isSafAvailable) {
+                if (Log.scopedStorage) {
                     DocumentFile importDir = Host.getInstance().getLandscapeManager().getStorageRoot().getDirectory("imported");
                     if (importDir == null) {
                         throw new IOException("Unable to open imported directory");
@@ -90,7 +90,7 @@ public class LandscapeImportTask extends Task {
                     File file = landscapeFolder.resolveFileUnguarded(dir, 4);
                     file.mkdirs();
                     boolean ok = StreamCopier.copyToFile(sourceInputStream, file.getParentFile(), file.getName());
-                    LibLog.log("LandscapeImportTask", "performImport: ok=%b, path=%s", ok, file.getAbsolutePath());
+                    Log.log("LandscapeImportTask", "performImport: ok=%b, path=%s", ok, file.getAbsolutePath());
                     if (!ok) {
                         WeatherError weatherError = new WeatherError("error", "Problem saving file path=" + sourceUri.getPath());
                         dispatchResult(weatherError);
@@ -148,7 +148,7 @@ public class LandscapeImportTask extends Task {
      * the counter alone.
      */
     private void finishTask(WeatherError weatherError) {
-        LibLog.pendingTasks--;
+        Log.pendingTasks--;
         if (isCancelled()) return;
         if (weatherError != null) {
             errorFinish(weatherError);

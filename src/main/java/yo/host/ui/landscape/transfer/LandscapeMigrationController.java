@@ -7,7 +7,7 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.LibLog;
+import rs.lib.Log;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.core.event.Signal;
@@ -64,7 +64,7 @@ public final class LandscapeMigrationController {
      * fails the requireNull check.
      */
     public final void startMigration() {
-        LibLog.debug("LandscapeMigrationController", "migrateToStorage", new Object[0]);
+        Log.debug("LandscapeMigrationController", "migrateToStorage", new Object[0]);
         GeneralUtil.requireNull(migrationTask, "Ouch!");
 
         // Queued worker tasks are processed before the migration begins.

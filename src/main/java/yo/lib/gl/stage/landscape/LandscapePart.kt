@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape
 
 import rs.lib.core.event.Signal
 import rs.lib.gl.box.DisplayUtil
-import rs.lib.core.Log
+import rs.lib.Log
 import rs.lib.core.ErrorReporter
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener

@@ -3,7 +3,7 @@ package yo.lib.gl.town.clock;
 import java.util.HashMap;
 import java.util.Map;
 
-import rs.lib.Lib;
+import rs.lib.Log;
 import rs.lib.display.DisplayObject;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
@@ -87,7 +87,7 @@ public class ClockHandle {
 	
 	private void startMotion () {
 		if (myIsMotionRunning) {
-			Lib.log("ClockHandle.startMotion(), alread running");
+			Log.log("ClockHandle.startMotion(), alread running");
 			return;
 		}
 		myIsMotionRunning = true;

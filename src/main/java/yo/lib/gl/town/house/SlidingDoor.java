@@ -10,7 +10,7 @@ import rs.lib.core.event.EventListener;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.IdentityMatrix;
 import rs.lib.display.Point2;
-import rs.lib.mp.time.Timer;
+import rs.lib.core.time.Timer;
 
 /**
  * box horizontal flat sliding door

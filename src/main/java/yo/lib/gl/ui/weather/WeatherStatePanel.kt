@@ -4,10 +4,10 @@ import android.text.TextUtils
 
 import com.crashlytics.android.Crashlytics
 
-import rs.lib.Logger
+import rs.lib.Log
 import rs.lib.RsSystemContext
 import rs.lib.WeatherError
-import rs.lib.app.AppFlags
+import rs.lib.AppFlags
 import rs.lib.dates.LocaleStrings
 import rs.lib.event.DeltaEvent
 import rs.lib.core.event.Signal
@@ -18,14 +18,14 @@ import rs.lib.gl.ui.Panel
 import rs.lib.gl.ui.RsThemeImpl
 import rs.lib.gl.ui.layout.HorizontalLayout
 import rs.lib.gl.ui.layout.VerticalLayout
-import rs.lib.mp.BuildFlags
+import rs.lib.core.BuildFlags
 import rs.lib.mp.RsRunnable
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskWrapper
-import rs.lib.mp.time.Timer
+import rs.lib.core.time.Timer
 import rs.lib.pixi.Image
 import rs.lib.pixi.RsMotionEvent
 import rs.lib.util.GeneralUtil
@@ -87,7 +87,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
 
     private val onWeatherTaskLaunch = object: EventListener<Event> {
         override fun onEvent(event: Event?) {
-            Logger.log("WeatherStatePanel.onWeatherTaskLaunch()")
+            Log.log("WeatherStatePanel.onWeatherTaskLaunch()")
             // Launch events must arrive on the main thread. The task's signals are subscribed
             // here, and the panel's own state is changed only through threadController.queueEvent
             // below.
@@ -118,7 +118,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
 
     private val onWeatherTaskFinish = object: EventListener<Event> {
         override fun onEvent(event: Event?) {
-            Logger.log("WeatherStatePanel, onWeatherTaskFinish()")
+            Log.log("WeatherStatePanel, onWeatherTaskFinish()")
             // Throws if a finish arrives with no tracked task. Every finish must follow a launch
             // or the subscription made in doStageAdded.
             val task = myCurrentWeatherTask ?: throw NullPointerException("myCurrentWeatherTask is null")
@@ -432,7 +432,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
             isLabelVisible = true
             isBottomLabelVisible = true
         } else if (!myNotificationTimer.isRunning()) {
-            if (BuildFlags.DEBUG) {
+            if (BuildFlags.debug) {
                 // In debug builds, pressing shows the label with whatever text it last had.
                 isLabelVisible = myIsPressed
             }
@@ -509,7 +509,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
     }
 
     private fun onTouchBegan(e: RsMotionEvent) {
-        Logger.log("WeatherStatePanel.onTouchBegan(), " + "e.consumed=" + e.consumed)
+        Log.log("WeatherStatePanel.onTouchBegan(), " + "e.consumed=" + e.consumed)
         if (!e.consumed) {
             setPressed(true)
         }
@@ -520,7 +520,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
     }
 
     private fun onTouchEnd(e: RsMotionEvent) {
-        Logger.log("WeatherStatePanel.onTouchEnd()")
+        Log.log("WeatherStatePanel.onTouchEnd()")
         // A tap counts only if the press is still over the panel and no other handler consumed it.
         // When the change button is visible, onAction wins over onErrorAction.
         if (myIsPressed && isHit && !e.consumed) {

@@ -1,9 +1,9 @@
 package yo.lib.model.location.weather
 
-import rs.lib.Mp
+import rs.lib.RsSystemContext
 import rs.lib.event.DeltaEvent
 import rs.lib.core.event.Signal
-import rs.lib.mp.Log
+import rs.lib.Log
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
 import rs.lib.mp.task.NewTaskEvent
@@ -60,7 +60,7 @@ class LocationWeather(private val location: Location) {
         forecast.onNewTask.remove(onForecastTaskLaunch)
         forecast.onChange.remove(onForecastChange)
         forecast.dispose()
-        val thread = Mp.instance.threadController
+        val thread = RsSystemContext.geti().mainThreadController
         // Cancelling is deferred to a later turn of the thread and skipped when no group is
         // running.
         thread.runLater {
@@ -71,13 +71,13 @@ class LocationWeather(private val location: Location) {
     }
 
     fun locationSelected() {
-        Mp.instance.threadController.checkThread()
+        RsSystemContext.geti().mainThreadController.checkThread()
         current.locationChange()
         forecast.locationChange()
     }
 
     fun locationInfoChange(delta: LocationInfoDelta) {
-        Mp.instance.threadController.checkThread()
+        RsSystemContext.geti().mainThreadController.checkThread()
         // A change that touches only the landscape does not reload weather.
         if (!delta.all && delta.landscape) return
         current.locationChange()
@@ -85,12 +85,12 @@ class LocationWeather(private val location: Location) {
     }
 
     fun weatherUpdateStart(task: Task) {
-        Mp.instance.threadController.checkThread()
+        RsSystemContext.geti().mainThreadController.checkThread()
         myWeatherUpdateWatcher.add(task)
     }
 
     fun handleWeatherLoadTaskLaunch(loadTask: Task) {
-        Mp.instance.threadController.checkThread()
+        RsSystemContext.geti().mainThreadController.checkThread()
         Log.info("LocationWeather.handleWeatherLoadTaskLaunch(), task=" + loadTask)
         var task = weatherTask
         if (task == null) {
@@ -127,7 +127,7 @@ class LocationWeather(private val location: Location) {
     }
 
     fun loadWeather(force: Boolean) {
-        Mp.instance.threadController.checkThread()
+        RsSystemContext.geti().mainThreadController.checkThread()
         current.loadWeather(force)
         forecast.loadWeather(force)
     }

@@ -9,7 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import rs.lib.json.JsonUtil
-import rs.lib.util.Log
+import rs.lib.Log
 import rs.lib.time.DateRange
 import rs.lib.time.Time
 
@@ -96,7 +96,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, provider: Str
                 // A non-object entry stops parsing. Intervals read before it are still kept.
                 node = nodes[i] as JSONObject
             } catch (e: JSONException) {
-                Log.exception(e)
+                Log.error(e)
                 break
             }
 
@@ -154,7 +154,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, provider: Str
         // In this case intervals are already replaced, but timeRange, finish and isWeatherLoaded
         // stay unchanged.
         if (Time.isZero(firstInterval.start) || Time.isZero(lastInterval!!.end)) {
-            Log.message("ForecastWeather.update(), start or end time is missing")
+            Log.log("ForecastWeather.update(), start or end time is missing")
             return
         }
         timeRange = DateRange(firstInterval.start, lastInterval.end)

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 import rs.lib.RsSystemContext
 import rs.lib.core.BuildFlags
-import rs.lib.core.Log
+import rs.lib.Log
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
 import rs.lib.mp.task.CompositeTask
@@ -16,7 +16,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.deferrer.Controller
 import rs.lib.time.Time
 import rs.lib.action.DeferredAction
-import rs.lib.io.IOExecutor
+import rs.lib.concurrent.IOExecutor
 import rs.lib.json.JsonFileWriteTask
 import rs.lib.json.JsonUtil
 import rs.lib.core.event.Signal
@@ -70,7 +70,7 @@ class WeatherCache {
         GeneralUtil.processWorkerTasks()
         // Purge at most once a day
         if (System.currentTimeMillis() - myLastPurgeGmt < 24 * 60 * 60 * 1000) return
-        Log.verbose(LOG_TAG, "purgeRecords: ")
+        Log.debug(LOG_TAG, "purgeRecords: ")
         var purgeCount = 0
         for (key in myRecordMap.keys) {
             val record = myRecordMap[key] as WeatherCacheRecord
@@ -78,7 +78,7 @@ class WeatherCache {
             // downloaded 25 hours ago is removed.
             val timeoutMs = if ("forecast" == record.requestId) 5 * 24 * 60 * 60 * 1000L else CURRENT_WEATHER_EXPIRATION_MS
             if (System.currentTimeMillis() - record.downloadTimeAsDate < timeoutMs) continue
-            Log.verbose(LOG_TAG, "purgeRecords: purging $key")
+            Log.debug(LOG_TAG, "purgeRecords: purging $key")
             myRecordMap.remove(key)
             purgeCount += 1
         }
@@ -456,7 +456,7 @@ class WeatherCache {
     }
 
     private fun log(message: String) {
-        Log.verbose(LOG_TAG, message)
+        Log.debug(LOG_TAG, message)
     }
 
     class WeatherChangeEvent(var locationId: String, var requestId:String, var providerId: String?) : Event("change") {

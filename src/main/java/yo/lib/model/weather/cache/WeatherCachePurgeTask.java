@@ -7,7 +7,7 @@ import java.io.FileFilter;
 
 import rs.lib.RsSystemContext;
 import rs.lib.concurrent.BackgroundTask;
-import rs.lib.core.Log;
+import rs.lib.Log;
 
 /**
  * Scans the weather cache directory for .json files older than MS_TO_LIVE. Expired files are only

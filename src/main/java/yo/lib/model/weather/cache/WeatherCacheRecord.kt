@@ -9,7 +9,7 @@ import org.json.JSONObject
 import rs.lib.WeatherError
 import rs.lib.WeatherErrorJson
 import rs.lib.json.JsonUtil
-import rs.lib.core.Log
+import rs.lib.Log
 import rs.lib.time.Time
 import rs.lib.util.GeneralUtil
 

@@ -6,7 +6,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 
-import rs.lib.App;
+import rs.lib.RsSystemContext;
 import rs.lib.Log;
 import rs.lib.android.storage.AppStorage;
 import rs.lib.concurrent.TimeoutTask;
@@ -195,7 +195,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       // A finished task only loses its listeners, so a late callback cannot reach this disposed
       // part.
       if (this.mySeasonLoadTask != null) {
-         Log.d("mySeasonLoadTask.isRunning()=" + this.mySeasonLoadTask.isRunning());
+         Log.debug("mySeasonLoadTask.isRunning()=" + this.mySeasonLoadTask.isRunning());
          if (this.mySeasonLoadTask.isRunning()) {
             this.mySeasonLoadTask.cancel();
          } else {
@@ -323,7 +323,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
    }
 
    private void attachSeason() {
-      Log.d("SeasonBook.attachSeason(), seasonId=" + this.mySeasonId + ", path=" + this.path + ", landscape=" + ((Landscape)this.myLandscape).name);
+      Log.debug("SeasonBook.attachSeason(), seasonId=" + this.mySeasonId + ", path=" + this.path + ", landscape=" + ((Landscape)this.myLandscape).name);
       this.seasonAttached = true;
       DisplayObjectContainer container = this.mySeasonSpriteTree.getRoot();
       ((DisplayObjectContainer)this.dob).addChild(container);
@@ -436,7 +436,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
    private void markUsedFiles() {
       if (this.mySeasonId != null) {
          final String filePath = AppdataServer.buildRelativePathForLandscapeResource(this.serverPath + "/" + this.mySeasonId);
-         App.instance().workerQueue.submit(() -> {
+         RsSystemContext.geti().workerQueue.submit(() -> {
             if (SpriteTreeSeasonBook.this.isDisposed) {
                return null;
             } else {
@@ -474,7 +474,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
    }
 
    private SpriteLoadTask createDownloadTask(Renderer renderer, String seasonId) {
-      Context context = App.instance().getAndroidContext();
+      Context context = RsSystemContext.geti().getContext();
       String archiveUrl = "http://appdata.content.example/landscape/" + this.serverPath;
       String filePath = AppdataServer.buildRelativePathForLandscapeResource(this.serverPath + "/" + seasonId);
       String localRelativeDirPath = "appdata/landscape/" + this.serverPath;
