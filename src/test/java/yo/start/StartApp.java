@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,12 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stub.server.LocalServer;
+
 /**
- * The README's start command: starts an activity as Android would (the launcher unless
- * -Dactivity names another, with -Dextras=key=value,...), lets the screen settle, prints the
- * texts that are visible and writes the screen to -Dpng (target/screen.png).
+ * The README's start command: runs the local stand-in server and points the app at it, starts an
+ * activity as Android would (the launcher unless -Dactivity names another, with
+ * -Dextras=key=value,...), lets the screen settle, prints the texts that are visible and writes
+ * the screen to -Dpng (target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +36,9 @@ public class StartApp {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        LocalServer server = LocalServer.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_url", server.getUrl()).commit();
         String name = System.getProperty("activity", "yo.activity.MainActivity");
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("yo.app", name);
         for (String pair : System.getProperty("extras", "").split(",")) {
@@ -53,6 +61,7 @@ public class StartApp {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png);
+        server.stop();
     }
 
     private static void printTexts(View view) {
