@@ -1,9 +1,8 @@
 package rs.lib.display
 
-import g.f.b.i_2
 import rs.lib.core.Environment
 import rs.lib.Log
-import rs.lib.core.color.ColorTransforms
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.core.event.Event
 import rs.lib.core.event.Signal
 import kotlin.math.abs
@@ -33,8 +32,8 @@ open class DisplayObject {
     @JvmField var parent: DisplayObjectContainer? = null
     var stage: Stage? = null
 
-    @JvmField var distance = i_2.a.a()
-    @JvmField var pseudoZ = i_2.a.a()
+    @JvmField var distance = Float.NaN
+    @JvmField var pseudoZ = Float.NaN
 
     open var alpha: Float
         get() = myAlpha

@@ -7,8 +7,9 @@ import rs.lib.display.Rectangle;
 import rs.lib.util.GeneralUtil;
 
 /**
- * Three-piece image stretched along one axis. startImage keeps its length, endImage is placed
- * right after it and stretched, and middleImage sits at the far end.
+ * Three-piece image stretched along one axis. startImage keeps its length, endImage (the middle
+ * texture) is placed right after it and stretched, and middleImage (the end texture) sits at the
+ * far end.
  */
 public class SideSizeableImage extends SizeableImage {
     private DisplayObjectContainer startImage;
@@ -28,8 +29,8 @@ public class SideSizeableImage extends SizeableImage {
         this.scale = scale;
 
         startImage = new Bitmap(info.getStartTexture());
-        middleImage = new Bitmap(info.getMiddleTexture());
-        endImage = new Bitmap(info.getEndTexture());
+        middleImage = new Bitmap(info.getEndTexture());
+        endImage = new Bitmap(info.getMiddleTexture());
 
         addChild(startImage);
         addChild(middleImage);
@@ -86,8 +87,9 @@ public class SideSizeableImage extends SizeableImage {
             float scaleX = width /(frame.getWidth() * scale);
 
             startImage.setScaleX(scaleX * scale);
-            startImage.setScaleY(getScaleY() * scale);
+            startImage.setScaleY(1.f * scale);
 
+            endImage.setY(startLength);
             endImage.setScaleX(scaleX * scale);
             endImage.setScaleY(((height - startLength - endLength)/(middleLength*scale)) * scale);
 

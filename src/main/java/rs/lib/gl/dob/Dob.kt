@@ -7,10 +7,11 @@ import rs.lib.gl.box.BoxBounds
 import rs.lib.Log
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.display.DisplayObject
+import rs.lib.display.DisplayObjectContainer
 import rs.lib.display.Point2
 import rs.lib.display.Rectangle
+import rs.lib.mp.task.TaskEvent
 import rs.lib.script.Script
 import rs.lib.time.Ticker
 
@@ -483,6 +484,7 @@ open class Dob(content: DisplayObject?) : DisplayObjectContainer() {
         }
 	}
 
+	@Throws(Throwable::class)
 	override fun doRemoved() {
         if (content.parent != null) removeChild(content)
         projector?.onChange?.remove(onYProjectionChange);
@@ -523,7 +525,7 @@ open class Dob(content: DisplayObject?) : DisplayObjectContainer() {
         }
 
         fun handleScriptFinish(e: Event?) {
-            val s = (e as Script.ScriptEvent).script
+            val s = (e as TaskEvent).task as Script
             s.onFinishSignal.remove(this)
             if (script !== s) return
             script = null;

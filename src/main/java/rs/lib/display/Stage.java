@@ -1,0 +1,72 @@
+package rs.lib.display;
+
+import java.util.List;
+
+import rs.lib.gl.box.BoxManager;
+
+/**
+ * The root of a display tree: it is its own stage, and everything added under it is on this
+ * stage. It lays out its boxes through its BoxManager and routes pointer events to the
+ * interactive containers under the pointer. Nothing is drawn here.
+ */
+public class Stage extends DisplayObjectContainer {
+    private final BoxManager boxManager;
+    private DisplayObjectContainer pointerTarget;
+    private final Point2 tempPoint = new Point2();
+
+    public Stage() {
+        boxManager = new BoxManager(this);
+        setStageRoot(this);
+    }
+
+    public BoxManager getBoxManager() {
+        return boxManager;
+    }
+
+    /**
+     * A press goes to the topmost visible interactive container whose hit rect holds the point;
+     * the moves and the release that follow go to the same container. A press that hits nothing
+     * is dropped with what follows it.
+     */
+    public void dispatchPointerEvent(PointerEvent e) {
+        if (e.getAction() == 0) {
+            pointerTarget = findInteractive(this, e.getX(), e.getY());
+        }
+        DisplayObjectContainer target = pointerTarget;
+        if (target == null) {
+            return;
+        }
+        if (e.getAction() == 1) {
+            pointerTarget = null;
+        }
+        target.getOnMotion().dispatch(e);
+    }
+
+    private DisplayObjectContainer findInteractive(DisplayObjectContainer container, float x, float y) {
+        List<DisplayObject> children = container.getChildren();
+        for (int i = children.size() - 1; i >= 0; i--) {
+            DisplayObject child = children.get(i);
+            if (!child.isVisible() || !(child instanceof DisplayObjectContainer)) {
+                continue;
+            }
+            DisplayObjectContainer found = findInteractive((DisplayObjectContainer) child, x, y);
+            if (found != null) {
+                return found;
+            }
+        }
+        if (container.isInteractive()) {
+            tempPoint.setX(x);
+            tempPoint.setY(y);
+            Point2 local = container.globalToLocal(tempPoint, tempPoint);
+            if (container.hitTest(local.getX(), local.getY())) {
+                return container;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void doDispose() {
+        boxManager.dispose();
+    }
+}

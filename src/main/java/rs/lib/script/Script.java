@@ -1,0 +1,54 @@
+package rs.lib.script;
+
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
+
+/**
+ * A task that runs on its owner's ticks rather than on a thread: start() calls doStart() at once,
+ * each tick(ms) while running and playing calls doTick(ms), and the script ends with finish() or
+ * cancel(), which call doFinish(). Pausing (setPlay(false)) stops the ticks and tells doPlay().
+ */
+public class Script extends Task {
+    private boolean myIsPlay = true;
+
+    public boolean isPlay() {
+        return myIsPlay;
+    }
+
+    public void setPlay(boolean value) {
+        if (myIsPlay == value) {
+            return;
+        }
+        myIsPlay = value;
+        doPlay(value);
+    }
+
+    public void tick(long ms) {
+        if (!isRunning() || !myIsPlay) {
+            return;
+        }
+        doTick(ms);
+    }
+
+    public void finish() {
+        done();
+    }
+
+    @Override
+    protected void doStart() {
+    }
+
+    @Override
+    protected void doFinish(TaskEvent e) {
+        doFinish();
+    }
+
+    protected void doFinish() {
+    }
+
+    protected void doTick(long ms) {
+    }
+
+    protected void doPlay(boolean value) {
+    }
+}
