@@ -1,6 +1,6 @@
 package yo.lib.gl.houses;
 
-import rs.lib.gl.color.ColorTransforms;
+import rs.lib.mp.color.ColorTransforms;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.display.font.FontStyle;

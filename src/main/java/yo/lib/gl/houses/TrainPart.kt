@@ -1,6 +1,6 @@
 package yo.lib.gl.houses
 
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.display.DisplayObjectContainer
 import rs.lib.display.Point2
 import rs.lib.mp.task.Task
 import yo.lib.gl.stage.landscape.LandscapePart

@@ -7,7 +7,7 @@ import rs.lib.core.event.Signal;
 import rs.lib.gl.box.BoxBounds;
 import rs.lib.gl.box.TapListener;
 import rs.lib.gl.event.TargetEvent;
-import rs.lib.core.color.ColorTransforms;
+import rs.lib.mp.color.ColorTransforms;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.display.DisplayObject;

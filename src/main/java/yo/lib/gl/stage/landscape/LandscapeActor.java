@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape;
 import rs.lib.display.DisplayObject;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
-import rs.lib.gl.actor.Actor;
+import rs.lib.gl.dob.Dob;
 
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.model.weather.model.MomentWeather;
@@ -12,7 +12,7 @@ import yo.lib.model.weather.model.MomentWeather;
  * Actor bound to a LandscapeView. Its play state and ticker follow the view's stage model while it
  * is added.
  */
-public class LandscapeActor extends Actor {
+public class LandscapeActor extends Dob {
     public LandscapeView landscapeView;
     private final EventListener<Event> onStagePlayChange;
 

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.lantern
 
 import rs.lib.mp.color.ColorTransforms
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.display.DisplayObject
+import rs.lib.display.DisplayObjectContainer
 import rs.lib.pixi.Sprite
 import yo.lib.gl.effects.eggHunt.Egg
 import yo.lib.gl.stage.landscape.LandscapePart

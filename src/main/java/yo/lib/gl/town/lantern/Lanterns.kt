@@ -3,7 +3,7 @@ package yo.lib.gl.town.lantern
 import rs.lib.gl.util.MathUtil
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.display.DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.util.DynamicWindModel
 

@@ -2,8 +2,8 @@ package yo.lib.gl.town.train
 
 import rs.lib.gl.sprite.SpriteTree
 import rs.lib.mp.color.ColorTransforms
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.display.DisplayObject
+import rs.lib.display.DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapeView
 
 /**

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.train
 
 import dragonBones.Armature
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.display.DisplayObject
+import rs.lib.display.DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapeView
 
 class SteamerTrain(

@@ -4,7 +4,7 @@ import java.util.ArrayList
 import rs.lib.event.DeltaEvent
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.display.DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.stage.model.YoStageModelDelta

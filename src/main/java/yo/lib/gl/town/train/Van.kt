@@ -3,8 +3,8 @@ package yo.lib.gl.town.train
 import rs.lib.event.DeltaEvent
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.display.DisplayObject
+import rs.lib.display.DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.stage.model.YoStageModelDelta

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape.parts
 
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.display.DisplayObject
+import rs.lib.display.DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.model.YoStageModelDelta
 import yo.lib.model.location.climate.SeasonMap
