@@ -10,4 +10,18 @@ public final class StringUtil {
     public static String twoDigits(int value) {
         return value < 10 && value >= 0 ? "0" + value : Integer.toString(value);
     }
+
+    /**
+     * Each line of the text indented by two spaces.
+     */
+    public static String indent(String text) {
+        return "  " + text.replace("\n", "\n  ");
+    }
+
+    /**
+     * "true" in any case gives true; anything else, null too, gives false.
+     */
+    public static boolean parseBoolean(String text) {
+        return "true".equalsIgnoreCase(text);
+    }
 }

@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.Unit;
+import rs.lib.Log;
 import rs.lib.RsSystemContext;
 import rs.lib.WeatherError;
 import rs.lib.core.event.Event;
@@ -141,6 +142,13 @@ public class Task {
             onFinishCallback.onFinish(event);
         }
         onFinishSignal.dispatch(event);
+    }
+
+    /**
+     * A debug line that starts with the task: "WeatherLoadTask(name): text".
+     */
+    protected void log(String format, Object... args) {
+        Log.debug(toString(), format, args);
     }
 
     protected void doInit() {

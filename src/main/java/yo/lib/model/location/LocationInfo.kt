@@ -1,13 +1,13 @@
 package yo.lib.model.location
 
 import org.json.JSONObject
-import rs.lib.event.EventWithDelta
+import rs.lib.event.DeltaEvent
 import rs.lib.event.ObservableBase
 import rs.lib.core.event.Signal
 import rs.lib.json.JsonUtil
 import rs.lib.core.ErrorReporter
 import rs.lib.l.astro.GeoPoint
-import rs.lib.mp.astro.SunMoonStateComputer
+import rs.lib.l.astro.MoonPhaseCalculator
 import rs.lib.core.event.Event
 import rs.lib.mp.thread.Dispatcher
 import rs.lib.deferrer.Controller
@@ -65,7 +65,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : ObservableBase() {
     val id: String
         get() {
             assertThread()
-            return myServerInfo.id
+            return myServerInfo.id!!
         }
 
     var isAutoDetected: Boolean
@@ -128,7 +128,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : ObservableBase() {
     val seasonMap: SeasonMap
         get() {
             assertThread()
-            return myServerInfo.seasonMap
+            return myServerInfo.seasonMap!!
         }
 
     var landscapeId: String?
@@ -206,9 +206,9 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : ObservableBase() {
         get() {
             assertThread()
             return when {
-                "6252001" == countryId -> Time.makeTime(2000, 7, 4)
-                "6251999" == countryId -> Time.makeTime(2000, 7, 1)
-                "2017370" == countryId -> Time.makeTime(2000, 6, 12)
+                "6252001" == countryId -> Time.makeDate(2000, 7, 4)
+                "6251999" == countryId -> Time.makeDate(2000, 7, 1)
+                "2017370" == countryId -> Time.makeDate(2000, 6, 12)
                 else -> 0L
             }
         }
@@ -246,9 +246,9 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : ObservableBase() {
         result
     }
 
-    private val sunMoonStateComputer: SunMoonStateComputer by lazy {
+    private val sunMoonStateComputer: MoonPhaseCalculator by lazy {
         assertThread()
-        SunMoonStateComputer()
+        MoonPhaseCalculator()
     }
 
     init {
@@ -316,7 +316,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : ObservableBase() {
         requestDelta().all = true
     }
 
-    fun getStationInfo(): StationInfo? {
+    val stationInfo: StationInfo? get() {
         assertThread()
         return myStationInfo
     }
@@ -356,7 +356,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : ObservableBase() {
     fun apply() {
         assertThread()
         if (myDelta == null) return
-        val event = EventWithDelta(Event.change, myDelta)
+        val event = DeltaEvent(Event.defaultType(), myDelta)
         // The delta is cleared before dispatch, so changes made by listeners start a fresh delta
         // that the next apply() reports instead of being folded into this event.
         myDelta = null
@@ -564,7 +564,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : ObservableBase() {
         // The computer is a single shared instance whose time is reset on every call.
         sunMoonStateComputer.setTime(gmt)
         val sunHorStat = sunMoonStateComputer.getSunHorizontal(earthPosition)
-        val sunAltitude = sunHorStat.altitude
+        val sunAltitude = sunHorStat.elevation
         return sunAltitude < 0
     }
 
@@ -575,7 +575,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : ObservableBase() {
         assertThread()
         sunMoonStateComputer.setTime(localTimeMillis)
         val sunHorStat = sunMoonStateComputer.getSunHorizontal(earthPosition)
-        val sunAltitude = sunHorStat.altitude
+        val sunAltitude = sunHorStat.elevation
         // The threshold is 10 degrees, stricter than isNightAtGmt's horizon test.
         return sunAltitude > 10
     }

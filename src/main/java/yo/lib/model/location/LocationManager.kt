@@ -10,7 +10,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import rs.lib.Log
 import rs.lib.RsSystemContext
-import rs.lib.collection.CollectionUtil
+import rs.lib.collections.CollectionUtil
 import rs.lib.json.JsonUtil
 import rs.lib.core.BuildFlags
 import rs.lib.mp.RsRunnable
@@ -19,7 +19,7 @@ import rs.lib.core.event.EventListener
 import rs.lib.mp.task.TaskEvent
 import rs.lib.deferrer.Controller
 import rs.lib.core.time.Timer
-import rs.lib.signal.DeltaEvent
+import rs.lib.event.DeltaEvent
 import rs.lib.core.event.Signal
 import rs.lib.util.GeneralUtil
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
@@ -943,7 +943,7 @@ class LocationManager {
             providerId = info!!.serverInfo.getProviderId(requestId)
         }
         if (providerId == null && "forecast" == requestId && info.isUsa) {
-            providerId = WeatherManager.geti().usaForecastProviderId
+            providerId = WeatherManager.geti().getUsaForecastProviderId()
         }
 
         if (providerId == null) {
@@ -1272,7 +1272,7 @@ class LocationManager {
                 if (!landscapeInfo.isNotified) {
                     // Collects short ids, and only for landscapes present in
                     // LandscapeInfoCollection.
-                    result.add(item.shortId)
+                    result.add(item.shortId!!)
                 }
             }
             i++

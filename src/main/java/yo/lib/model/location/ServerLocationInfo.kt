@@ -97,17 +97,17 @@ class ServerLocationInfo : Cloneable {
         if (serverNode != null) readServerNode(serverNode)
     }
 
-    fun getId(): String? {
+    val id: String? get() {
         assertThread()
         return myId
     }
 
-    fun getName(): String {
+    val name: String get() {
         assertThread()
         return myName
     }
 
-    fun getPath(): String {
+    val path: String get() {
         assertThread()
         return myPath
     }
@@ -115,7 +115,7 @@ class ServerLocationInfo : Cloneable {
     /**
      * In case of a district, Id of containing city, null in case of city
      */
-    fun getCityId(): String? {
+    val cityId: String? get() {
         assertThread()
         return myCityId
     }
@@ -144,7 +144,7 @@ class ServerLocationInfo : Cloneable {
             return myEarthPosition
         }
 
-    fun getTimeZone(): Float {
+    val timeZone: Float get() {
         assertThread()
         return myTimeZone
     }
@@ -176,7 +176,7 @@ class ServerLocationInfo : Cloneable {
         }
 
     @Suppress("SpellCheckingInspection")
-    fun getSeasonMap(): SeasonMap? {
+    val seasonMap: SeasonMap? get() {
         assertThread()
         return mySeasonMap
     }
@@ -203,7 +203,7 @@ class ServerLocationInfo : Cloneable {
         // and landscapes below keep their previous values; on a fresh instance the earth position
         // stays uninitialized.
         if (latitude.isNaN() || longitude.isNaN()) return false
-        myEarthPosition = GeoPoint(latitude, longitude)
+        myEarthPosition = GeoPoint(latitude.toDouble(), longitude.toDouble())
         val serverTimeZoneValue = TimeZoneUtil.parseTimeZone(JsonUtil.getString(serverNode, "e_time_zone"))
         // An unparsable time zone keeps the current value, which is 0 on a fresh instance.
         if (!serverTimeZoneValue.isNaN()) {
@@ -302,7 +302,7 @@ class ServerLocationInfo : Cloneable {
         JsonUtil.setString(node, "e_city_digest", myCityDigest)
         JsonUtil.setString(node, "latitude", myEarthPosition.latitude.toString())
         JsonUtil.setString(node, "longitude", myEarthPosition.longitude.toString())
-        val timeZone = getTimeZone()
+        val timeZone = this.timeZone
         JsonUtil.setString(node, "e_time_zone", TimeZoneUtil.formatTimeZone(timeZone))
         if (mySeasonMap == null) Log.severe("mySeasonMap is null")
         JsonUtil.setString(node, "season_map", mySeasonMap.toString())
@@ -466,7 +466,7 @@ class ServerLocationInfo : Cloneable {
         }
     }
 
-    fun getLandscapeItems(): Array<LandscapeItem>? {
+    val landscapeItems: Array<LandscapeItem>? get() {
         assertThread()
         return myLandscapeItems
     }

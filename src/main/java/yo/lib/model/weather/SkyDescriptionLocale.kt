@@ -87,7 +87,7 @@ object SkyDescriptionLocale {
 		// The listener is registered once, on the first lookup.
 		if (onLocaleChange == null) {
 			// Cached translations become stale when the locale changes
-			val listener = object : EventListener<Event>() {
+			val listener = object : EventListener<Event> {
 				override fun onEvent(event: Event) {
 					ourTextToLocalMap.clear()
 				}
@@ -170,7 +170,7 @@ object SkyDescriptionLocale {
 				}
 			}
 		}
-		val localToken = LocaleStrings.localize(phenomMap[t] as String)
+		val localToken = phenomMap[t]?.let { LocaleStrings.localize(it) }
 		// With no translation, the English text is kept.
 		if (localToken != null) {
 			t = localToken

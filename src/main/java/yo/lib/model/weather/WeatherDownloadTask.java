@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import rs.lib.Log;
-import rs.lib.Params;
+import rs.lib.ParameterMap;
 import rs.lib.WeatherError;
 import rs.lib.core.BuildFlags;
 import rs.lib.mp.task.TaskEvent;
@@ -74,8 +74,8 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
             for (Map.Entry<String, String> argEntry : params.entrySet()) {
                 str4 = str4 + "&" + argEntry.getKey() + "=" + argEntry.getValue();
             }
-            Params serverParams = server.getParams();
-            for (Object name : serverParams.keys()) {
+            ParameterMap serverParams = server.getParams();
+            for (Object name : serverParams.getKeys()) {
                 str4 = str4 + "&" + name + "=" + serverParams.get(name);
             }
             int worldVersion = YoServer.geti().version;
@@ -119,7 +119,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         String updateTimeString = JsonUtil.getString(JsonUtil.getObject((JSONObject) jsonOb, "weather/updateTime"), "value");
         // A zero update time counts as a failed download. Debug builds throw. Other builds log it
         // and finish with an "Update error" WeatherError instead of calling done().
-        if (Time.isZero(Time.parseDate(updateTimeString))) {
+        if (Time.isZero(Time.parseDateTime(updateTimeString))) {
             Crashlytics.setString("updateTimeString", updateTimeString);
             Crashlytics.setString("url", this.myUrl);
             IllegalStateException e = new IllegalStateException("updateTime missing");

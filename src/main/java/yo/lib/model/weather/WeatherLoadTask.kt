@@ -65,7 +65,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task() {
     init {
         threadController = RsSystemContext.geti().mainThreadController
         name = "WeatherLoadTask, request=" + request.requestId
-        myLabel = LocaleStrings.get("Updating weather")
+        label = LocaleStrings.get("Updating weather")
         // A missing clientItem is reported to Crashlytics but does not stop the task.
         if (request.clientItem == null) {
             Crashlytics.setString("request", "" + request.toString())
@@ -78,7 +78,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task() {
         // no error.
         if (request.ignoreLocalCache) return true
         val record = WeatherManager.geti().cache.getRecord(request, false)
-        return !(record != null && record.isUpdated() && record.error == null)
+        return !(record != null && record.isUpdated && record.error == null)
     }
 
     override fun doStart() {
@@ -104,7 +104,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task() {
 
     private fun onCacheRecordReady(record: WeatherCacheRecord?) {
         if (record != null) {
-            var updated = record.isUpdated()
+            var updated = record.isUpdated
             val downloadDelay = request.downloadDelay
             // A download made within downloadDelay counts as up to date
             if (!updated && downloadDelay != 0L) {

@@ -2,7 +2,7 @@ package yo.lib.model.weather;
 
 import com.crashlytics.android.Crashlytics;
 
-import g.a.j_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import rs.lib.Log;
-import rs.lib.Platform;
 import rs.lib.util.GeneralUtil;
 
 import yo.lib.model.location.LocationInfo;
@@ -35,7 +34,7 @@ public final class WeatherRequest {
     public static final String PROVIDER_NWS = "nws";
     public static final String PROVIDER_OWM = "owm";
     public static final Companion Companion = new Companion();
-    public static final List<String> WEATHER_REQUESTS = new ArrayList<>(j_2.b(new String[]{CURRENT, FORECAST}));
+    public static final List<String> WEATHER_REQUESTS = new ArrayList<>(CollectionsKt.listOf(new String[]{CURRENT, FORECAST}));
     public boolean background;
     public String clientItem;
     public long downloadDelay;
@@ -60,7 +59,6 @@ public final class WeatherRequest {
         this.locationId = locationId;
         // The HTTP cache is bypassed by default.
         this.ignoreHttpCache = true;
-        Platform.instance().assets.refresh();
         // The id is normalized before it is checked. "#home" must already be resolved to a real
         // location by the caller, and an empty id is rejected.
         this.locationId = LocationUtil.normalizeIdNotNull(this.locationId);

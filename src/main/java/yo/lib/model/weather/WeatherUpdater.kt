@@ -435,7 +435,7 @@ class WeatherUpdater(location: Location) {
             if (!myIsEnabled) return
             // The transient record wins only if it is updated. Otherwise this updater's own cache
             // record is used.
-            var record = if (record != null && record.isUpdated()) record else myRecord
+            var record = if (record != null && record.isUpdated) record else myRecord
             if (record == null) {
                 log("WeatherUpdater, best-record is null")
                 sendRequest()
@@ -444,7 +444,7 @@ class WeatherUpdater(location: Location) {
             var nextUpdateGmt: Long
             val gmtNow = Time.now()
             if (TRACE) log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=" + record)
-            var updated = record.isUpdated()
+            var updated = record.isUpdated
             val downloadGmt = record.downloadTimeAsDate
             nextUpdateGmt = downloadGmt + record.nextDownloadIntervalSec * 1000
             if (TRACE) rs.lib.Log.log("updated=" + updated + ", downloadDelay=" + myRequest.downloadDelay)

@@ -1,20 +1,20 @@
 package yo.lib.model.yodata;
 
-import g.f.b.g_2;
-import g.f.b.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.b.a.ao;
-import kotlinx.b.a.as;
-import kotlinx.b.a.aw;
-import kotlinx.b.a.q;
-import kotlinx.b.ad;
-import kotlinx.b.b_2;
-import kotlinx.b.c_2;
-import kotlinx.b.e_2;
-import kotlinx.b.j_2;
-import kotlinx.b.l_2;
-import kotlinx.b.s;
-import kotlinx.b.u;
+import kotlinx.serialization.internal.NullableSerializerKt;
+import kotlinx.serialization.internal.SerialClassDescImpl;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.CompositeDecoder;
+import kotlinx.serialization.CompositeEncoder;
+import kotlinx.serialization.Decoder;
+import kotlinx.serialization.Encoder;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.SerialDescriptor;
+import kotlinx.serialization.SerializationConstructorMarker;
 
 import org.json.JSONObject;
 
@@ -34,7 +34,7 @@ public class YoDataEntity {
 	}
 
 	// Used by the serializer; bit 0 of seenFields marks error as read, bit 1 marks source as read.
-	public YoDataEntity(int seenFields, String error, String source, u marker) {
+	public YoDataEntity(int seenFields, String error, String source, SerializationConstructorMarker marker) {
 		if ((seenFields & 1) != 0) {
 			this.error = error;
 		} else {
@@ -53,16 +53,16 @@ public class YoDataEntity {
 	 * The element indices 0 and 1 used here must match the order in which names are added to the
 	 * descriptor in serializer.
 	 */
-	public static final void write$Self(YoDataEntity self, c_2 output, s serialDesc) {
-		k_2.b(self, "self");
-		k_2.b(output, "output");
-		k_2.b(serialDesc, "serialDesc");
+	public static final void write$Self(YoDataEntity self, CompositeEncoder output, SerialDescriptor serialDesc) {
+		Intrinsics.checkParameterIsNotNull(self, "self");
+		Intrinsics.checkParameterIsNotNull(output, "output");
+		Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
 		String str = self.error;
-		if (!k_2.a((Object) str, (Object) "notProvided") || output.a(serialDesc, 0)) {
-			output.b(serialDesc, 0, (l_2) aw.a, self.error);
+		if (!Intrinsics.areEqual((Object) str, (Object) "notProvided") || output.shouldEncodeElementDefault(serialDesc, 0)) {
+			output.encodeNullableSerializableElement(serialDesc, 0, (KSerializer) StringSerializer.INSTANCE, self.error);
 		}
-		if (self.source != null || output.a(serialDesc, 1)) {
-			output.b(serialDesc, 1, (l_2) aw.a, self.source);
+		if (self.source != null || output.shouldEncodeElementDefault(serialDesc, 1)) {
+			output.encodeNullableSerializableElement(serialDesc, 1, (KSerializer) StringSerializer.INSTANCE, self.source);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class YoDataEntity {
 	}
 
 	public final void setDataEntity(YoDataEntity yoDataEntity) {
-		k_2.b(yoDataEntity, "p");
+		Intrinsics.checkParameterIsNotNull(yoDataEntity, "p");
 		this.error = yoDataEntity.error;
 		this.source = yoDataEntity.source;
 	}
@@ -99,7 +99,7 @@ public class YoDataEntity {
 		String str = this.error;
 		// error and source are written together. A null error writes neither key, so source is
 		// never emitted on its own.
-		if (str != null && !k_2.a((Object) str, (Object) "notProvided")) {
+		if (str != null && !Intrinsics.areEqual((Object) str, (Object) "notProvided")) {
 			JsonUtil.setString(json, "error", this.error);
 			JsonUtil.setString(json, "source", this.source);
 		}
@@ -107,7 +107,7 @@ public class YoDataEntity {
 	}
 
 	public final boolean isProvided() {
-		return !k_2.a((Object) this.error, (Object) "notProvided");
+		return !Intrinsics.areEqual((Object) this.error, (Object) "notProvided");
 	}
 
 	@Override
@@ -115,17 +115,17 @@ public class YoDataEntity {
 		return "YoDataEntity";
 	}
 
-	public static final class serializer implements q<YoDataEntity> {
+	public static final class serializer implements GeneratedSerializer<YoDataEntity> {
 
 		public static final serializer INSTANCE = new serializer();
-		private static final s serialDescriptor;
+		private static final SerialDescriptor serialDescriptor;
 
 		static {
-			as classDesc = new as("yo.lib.model.yodata.YoDataEntity", (q<?>) INSTANCE);
+			SerialClassDescImpl classDesc = new SerialClassDescImpl("yo.lib.model.yodata.YoDataEntity", (GeneratedSerializer<?>) INSTANCE);
 			// Declaration order sets the indices: error is 0 and source is 1, as used by
 			// write$Self and deserialize.
-			classDesc.a("error", true);
-			classDesc.a("source", true);
+			classDesc.addElement("error", true);
+			classDesc.addElement("source", true);
 			serialDescriptor = classDesc;
 		}
 
@@ -133,30 +133,30 @@ public class YoDataEntity {
 		}
 
 		@Override
-		public YoDataEntity patch(e_2 decoder, YoDataEntity old) {
-			k_2.b(decoder, "decoder");
-			k_2.b(old, "old");
-			return q.a_2.a(this, decoder, old);
+		public YoDataEntity patch(Decoder decoder, YoDataEntity old) {
+			Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+			Intrinsics.checkParameterIsNotNull(old, "old");
+			return GeneratedSerializer.DefaultImpls.patch(this, decoder, old);
 		}
 
 		@Override
-		public l_2<?>[] childSerializers() {
+		public KSerializer<?>[] childSerializers() {
 			// One entry per element, in descriptor index order.
-			return new l_2[]{ao.b(aw.a), ao.b(aw.a)};
+			return new KSerializer[]{NullableSerializerKt.makeNullable(StringSerializer.INSTANCE), NullableSerializerKt.makeNullable(StringSerializer.INSTANCE)};
 		}
 
 		@Override
-		public YoDataEntity deserialize(e_2 decoder) {
-			k_2.b(decoder, "decoder");
-			s descriptor = getDescriptor();
-			b_2 input = decoder.a(descriptor);
+		public YoDataEntity deserialize(Decoder decoder) {
+			Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+			SerialDescriptor descriptor = getDescriptor();
+			CompositeDecoder input = decoder.beginStructure(descriptor);
 			String error = null;
 			String source = null;
 			// bit 0: error read, bit 1: source read
 			int seenFields = 0;
 			boolean readAll = false;
 			while (true) {
-				int index = input.b(descriptor);
+				int index = input.decodeElementIndex(descriptor);
 				// -1: no more elements, -2: all elements follow in declaration order
 				if (index == -1) {
 					break;
@@ -164,19 +164,19 @@ public class YoDataEntity {
 				if (index == -2) {
 					readAll = true;
 				} else if (index != 0 && index != 1) {
-					throw new ad(index);
+					throw new UnknownFieldException(index);
 				}
 				// In the all-in-order mode, both branches run in the same pass in index order.
 				if (readAll || index == 0) {
-					l_2 stringSerializer = (l_2) aw.a;
+					KSerializer stringSerializer = (KSerializer) StringSerializer.INSTANCE;
 					// When an index repeats, the earlier value is passed along instead of a fresh
 					// decode.
-					error = (String) ((seenFields & 1) != 0 ? input.b(descriptor, 0, stringSerializer, error) : input.b(descriptor, 0, stringSerializer));
+					error = (String) ((seenFields & 1) != 0 ? input.updateSerializableElement(descriptor, 0, stringSerializer, error) : input.decodeSerializableElement(descriptor, 0, stringSerializer));
 					seenFields |= 1;
 				}
 				if (readAll || index == 1) {
-					l_2 stringSerializer = (l_2) aw.a;
-					source = (String) ((seenFields & 2) != 0 ? input.b(descriptor, 1, stringSerializer, source) : input.b(descriptor, 1, stringSerializer));
+					KSerializer stringSerializer = (KSerializer) StringSerializer.INSTANCE;
+					source = (String) ((seenFields & 2) != 0 ? input.updateSerializableElement(descriptor, 1, stringSerializer, source) : input.decodeSerializableElement(descriptor, 1, stringSerializer));
 					seenFields |= 2;
 				}
 				// In the all-in-order mode, every field was read in this one pass, so no further
@@ -185,25 +185,25 @@ public class YoDataEntity {
 					break;
 				}
 			}
-			input.a(descriptor);
+			input.endStructure(descriptor);
 			// For example, input holding only source gives seenFields 2, so error falls back to
 			// "notProvided".
 			return new YoDataEntity(seenFields, error, source, null);
 		}
 
 		@Override
-		public s getDescriptor() {
+		public SerialDescriptor getDescriptor() {
 			return serialDescriptor;
 		}
 
 		@Override
-		public void serialize(j_2 encoder, YoDataEntity yoDataEntity) {
-			k_2.b(encoder, "encoder");
-			k_2.b(yoDataEntity, "obj");
-			s descriptor = getDescriptor();
-			c_2 output = encoder.a(descriptor, new l_2[0]);
+		public void serialize(Encoder encoder, YoDataEntity yoDataEntity) {
+			Intrinsics.checkParameterIsNotNull(encoder, "encoder");
+			Intrinsics.checkParameterIsNotNull(yoDataEntity, "obj");
+			SerialDescriptor descriptor = getDescriptor();
+			CompositeEncoder output = encoder.beginStructure(descriptor, new KSerializer[0]);
 			YoDataEntity.write$Self(yoDataEntity, output, descriptor);
-			output.a(descriptor);
+			output.endStructure(descriptor);
 		}
 	}
 
@@ -212,11 +212,11 @@ public class YoDataEntity {
 		private Companion() {
 		}
 
-		public Companion(g_2 marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 
-		public final l_2<YoDataEntity> serializer() {
+		public final KSerializer<YoDataEntity> serializer() {
 			return YoDataEntity.serializer.INSTANCE;
 		}
 	}

@@ -1,6 +1,6 @@
 package yo.lib.model.yodata;
 
-import g.f.b.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ public final class YoDate extends YoDataEntity {
 	}
 
 	public final void setDate(YoDate yoDate) {
-		k_2.b(yoDate, "p");
+		Intrinsics.checkParameterIsNotNull(yoDate, "p");
 		this.value = yoDate.value;
 		this.error = yoDate.error;
 		this.source = yoDate.source;
@@ -34,7 +34,7 @@ public final class YoDate extends YoDataEntity {
 		this.dateString = JsonUtil.getString(json, "value");
 		String str = this.dateString;
 		if (str != null) {
-			this.value = Time.parseDate(str);
+			this.value = Time.parseDateTime(str);
 		} else {
 			// A json without a "value" key gives 0.
 			this.value = 0;
@@ -51,6 +51,6 @@ public final class YoDate extends YoDataEntity {
 
 	@Override
 	public String toString() {
-		return k_2.a(Time.formatDefault(this.value), (Object) "");
+		return Intrinsics.stringPlus(Time.formatDefault(this.value), (Object) "");
 	}
 }

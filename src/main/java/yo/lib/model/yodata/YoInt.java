@@ -1,6 +1,6 @@
 package yo.lib.model.yodata;
 
-import g.f.b.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ public final class YoInt extends YoDataEntity {
 	}
 
 	public final void setNumber(YoInt yoInt) {
-		k_2.b(yoInt, "p");
+		Intrinsics.checkParameterIsNotNull(yoInt, "p");
 		this.value = yoInt.getValue();
 		this.error = yoInt.error;
 		this.source = yoInt.source;
@@ -62,7 +62,7 @@ public final class YoInt extends YoDataEntity {
 		sb.append(", error  ");
 		sb.append(this.error);
 		String text = sb.toString();
-		k_2.a((Object) text, "text.toString()");
+		Intrinsics.checkExpressionValueIsNotNull((Object) text, "text.toString()");
 		return text;
 	}
 
@@ -80,7 +80,7 @@ public final class YoInt extends YoDataEntity {
 	 * 12. A result of -12.5 would give -12.
 	 */
 	public final void interpolate(YoInt yoInt, float fraction) {
-		k_2.b(yoInt, "n2");
+		Intrinsics.checkParameterIsNotNull(yoInt, "n2");
 		float from = (float) this.value;
 		float to = (float) yoInt.getValue();
 		if (!Float.isNaN(from) && !Float.isNaN(to)) {

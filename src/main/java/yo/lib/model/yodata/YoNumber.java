@@ -1,22 +1,22 @@
 package yo.lib.model.yodata;
 
-import g.f.b.g_2;
-import g.f.b.i_2;
-import g.f.b.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.FloatCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.b.a.ao;
-import kotlinx.b.a.as;
-import kotlinx.b.a.aw;
-import kotlinx.b.a.p;
-import kotlinx.b.a.q;
-import kotlinx.b.ad;
-import kotlinx.b.b_2;
-import kotlinx.b.c_2;
-import kotlinx.b.e_2;
-import kotlinx.b.j_2;
-import kotlinx.b.l_2;
-import kotlinx.b.s;
-import kotlinx.b.u;
+import kotlinx.serialization.internal.NullableSerializerKt;
+import kotlinx.serialization.internal.SerialClassDescImpl;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.internal.FloatSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.CompositeDecoder;
+import kotlinx.serialization.CompositeEncoder;
+import kotlinx.serialization.Decoder;
+import kotlinx.serialization.Encoder;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.SerialDescriptor;
+import kotlinx.serialization.SerializationConstructorMarker;
 
 import org.json.JSONObject;
 
@@ -32,28 +32,28 @@ public class YoNumber extends YoDataEntity {
 	private float value;
 
 	public YoNumber() {
-		this.value = (float) i_2.a.a();
+		this.value = (float) FloatCompanionObject.INSTANCE.getNaN();
 	}
 
 	// Used by the serializer; bit 2 of seenFields marks value as read.
-	public YoNumber(int seenFields, String error, String source, float value, u marker) {
+	public YoNumber(int seenFields, String error, String source, float value, SerializationConstructorMarker marker) {
 		// The parent handles bits 0 and 1, and bit 2 is checked here.
 		super(seenFields, error, source, null);
 		if ((seenFields & 4) != 0) {
 			this.value = value;
 		} else {
-			this.value = (float) i_2.a.a();
+			this.value = (float) FloatCompanionObject.INSTANCE.getNaN();
 		}
 	}
 
-	public static final void write$Self(YoNumber self, c_2 output, s serialDesc) {
-		k_2.b(self, "self");
-		k_2.b(output, "output");
-		k_2.b(serialDesc, "serialDesc");
+	public static final void write$Self(YoNumber self, CompositeEncoder output, SerialDescriptor serialDesc) {
+		Intrinsics.checkParameterIsNotNull(self, "self");
+		Intrinsics.checkParameterIsNotNull(output, "output");
+		Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
 		// Parent fields go first, then value at index 2, matching the descriptor order.
 		YoDataEntity.write$Self(self, output, serialDesc);
-		if (!(self.value == ((float) i_2.a.a())) || output.a(serialDesc, 2)) {
-			output.a(serialDesc, 2, self.value);
+		if (!(self.value == ((float) FloatCompanionObject.INSTANCE.getNaN())) || output.shouldEncodeElementDefault(serialDesc, 2)) {
+			output.encodeFloatElement(serialDesc, 2, self.value);
 		}
 	}
 
@@ -69,11 +69,11 @@ public class YoNumber extends YoDataEntity {
 	@Override
 	public void clear() {
 		super.clear();
-		this.value = (float) i_2.a.a();
+		this.value = (float) FloatCompanionObject.INSTANCE.getNaN();
 	}
 
 	public final void setNumber(YoNumber yoNumber) {
-		k_2.b(yoNumber, "p");
+		Intrinsics.checkParameterIsNotNull(yoNumber, "p");
 		// setValue nulls error, so error must be copied after it or it would stay null.
 		setValue(yoNumber.value);
 		this.error = yoNumber.error;
@@ -85,21 +85,21 @@ public class YoNumber extends YoDataEntity {
 		super.reflectJson(json);
 		if (json == null) {
 			// setValue nulls error as a side effect, so the marker is restored on the next line.
-			setValue((float) i_2.a.a());
+			setValue((float) FloatCompanionObject.INSTANCE.getNaN());
 			this.error = "notProvided";
 			return;
 		}
 		String text = JsonUtil.getString(json, "value");
 		// A json without "value" keeps the error read by the parent and only resets value.
 		if (text == null) {
-			this.value = (float) i_2.a.a();
+			this.value = (float) FloatCompanionObject.INSTANCE.getNaN();
 			return;
 		}
 		// Unparseable text such as "abc" falls back to the default instead of throwing.
 		try {
 			this.value = Float.parseFloat(text);
 		} catch (NumberFormatException e) {
-			this.value = (float) i_2.a.a();
+			this.value = (float) FloatCompanionObject.INSTANCE.getNaN();
 		}
 	}
 
@@ -122,7 +122,7 @@ public class YoNumber extends YoDataEntity {
 		sb.append(", error  ");
 		sb.append(this.error);
 		String text = sb.toString();
-		k_2.a((Object) text, "text.toString()");
+		Intrinsics.checkExpressionValueIsNotNull((Object) text, "text.toString()");
 		return text;
 	}
 
@@ -131,7 +131,7 @@ public class YoNumber extends YoDataEntity {
 	 * extrapolates. If either side is NaN, value and error stay untouched.
 	 */
 	public final void interpolate(YoNumber yoNumber, float fraction) {
-		k_2.b(yoNumber, "n2");
+		Intrinsics.checkParameterIsNotNull(yoNumber, "n2");
 		float from = this.value;
 		float to = yoNumber.value;
 		if (!Float.isNaN(from) && !Float.isNaN(to)) {
@@ -149,26 +149,26 @@ public class YoNumber extends YoDataEntity {
 		private Companion() {
 		}
 
-		public Companion(g_2 marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 
-		public final l_2<YoNumber> serializer() {
+		public final KSerializer<YoNumber> serializer() {
 			return YoNumber.serializer.INSTANCE;
 		}
 	}
 
-	public static final class serializer implements q<YoNumber> {
+	public static final class serializer implements GeneratedSerializer<YoNumber> {
 
 		public static final serializer INSTANCE = new serializer();
-		private static final s serialDescriptor;
+		private static final SerialDescriptor serialDescriptor;
 
 		static {
-			as classDesc = new as("yo.lib.model.yodata.YoNumber", (q<?>) INSTANCE);
-			classDesc.a("error", true);
-			classDesc.a("source", true);
+			SerialClassDescImpl classDesc = new SerialClassDescImpl("yo.lib.model.yodata.YoNumber", (GeneratedSerializer<?>) INSTANCE);
+			classDesc.addElement("error", true);
+			classDesc.addElement("source", true);
 			// value is index 2, after the parent's two elements.
-			classDesc.a("value", true);
+			classDesc.addElement("value", true);
 			serialDescriptor = classDesc;
 		}
 
@@ -176,23 +176,23 @@ public class YoNumber extends YoDataEntity {
 		}
 
 		@Override
-		public YoNumber patch(e_2 decoder, YoNumber old) {
-			k_2.b(decoder, "decoder");
-			k_2.b(old, "old");
-			return q.a_2.a(this, decoder, old);
+		public YoNumber patch(Decoder decoder, YoNumber old) {
+			Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+			Intrinsics.checkParameterIsNotNull(old, "old");
+			return GeneratedSerializer.DefaultImpls.patch(this, decoder, old);
 		}
 
 		@Override
-		public l_2<?>[] childSerializers() {
+		public KSerializer<?>[] childSerializers() {
 			// Entry order matches indices 0, 1 and 2.
-			return new l_2[]{ao.b(aw.a), ao.b(aw.a), p.a};
+			return new KSerializer[]{NullableSerializerKt.makeNullable(StringSerializer.INSTANCE), NullableSerializerKt.makeNullable(StringSerializer.INSTANCE), FloatSerializer.INSTANCE};
 		}
 
 		@Override
-		public YoNumber deserialize(e_2 decoder) {
-			k_2.b(decoder, "decoder");
-			s descriptor = getDescriptor();
-			b_2 input = decoder.a(descriptor);
+		public YoNumber deserialize(Decoder decoder) {
+			Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+			SerialDescriptor descriptor = getDescriptor();
+			CompositeDecoder input = decoder.beginStructure(descriptor);
 			String error = null;
 			String source = null;
 			float value = 0.0f;
@@ -200,7 +200,7 @@ public class YoNumber extends YoDataEntity {
 			int seenFields = 0;
 			boolean readAll = false;
 			while (true) {
-				int index = input.b(descriptor);
+				int index = input.decodeElementIndex(descriptor);
 				// -1: no more elements, -2: all elements follow in declaration order
 				if (index == -1) {
 					break;
@@ -208,45 +208,45 @@ public class YoNumber extends YoDataEntity {
 				if (index == -2) {
 					readAll = true;
 				} else if (index != 0 && index != 1 && index != 2) {
-					throw new ad(index);
+					throw new UnknownFieldException(index);
 				}
 				if (readAll || index == 0) {
-					l_2 stringSerializer = (l_2) aw.a;
-					error = (String) ((seenFields & 1) != 0 ? input.b(descriptor, 0, stringSerializer, error) : input.b(descriptor, 0, stringSerializer));
+					KSerializer stringSerializer = (KSerializer) StringSerializer.INSTANCE;
+					error = (String) ((seenFields & 1) != 0 ? input.updateSerializableElement(descriptor, 0, stringSerializer, error) : input.decodeSerializableElement(descriptor, 0, stringSerializer));
 					seenFields |= 1;
 				}
 				if (readAll || index == 1) {
-					l_2 stringSerializer = (l_2) aw.a;
-					source = (String) ((seenFields & 2) != 0 ? input.b(descriptor, 1, stringSerializer, source) : input.b(descriptor, 1, stringSerializer));
+					KSerializer stringSerializer = (KSerializer) StringSerializer.INSTANCE;
+					source = (String) ((seenFields & 2) != 0 ? input.updateSerializableElement(descriptor, 1, stringSerializer, source) : input.decodeSerializableElement(descriptor, 1, stringSerializer));
 					seenFields |= 2;
 				}
 				// value is a primitive, so a repeated index simply overwrites it.
 				if (readAll || index == 2) {
-					value = input.b(descriptor, 2);
+					value = input.decodeFloatElement(descriptor, 2);
 					seenFields |= 4;
 				}
 				if (readAll) {
 					break;
 				}
 			}
-			input.a(descriptor);
+			input.endStructure(descriptor);
 			// Without bit 2, the constructor ignores the local 0.0f and uses its default.
 			return new YoNumber(seenFields, error, source, value, null);
 		}
 
 		@Override
-		public s getDescriptor() {
+		public SerialDescriptor getDescriptor() {
 			return serialDescriptor;
 		}
 
 		@Override
-		public void serialize(j_2 encoder, YoNumber yoNumber) {
-			k_2.b(encoder, "encoder");
-			k_2.b(yoNumber, "obj");
-			s descriptor = getDescriptor();
-			c_2 output = encoder.a(descriptor, new l_2[0]);
+		public void serialize(Encoder encoder, YoNumber yoNumber) {
+			Intrinsics.checkParameterIsNotNull(encoder, "encoder");
+			Intrinsics.checkParameterIsNotNull(yoNumber, "obj");
+			SerialDescriptor descriptor = getDescriptor();
+			CompositeEncoder output = encoder.beginStructure(descriptor, new KSerializer[0]);
 			YoNumber.write$Self(yoNumber, output, descriptor);
-			output.a(descriptor);
+			output.endStructure(descriptor);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package yo.lib.model.yodata;
 
-import g.f.b.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -28,7 +28,7 @@ public class YoString extends YoDataEntity {
 	}
 
 	public final void setString(YoString yoString) {
-		k_2.b(yoString, "p");
+		Intrinsics.checkParameterIsNotNull(yoString, "p");
 		// Reads the field directly, so error is taken from yoString rather than being nulled.
 		this.myValue = yoString.getValue();
 		this.error = yoString.error;
@@ -55,6 +55,6 @@ public class YoString extends YoDataEntity {
 
 	@Override
 	public String toString() {
-		return k_2.a(this.myValue, (Object) "");
+		return Intrinsics.stringPlus(this.myValue, (Object) "");
 	}
 }

@@ -151,7 +151,7 @@ class LocationWeather(private val location: Location) {
         if (myDelta == null) return
         // myDelta is cleared before dispatch, so a listener that calls requestDelta() starts a new
         // delta instead of changing the one being sent.
-        val e = DeltaEvent(Event.changeType(), myDelta!!)
+        val e = DeltaEvent(Event.defaultType(), myDelta!!)
         myDelta = null
         onChange.dispatch(e)
     }

@@ -144,7 +144,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, provider: Str
         val firstInterval = result[0]
         if (lastInterval != null) {
             // finish is derived from the last item
-            lastInterval!!.end = Time.parseDate(JsonUtil.getAttribute(lastNode, "finish"))// intervals list is empty, if all nodes are unknown
+            lastInterval!!.end = Time.parseDateTime(JsonUtil.getAttribute(lastNode, "finish"))// intervals list is empty, if all nodes are unknown
         } else {
             lastInterval = firstInterval
         }
@@ -159,7 +159,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, provider: Str
         }
         timeRange = DateRange(firstInterval.start, lastInterval.end)
         finishDateString = JsonUtil.getAttribute(intervalsJson, "finish")
-        finish = Time.parseDate(finishDateString)
+        finish = Time.parseDateTime(finishDateString)
 
         isWeatherLoaded = true
     }
@@ -223,7 +223,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, provider: Str
         val interval = requestForecastInterval()
         val start = JsonUtil.getAttribute(node, "start") ?: throw RuntimeException("start missing, n...\n" + JsonUtil.format(node))
 
-        interval.start = Time.parseDate(start)
+        interval.start = Time.parseDateTime(start)
         interval.weather.readJson(node)
         val precipitationJson = JsonUtil.getObject(node, "sky/precipitation", false)
         if (precipitationJson != null) {

@@ -374,7 +374,7 @@ class WeatherCache {
         }
         var result = map[id]
         if (result == null && create) {
-            result = WeatherCacheRecordLoadTask.buildCacheRecord(request)
+            result = WeatherCacheRecordLoadTask.Companion.buildCacheRecord(request)
             map.put(id, result)
         }
         return result
@@ -444,7 +444,7 @@ class WeatherCache {
                 val cacheDir = getCacheDir(androidContext)
                 val cacheKey = createCacheFileName(record)
                 val saveDir = File(cacheDir, cacheKey)
-                saveDir.mkdirs()
+                cacheDir.mkdirs()
                 val file = saveDir.getAbsolutePath()
                 val data: JSONObject = record.toJson()
                 val task = JsonFileWriteTask(file, data)

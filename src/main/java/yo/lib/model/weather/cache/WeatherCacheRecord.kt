@@ -81,7 +81,7 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
     val nextDownloadGmt: Long
         get() {
             val downloadTime = successfulDownloadTime ?: return 0
-            val downloadTimeGmt = Time.parseDate(downloadTime)
+            val downloadTimeGmt = Time.parseDateTime(downloadTime)
             // The interval is in seconds and the time is in ms. For example, expireAgeSec 600
             // gives a next download 665 000 ms after the last success.
             return downloadTimeGmt + nextDownloadIntervalSec * 1000
@@ -104,10 +104,10 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
         }
 
     val downloadTimeAsDate: Long
-        get() = if (TextUtils.isEmpty(downloadTime)) 0 else Time.parseDate(downloadTime!!)
+        get() = if (TextUtils.isEmpty(downloadTime)) 0 else Time.parseDateTime(downloadTime!!)
 
     private val successfulDownloadTimeAsDate: Long
-        get() = if (TextUtils.isEmpty(successfulDownloadTime)) 0 else Time.parseDate(successfulDownloadTime!!)
+        get() = if (TextUtils.isEmpty(successfulDownloadTime)) 0 else Time.parseDateTime(successfulDownloadTime!!)
 
     @JvmField
     var isWeatherLoaded: Boolean = false
@@ -153,7 +153,7 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
      */
     private fun correctDownloadTime(downloadTimeString: String?): String? {
         val now = Time.now()
-        val downloadTime = if (TextUtils.isEmpty(downloadTimeString)) 0L else Time.parseDate(downloadTimeString!!)
+        val downloadTime = if (TextUtils.isEmpty(downloadTimeString)) 0L else Time.parseDateTime(downloadTimeString!!)
         if (downloadTime != 0L && downloadTime > now + 1000) {
             val correctedTime = Time.formatDateTime(now)
             Log.warn("WeatherCacheRecord.correctDownloadTime(). Download time is in the future",
@@ -212,9 +212,9 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
         writeMeta(json)
     }
 
-    protected abstract fun doReadWeatherJson(json: JSONObject)
+    protected abstract fun doReadWeatherJson(json: JSONObject?)
 
-    abstract fun writeWeatherJson(json: JSONObject)
+    abstract fun writeWeatherJson(json: JSONObject?)
 
     private fun writeMeta(json: JSONObject) {
         JsonUtil.setAttribute(json, KEY_LOCATION_ID, locationId)
@@ -232,7 +232,7 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
 
     interface Callback {
 
-        fun run(record: WeatherCacheRecord)
+        fun run(record: WeatherCacheRecord?)
     }
 
     companion object {

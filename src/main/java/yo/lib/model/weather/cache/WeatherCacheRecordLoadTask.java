@@ -38,7 +38,7 @@ public final class WeatherCacheRecordLoadTask
     // The task runs under the main thread controller; only the file read goes to the IO executor.
     setThreadController((Controller)mainThreadController);
     setName("WeatherLoadFromCacheTask, request=" + request.getRequestId());
-    setMyLabel("Updating weather");
+    setLabel("Updating weather");
     this.request = request;
     // The first lookup happens at construction so doNeed can report whether any loading is
     // required.
@@ -119,7 +119,7 @@ public final class WeatherCacheRecordLoadTask
   {
     private Companion() {}
     
-    public final WeatherCacheRecord buildCacheRecord(WeatherRequest request)
+    public static WeatherCacheRecord buildCacheRecord(WeatherRequest request)
     {
       String locationId = request.getLocationId();
       String requestId = request.getRequestId();

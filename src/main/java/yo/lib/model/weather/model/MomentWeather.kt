@@ -2,11 +2,12 @@ package yo.lib.model.weather.model
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
+import kotlin.math.roundToInt
 import org.json.JSONObject
 import rs.lib.WeatherError
 import rs.lib.core.event.Signal
 import rs.lib.json.JsonUtil
-import rs.lib.util.text.StringUtil
+import rs.lib.util.StringUtil
 import yo.lib.model.weather.model.part.DewPoint
 import yo.lib.model.weather.model.part.FeelsLikeTemperature
 import yo.lib.model.weather.model.part.Pressure
@@ -244,6 +245,7 @@ class MomentWeather : Cloneable {
         // Ids are written wrapped under an "id" attribute, the same shape readJson reads back.
         JsonUtil.setJson(json, "provider", YoValue(providerId, "id").toJson())
         JsonUtil.setJson(json, "station", YoValue(stationId, "id").toJson())
+        JsonUtil.setBoolean(json, "have", have)
     }
 
     /**
@@ -291,12 +293,12 @@ class MomentWeather : Cloneable {
             sb.append("\n")
         }
         if (temperature.isProvided()) {
-            sb.append("temperature: " + g.g.a_2.a(temperature.getValue()))
+            sb.append("temperature: " + temperature.getValue().roundToInt())
             sb.append("\n")
         }
 
         if (feelsLikeTemperature.isProvided()) {
-            sb.append("feels like: " + g.g.a_2.a(feelsLikeTemperature.getValue()))
+            sb.append("feels like: " + feelsLikeTemperature.getValue().roundToInt())
             sb.append("\n")
         }
 

@@ -3,7 +3,7 @@ package yo.lib.model.weather.model.part;
 import org.json.JSONObject;
 
 import rs.lib.json.JsonUtil;
-import rs.lib.util.TextUtil;
+import rs.lib.util.StringUtil;
 
 import yo.lib.model.yodata.YoString;
 
@@ -32,7 +32,7 @@ public final class SkyDescription
   {
     super.reflectJson(json);
     // The flag is parsed from a string through TextUtil, and a null JSON object gives false.
-    this.isNoTranslate = json != null && TextUtil.INSTANCE.parseBoolean(JsonUtil.getString(json, "no_translate"));
+    this.isNoTranslate = json != null && StringUtil.parseBoolean(JsonUtil.getString(json, "no_translate"));
   }
   
   public final void setContent(SkyDescription d)

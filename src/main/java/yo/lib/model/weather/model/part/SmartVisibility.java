@@ -1,6 +1,6 @@
 package yo.lib.model.weather.model.part;
 
-import g.i.d_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Final visibility picked in priority order: interpolated value first, then raw reported value,
@@ -59,7 +59,7 @@ public final class SmartVisibility extends Visibility {
             float rawDistance = this.raw.getDistance();
             float distance = (float) 4500;
             if (!Float.isNaN(rawDistance)) {
-                distance = d_2.b(rawDistance, distance);
+                distance = RangesKt.coerceAtMost(rawDistance, distance);
             }
             setDistance(distance);
         } else {

@@ -3,10 +3,11 @@ package yo.lib.model.weather.model.part;
 import org.json.JSONObject;
 
 import rs.lib.json.JsonUtil;
-import rs.lib.text.format.TextUtil;
+import rs.lib.util.StringUtil;
 import rs.lib.util.GeneralUtil;
 
 import yo.lib.model.yodata.YoDataEntity;
+import yo.lib.model.yodata.YoString;
 
 /**
  * cloudsNext and cloudsTransitionPhase describe a change in progress. They are copied by
@@ -15,8 +16,8 @@ import yo.lib.model.yodata.YoDataEntity;
 public final class WeatherSky extends YoDataEntity {
     private float cloudsTransitionPhase;
     public SkyDescription description = new SkyDescription();
-    public Clouds clouds = new Clouds();
-    public transient Clouds cloudsNext = new Clouds();
+    public YoString clouds = new YoString();
+    public transient YoString cloudsNext = new YoString();
     public Precipitation precipitation = new Precipitation();
     public Mist mist = new Mist();
     public Thunderstorm thunderstorm = new Thunderstorm();
@@ -59,7 +60,7 @@ public final class WeatherSky extends YoDataEntity {
         this.description.reflectJson(JsonUtil.findJsonObject(json, "description", false));
         this.clouds.reflectJson(JsonUtil.findJsonObject(json, "clouds", false));
         // A clouds value of "2" aborts parsing of the whole sky.
-        if (GeneralUtil.equal("2", this.clouds.getValue())) {
+        if (GeneralUtil.equalsNullSafe("2", this.clouds.getValue())) {
             throw new RuntimeException("unexpected clouds value, value=" + this.clouds.getValue());
         }
         this.precipitation.reflectJson(JsonUtil.findJsonObject(json, "precipitation", false));
@@ -83,7 +84,7 @@ public final class WeatherSky extends YoDataEntity {
     }
 
     public final boolean isOvercast() {
-        return GeneralUtil.equal((Object)this.clouds.getValue(), (Object)"overcast");
+        return GeneralUtil.equalsNullSafe((Object)this.clouds.getValue(), (Object)"overcast");
     }
 
     public String toString() {
@@ -101,7 +102,7 @@ public final class WeatherSky extends YoDataEntity {
         }
         if ((yoDataEntity = this.precipitation).isProvided()) {
             stringBuilder.append("precipitation \n");
-            stringBuilder.append(TextUtil.INSTANCE.indent(yoDataEntity.toString()));
+            stringBuilder.append(StringUtil.indent(yoDataEntity.toString()));
             stringBuilder.append("\n");
         }
         if ((yoDataEntity = this.mist).isProvided()) {
@@ -126,8 +127,8 @@ public final class WeatherSky extends YoDataEntity {
     public final float getOvercastTransitionPhase() {
         String string = this.clouds.getValue();
         String clouds = this.cloudsNext.getValue();
-        boolean overcast = GeneralUtil.equal((Object)string, (Object)"overcast");
-        boolean nextOvercast = GeneralUtil.equal((Object)clouds, (Object)"overcast");
+        boolean overcast = GeneralUtil.equalsNullSafe((Object)string, (Object)"overcast");
+        boolean nextOvercast = GeneralUtil.equalsNullSafe((Object)clouds, (Object)"overcast");
         if (this.cloudsTransitionPhase == 0.0f) {
             float f = overcast ? 1.0f : 0.0f;
             return f;

@@ -82,7 +82,7 @@ public final class Wind extends yo.lib.model.yodata.YoDataEntity
         if (yd.isProvided())
         {
             sb.append("speed  ");
-            sb.append(g.g.a_2.a(this.speed.getValue()));
+            sb.append(kotlin.math.MathKt.roundToInt(this.speed.getValue()));
             sb.append("\n");
         }
         yd = this.gustsSpeed;
@@ -93,7 +93,7 @@ public final class Wind extends yo.lib.model.yodata.YoDataEntity
             if (!Float.isNaN(v.floatValue()))
             {
                 sb.append("gustsSpeed  ");
-                sb.append(g.g.a_2.a(this.gustsSpeed.getValue()));
+                sb.append(kotlin.math.MathKt.roundToInt(this.gustsSpeed.getValue()));
                 sb.append("\n");
             }
         }

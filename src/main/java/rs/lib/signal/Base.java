@@ -1,0 +1,7 @@
+package rs.lib.signal;
+
+/**
+ * Base of the singletons that report their changes through their own signals (WeatherManager).
+ */
+public class Base {
+}

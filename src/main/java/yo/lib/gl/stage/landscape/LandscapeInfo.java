@@ -1,0 +1,39 @@
+package yo.lib.gl.stage.landscape;
+
+import rs.lib.core.event.Event;
+import rs.lib.core.event.Signal;
+
+/**
+ * What the app keeps about one landscape. isNotified tells that the user was told about it; apply()
+ * tells onChange listeners of changes made since the last apply().
+ */
+public class LandscapeInfo {
+    public final Signal<Event> onChange = new Signal<>();
+    private final String id;
+    private boolean notified;
+    private boolean invalid;
+
+    public LandscapeInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public boolean isNotified() {
+        return notified;
+    }
+
+    public void setNotified(boolean value) {
+        if (notified == value) return;
+        notified = value;
+        invalid = true;
+    }
+
+    public void apply() {
+        if (!invalid) return;
+        invalid = false;
+        onChange.dispatch(null);
+    }
+}
