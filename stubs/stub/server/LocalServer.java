@@ -23,6 +23,8 @@ public final class LocalServer {
 
     public static LocalServer start() throws IOException {
         LocalServer local = new LocalServer();
+        WeatherRoute.register(local);
+        LocationRoute.register(local);
         local.server.start();
         return local;
     }

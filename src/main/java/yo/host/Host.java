@@ -8,14 +8,16 @@ import rs.lib.RsSystemContext;
 import rs.lib.android.MainThreadController;
 import rs.lib.dates.LocaleStrings;
 import rs.lib.deferrer.ControllerRegistry;
+import yo.host.model.HostModel;
 
 /**
  * The app, a singleton that the code reaches through geti(). At start it hands itself to
  * RsSystemContext as the context, sets the locale and gives the main thread its controller,
- * registered for that thread.
+ * registered for that thread. It holds the app's model, which the launcher starts.
  */
 public class Host extends Application {
     private static Host instance;
+    private HostModel model;
 
     public static Host geti() {
         return instance;
@@ -30,5 +32,10 @@ public class Host extends Application {
         MainThreadController controller = new MainThreadController();
         RsSystemContext.geti().mainThreadController = controller;
         ControllerRegistry.register(controller, Thread.currentThread());
+        model = new HostModel();
+    }
+
+    public HostModel getModel() {
+        return model;
     }
 }

@@ -1,0 +1,45 @@
+package yo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.LocalServer;
+
+/**
+ * Test helpers: the local server with the app pointed at it, and waiting on the main looper.
+ */
+public final class TestApp {
+    private TestApp() {
+    }
+
+    public static LocalServer startServer() throws IOException {
+        LocalServer server = LocalServer.start();
+        setServerUrl(server.getUrl());
+        return server;
+    }
+
+    public static void setServerUrl(String url) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("server_url", url).commit();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; throws after about 5 seconds.
+     */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not met");
+    }
+}
