@@ -25,8 +25,8 @@ import org.json.JSONObject;
  * A location id that is not a number gets 404. A provider the server does not know gives a
  * weather error and no updateTime.
  */
-final class WeatherRoute {
-    static final int CURRENT_MAX_AGE_SEC = 600;
+public final class WeatherRoute {
+    public static final int CURRENT_MAX_AGE_SEC = 600;
     static final int FORECAST_MAX_AGE_SEC = 1800;
     private static final List<String> PROVIDERS = Arrays.asList("metar", "foreca-nowcasting", "foreca", "yrno", "owm", "nws");
     private static final String[] CLOUDS = {"clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"};
@@ -63,7 +63,7 @@ final class WeatherRoute {
         }
     }
 
-    static JSONObject answer(String request, long location, String provider, Instant now) throws JSONException {
+    public static JSONObject answer(String request, long location, String provider, Instant now) throws JSONException {
         boolean current = "current".equals(request);
         JSONObject weather = new JSONObject();
         weather.put("provider", new JSONObject().put("id", provider));

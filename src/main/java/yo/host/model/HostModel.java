@@ -78,7 +78,10 @@ public class HostModel {
         return task;
     }
 
-    private void load() {
+    /**
+     * Reads what save() wrote, if anything.
+     */
+    void load() {
         File file = getFile();
         if (!file.exists()) {
             return;
