@@ -171,12 +171,12 @@ public class YoDataEntity {
 					KSerializer stringSerializer = (KSerializer) StringSerializer.INSTANCE;
 					// When an index repeats, the earlier value is passed along instead of a fresh
 					// decode.
-					error = (String) ((seenFields & 1) != 0 ? input.updateSerializableElement(descriptor, 0, stringSerializer, error) : input.decodeSerializableElement(descriptor, 0, stringSerializer));
+					error = (String) ((seenFields & 1) != 0 ? input.updateNullableSerializableElement(descriptor, 0, stringSerializer, error) : input.decodeNullableSerializableElement(descriptor, 0, stringSerializer));
 					seenFields |= 1;
 				}
 				if (readAll || index == 1) {
 					KSerializer stringSerializer = (KSerializer) StringSerializer.INSTANCE;
-					source = (String) ((seenFields & 2) != 0 ? input.updateSerializableElement(descriptor, 1, stringSerializer, source) : input.decodeSerializableElement(descriptor, 1, stringSerializer));
+					source = (String) ((seenFields & 2) != 0 ? input.updateNullableSerializableElement(descriptor, 1, stringSerializer, source) : input.decodeNullableSerializableElement(descriptor, 1, stringSerializer));
 					seenFields |= 2;
 				}
 				// In the all-in-order mode, every field was read in this one pass, so no further

@@ -212,12 +212,12 @@ public class YoNumber extends YoDataEntity {
 				}
 				if (readAll || index == 0) {
 					KSerializer stringSerializer = (KSerializer) StringSerializer.INSTANCE;
-					error = (String) ((seenFields & 1) != 0 ? input.updateSerializableElement(descriptor, 0, stringSerializer, error) : input.decodeSerializableElement(descriptor, 0, stringSerializer));
+					error = (String) ((seenFields & 1) != 0 ? input.updateNullableSerializableElement(descriptor, 0, stringSerializer, error) : input.decodeNullableSerializableElement(descriptor, 0, stringSerializer));
 					seenFields |= 1;
 				}
 				if (readAll || index == 1) {
 					KSerializer stringSerializer = (KSerializer) StringSerializer.INSTANCE;
-					source = (String) ((seenFields & 2) != 0 ? input.updateSerializableElement(descriptor, 1, stringSerializer, source) : input.decodeSerializableElement(descriptor, 1, stringSerializer));
+					source = (String) ((seenFields & 2) != 0 ? input.updateNullableSerializableElement(descriptor, 1, stringSerializer, source) : input.decodeNullableSerializableElement(descriptor, 1, stringSerializer));
 					seenFields |= 2;
 				}
 				// value is a primitive, so a repeated index simply overwrites it.
