@@ -27,6 +27,7 @@ import yo.lib.model.weather.cache.WeatherCachePurgeTask;
  */
 public class HostModel {
     private final LocationManager locationManager;
+    private final LicenseManager licenseManager = new LicenseManager();
     private Location homeLocation;
 
     public HostModel() {
@@ -35,6 +36,10 @@ public class HostModel {
 
     public LocationManager getLocationManager() {
         return locationManager;
+    }
+
+    public LicenseManager getLicenseManager() {
+        return licenseManager;
     }
 
     /**
