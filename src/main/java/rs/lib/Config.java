@@ -8,6 +8,15 @@ package rs.lib;
 public final class Config {
     public static float scale = 1f;
     public static int touchSlop = 8;
+    /**
+     * The density class of the screen's art: 1 for low densities up to 4 for the highest.
+     */
+    public static int densityLevel = 2;
+    /**
+     * Whether the screen takes touches, and whether it is a large one.
+     */
+    public static boolean isTouch = true;
+    public static boolean isLarge = false;
 
     private Config() {
     }

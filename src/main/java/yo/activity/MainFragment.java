@@ -4,16 +4,155 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
+import rs.lib.Config;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskGroup;
+import stub.gl.StageSurfaceView;
+import yo.host.Host;
+import yo.lib.gl.YoGlLibrary;
+import yo.lib.gl.houses.StationLandscape;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask;
+import yo.lib.gl.stage.model.YoStageModel;
+import yo.lib.gl.ui.TemperatureIndicator;
+import yo.lib.gl.ui.TimeIndicator;
+import yo.lib.gl.ui.weather.WeatherStatePanel;
+import yo.lib.model.location.moment.MomentModel;
+
 /**
- * The main screen.
+ * The main screen: the station landscape on the GL surface, at the home location's moment and
+ * weather, with the time and temperature indicators and the weather state panel over it.
+ * <p>
+ * It loads the UI atlas and the landscape's manifest, then the landscape's content; the landscape
+ * is then attached and shown in the whole surface, and the indicators come over it. The scene
+ * plays while the screen is resumed.
  */
 public class MainFragment extends Fragment {
+    public static final String LANDSCAPE_ID = "landscape.station";
+
+    private StageSurfaceView surface;
+    private YoStageModel stageModel;
+    private YoStage yoStage;
+    private StationLandscape landscape;
+    private TimeIndicator timeIndicator;
+    private TemperatureIndicator temperatureIndicator;
+    private WeatherStatePanel weatherStatePanel;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        surface = new StageSurfaceView(inflater.getContext());
+        stageModel = new YoStageModel(new MomentModel(Host.geti().getModel().getHomeLocation()));
+        yoStage = new YoStage(surface.getRenderer(), stageModel);
+        surface.getStage().addChild(yoStage);
+        surface.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> layout(right - left, bottom - top));
+
+        TaskGroup preload = new TaskGroup();
+        preload.setName("MainFragment preload");
+        preload.add(YoGlLibrary.getThreadInstance().createUiAtlasTask(surface.getRenderer()));
+        preload.add(new LandscapeManifestLoadTask(LANDSCAPE_ID));
+        preload.onFinishSignal.add(e -> {
+            if (preload.isSuccess() && surface != null) {
+                loadLandscape();
+            }
+        });
+        preload.start();
+        return surface;
+    }
+
+    public StageSurfaceView getSurface() {
+        return surface;
+    }
+
+    public YoStage getYoStage() {
+        return yoStage;
+    }
+
+    public StationLandscape getLandscape() {
+        return landscape;
+    }
+
+    private void loadLandscape() {
+        LandscapeInfo info = LandscapeInfoCollection.geti().get(LANDSCAPE_ID);
+        landscape = new StationLandscape();
+        landscape.init(yoStage, info);
+        Task task = landscape.createPreloadTask(yoStage);
+        task.onFinishSignal.add(e -> {
+            if (surface != null) {
+                openLandscape(info);
+            }
+        });
+        task.start();
+    }
+
+    private void openLandscape(LandscapeInfo info) {
+        landscape.attach(info);
+        yoStage.addChildAt(landscape, 0);
+        landscape.setPlay(stageModel.isPlay());
+        landscape.opened();
+
+        timeIndicator = new TimeIndicator(stageModel.moment);
+        temperatureIndicator = new TemperatureIndicator(stageModel.momentModel);
+        temperatureIndicator.fontStyle = surface.getStage().getUiManager().theme.largeFontStyle;
+        weatherStatePanel = new WeatherStatePanel(stageModel.momentModel);
+        yoStage.addChild(timeIndicator);
+        yoStage.addChild(temperatureIndicator);
+        yoStage.addChild(weatherStatePanel);
+        layout(surface.getWidth(), surface.getHeight());
+    }
+
+    /**
+     * The landscape fills the surface; the time is at the top left with the weather state panel
+     * under it, the temperature at the top right.
+     */
+    private void layout(int width, int height) {
+        yoStage.setSize(width, height);
+        if (landscape == null || timeIndicator == null) {
+            return;
+        }
+        landscape.setViewport(width, height);
+        float margin = 8 * Config.scale;
+        timeIndicator.setX(margin);
+        timeIndicator.setY(margin);
+        temperatureIndicator.setSize(100 * Config.scale, 60 * Config.scale);
+        temperatureIndicator.setX(width - margin - temperatureIndicator.getWidth());
+        temperatureIndicator.setY(margin);
+        weatherStatePanel.setX(margin);
+        weatherStatePanel.setY(margin + 40 * Config.scale);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setPlay(true);
+    }
+
+    @Override
+    public void onPause() {
+        setPlay(false);
+        super.onPause();
+    }
+
+    private void setPlay(boolean value) {
+        stageModel.setPlay(value);
+        if (landscape != null) {
+            landscape.setPlay(value);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (landscape != null && landscape.getRootPart().isAttached) {
+            landscape.detach();
+        }
+        surface.getStage().dispose();
+        stageModel.dispose();
+        stageModel.momentModel.dispose();
+        surface = null;
+        super.onDestroyView();
     }
 }

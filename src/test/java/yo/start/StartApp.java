@@ -22,13 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stub.gl.StageSurfaceView;
 import stub.server.LocalServer;
 
 /**
  * The README's start command: runs the local stand-in server and points the app at it, starts an
  * activity as Android would (the launcher unless -Dactivity names another, with
- * -Dextras=key=value,...), lets the screen settle, prints the texts that are visible and writes
- * the screen to -Dpng (target/screen.png).
+ * -Dextras=key=value,...), lets the screen settle, prints the texts that are visible (those of a
+ * GL stage too) and writes the screen to -Dpng (target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +71,11 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof StageSurfaceView) {
+            for (String text : ((StageSurfaceView) view).getVisibleTexts()) {
+                System.out.println("  " + text);
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -5,10 +5,11 @@ import rs.lib.core.event.Event;
 /**
  * A pointer press, move or release in stage coordinates, as a display object's onMotion signal
  * carries it. The actions are Android's: 0 down, 1 up, 2 move. A listener that handles the event
- * sets consumed.
+ * sets consumed; handled tells that a listener has seen it.
  */
 public class PointerEvent extends Event {
     public boolean consumed;
+    public boolean handled;
     private final int action;
     private final float x;
     private final float y;
@@ -22,6 +23,18 @@ public class PointerEvent extends Event {
 
     public int getAction() {
         return action;
+    }
+
+    public boolean isDown() {
+        return action == 0;
+    }
+
+    public boolean isUp() {
+        return action == 1;
+    }
+
+    public boolean isMove() {
+        return action == 2;
     }
 
     public float getX() {

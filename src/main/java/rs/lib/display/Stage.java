@@ -2,17 +2,29 @@ package rs.lib.display;
 
 import java.util.List;
 
+import rs.lib.core.event.Event;
+import rs.lib.core.event.Signal;
+import rs.lib.core.ui.style.Style;
 import rs.lib.gl.box.BoxManager;
+import rs.lib.gl.ui.UiManager;
 
 /**
  * The root of a display tree: it is its own stage, and everything added under it is on this
  * stage. It lays out its boxes through its BoxManager and routes pointer events to the
  * interactive containers under the pointer. Nothing is drawn here.
+ * <p>
+ * Its host gives it the size of the surface it is shown on (setSize), its style and UI manager,
+ * and dispatches halfDaySignal every twelve hours while it shows it.
  */
 public class Stage extends DisplayObjectContainer {
     private final BoxManager boxManager;
     private DisplayObjectContainer pointerTarget;
     private final Point2 tempPoint = new Point2();
+    private final Signal<Event> halfDaySignal = new Signal<>();
+    private final Style style = new Style();
+    private final UiManager uiManager = new UiManager();
+    private float stageWidth;
+    private float stageHeight;
 
     public Stage() {
         boxManager = new BoxManager(this);
@@ -21,6 +33,31 @@ public class Stage extends DisplayObjectContainer {
 
     public BoxManager getBoxManager() {
         return boxManager;
+    }
+
+    public void setSize(float width, float height) {
+        stageWidth = width;
+        stageHeight = height;
+    }
+
+    public float getStageWidth() {
+        return stageWidth;
+    }
+
+    public float getStageHeight() {
+        return stageHeight;
+    }
+
+    public Signal<Event> getHalfDaySignal() {
+        return halfDaySignal;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public UiManager getUiManager() {
+        return uiManager;
     }
 
     /**

@@ -6,6 +6,7 @@ package rs.lib.display;
  */
 public class Texture {
     private final Rectangle frame;
+    private int filtering;
 
     public Texture(Rectangle frame) {
         this.frame = frame;
@@ -13,5 +14,16 @@ public class Texture {
 
     public Rectangle getFrame() {
         return frame;
+    }
+
+    /**
+     * How the texture is sampled when scaled (0 nearest, higher values smoother).
+     */
+    public int getFiltering() {
+        return filtering;
+    }
+
+    public void setFiltering(int value) {
+        filtering = value;
     }
 }

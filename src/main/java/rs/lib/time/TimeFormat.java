@@ -13,6 +13,10 @@ public class TimeFormat {
         this.is24Hour = is24Hour;
     }
 
+    public boolean is24Hour() {
+        return is24Hour;
+    }
+
     public String format(long time) {
         if (time == 0L) {
             return "";

@@ -4,10 +4,12 @@ import rs.lib.display.Bitmap
 import rs.lib.display.DisplayObject
 import rs.lib.display.DisplayObjectContainer
 import rs.lib.display.Point2
+import rs.lib.pixi.Sprite
+import rs.lib.ui.text.TextField
 
 /**
  * Measures the size of what a display subtree shows, in the local space of its root: the box
- * around the visible bitmaps under it, through every transform between them and the root.
+ * around the visible bitmaps, sprites and texts under it, through every transform between them and the root.
  */
 class BoxBounds {
     private val corner = Point2()
@@ -28,15 +30,19 @@ class BoxBounds {
     }
 
     private fun add(root: DisplayObject, ob: DisplayObject) {
-        if (ob is Bitmap) {
-            addCorner(root, ob, 0f, 0f)
-            addCorner(root, ob, ob.width, 0f)
-            addCorner(root, ob, 0f, ob.height)
-            addCorner(root, ob, ob.width, ob.height)
-        }
+        if (ob is Bitmap) addBox(root, ob, ob.width, ob.height)
+        if (ob is Sprite) addBox(root, ob, ob.width, ob.height)
+        if (ob is TextField) addBox(root, ob, ob.textWidth, ob.textHeight)
         if (ob is DisplayObjectContainer) {
             for (child in ob.children) if (child.isVisible) add(root, child)
         }
+    }
+
+    private fun addBox(root: DisplayObject, ob: DisplayObject, width: Float, height: Float) {
+        addCorner(root, ob, 0f, 0f)
+        addCorner(root, ob, width, 0f)
+        addCorner(root, ob, 0f, height)
+        addCorner(root, ob, width, height)
     }
 
     private fun addCorner(root: DisplayObject, ob: DisplayObject, x: Float, y: Float) {

@@ -46,13 +46,13 @@ public class LayoutContainer extends DisplayObjectContainer {
     }
 
     @Override
-    public void doStageAdded() {
+    protected void doStageAdded() {
         validateContentVisible();
         validateContentPlay();
     }
 
     @Override
-    public void doStageRemoved() {
+    protected void doStageRemoved() {
         validateContentVisible();
         validateContentPlay();
     }

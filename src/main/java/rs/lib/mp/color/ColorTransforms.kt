@@ -29,5 +29,34 @@ class ColorTransforms {
             ct[3] = 1f
             ct[4] = 0f; ct[5] = 0f; ct[6] = 0f; ct[7] = 0f
         }
+
+        /**
+         * Tints with the low 24 bits of the colour by amount (0..1): 1 gives the colour itself
+         * whatever is under it, 0 leaves the colours; alpha is kept.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun tint(ct: FloatArray, color: Int, amount: Float = 1f) {
+            ct[0] = 1 - amount; ct[1] = 1 - amount; ct[2] = 1 - amount; ct[3] = 1f
+            ct[4] = ((color shr 16) and 0xff) / 255f * amount
+            ct[5] = ((color shr 8) and 0xff) / 255f * amount
+            ct[6] = (color and 0xff) / 255f * amount
+            ct[7] = 0f
+        }
+
+        /**
+         * The transform that applies a, then b, written to out, or to a when out is null.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun concat(a: FloatArray, b: FloatArray, out: FloatArray? = null): FloatArray {
+            val r = out ?: a
+            for (i in 0..3) {
+                val offset = a[i + 4] * b[i] + b[i + 4]
+                r[i] = a[i] * b[i]
+                r[i + 4] = offset
+            }
+            return r
+        }
     }
 }

@@ -9,7 +9,7 @@ import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
  */
 public final class MountainsPart extends LandscapePart {
     public MountainsPart() {
-        super((String) null, (String) null, 3, (DefaultConstructorMarker) null);
+        super();
         float[] heights = MountainHeights.getHeights();
         int size = heights.length;
         int i = 0;

@@ -82,9 +82,9 @@ public final class NameBoardPart extends StaticObjectPart {
         // Rebuilt on every update. The text's own tint is combined with the stage's "light"
         // transform at this board's distance, so the text is lit like the board.
         float[] textTransform = this.text.requestColorTransform();
-        ColorTransforms.tint(textTransform, 7829367, 0.0F, 4, (Object) null);
+        ColorTransforms.tint(textTransform, 7829367);
         this.getStageModel().findColorTransform(this.colorTransform, this.getDistance(), "light");
-        ColorTransforms.concat(textTransform, this.colorTransform, (float[]) null, 4, (Object) null);
+        ColorTransforms.concat(textTransform, this.colorTransform);
         this.text.setColorTransform(textTransform);
     }
 }

@@ -5,7 +5,6 @@ import com.crashlytics.android.Crashlytics
 import rs.lib.gl.dragonBones.ArmatureFactoryCollection
 import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
 import rs.lib.gl.sprite.SpriteTree
-import rs.lib.gl.sprite.SpriteTreeFolderLoadTask
 import rs.lib.gl.sprite.SpriteTreeLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
@@ -35,14 +34,14 @@ class StationAssetsLoadTask(private val landscape: Landscape): CompositeTask() {
 
     override fun doInit() {
         val texturesDir = landscape.assetsTextureDir + "/train_collection"
-        val loadTask = SpriteTreeFolderLoadTask(landscape.yoStage.renderer, texturesDir, true)
+        val loadTask = SpriteTreeLoadTask(landscape.yoStage.renderer, texturesDir, true)
         add(loadTask)
         mySpriteTreeLoadTask = loadTask
 
         val dir = landscape.assetsTextureDir
         val actorLoadTask = ArmatureFactoryCollectionLoadTask(dir)
         // Uses the same 1.0666667 factor as StationLandscape's view.vectorScale.
-        actorLoadTask.addArmatures(arrayOf("steamer_engine"), 1f * 1.0666667f)
+        actorLoadTask.add(arrayOf("steamer_engine"), 1f * 1.0666667f)
 
         add(actorLoadTask)
         // On a failed, uncancelled load the error is logged and the child stays in the composite.
@@ -71,6 +70,6 @@ class StationAssetsLoadTask(private val landscape: Landscape): CompositeTask() {
 
         // Goes through the armatureFactories getter, so the armature load task must have been
         // created in doInit.
-        armatureFactories.attachSpriteTree(spriteTree)
+        armatureFactories.setSpriteTree(spriteTree)
     }
 }

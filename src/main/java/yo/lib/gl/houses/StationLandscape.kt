@@ -1,6 +1,6 @@
 package yo.lib.gl.houses
 
-import rs.lib.Rangef
+import rs.lib.Range
 
 import yo.lib.gl.stage.landscape.LandPart
 import yo.lib.gl.stage.landscape.Landscape
@@ -13,12 +13,13 @@ import yo.lib.gl.stage.landscape.parts.airplane.AirplanesPart
 import yo.lib.gl.stage.landscape.parts.balloon.BalloonsPart
 import yo.lib.gl.stage.sky.ClassicSkyPart
 import yo.lib.gl.stage.util.DynamicWindModel
-import yo.lib.gl.town.street.Street
+// import yo.lib.gl.town.street.Street
 import yo.lib.model.location.climate.SeasonMap
 
 class StationLandscape : Landscape() {
-    lateinit var streetLife: StationStreetLife
-    lateinit var houseLine: StreetHousesPart
+    // the street life and the house line need the town parts (yo.lib.gl.town), not in the build yet
+    // lateinit var streetLife: StationStreetLife
+    // lateinit var houseLine: StreetHousesPart
     lateinit var balloonsPart: BalloonsPart
     lateinit var windModel: DynamicWindModel
 
@@ -33,7 +34,7 @@ class StationLandscape : Landscape() {
         }
 
         val view = LandscapeView(this)
-        view.vectorScale = 1.0666667f
+        view.setVectorScale(1.0666667f)
         view.setLandParallaxRadiusVector(0f, 0f)
         view.setParallaxFocalLength(1f)
         view.setParallaxDistanceToLand(700f)
@@ -54,6 +55,7 @@ class StationLandscape : Landscape() {
 
         // houseLine is kept on this landscape because StationStreetLife reads it back from here
         // when it registers door locations.
+        /*
         streetLife = StationStreetLife("streetLife")
         // defaultRoads is filled when StationStreetLife is constructed, so its first road exists
         // here before the street life starts. It must be a Street or the cast throws.
@@ -62,6 +64,7 @@ class StationLandscape : Landscape() {
         streetLife.parallaxDistance = 700f
 
         seasonBook.add(streetLife)
+        */
 
         run {
             val part = BirdsPart(300f, "birds", "streetLife")
@@ -72,12 +75,12 @@ class StationLandscape : Landscape() {
         }
 
         val airplanesPart = AirplanesPart()
-        airplanesPart.yRange = Rangef(500f, 980f)
-        airplanesPart.distanceRange = Rangef(500f, 2500f)
+        airplanesPart.yRange = Range(500f, 980f)
+        airplanesPart.distanceRange = Range(500f, 2500f)
         seasonBook.add(airplanesPart)
 
         val balloons = BalloonsPart("balloons", "streetLife")
-        balloons.zRange = Rangef(350f, 1200f)
+        balloons.zRange = Range(350f, 1200f)
         // Scaled like the view, so 990 becomes about 1056 with vectorScale 1.0666667.
         balloons.groundLevel = view.vectorScale * 990
         seasonBook.add(balloons)
@@ -101,14 +104,14 @@ class StationLandscape : Landscape() {
             seasonBook.add(part)
         }
 
-        seasonBook.add(TrainPart())
+        // seasonBook.add(TrainPart())
 
         run {
-            var part = WindTurbinePart("windTurbineBig", 1500f)
+            var part = WheelPart("windTurbineBig", 1500f)
             part.parallaxDistance = 1000f
             seasonBook.add(part)
 
-            part = WindTurbinePart("windTurbineSmall", 2000f)
+            part = WheelPart("windTurbineSmall", 2000f)
             part.parallaxDistance = 1000f
             seasonBook.add(part)
 

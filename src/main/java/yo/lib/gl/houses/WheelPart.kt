@@ -3,7 +3,7 @@ package yo.lib.gl.houses
 import rs.lib.mp.color.ColorTransforms
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
-import rs.lib.pixi.DisplayUtil
+import rs.lib.gl.box.DisplayUtil
 import rs.lib.pixi.Sprite
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart
@@ -17,7 +17,7 @@ public class WheelPart(path:String, myDistance:Float) : LandscapePart(path) {
     /**
      * Kept in a field so doDetach can remove the same listener instance it added.
      */
-    private val tickListener = object : EventListener<Event>() {
+    private val tickListener = object : EventListener<Event> {
         override fun onEvent(p:Event?) {
             onTick(p as Event)
         }

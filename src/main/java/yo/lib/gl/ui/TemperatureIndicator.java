@@ -3,21 +3,21 @@ package yo.lib.gl.ui;
 import rs.lib.core.BuildFlags;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.core.display.text.FontStyle;
+import rs.lib.gl.display.font.FontStyle;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.core.time.Timer;
 import rs.lib.core.ui.style.Style;
 import rs.lib.core.event.Signal;
 import rs.lib.event.TimerEvent;
-import rs.lib.event.ValueEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.gl.ui.GlComponent;
-import rs.lib.gl.util.DisplayUtil;
-import rs.lib.render.Bitmap;
-import rs.lib.render.text.TextField;
+import rs.lib.gl.box.DisplayUtil;
+import rs.lib.display.Bitmap;
+import rs.lib.ui.text.TextField;
 import rs.lib.unit.Units;
 
-import yo.lib.gl.GlResources;
+import yo.lib.gl.YoGlLibrary;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.moment.MomentModelDelta;
 import yo.lib.model.weather.WeatherUtil;
@@ -61,7 +61,7 @@ public class TemperatureIndicator extends GlComponent {
 	protected void doInit() {
 		myTxt = new TextField(fontStyle);
 		addChild(myTxt);
-		myExpandMark = new Bitmap(GlResources.getInstance().uiAtlas.getTexture("expand-mark"));
+		myExpandMark = new Bitmap(YoGlLibrary.getThreadInstance().uiAtlas.getTexture("expand-mark"));
 		// 16777215 is 0xFFFFFF, the same white that updateColor sets.
 		myExpandMark.setColor(16777215);
 		myExpandMark.setVisible(false);
@@ -100,7 +100,7 @@ public class TemperatureIndicator extends GlComponent {
 	}
 	
 	private EventListener<Event> onMomentModelChange = event -> {
-        MomentModelDelta delta = (MomentModelDelta) ((ValueEvent)event).value;
+        MomentModelDelta delta = (MomentModelDelta) ((DeltaEvent)event).delta;
         // Only a full or weather delta refreshes the text; other deltas are ignored.
         if(delta.all || delta.weather) {
         	update();

@@ -16,4 +16,18 @@ public final class LandscapeServer {
         }
         return YoServer.geti().getServerUrl() + "landscape/" + shortId;
     }
+
+    /**
+     * The URL of a file of the photo landscape with this short id.
+     */
+    public static String resolvePhotoFileUrl(String shortId, String fileName) {
+        return YoServer.geti().getServerUrl() + "landscape/" + shortId + "/" + fileName;
+    }
+
+    /**
+     * The short id of a photo landscape, the last part of its id (resolvePhotoLandscapeUrl).
+     */
+    public static String getShortId(String landscapeId) {
+        return landscapeId.substring(landscapeId.lastIndexOf('/') + 1);
+    }
 }

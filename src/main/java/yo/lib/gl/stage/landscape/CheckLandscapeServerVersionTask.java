@@ -5,10 +5,9 @@ import com.crashlytics.android.Crashlytics;
 import org.json.JSONObject;
 
 import rs.lib.mp.task.TaskGroup;
-import rs.lib.json.JsonLoadTask;
+import rs.lib.json.JsonDownloadTask;
 import rs.lib.json.JsonUtil;
 
-import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.model.server.LandscapeServer;
 
 /**
@@ -35,9 +34,9 @@ public class CheckLandscapeServerVersionTask extends TaskGroup {
 	}
 
 	private void loadManifest() {
-		String fileName = PhotoLandscape.parseShortId(this.landscapeId);
+		String fileName = LandscapeServer.getShortId(this.landscapeId);
 		String url = LandscapeServer.resolvePhotoFileUrl(fileName, "landscape.ywlj");
-		JsonLoadTask manifestTask = new JsonLoadTask(url);
+		JsonDownloadTask manifestTask = new JsonDownloadTask(url);
 		// A failed download changes nothing. The landscape is not marked for reload.
 		manifestTask.onFinishCallback = LoadEvent -> {
 			if (!manifestTask.isSuccess()) {

@@ -16,7 +16,7 @@ import rs.lib.gl.atlas.Atlas;
 import rs.lib.gl.atlas.AtlasTask;
 import rs.lib.gl.box.ClipVectorSource;
 import rs.lib.gl.box.LayoutContainer;
-import rs.lib.signal.DataEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.core.event.Signal;
 
 import yo.lib.gl.animals.horse.Horse;
@@ -70,7 +70,7 @@ public class Landscape extends LayoutContainer {
      * Only deltas with all set trigger it.
      */
     private EventListener onInfoChange = (EventListener<Event>) event -> {
-        LandscapeInfoDelta delta = (LandscapeInfoDelta) ((DataEvent) event).data;
+        LandscapeInfoDelta delta = (LandscapeInfoDelta) ((DeltaEvent) event).delta;
         getThreadController().post(() -> {
             if (delta.all) invalidate();
             return null;
@@ -84,7 +84,7 @@ public class Landscape extends LayoutContainer {
     private EventListener onStageModelChange = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            YoStageModelDelta delta = (YoStageModelDelta) ((DataEvent) event).data;
+            YoStageModelDelta delta = (YoStageModelDelta) ((DeltaEvent) event).delta;
             doStageModelChange(delta);
             myRootPart.stageModelChange(delta);
         }
@@ -540,7 +540,7 @@ public class Landscape extends LayoutContainer {
 
 
     public final YoStageModel getStageModel() {
-        return myYoStage.getModel();
+        return myYoStage.getStageModel();
     }
 
     /**

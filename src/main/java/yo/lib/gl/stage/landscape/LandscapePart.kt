@@ -113,7 +113,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
         myPreloadTask = doCreatePreloadTask()
         myPreloadTask?.let {
             if (!it.hasName()) it.setName("LandscapePart.preloadTask, path=$path")
-            it.onFinishSignal.once(object : EventListener<Event> {
+            it.onFinishSignal.addOnce(object : EventListener<Event> {
                 override fun onEvent(value: Event?) {
                     // Once the task finishes, requestCompositePreloadTask() stops including it.
                     myPreloadTask = null
@@ -327,15 +327,15 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
             if (!isContainer && wantContainer) {
 
                 val containerSprite = DisplayObjectContainer()
-                containerSprite.x = ob.getX()
-                containerSprite.y = ob.getY()
+                containerSprite.x = ob.x
+                containerSprite.y = ob.y
                 containerSprite.name = ob.name
                 if (isContainer) {
                     containerSprite.setInteractive((ob as DisplayObjectContainer).isInteractive())
                 }
                 val index = dob.children.indexOf(ob)
-                ob.setX(0f)
-                ob.setY(0f)
+                ob.x = 0f
+                ob.y = 0f
                 ob.name = WRAPPED_CONTENT_NAME
                 containerSprite.addChild(ob)
                 ob = containerSprite
@@ -343,7 +343,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
             }
             isEmpty = ob is DisplayObjectContainer && ob !is OpaqueContainer && ob.children.size == 0
             run {
-                ob.setVisible(true)
+                ob.isVisible = true
                 // The inverse conversion: a distance of 4 m at 50 pixels per meter gives a pseudoZ
                 // of 200.
                 if (!myDistance.isNaN()) ob.pseudoZ = this.myDistance * pixelsPerMeter
@@ -363,8 +363,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
             if (!myDistance.isNaN()) ob.pseudoZ = myDistance * pixelsPerMeter
 
             val vectorScale = vectorScale
-            if (!vectorX.isNaN()) ob.setX(vectorX * vectorScale)
-            if (!vectorY.isNaN()) ob.setY(vectorY * vectorScale)
+            if (!vectorX.isNaN()) ob.x = vectorX * vectorScale
+            if (!vectorY.isNaN()) ob.y = vectorY * vectorScale
 
             ob.name = fieldName
 
@@ -417,8 +417,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
         if (initialLocation != null) {
             // Undoes parallax offsets on found dobs, so the next attach records the authored
             // position again.
-            dob.setX(initialLocation.x)
-            dob.setY(initialLocation.y)
+            dob.x = initialLocation.x
+            dob.y = initialLocation.y
         }
 
         this.dob = null
@@ -636,7 +636,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
      * A shortcut to the landscape stage
      */
     val stage: Stage
-        get() = landscape.stage
+        get() = landscape.stage!!
 
     open val yostage: YoStage
         get() = landscape.yoStage
@@ -683,7 +683,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
         val parent = parent ?: throw IllegalStateException("Required value was null.")
         // Looks the child up by path, so content that was never attached is hidden too.
         val dob = DisplayUtil.findChild(parent.contentContainer, path)
-        dob?.setVisible(false)
+        dob?.isVisible = false
     }
 
     open fun reflectParallax() {
@@ -699,14 +699,14 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
         var v:Point2 = land.projectShiftAtDistance(dobParallaxDistance)
         val initialLocation = myInitialLocation
         if (initialLocation != null) {
-            dob.setX(initialLocation.x + v.x)
+            dob.x = initialLocation.x + v.x
             var dy = v.y
             if (!myYParallaxDistance.isNaN()) {
                 v = land.projectShiftAtDistance(myYParallaxDistance)
                 dy = v.y
             }
 
-            dob.setY(initialLocation.y + dy)
+            dob.y = initialLocation.y + dy
             val y = dy
 
             if (!myNearParallaxDistance.isNaN()) {
@@ -716,11 +716,11 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
                 // with initial height 100, dy 10 and dy2 30, scaleY is (30 - 10 + 100) / 100 =
                 // 1.2.
                 val scaleY = (dy2 - y + myInitialHeight)/myInitialHeight
-                dob.setScaleY(scaleY)
+                dob.scaleY = scaleY
             }
         } else {
-            dob.setX(v.x)
-            dob.setY(v.y)
+            dob.x = v.x
+            dob.y = v.y
         }
     }
 
@@ -747,7 +747,6 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
     private var myDobParallaxDistance = Float.NaN
     private var myIsDobParallaxDistanceValid = false
 
-    @Throws(Throwable::class)
     protected fun requestDobParallaxDistance(): Float {
         // The value is cached until deepResetDobParallaxDistance() clears it after a
         // parallaxDistance change.

@@ -146,7 +146,7 @@ public class LandscapeView extends LandscapePart {
     }
 
     public LandscapeView(Landscape landscape, LandscapeViewInfo info) {
-        super(landscape, null, null, 4, null);
+        super(landscape, null);
         Intrinsics.checkParameterIsNotNull(landscape, "landscape");
         Intrinsics.checkParameterIsNotNull(info, "info");
         this.info = info;
@@ -463,7 +463,7 @@ public class LandscapeView extends LandscapePart {
 		float scale = skyModel.getScale();
 		// The sky model size is in sky units, which is screen pixels divided by the sky scale.
 		skyModel.setSize(w / scale, h / scale);
-		float azimuthWidth = g.i.d_2.d(viewportWidth, viewportHeight) / scale;
+		float azimuthWidth = Math.max(viewportWidth, viewportHeight) / scale;
 		skyModel.setSunAzimuthWidth(azimuthWidth);
 		skyModel.setLocation(0, offsetY);
 		skyModel.apply();
@@ -517,7 +517,7 @@ public class LandscapeView extends LandscapePart {
 		if (!wantSky()) {
 			float scale = getMyLandscape().getViewportWidth() / (float)landWidth;
 			float scaleY = getMyLandscape().getViewportHeight() / (float)landHeight;
-			scale = g.i.d_2.a(scale, scaleY);
+			scale = Math.max(scale, scaleY);
 			dt.scale = scale;
 			dt.pan.setX(0);
 			dt.pan.setY(0);
@@ -632,7 +632,7 @@ public class LandscapeView extends LandscapePart {
             if (getYostage().isParallaxEnabled()) {
                 xPanRadius -= landParallaxRadiusVector.getX() * getVectorScale() * scale;
             }
-            xPanRadius = g.i.d_2.a(0f, xPanRadius);
+            xPanRadius = Math.max(0f, xPanRadius);
 		}
 		return xPanRadius;
 	}
@@ -961,7 +961,7 @@ public class LandscapeView extends LandscapePart {
 
 		// Each counted sample adds up to 1, weighted by 4 / 9; for example, three uncovered
 		// samples give 1.33 before the combination with 1.
-		float r = g.i.d_2.b(1f, sum * 4 / dotCount);
+		float r = Math.min(1f, sum * 4 / dotCount);
 		return r;
 	}
 

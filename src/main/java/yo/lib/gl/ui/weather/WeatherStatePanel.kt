@@ -26,8 +26,8 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskWrapper
 import rs.lib.core.time.Timer
-import rs.lib.pixi.Image
-import rs.lib.pixi.RsMotionEvent
+import rs.lib.display.Bitmap
+import rs.lib.display.PointerEvent
 import rs.lib.util.GeneralUtil
 
 import yo.lib.gl.YoGlLibrary
@@ -53,8 +53,8 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
     var myIsWeatherTaskRunning = false
     private var myIsEditable = false
     var myNotificationTimer = Timer(NOTIFICATION_DELAY, 1)
-    private lateinit var myPencilIcon: Image
-    private lateinit var mySmallPencilIcon: Image
+    private lateinit var myPencilIcon: Bitmap
+    private lateinit var mySmallPencilIcon: Bitmap
     var myCurrentWeatherTask: CompositeTask? = null
     @JvmField
     var showWeatherErrorFeedback = true
@@ -159,7 +159,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
 
     private val handleMotion = object: EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val e = event as RsMotionEvent
+            val e = event as PointerEvent
             e.handled = true
             if (e.isDown()) {
                 this@WeatherStatePanel.onTouchBegan(e)
@@ -224,8 +224,8 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
         reloadButton.onAction.add(onReloadAction)
         val density = uiManager.density
         reloadButton.setIcon(YoGlLibrary.getThreadInstance().uiAtlas.createImage("reload"))
-        reloadButton.setPivotX(0 * density)
-        reloadButton.setPivotY(0 * density)
+        reloadButton.pivotX = 0 * density
+        reloadButton.pivotY = 0 * density
         // Minimum touch target of 44 density units, e.g. 88 px at density 2.
         reloadButton.minTouchWidth = density * 44
         reloadButton.minTouchHeight = density * 44
@@ -356,7 +356,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
         if (GeneralUtil.equalsNullSafe(momentWeather.source, "current")) {
             stationInfo = locationInfo?.stationInfo
             if (stationInfo == null) {
-                val si = locationInfo?.serverInfo?.stationInfo
+                val si = locationInfo?.serverInfo?.getStationInfo()
                 stationInfo = si
             }
         }
@@ -419,7 +419,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
             }
             myLabelButton.label.setText(text)
             isLabelVisible = true
-        } else if ((momentWeather.isExpired() || momentWeather.isSubstituted && momentWeather.originalWeather.expired)
+        } else if ((momentWeather.isExpired || momentWeather.isSubstituted && momentWeather.originalWeather.expired)
                 && showWeatherErrorFeedback && !AppFlags.isExpiredWeatherHidden()) {
             var descriptionText = LocaleStrings.get("Weather expired")
             if (momentWeather.isSubstituted) {
@@ -508,7 +508,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
         validate()
     }
 
-    private fun onTouchBegan(e: RsMotionEvent) {
+    private fun onTouchBegan(e: PointerEvent) {
         Log.log("WeatherStatePanel.onTouchBegan(), " + "e.consumed=" + e.consumed)
         if (!e.consumed) {
             setPressed(true)
@@ -519,7 +519,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
         reflectPress()
     }
 
-    private fun onTouchEnd(e: RsMotionEvent) {
+    private fun onTouchEnd(e: PointerEvent) {
         Log.log("WeatherStatePanel.onTouchEnd()")
         // A tap counts only if the press is still over the panel and no other handler consumed it.
         // When the change button is visible, onAction wins over onErrorAction.

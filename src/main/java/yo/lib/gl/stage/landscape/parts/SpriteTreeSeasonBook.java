@@ -23,7 +23,7 @@ import rs.lib.gl.sprite.DownloadSpriteTreeTask;
 import rs.lib.gl.sprite.SpriteLoadTask;
 import rs.lib.gl.sprite.SpriteTree;
 import rs.lib.gl.sprite.SpriteTreeLoadTask;
-import rs.lib.rendering.GlRenderer;
+import rs.lib.pixi.PixiRendererImpl;
 import rs.lib.util.GeneralUtil;
 
 import yo.lib.gl.stage.YoStage;
@@ -34,6 +34,7 @@ import yo.lib.model.appdata.AppdataRepository;
 import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.AppdataServer;
+import yo.lib.model.server.YoServer;
 
 /**
  * Shows the sprite tree of the current season id, read from assets (fileResidence 1) or downloaded
@@ -223,10 +224,10 @@ public class SpriteTreeSeasonBook extends SeasonBook {
    @Override
    protected CompositeTask doCreatePreloadTask() {
       YoStage stage = this.getYostage();
-      GlRenderer renderer = stage.getRenderer();
+      PixiRendererImpl renderer = stage.getRenderer();
       String seasonId = this.resolveSeasonId();
       if (seasonId == null) {
-         throw new RuntimeException("seasonId is null, momentModel...\n" + stage.getModel().momentModel);
+         throw new RuntimeException("seasonId is null, momentModel...\n" + stage.getStageModel().momentModel);
       } else if (this.mySeasonLoadTask != null) {
          throw new IllegalStateException("mySeasonLoadTask is not null, mySeasonId=" + this.mySeasonId);
       } else {
@@ -280,7 +281,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
     * one. The old tree is replaced only when the new load succeeds.
     */
    private void reloadSeason() {
-      GlRenderer renderer = this.getYostage().getRenderer();
+      PixiRendererImpl renderer = this.getYostage().getRenderer();
       if (this.myContentContainer != null) {
          this.detachSeason();
       }
@@ -390,7 +391,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       }
 
       if (!GeneralUtil.equalsNullSafe(this.mySeasonId, seasonId)) {
-         GlRenderer renderer = this.getYostage().getRenderer();
+         PixiRendererImpl renderer = this.getYostage().getRenderer();
          if (this.mySeasonLoadTask != null) {
             throw new IllegalStateException("mySeasonLoadTask is not null, mySeasonId=" + this.mySeasonId);
          } else {
@@ -430,11 +431,11 @@ public class SpriteTreeSeasonBook extends SeasonBook {
    }
 
    /**
-    * Runs on each half-day tick. The work runs on the worker queue and is skipped if the part was
-    * disposed by then.
+    * Runs on each half-day tick, for a book whose files come from the server. The work runs on the
+    * worker queue and is skipped if the part was disposed by then.
     */
    private void markUsedFiles() {
-      if (this.mySeasonId != null) {
+      if (this.mySeasonId != null && this.fileResidence == RESIDENCE_SERVER) {
          final String filePath = AppdataServer.buildRelativePathForLandscapeResource(this.serverPath + "/" + this.mySeasonId);
          RsSystemContext.geti().workerQueue.submit(() -> {
             if (SpriteTreeSeasonBook.this.isDisposed) {
@@ -475,14 +476,14 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 
    private SpriteLoadTask createDownloadTask(Renderer renderer, String seasonId) {
       Context context = RsSystemContext.geti().getContext();
-      String archiveUrl = "http://appdata.content.example/landscape/" + this.serverPath;
+      String archiveUrl = YoServer.geti().getServerUrl() + AppdataServer.buildRelativePathForLandscapeResource(this.serverPath);
       String filePath = AppdataServer.buildRelativePathForLandscapeResource(this.serverPath + "/" + seasonId);
       String localRelativeDirPath = "appdata/landscape/" + this.serverPath;
       // Files go to filesDir/appdata/landscape/<serverPath>, with a cache under the same relative
       // path in external cache. Usage is marked when the task finishes, and the landscape is told
       // when it starts.
       File outDir = new File(context.getFilesDir(), localRelativeDirPath);
-      DownloadSpriteTreeTask task = new DownloadSpriteTreeTask(seasonId, this.fileVersionIndex, (GlRenderer)renderer, outDir, archiveUrl);
+      DownloadSpriteTreeTask task = new DownloadSpriteTreeTask(seasonId, this.fileVersionIndex, (PixiRendererImpl)renderer, outDir, archiveUrl);
       File cacheDir = new File(AppStorage.getExternalCacheDir(context), localRelativeDirPath);
       task.setCacheFile(cacheDir);
       task.onFinishSignal.addOnce((EventListener<Event>) s -> {
@@ -508,13 +509,13 @@ public class SpriteTreeSeasonBook extends SeasonBook {
             url = url.substring(7);
          }
 
-         return new SpriteTreeLoadTask((GlRenderer)renderer, url, isAssets);
+         return new SpriteTreeLoadTask((PixiRendererImpl)renderer, url, isAssets);
       }
    }
 
    public void fadeInSeason() {
       // Fast mode shows the season at once, with no fade.
-      if (this.myLandscape.getStage().getStageModel().isFast()) {
+      if (this.myLandscape.getYoStage().getStageModel().isFast()) {
          if (this.myLandscapeStub != null) {
             this.detachLandscapeStub();
          }

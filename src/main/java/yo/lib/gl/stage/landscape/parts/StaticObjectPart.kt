@@ -15,7 +15,7 @@ public open class StaticObjectPart(path:String, myDistance:Float) : LandscapePar
     public var material = "ground"
 
     init {
-        super.setDistance(myDistance)
+        distance = myDistance
     }
 
     override fun doAttach() {
@@ -71,7 +71,7 @@ public open class StaticObjectPart(path:String, myDistance:Float) : LandscapePar
         var day = stageModel.day
         val isWinter = day.seasonId == SeasonMap.SEASON_WINTER
         // The snow child is shown only in winter, even when snowAlways is set.
-        snow.visible = isWinter
+        snow.isVisible = isWinter
         if(snowAlways || isWinter){
             setDistanceColorTransform(snow, myDistance, "snow")
             setDistanceColorTransform(body, myDistance)

@@ -1,0 +1,49 @@
+package rs.lib.gl.sprite;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
+import rs.lib.RsSystemContext;
+import rs.lib.pixi.PixiRendererImpl;
+
+/**
+ * Loads the sprite tree in the folder at path, from the app's assets or from a file, on a
+ * background thread. The folder holds the tree's description, "tree.json" (see SpriteTree).
+ */
+public class SpriteTreeLoadTask extends SpriteLoadTask {
+    public static final String DESCRIPTION_FILE = "tree.json";
+
+    private final PixiRendererImpl renderer;
+    private final String path;
+    private final boolean isAssets;
+
+    public SpriteTreeLoadTask(PixiRendererImpl renderer, String path) {
+        this(renderer, path, false);
+    }
+
+    public SpriteTreeLoadTask(PixiRendererImpl renderer, String path, boolean isAssets) {
+        this.renderer = renderer;
+        this.path = path;
+        this.isAssets = isAssets;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public PixiRendererImpl getRenderer() {
+        return renderer;
+    }
+
+    @Override
+    protected void doRun() throws Exception {
+        String file = path + "/" + DESCRIPTION_FILE;
+        try (InputStream in = isAssets ? RsSystemContext.geti().getContext().getAssets().open(file) : new FileInputStream(new File(file))) {
+            setResult(new SpriteTree(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))));
+        }
+    }
+}

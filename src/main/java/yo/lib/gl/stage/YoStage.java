@@ -1,0 +1,56 @@
+package yo.lib.gl.stage;
+
+import rs.lib.gl.box.LayoutContainer;
+import rs.lib.gl.display.font.FontStyle;
+import rs.lib.pixi.PixiRendererImpl;
+import yo.lib.gl.stage.model.YoStageModel;
+
+/**
+ * The app's scene on a stage: the box that holds a landscape and the HUD over it, with the
+ * renderer that shows them and the stage model they show. Parallax (the land moving with the
+ * device's tilt) is off unless set on; hudDisclosureY is the height at the bottom that the HUD
+ * covers. mediumFontStyle is the stage theme's, once the scene is on a stage.
+ */
+public class YoStage extends LayoutContainer {
+    public FontStyle mediumFontStyle;
+    private final PixiRendererImpl renderer;
+    private final YoStageModel stageModel;
+    private boolean parallaxEnabled;
+    private int hudDisclosureY;
+
+    public YoStage(PixiRendererImpl renderer, YoStageModel stageModel) {
+        this.renderer = renderer;
+        this.stageModel = stageModel;
+        name = "yoStage";
+    }
+
+    public PixiRendererImpl getRenderer() {
+        return renderer;
+    }
+
+    public YoStageModel getStageModel() {
+        return stageModel;
+    }
+
+    public boolean isParallaxEnabled() {
+        return parallaxEnabled;
+    }
+
+    public void setParallaxEnabled(boolean value) {
+        parallaxEnabled = value;
+    }
+
+    public int getHudDisclosureY() {
+        return hudDisclosureY;
+    }
+
+    public void setHudDisclosureY(int value) {
+        hudDisclosureY = value;
+    }
+
+    @Override
+    protected void doStageAdded() {
+        mediumFontStyle = getStage().getUiManager().theme.mediumFontStyle;
+        super.doStageAdded();
+    }
+}
