@@ -1,6 +1,7 @@
 package yo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.os.SystemClock;
+
 import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.box.DisplayUtil;
+import rs.lib.gl.ui.Button;
+import rs.lib.time.Time;
+import rs.lib.time.TimeFormat;
 import stub.server.LocalServer;
 import yo.TestApp;
 import yo.app.R;
@@ -28,8 +36,14 @@ import yo.host.Host;
 import yo.lib.gl.houses.StationLandscape;
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.stage.model.YoStageModel;
+import yo.lib.gl.ui.TemperatureIndicator;
+import yo.lib.gl.ui.TimeIndicator;
+import yo.lib.gl.ui.weather.WeatherStatePanel;
+import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.Location;
 import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.model.MomentWeather;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
@@ -86,6 +100,111 @@ public class MainFragmentTest {
         }
         // parts without art get their own container, before their anchor
         assertEquals(art.getChildren().indexOf(art.getChildByName("streetLife")) - 2, art.getChildren().indexOf(art.getChildByName("birds")));
+    }
+
+    @Test
+    public void movingTheMomentFromDayToNightDarkensTheLandscape() throws Exception {
+        MainFragment fragment = openMainScreen();
+        YoStageModel model = fragment.getYoStage().getStageModel();
+        LandscapePart root = fragment.getLandscape().getRootPart();
+        DisplayObject hill = findPart(root, "hillLeft").dob;
+        DisplayObject wheel = DisplayUtil.findChild((DisplayObjectContainer) findPart(root, "windTurbineBig").dob, "wheel");
+        DisplayObject sky = findPart(root, "sky").dob;
+
+        // London at noon and at midnight of midsummer's day
+        model.moment.setGmt(Instant.parse("2026-06-21T12:00:00Z").toEpochMilli());
+        float[] hillByDay = hill.getColorTransform().clone();
+        float[] wheelByDay = wheel.getColorTransform().clone();
+        float[] skyByDay = sky.getColorTransform().clone();
+        assertTrue(model.getSunElevation() > 10);
+        model.moment.setGmt(Instant.parse("2026-06-21T00:00:00Z").toEpochMilli());
+        assertTrue(model.getSunElevation() < -6);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(hill.getColorTransform()[i] < hillByDay[i]);
+            assertTrue(wheel.getColorTransform()[i] < wheelByDay[i]);
+            assertTrue(sky.getColorTransform()[i] < skyByDay[i]);
+        }
+        // the farther, the hazier
+        assertTrue(wheel.getColorTransform()[4] > hill.getColorTransform()[4]);
+        assertEquals("00:00", timeText(fragment));
+    }
+
+    @Test
+    public void precipitationShowsThePrecipitationBoxAndWindTurnsTheTurbines() throws Exception {
+        MainFragment fragment = openMainScreen();
+        StationLandscape landscape = fragment.getLandscape();
+        Location home = Host.geti().getModel().getHomeLocation();
+        MomentWeather weather = home.weather.current.weather;
+        weather.sky.precipitation.mode = "snow";
+        weather.sky.precipitation.intensity = "heavy";
+        weather.wind.speed.setValue(6);
+        weather.wind.direction.setValue(270);
+        home.weather.current.onChange.dispatch(null);
+
+        DisplayObjectContainer box = (DisplayObjectContainer) landscape.getChildByName("precipiBox");
+        assertTrue(box.isVisible());
+        assertEquals(160, ((DisplayObjectContainer) box.getChildByName("snow")).getChildren().size());
+        // wind from the west turns the wheels clockwise, at wind² degrees a second
+        DisplayObject wheel = DisplayUtil.findChild((DisplayObjectContainer) findPart(landscape.getRootPart(), "windTurbineBig").dob, "wheel");
+        float angle = wheel.getRotation();
+        long start = SystemClock.uptimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        float turned = wheel.getRotation() - angle;
+        assertEquals(36 * Math.PI / 180 * (SystemClock.uptimeMillis() - start) / 1000, turned, 0.05);
+
+        weather.sky.precipitation.mode = "no";
+        weather.wind.direction.setValue(90);
+        home.weather.current.onChange.dispatch(null);
+        assertFalse(box.isVisible());
+        angle = wheel.getRotation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(wheel.getRotation() < angle);
+    }
+
+    @Test
+    public void theIndicatorsShowTheHomesTimeAndTemperatureAndTheWeatherState() throws Exception {
+        MainFragment fragment = openMainScreen();
+        Location home = Host.geti().getModel().getHomeLocation();
+        // the server's London is in UTC
+        String now = new TimeFormat(true).format(Time.now());
+        if (!now.equals(timeText(fragment))) {
+            // the minute turned meanwhile
+            now = new TimeFormat(true).format(Time.now());
+            assertEquals(now, timeText(fragment));
+        }
+        float temperature = home.weather.current.weather.temperature.getValue();
+        String expected = (Math.round(temperature) > 0 ? "+" : "") + Math.round(temperature) + "°";
+        TemperatureIndicator temperatureIndicator = (TemperatureIndicator) fragment.getYoStage().getChildByName("TemperatureIndicator");
+        assertEquals(expected, temperatureIndicator.getTxt().getText());
+        List<String> texts = fragment.getSurface().getVisibleTexts();
+        assertTrue(texts.toString(), texts.contains(timeText(fragment)) && texts.contains(expected));
+
+        // a reload shows its progress, then when the weather was updated, for 3 s
+        WeatherStatePanel panel = (WeatherStatePanel) fragment.getYoStage().getChildByName("weatherStatePanel");
+        DisplayObjectContainer row = (DisplayObjectContainer) panel.getContent().getChildAt(0);
+        Button label = (Button) row.getChildAt(0);
+        home.weather.loadWeather(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Updating weather...", label.getLabel().getText());
+        TestApp.waitUntil(() -> label.getLabel().getText().equals("Updated just now"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(fragment.getSurface().getVisibleTexts().contains("Updated just now"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(fragment.getSurface().getVisibleTexts().contains("Updated just now"));
+
+        // a reload that fails shows the error, and the reload button
+        server.stop();
+        home.weather.loadWeather(true);
+        MomentModel momentModel = fragment.getYoStage().getStageModel().momentModel;
+        TestApp.waitUntil(() -> momentModel.weather.getError() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(fragment.getSurface().getVisibleTexts().contains(momentModel.weather.getError().message));
+        assertTrue(row.getChildAt(1).isVisible());
+    }
+
+    private static String timeText(MainFragment fragment) {
+        TimeIndicator indicator = (TimeIndicator) fragment.getYoStage().getChildByName("timeIndicator");
+        return indicator.getTimeLabel().getTxt().getText();
     }
 
     static LandscapePart findPart(LandscapePart part, String name) {

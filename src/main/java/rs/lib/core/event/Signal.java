@@ -5,17 +5,23 @@ import java.util.ArrayList;
 /**
  * Each dispatch reaches the listeners added before it, in the order they were added; a listener
  * may remove itself, or others, while the dispatch runs. A once-listener is removed before it
- * gets its first dispatch.
+ * gets its first dispatch. Adding a listener that is already there does nothing.
  */
 public class Signal<T> {
     private final ArrayList<EventListener<? super T>> listeners = new ArrayList<>();
     private final ArrayList<EventListener<? super T>> onceListeners = new ArrayList<>();
 
     public void add(EventListener<? super T> listener) {
+        if (listeners.contains(listener)) {
+            return;
+        }
         listeners.add(listener);
     }
 
     public void addOnce(EventListener<? super T> listener) {
+        if (listeners.contains(listener)) {
+            return;
+        }
         listeners.add(listener);
         onceListeners.add(listener);
     }
