@@ -45,6 +45,7 @@ public class StageSurfaceView extends View {
         Config.scale = context.getResources().getDisplayMetrics().density;
         DeviceProfile.dpi = context.getResources().getDisplayMetrics().densityDpi;
         stage = new Stage();
+        stage.setRenderer(renderer);
     }
 
     public Stage getStage() {

@@ -5,8 +5,8 @@ import rs.lib.core.event.Signal;
 import rs.lib.time.TimeFormat;
 
 /**
- * How the app writes times of day: 24-hour or 12-hour, as the device is set. onFormatChange is
- * dispatched when setIs24Hour changes it.
+ * How the app writes times of day: 24-hour or 12-hour, as the host reads the device's setting
+ * (24-hour until it does). onFormatChange is dispatched when setIs24Hour changes it.
  */
 public final class TimeSystem {
     private static final TimeSystem instance = new TimeSystem();

@@ -1,6 +1,7 @@
 package yo.activity;
 
 import android.os.Bundle;
+import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import rs.lib.Config;
+import rs.lib.TimeSystem;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskGroup;
 import stub.gl.StageSurfaceView;
@@ -45,6 +47,7 @@ public class MainFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TimeSystem.getInstance().setIs24Hour(DateFormat.is24HourFormat(inflater.getContext()));
         surface = new StageSurfaceView(inflater.getContext());
         stageModel = new YoStageModel(new MomentModel(Host.geti().getModel().getHomeLocation()));
         yoStage = new YoStage(surface.getRenderer(), stageModel);

@@ -27,6 +27,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.box.DisplayUtil;
 import rs.lib.gl.ui.Button;
+import rs.lib.TimeSystem;
 import rs.lib.time.Time;
 import rs.lib.time.TimeFormat;
 import stub.server.LocalServer;
@@ -116,9 +117,9 @@ public class MainFragmentTest {
         float[] hillByDay = hill.getColorTransform().clone();
         float[] wheelByDay = wheel.getColorTransform().clone();
         float[] skyByDay = sky.getColorTransform().clone();
-        assertTrue(model.getSunElevation() > 10);
+        assertTrue(model.astro.sunMoonState.sun.elevation > 10);
         model.moment.setGmt(Instant.parse("2026-06-21T00:00:00Z").toEpochMilli());
-        assertTrue(model.getSunElevation() < -6);
+        assertTrue(model.astro.sunMoonState.sun.elevation < -6);
         for (int i = 0; i < 3; i++) {
             assertTrue(hill.getColorTransform()[i] < hillByDay[i]);
             assertTrue(wheel.getColorTransform()[i] < wheelByDay[i]);
@@ -126,7 +127,7 @@ public class MainFragmentTest {
         }
         // the farther, the hazier
         assertTrue(wheel.getColorTransform()[4] > hill.getColorTransform()[4]);
-        assertEquals("00:00", timeText(fragment));
+        assertEquals(TimeSystem.getInstance().getTimeFormat().format(Instant.parse("2026-06-21T00:00:00Z").toEpochMilli()), timeText(fragment));
     }
 
     @Test
@@ -166,10 +167,11 @@ public class MainFragmentTest {
         MainFragment fragment = openMainScreen();
         Location home = Host.geti().getModel().getHomeLocation();
         // the server's London is in UTC
-        String now = new TimeFormat(true).format(Time.now());
+        TimeFormat format = TimeSystem.getInstance().getTimeFormat();
+        String now = format.format(Time.now());
         if (!now.equals(timeText(fragment))) {
             // the minute turned meanwhile
-            now = new TimeFormat(true).format(Time.now());
+            now = format.format(Time.now());
             assertEquals(now, timeText(fragment));
         }
         float temperature = home.weather.current.weather.temperature.getValue();

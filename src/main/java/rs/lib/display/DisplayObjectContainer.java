@@ -96,6 +96,12 @@ public class DisplayObjectContainer extends DisplayObject {
         }
     }
 
+    public void removeChildren() {
+        for (DisplayObject child : new ArrayList<>(children)) {
+            removeChild(child);
+        }
+    }
+
     /**
      * Whether pointer events on this container's hit rect are delivered to its onMotion signal.
      */

@@ -2,6 +2,7 @@ package rs.lib.display;
 
 import java.util.List;
 
+import rs.lib.core.display.Renderer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Signal;
 import rs.lib.core.ui.style.Style;
@@ -13,8 +14,8 @@ import rs.lib.gl.ui.UiManager;
  * stage. It lays out its boxes through its BoxManager and routes pointer events to the
  * interactive containers under the pointer. Nothing is drawn here.
  * <p>
- * Its host gives it the size of the surface it is shown on (setSize), its style and UI manager,
- * and dispatches halfDaySignal every twelve hours while it shows it.
+ * Its host gives it the renderer and the size of the surface it is shown on, and dispatches
+ * halfDaySignal every twelve hours while it shows it; it has a style and a UI manager.
  */
 public class Stage extends DisplayObjectContainer {
     private final BoxManager boxManager;
@@ -23,6 +24,7 @@ public class Stage extends DisplayObjectContainer {
     private final Signal<Event> halfDaySignal = new Signal<>();
     private final Style style = new Style();
     private final UiManager uiManager = new UiManager();
+    private Renderer renderer;
     private float stageWidth;
     private float stageHeight;
 
@@ -33,6 +35,14 @@ public class Stage extends DisplayObjectContainer {
 
     public BoxManager getBoxManager() {
         return boxManager;
+    }
+
+    public Renderer getRenderer() {
+        return renderer;
+    }
+
+    public void setRenderer(Renderer value) {
+        renderer = value;
     }
 
     public void setSize(float width, float height) {

@@ -52,10 +52,6 @@ public class Moment {
         observable.dispatch(null);
     }
 
-    public void setLive() {
-        setGmt(0);
-    }
-
     public void setTimeZone(float value) {
         if (timeZone == value) {
             return;

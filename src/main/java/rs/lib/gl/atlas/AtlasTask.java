@@ -17,11 +17,12 @@ import rs.lib.pixi.PixiRendererImpl;
 public class AtlasTask extends BackgroundTask<Atlas> {
     public int densityLevel = -1;
     public float scale = 1;
-    private final PixiRendererImpl renderer;
     private final String atlasName;
 
+    /**
+     * The renderer would hold the atlas's texture; the stand-in one holds none.
+     */
     public AtlasTask(PixiRendererImpl renderer, String name) {
-        this.renderer = renderer;
         this.atlasName = name;
     }
 

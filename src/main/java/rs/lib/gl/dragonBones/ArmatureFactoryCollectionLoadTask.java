@@ -32,10 +32,6 @@ public class ArmatureFactoryCollectionLoadTask extends BackgroundTask<ArmatureFa
         this.scale = scale;
     }
 
-    public float getScale() {
-        return scale;
-    }
-
     @Override
     protected void doRun() throws Exception {
         ArmatureFactoryCollection collection = new ArmatureFactoryCollection();

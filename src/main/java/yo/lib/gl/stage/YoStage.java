@@ -8,15 +8,13 @@ import yo.lib.gl.stage.model.YoStageModel;
 /**
  * The app's scene on a stage: the box that holds a landscape and the HUD over it, with the
  * renderer that shows them and the stage model they show. Parallax (the land moving with the
- * device's tilt) is off unless set on; hudDisclosureY is the height at the bottom that the HUD
- * covers. mediumFontStyle is the stage theme's, once the scene is on a stage.
+ * device's tilt) is off: the host reads no tilt. No HUD covers the bottom of the landscape
+ * (hudDisclosureY 0). mediumFontStyle is the stage theme's, once the scene is on a stage.
  */
 public class YoStage extends LayoutContainer {
     public FontStyle mediumFontStyle;
     private final PixiRendererImpl renderer;
     private final YoStageModel stageModel;
-    private boolean parallaxEnabled;
-    private int hudDisclosureY;
 
     public YoStage(PixiRendererImpl renderer, YoStageModel stageModel) {
         this.renderer = renderer;
@@ -33,19 +31,11 @@ public class YoStage extends LayoutContainer {
     }
 
     public boolean isParallaxEnabled() {
-        return parallaxEnabled;
-    }
-
-    public void setParallaxEnabled(boolean value) {
-        parallaxEnabled = value;
+        return false;
     }
 
     public int getHudDisclosureY() {
-        return hudDisclosureY;
-    }
-
-    public void setHudDisclosureY(int value) {
-        hudDisclosureY = value;
+        return 0;
     }
 
     @Override

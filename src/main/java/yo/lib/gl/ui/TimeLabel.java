@@ -10,7 +10,7 @@ import rs.lib.ui.text.TextField;
 
 /**
  * The local time of a moment as text, in the app's time format, in the stage theme's medium font.
- * While on a stage it follows the moment, and the clock each second while the moment is live.
+ * While on a stage it follows the moment, the time format and, each second, the clock.
  */
 public class TimeLabel extends DisplayObjectContainer {
     private final Moment moment;

@@ -7,7 +7,7 @@ import yo.lib.model.server.AppdataServer;
 
 /**
  * What the app keeps about one landscape: its id, the folder of its files (localPath: the assets
- * folder "landscape/<name>" of a built-in landscape), its manifest once read, the transform the
+ * folder "landscape/<name>" of a built-in landscape, null for a remote one), its manifest once read, the transform the
  * user left it at in each orientation, and whether the user was told about it (notified) and a
  * newer version waits to be loaded (reloadPending). A remote landscape's id is the URL of its
  * folder on the server. apply() dispatches the changes made since the last apply() on onChange,
@@ -16,7 +16,7 @@ import yo.lib.model.server.AppdataServer;
 public class LandscapeInfo {
     public final Signal<Event> onChange = new Signal<>();
     private final String id;
-    private String localPath;
+    private final String localPath;
     private LandscapeManifest manifest;
     private final OrientationInfo[] orientationInfos = {new OrientationInfo(), new OrientationInfo(), new OrientationInfo()};
     private boolean notified;
@@ -25,9 +25,7 @@ public class LandscapeInfo {
 
     public LandscapeInfo(String id) {
         this.id = id;
-        if (!isRemote(id)) {
-            localPath = "landscape/" + AppdataServer.resolveNativeLandscapePath(id);
-        }
+        localPath = isRemote(id) ? null : "landscape/" + AppdataServer.resolveNativeLandscapePath(id);
     }
 
     /**
@@ -43,10 +41,6 @@ public class LandscapeInfo {
 
     public String getLocalPath() {
         return localPath;
-    }
-
-    public void setLocalPath(String value) {
-        localPath = value;
     }
 
     public boolean hasManifest() {

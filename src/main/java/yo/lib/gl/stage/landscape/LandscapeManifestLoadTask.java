@@ -22,10 +22,6 @@ public class LandscapeManifestLoadTask extends BackgroundTask<LandscapeManifest>
         this.landscapeId = landscapeId;
     }
 
-    public String getLandscapeId() {
-        return landscapeId;
-    }
-
     @Override
     protected void doRun() throws Exception {
         InputStream in;

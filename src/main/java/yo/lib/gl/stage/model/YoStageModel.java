@@ -4,6 +4,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.core.event.Signal;
 import rs.lib.event.DeltaEvent;
+import rs.lib.l.astro.HorizontalPosition;
 import rs.lib.l.astro.MoonPhaseCalculator;
 import rs.lib.sound.SoundManager;
 import rs.lib.time.Moment;
@@ -19,7 +20,7 @@ import yo.lib.model.weather.model.MomentWeather;
 
 /**
  * What a stage shows of the world: a moment model (a place at a moment and its weather), the
- * sun's height there then, the season of the day, and the light that colours the landscape.
+ * sun's place in the sky there then (astro), the season of the day, and the light that colours the landscape.
  * <p>
  * Each change of the moment model is dispatched on onChange as a DeltaEvent with a
  * YoStageModelDelta: light when the sun's height changed, day when the season did. While playing,
@@ -42,14 +43,13 @@ public class YoStageModel {
     public final MomentModel momentModel;
     public final Moment moment;
     public final SoundManager soundManager = new SoundManager();
+    public final AstroModel astro = new AstroModel();
     public String clipDir = "clip";
     public int appRole;
 
     private final Day day = new Day();
     private final MoonPhaseCalculator sunComputer = new MoonPhaseCalculator();
-    private double sunElevation = Double.NaN;
     private boolean play;
-    private boolean fast;
 
     private final EventListener<Event> onMomentModelChange = e -> {
         MomentModelDelta momentDelta = (MomentModelDelta) ((DeltaEvent) e).delta;
@@ -93,14 +93,10 @@ public class YoStageModel {
     }
 
     /**
-     * Fast mode shows changes at once, without fades.
+     * Fast mode would show changes at once, without fades; the main screen fades.
      */
     public boolean isFast() {
-        return fast;
-    }
-
-    public void setFast(boolean value) {
-        fast = value;
+        return false;
     }
 
     public Day getDay() {
@@ -113,13 +109,6 @@ public class YoStageModel {
 
     public MomentWeather getWeather() {
         return momentModel.weather;
-    }
-
-    /**
-     * The sun's elevation in degrees; NaN while the place is not known.
-     */
-    public double getSunElevation() {
-        return sunElevation;
     }
 
     /**
@@ -164,6 +153,7 @@ public class YoStageModel {
      * 1 by day, 0 by night, in between at dusk; day while the place is not known.
      */
     private float getDayLight() {
+        double sunElevation = astro.sunMoonState.sun.elevation;
         if (Double.isNaN(sunElevation)) return 1;
         double level = (sunElevation - NIGHT_ELEVATION) / (DAY_ELEVATION - NIGHT_ELEVATION);
         return (float) Math.max(0, Math.min(1, level));
@@ -174,13 +164,18 @@ public class YoStageModel {
      */
     private boolean updateSun() {
         LocationInfo info = getLocation().getInfo();
+        HorizontalPosition sun = astro.sunMoonState.sun;
         double elevation = Double.NaN;
+        double azimuth = Double.NaN;
         if (info != null) {
             sunComputer.setTime(moment.getGmt());
-            elevation = sunComputer.getSunHorizontal(info.getEarthPosition()).elevation;
+            HorizontalPosition position = sunComputer.getSunHorizontal(info.getEarthPosition());
+            elevation = position.elevation;
+            azimuth = position.azimuth;
         }
-        boolean changed = Double.compare(elevation, sunElevation) != 0;
-        sunElevation = elevation;
+        boolean changed = Double.compare(elevation, sun.elevation) != 0;
+        sun.elevation = elevation;
+        sun.azimuth = azimuth;
         return changed;
     }
 

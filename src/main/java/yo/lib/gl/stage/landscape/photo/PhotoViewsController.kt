@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape.photo
 
 import rs.lib.display.DisplayObjectContainer
-import rs.lib.mp.display.LandscapeStage
+import rs.lib.display.Stage
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
 import rs.lib.mp.task.CompositeTask
@@ -235,7 +235,7 @@ class PhotoViewsController : LandscapePart() {
             if (fadingView.parent == null) {
                 rootPart.add(fadingView)
             }
-            val stage: LandscapeStage = landscape.stage ?: throw NullPointerException("stage is null")
+            val stage: Stage = landscape.stage ?: throw NullPointerException("stage is null")
             val renderer: PixiRendererImpl = stage.renderer as PixiRendererImpl
             val display = FadeDisplay(renderer)
             // The fading view's dob is moved into the FadeDisplay container and appears on screen
@@ -266,7 +266,7 @@ class PhotoViewsController : LandscapePart() {
         if (fadeDisplay != null) {
             // finishFade throws if the fade display was never added to a parent.
             val parent: DisplayObjectContainer = fadeDisplay.parent ?: throw NullPointerException("parent is null")
-            if (!fadeDisplay.isDisposed()) {
+            if (!fadeDisplay.isDisposed) {
                 fadeDisplay.container.removeChildren()
                 parent.removeChild(fadeDisplay)
                 val spriteParent: DisplayObjectContainer? = fadeDisplay.sprite.parent
