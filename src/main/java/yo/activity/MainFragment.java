@@ -17,30 +17,36 @@ import yo.host.Host;
 import yo.lib.gl.YoGlLibrary;
 import yo.lib.gl.houses.StationLandscape;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.TimeIndicator;
 import yo.lib.gl.ui.weather.WeatherStatePanel;
+import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
 
 /**
- * The main screen: the station landscape on the GL surface, at the home location's moment and
- * weather, with the time and temperature indicators and the weather state panel over it.
+ * The main screen: the home location's landscape on the GL surface, at the home's moment and
+ * weather, with the time and temperature indicators and the weather state panel over it. The
+ * landscape is the one chosen for the home when the code has it, a photo landscape from the
+ * server; otherwise the station landscape, the one built-in landscape.
  * <p>
  * It loads the UI atlas and the landscape's manifest, then the landscape's content; the landscape
  * is then attached and shown in the whole surface, and the indicators come over it. The scene
  * plays while the screen is resumed.
  */
 public class MainFragment extends Fragment {
-    public static final String LANDSCAPE_ID = "landscape.station";
+    public static final String STATION_ID = "landscape.station";
 
     private StageSurfaceView surface;
     private YoStageModel stageModel;
     private YoStage yoStage;
-    private StationLandscape landscape;
+    private String landscapeId;
+    private Landscape landscape;
     private TimeIndicator timeIndicator;
     private TemperatureIndicator temperatureIndicator;
     private WeatherStatePanel weatherStatePanel;
@@ -49,7 +55,12 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TimeSystem.getInstance().setIs24Hour(DateFormat.is24HourFormat(inflater.getContext()));
         surface = new StageSurfaceView(inflater.getContext());
-        stageModel = new YoStageModel(new MomentModel(Host.geti().getModel().getHomeLocation()));
+        Location home = Host.geti().getModel().getHomeLocation();
+        stageModel = new YoStageModel(new MomentModel(home));
+        landscapeId = home.getInfo() == null ? null : home.getInfo().findLandscapeId();
+        if (!LandscapeInfo.isRemote(landscapeId)) {
+            landscapeId = STATION_ID;
+        }
         yoStage = new YoStage(surface.getRenderer(), stageModel);
         surface.getStage().addChild(yoStage);
         surface.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> layout(right - left, bottom - top));
@@ -57,7 +68,7 @@ public class MainFragment extends Fragment {
         TaskGroup preload = new TaskGroup();
         preload.setName("MainFragment preload");
         preload.add(YoGlLibrary.getThreadInstance().createUiAtlasTask(surface.getRenderer()));
-        preload.add(new LandscapeManifestLoadTask(LANDSCAPE_ID));
+        preload.add(new LandscapeManifestLoadTask(landscapeId));
         preload.onFinishSignal.add(e -> {
             if (preload.isSuccess() && surface != null) {
                 loadLandscape();
@@ -75,13 +86,13 @@ public class MainFragment extends Fragment {
         return yoStage;
     }
 
-    public StationLandscape getLandscape() {
+    public Landscape getLandscape() {
         return landscape;
     }
 
     private void loadLandscape() {
-        LandscapeInfo info = LandscapeInfoCollection.geti().get(LANDSCAPE_ID);
-        landscape = new StationLandscape();
+        LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
+        landscape = STATION_ID.equals(landscapeId) ? new StationLandscape() : new PhotoLandscape();
         landscape.init(yoStage, info);
         Task task = landscape.createPreloadTask(yoStage);
         task.onFinishSignal.add(e -> {

@@ -36,6 +36,9 @@ import yo.app.R;
 import yo.host.Host;
 import yo.lib.gl.houses.StationLandscape;
 import yo.lib.gl.stage.landscape.LandPart;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.ui.TemperatureIndicator;
@@ -43,11 +46,16 @@ import yo.lib.gl.ui.TimeIndicator;
 import yo.lib.gl.ui.weather.WeatherStatePanel;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.ServerLocationInfo;
+import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.model.MomentWeather;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
+    private static final String LONDON = "2643743";
     private LocalServer server;
 
     @Before
@@ -77,7 +85,7 @@ public class MainFragmentTest {
     @Test
     public void theMainScreenOpensWithTheStationLandscapeFittedToTheViewport() throws Exception {
         MainFragment fragment = openMainScreen();
-        StationLandscape landscape = fragment.getLandscape();
+        StationLandscape landscape = (StationLandscape) fragment.getLandscape();
         int width = fragment.getSurface().getWidth();
         int height = fragment.getSurface().getHeight();
         assertTrue(width > 0 && height > 0);
@@ -133,7 +141,7 @@ public class MainFragmentTest {
     @Test
     public void precipitationShowsThePrecipitationBoxAndWindTurnsTheTurbines() throws Exception {
         MainFragment fragment = openMainScreen();
-        StationLandscape landscape = fragment.getLandscape();
+        Landscape landscape = fragment.getLandscape();
         Location home = Host.geti().getModel().getHomeLocation();
         MomentWeather weather = home.weather.current.weather;
         weather.sky.precipitation.mode = "snow";
@@ -202,6 +210,26 @@ public class MainFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(fragment.getSurface().getVisibleTexts().contains(momentModel.weather.getError().message));
         assertTrue(row.getChildAt(1).isVisible());
+    }
+
+    @Test
+    public void theMainScreenShowsThePhotoLandscapeChosenForTheHome() throws Exception {
+        JSONObject node = new JSONObject().put("id", LONDON).put("name", "London").put("path", "2635167/6269131/" + LONDON).put("latitude", "51.5").put("longitude", "0");
+        LocationInfo london = LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(node)));
+        String chosen = LandscapeServer.resolvePhotoLandscapeUrl("lake-v2");
+        london.setLandscapeId(chosen);
+        Host.geti().getModel().getLocationManager().setFixedHomeId(LONDON);
+
+        Landscape landscape = openMainScreen().getLandscape();
+        assertTrue(landscape instanceof PhotoLandscape);
+        assertEquals(chosen, landscape.info.getId());
+        assertEquals("lake", landscape.info.getManifest().getName());
+        assertTrue(landscape.getView() instanceof PhotoLandscapeView);
+        assertTrue(landscape.getLand().isAttached);
+
+        // a built-in landscape that the code does not have gives the station
+        london.setLandscapeId("landscape.village");
+        assertTrue(openMainScreen().getLandscape() instanceof StationLandscape);
     }
 
     private static String timeText(MainFragment fragment) {
