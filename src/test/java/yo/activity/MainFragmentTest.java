@@ -45,6 +45,7 @@ import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.TimeIndicator;
 import yo.lib.gl.ui.weather.WeatherStatePanel;
 import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.location.weather.WeatherInterval;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -188,6 +189,11 @@ public class MainFragmentTest {
         assertEquals(expected, temperatureIndicator.getTxt().getText());
         List<String> texts = fragment.getSurface().getVisibleTexts();
         assertTrue(texts.toString(), texts.contains(timeText(fragment)) && texts.contains(expected));
+        // at a later moment, the forecast's temperature then
+        WeatherInterval later = home.weather.forecast.getIntervals().get(2);
+        fragment.getYoStage().getStageModel().moment.setGmt(later.getStart() + 1000);
+        assertEquals(Math.round(later.getWeather().temperature.getValue()), Integer.parseInt(temperatureIndicator.getTxt().getText().replace("°", "").replace("+", "")));
+        fragment.getYoStage().getStageModel().moment.setGmt(0);
 
         // a reload shows its progress, then when the weather was updated, for 3 s
         WeatherStatePanel panel = (WeatherStatePanel) fragment.getYoStage().getChildByName("weatherStatePanel");
