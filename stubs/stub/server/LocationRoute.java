@@ -12,6 +12,7 @@ import org.json.JSONObject;
  * Stands in for the location server: "location?location=<id>|auto&citem=...&output=json" answers
  * {"location": {id, name, path, latitude, longitude, e_time_zone}} for one of the places it knows.
  * "auto" is the place of the caller's IP address, picked from the address; an unknown id gets 404.
+ * Each place has one photo landscape, "near-<id>" (LandscapeRoute), under "landscapes".
  */
 final class LocationRoute {
     /**
@@ -48,7 +49,8 @@ final class LocationRoute {
         }
         try {
             JSONObject node = new JSONObject().put("id", place[0]).put("name", place[1]).put("path", place[2])
-                    .put("latitude", place[3]).put("longitude", place[4]).put("e_time_zone", place[5]);
+                    .put("latitude", place[3]).put("longitude", place[4]).put("e_time_zone", place[5])
+                    .put("landscapes", new JSONObject().put("l", new JSONObject().put("id", "near-" + place[0]).put("name", place[1]).put("geoname_id", place[0])));
             LocalServer.sendText(exchange, 200, "application/json", new JSONObject().put("location", node).toString());
         } catch (JSONException e) {
             throw new IOException(e);

@@ -2,12 +2,17 @@ package yo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.server.LocalServer;
@@ -23,6 +28,18 @@ public final class TestApp {
         LocalServer server = LocalServer.start();
         setServerUrl(server.getUrl());
         return server;
+    }
+
+    /**
+     * Creates the content providers of the manifest, as Android does when the app starts
+     * (Robolectric creates them only when first asked for).
+     */
+    @SuppressWarnings("unchecked")
+    public static void createProviders() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(info.name), info.authority);
+        }
     }
 
     public static void setServerUrl(String url) {

@@ -19,6 +19,11 @@ public class Host extends Application {
     private static Host instance;
     private HostModel model;
 
+    /**
+     * What each YoActivity runs before it makes its content: the model, started.
+     */
+    public final Runnable activity = () -> getModel().start();
+
     public static Host geti() {
         return instance;
     }
@@ -37,5 +42,9 @@ public class Host extends Application {
 
     public HostModel getModel() {
         return model;
+    }
+
+    public Home getHome() {
+        return new Home(model);
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import stub.server.LocalServer;
+import yo.TestApp;
 
 /**
  * The README's start command: runs the local stand-in server and points the app at it, starts an
@@ -39,6 +40,7 @@ public class StartApp {
         LocalServer server = LocalServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_url", server.getUrl()).commit();
+        TestApp.createProviders();
         String name = System.getProperty("activity", "yo.activity.MainActivity");
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("yo.app", name);
         for (String pair : System.getProperty("extras", "").split(",")) {

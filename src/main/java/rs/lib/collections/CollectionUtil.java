@@ -25,6 +25,19 @@ public final class CollectionUtil {
     }
 
     /**
+     * The first item for which the condition holds, null when there is none.
+     */
+    public static <T> T find(List<T> list, Condition<T> condition) {
+        for (T item : list) {
+            condition.item = item;
+            if (condition.condition()) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Tests item, which the helper sets before each call.
      */
     public abstract static class Condition<T> {
@@ -34,6 +47,6 @@ public final class CollectionUtil {
             return item;
         }
 
-        public abstract boolean condition();
+        protected abstract boolean condition();
     }
 }

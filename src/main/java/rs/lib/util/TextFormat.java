@@ -1,5 +1,7 @@
 package rs.lib.util;
 
+import java.text.NumberFormat;
+
 import rs.lib.dates.LocaleStrings;
 
 /**
@@ -13,5 +15,12 @@ public final class TextFormat {
 
     public String formatBoolean(boolean value) {
         return LocaleStrings.get(value ? "Yes" : "No");
+    }
+
+    /**
+     * A count with the locale's grouping: "12,345".
+     */
+    public String format(int value) {
+        return NumberFormat.getIntegerInstance().format(value);
     }
 }

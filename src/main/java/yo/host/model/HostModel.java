@@ -12,6 +12,8 @@ import rs.lib.RsSystemContext;
 import rs.lib.concurrent.IOExecutor;
 import rs.lib.json.JsonFileWriteTask;
 import rs.lib.json.JsonUtil;
+import stub.ads.Ads;
+import yo.host.ui.landscape.ExternalStorage;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -28,6 +30,8 @@ import yo.lib.model.weather.cache.WeatherCachePurgeTask;
 public class HostModel {
     private final LocationManager locationManager;
     private final LicenseManager licenseManager = new LicenseManager();
+    private final Ads ads = new Ads();
+    private final ExternalStorage externalStorage = new ExternalStorage();
     private Location homeLocation;
 
     public HostModel() {
@@ -40,6 +44,14 @@ public class HostModel {
 
     public LicenseManager getLicenseManager() {
         return licenseManager;
+    }
+
+    public Ads getAds() {
+        return ads;
+    }
+
+    public ExternalStorage getExternalStorage() {
+        return externalStorage;
     }
 
     /**

@@ -29,7 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,7 +42,7 @@ import java.util.Map;
 
 import rs.lib.core.BuildFlags;
 import rs.lib.Log;
-import rs.lib.android.utils.DisplayUtil;
+import rs.lib.android.ui.DisplayUtil;
 import rs.lib.android.utils.DrawableUtil;
 import rs.lib.android.utils.IntentUtil;
 import rs.lib.collections.ListUtil;
@@ -52,7 +52,6 @@ import rs.lib.core.event.EventListener;
 import rs.lib.dates.LocaleStrings;
 import rs.lib.geom.Size;
 import rs.lib.util.GeneralUtil;
-import rs.lib.util.ScreenUtil;
 
 import yo.app.ActivityResultHandler;
 import yo.app.PermissionCallback;
@@ -68,17 +67,18 @@ import yo.host.ui.landscape.holders.BaseCategoryViewHolder;
 import yo.host.ui.landscape.holders.ErrorViewHolder;
 import yo.host.ui.landscape.holders.ItemListener;
 import yo.host.ui.landscape.holders.ItemViewHolder;
-import yo.host.ui.landscape.holders.LandscapeCategory;
 import yo.host.ui.landscape.holders.LandscapeItem;
 import yo.host.ui.landscape.holders.LandscapeViewHolder;
+import yo.host.ui.landscape.holders.LandscapeViewItem;
 import yo.host.ui.landscape.holders.LoadingViewHolder;
 import yo.host.ui.landscape.holders.RandomLandscapeViewHolder;
 import yo.host.ui.landscape.holders.StubItemViewHolder;
-import yo.host.ui.landscape.holders.StubViewHolder;
+import yo.host.ui.landscape.holders.ThumbnailsViewHolder;
 import yo.host.ui.landscape.thumbnail.LandscapeThumbnailLoader;
 import yo.host.ui.landscape.thumbnail.ThumbnailUtils;
 import yo.host.ui.landscape.unlock.UnlockLandscapeDialog;
 import yo.host.ui.landscape.viewmodel.LandscapeViewModel;
+import yo.host.ui.landscape.viewmodel.data.category.CategoryResult;
 import yo.host.ui.landscape.viewmodel.state.ConfirmDialogState;
 import yo.host.ui.landscape.viewmodel.state.LandscapeAction;
 import yo.host.ui.landscape.viewmodel.state.LandscapeItemEvent;
@@ -87,11 +87,9 @@ import yo.host.ui.landscape.viewmodel.state.ListLoadingState;
 import yo.host.ui.landscape.viewmodel.state.PermissionState;
 import yo.host.ui.landscape.viewmodel.state.ScrollState;
 import yo.host.ui.landscape.viewmodel.state.ToastMessage;
-import yo.host.ui.landscape.viewmodel.state.event.CategoryUpdate;
 import yo.host.ui.landscape.viewmodel.state.event.LandscapeItemUpdate;
 import yo.host.ui.landscape.viewmodel.state.event.ViewVisibilityEvent;
 import yo.lib.android.YoFragment;
-import yo.skyeraser.activity.SkyEraserActivity;
 import yo.skyeraser.ui.anim.HintAnimation;
 import yo.skyeraser.ui.view.ProgressView;
 
@@ -141,7 +139,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private boolean initialScrollDone;
 
     public LandscapeOrganizerFragment() {
-        setLogTag("LandscapeOrganizerFragment");
+        setName("LandscapeOrganizerFragment");
     }
 
     @Override
@@ -160,7 +158,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         if (BuildFlags.homeAsUpEnabled) {
             ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.a(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
         setTitle(LocaleStrings.get("Landscapes"));
@@ -205,7 +203,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         final LandscapeOrganizerFragment fragment = this;
         this.thumbnailController = new LandscapeThumbnailLoader(getActivity());
         this.thumbnailController.setThumbnailSize(new Size(this.thumbnailSize, this.thumbnailSize));
-        this.thumbnailController.onChange.subscribe((EventListener<Event>) event -> fragment.onThumbnailLoaderEvent(event));
+        this.thumbnailController.onChange.add((EventListener<Event>) event -> fragment.onThumbnailLoaderEvent(event));
         this.thumbnailController.onThumbnailReady.add(update -> fragment.onThumbnailReady(update));
         this.categoriesList = (RecyclerView) rootView.findViewById(R.id.categories_list);
         final int bottomMargin = DisplayUtil.dpToPx(getActivity(), 92);
@@ -265,23 +263,23 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 }
             }
         });
-        this.categoriesList.getItemAnimator().a(0L);
+        this.categoriesList.getItemAnimator().setChangeDuration(0L);
         this.vm = ViewModelProviders.of(this).get(LandscapeViewModel.class);
-        this.vm.getProgress().a(this, state -> fragment.updateProgress(state));
-        this.vm.getTopSectionVisibility().a(this, e -> fragment.onTopSectionVisibility(e));
-        this.vm.getCategoriesUpdate().a(this, aBoolean -> fragment.onCategoriesChanged(aBoolean));
+        this.vm.getProgress().observe(this, state -> fragment.updateProgress(state));
+        this.vm.getTopSectionVisibility().observe(this, e -> fragment.onTopSectionVisibility(e));
+        this.vm.getCategoriesUpdate().observe(this, aBoolean -> fragment.onCategoriesChanged(aBoolean));
         this.vm.getActionModeEvent().add(event -> fragment.onItemEvent(event));
         this.vm.itemUpdateEvent.add(update -> fragment.onItemUpdated(update));
-        this.vm.getCategoryUpdate().a(this, update -> fragment.onCategoryUpdated(update));
-        this.vm.getPermissionRequest().a(this, state -> fragment.onPermissionRequested(state));
-        this.vm.getAction().a(this, state -> fragment.onActionEvent(state));
-        this.vm.getToast().a(this, toast -> fragment.onToastRequested(toast));
-        this.vm.getScrollToCategory().a(this, categoryIndex -> fragment.postScrollToCategory(categoryIndex));
-        this.vm.getScrollState().a(this, state -> fragment.onScrollStateRequested(state));
-        this.vm.getHintVisibility().a(this, visible -> fragment.onHintVisibilityChanged(visible));
-        this.vm.getUnlockDialog().a(this, state -> fragment.onConfirmDialogUpdated(state));
-        this.vm.getConfirmDialog().a(this, state -> fragment.onConfirmDialogShown(state));
-        this.vm.getRestoreRequest().a(this, restore -> fragment.onRestoreRequested(restore));
+        this.vm.getCategoryUpdate().observe(this, update -> fragment.onCategoryUpdated(update));
+        this.vm.getPermissionRequest().observe(this, state -> fragment.onPermissionRequested(state));
+        this.vm.getAction().observe(this, state -> fragment.onActionEvent(state));
+        this.vm.getToast().observe(this, toast -> fragment.onToastRequested(toast));
+        this.vm.getScrollToCategory().observe(this, categoryIndex -> fragment.postScrollToCategory(categoryIndex));
+        this.vm.getScrollState().observe(this, state -> fragment.onScrollStateRequested(state));
+        this.vm.getHintVisibility().observe(this, visible -> fragment.onHintVisibilityChanged(visible));
+        this.vm.getUnlockDialog().observe(this, state -> fragment.onConfirmDialogUpdated(state));
+        this.vm.getConfirmDialog().observe(this, state -> fragment.onConfirmDialogShown(state));
+        this.vm.getRestoreRequest().observe(this, restore -> fragment.onRestoreRequested(restore));
         this.menuController.bind(this.vm.getActionModeModel().state);
         // 8 is View.GONE, so the test section is always hidden here.
         rootView.findViewById(R.id.test_section).setVisibility(8);
@@ -296,7 +294,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // manager restores them, and adding them again would duplicate them.
         if (savedInstanceState == null) {
             TopSectionFragment topSectionFragment = new TopSectionFragment();
-            getChildFragmentManager().a().b(R.id.speed_dial_section, new SpeedDialFragment()).b(R.id.top_section, topSectionFragment).c();
+            getChildFragmentManager().beginTransaction().replace(R.id.speed_dial_section, new SpeedDialFragment()).replace(R.id.top_section, topSectionFragment).commit();
         }
         return rootView;
     }
@@ -333,7 +331,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         onItemStateChanged(update);
     }
 
-    private void onCategoryUpdated(CategoryUpdate update) {
+    private void onCategoryUpdated(CategoryResult update) {
         onCategoryStateChanged(update);
     }
 
@@ -397,10 +395,10 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void onTestClick(View v) {
-        r<LandscapeProgressState> progress = (r) this.vm.getProgress();
+        MutableLiveData<LandscapeProgressState> progress = (MutableLiveData) this.vm.getProgress();
         LandscapeProgressState state = new LandscapeProgressState(true);
         state.cancelable = true;
-        progress.b(state);
+        progress.setValue(state);
     }
 
     @Override
@@ -459,7 +457,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 return;
             }
             String message = "Unexpetcted permission result for RC=" + requestCode;
-            GeneralUtil.check(this.permissions.isRequestPending(requestCode), message);
+            GeneralUtil.requireTrue(this.permissions.isRequestPending(requestCode), message);
             ErrorReporter.instance.report(new Exception(message));
         }
     }
@@ -577,10 +575,10 @@ public class LandscapeOrganizerFragment extends YoFragment {
         Log.log(TAG, "onItemStateChanged: cat=%s, item=%d, updated=%b, removed=%b", event.categoryId, Integer.valueOf(event.position), Boolean.valueOf(event.updated), Boolean.valueOf(event.removed));
         // The random category has no inner list by id, so its whole outer row is re-bound instead.
         if (event.categoryId.equals("random")) {
-            int index = ListUtil.indexOf((List) this.vm.getCategories().a(), new ListUtil.Condition<LandscapeCategory>() {
+            int index = ListUtil.indexOf((List) this.vm.getCategories().getValue(), new ListUtil.Condition<LandscapeViewItem>() {
                 @Override
                 protected boolean condition() {
-                    return ((LandscapeCategory) this.item).id.equals("random");
+                    return ((LandscapeViewItem) this.item).id.equals("random");
                 }
             });
             this.categoryAdapter.notifyItemChanged(index);
@@ -600,16 +598,16 @@ public class LandscapeOrganizerFragment extends YoFragment {
         }
     }
 
-    private void onCategoryStateChanged(CategoryUpdate update) {
+    private void onCategoryStateChanged(CategoryResult update) {
         Log.debug(TAG, "onCategoryStateChanged: onCategoryStateChanged %s", update.categoryId);
         // An updated category re-binds its whole outer row. A removed one reloads the outer list
         // and drops its id entry. Anything else reloads the inner list and scrolls to its selected
         // item.
-        if (update.updated) {
+        if (update.changed) {
             Log.log(TAG, "onCategoryStateChanged: updating category view");
             this.categoryAdapter.notifyItemChanged(this.categoryAdapter.findCategoryPosition(update.categoryId));
             return;
-        } else if (update.removed) {
+        } else if (update.empty) {
             Log.log(TAG, "onCategoryStateChanged: removing category %s", update.categoryId);
             // The outer list is refreshed before the id entry is dropped.
             this.categoryAdapter.refresh();
@@ -622,20 +620,20 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 return;
             }
             CategoryItemsAdapter listAdapter = (CategoryItemsAdapter) itemListView.getAdapter();
-            List<LandscapeCategory> categories = (List) this.vm.getCategories().a();
+            List<LandscapeViewItem> categories = (List) this.vm.getCategories().getValue();
             if (categories == null) {
                 Log.debug(TAG, "onCategoryStateChanged: categories NOT loaded");
                 Log.severe("categories NOT loaded");
                 return;
             }
-            final CategoryUpdate categoryUpdate = update;
-            int index = ListUtil.indexOf(categories, new ListUtil.Condition<LandscapeCategory>() {
+            final CategoryResult categoryUpdate = update;
+            int index = ListUtil.indexOf(categories, new ListUtil.Condition<LandscapeViewItem>() {
                 @Override
                 protected boolean condition() {
-                    return ((LandscapeCategory) this.item).id.equals(categoryUpdate.categoryId);
+                    return ((LandscapeViewItem) this.item).id.equals(categoryUpdate.categoryId);
                 }
             });
-            LandscapeCategory category = (LandscapeCategory) categories.get(index);
+            LandscapeViewItem category = (LandscapeViewItem) categories.get(index);
             if (category == null) {
                 Log.debug(TAG, "onCategoryStateChanged: category NOT found");
                 Log.severe("category NOT found");
@@ -645,7 +643,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             int scrollPosition = ListUtil.indexOf(category.items, new ListUtil.Condition<LandscapeItem>() {
                 @Override
                 protected boolean condition() {
-                    if (((LandscapeItem) this.item).isSelected) {
+                    if (((LandscapeItem) this.item).selected) {
                         return true;
                     }
                     return false;
@@ -691,13 +689,13 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void forEachBannerIndex(ActionCallback<Integer> callback) {
-        LiveData<List<LandscapeCategory>> cats = this.vm.getCategories();
+        LiveData<List<LandscapeViewItem>> cats = this.vm.getCategories();
         // Banner positions are indices in the view model's category list. The outer adapter uses
         // the same indices as row positions.
-        if (cats.a() != null) {
-            List<LandscapeCategory> categories = (List) cats.a();
+        if (cats.getValue() != null) {
+            List<LandscapeViewItem> categories = (List) cats.getValue();
             for (int i = 0; i < categories.size(); i++) {
-                LandscapeCategory category = (LandscapeCategory) categories.get(i);
+                LandscapeViewItem category = (LandscapeViewItem) categories.get(i);
                 if ("banner".equals(category.id)) {
                     callback.performAction(Integer.valueOf(i));
                 }
@@ -774,7 +772,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void openSkyEraserNewPhoto(LandscapeAction action) {
-        Intent intent = new Intent(getActivity(), SkyEraserActivity.class);
+        Intent intent = new Intent().setClassName(getActivity(), "yo.skyeraser.activity.SkyEraserActivity");
         intent.setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
         intent.setData(action.uri);
         intent.putExtras(action.extras);
@@ -782,14 +780,14 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void openSkyEraserLandscape(LandscapeAction action) {
-        Intent intent = new Intent(getActivity(), SkyEraserActivity.class);
+        Intent intent = new Intent().setClassName(getActivity(), "yo.skyeraser.activity.SkyEraserActivity");
         intent.setAction("ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity");
         intent.setData(action.uri);
         startActivityForResult(intent, action.requestCode);
     }
 
     private void openSkyEraserProperties(LandscapeAction action) {
-        Intent intent = new Intent(getActivity(), SkyEraserActivity.class);
+        Intent intent = new Intent().setClassName(getActivity(), "yo.skyeraser.activity.SkyEraserActivity");
         intent.setAction("yo.skyeraser.activity.ACTION_OPEN_PROPERTIES");
         intent.setData(action.uri);
         startActivityForResult(intent, action.requestCode);
@@ -853,8 +851,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private void showActionDialog() {
         UnlockLandscapeDialog unlockLandscapeDialog = new UnlockLandscapeDialog(getActivity());
         final LandscapeOrganizerFragment fragment = this;
-        unlockLandscapeDialog.onConfirm.subscribe(object -> fragment.onActionConfirmed(object));
-        unlockLandscapeDialog.onDismiss.subscribe(object -> fragment.onActionDismissed(object));
+        unlockLandscapeDialog.unlockClicked.add(object -> fragment.onActionConfirmed(object));
+        unlockLandscapeDialog.dismissed.add(object -> fragment.onActionDismissed(object));
         this.dialog = unlockLandscapeDialog.createDialog();
         this.dialog.show();
     }
@@ -917,7 +915,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             this.activityResultHandler = new ActivityResultHandler(15);
             final LandscapeOrganizerFragment fragment = this;
             this.restoreHelper = new RestoreHelper(this, this.activityResultHandler);
-            this.restoreHelper.onFinish.subscribe(result -> fragment.onRestoreResult(result));
+            this.restoreHelper.onFinish.add(result -> fragment.onRestoreResult(result));
             this.restoreHelper.start(RestoreHelper.Mode.RESTORATION);
         }
     }
@@ -979,7 +977,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private void showProgress(LandscapeProgressState state) {
         final LandscapeOrganizerFragment fragment = this;
         // Each show adds a cancel subscription, and hideProgress removes all of them.
-        this.progressView.onCancel.subscribe(object -> fragment.onDismissed(object));
+        this.progressView.onCancel.add(object -> fragment.onDismissed(object));
         this.progressView.setVisibility(0);
         String text = LocaleStrings.get("Please wait...");
         // Empty or null text falls back to the generic wait message.
@@ -1057,7 +1055,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // Integer division gives whole tiles per row. For example, a 1080px wide screen with 270px
         // thumbnails gives 4 per row and 8 visible tiles, so tiles 0 to 7 return true and tile 8
         // returns false.
-        int itemsPerScreen = ScreenUtil.getScreenSize(getActivity())[0] / Math.round((float) this.thumbnailSize);
+        int itemsPerScreen = DisplayUtil.getScreenSize(getActivity())[0] / Math.round((float) this.thumbnailSize);
         int visibleTilesPerRow = itemsPerScreen * 2;
         if (tile + 1 <= visibleTilesPerRow) {
             return true;
@@ -1069,7 +1067,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         int scroll;
         Log.log(TAG, "scrollToCategory: %d", Integer.valueOf(index));
         FragmentActivity activity = getActivity();
-        GeneralUtil.checkNotNull(activity, "Activity is null");
+        GeneralUtil.requireNotNull(activity, "Activity is null");
         if (activity == null) {
             ErrorReporter.instance.report(new IllegalStateException("Activity is null"));
         } else if (index > 0) {
@@ -1098,12 +1096,12 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private class CategoryItemsAdapter extends RecyclerView.Adapter {
-        private LandscapeCategory category;
+        private LandscapeViewItem category;
         private int TYPE_DEFAULT = 0;
         private int TYPE_EXPANDED = 1;
         private List<LandscapeItem> items;
 
-        public CategoryItemsAdapter(LandscapeCategory category, List<LandscapeItem> items) {
+        public CategoryItemsAdapter(LandscapeViewItem category, List<LandscapeItem> items) {
             this.category = category;
             this.items = items;
         }
@@ -1124,7 +1122,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
         public ItemViewHolder createCategoryViewHolder(ViewGroup parent, int viewType) {
             if (viewType == this.TYPE_EXPANDED) {
-                return new StubItemViewHolder(StubViewHolder.Companion.createView(LandscapeOrganizerFragment.this.thumbnailSize, parent));
+                return new StubItemViewHolder(ThumbnailsViewHolder.Companion.inflateThumbnail(LandscapeOrganizerFragment.this.thumbnailSize, parent));
             }
             View v = ((LayoutInflater) parent.getContext().getSystemService("layout_inflater")).inflate(R.layout.landscape_organizer_landscape_item, parent, false);
             android.view.ViewGroup.LayoutParams layoutParams = v.findViewById(R.id.thumbnail_section).getLayoutParams();
@@ -1146,7 +1144,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             holder.bind(position, this.category, (LandscapeItem) this.items.get(position));
         }
 
-        public void updateItems(LandscapeCategory category, List<LandscapeItem> items) {
+        public void updateItems(LandscapeViewItem category, List<LandscapeItem> items) {
             Log.debug(LandscapeOrganizerFragment.TAG, "updateItems: %s", this.category.id);
             this.category = category;
             this.items = items;
@@ -1165,10 +1163,10 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private class CategoryListAdapter extends RecyclerView.Adapter {
-        private List<LandscapeCategory> categories;
+        private List<LandscapeViewItem> categories;
         private int categoryCount;
 
-        public CategoryListAdapter(List<LandscapeCategory> cats) {
+        public CategoryListAdapter(List<LandscapeViewItem> cats) {
             this.categories = cats;
             this.categoryCount = cats.size();
         }
@@ -1181,7 +1179,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // The cached count keeps this in step with the list last passed to
             // notifyDataSetChanged.
             int size = this.categoryCount;
-            ListLoadingState state = (ListLoadingState) LandscapeOrganizerFragment.this.vm.getLoadingState().a();
+            ListLoadingState state = (ListLoadingState) LandscapeOrganizerFragment.this.vm.getLoadingState().getValue();
             if (state != null && state.isLoading()) {
                 size++;
             }
@@ -1211,7 +1209,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 return new ErrorViewHolder(inflater.inflate(R.layout.landscape_category_error_loading_item, parent, false), LandscapeOrganizerFragment.this.vm);
             } else {
                 if (viewType == 4) {
-                    return new StubViewHolder(inflater.inflate(R.layout.landscape_category_stub_view_item, parent, false), LandscapeOrganizerFragment.this.thumbnailSize);
+                    return new ThumbnailsViewHolder(inflater.inflate(R.layout.landscape_category_stub_view_item, parent, false), LandscapeOrganizerFragment.this.thumbnailSize);
                 }
                 if (viewType == 5) {
                     view = inflater.inflate(R.layout.random_landscape_category_view_item, parent, false);
@@ -1243,13 +1241,13 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 return;
             }
             if (holder.getViewType() == 2 || holder.getViewType() == 1) {
-                ((CategoryViewHolder) holder).bindCategory(position, (LandscapeCategory) this.categories.get(position));
+                ((CategoryViewHolder) holder).bindCategory(position, (LandscapeViewItem) this.categories.get(position));
             }
             if (holder.getViewType() == 5) {
-                ((RandomLandscapeViewHolder) holder).bind((LandscapeCategory) this.categories.get(position));
+                ((RandomLandscapeViewHolder) holder).bind((LandscapeViewItem) this.categories.get(position));
             }
             if (holder.getViewType() == 6) {
-                ((BannerViewHolder) holder).bind(position, (LandscapeCategory) this.categories.get(position));
+                ((BannerViewHolder) holder).bind(position, (LandscapeViewItem) this.categories.get(position));
             }
             // This fires only when the last real category is bound, never for a status row. With 5
             // categories it fires at position 4.
@@ -1269,7 +1267,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // loading state exists, so the state is non-null here. A state that is neither loading
             // nor error cannot produce such a row, so it throws.
             if (position > this.categoryCount - 1) {
-                ListLoadingState state = (ListLoadingState) LandscapeOrganizerFragment.this.vm.getLoadingState().a();
+                ListLoadingState state = (ListLoadingState) LandscapeOrganizerFragment.this.vm.getLoadingState().getValue();
                 if (state.isError()) {
                     return 3;
                 }
@@ -1277,16 +1275,16 @@ public class LandscapeOrganizerFragment extends YoFragment {
                     return 0;
                 }
                 throw new IllegalStateException("Inavalid loading state");
-            } else if (((LandscapeCategory) this.categories.get(position)).isStub) {
+            } else if (((LandscapeViewItem) this.categories.get(position)).isStub) {
                 return 4;
             } else {
-                if (((LandscapeCategory) this.categories.get(position)).id.equals("random")) {
+                if (((LandscapeViewItem) this.categories.get(position)).id.equals("random")) {
                     return 5;
                 }
-                if (((LandscapeCategory) this.categories.get(position)).id.equals("banner")) {
+                if (((LandscapeViewItem) this.categories.get(position)).id.equals("banner")) {
                     return 6;
                 }
-                if (((LandscapeCategory) this.categories.get(position)).layoutType == 0) {
+                if (((LandscapeViewItem) this.categories.get(position)).layoutType == 0) {
                     return 2;
                 }
                 return 1;
@@ -1298,16 +1296,16 @@ public class LandscapeOrganizerFragment extends YoFragment {
          * size().
          */
         public void refresh() {
-            this.categories = (List) LandscapeOrganizerFragment.this.vm.getCategories().a();
+            this.categories = (List) LandscapeOrganizerFragment.this.vm.getCategories().getValue();
             this.categoryCount = this.categories.size();
             LandscapeOrganizerFragment.this.categoryAdapter.notifyDataSetChanged();
         }
 
         public int findCategoryPosition(final String name) {
-            return ListUtil.indexOf(this.categories, new ListUtil.Condition<LandscapeCategory>() {
+            return ListUtil.indexOf(this.categories, new ListUtil.Condition<LandscapeViewItem>() {
                 @Override
                 protected boolean condition() {
-                    return ((LandscapeCategory) this.item).id.equals(name);
+                    return ((LandscapeViewItem) this.item).id.equals(name);
                 }
             });
         }
@@ -1412,7 +1410,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             });
         }
 
-        private void onLandscapeClick(LandscapeCategory category, View v) {
+        private void onLandscapeClick(LandscapeViewItem category, View v) {
             LandscapeOrganizerFragment.this.vm.onCategoryHeaderClick(category);
         }
 
@@ -1424,7 +1422,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             LandscapeOrganizerFragment.this.vm.onAddClick();
         }
 
-        private void onLinkClick(LandscapeCategory category, View v) {
+        private void onLinkClick(LandscapeViewItem category, View v) {
             LandscapeOrganizerFragment.this.vm.onLinkClick(category);
         }
 
@@ -1436,7 +1434,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             LandscapeOrganizerFragment.this.pendingEnableViews.add(this.editButton);
         }
 
-        public void bindCategory(int index, LandscapeCategory category) {
+        public void bindCategory(int index, LandscapeViewItem category) {
             this.titleView.setText(LocaleStrings.get(category.name));
             // The header is clickable, with its arrow shown, only when the category page feature
             // is on and the category has items.
@@ -1508,7 +1506,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 LandscapeOrganizerFragment.this.categoryListsByName.put(category.id, this.itemsList);
                 this.itemsList.setAdapter(adapter);
             } else {
-                this.itemsList.getItemAnimator().a(0L);
+                this.itemsList.getItemAnimator().setChangeDuration(0L);
                 LandscapeOrganizerFragment.this.categoryListsByName.put(category.id, this.itemsList);
                 ((CategoryItemsAdapter) this.itemsList.getAdapter()).updateItems(category, category.items);
             }
@@ -1516,7 +1514,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // categoryIndex is first bound. After that, rebinding never scrolls the inner list
             // again.
             if (!LandscapeOrganizerFragment.this.initialScrollDone) {
-                ScrollState scrollState = (ScrollState) LandscapeOrganizerFragment.this.vm.getScrollState().a();
+                ScrollState scrollState = (ScrollState) LandscapeOrganizerFragment.this.vm.getScrollState().getValue();
                 if (scrollState != null && scrollState.categoryIndex == index) {
                     LandscapeOrganizerFragment.this.initialScrollDone = true;
                     scrollToLandscape(this.itemsList, scrollState.itemIndex);

@@ -16,7 +16,7 @@ import yo.lib.android.YoActivity;
 public final class LandscapeCardActivity extends YoActivity {
     public LandscapeCardActivity() {
         // Passes the landscape config and the id of the container the fragment is placed in.
-        super(Host.getInstance().landscapeConfig, R.id.fragment_container);
+        super(Host.geti().activity, R.id.fragment_container);
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class LandscapeCardActivity extends YoActivity {
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void doCreate(Bundle savedInstanceState) {
         setContentView(R.layout.landscape_card_activity);
     }
 

@@ -27,12 +27,12 @@ import rs.lib.core.BuildFlags;
 import rs.lib.dates.LocaleStrings;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
-import rs.lib.util.TextFormatter;
+import rs.lib.util.TextFormat;
 
 import yo.app.R;
 import yo.host.ui.landscape.BackNavigationListener;
 import yo.host.ui.landscape.holders.LandscapeItem;
-import yo.host.ui.landscape.util.LandscapeThumbnailLoader;
+import yo.host.ui.landscape.thumbnail.LandscapeThumbnailLoader;
 import yo.lib.android.YoFragment;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
@@ -118,7 +118,7 @@ public final class LandscapeCardFragment extends YoFragment {
                 Intrinsics.throwUninitializedPropertyAccessException("landscapeItem");
             }
 
-            final String itemId = item.id;
+            final String itemId = item.landscapeId;
             foundView = rootView.findViewById(R.id.image);
 
             Intrinsics.checkExpressionValueIsNotNull(foundView, "rootView.findViewById(R.id.image)");
@@ -189,7 +189,7 @@ public final class LandscapeCardFragment extends YoFragment {
 
                 Intrinsics.checkExpressionValueIsNotNull(foundView, "downloadsSection.findViewById<TextView>(R.id.text)");
                 TextView downloadsText = (TextView) foundView;
-                TextFormatter formatter = TextFormatter.instance;
+                TextFormat formatter = TextFormat.INSTANCE;
                 LandscapeItem downloadsItem = this.landscapeItem;
 
                 if (downloadsItem == null) {
@@ -279,7 +279,7 @@ public final class LandscapeCardFragment extends YoFragment {
             Intrinsics.throwUninitializedPropertyAccessException("landscapeItem");
         }
 
-        final String id = item.id;
+        final String id = item.landscapeId;
         LandscapeManifestLoadTask task = new LandscapeManifestLoadTask(id);
         task.onFinishSignal.add((EventListener) (new EventListener() {
             @Override
@@ -289,7 +289,7 @@ public final class LandscapeCardFragment extends YoFragment {
 
             public void onManifestLoaded(Event event) {
                 LandscapeInfo info = LandscapeInfoCollection.geti().get(LandscapeCardFragment.
-                        access$getLandscapeItem$p(LandscapeCardFragment.this).id);
+                        access$getLandscapeItem$p(LandscapeCardFragment.this).landscapeId);
 
                 if (info != null) {
                     Intrinsics.checkExpressionValueIsNotNull(info, "it");

@@ -29,10 +29,10 @@ import yo.host.Host;
 import yo.host.model.HostModel;
 import yo.host.model.LicenseManager;
 import yo.host.ui.landscape.LandscapeSource;
-import yo.host.ui.landscape.viewmodel.event.LandscapeItemEvent;
-import yo.host.ui.landscape.viewmodel.event.state.CategoryState;
-import yo.host.ui.landscape.viewmodel.event.state.LandscapeItemUpdate;
-import yo.host.ui.landscape.holders.CategoryViewItem;
+import yo.host.ui.landscape.viewmodel.state.LandscapeItemEvent;
+import yo.host.ui.landscape.viewmodel.data.category.CategoryResult;
+import yo.host.ui.landscape.viewmodel.state.event.LandscapeItemUpdate;
+import yo.host.ui.landscape.holders.LandscapeViewItem;
 import yo.host.ui.landscape.holders.LandscapeItem;
 import yo.host.ui.landscape.repository.ViewItemRepository;
 import yo.host.ui.landscape.transfer.LandscapeInteractor;
@@ -51,7 +51,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     private final MutableValue<Boolean> emptyLiveData = new MutableValue<>(null);
     private MutableValue<List<LandscapeItem>> itemsLiveData = new MutableValue<>(null);
     private final ViewItemRepository repository = new ViewItemRepository();
-    public CategoryViewItem categoryViewItem;
+    public LandscapeViewItem categoryViewItem;
 
     private String category;
     private final LandscapeInteractor interactor;
@@ -67,8 +67,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         // Evaluated on the first getCategoryName call and cached after that. categoryViewItem must
         // already be set by updateItems, and its name must not be null, or this throws.
         categoryNameLazy = LazyKt.lazy(() -> {
-            CategoryViewItem categoryViewItem = getCategoryViewItem();
-            String name = categoryViewItem.categoryName;
+            LandscapeViewItem categoryViewItem = getCategoryViewItem();
+            String name = categoryViewItem.name;
             if (name == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
@@ -78,11 +78,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         stateObserver = new Observer() {
             @Override
             public void onChanged(Object arg) {
-                CategoryState state = (CategoryState) arg;
+                CategoryResult state = (CategoryResult) arg;
                 handleState(state);
             }
 
-            public final void handleState(CategoryState state) {
+            public final void handleState(CategoryResult state) {
                 CategoryItemsViewModel.dispatchStateUpdated(CategoryItemsViewModel.this, state);
             }
         };
@@ -90,11 +90,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         itemsObserver = new Observer() {
             @Override
             public void onChanged(Object arg) {
-                List<CategoryViewItem> items = (List<CategoryViewItem>) arg;
+                List<LandscapeViewItem> items = (List<LandscapeViewItem>) arg;
                 handleItems(items);
             }
 
-            public final void handleItems(List<CategoryViewItem> items) {
+            public final void handleItems(List<LandscapeViewItem> items) {
                 dispatchItemsUpdated(CategoryItemsViewModel.this, items);
             }
         };
@@ -102,11 +102,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
     // This is because of private members being used by anonymous classes defined in function
     // Synthetics to allow access to them
-    public static final void dispatchItemsUpdated(CategoryItemsViewModel viewModel, List<CategoryViewItem> items) {
+    public static final void dispatchItemsUpdated(CategoryItemsViewModel viewModel, List<LandscapeViewItem> items) {
         viewModel.updateItems(items);
     }
 
-    public static final void dispatchStateUpdated(CategoryItemsViewModel viewModel, CategoryState state) {
+    public static final void dispatchStateUpdated(CategoryItemsViewModel viewModel, CategoryResult state) {
         viewModel.updateCategory(state);
     }
 
@@ -118,8 +118,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         return this.itemsLiveData;
     }
 
-    public final CategoryViewItem getCategoryViewItem() {
-        CategoryViewItem item = categoryViewItem;
+    public final LandscapeViewItem getCategoryViewItem() {
+        LandscapeViewItem item = categoryViewItem;
         return item;
     }
 
@@ -135,12 +135,12 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         // Stays true until updateItems runs, which always sets it to false.
         emptyLiveData.setValue(true);
 
-        interactor.itemUpdateEvent.listen(EventListeners.create((Function1<LandscapeItemUpdate, Unit>) e -> {
+        interactor.itemUpdateEvent.add(EventListeners.create((Function1<LandscapeItemUpdate, Unit>) e -> {
             previewEvent.dispatch(e);
             return Unit.INSTANCE;
         }));
 
-        interactor.getItemEvent().listen(EventListeners.create((Function1<LandscapeItemEvent, Unit>) event -> {
+        interactor.getItemEvent().add(EventListeners.create((Function1<LandscapeItemEvent, Unit>) event -> {
             stateEvent.dispatch(event);
             return Unit.INSTANCE;
         }));
@@ -163,23 +163,23 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         repository.getCategoryResultLiveData().removeObserver(stateObserver);
         repository.stopObserving();
         interactor.dispose();
-        licenseDialogEvent.clear();
-        openItemEvent.clear();
-        stateEvent.clear();
-        previewEvent.clear();
+        licenseDialogEvent.removeAll();
+        openItemEvent.removeAll();
+        stateEvent.removeAll();
+        previewEvent.removeAll();
     }
 
     /**
      * Loading states are ignored. Once loading is done, the items live data must already hold a
      * list, or this throws.
      */
-    private final void updateCategory(CategoryState state) {
+    private final void updateCategory(CategoryResult state) {
         Log.d("CategoryItemsViewModel", "onCategoryUpdated:");
         if (state.loading) {
             return;
         }
-        LiveData<List<CategoryViewItem>> liveData = repository.getItemsLiveData();
-        List<CategoryViewItem> items = liveData.getValue();
+        LiveData<List<LandscapeViewItem>> liveData = repository.getItemsLiveData();
+        List<LandscapeViewItem> items = liveData.getValue();
         if (items == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -191,27 +191,27 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * category is used. While the showcase is loading a missing entry is skipped; after that it
      * throws.
      */
-    private final void updateItems(List<CategoryViewItem> items) {
+    private final void updateItems(List<LandscapeViewItem> items) {
         Log.d("CategoryItemsViewModel", "onItemsUpdated: count=" + items.size());
         if (items.isEmpty()) {
             emptyLiveData.setValue(false);
             return;
         }
-        CategoryViewItem matchedItem = null;
-        Iterator<CategoryViewItem> it = items.iterator();
+        LandscapeViewItem matchedItem = null;
+        Iterator<LandscapeViewItem> it = items.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             Object item = it.next();
-            CategoryViewItem item2 = (CategoryViewItem) item;
-            if (Intrinsics.areEqual(category, item2.categoryId)) {
+            LandscapeViewItem item2 = (LandscapeViewItem) item;
+            if (Intrinsics.areEqual(category, item2.id)) {
                 matchedItem = item2;
                 break;
             }
         }
 
-        CategoryViewItem categoryItem = matchedItem;
+        LandscapeViewItem categoryItem = matchedItem;
         if (categoryItem == null) {
             if (repository.isShowcaseLoading()) {
                 return;

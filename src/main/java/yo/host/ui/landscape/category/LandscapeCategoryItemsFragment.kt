@@ -23,11 +23,11 @@ import rs.lib.dates.LocaleStrings
 import rs.lib.geom.Size
 import yo.app.R
 import yo.host.ui.landscape.BackNavigationListener
-import yo.host.ui.landscape.action.ActionModelStatUiController
+import yo.host.ui.landscape.actionmode.ActionModelStatUiController
 import yo.host.ui.landscape.thumbnail.LandscapeThumbnailLoader
 import yo.host.ui.landscape.thumbnail.LandscapeThumbnailLoader.ThumbnailUpdate
 import yo.host.ui.landscape.thumbnail.ThumbnailUtils
-import yo.host.ui.landscape.model.event.item.LandscapeItemUpdate
+import yo.host.ui.landscape.viewmodel.state.event.LandscapeItemUpdate
 import yo.host.ui.landscape.holders.ItemListener
 import yo.host.ui.landscape.holders.LandscapeItem
 import yo.host.ui.landscape.holders.LandscapeViewHolder
@@ -81,7 +81,7 @@ class LandscapeCategoryItemsFragment : YoFragment() {
         list.layoutManager = GridLayoutManager(this.activity, columns, 1, false)
 
         viewModel = ViewModelProviders.of(this).get(CategoryItemsViewModel::class.java)
-        viewModel.emptyLiveData.add(object : EventListener {
+        viewModel.emptyLiveData.add(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 // A true value shows the progress bar and false hides it; a null or non-Boolean
                 // value throws.
@@ -89,13 +89,13 @@ class LandscapeCategoryItemsFragment : YoFragment() {
             }
         })
 
-        viewModel.itemsLiveData.add(object : EventListener {
+        viewModel.itemsLiveData.add(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 updateItems(checkNotNull(value as List<LandscapeItem>?))
             }
         })
         viewModel.previewEvent.add(EventListeners.create { value -> onItemUpdated(value) })
-        viewModel.stateEvent.add(EventListeners.create { value -> myActionModelStatUiController.handleEvent(checkNotNull(value)) })
+        viewModel.stateEvent.add(EventListeners.create { value -> myActionModelStatUiController.handle(checkNotNull(value)) })
         viewModel.openItemEvent.add(EventListeners.create { finishWithLandscape(checkNotNull(it)) })
         viewModel.licenseDialogEvent.add(EventListeners.create { showExitDialog() })
         myActionModelStatUiController.bindNetworkProgress(viewModel.interactor.networkProgress)
@@ -107,20 +107,20 @@ class LandscapeCategoryItemsFragment : YoFragment() {
         thumbnailLoader = LandscapeThumbnailLoader(this.activity)
         // Thumbnails are requested as squares of the same size the view holders give their
         // thumbnail section.
-        thumbnailLoader.size = Size(cellHeight, cellHeight)
-        thumbnailLoader.updates.add(object : EventListener {
+        thumbnailLoader.setThumbnailSize(Size(cellHeight, cellHeight))
+        thumbnailLoader.onThumbnailReady.add(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 val update = checkNotNull(value as ThumbnailUpdate?)
                 // update.index is the adapter position, so only that cell is rebound to show its
                 // new thumbnail.
-                list.adapter?.notifyItemChanged(update.index)
+                list.adapter?.notifyItemChanged(update.position)
             }
         })
 
         return view
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun doBackPressed(): Boolean {
         return viewModel.isEditable()
     }
 
@@ -129,15 +129,15 @@ class LandscapeCategoryItemsFragment : YoFragment() {
      */
     private fun onItemUpdated(value: LandscapeItemUpdate?) {
         val update = checkNotNull(value)
-        Log.log("LandscapeCategoryItemsFragment", "onItemUpdated: ${update.index}")
+        Log.log("LandscapeCategoryItemsFragment", "onItemUpdated: ${update.position}")
         // Updates without needsRefresh are only logged, and the row keeps its current binding.
-        if (update.needsRefresh) {
-            list.adapter?.notifyItemChanged(update.index)
+        if (update.updated) {
+            list.adapter?.notifyItemChanged(update.position)
         }
     }
 
     override fun doPause() {
-        myActionModelStatUiController.release()
+        myActionModelStatUiController.dispose()
         thumbnailLoader.setActive(false)
         super.doPause()
     }

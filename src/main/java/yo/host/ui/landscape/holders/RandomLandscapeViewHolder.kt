@@ -57,7 +57,7 @@ class RandomLandscapeViewHolder(v: View, private val viewModel: LandscapeViewMod
         val cornerRadius = getResources().getDimensionPixelSize(R.dimen.organizer_thumbnail_radius)
         // Picasso applies custom transformations after resize and centerCrop, so the corners are
         // rounded on the final square.
-        Picasso.get().load(landscapeItem.url)
+        Picasso.get().load(landscapeItem.thumbnailUrl)
                 .transform(RoundedCornersTransformation(cornerRadius, 0, RoundedCornersTransformation.CornerType.LEFT))
                 .resize(scale, scale)
                 .centerCrop()

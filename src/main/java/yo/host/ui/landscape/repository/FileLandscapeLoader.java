@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.Platform;
+import rs.lib.RsSystemContext;
 
 import yo.host.ui.landscape.holders.LandscapeItem;
 import yo.lib.gl.stage.landscape.LandscapeInfo;

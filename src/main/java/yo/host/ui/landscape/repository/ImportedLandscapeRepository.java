@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.List;
 
 import rs.lib.Log;
-import rs.lib.collection.ListUtil;
+import rs.lib.collections.ListUtil;
 
 import yo.host.ui.landscape.holders.LandscapeItem;
 import yo.skyeraser.core.LandscapeFolder;

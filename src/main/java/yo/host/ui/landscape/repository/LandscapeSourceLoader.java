@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import rs.lib.Platform;
+import rs.lib.RsSystemContext;
 
 import yo.host.Host;
 import yo.host.ui.landscape.ExternalStorage;

@@ -10,12 +10,10 @@ import java.util.List;
 import java.util.Map;
 
 import rs.lib.Log;
-import rs.lib.Platform;
-import rs.lib.collection.ListUtil;
+import rs.lib.RsSystemContext;
+import rs.lib.collections.ListUtil;
 import rs.lib.util.GeneralUtil;
 
-import yo.host.Host;
-import yo.host.model.ItemsStore;
 import yo.host.ui.landscape.LandscapeSource;
 import yo.host.ui.landscape.holders.LandscapeItem;
 import yo.skyeraser.core.LandscapeFolder;
@@ -47,23 +45,8 @@ public class UserLandscapeRepository {
     public List<LandscapeItem> loadItems() {
         long ts = System.currentTimeMillis();
 
-        LandscapeMigrationHelper migrationHelper = new LandscapeMigrationHelper();
-        // Migration runs before listing, so files copied into kind 1 of LandscapeFolder are read
-        // below.
-        if (migrationHelper.hasLegacyLandscapes()) {
-            boolean result = migrationHelper.migrate(context);
-            Log.d("UserLandscapeRepository", "loadInfoAndViewItems: finished ok=%b", result);
-
-            ItemsStore landscapeStore = Host.geti().getModel().getLandscapeStore();
-            Map<String, String> infoMap = migrationHelper.getMigratedFiles();
-            if (!infoMap.isEmpty()) {
-                // The store update is posted to the platform handler, not run on the calling
-                // thread.
-                handler.post(() -> {
-                    apply(landscapeStore, infoMap);
-                });
-            }
-        }
+        // The migration of legacy landscape files (LandscapeMigrationHelper) runs here once it
+        // joins the build.
 
         List<LandscapeItem> resultList = new ArrayList<LandscapeItem>();
         // Items from external storage are added only in debug builds.
@@ -83,8 +66,8 @@ public class UserLandscapeRepository {
                 item.myLandscape = true;
                 // setCurrentSource must be called before loadItems, or this dereferences null. If
                 // ids repeat, the later item replaces the earlier one in the map.
-                item.selected = item.id.equals(UserLandscapeRepository.this.currentSource.getId());
-                resultMap.put(item.id, item);
+                item.selected = item.landscapeId.equals(UserLandscapeRepository.this.currentSource.landscapeId);
+                resultMap.put(item.landscapeId, item);
             }
         });
 
@@ -98,10 +81,6 @@ public class UserLandscapeRepository {
         long time = System.currentTimeMillis() - ts;
         Log.d("UserLandscapeRepository", "loadInfoAndViewItems: finished with %d items in %d ms", resultList.size(), time);
         return resultList;
-    }
-
-    private static void apply(ItemsStore landscapeStore, Map<String, String> map) {
-        landscapeStore.putInfoMap(map);
     }
 
     private void setItemsById(Map<String, LandscapeItem> map) {

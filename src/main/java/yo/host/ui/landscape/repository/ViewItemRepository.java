@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,9 +16,8 @@ import rs.lib.RsSystemContext;
 import rs.lib.AppFlags;
 import rs.lib.Log;
 import rs.lib.android.permission.PermissionHelper;
-import rs.lib.android.permission.PermissionUtil;
 import rs.lib.core.BuildFlags;
-import rs.lib.core.event.Event;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.collections.CollectionUtil;
 import rs.lib.collections.Predicate;
 import rs.lib.dates.LocaleStrings;
@@ -27,7 +26,7 @@ import rs.lib.util.GeneralUtil;
 
 import yo.host.Host;
 import yo.host.HostLandscape;
-import yo.host.ui.landscape.LandscapeSettings;
+import yo.host.ui.landscape.LandscapeSource;
 import yo.host.ui.landscape.holders.LandscapeItem;
 import yo.host.ui.landscape.holders.LandscapeItemFactory;
 import yo.host.ui.landscape.holders.LandscapeViewItem;
@@ -48,15 +47,15 @@ import yo.lib.model.server.LandscapeServer;
  */
 public class ViewItemRepository {
     private Context context = RsSystemContext.geti().getContext();
-    private LandscapeSettings landscapeSettings;
+    private LandscapeSource landscapeSettings;
     private final NearbyItemsSource nearbyLandscapes;
     private final LiveItemsSource nativeLandscapes;
     private final ImportedLandscapeRepository recentLandscapes;
     private final UserLandscapeRepository authorLandscapes;
     private final ShowcaseSource showcaseRepository;
     private Map<String, LandscapeViewItem> itemMap = new HashMap<>();
-    private r<List<LandscapeViewItem>> itemsLiveData = new ObservableValue<>();
-    private r<CategoryResult> categoryResultLiveData = new ObservableValue<>();
+    private MutableLiveData<List<LandscapeViewItem>> itemsLiveData = new ObservableValue<>();
+    private MutableLiveData<CategoryResult> categoryResultLiveData = new ObservableValue<>();
     /**
      * Reacts to each showcase result by appending its categories to the item list. Results still
      * loading are ignored. An error counts as "no new categories", but the list is still handed on
@@ -76,7 +75,7 @@ public class ViewItemRepository {
 
             // Before loadItems has produced a list there is nothing to append to, so the result is
             // dropped. loadItems later reads the showcase result from the source itself.
-            List<LandscapeViewItem> baseLiveDataList = itemsLiveData.a();
+            List<LandscapeViewItem> baseLiveDataList = itemsLiveData.getValue();
             if (baseLiveDataList == null) {
                 return;
             }
@@ -93,7 +92,7 @@ public class ViewItemRepository {
                 }
             }
 
-            itemsLiveData.b(oldList);
+            itemsLiveData.setValue(oldList);
         }
     };
 
@@ -104,7 +103,7 @@ public class ViewItemRepository {
         nearbyLandscapes = new NearbyItemsSource();
         authorLandscapes = new UserLandscapeRepository(context);
         showcaseRepository = new ShowcaseSource();
-        showcaseRepository.getResultLiveData().a(showcaseObserver);
+        showcaseRepository.getResultLiveData().observeForever(showcaseObserver);
     }
 
     /**
@@ -112,11 +111,11 @@ public class ViewItemRepository {
      * field.
      */
     public void stopObserving() {
-        showcaseRepository.getResultLiveData().b(showcaseObserver);
+        showcaseRepository.getResultLiveData().removeObserver(showcaseObserver);
     }
 
     public boolean isShowcaseLoading() {
-        LoadResult<List<LandscapeViewItem>> result = showcaseRepository.getResultLiveData().a();
+        LoadResult<List<LandscapeViewItem>> result = showcaseRepository.getResultLiveData().getValue();
         return result != null && result.isLoading();
     }
 
@@ -175,7 +174,7 @@ public class ViewItemRepository {
         // With scoped storage, storage access also counts as permission, in addition to the legacy
         // write permission.
         if (Log.scopedStorage) {
-            permissionGranted |= Host.getInstance().getModel().getStorage().hasAccess();
+            permissionGranted |= Host.geti().getModel().getExternalStorage().isAvailable();
         }
         if (permissionGranted) {
             // When the selected landscape lives in the user's folder, it is shown at once,
@@ -187,7 +186,7 @@ public class ViewItemRepository {
                 category.items = new ArrayList<>();
                 LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeSettings.getSelectedLandscapeId());
                 LandscapeFolder folder = new LandscapeFolder(context);
-                LandscapeItem item = LandscapeInfoItemFactory.create("author", landscapeInfo, folder);
+                LandscapeItem item = FileLandscapeLoader.createViewItem("author", landscapeInfo, folder);
                 category.items.add(item);
 
                 for (int i = 0; i < 2; i++) {
@@ -223,7 +222,7 @@ public class ViewItemRepository {
             reloadCategory("recent");
         }
 
-        LoadResult<List<LandscapeViewItem>> result = showcaseRepository.getResultLiveData().a();
+        LoadResult<List<LandscapeViewItem>> result = showcaseRepository.getResultLiveData().getValue();
         // Showcase categories are added here only from a successful result already available. With
         // no result yet, a load is started and the observer appends the categories when they
         // arrive. A loading or failed result adds nothing here.
@@ -242,16 +241,16 @@ public class ViewItemRepository {
         }
 
         // Ads go in after all categories, so the banner positions count the final list.
-        if (Host.getInstance().getModel().getAds().isEnabled()) {
+        if (Host.geti().getModel().getAds().isEnabled()) {
             items = insertAds(items);
         }
         Log.log("ViewItemRepository", "loadItems: finished in %d ms", System.currentTimeMillis() - start);
-        itemsLiveData.b(items);
+        itemsLiveData.setValue(items);
     }
 
     private boolean isMyLandscapeUrl(String url) {
         if (Log.scopedStorage) {
-            return url.startsWith(Host.getInstance().getModel().getStorage().getFolder("my").getUri().toString());
+            return url.startsWith(Host.geti().getModel().getExternalStorage().getDirectory("my").getUri().toString());
         }
         return url.startsWith("file://" + new LandscapeFolder(context).getPath(1));
     }
@@ -295,10 +294,10 @@ public class ViewItemRepository {
         }
         // Only a category with no items is switched to the loading state before the load starts.
         if (categoryItem != null && categoryItem.items.isEmpty()) {
-            List<LandscapeViewItem> newItems = itemsLiveData.a();
+            List<LandscapeViewItem> newItems = itemsLiveData.getValue();
             if (newItems != null) {
                 categoryItem.loading = true;
-                itemsLiveData.b(newItems);
+                itemsLiveData.setValue(newItems);
             }
         }
         loadCategory(category);
@@ -321,7 +320,7 @@ public class ViewItemRepository {
             item.thumbnailUrl = thumbUrl;
             CategoryResult result = new CategoryResult("random");
             result.changed = true;
-            categoryResultLiveData.b(result);
+            categoryResultLiveData.setValue(result);
         }
     }
 
@@ -362,7 +361,7 @@ public class ViewItemRepository {
             }
 
             @Override
-            protected void doFinish(Event e) {
+            protected void doFinish(TaskEvent e) {
                 CategoryResult result = getResult();
                 if (result == null) {
                     return;
@@ -387,16 +386,16 @@ public class ViewItemRepository {
                 if (result.empty) {
                     LandscapeViewItem zeroedItem = itemMap.remove(category);
                     if (zeroedItem != null) {
-                        getItemsLiveData().a().remove(zeroedItem);
+                        getItemsLiveData().getValue().remove(zeroedItem);
                     }
                 }
-                categoryResultLiveData.b(result);
+                categoryResultLiveData.setValue(result);
             }
         }.start();
     }
 
     private String getHomeThumbnailUrl() {
-        HostLandscape landscape = Host.getInstance().getHome().getLandscape();
+        HostLandscape landscape = Host.geti().getHome().getLandscape();
         String id = landscape.getId();
         String photoId = landscape.getPhotoId();
         // The photo id takes precedence over the landscape id only when a photo is selected and
@@ -421,13 +420,13 @@ public class ViewItemRepository {
 
         if (!AppFlags.limitedMode) {
             itemMap.put(category.id, category);
-            List<LandscapeViewItem> newItems = itemsLiveData.a();
+            List<LandscapeViewItem> newItems = itemsLiveData.getValue();
             newItems = new ArrayList<>(newItems);
             newItems.add(category);
             // Sorting by index puts the re-added recent category back in its usual position rather
             // than at the end.
             Collections.sort(newItems, ViewItemRepository::compareByIndex);
-            itemsLiveData.b(newItems);
+            itemsLiveData.setValue(newItems);
         }
     }
 
@@ -469,7 +468,7 @@ public class ViewItemRepository {
                 // storage is off. With scoped storage, needsPermission stays true unless the
                 // settings are read-only.
                 if (!Log.scopedStorage) {
-                    boolean readGranted = PermissionUtil.isGranted(context, "android.permission.READ_EXTERNAL_STORAGE");
+                    boolean readGranted = PermissionHelper.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
                     if (readGranted) {
                         categoryItem.needsPermission = false;
                     }
@@ -537,17 +536,17 @@ public class ViewItemRepository {
         return itemsLiveData;
     }
 
-    public void setLandscapeSettings(LandscapeSettings value) {
+    public void setLandscapeSettings(LandscapeSource value) {
         landscapeSettings = value;
         nativeLandscapes.setLandscapeSettings(value);
-        authorLandscapes.setLandscapeSettings(landscapeSettings);
+        authorLandscapes.setCurrentSource(landscapeSettings);
     }
 
     public LandscapeItem findItemInCategory(String category, final String id) {
         switch (category) {
             // Author items are looked up in their source instead of itemMap.
             case "author":
-                return authorLandscapes.findItem(id);
+                return authorLandscapes.getItem(id);
         }
         LandscapeViewItem categoryItem = itemMap.get(category);
         if (categoryItem == null) {
@@ -570,7 +569,7 @@ public class ViewItemRepository {
      */
     public final LandscapeItem findItem(String landscapeId, Predicate<LandscapeItem> condition) {
         LandscapeItem out = null;
-        List<LandscapeViewItem> items = getItemsLiveData().a();
+        List<LandscapeViewItem> items = getItemsLiveData().getValue();
         for (int i = 0; i < items.size(); i++) {
             out = findItemInList(items.get(i).items, landscapeId, condition);
             if (out != null) {

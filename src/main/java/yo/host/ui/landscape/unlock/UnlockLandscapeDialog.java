@@ -51,7 +51,7 @@ public final class UnlockLandscapeDialog {
         btn.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                Signal.dispatch$default(UnlockLandscapeDialog.this.unlockClicked, null, 1, null);
+                UnlockLandscapeDialog.this.unlockClicked.dispatch(null);
             }
         }));
 
@@ -69,7 +69,7 @@ public final class UnlockLandscapeDialog {
         dialog.setOnDismissListener((DialogInterface.OnDismissListener) (new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface it) {
-                Signal.dispatch$default(UnlockLandscapeDialog.this.dismissed, null, 1, null);
+                UnlockLandscapeDialog.this.dismissed.dispatch(null);
             }
         }));
 

@@ -12,6 +12,7 @@ public class LandscapeInfo {
     private final String id;
     private boolean notified;
     private boolean invalid;
+    private LandscapeManifest manifest;
 
     public LandscapeInfo(String id) {
         this.id = id;
@@ -19,6 +20,18 @@ public class LandscapeInfo {
 
     public String getId() {
         return id;
+    }
+
+    public LandscapeManifest getManifest() {
+        return manifest;
+    }
+
+    public void setManifest(LandscapeManifest manifest) {
+        this.manifest = manifest;
+    }
+
+    public boolean hasManifest() {
+        return manifest != null;
     }
 
     public boolean isNotified() {

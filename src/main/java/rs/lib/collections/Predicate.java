@@ -1,0 +1,5 @@
+package rs.lib.collections;
+
+public interface Predicate<T> {
+    boolean test(T item);
+}

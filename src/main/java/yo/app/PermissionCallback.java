@@ -1,0 +1,5 @@
+package yo.app;
+
+public interface PermissionCallback {
+    void onResult(int[] grantResults);
+}

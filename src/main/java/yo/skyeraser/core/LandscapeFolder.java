@@ -1,0 +1,45 @@
+package yo.skyeraser.core;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+
+/**
+ * The app's folders of photo landscape files, by kind: 1 the user's own landscapes, 3 their
+ * thumbnails, 4 imported landscapes.
+ */
+public class LandscapeFolder {
+    private final File root;
+
+    public LandscapeFolder(Context context) {
+        root = new File(context.getFilesDir(), "landscape");
+    }
+
+    public String getPath(int kind) {
+        String name;
+        switch (kind) {
+            case 1:
+                name = "my";
+                break;
+            case 3:
+                name = "thumbnails";
+                break;
+            case 4:
+                name = "imported";
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown folder kind " + kind);
+        }
+        return new File(root, name).getPath();
+    }
+
+    /**
+     * The thumbnail of a landscape file: its file name plus ".thumb_new2", in folder 3.
+     */
+    public File getThumbnailFile(LandscapeInfo info) {
+        return new File(getPath(3), Uri.parse(info.getId()).getLastPathSegment() + ".thumb_new2");
+    }
+}

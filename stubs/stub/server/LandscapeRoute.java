@@ -1,0 +1,116 @@
+package stub.server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stands in for the landscape server:
+ * <ul>
+ * <li>"showcase?version=2": the showcase, groups of photo landscapes, each {"id" (short id),
+ * "name", "downloads", "paid"}; every fourth landscape of a group is paid;</li>
+ * <li>"landscape/<short id>/landscape.ywlj": its manifest, {"name", "views": [{"id", "photoAuthor"}]},
+ * with a night view for every second landscape;</li>
+ * <li>"landscape/<short id>/thumbnail.png": its thumbnail, one colour made from the short id.</li>
+ * </ul>
+ * Short ids are "<group>-<number>" for the showcase, "near-<place id>" for the landscape of a place
+ * (LocationRoute). Other files, and other versions of the showcase, get 404.
+ */
+final class LandscapeRoute {
+    static final String[][] GROUPS = {{"featured", "Featured"}, {"nature", "Nature"}, {"cities", "Cities"}};
+    static final int GROUP_SIZE = 4;
+
+    private LandscapeRoute() {
+    }
+
+    static void register(LocalServer server) {
+        server.route("/showcase", LandscapeRoute::showcase);
+        server.route("/landscape/", LandscapeRoute::file);
+    }
+
+    private static void showcase(HttpExchange exchange) throws IOException {
+        String version = Query.parse(exchange.getRequestURI()).get("version");
+        if (!"2".equals(version)) {
+            LocalServer.sendText(exchange, 404, "text/plain", "no showcase version " + version);
+            return;
+        }
+        try {
+            JSONArray groups = new JSONArray();
+            for (String[] group : GROUPS) {
+                JSONArray landscapes = new JSONArray();
+                for (int i = 0; i < GROUP_SIZE; i++) {
+                    String shortId = group[0] + "-" + i;
+                    landscapes.put(new JSONObject().put("id", shortId).put("name", name(shortId))
+                            .put("downloads", 1000 * (i + 1) + shortId.hashCode() % 100 + 100).put("paid", i == GROUP_SIZE - 1));
+                }
+                groups.put(new JSONObject().put("id", group[0]).put("name", group[1]).put("new", group == GROUPS[0]).put("landscapes", landscapes));
+            }
+            LocalServer.sendText(exchange, 200, "application/json", new JSONObject().put("groups", groups).toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void file(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().substring("/landscape/".length()).split("/");
+        String file = parts.length == 2 ? parts[1] : "";
+        String shortId = parts[0];
+        if ("landscape.ywlj".equals(file)) {
+            try {
+                JSONArray views = new JSONArray().put(new JSONObject().put("id", "day").put("photoAuthor", "Photographer " + (number(shortId) + 1)));
+                if (number(shortId) % 2 == 1) {
+                    views.put(new JSONObject().put("id", "night").put("photoAuthor", ""));
+                }
+                LocalServer.sendText(exchange, 200, "application/json", new JSONObject().put("name", name(shortId)).put("views", views).toString());
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        } else if ("thumbnail.png".equals(file)) {
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            int rgb = new Color(shortId.hashCode() & 0xffffff).getRGB();
+            for (int x = 0; x < 64; x++) {
+                for (int y = 0; y < 64; y++) {
+                    image.setRGB(x, y, rgb);
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            LocalServer.send(exchange, 200, "image/png", out.toByteArray());
+        } else {
+            LocalServer.sendText(exchange, 404, "text/plain", "no file " + file + " of " + shortId);
+        }
+    }
+
+    /**
+     * "Nature 2" for "nature-1", the short id itself otherwise.
+     */
+    static String name(String shortId) {
+        for (String[] group : GROUPS) {
+            if (shortId.startsWith(group[0] + "-")) {
+                return group[1] + " " + (number(shortId) + 1);
+            }
+        }
+        return shortId;
+    }
+
+    /**
+     * The number after the last "-", 0 when there is none.
+     */
+    private static int number(String shortId) {
+        try {
+            return Integer.parseInt(shortId.substring(shortId.lastIndexOf('-') + 1)) % 1000;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
