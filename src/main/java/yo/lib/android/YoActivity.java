@@ -21,7 +21,7 @@ public abstract class YoActivity extends AppCompatActivity {
     }
 
     @Override
-    protected final void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hostStart.run();
         doCreate(savedInstanceState);
