@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import rs.lib.Log;
-
 /**
  * The app's fragments: they make their view in doCreateView (null leaves the activity's content
  * to them, found through findView), their title is the activity's title, and the do* hooks are
@@ -30,7 +28,6 @@ public class YoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.debug(name, "onCreateView");
         return doCreateView(inflater, container, savedInstanceState);
     }
 
