@@ -91,7 +91,7 @@ public class LandscapeManifest {
 
         public Size getUndisclosedSize() {
             JSONArray size = json.optJSONArray("undisclosedSize");
-            return size == null ? null : new Size((float) size.optDouble(0), (float) size.optDouble(1));
+            return size == null ? null : new Size(size.optInt(0), size.optInt(1));
         }
     }
 }
