@@ -25,6 +25,7 @@ public final class LocalServer {
         LocalServer local = new LocalServer();
         WeatherRoute.register(local);
         LocationRoute.register(local);
+        RadarRoute.register(local);
         local.server.start();
         return local;
     }

@@ -10,6 +10,11 @@ public final class AppFlags {
      */
     public static boolean limitedMode = false;
 
+    /**
+     * Set in performance-test runs. Off in the app.
+     */
+    public static boolean testPerformance = false;
+
     private AppFlags() {
     }
 

@@ -5,12 +5,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateFormat;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import rs.lib.android.MainThreadController;
 import rs.lib.core.AnalyticsLogger;
+import rs.lib.time.TimeFormat;
 
 /**
  * The app-wide system context. The Host fills it when the app starts.
@@ -55,6 +57,13 @@ public final class RsSystemContext {
      */
     public Handler getHandler() {
         return new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * The clock format the device is set to, 24-hour or 12-hour.
+     */
+    public TimeFormat getTimeFormat() {
+        return new TimeFormat(DateFormat.is24HourFormat(context));
     }
 
     public boolean isMainThread() {

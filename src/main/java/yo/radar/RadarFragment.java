@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.transitionseverywhere.Scene;
+import android.transition.Scene;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,17 +31,18 @@ import java.util.Locale;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import rs.lib.core.ErrorReporter;
-import rs.lib.RuntimeFlags;
-import rs.lib.ThreadUtil;
+import rs.lib.AppFlags;
+import rs.lib.RsSystemContext;
 import rs.lib.android.map.projection.MapProjection;
 import rs.lib.android.ui.DisplayUtil;
-import rs.lib.collection.ListUtil;
+import rs.lib.collections.ListUtil;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
+import rs.lib.core.event.EventListener;
 import rs.lib.time.Time;
 import rs.lib.dates.LocaleStrings;
 import rs.lib.map.api.GeoBounds;
-import rs.lib.map.api.GeoPoint;
+import rs.lib.l.astro.GeoPoint;
 import rs.lib.map.api.MapController;
 import rs.lib.map.api.MapMarker;
 import rs.lib.util.GeneralUtil;
@@ -61,7 +62,7 @@ import rs.weather.radar.tile.cache2.TileState;
 
 import yo.app.R;
 import yo.host.Host;
-import yo.host.license.LicenseManager;
+import yo.host.model.LicenseManager;
 import yo.host.ui.PurchaseLauncher;
 import yo.lib.android.YoFragment;
 import yo.lib.model.location.Location;
@@ -131,12 +132,12 @@ public class RadarFragment extends YoFragment {
 	 * timeline only when the controller reports at least two frames; with zero or one frame the
 	 * controls stay hidden.
 	 */
-	private Event locationReadyListener = new Event() {
+	private EventListener<Object> locationReadyListener = new EventListener<Object>() {
 		@Override
 		public void onEvent(Object e) {
 			GeneralUtil.requireNotNull(tileOverlayController, "myTileOverlayController is null already");
 			if (tileOverlayController == null) {
-				String message = String.format("%s, isMain=%b", "myTileOverlayController is null already", ThreadUtil.get().isMainThread());
+				String message = String.format("%s, isMain=%b", "myTileOverlayController is null already", RsSystemContext.geti().isMainThread());
 
                 ErrorReporter.report(new IllegalStateException(message));
 
@@ -148,7 +149,7 @@ public class RadarFragment extends YoFragment {
 				return;
 			}
 
-			LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+			LocationManager locationManager = Host.geti().getModel().getLocationManager();
 			Location radarLocation = new Location(locationManager, "radar");
 			// The location must be selected before setupControls, because the timeline and the
 			// badge labels read its time zone.
@@ -180,7 +181,7 @@ public class RadarFragment extends YoFragment {
 		baseUrl = getIntent().getStringExtra("extra_base_url");
 		networkId = getIntent().getStringExtra("extra_network_id");
 		contentProviderId = getIntent().getStringExtra("extra_content_provider_id");
-		RadarAuth.instance.configure(baseUrl, networkId, contentProviderId);
+		RadarAuth.INSTANCE.configure(baseUrl, networkId, contentProviderId);
 
 		// Messages are formatted with Locale.US, so log numbers read the same on every device
 		// locale. args must be an Object[].
@@ -214,7 +215,7 @@ public class RadarFragment extends YoFragment {
 		retryButton.setOnClickListener(view -> onRetryClick(view));
 
 		buyButton = (Button)findView(R.id.buy_button);
-        boolean isPaid = Host.getInstance().getModel().getLicenseManager().isFullVersion();
+        boolean isPaid = Host.geti().getModel().getLicenseManager().isLicensed();
 
 		// The buy button is set up only for users without the full version; for others it keeps
 		// its layout visibility.
@@ -225,9 +226,9 @@ public class RadarFragment extends YoFragment {
         }
 
 		map = MapFactory.INSTANCE.createMap(getActivity());
-		map.setContainerId(R.id.map);
+		map.addMapFragment(R.id.map);
 		// addOnce means onMapReady runs at most once per map instance.
-		map.getOnReady().addOnce(e -> onMapEvent(e));
+		map.getReadyState().addOnce(e -> onMapEvent(e));
 
 		sceneContainer = (ViewGroup) findView(R.id.content);
 		mapTouchInterceptView = (MapTouchInterceptView)findView(R.id.map_toch_intercept_view);
@@ -367,7 +368,7 @@ public class RadarFragment extends YoFragment {
 			title.setText(sectionName[i]);
 
 			// Only the second section is widened, and only in performance-test runs.
-			boolean testPerfomance = i == 1 && RuntimeFlags.testPerformance;
+			boolean testPerfomance = i == 1 && AppFlags.testPerformance;
 			if (!testPerfomance) continue;
 
 			// widen the legend image so that the title fits
@@ -415,7 +416,7 @@ public class RadarFragment extends YoFragment {
         mapTouchInterceptView.tileClicked.removeAll();
         mapTouchInterceptView.tileHitTest = null;
 		if(map != null) {
-            map.dispose();
+            map.reset();
         }
 		map = null;
 		mapReady = false;
@@ -435,7 +436,7 @@ public class RadarFragment extends YoFragment {
 		super.onStart();
 		boolean startAttempt = startMapIfNeeded();
 		if (!mapReady && startAttempt) {
-			map.loadAsync();
+			map.loadMapAsync();
 		}
 	}
 
@@ -445,7 +446,7 @@ public class RadarFragment extends YoFragment {
 	@Override
 	public void onStop() {
 		if (tileOverlayController != null) {
-			tileOverlayController.pause();
+			tileOverlayController.stop();
 		}
 		if (timeControlBar != null) {
 			playButton.setActionState(0);
@@ -626,21 +627,15 @@ public class RadarFragment extends YoFragment {
 	}
 
 	private boolean startMapIfNeeded() {
-		if(map.isCreated()) {
-			return true;
-		}
-
-		map.create();
-
 		return true;
 	}
 
 	public void onMapReady(MapController map) {
 		this.map = map;
-		map.getUiSettings().setControlsEnabled(false);
+		map.getUISettings().setZoomControlsEnabled(false);
 		projection = MapModelResolver.INSTANCE.resolveModel(this.map);
 		if (getResources().getBoolean(R.bool.isNightMode)) {
-			this.map.setStyle(R.raw.mapstyle_night);
+			this.map.setMapStyle(R.raw.mapstyle_night);
 		}
 
 		// With no intent this returns before mapReady is set, so the next onStart calls loadAsync
@@ -677,8 +672,8 @@ public class RadarFragment extends YoFragment {
 		tileOverlayController.playStopEvent.add(e -> onTileStateChanged(e));
 		tileOverlayController.playStartEvent.add(e -> onFrameChanged(e));
 		// A single Point is reused for every touch. A touch is taken over only when the tile under
-		// it is in STATE_ERROR and the raw screen point lies inside that tile's screen rect. The
-		// tile is kept for onTileTouch.
+		// it is in STATE_ERROR and the point lies inside that tile's rect on the map. The tile is
+		// kept for onTileTouch.
 		mapTouchInterceptView.tileHitTest = new Function1<MotionEvent, Boolean>() {
 			private Point point = new Point();
 
@@ -686,13 +681,13 @@ public class RadarFragment extends YoFragment {
 			public Boolean invoke(MotionEvent event) {
 				point.set(Math.round(event.getX()), Math.round(event.getY()));
 				GeoPoint latLng = projection.fromScreenLocation(point);
-				GeoBounds viewport = RadarFragment.this.map.getCamera().getVisibleBounds();
-				StatefulTileParams tile = tileOverlayController.findTileAt(latLng, viewport);
+				GeoBounds viewport = RadarFragment.this.map.getVisibleBounds().bounds;
+				StatefulTileParams tile = tileOverlayController.collectHighResTilesAt(latLng, viewport);
 				boolean hasInterception = tile != null && tile.getState() == TileState.STATE_ERROR;
 				if (!hasInterception) return false;
 
 				Logger.logDebug("YoRadar::RadarFragment", "hasInterceptingTile: tile=${params}");
-				if (!TileRectCalculator.INSTANCE.toScreenRect(projection, tile.getCoords()).contains(event.getRawX(), event.getRawY())) return false;
+				if (!TileRectCalculator.INSTANCE.tileRect(projection, tile.getCoords()).contains(event.getX(), event.getY())) return false;
 
 				interceptedTile = tile;
 				Logger.logDebug("YoRadar::RadarFragment", "intercepting tile touch");
@@ -738,8 +733,8 @@ public class RadarFragment extends YoFragment {
 	 * is cleared either way.
 	 */
 	private void onTileTouch(MotionEvent e) {
-		if (TileRectCalculator.INSTANCE.toScreenRect(projection, interceptedTile.getCoords()).contains(e.getRawX(), e.getRawY())) {
-			tileOverlayController.onTileTouched(interceptedTile);
+		if (TileRectCalculator.INSTANCE.tileRect(projection, interceptedTile.getCoords()).contains(e.getX(), e.getY())) {
+			tileOverlayController.tileTouched(interceptedTile);
 		}
 		interceptedTile = null;
 	}
@@ -832,8 +827,8 @@ public class RadarFragment extends YoFragment {
 	 * users; otherwise playButton stays the top button.
 	 */
 	private void setupControls() {
-        LicenseManager settings = Host.getInstance().getModel().getLicenseManager();
-        boolean isPaid = BuildFlags.debug || settings.isFullVersion();
+        LicenseManager settings = Host.geti().getModel().getLicenseManager();
+        boolean isPaid = BuildFlags.debug || settings.isLicensed();
         boolean enablePlay = landscape && isPaid;
 		timeControlBar.setPlayVisible(enablePlay);
 		if (enablePlay) {
@@ -874,7 +869,7 @@ public class RadarFragment extends YoFragment {
 		}
 
 		final String liveLabel = LocaleStrings.get("LIVE");
-		int timelineProgress = ListUtil.findIndex(frames, new ListUtil.Condition<RadarFrame>() {
+		int timelineProgress = ListUtil.indexOf(frames, new ListUtil.Condition<RadarFrame>() {
 			@Override
 			protected boolean condition() {
 				return getItem().isNow;
@@ -890,7 +885,7 @@ public class RadarFragment extends YoFragment {
 			public void run() {
 				String label = item.isNow
 						? liveLabel
-						: TimeLineSeekBar.formatTime(Time.toLocalTime(item.getTimestamp(), weatherCellsController.location.getInfo().getTimeZone()));
+						: TimeLineSeekBar.formatTime(Time.plusHours(item.getTimestamp(), weatherCellsController.location.getInfo().getTimeZone()));
 				// This is the frame's position along the bar. For example, 10 frames at index 3
 				// gives 3 / 9 ≈ 0.333, and the last frame always gives 1.0.
 				float progress = (float)index / (frames.size() - 1);
@@ -950,7 +945,7 @@ public class RadarFragment extends YoFragment {
 		if (fromUser) {
 			isUserSeeking = false;
 			RadarFrame currentMoment = tileOverlayController.getTimeMoments().get(progress);
-            tileOverlayController.showTimeMoment(currentMoment);
+            tileOverlayController.showOverlayForTimeMoment(currentMoment);
             playButton.setActionState(0);
 		}
 
@@ -985,7 +980,7 @@ public class RadarFragment extends YoFragment {
 	 */
 	private void showTimeBadge(int progress) {
 		RadarFrame currentMoment = tileOverlayController.getTimeMoments().get(progress);
-		String time = TimeLineSeekBar.formatTime(Time.toLocalTime(currentMoment.getTimestamp(), weatherCellsController.location.getInfo().getTimeZone()));
+		String time = TimeLineSeekBar.formatTime(Time.plusHours(currentMoment.getTimestamp(), weatherCellsController.location.getInfo().getTimeZone()));
 
 		String timeLabel = time;
 		if (tileOverlayController.getProviderType() != RadarSource.NWS_RADAR && currentMoment.isNow) {

@@ -49,7 +49,13 @@ public class StartApp {
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("settle", 3)));
+        // the clock of the main looper keeps pace with the real one, so answers from the server
+        // (on other threads) and timers both come in while the screen settles
+        long end = System.currentTimeMillis() + Duration.ofSeconds(Long.getLong("settle", 3)).toMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Visible texts on " + name + ":");

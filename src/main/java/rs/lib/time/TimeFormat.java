@@ -24,4 +24,22 @@ public class TimeFormat {
         }
         return (hour % 12 == 0 ? 12 : hour % 12) + minutes + (hour < 12 ? " AM" : " PM");
     }
+
+    public boolean is24Hour() {
+        return is24Hour;
+    }
+
+    /**
+     * The hour alone: "14" on a 24-hour clock, "2 PM" on a 12-hour one.
+     */
+    public String formatShort(long time) {
+        if (time == 0L) {
+            return "";
+        }
+        int hour = Time.hourOf(time);
+        if (is24Hour) {
+            return StringUtil.twoDigits(hour);
+        }
+        return (hour % 12 == 0 ? 12 : hour % 12) + (hour < 12 ? " AM" : " PM");
+    }
 }

@@ -19,6 +19,17 @@ public final class StringUtil {
     }
 
     /**
+     * The texts one after another; a null one gives "null".
+     */
+    public static String concat(String... texts) {
+        StringBuilder sb = new StringBuilder();
+        for (String text : texts) {
+            sb.append(text);
+        }
+        return sb.toString();
+    }
+
+    /**
      * "true" in any case gives true; anything else, null too, gives false.
      */
     public static boolean parseBoolean(String text) {

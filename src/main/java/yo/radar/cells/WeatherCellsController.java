@@ -8,7 +8,6 @@ import java.util.List;
 
 import rs.lib.Log;
 import rs.lib.RsSystemContext;
-import rs.lib.android.ui.Dimensions;
 import rs.lib.android.ui.ScreenInfo;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
@@ -16,7 +15,7 @@ import rs.lib.core.event.EventListener;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task;
 import rs.lib.signal.ValueSignal;
-import rs.lib.util.DisplayUtil;
+import rs.lib.android.ui.DisplayUtil;
 import rs.weather.radar.logging.Logger;
 import rs.weather.radar.tile.RadarFrame;
 import rs.weather.radar.tile.TileOverlayController;
@@ -184,9 +183,9 @@ public final class WeatherCellsController {
                         WeatherInterval worstInterval = pickWorstInterval(forecastIntervals);
                         WeatherCell weatherCell = new WeatherCell();
                         if (worstInterval != null) {
-                            weatherCell.iconRes = pickIconRes(worstInterval.getWeather());
+                            weatherCell.iconResId = pickIconRes(worstInterval.getWeather());
                         }
-                        weatherCell.isNow = isNowCell;
+                        weatherCell.selected = isNowCell;
                         // Current weather replaces the forecast icon only when it has data and a
                         // precipitation mode. The forecast must also have no mode, or one of
                         // priority not higher than the current mode.
@@ -224,7 +223,7 @@ public final class WeatherCellsController {
                                 }
                             }
                             if (useCurrent) {
-                                weatherCell.iconRes = pickIconRes(momentWeather);
+                                weatherCell.iconResId = pickIconRes(momentWeather);
                             }
                         }
                         newCells.add(weatherCell);
@@ -311,7 +310,7 @@ public final class WeatherCellsController {
      */
     private final int calcCellCount() {
         CellSize cellSize = calcCellSize();
-        return g.g.a_2.a(calcBarWidth() / cellSize.getTotalWidth());
+        return kotlin.math.MathKt.roundToInt(calcBarWidth() / cellSize.getTotalWidth());
     }
 
     /**
@@ -325,9 +324,9 @@ public final class WeatherCellsController {
             width -= ScreenInfo.getNavigationBarWidth(context);
         }
         float buttonMargin = (float) context.getResources().getDimensionPixelSize(R.dimen.action_button_left_margin);
-        float buttonWidth = Dimensions.dpToPx(context, 48.0f);
-        float outerMargin = Dimensions.dpToPx(context, 9.5f);
-        float innerPadding = Dimensions.dpToPx(context, 16.0f);
+        float buttonWidth = DisplayUtil.dpToPx(context, 48.0f);
+        float outerMargin = DisplayUtil.dpToPx(context, 9.5f);
+        float innerPadding = DisplayUtil.dpToPx(context, 16.0f);
         if (this.useLeftMargin) {
             width = (width - buttonMargin) - buttonWidth;
         }
@@ -360,7 +359,7 @@ public final class WeatherCellsController {
         float minPadding = 0.2f * cellWidth;
         float totalWidth = cellWidth + minPadding;
         float remainder = barWidth % totalWidth;
-        return new CellSize(cellWidth, minPadding + (remainder / g.g.a_2.a(barWidth / totalWidth)));
+        return new CellSize(cellWidth, minPadding + (remainder / kotlin.math.MathKt.roundToInt(barWidth / totalWidth)));
     }
 
     /**
@@ -369,7 +368,7 @@ public final class WeatherCellsController {
     private final float calcScreenWidth() {
         Context context = RsSystemContext.geti().getContext();
         int[] screenSize = DisplayUtil.getScreenSize(context);
-        return ((float) Math.min(screenSize[0], screenSize[1])) - (2.0f * (Dimensions.dpToPx(context, 9.5f) + Dimensions.dpToPx(context, 16.0f)));
+        return ((float) Math.min(screenSize[0], screenSize[1])) - (2.0f * (DisplayUtil.dpToPx(context, 9.5f) + DisplayUtil.dpToPx(context, 16.0f)));
     }
 
     private final void applyCells() {

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import androidx.m.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.io.ByteArrayOutputStream;
 
@@ -89,8 +89,8 @@ public class CheckerboardDrawable extends Drawable {
         checkerboardDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         checkerboardDrawable.draw(canvas);
         if (drawRenewIcon) {
-            Drawable renewIcon = i_2.a(activity.getResources(), R.drawable.ic_autorenew_v, activity.getTheme());
-            androidx.core.graphics.drawable.a_2.a(renewIcon, 1895825407);
+            Drawable renewIcon = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_autorenew_v, activity.getTheme());
+            androidx.core.graphics.drawable.DrawableCompat.setTint(renewIcon, 1895825407);
             if (renewIcon != null) {
                 renewIcon.setBounds(TileSizes.tileSizeSmall, TileSizes.tileSizeSmall, canvas.getWidth() - TileSizes.tileSizeSmall, canvas.getHeight() - TileSizes.tileSizeSmall);
                 renewIcon.draw(canvas);

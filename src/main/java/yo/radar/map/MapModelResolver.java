@@ -1,6 +1,6 @@
 package yo.radar.map;
 
-import rs.lib.android.map.model.MapModel;
+import rs.lib.android.map.projection.MapProjection;
 import rs.lib.map.api.MapController;
 
 public final class MapModelResolver {
@@ -13,7 +13,7 @@ public final class MapModelResolver {
      * Only maps made by MapFactory resolve. Any other MapController, including null, throws
      * IllegalArgumentException.
      */
-    public final MapModel resolveModel(MapController map) {
+    public final MapProjection resolveModel(MapController map) {
         if (map instanceof YoGoogleMap) {
             return ((YoGoogleMap) map).createProjection();
         }

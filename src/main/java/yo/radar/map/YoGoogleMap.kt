@@ -20,31 +20,31 @@ import com.google.android.gms.maps.model.TileOverlayOptions
 import com.google.android.gms.maps.model.TileProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.az
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import rs.lib.core.event.EventListener
 import rs.lib.core.event.Signal
-import rs.lib.map.common.IMap
+import rs.lib.map.api.MapController
 import rs.lib.map.common.IUISettings
 import rs.lib.map.common.MapCameraPosition
-import rs.lib.map.common.MapLatLng
-import rs.lib.map.common.MapLatLngBounds
-import rs.lib.map.common.MapMarkerOptions
+import rs.lib.l.astro.GeoPoint
+import rs.lib.map.api.GeoBounds
+import rs.lib.map.api.MapMarker
 import rs.lib.map.common.MapVisibleRegion
 import rs.lib.map.common.overlay.ITileOverlay
 import rs.lib.map.common.overlay.MapTileOverlayOptions
-import rs.lib.ui.map.projection.IProjection
+import rs.lib.android.map.projection.MapProjection
 import rs.weather.radar.TileSizes
 
 /**
  * Every member that reads map throws UninitializedPropertyAccessException until the loadMapAsync
  * callback has run; only reset checks mapReady first.
  */
-class YoGoogleMap(private val activity: Activity) : IMap {
+class YoGoogleMap(private val activity: Activity) : MapController {
     private lateinit var mapFragment: SupportMapFragment
     private lateinit var map: GoogleMap
     private var mapReady = false
-    private val scope = CoroutineScope(az.b())
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     /**
      * Created on first access, but each setter reads map at call time, so the map must be ready
@@ -66,13 +66,13 @@ class YoGoogleMap(private val activity: Activity) : IMap {
      * The projection is read from map on every call, so results follow the current camera rather
      * than the camera when this object was made.
      */
-    fun createProjection(): IProjection {
-        return object : IProjection {
-            override fun fromScreenLocation(point: Point): MapLatLng {
+    fun createProjection(): MapProjection {
+        return object : MapProjection {
+            override fun fromScreenLocation(point: Point): GeoPoint {
                 return fromLatLng(map.projection.fromScreenLocation(point))
             }
 
-            override fun toScreenLocation(latLng: MapLatLng): Point {
+            override fun toScreenLocation(latLng: GeoPoint): Point {
                 return map.projection.toScreenLocation(convertToGoogleLatLng(latLng))
             }
         }
@@ -140,7 +140,7 @@ class YoGoogleMap(private val activity: Activity) : IMap {
      */
     override fun addMapFragment(viewId: Int) {
         val mapFramet = SupportMapFragment()
-        (activity as AppCompatActivity).j().a().b(viewId, mapFramet).c()
+        (activity as AppCompatActivity).supportFragmentManager.beginTransaction().replace(viewId, mapFramet).commit()
         mapFragment = mapFramet
     }
 
@@ -163,7 +163,7 @@ class YoGoogleMap(private val activity: Activity) : IMap {
         return TileOverlayHandle(overlay)
     }
 
-    override fun moveCamera(target: MapLatLng, zoom: Int) {
+    override fun moveCamera(target: GeoPoint, zoom: Int) {
         val update = CameraUpdateFactory.newCameraPosition(
             CameraPosition.Builder()
                 .target(convertToGoogleLatLng(target))
@@ -178,7 +178,7 @@ class YoGoogleMap(private val activity: Activity) : IMap {
         map.setMapStyle(style)
     }
 
-    override fun addMarker(markerOptions: MapMarkerOptions) {
+    override fun addMarker(markerOptions: MapMarker) {
         val descriptor = BitmapDescriptorFactory.fromResource(markerOptions.iconResId)
         val options = MarkerOptions()
         // Every marker gets the same fixed 0.9 opacity.
@@ -246,21 +246,21 @@ class YoGoogleMap(private val activity: Activity) : IMap {
          * LatLng clamps latitude to [-90, 90] and wraps longitude, so a longitude of 190 comes
          * back as -170.
          */
-        fun convertToGoogleLatLng(point: MapLatLng): LatLng {
+        fun convertToGoogleLatLng(point: GeoPoint): LatLng {
             return LatLng(point.latitude, point.longitude)
         }
 
-        fun fromLatLng(point: LatLng): MapLatLng {
-            return MapLatLng(point.latitude, point.longitude)
+        fun fromLatLng(point: LatLng): GeoPoint {
+            return GeoPoint(point.latitude, point.longitude)
         }
 
         /**
          * Across the antimeridian, the southwest longitude can be greater than the northeast one.
          */
-        fun toBounds(bounds: LatLngBounds): MapLatLngBounds {
+        fun toBounds(bounds: LatLngBounds): GeoBounds {
             val southwest = fromLatLng(bounds.southwest)
             val northeast = fromLatLng(bounds.northeast)
-            return MapLatLngBounds(southwest, northeast)
+            return GeoBounds(southwest, northeast)
         }
     }
 }

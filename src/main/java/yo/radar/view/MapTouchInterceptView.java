@@ -117,7 +117,7 @@ public final class MapTouchInterceptView extends FrameLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		this.tileClicked.disconnectAll();
+		this.tileClicked.removeAll();
 	}
 
 	private void resetInterception() {

@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
+import rs.lib.core.event.Event;
 import rs.lib.core.event.Signal;
 
 import yo.app.R;
@@ -16,8 +17,8 @@ import yo.app.R;
  */
 public class RadarPlayButton extends AppCompatImageButton {
 
-    public Signal onPlay = new Signal();
-    public Signal onPause = new Signal();
+    public Signal<Event> onPlay = new Signal<>();
+    public Signal<Event> onPause = new Signal<>();
     private int actionState = 0;
 
 
@@ -91,7 +92,7 @@ public class RadarPlayButton extends AppCompatImageButton {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        this.onPlay.disconnectAll();
-        this.onPause.disconnectAll();
+        this.onPlay.removeAll();
+        this.onPause.removeAll();
     }
 }

@@ -17,7 +17,7 @@ import androidx.core.view.ViewCompat;
 
 import java.util.List;
 
-import rs.lib.android.view.ViewUtil;
+import rs.lib.android.ui.RtlUtil;
 
 import yo.app.R;
 
@@ -157,7 +157,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         // Half the label width is subtracted to centre the label on the thumb. The first and last
         // index use the axis ends instead of progressToX.
         int[] coords = index == 0 ? new int[]{seekAxisStart, -width} : index == seekBar.getMax() ? new int[]{seekAxisStart, seekAxisWidth, -width} : new int[]{seekAxisStart, progressX, -width};
-        labelView.setX((float) ViewUtil.resolveX(ViewUtil.getDirection(this), coords));
+        labelView.setX((float) RtlUtil.signedSum(RtlUtil.isRtl(this), coords));
         labelView.setVisibility(labelVisible ? VISIBLE : INVISIBLE);
         // The newest label becomes the one that onStopTrackingTouch shows.
         progressLabel = labelView;
@@ -229,7 +229,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
      * Falls back to the index digits when no values are set or the index is past the end.
      */
     public String labelForIndex(int index) {
-        return this.labelValues != null && index < this.labelValues.size() ? ((TimePoint)this.labelValues.get(index)).label : Integer.toString(index);
+        return this.labelValues != null && index < this.labelValues.size() ? ((TimePoint)this.labelValues.get(index)).text : Integer.toString(index);
     }
 
     /**
@@ -244,10 +244,10 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             for (int size = this.labelValues.size() - 1; i < size; ++i) {
                 TimePoint prevPoint = (TimePoint) this.labelValues.get(i);
                 TimePoint nextPoint = (TimePoint) this.labelValues.get(i + 1);
-                if (time >= prevPoint.time && time <= nextPoint.time) {
-                    float delta = (float) (time - prevPoint.time) / (float) (nextPoint.time - prevPoint.time);
-                    float progressDelta = (nextPoint.progress - prevPoint.progress) * delta;
-                    float progress = prevPoint.progress + progressDelta;
+                if (time >= prevPoint.timeMillis && time <= nextPoint.timeMillis) {
+                    float delta = (float) (time - prevPoint.timeMillis) / (float) (nextPoint.timeMillis - prevPoint.timeMillis);
+                    float progressDelta = (nextPoint.position - prevPoint.position) * delta;
+                    float progress = prevPoint.position + progressDelta;
                     return progress;
                 }
             }
@@ -263,14 +263,14 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             for (int size = this.labelValues.size() - 1; i < size; ++i) {
                 TimePoint prevPoint = (TimePoint) this.labelValues.get(i);
                 TimePoint nextPoint = (TimePoint) this.labelValues.get(i + 1);
-                if (progress >= prevPoint.progress && progress <= nextPoint.progress) {
-                    float progressDelta = nextPoint.progress - prevPoint.progress;
-                    float targetDelta = progress - prevPoint.progress;
+                if (progress >= prevPoint.position && progress <= nextPoint.position) {
+                    float progressDelta = nextPoint.position - prevPoint.position;
+                    float targetDelta = progress - prevPoint.position;
                     // Rounded to a whole percent, so time lands on 1% steps. For segment
                     // 1000..2000, a fraction of 0.333 gives 33% and time 1330.
                     int percentage = Math.round(targetDelta / progressDelta * 100.0f);
-                    long timeDelta = (nextPoint.time - prevPoint.time) * percentage / 100L;
-                    long time = prevPoint.time + timeDelta;
+                    long timeDelta = (nextPoint.timeMillis - prevPoint.timeMillis) * percentage / 100L;
+                    long time = prevPoint.timeMillis + timeDelta;
                     return time;
                 }
             }
@@ -288,7 +288,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
             int labelStart;
             for (labelStart = 0; labelStart < this.labelValues.size(); ++labelStart) {
-                labelView.setText(this.labelValues.get(labelStart).label);
+                labelView.setText(this.labelValues.get(labelStart).text);
                 // 0 is MeasureSpec.UNSPECIFIED, so each label is measured at its natural width.
                 labelView.measure(0, 0);
                 maxWidth = Math.max(maxWidth, labelView.getMeasuredWidth());

@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.graphics.RectF;
 
 import rs.lib.android.map.projection.MapProjection;
-import rs.lib.geo.model.LatLon;
+import rs.lib.l.astro.GeoPoint;
 
 import rs.weather.radar.TileSizes;
 import rs.weather.radar.tile.TileCoordinates;
@@ -27,8 +27,8 @@ public final class TileRectCalculator {
                 tileParams.getY(),
                 tileParams.getZoom()
         );
-        Point pointL = mapProjection.toPoint(new LatLon(bounds.getNorth(), bounds.getWest()));
-        Point pointR = mapProjection.toPoint(new LatLon(bounds.getSouth(), bounds.getEast()));
+        Point pointL = mapProjection.toScreenLocation(new GeoPoint(bounds.getNorth(), bounds.getWest()));
+        Point pointR = mapProjection.toScreenLocation(new GeoPoint(bounds.getSouth(), bounds.getEast()));
         int margin = TileSizes.tileSizeSmall;
         return new RectF(
                 (float) pointL.x + margin,

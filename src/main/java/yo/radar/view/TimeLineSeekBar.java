@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.h.v;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -18,12 +18,12 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.LibContext;
+import rs.lib.RsSystemContext;
 import rs.lib.android.ui.RtlUtil;
 import rs.lib.collections.ListUtil;
 import rs.lib.core.BuildFlags;
 import rs.lib.time.Time;
-import rs.lib.util.time.TimeFormat;
+import rs.lib.time.TimeFormat;
 
 import rs.weather.radar.logging.Logger;
 
@@ -138,7 +138,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             return;
         }
         Integer timeLineIndex = (Integer) view.getTag();
-        int x = (int) v.o(view) + view.getWidth() / 2;
+        int x = (int) ViewCompat.getX(view) + view.getWidth() / 2;
         int progress = myFrontSeekBar.xToProgress(x);
         Logger.logDebug(TAG, "onClick: picked progress %d for timeline position %d", progress, timeLineIndex);
         myFrontSeekBar.setProgress(progress);
@@ -223,7 +223,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         List<TimeLabel> labels = new ArrayList<>();
         List<LabelPosition> positions = new ArrayList<>();
         TimePoint first = timePoints.get(0);
-        TimePoint day = timePoints.get(highlightIndex = ListUtil.indexOfFirst(timePoints, new ListUtil.Condition<TimePoint>() {
+        TimePoint day = timePoints.get(highlightIndex = ListUtil.indexOf(timePoints, new ListUtil.Condition<TimePoint>() {
             @Override
             protected boolean condition() {
                 return ((TimePoint)item).dayStart;
@@ -268,7 +268,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         this.cellLabels = positions;
         // Index into labels, not timePoints. Intermediate labels have no TimePoint, so they never
         // match.
-        this.firstDayIndex = ListUtil.indexOfFirst(this.labels, new ListUtil.Condition<TimeLabel>() {
+        this.firstDayIndex = ListUtil.indexOf(this.labels, new ListUtil.Condition<TimeLabel>() {
             @Override
             protected boolean condition() {
                 return item.timePoint != null && item.timePoint.dayStart;
@@ -326,12 +326,12 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
     }
 
     public final static String formatTime(long timeMillis) {
-        TimeFormat formatter = LibContext.get().getTimeFormat();
+        TimeFormat formatter = RsSystemContext.geti().getTimeFormat();
         // On a 12-hour clock, whole hours use the short form.
         if (!formatter.is24Hour() && Time.minuteOf(timeMillis) == 0) {
             return formatter.formatShort(timeMillis);
         }
-        return formatter.format(timeMillis, false, false);
+        return formatter.format(timeMillis);
     }
 
     /**
@@ -379,7 +379,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             currentLabelPosition = computeLabelPosition(currentLabel);
             TextView cell = (TextView) inflater.inflate(R.layout.view_time_line_item, this, false);
             cell.setText(currentLabel.text);
-            v.a(cell, currentLabelPosition.left);
+            ViewCompat.setX(cell, currentLabelPosition.left);
             if (BuildFlags.debug) {
                 cell.setBackgroundColor(0x55ff0000);
             }
@@ -397,7 +397,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             // The tag indexes labels; cellLabels was built from labels in the same order, so the
             // two lists stay parallel.
             cell.setTag(i);
-            v.a(cell, position.left);
+            ViewCompat.setX(cell, position.left);
             myLabelContainer.addView(cell);
         }
     }

@@ -53,9 +53,7 @@ public final class RadarDataSource {
                 setDone(capabilities != null);
                 setLoading(true);
 
-                // Mask 1 marks the first argument as defaulted, so listeners get dispatch's
-                // default instead of the null passed.
-                Signal.dispatch$default(changed, null, 1, null);
+                changed.dispatch();
             }
         };
     }

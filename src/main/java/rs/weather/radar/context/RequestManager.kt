@@ -2,11 +2,8 @@ package rs.weather.radar.context
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
-import kotlinx.coroutines.asContextElement
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newFixedThreadPoolContext
-import kotlinx.coroutines.plus
-import rs.lib.core.Environment
 import rs.lib.Log
 import rs.lib.core.event.EventListener
 import rs.weather.radar.tile.task.TileLoadTask
@@ -21,10 +18,9 @@ class RequestManager {
 
     private val requestCounter = kotlinx.atomicfu.atomic(0)
 
-    // Runs on the fixed thread pool and carries the per-thread state into every coroutine
+    // Runs on the fixed thread pool; each of its threads has its own per-thread state
     private val requestManagerScope: CoroutineScope by lazy {
-        CoroutineScope(fixedThreadPoolContext) +
-            ThreadLocalHolder.instance.getPerThreadState().asContextElement(Environment.coroutineDispatcher)
+        CoroutineScope(fixedThreadPoolContext)
     }
     private val fixedThreadPoolContext: ExecutorCoroutineDispatcher by lazy {
         // All requests share these five threads.
@@ -44,9 +40,9 @@ class RequestManager {
         requestCounter.incrementAndGet()
         // The listener is attached before launching so a change raised while the request executes
         // is not missed; success is read from request.done, not from the event value.
-        request.changed.on(object : EventListener<Boolean> {
-            override fun onEvent(value: Boolean) {
-                onRequestFinished(request.done, request)
+        request.changed.add(object : EventListener<Boolean> {
+            override fun onEvent(value: Boolean?) {
+                onRequestFinished(request.isDone, request)
             }
         })
 
@@ -66,7 +62,7 @@ class RequestManager {
         log("onRequestFinished: success=$success, request=$request")
         // Once stopped is set, finished requests are no longer marked or passed to the listener.
         if (stopped) return
-        request.loading = true
+        request.setLoading(true)
         listener?.onRequestCompleted(request)
     }
 

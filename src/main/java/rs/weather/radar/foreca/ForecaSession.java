@@ -1,13 +1,13 @@
 package rs.weather.radar.foreca;
 
-import g.a.aa;
-import g.f.b.g_2;
-import g.f.b.k_2;
-import g.p;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
-import kotlinx.b.b.e_2;
+import kotlinx.serialization.json.JsonException;
 
 import rs.lib.core.AnalyticsLogger;
 import rs.lib.core.BuildFlags;
@@ -30,13 +30,13 @@ public final class ForecaSession {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public ForecaSession(ForecaWebClient webClient) {
-        k_2.b(webClient, "webClient");
+        Intrinsics.checkParameterIsNotNull(webClient, "webClient");
         this.webClient = webClient;
     }
 
@@ -52,7 +52,7 @@ public final class ForecaSession {
     public final CapabilitiesData getCapabilities() {
         try {
             return fetchCapabilities();
-        } catch (e_2 e) {
+        } catch (JsonException e) {
             if (BuildFlags.debug) {
                 throw new IllegalStateException((Throwable) e);
             }
@@ -65,7 +65,7 @@ public final class ForecaSession {
     }
 
     private final CapabilitiesData fetchCapabilities() throws IOException {
-        if (this.authData == null && !ensureAuthenticated()) {
+        if (!ensureAuthenticated()) {
             return null;
         }
         AuthenticationData authenticationData = this.authData;
@@ -81,10 +81,10 @@ public final class ForecaSession {
     }
 
     public final byte[] getTile(int x, int y, int zoom, int id, long time) {
-        if (this.authData == null && !ensureAuthenticated()) {
+        if (!ensureAuthenticated()) {
             return null;
         }
-        DateCalendar dateCalendar = (DateCalendar) ThreadLocalHolder.instance.getPerThreadState().get();
+        DateCalendar dateCalendar = (DateCalendar) ThreadLocalHolder.INSTANCE.getPerThreadState().get();
         dateCalendar.setMillis(time);
         StringBuilder sb = new StringBuilder();
         String formatDateTime = IsoDateParser.INSTANCE.formatDateTime(dateCalendar);
@@ -113,7 +113,7 @@ public final class ForecaSession {
     public final synchronized boolean ensureAuthenticated() {
         try {
             return authenticate();
-        } catch (e_2 e) {
+        } catch (JsonException e) {
             if (BuildFlags.debug) {
                 throw new IllegalStateException((Throwable) e);
             }
@@ -131,12 +131,12 @@ public final class ForecaSession {
         }
         this.authData = null;
         ForecaWebClient forecaWebClient = this.webClient;
-        String login = RadarAuth.instance.getLogin();
+        String login = RadarAuth.INSTANCE.getLogin();
         if (login == null) {
             String obj = "Required value was null.".toString();
             throw new IllegalStateException(obj);
         }
-        String password = RadarAuth.instance.getPassword();
+        String password = RadarAuth.INSTANCE.getPassword();
         if (password == null) {
             String obj2 = "Required value was null.".toString();
             throw new IllegalStateException(obj2);
@@ -154,6 +154,6 @@ public final class ForecaSession {
     }
 
     private final void logAction(String action) {
-        AnalyticsLogger.instance.logEvent("radar_foreca", aa.a(p.a("action", action)));
+        AnalyticsLogger.instance.logEvent("radar_foreca", MapsKt.mapOf(TuplesKt.to("action", action)));
     }
 }

@@ -1,20 +1,19 @@
 package rs.weather.radar.foreca;
 
-import g.f.b.k_2;
-import g.l.o;
+import kotlin.jvm.internal.Intrinsics;
 
-import j.r;
-import j.s;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-import kotlinx.b.z;
+import kotlinx.serialization.StringFormat;
 
-import okhttp3.aa;
-import okhttp3.ad;
-import okhttp3.v;
-import okhttp3.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import rs.lib.network.OkHttpProvider;
 import rs.lib.core.ErrorReporter;
@@ -26,87 +25,87 @@ public final class ForecaWebClient {
     private ForecaWebService service;
 
     public ForecaWebClient(String baseUrl) {
-        k_2.b(baseUrl, "baseUrl");
-        v mediaType = v.b("application/json");
+        Intrinsics.checkParameterIsNotNull(baseUrl, "baseUrl");
+        MediaType mediaType = MediaType.parse("application/json");
         if (mediaType == null) {
             String obj = "Required value was null.".toString();
             throw new IllegalStateException(obj);
         }
-        s.a_2 builder = new s.a_2().a(baseUrl).a(com.b.a.a.a.a.c_2.a((z) kotlinx.b.b.a_2.b.b(), mediaType));
-        x client = OkHttpProvider.instance.getClient();
+        Retrofit.Builder builder = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory.create((StringFormat) kotlinx.serialization.json.Json.Companion.getNonstrict(), mediaType));
+        OkHttpClient client = OkHttpProvider.instance.getClient();
         if (client == null) {
             String obj2 = "Required value was null.".toString();
             throw new IllegalStateException(obj2);
         }
-        Object created = builder.a(client).a().a(ForecaWebService.class);
-        k_2.a(created, "retrofit.create(ForecaWebService::class.java)");
+        Object created = builder.client(client).build().create(ForecaWebService.class);
+        Intrinsics.checkExpressionValueIsNotNull(created, "retrofit.create(ForecaWebService::class.java)");
         this.service = (ForecaWebService) created;
     }
 
     public final AuthenticationData authenticate(String login, String password) throws IOException {
-        k_2.b(login, "login");
-        k_2.b(password, "password");
-        j.b_2<AuthenticationData> call = this.service.authorize(login, password);
+        Intrinsics.checkParameterIsNotNull(login, "login");
+        Intrinsics.checkParameterIsNotNull(password, "password");
+        retrofit2.Call<AuthenticationData> call = this.service.authorize(login, password);
         if (call == null) {
             String obj = "Required value was null.".toString();
             throw new IllegalStateException(obj);
         }
-        r<AuthenticationData> response = call.a();
-        Logger.logDebug("ForecaRetrofitWebClient", "authenticate: resp code=" + response.a());
-        return response.d();
+        Response<AuthenticationData> response = call.execute();
+        Logger.logDebug("ForecaRetrofitWebClient", "authenticate: resp code=" + response.code());
+        return response.body();
     }
 
     public final CapabilitiesData getCapabilities(String authHeader) throws IOException {
-        k_2.b(authHeader, "authHeader");
-        j.b_2<CapabilitiesData> fetchCapabilities = this.service.fetchCapabilities(authHeader);
+        Intrinsics.checkParameterIsNotNull(authHeader, "authHeader");
+        retrofit2.Call<CapabilitiesData> fetchCapabilities = this.service.fetchCapabilities(authHeader);
         if (fetchCapabilities == null) {
             String obj = "Required value was null.".toString();
             throw new IllegalStateException(obj);
         }
-        Logger.logDebug("ForecaRetrofitWebClient", "getCapabilities: " + fetchCapabilities.e().a());
-        r<CapabilitiesData> response = fetchCapabilities.a();
-        Logger.logDebug("ForecaRetrofitWebClient", "getCapabilities: resp code=" + response.a());
-        return response.d();
+        Logger.logDebug("ForecaRetrofitWebClient", "getCapabilities: " + fetchCapabilities.request().url());
+        Response<CapabilitiesData> response = fetchCapabilities.execute();
+        Logger.logDebug("ForecaRetrofitWebClient", "getCapabilities: resp code=" + response.code());
+        return response.body();
     }
 
     public final byte[] getTile(int zoom, int x, int y, String requestTimeString, int id, String authHeaderValue)
             throws IOException {
-        k_2.b(requestTimeString, "requestTimeString");
-        k_2.b(authHeaderValue, "authHeaderValue");
-        j.b_2<ad> fetchTile = this.service.fetchTile(zoom, x, y, requestTimeString, id, authHeaderValue);
+        Intrinsics.checkParameterIsNotNull(requestTimeString, "requestTimeString");
+        Intrinsics.checkParameterIsNotNull(authHeaderValue, "authHeaderValue");
+        retrofit2.Call<ResponseBody> fetchTile = this.service.fetchTile(zoom, x, y, requestTimeString, id, authHeaderValue);
         if (fetchTile == null) {
             String obj = "Required value was null.".toString();
             throw new IllegalStateException(obj);
         }
-        Logger.logDebug("YoRadar::ForecaWebClient", "getTile: " + fetchTile.e().a());
-        r<ad> response = fetchTile.a();
-        Logger.logDebug("YoRadar::ForecaWebClient", "getTile: resp code=" + response.a() + " for x=" + x + ", y=" + y + ", z=" + zoom + ", id=" + id + "  " + requestTimeString);
-        ad body = response.d();
-        if (response.c() && body != null) {
-            return body.e();
+        Logger.logDebug("YoRadar::ForecaWebClient", "getTile: " + fetchTile.request().url());
+        Response<ResponseBody> response = fetchTile.execute();
+        Logger.logDebug("YoRadar::ForecaWebClient", "getTile: resp code=" + response.code() + " for x=" + x + ", y=" + y + ", z=" + zoom + ", id=" + id + "  " + requestTimeString);
+        ResponseBody body = response.body();
+        if (response.isSuccessful() && body != null) {
+            return body.bytes();
         }
-        if (response.a() != 400) {
-            Object errorBody = response.e();
+        if (response.code() != 400) {
+            Object errorBody = response.errorBody();
             if (errorBody == null) {
                 errorBody = "";
             }
             Logger.logDebug("YoRadar::ForecaWebClient", "getTile: error=" + errorBody);
             return null;
         }
-        aa request = fetchTile.e();
-        k_2.a((Object) request, "call.request()");
+        Request request = fetchTile.request();
+        Intrinsics.checkExpressionValueIsNotNull((Object) request, "call.request()");
         return handleTileError(request, response);
     }
 
     // Reports a rejected request time format; the caller gets an empty tile.
-    private final byte[] handleTileError(aa request, r<ad> response) throws IOException {
-        ad errorBody;
-        if (response.a() == 400 && (errorBody = response.e()) != null) {
-            byte[] bytes = errorBody.e();
-            k_2.a((Object) bytes, "bytes");
+    private final byte[] handleTileError(Request request, Response<ResponseBody> response) throws IOException {
+        ResponseBody errorBody;
+        if (response.code() == 400 && (errorBody = response.errorBody()) != null) {
+            byte[] bytes = errorBody.bytes();
+            Intrinsics.checkExpressionValueIsNotNull((Object) bytes, "bytes");
             String text = decodeString(bytes);
-            if (text != null && o.a((CharSequence) text, (CharSequence) "Invalid date format", false, 2, (Object) null)) {
-                Logger.INSTANCE.logRemote("ForecaRetrofitWebClient", "handleTileErrorResponse: url=" + request.a() + ", " + text);
+            if (text != null && text.contains("Invalid date format")) {
+                Logger.INSTANCE.logRemote("ForecaRetrofitWebClient", "handleTileErrorResponse: url=" + request.url() + ", " + text);
                 ErrorReporter.instance.report((Exception) new IllegalArgumentException(text));
             }
         }
@@ -116,7 +115,7 @@ public final class ForecaWebClient {
     private final String decodeString(byte[] bytes) {
         String text;
         try {
-            Charset charset = g.l.d_2.a;
+            Charset charset = kotlin.text.Charsets.UTF_8;
             text = new String(bytes, charset);
         } catch (Exception ignored) {
             text = null;

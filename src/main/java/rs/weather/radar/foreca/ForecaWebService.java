@@ -1,25 +1,25 @@
 package rs.weather.radar.foreca;
 
-import j.b.f_2;
-import j.b.i_2;
-import j.b.o;
-import j.b.s;
-import j.b.t;
-import j.b.w;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 import rs.weather.radar.foreca.model.AuthenticationData;
 import rs.weather.radar.foreca.model.CapabilitiesData;
 
 public interface ForecaWebService {
-    @o(a = "authorize/token")
-    j.b_2<AuthenticationData> authorize(@t(a = "user") String user, @t(a = "password") String password);
+    @POST("authorize/token")
+    retrofit2.Call<AuthenticationData> authorize(@Query("user") String user, @Query("password") String password);
 
-    @f_2(a = "api/v1/capabilities")
-    j.b_2<CapabilitiesData> fetchCapabilities(@i_2(a = "Authorization") String authorization);
+    @GET("api/v1/capabilities")
+    retrofit2.Call<CapabilitiesData> fetchCapabilities(@Header("Authorization") String authorization);
 
-    @f_2(a = "api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
-    @w
-    j.b_2<ad> fetchTile(@s(a = "z") int zoom, @s(a = "x") int x, @s(a = "y") int y, @s(a = "time") String time, @s(a = "id") int id, @i_2(a = "Authorization") String authorization);
+    @GET("api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
+    @Streaming
+    retrofit2.Call<ResponseBody> fetchTile(@Path("z") int zoom, @Path("x") int x, @Path("y") int y, @Path("time") String time, @Path("id") int id, @Header("Authorization") String authorization);
 }

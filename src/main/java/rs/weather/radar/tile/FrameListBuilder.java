@@ -68,14 +68,14 @@ public final class FrameListBuilder {
         }
         // current must index into available, or get throws.
         String cal = timeArray.get(timesLayer.current);
-        RadarFrame frame = new RadarFrame(Time.parseDate(cal));
+        RadarFrame frame = new RadarFrame(Time.parseDateTime(cal));
         frame.api = requestApi;
         frame.isNow = true;
         result.add(frame);
         ArrayList<RadarFrame> added = new ArrayList<>();
         for (int i = timesLayer.current - 1; i >= 0 && result.size() < 21 && added.size() < 6; i--) {
             cal = timeArray.get(i);
-            long time = Time.parseDate(cal);
+            long time = Time.parseDateTime(cal);
             if ((Time.minuteOf(time) == 0 || Time.minuteOf(time) == 30) && Time.secondOf(time) == 0) {
                 RadarFrame radarFrame = new RadarFrame(time);
                 radarFrame.api = requestApi;
@@ -103,7 +103,7 @@ public final class FrameListBuilder {
         long lastTime = result.get(result.size() - 1).getTimestamp();
         for (int i2 = timeLayerMin.current + 1; i2 < timeArrayMin.size() && result.size() < 21 && added.size() < 12; i2++) {
             cal = timeArrayMin.get(i2);
-            long time2 = Time.parseDate(cal);
+            long time2 = Time.parseDateTime(cal);
             // A gap over 15 minutes ends the dense run. lastTime starts at the radar now frame,
             // e.g. now 12:05 and first entry 12:15 gives 10 minutes, so the run continues.
             if (TimeInterval.Companion.fromMillis(time2 - lastTime).getMinutes() > 15L) {
@@ -125,7 +125,7 @@ public final class FrameListBuilder {
         while (j2 < timeArrayMin.size() && result.size() < 21 && added.size() < 12
                 && TimeInterval.Companion.fromMillis(result.get(result.size() - 1).getTimestamp() - frame.getTimestamp()).getHours() <= 24) {
             cal = timeArrayMin.get(j2);
-            long time3 = Time.parseDate(cal);
+            long time3 = Time.parseDateTime(cal);
             if (Time.minuteOf(time3) == 0) {
                 RadarFrame radarFrame2 = result.get(result.size() - 1);
                 if (TimeInterval.Companion.fromMillis(time3 - radarFrame2.getTimestamp()).getHours() >= 2) {
@@ -179,13 +179,13 @@ public final class FrameListBuilder {
             throw new IllegalStateException("Required value was null.".toString());
         }
         int current = data.current;
-        RadarFrame frame = new RadarFrame(Time.parseDate(timeArray.get(current)));
+        RadarFrame frame = new RadarFrame(Time.parseDateTime(timeArray.get(current)));
         frame.api = requestApi;
         frame.isNow = true;
         result.add(frame);
         int maxSize = 7;
         for (int i = current - 1; i >= 0 && result.size() < maxSize; i--) {
-            long time = Time.parseDate(timeArray.get(i));
+            long time = Time.parseDateTime(timeArray.get(i));
             boolean isTenMin = Time.minuteOf(time) == 0 || Time.minuteOf(time) == 30;
             if (isTenMin && Time.secondOf(time) == 0) {
                 RadarFrame radarFrame = new RadarFrame(time);
@@ -196,7 +196,7 @@ public final class FrameListBuilder {
         maxSize = 10;
         int next = current + 1;
         for (int i = next; i < timeArray.size() && result.size() < maxSize; i++) {
-            long time = Time.parseDate(timeArray.get(i));
+            long time = Time.parseDateTime(timeArray.get(i));
             boolean isTenMin = Time.minuteOf(time) == 0 || Time.minuteOf(time) == 30;
             // The gap is measured to the last added frame, which only moves when a frame is added.
             if (TimeInterval.Companion.fromMillis(time - result.get(result.size() - 1).getTimestamp()).getMinutes() <= 30L && isTenMin && Time.secondOf(time) == 0) {
@@ -210,7 +210,7 @@ public final class FrameListBuilder {
         // 10 starts at index 14.
         next += 3;
         for (; next < timeArray.size() && result.size() < maxSize; next++) {
-            long time = Time.parseDate(timeArray.get(next));
+            long time = Time.parseDateTime(timeArray.get(next));
             boolean isHourly = Time.minuteOf(time) == 0;
             boolean isLastHourly = TimeInterval.Companion.fromMillis(time - result.get(result.size() - 1).getTimestamp()).getHours() > 1L;
             if (isHourly && isLastHourly && Time.secondOf(time) == 0) {
@@ -233,12 +233,12 @@ public final class FrameListBuilder {
             throw new IllegalStateException("Required value was null.".toString());
         }
         int current = data.current;
-        RadarFrame frame = new RadarFrame(Time.parseDate(timeArray.get(current)));
+        RadarFrame frame = new RadarFrame(Time.parseDateTime(timeArray.get(current)));
         frame.api = requestApi;
         frame.isNow = true;
         result.add(frame);
         for (int j = current - 1; j >= 0 && result.size() < 7; j--) {
-            long time = Time.parseDate(timeArray.get(j));
+            long time = Time.parseDateTime(timeArray.get(j));
             boolean isTenMin = Time.minuteOf(time) == 0 || Time.minuteOf(time) == 30;
             if (isTenMin && Time.secondOf(time) == 0) {
                 RadarFrame radarFrame = new RadarFrame(time);
@@ -247,7 +247,7 @@ public final class FrameListBuilder {
             }
         }
         for (int i = current + 1; i < timeArray.size() && result.size() < 10; i++) {
-            long time = Time.parseDate(timeArray.get(i));
+            long time = Time.parseDateTime(timeArray.get(i));
             boolean isTenMin = Time.minuteOf(time) == 0 || Time.minuteOf(time) == 30;
             if (TimeInterval.Companion.fromMillis(time - result.get(result.size() - 1).getTimestamp()).getMinutes() <= 30L && isTenMin && Time.secondOf(time) == 0) {
                 RadarFrame radarFrame = new RadarFrame(time);
@@ -290,7 +290,7 @@ public final class FrameListBuilder {
         }
         for (int i = startIndex; i <= endIndex; i++) {
             // Entries get a "Z" suffix before parsing here, unlike in the other builders.
-            long time = Time.parseDate(timeArray.get(i) + "Z");
+            long time = Time.parseDateTime(timeArray.get(i) + "Z");
             RadarFrame frame = new RadarFrame(time);
             frame.api = requestApi;
             if (i == timeIndex) {
@@ -312,13 +312,13 @@ public final class FrameListBuilder {
             throw new IllegalStateException("Required value was null.".toString());
         }
         int i = data.current;
-        long prevTime = Time.parseDate(timeArray.get(i));
+        long prevTime = Time.parseDateTime(timeArray.get(i));
         RadarFrame currentFrame = new RadarFrame(prevTime);
         currentFrame.api = requestApi;
         currentFrame.isNow = true;
         result.add(currentFrame);
         for (int j = i; j >= 0 && result.size() < 1; j--) {
-            long time = Time.parseDate(timeArray.get(j));
+            long time = Time.parseDateTime(timeArray.get(j));
             if (time < currentFrame.getTimestamp() && Time.minuteOf(time) == 0 && Time.secondOf(time) == 0) {
                 RadarFrame radarFrame = new RadarFrame(time);
                 radarFrame.api = requestApi;
@@ -331,7 +331,7 @@ public final class FrameListBuilder {
         // Takes :00:00 entries after now while each entry lies within 1 hour of the entry before
         // it, not of the last frame. lastIndex marks the last one taken.
         while (j2 < timeArray.size() && result.size() < 13) {
-            long t2 = Time.parseDate(timeArray.get(j2));
+            long t2 = Time.parseDateTime(timeArray.get(j2));
             if (t2 > currentFrame.getTimestamp() && TimeInterval.Companion.fromMillis(t2 - prevTime2).getHours() <= 1L && Time.minuteOf(t2) == 0 && Time.secondOf(t2) == 0) {
                 RadarFrame radarFrame = new RadarFrame(t2);
                 radarFrame.api = requestApi;
@@ -346,7 +346,7 @@ public final class FrameListBuilder {
         long prevHourly = blockTs;
         // after the hourly frames, continue in 3-hour steps
         for (int j3 = lastIndex; j3 < timeArray.size() && result.size() < 17; j3++) {
-            long t3 = Time.parseDate(timeArray.get(j3));
+            long t3 = Time.parseDateTime(timeArray.get(j3));
             if (Time.minuteOf(t3) != 0) {
                 continue;
             }

@@ -16,16 +16,15 @@ import rs.lib.core.event.EventListener
 import rs.lib.core.event.Signal
 import rs.lib.time.Time
 import rs.lib.core.time.Timer
-import rs.lib.maps.api.MapCamera
-import rs.lib.maps.api.MapPoint
-import rs.lib.maps.api.MapProjection
-import rs.lib.maps.api.MapRegion
-import rs.lib.maps.api.MapView
-import rs.lib.maps.api.tile.TileOverlay
-import rs.lib.maps.api.tile.TileOverlayOptions
+import rs.lib.map.common.MapCameraPosition
+import rs.lib.l.astro.GeoPoint
+import rs.lib.map.api.GeoBounds
+import rs.lib.map.api.MapController
+import rs.lib.map.common.overlay.ITileOverlay
+import rs.lib.map.common.overlay.MapTileOverlayOptions
 import rs.weather.radar.foreca.model.CapabilitiesData
 import rs.weather.radar.logging.Logger
-import rs.weather.radar.request.RequestFactory
+import rs.weather.radar.context.RadarDataSource
 import rs.weather.radar.context.RequestManager
 import rs.weather.radar.tile.cache.TileCache
 import rs.weather.radar.tile.cache2.TileCacheImpl
@@ -34,7 +33,7 @@ import rs.weather.radar.tile.cache2.TileData
 import rs.weather.radar.tile.cache2.TileRepository
 import rs.weather.radar.tile.image.TileMath
 
-class TileOverlayController(private val myMap: MapView, private val myLocationCategory: Region, private val myVariant: Int, private val myRequestFactory: RequestFactory) {
+class TileOverlayController(private val myMap: MapController, private val myLocationCategory: Region, private val myVariant: Int, private val myRequestFactory: RadarDataSource) {
     companion object {
         /**
          * Every overlay lookup must build its key here, so that keys stored by addOverlay match
@@ -54,7 +53,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
     private var loadingStarted: Boolean = false
     private var zoomChanged: Boolean = false
     private var playing: Boolean = false
-    private var errorTileLayer: TileOverlay? = null
+    private var errorTileLayer: ITileOverlay? = null
     private var tileCacheOverlay: TileCache? = null
     private val onIdleTick: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
@@ -89,7 +88,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
     private val tileStates: TileStateRegistry = TileStateRegistry()
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
     private val timeMoments: MutableList<RadarFrame> = ArrayList<RadarFrame>()
-    private var zoom: Int = TileMath.toInt(myMap.getCamera().getZoom())
+    private var zoom: Int = TileMath.toInt(myMap.getCameraPosition().getZoom())
     /**
      * TileCacheImpl is a Kotlin object, so this is one shared cache. Clearing it in init and
      * dispose affects every user of it.
@@ -101,30 +100,30 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
     private val playbackRunnable: PlaybackRunnable
 
     init {
-        tileCache.clear()
+        tileCache.clearCacheAndCancelTimer()
         requestManager = RequestManager()
-        requestManager.setLogEnabled(true)
+        requestManager.logEnabled = true
         tileRepository = TileRepository(requestManager, myRequestFactory)
         tileRepository.setListener(object : TileCallback {
-            override fun onTileLoading(params: TileParams) {
+            override fun onTileRequested(params: TileParams) {
                 scope.launch {
                     enqueueTile(params)
                 }
             }
 
-            override fun onTileDataUpdated(tileData: TileData) {
+            override fun onTileReady(tileData: TileData) {
                 scope.launch {
                     doOnTileDataLoaded(tileData)
                 }
             }
         })
-        myMap.getUiSettings().setEnabled(false)
+        myMap.uISettings.setZoomControlsEnabled(false)
         // 10 * 60 * 1000 = 600,000 ms, so cached tiles are kept for ten minutes.
-        tileCache.setTileCacheKeepTime(10 * 60 * 1000.toLong())
-        tileCache.setInitTime(Environment.nowMillis())
+        tileCache.tileCacheKeepTime = 10 * 60 * 1000.toLong()
+        tileCache.initTime = Environment.nowMillis()
         // Until capabilities arrive there is a single frame at the cache init time, and it is also
         // the baseline. No overlay is registered for it yet.
-        val firstMoment = RadarFrame(tileCache.getInitTime())
+        val firstMoment = RadarFrame(tileCache.initTime)
         firstMoment.api = getRadarLayer()
         timeMoments.add(firstMoment)
         setCurrentMoment(firstMoment)
@@ -134,13 +133,13 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
     }
     private fun doOnTileDataLoaded(tileData: TileData) {
         if (disposed) return
-        tileStates.setState(tileData.params, TileState.fromTileData(tileData))
+        tileStates.setState(tileData.params, TileState.companion.stateOf(tileData))
         lastActivityTime = Environment.nowMillis()
-        tileDataMap[TileCacheImpl.keyFor(tileData.params)] = tileData
+        tileDataMap[TileCacheImpl.buildKey(tileData.params)] = tileData
         val moment = tileData.params.timeMoment
         val overlay = getOverlays()[getOverlayKey(moment)]
             ?: error("Required value was null.")
-        overlay.setLoadingTileData(tileData.params)
+        overlay.removeTileParams(tileData.params)
         val hasLoadingTiles = hasLoadingOverlays()
         // Tiles from a zoom other than the current one are still recorded, but they never drive
         // playback or the next load. They only report completion once nothing is queued.
@@ -193,27 +192,27 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
     }
     fun showOverlays() {
         Logger.logInfo("YoRadar::TileOverlayController", "showOverlays")
-        if (tileRepository.getCapabilities() == null) {
+        if (tileRepository.capabilities == null) {
             loadCapabilities()
             return
         }
-        onCapabilitiesLoaded(tileRepository.getCapabilities())
+        onCapabilitiesLoaded(tileRepository.capabilities)
     }
     private fun loadCapabilities() {
         errorTilesEvent.dispatch(null)
-        val task = myRequestFactory.createCapabilitiesTask()
-        task.onFinishSignal.addOnce(object : EventListener<Boolean> {
+        val task = myRequestFactory.createCapabilitiesLoader()
+        task.changed.addOnce(object : EventListener<Boolean> {
             override fun onEvent(value: Boolean?) {
                 scope.launch {
                     // A null result passes through, and setupTimeMoments then reports it as
                     // capabilitiesFailedEvent.
-                    val data = task.getResult() as CapabilitiesData?
-                    tileRepository.setCapabilities(data)
-                    onCapabilitiesLoaded(tileRepository.getCapabilities())
+                    val data = task.value as CapabilitiesData?
+                    tileRepository.capabilities = data
+                    onCapabilitiesLoaded(tileRepository.capabilities)
                 }
             }
         })
-        requestManager.add(task)
+        requestManager.submitRequest(task)
     }
 
     private fun onCapabilitiesLoaded(capabilities: CapabilitiesData?) {
@@ -301,7 +300,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
         Logger.logInfo("YoRadar::TileOverlayController", "onCapabilitiesLoaded: setting maxZoom=" + maxZoom + ", minZoom=" + minZoom)
         myMap.setMaxZoom(maxZoom)
         myMap.setMinZoom(minZoom)
-        val moments = FrameListBuilder.build(layer, capabilities) ?: ArrayList<RadarFrame>()
+        val moments = FrameListBuilder.instance.buildFrames(layer, capabilities) ?: ArrayList<RadarFrame>()
         var added = false
         for (moment in moments) {
             // addOverlay always returns true, so added stays false only when the frame list is
@@ -319,8 +318,8 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
         val current = currentMoment
             ?: error("Required value was null.")
         showOverlay(current)
-        myMap.addCameraListener(object : EventListener<MapCamera> {
-            override fun onEvent(value: MapCamera?) {
+        myMap.setCameraMoveListener(object : EventListener<MapCameraPosition> {
+            override fun onEvent(value: MapCameraPosition?) {
                 onCameraChange(checkNotNull(value))
             }
         })
@@ -338,7 +337,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
         if (BuildFlags.debug && tileCacheOverlay == null) {
             val cache = TileCache()
             tileCacheOverlay = cache
-            errorTileLayer = myMap.addOverlay(TileOverlayOptions(cache, 0.5f, false))
+            errorTileLayer = myMap.addTileOverlay(MapTileOverlayOptions(cache, 0.5f, false))
         }
     }
     private fun addOverlay(moment: RadarFrame, visible: Boolean): Boolean {
@@ -358,8 +357,8 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
             // findIndexToShow and frameChangedEvent rely on this.
             timeMoments.sortWith<RadarFrame>(TimeMomentComparator())
         }
-        val options = TileOverlayOptions(provider, 0.4f, visible)
-        val overlay = this.myMap.addOverlay(options)
+        val options = MapTileOverlayOptions(provider, 0.4f, visible)
+        val overlay = this.myMap.addTileOverlay(options)
         val wrapper = TileOverlayWrapper(overlay)
         // The flag starts from what the repository already holds for the currently visible tiles.
         wrapper.setAllTilesLoaded(hasTilesFor(moment))
@@ -370,7 +369,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
      * A change of whole zoom level stops playback. A pan at the same zoom during playback marks
      * every overlay not loaded, because the set of visible tiles has changed.
      */
-    private fun onCameraChange(camera: MapCamera) {
+    private fun onCameraChange(camera: MapCameraPosition) {
         val cameraZoom = TileMath.toInt(camera.getZoom())
         val moved = cameraZoom != zoom
         if (moved) {
@@ -459,7 +458,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
             }
         })
         tileCache.clearCacheAndCancelTimer()
-        myMap.dispose()
+        myMap.reset()
         capabilitiesFailedEvent.dispose()
         readyEvent.dispose()
         errorTilesEvent.dispose()
@@ -467,9 +466,6 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
         tileDataMap.clear()
         tileCacheOverlay?.clear()
         disposed = true
-    }
-    private fun getProjection(): MapProjection {
-        return myMap.getProjection()
     }
     /**
      * A second call while playing fails the check. The idle timer is cancelled so high-res loading
@@ -515,7 +511,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
         }
     }
     fun onTouchStart(bytes: ByteArray) {
-        tileRepository.storeDownloadedTile(bytes)
+        tileRepository.setLoadingTileData(bytes)
     }
 
     fun onTouchEnd(bytes: ByteArray) {
@@ -575,7 +571,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
     }
 
     private fun isHighResAvailable(moment: RadarFrame): Boolean {
-        val capabilities = tileRepository.getCapabilities()
+        val capabilities = tileRepository.capabilities
             ?: error("Required value was null.")
         val imageData = capabilities.getImageData(moment.api.getCode())
             ?: error("Required value was null.")
@@ -628,13 +624,13 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
             enqueueTile(p)
         }
         val callback = object : TileCallback {
-            override fun onTileLoading(params: TileParams) {
+            override fun onTileRequested(params: TileParams) {
                 if (!disposed) {
                     enqueueTile(params)
                 }
             }
 
-            override fun onTileDataUpdated(tileData: TileData) {
+            override fun onTileReady(tileData: TileData) {
                 if (!disposed) {
                     doOnTileDataLoaded(tileData)
                 }
@@ -663,7 +659,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
     }
 
     private fun logEvent(eventName: String) {
-        val sourceId = getProviderType().id
+        val sourceId = getProviderType().layerName
         val params = mapOf("action" to eventName)
         AnalyticsLogger.instance.logEvent(sourceId, params)
     }
@@ -708,20 +704,20 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
                 Logger.logInfo("YoRadar::TileOverlayController", "requestTimeMomentTiles: skipping $params")
                 continue
             }
-            if (zoom == tileRepository.getHighResZoom()) {
+            if (zoom == tileRepository.baseZoom) {
                 params.setHighRes(true)
             }
             toLoad.add(params)
             enqueueTile(params)
         }
         val callback = object : TileCallback {
-            override fun onTileLoading(params: TileParams) {
+            override fun onTileRequested(params: TileParams) {
                 if (!disposed) {
                     enqueueTile(params)
                 }
             }
 
-            override fun onTileDataUpdated(tileData: TileData) {
+            override fun onTileReady(tileData: TileData) {
                 if (!disposed) {
                     doOnTileDataLoaded(tileData)
                 }
@@ -761,7 +757,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
         val tiles = getVisibleTiles()
         for (i in tiles.indices) {
             val params = TileParams(tiles[i], moment, moment.api)
-            if (!tileRepository.hasTile(params)) {
+            if (!tileRepository.isTileReady(params)) {
                 return false
             }
         }
@@ -799,15 +795,15 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
     fun zoomIn() {
         zoom = minOf(zoom + 1, myMap.getMaxZoom().toInt())
         Logger.logDebug("YoRadar::TileOverlayController", "zoomIn: zoom to $zoom")
-        val camera = myMap.getCamera()
-        myMap.setZoom(camera.getCenter(), zoom)
+        val camera = myMap.getCameraPosition()
+        myMap.moveCamera(camera.getTarget(), zoom)
     }
 
     fun zoomOut() {
         zoom = maxOf(zoom - 1, myMap.getMinZoom().toInt())
         Logger.logDebug("YoRadar::TileOverlayController", "zoomOut: zoom to %d", zoom)
-        val camera = myMap.getCamera()
-        myMap.setZoom(camera.getCenter(), zoom)
+        val camera = myMap.getCameraPosition()
+        myMap.moveCamera(camera.getTarget(), zoom)
     }
 
     /**
@@ -815,7 +811,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
      * inclusive: SW (3,7) and NE (5,6) give 3 × 2 = 6 tiles.
      */
     private fun getVisibleTiles(): List<TileCoordinates> {
-        val corners = TileMath.boundsOfTile(getProjection().getVisibleRegion(), zoom)
+        val corners = TileMath.cornersOfRegion(myMap.getVisibleBounds().bounds, zoom)
         val northEast = corners.getNorthEast()
         val southWest = corners.getSouthWest()
         val results = ArrayList<TileCoordinates>()
@@ -1002,7 +998,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
     /**
      * Returns null when no tile lies at the point or the repository has no data for it.
      */
-    fun collectHighResTilesAt(point: MapPoint, region: MapRegion): StatefulTileParams? {
+    fun collectHighResTilesAt(point: GeoPoint, region: GeoBounds): StatefulTileParams? {
         val tile = TileMath.findTileAt(point, region, zoom) ?: return null
         val timeStamp = currentMoment
             ?: error("Required value was null.")
@@ -1025,7 +1021,7 @@ class TileOverlayController(private val myMap: MapView, private val myLocationCa
      */
     private class TimeMomentComparator : Comparator<RadarFrame> {
         override fun compare(o1: RadarFrame, o2: RadarFrame): Int {
-            return compareValues(o1.getTime(), o2.getTime())
+            return compareValues(o1.getTimestamp(), o2.getTimestamp())
         }
     }
 }

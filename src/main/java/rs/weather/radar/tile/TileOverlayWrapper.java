@@ -3,12 +3,12 @@ package rs.weather.radar.tile;
 import java.util.HashMap;
 import java.util.Map;
 
-import rs.lib.map.tile.overlay.TileOverlay;
+import rs.lib.map.common.overlay.ITileOverlay;
 import rs.weather.radar.logging.Logger;
 
 public final class TileOverlayWrapper {
 
-    private final TileOverlay tileOverlay;
+    private final ITileOverlay tileOverlay;
     /**
      * Keyed as x_y_zoom, for example "3_5_7". Params differing only in time or layer replace each
      * other.
@@ -19,13 +19,13 @@ public final class TileOverlayWrapper {
     private boolean allTilesLoaded;
 
 
-    public TileOverlayWrapper(TileOverlay tileOverlay) {
+    public TileOverlayWrapper(ITileOverlay tileOverlay) {
         this.tileOverlay = tileOverlay;
         loadingTiles = new HashMap();
     }
 
     public final void clearCache () {
-        tileOverlay.clearCache();
+        tileOverlay.remove();
     }
 
     public final void addTileParams (TileParams params) {
@@ -70,7 +70,7 @@ public final class TileOverlayWrapper {
     public final void reset () {
         Logger.logDebug("YoRadar::TileOverlayWrapper", "reset");
 
-        tileOverlay.reset();
+        tileOverlay.clearTileCache();
         needsReset = false;
     }
 

@@ -54,7 +54,7 @@ public class TileParams {
         highRes = x;
     }
 
-    public final boolean isHighRes () {
+    public final boolean getHighRes () {
         return highRes;
     }
 

@@ -39,7 +39,7 @@ public enum TileState {
             case STATE_ERROR:
                 return ERROR;
             case STATE_LOADED:
-                return tileData.params.isHighRes() ? LOADED_HIGH_RES : LOADED_LOW_RES;
+                return tileData.params.getHighRes() ? LOADED_HIGH_RES : LOADED_LOW_RES;
             case STATE_LOADING:
                 return LOADING;
 

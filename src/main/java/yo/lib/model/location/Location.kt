@@ -56,6 +56,13 @@ class Location(@JvmField val locationManager: LocationManager, @JvmField val cli
     }
 
     /**
+     * Applies the changes made to the location's parts: its weather dispatches its pending change.
+     */
+    fun apply() {
+        weather.apply()
+    }
+
+    /**
      * The home while it follows the device's geo-location.
      */
     fun isMainGeoLocation(): Boolean = id == "#home" && locationManager.isGeoLocationEnabled()

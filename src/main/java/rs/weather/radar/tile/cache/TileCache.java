@@ -1,15 +1,15 @@
 package rs.weather.radar.tile.cache;
 
-import g.f.b.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import rs.lib.mapping.geo.tile.TileProvider;
+import rs.lib.map.tile.overlay.TileSource;
 import rs.weather.radar.tile.image.TileRenderer;
 
-public final class TileCache implements TileProvider {
+public final class TileCache implements TileSource {
 
     public static final KeyBuilder COMPANION = new KeyBuilder(null);
 
-    private final b.a_2<String, byte[]> cache = new b.a_2<>();
+    private final java.util.concurrent.ConcurrentHashMap<String, byte[]> cache = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
      * Retrieves the tile from cache, in case it's not exist yet, returns placeholder
@@ -20,20 +20,20 @@ public final class TileCache implements TileProvider {
         // 5, 4) gives the key "3, 5, 4".
         final String key = KeyBuilder.keyOf(COMPANION, x, y, zoom);
 
-        byte[] tile = cache.a(key);
+        byte[] tile = cache.get(key);
 
         // On a miss a placeholder is drawn and handed to the cache under the same key before it is
         // returned.
         if (tile == null) {
             tile = TileRenderer.INSTANCE.drawPlaceholder(x, y, zoom);
-            cache.a(key, tile);
+            cache.put(key, tile);
         }
 
         return tile;
     }
 
     public final void clear() {
-        cache.c();
+        cache.clear();
     }
 
     public static final class KeyBuilder {
@@ -41,7 +41,7 @@ public final class TileCache implements TileProvider {
         private KeyBuilder() {
         }
 
-        public KeyBuilder(g_2 marker) {
+        public KeyBuilder(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,8 +1,8 @@
 package rs.weather.radar.tile.cache2
 
-import b.a_2
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.az
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import rs.lib.core.Environment
 import rs.lib.core.event.Event
@@ -20,7 +20,7 @@ object TileCacheImpl : TileStore {
         fun matches(tileData: TileData): Boolean
     }
 
-    private val cache = a_2<String, TileData>()
+    private val cache = ConcurrentHashMap<String, TileData>()
 
     private var clearTimer: Timer? = null
     private val expiryListener = object : EventListener<Event> {
@@ -31,17 +31,17 @@ object TileCacheImpl : TileStore {
 
     override fun getTile(params: TileParams): TileData? {
         val key = buildKey(params)
-        return cache.a(key)
+        return cache[key]
     }
 
     override fun putTile(tileData: TileData) {
         val params = tileData.params
         val key = buildKey(params)
-        cache.a(key, tileData)
+        cache[key] = tileData
     }
 
     override fun removeTile(tileParams: TileParams) {
-        cache.b(buildKey(tileParams))
+        cache.remove(buildKey(tileParams))
     }
 
     /**
@@ -90,20 +90,20 @@ object TileCacheImpl : TileStore {
      * Clear cached data and canceling timer. The data is cleared immediately.
      */
     fun clearCacheAndCancelTimer() {
-        Logger.logDebug("TileCacheImpl", "clearCacheAndCancelTimer: items=${cache.a()}")
+        Logger.logDebug("TileCacheImpl", "clearCacheAndCancelTimer: items=${cache.size}")
         cancelClear()
-        cache.c()
+        cache.clear()
     }
 
     fun removeWithCondition(condition: TileCondition) {
         // Keys are copied first so removals during the loop do not disturb iteration; a tile
         // already gone since the copy is skipped.
-        val keys = HashSet(cache.b())
+        val keys = HashSet(cache.keys)
         if (keys.isEmpty()) return
         // Runs asynchronously, so matching tiles may still be present when this returns.
-        GlobalScope.launch(az.a()) {
+        GlobalScope.launch(Dispatchers.Default) {
             for (key in keys) {
-                val tileData = cache.a(key)
+                val tileData = cache[key]
                 if (tileData == null || !condition.matches(tileData)) continue
                 removeTile(tileData.params)
             }
@@ -111,7 +111,7 @@ object TileCacheImpl : TileStore {
     }
 
     fun getCacheSize(): Int {
-        return cache.a()
+        return cache.size
     }
 
     /**
@@ -147,6 +147,6 @@ object TileCacheImpl : TileStore {
         val api = tileParams.api
         // Provider id and variant are part of the key so the same tile and time from different
         // sources do not collide.
-        return "${tileParams.x}_${tileParams.y}_${tileParams.zoom}_${tileParams.timeMoment}_${api.provider.id}_${api.variant}"
+        return "${tileParams.x}_${tileParams.y}_${tileParams.zoom}_${tileParams.timeMoment}_${api.source.index}_${api.code}"
     }
 }

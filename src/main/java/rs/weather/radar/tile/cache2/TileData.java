@@ -1,7 +1,7 @@
 package rs.weather.radar.tile.cache2;
 
-import g.f.b.g_2;
-import g.f.b.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.weather.radar.tile.TileParams;
 
@@ -21,9 +21,9 @@ public final class TileData {
      */
     public TileData(TileParams tileParams, TileState state, byte[] data) {
 
-        k_2.b(tileParams, "tileParams");
-        k_2.b(state, "state");
-        k_2.b(data, "data");
+        Intrinsics.checkParameterIsNotNull(tileParams, "tileParams");
+        Intrinsics.checkParameterIsNotNull(state, "state");
+        Intrinsics.checkParameterIsNotNull(data, "data");
 
         this.state = TileState.STATE_DEFAULT;
         this.params = tileParams;
@@ -38,8 +38,8 @@ public final class TileData {
 
         this(tileParams, TileState.STATE_LOADED, data);
 
-        k_2.b(tileParams, "tileParams");
-        k_2.b(data, "data");
+        Intrinsics.checkParameterIsNotNull(tileParams, "tileParams");
+        Intrinsics.checkParameterIsNotNull(data, "data");
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class TileData {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

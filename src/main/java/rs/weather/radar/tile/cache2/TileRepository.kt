@@ -20,7 +20,7 @@ class TileRepository internal constructor(
   var capabilities: CapabilitiesData? = null
   private var listener: TileCallback? = null
 
-  private val scope: CoroutineScope = CoroutineScope(Dispatchers.b())
+  private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
   val baseZoom = 4
   private var tileFactory: TileTransform = TileScaler()
   private var tileCache: TileStore = TileCacheImpl
@@ -51,7 +51,7 @@ class TileRepository internal constructor(
   }
 
   init {
-    requestManager.setListener(object : RequestManager.RequestListener {
+    requestManager.listener = object : RequestManager.RequestListener {
       override fun onRequestCompleted(request: TileParamTask) {
         scope.launch {
           // Order matters: the download is cached first, because updateBiggerZoomWaiters reads it
@@ -64,7 +64,7 @@ class TileRepository internal constructor(
           pendingRequests.remove(keyOf(request.params))
         }
       }
-    })
+    }
   }
 
   fun clear() {
@@ -73,7 +73,7 @@ class TileRepository internal constructor(
     closed = true
     pendingRequests.clear()
     this.listener = null
-    requestManager.setListener(null)
+    requestManager.listener = null
   }
 
   fun isTileReady(tileParams: TileParams): Boolean {
@@ -149,7 +149,7 @@ class TileRepository internal constructor(
       children.all { it != null && it.isLoaded && !it.isError }
     } ?: return null
 
-    val combinedData = TileRenderer.mergeTiles(children.filterNotNull())
+    val combinedData = TileRenderer.INSTANCE.mergeTiles(children.filterNotNull())
     Logger.logDebug("YoRadar::TileRepository", "getHigherResTileData: creating tile %s", params)
 
     return TileData(params, combinedData)
@@ -212,14 +212,14 @@ class TileRepository internal constructor(
       listener?.onTileRequested(p)
       val request: TileParamTask = requestFactory.createTileLoader(p)
       pendingRequests[keyOf(p)] = request
-      requestManager.submitAction(request)
+      requestManager.submitRequest(request)
     }
   }
 
   private fun isZoomSupported(params: TileParams): Boolean {
     // Returns false when capabilities, image data or extent are missing.
     return capabilities?.let { capabilities ->
-      capabilities.getImageData(params.api.imageDataId)?.let { imageData ->
+      capabilities.getImageData(params.api.code)?.let { imageData ->
         imageData.extent?.let { extent ->
           extent.minZoom <= params.zoom
         }
@@ -302,7 +302,7 @@ class TileRepository internal constructor(
           checkNotNull(getCachedTile(it))
         }
 
-        data = TileRenderer.mergeTiles(childTiles)
+        data = TileRenderer.INSTANCE.mergeTiles(childTiles)
       }
 
       val parentTile = createTile(!hasError, data, parentParams)
@@ -324,7 +324,7 @@ class TileRepository internal constructor(
     val waitingChildren = biggerZoomWaiters.getChildren(params)
     if (waitingChildren.isNullOrEmpty()) return
 
-    withContext(Dispatchers.a()) {
+    withContext(Dispatchers.Default) {
       for (waitingParams in waitingChildren) {
         // Starts as an error tile and is replaced only after a successful, non-empty download.
         var tile = createTile(false, null, waitingParams)
@@ -384,9 +384,9 @@ class TileRepository internal constructor(
     // Throws IllegalStateException unless capabilities with an extent exist for this image data.
     val caps = checkNotNull(capabilities)
     val minZoom = checkNotNull(
-      checkNotNull(caps.getImageData(params.api.imageDataId)).extent
+      checkNotNull(caps.getImageData(params.api.code)).extent
     ).minZoom
-    val childPlaceParams: List<TileParams> = TileScaler.childParamsAtZoom(params, minZoom)
+    val childPlaceParams: List<TileParams> = TileScaler.COMPANION.subdivide(params, minZoom)
     return childPlaceParams
   }
 

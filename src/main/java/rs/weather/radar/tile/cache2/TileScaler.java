@@ -1,8 +1,8 @@
 package rs.weather.radar.tile.cache2;
 
-import g.a.j_2;
-import g.f.b.g_2;
-import g.f.b.k_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +22,8 @@ public final class TileScaler implements TileTransform {
     public TileData transformTile(
             TileParams targetParams, TileData sourceTile
     ) throws Throwable {
-        k_2.b(targetParams, "targetParams");
-        k_2.b(sourceTile, "sourceTile");
+        Intrinsics.checkParameterIsNotNull(targetParams, "targetParams");
+        Intrinsics.checkParameterIsNotNull(sourceTile, "sourceTile");
 
         int sourceZoom = sourceTile.params.getZoom();
         int targetZoom = targetParams.getZoom();
@@ -48,7 +48,7 @@ public final class TileScaler implements TileTransform {
 
     @Override
     public TileParams paramsAtZoom(TileParams requestedParams, int zoom) {
-        k_2.b(requestedParams, "params");
+        Intrinsics.checkParameterIsNotNull(requestedParams, "params");
 
         // Zoom 5 tile (13, 6) taken to zoom 3: scale 4 gives (3, 1). The time moment and api are
         // carried over.
@@ -64,7 +64,7 @@ public final class TileScaler implements TileTransform {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -76,7 +76,7 @@ public final class TileScaler implements TileTransform {
         public final List<TileParams> subdivide(
                 TileParams sourceParams, int zoom
         ) throws Throwable {
-            k_2.b(sourceParams, "sourceParams");
+            Intrinsics.checkParameterIsNotNull(sourceParams, "sourceParams");
 
             if (sourceParams.getZoom() > zoom) {
                 throw (Throwable) (new Error("Not supported"));
@@ -85,7 +85,7 @@ public final class TileScaler implements TileTransform {
             if (sourceParams.getZoom() == zoom) {
 
                 // At the same zoom the result holds a single params built from the source.
-                return j_2.a(new TileParams(sourceParams));
+                return CollectionsKt.listOf(new TileParams(sourceParams));
 
             } else {
                 int scale = 1 << zoom - sourceParams.getZoom();

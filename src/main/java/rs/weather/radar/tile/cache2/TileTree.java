@@ -1,8 +1,8 @@
 package rs.weather.radar.tile.cache2;
 
-import g.a.j_2;
-import g.f.b.g_2;
-import g.f.b.k_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,14 +29,14 @@ public final class TileTree {
      * returned as is.
      */
     public final synchronized List<TileParams> getChildren(TileParams parent) {
-        k_2.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
 
         return parentToChildren.get(Companion.keyOf(COMPANION, parent));
     }
 
     public final synchronized void addChild(TileParams parent, TileParams child) {
-        k_2.b(parent, "parent");
-        k_2.b(child, "child");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(child, "child");
 
         final String parentKey = Companion.keyOf(COMPANION, parent);
 
@@ -69,10 +69,10 @@ public final class TileTree {
             final List<TileParams> list = parentToChildren.get(key);
 
             if (list == null) {
-                k_2.a();
+                Intrinsics.throwNpe();
             }
 
-            if (j_2.a(list, child)) {
+            if (CollectionsKt.contains(list, child)) {
 
                 ret = keyToParent.get(key);
                 break;
@@ -88,7 +88,7 @@ public final class TileTree {
      */
     public final synchronized void removeParent(TileParams parentTileParams) {
 
-        k_2.b(parentTileParams, "parent");
+        Intrinsics.checkParameterIsNotNull(parentTileParams, "parent");
 
         final String key = Companion.keyOf(COMPANION, parentTileParams);
 
@@ -103,7 +103,7 @@ public final class TileTree {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -120,7 +120,7 @@ public final class TileTree {
                     "y=" + String.valueOf(params.getY()) + ',' +
                     "z=" + String.valueOf(params.getZoom()) + ',' +
                     "time=" + params.getTimeMoment().toString() + ',' +
-                    "layer=" + String.valueOf(params.getApi().getLayerId());
+                    "layer=" + String.valueOf(params.getApi().getCode());
         }
 
     }

@@ -1,6 +1,6 @@
 package rs.weather.radar.tile.image;
 
-import g.f.b.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.weather.radar.tile.TileCoordinates;
 
@@ -25,8 +25,8 @@ public final class TileCorners {
     public TileCorners(TileCoordinates northEastTile, TileCoordinates southWestTile
     ) {
 
-        k_2.b(northEastTile, "northEastTile");
-        k_2.b(southWestTile, "southWestTile");
+        Intrinsics.checkParameterIsNotNull(northEastTile, "northEastTile");
+        Intrinsics.checkParameterIsNotNull(southWestTile, "southWestTile");
 
         this.northEast = northEastTile;
         this.southWest = southWestTile;

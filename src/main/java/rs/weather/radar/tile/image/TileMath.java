@@ -1,9 +1,8 @@
 package rs.weather.radar.tile.image;
 
-import g.f.b.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mapping.geo.GeoPoint;
-import rs.lib.mapping.geo.GeoRegion;
+import rs.lib.l.astro.GeoPoint;
 import rs.weather.radar.tile.TileCoordinates;
 
 public final class TileMath {
@@ -118,21 +117,21 @@ public final class TileMath {
     }
 
     /**
-     * x runs from the north-east tile's x to the south-west tile's x, and y likewise. Both ends
-     * are included. An axis whose start exceeds its end is not scanned, and the result is then
-     * null.
+     * x runs from the south-west tile's x to the north-east tile's x, and y from the north-east
+     * tile's y to the south-west tile's y. Both ends are included. An axis whose start exceeds its
+     * end is not scanned, and the result is then null.
      */
-    public static final TileCoordinates findTileAt(GeoPoint geoPoint, GeoRegion visibleRegion, int zoom) {
-        k_2.b((Object)geoPoint, "geoPoint");
-        k_2.b((Object)visibleRegion, "visibleRegion");
+    public static final TileCoordinates findTileAt(GeoPoint geoPoint, rs.lib.map.api.GeoBounds visibleRegion, int zoom) {
+        Intrinsics.checkParameterIsNotNull((Object)geoPoint, "geoPoint");
+        Intrinsics.checkParameterIsNotNull((Object)visibleRegion, "visibleRegion");
 
         TileCorners corners = cornersOfRegion(visibleRegion, zoom);
 
         TileCoordinates topLeft = corners.getNorthEast();
         TileCoordinates botomRight = corners.getSouthWest();
 
-        int startX = topLeft.getX();
-        int endX = botomRight.getX();
+        int startX = botomRight.getX();
+        int endX = topLeft.getX();
 
         if (startX <= endX) {
             int x = startX;
@@ -187,7 +186,7 @@ public final class TileMath {
         lat = b.getNorth();
         lon = b.getEast();
 
-        GeoRegion region = new GeoRegion(southWest, new GeoPoint(lat, lon));
+        rs.lib.map.api.GeoBounds region = new rs.lib.map.api.GeoBounds(southWest, new GeoPoint(lat, lon));
 
         return region.contains(geoPoint);
     }
@@ -196,8 +195,8 @@ public final class TileMath {
      * The north-east point goes to topLeft and the south-west point to bottomRight, and they are
      * passed to TileCorners in that order.
      */
-    public static final TileCorners cornersOfRegion(GeoRegion mapRegion, int zoom) {
-        k_2.b((Object)mapRegion, "mapRegion");
+    public static final TileCorners cornersOfRegion(rs.lib.map.api.GeoBounds mapRegion, int zoom) {
+        Intrinsics.checkParameterIsNotNull((Object)mapRegion, "mapRegion");
 
         GeoPoint northEast = mapRegion.getNorthEast();
         GeoPoint southWest = mapRegion.getSouthWest();

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import g.f.b.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
@@ -30,7 +30,7 @@ public final class TileRenderer {
      */
     public final byte[] cropAndScale(
             byte[] tileImage, int xOffset, int yOffset, int squareSize ) throws Throwable {
-        k_2.b(tileImage, "tileImage");
+        Intrinsics.checkParameterIsNotNull(tileImage, "tileImage");
 
         final Bitmap originalBitmap = BitmapFactory.decodeByteArray(
                 tileImage, 0, tileImage.length, null
@@ -68,7 +68,7 @@ public final class TileRenderer {
 
             byte[] data = stream.toByteArray();
 
-            k_2.a((Object) data, "stream.toByteArray()");
+            Intrinsics.checkExpressionValueIsNotNull((Object) data, "stream.toByteArray()");
             return data;
         }
     }
@@ -78,7 +78,7 @@ public final class TileRenderer {
      * tiles give a side of 2 and a scale of 0.5. An empty list throws IllegalStateException.
      */
     public final byte[] mergeTiles(List<TileData> tileDataList) throws Throwable {
-        k_2.b(tileDataList, "tileDataList");
+        Intrinsics.checkParameterIsNotNull(tileDataList, "tileDataList");
 
         Object candidate;
 
@@ -208,7 +208,7 @@ public final class TileRenderer {
                     canvas.drawBitmap(r, matrix, p);
                     // Only bitmaps decoded apart from the shared target are freed here; the target
                     // is reused for the next tile.
-                    if ( !k_2.a((Object)r, (Object)op.inBitmap) ) {
+                    if ( !Intrinsics.areEqual((Object) r, (Object) op.inBitmap) ) {
                         r.recycle();
                     }
                 }
@@ -227,7 +227,7 @@ public final class TileRenderer {
 
                 byte[] data = stream.toByteArray();
 
-                k_2.a((Object)data, "stream.toByteArray()");
+                Intrinsics.checkExpressionValueIsNotNull((Object)data, "stream.toByteArray()");
                 return data;
             }
         }
@@ -270,7 +270,7 @@ public final class TileRenderer {
 
         bm.recycle();
 
-        k_2.a((Object) data, "data");
+        Intrinsics.checkExpressionValueIsNotNull((Object) data, "data");
         return data;
     }
 }

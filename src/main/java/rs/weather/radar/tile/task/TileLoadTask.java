@@ -12,7 +12,7 @@ public abstract class TileLoadTask<T> {
     private boolean loading;
     private boolean done;
 
-    public Signal<Boolean> changed = new Signal<>(false);
+    public Signal<Boolean> changed = new Signal<>();
 
     public final void setValue(T value) {
         this.value = value;

@@ -1,6 +1,6 @@
 package rs.weather.radar.tile.task;
 
-import g.f.b.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.weather.radar.tile.TileParams;
 
@@ -12,7 +12,7 @@ public abstract class TileParamTask extends TileLoadTask<byte[]> {
     private final TileParams params;
 
     public TileParamTask(TileParams tileParams) {
-        k_2.b(tileParams, "tileParams");
+        Intrinsics.checkParameterIsNotNull(tileParams, "tileParams");
         this.params = tileParams;
     }
 
