@@ -177,17 +177,17 @@ public final class RadarRoute {
     /**
      * The precipitation over the tile: showers (rain intensity from a sum of waves over longitude
      * and latitude, about 6 degrees apart) that move east by 1 degree an hour; each layer has its
-     * own phase. Dry pixels are transparent.
+     * own phase. Dry pixels are transparent. StrictMath gives the same image on every machine.
      */
     public static byte[] tile(int zoom, int x, int y, Instant time, int layer) throws IOException {
         BufferedImage image = new BufferedImage(TILE_SIZE, TILE_SIZE, BufferedImage.TYPE_INT_ARGB);
-        double world = TILE_SIZE * Math.pow(2, zoom);
+        double world = TILE_SIZE * StrictMath.pow(2, zoom);
         double hours = time.getEpochSecond() / 3600.0;
         for (int py = 0; py < TILE_SIZE; py++) {
-            double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI - 2 * Math.PI * (y * TILE_SIZE + py + 0.5) / world)));
+            double lat = StrictMath.toDegrees(StrictMath.atan(StrictMath.sinh(Math.PI - 2 * Math.PI * (y * TILE_SIZE + py + 0.5) / world)));
             for (int px = 0; px < TILE_SIZE; px++) {
                 double lon = (x * TILE_SIZE + px + 0.5) / world * 360 - 180 - hours;
-                double rain = (Math.sin(Math.toRadians(lon * 60 + layer * 40)) + Math.sin(Math.toRadians(lat * 70 - lon * 20))) / 2;
+                double rain = (StrictMath.sin(StrictMath.toRadians(lon * 60 + layer * 40)) + StrictMath.sin(StrictMath.toRadians(lat * 70 - lon * 20))) / 2;
                 if (rain > 0.3) {
                     int green = (int) (225 - 200 * Math.min(1, (rain - 0.3) / 0.7));
                     image.setRGB(px, py, 0xFF000000 | (rain > 0.8 ? 0xF56400 : green << 8 | 0x82));
