@@ -26,6 +26,7 @@ public final class LocalServer {
         WeatherRoute.register(local);
         LocationRoute.register(local);
         LandscapeRoute.register(local);
+        RadarRoute.register(local);
         local.server.start();
         return local;
     }

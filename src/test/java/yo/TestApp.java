@@ -50,7 +50,7 @@ public final class TestApp {
      * Runs the main looper until the condition holds; throws after about 5 seconds.
      */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

@@ -71,14 +71,15 @@ public class MainFragmentTest {
     }
 
     /**
-     * Starts the launcher and waits until the landscape is shown and the home's weather is in.
+     * Starts the launcher and waits until the landscape is shown and the home's current and
+     * forecast weather are in.
      */
     static MainFragment openMainScreen() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         Location home = Host.geti().getModel().getHomeLocation();
         TestApp.waitUntil(() -> fragment.getLandscape() != null && fragment.getLandscape().getRootPart().isAttached
-                && home.weather.current.weather.have);
+                && home.weather.current.weather.have && !home.weather.forecast.getIntervals().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return fragment;
     }

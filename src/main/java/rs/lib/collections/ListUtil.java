@@ -23,6 +23,22 @@ public final class ListUtil {
     }
 
     /**
+     * The first item that meets the condition, null when none does.
+     */
+    public static <T> T findFirst(List<T> list, Condition<T> condition) {
+        int index = indexOf(list, condition);
+        return index == -1 ? null : list.get(index);
+    }
+
+    public static <T> void forEachIndexed(List<T> list, IndexedAction<T> action) {
+        for (int i = 0; i < list.size(); i++) {
+            action.item = list.get(i);
+            action.index = i;
+            action.run();
+        }
+    }
+
+    /**
      * Runs the action on each item, in order.
      */
     public static <T> void forEach(List<T> list, Action<T> action) {
@@ -54,6 +70,13 @@ public final class ListUtil {
         public T getItem() {
             return item;
         }
+
+        public abstract void run();
+    }
+
+    public abstract static class IndexedAction<T> {
+        public T item;
+        public int index;
 
         public abstract void run();
     }

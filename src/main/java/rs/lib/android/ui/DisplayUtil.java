@@ -4,18 +4,22 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 
 /**
- * Screen sizes and dp to pixels.
+ * Device pixels and screen size.
  */
 public final class DisplayUtil {
     private DisplayUtil() {
     }
 
     public static int dpToPx(Context context, int dp) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return Math.round(dpToPx(context, (float) dp));
+    }
+
+    public static float dpToPx(Context context, float dp) {
+        return dp * context.getResources().getDisplayMetrics().density;
     }
 
     /**
-     * Width and height of the screen, in pixels.
+     * Width and height in pixels, as the screen is turned now.
      */
     public static int[] getScreenSize(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
