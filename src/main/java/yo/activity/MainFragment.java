@@ -1,5 +1,7 @@
 package yo.activity;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -14,6 +16,8 @@ import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskGroup;
 import stub.gl.StageSurfaceView;
 import yo.host.Host;
+import yo.host.ui.RateDialog;
+import yo.host.ui.RemindLater;
 import yo.lib.gl.YoGlLibrary;
 import yo.lib.gl.houses.StationLandscape;
 import yo.lib.gl.stage.YoStage;
@@ -38,6 +42,8 @@ import yo.lib.model.location.moment.MomentModel;
  * It loads the UI atlas and the landscape's manifest, then the landscape's content; the landscape
  * is then attached and shown in the whole surface, and the indicators come over it. The scene
  * plays while the screen is resumed.
+ * <p>
+ * When its time has come (RemindLater), the screen asks for a rating in the store (RateDialog).
  */
 public class MainFragment extends Fragment {
     public static final String STATION_ID = "landscape.station";
@@ -50,6 +56,8 @@ public class MainFragment extends Fragment {
     private TimeIndicator timeIndicator;
     private TemperatureIndicator temperatureIndicator;
     private WeatherStatePanel weatherStatePanel;
+    private RateDialog rateDialog;
+    public final RemindLater remindLater = new RemindLater();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -76,6 +84,17 @@ public class MainFragment extends Fragment {
         });
         preload.start();
         return surface;
+    }
+
+    public MainActivity getMainActivity() {
+        return (MainActivity) getActivity();
+    }
+
+    /**
+     * Opens the app's page in the store app.
+     */
+    public void openStore() {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + requireContext().getPackageName())));
     }
 
     public StageSurfaceView getSurface() {
@@ -143,6 +162,10 @@ public class MainFragment extends Fragment {
     public void onResume() {
         super.onResume();
         setPlay(true);
+        if (remindLater.take()) {
+            rateDialog = new RateDialog(this);
+            rateDialog.show();
+        }
     }
 
     @Override
@@ -160,6 +183,9 @@ public class MainFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (rateDialog != null) {
+            rateDialog.stop();
+        }
         if (landscape != null && landscape.getRootPart().isAttached) {
             landscape.detach();
         }

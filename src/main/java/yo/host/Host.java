@@ -23,6 +23,10 @@ public class Host extends Application {
         return instance;
     }
 
+    public Preferences getPreferences() {
+        return new Preferences();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -38,7 +38,7 @@ class RateDialog(myFragment: MainFragment) : DialogInterface.OnClickListener {
 
         fragment = myFragment
         timer = Timer(1000)
-        timer.events.addListener(listener)
+        timer.events.add(listener)
 
     }
 
@@ -49,7 +49,7 @@ class RateDialog(myFragment: MainFragment) : DialogInterface.OnClickListener {
      * Removing the listener first means no tick reaches Tracker after this call.
      */
     fun stop() {
-        timer.events.removeListener(listener)
+        timer.events.remove(listener)
         timer.stop()
     }
 
