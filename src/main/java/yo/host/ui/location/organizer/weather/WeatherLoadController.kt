@@ -2,7 +2,7 @@ package yo.host.ui.location.organizer.weather
 
 import rs.lib.Log
 import rs.lib.core.event.Signal
-import rs.lib.mp.astro.SunMoonStateComputer
+import rs.lib.l.astro.MoonPhaseCalculator
 import rs.lib.mp.task.LoadQueue
 import rs.lib.time.Time
 import rs.lib.util.GeneralUtil
@@ -15,7 +15,7 @@ import yo.lib.model.weather.WeatherManager
 import yo.lib.model.weather.WeatherUtil
 import yo.lib.model.weather.cache.CurrentWeatherRecord
 import yo.lib.model.weather.cache.WeatherCacheRecord
-import yo.widget.WidgetUtils
+import yo.widget.WidgetIconSets
 
 /**
  * Keeps one weather load task per location id. Finished tasks stay in the map, so their result can
@@ -25,8 +25,8 @@ class WeatherLoadController {
     val changeSignal = Signal<String>()
     private val tasks = HashMap<String, WeatherLoadTask>()
     private var loadQueue: LoadQueue? = null
-    private val mySunMoonStateComputer: SunMoonStateComputer by lazy {
-        SunMoonStateComputer()
+    private val mySunMoonStateComputer: MoonPhaseCalculator by lazy {
+        MoonPhaseCalculator()
     }
 
     private val iconPicker = WeatherIconPicker()
@@ -67,7 +67,7 @@ class WeatherLoadController {
                 continue
             }
             val record = getCacheRecord(locationId)
-            if (record == null || !record.isUpdated()) {
+            if (record == null || !record.isUpdated) {
                 iterator.remove()
                 Log.d(TAG, "removing: %s", locationId)
             }
@@ -104,9 +104,9 @@ class WeatherLoadController {
             val now = Time.now()
             val isNight = isNight(now, location)
             val pickForDayTime = iconPicker.pickForDayTime(weather, isNight)
-            val offset = WidgetUtils.getIconOffset(null)
+            val offset = WidgetIconSets.getIconBaseId("shape")
             val iconResId = offset + pickForDayTime
-            return WeatherInfo(temperature, iconResId, record.isUpdated())
+            return WeatherInfo(temperature, iconResId, record.isUpdated)
         } else return null
     }
 
@@ -167,7 +167,7 @@ class WeatherLoadController {
         Log.d(TAG, "onWeatherTaskFinished: " + locationId + ", success=" + task.isSuccess)
         // A task removed by removeWeather or dispose finishes without firing changeSignal.
         if (tasks.containsKey(locationId)) {
-            changeSignal.fire(locationId)
+            changeSignal.dispatch(locationId)
         }
     }
 
@@ -178,7 +178,7 @@ class WeatherLoadController {
         val sun = sunMoonState.getSunHorizontal(location.earthPosition)
         // The sun below the horizon counts as night; e.g. an altitude of -0.5 is night, and 0 is
         // day.
-        return sun.altitude < 0
+        return sun.elevation < 0
     }
 
     companion object {
