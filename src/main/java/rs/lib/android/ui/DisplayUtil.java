@@ -25,4 +25,11 @@ public final class DisplayUtil {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return new int[]{metrics.widthPixels, metrics.heightPixels};
     }
+
+    /**
+     * A size in pixels as scaled pixels (sp), the unit of text sizes.
+     */
+    public static int toScaledSize(Context context, int px) {
+        return Math.round(px / context.getResources().getDisplayMetrics().scaledDensity);
+    }
 }
