@@ -17,6 +17,10 @@ public final class Config {
      */
     public static boolean isTouch = true;
     public static boolean isLarge = false;
+    /**
+     * The code runs in a test, which may want behaviour that does not depend on the country.
+     */
+    public static boolean isTest = false;
 
     private Config() {
     }

@@ -4,8 +4,8 @@ package rs.lib;
  * A float range from min to max, as RandomUtil draws from it.
  */
 public class Range {
-    private final float min;
-    private final float max;
+    private float min;
+    private float max;
 
     public Range(float min, float max) {
         this.min = min;
@@ -18,5 +18,14 @@ public class Range {
 
     public float getMax() {
         return max;
+    }
+
+    public float getCenter() {
+        return (min + max) / 2;
+    }
+
+    public void set(float min, float max) {
+        this.min = min;
+        this.max = max;
     }
 }

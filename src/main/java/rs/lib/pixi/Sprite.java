@@ -15,6 +15,14 @@ public class Sprite extends DisplayObject {
         this.texture = texture;
     }
 
+    public boolean isInteractive() {
+        return interactive;
+    }
+
+    public void setInteractive(boolean value) {
+        interactive = value;
+    }
+
     public Texture getTexture() {
         return texture;
     }

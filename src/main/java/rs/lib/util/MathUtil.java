@@ -15,4 +15,11 @@ public final class MathUtil {
         float phase = Math.max(0, Math.min(1, (value - inMin) / (inMax - inMin)));
         return outMin + phase * (outMax - outMin);
     }
+
+    /**
+     * The value divided by the factor: scaleDown(6, 3) is 2.
+     */
+    public static float scaleDown(float value, float factor) {
+        return value / factor;
+    }
 }

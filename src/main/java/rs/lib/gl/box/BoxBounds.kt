@@ -4,6 +4,7 @@ import rs.lib.display.Bitmap
 import rs.lib.display.DisplayObject
 import rs.lib.display.DisplayObjectContainer
 import rs.lib.display.Point2
+import rs.lib.display.Rectangle
 import rs.lib.pixi.Sprite
 import rs.lib.ui.text.TextField
 
@@ -61,5 +62,22 @@ class BoxBounds {
     companion object {
         @JvmField
         val measurer = BoxBounds()
+
+        private val size = Point2()
+
+        @JvmStatic
+        fun getWidth(ob: DisplayObject): Float {
+            measurer.measure(ob, size)
+            return size.x
+        }
+
+        /**
+         * A hit area over what the object shows, from its origin.
+         */
+        @JvmStatic
+        fun createRect(ob: DisplayObject): Rectangle {
+            measurer.measure(ob, size)
+            return Rectangle(0f, 0f, size.x, size.y)
+        }
     }
 }

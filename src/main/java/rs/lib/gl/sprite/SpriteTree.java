@@ -46,7 +46,7 @@ public class SpriteTree {
     /**
      * A new display object of the symbol with this name, or null when there is none.
      */
-    public DisplayObject getChildByName(String name) {
+    public DisplayObject buildDobForKey(String name) {
         JSONObject symbols = description.optJSONObject("symbols");
         JSONObject symbol = symbols == null ? null : symbols.optJSONObject(name);
         if (symbol == null) {

@@ -77,6 +77,20 @@ public class Task {
         doStart();
     }
 
+    /**
+     * Makes a finished task ready to start again; a running one is left as it is.
+     */
+    protected void reset() {
+        if (running) {
+            return;
+        }
+        started = false;
+        finished = false;
+        success = false;
+        cancelled = false;
+        error = null;
+    }
+
     public void cancel() {
         if (!running) {
             return;

@@ -4,6 +4,8 @@ import rs.lib.Range;
 
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.script.Script;
 import rs.lib.script.TimerScript;
 import rs.lib.util.GeneralUtil;
@@ -21,7 +23,7 @@ public class ManBalconyPart extends LandscapePart {
 	private static Range spawnDelayRange = new Range(1000, 600000);
 	private Man balconyMan;
 	private TimerScript timer;
-	private Script.Callback onTimerFinish = (e) -> onTimerFinished(e);
+	private Task.FinishCallback onTimerFinish = (e) -> onTimerFinished((Script) e.task);
 
 	public ManBalconyPart() {
 		super();
@@ -65,7 +67,7 @@ public class ManBalconyPart extends LandscapePart {
 	private void scheduleSpawn() {
 		// Only one man may be on the balcony at a time. Any pending timer is cancelled when
 		// spawning is off, the slot is taken or play has stopped.
-		boolean scheduleSpawn = StreetLife.SPAWN_MEN && balconyMan == null && isPlay();
+		boolean scheduleSpawn = StreetLife.SPAWN_MEN && balconyMan == null && isPlay() && isAttached;
 		if (scheduleSpawn) {
 			if (timer.isRunning()) {
 				timer.cancel();
@@ -137,7 +139,7 @@ public class ManBalconyPart extends LandscapePart {
 		}
 
 		public void handleFinish(Event e) {
-			((Script.ScriptEvent) e).target.onFinishSignal.remove(finishListener);
+			((TaskEvent) e).getTarget().onFinishSignal.remove(finishListener);
 			if (!balconyMan.isDisposed()) {
 				balconyMan.dispose();
 			}

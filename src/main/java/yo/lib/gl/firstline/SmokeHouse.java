@@ -17,9 +17,9 @@ import rs.lib.util.RandomUtil;
 public class SmokeHouse extends SimpleHousePart {
 	private static Range wakeTimeRange = new Range(10.5f, 11);
 	/**
-	 * The sleep range is written high to low because it crosses midnight, from 23 to 1.
+	 * The sleep range crosses midnight, from 23 to 1 (25).
 	 */
-	private static Range sleepTimeRange = new Range(23f, 1);
+	private static Range sleepTimeRange = new Range(23f, 25);
 
 	public Door door;
 

@@ -13,13 +13,13 @@ import yo.lib.gl.stage.landscape.parts.airplane.AirplanesPart
 import yo.lib.gl.stage.landscape.parts.balloon.BalloonsPart
 import yo.lib.gl.stage.sky.ClassicSkyPart
 import yo.lib.gl.stage.util.DynamicWindModel
-// import yo.lib.gl.town.street.Street
+import yo.lib.gl.landscape.town.TownLandscape
+import yo.lib.gl.town.street.Street
 import yo.lib.model.location.climate.SeasonMap
 
-class StationLandscape : Landscape() {
-    // the street life and the house line need the town parts (yo.lib.gl.town), not in the build yet
-    // lateinit var streetLife: StationStreetLife
-    // lateinit var houseLine: StreetHousesPart
+class StationLandscape : TownLandscape() {
+    override lateinit var streetLife: StationStreetLife
+    lateinit var houseLine: StreetHousesPart
     lateinit var balloonsPart: BalloonsPart
     lateinit var windModel: DynamicWindModel
 
@@ -55,7 +55,6 @@ class StationLandscape : Landscape() {
 
         // houseLine is kept on this landscape because StationStreetLife reads it back from here
         // when it registers door locations.
-        /*
         streetLife = StationStreetLife("streetLife")
         // defaultRoads is filled when StationStreetLife is constructed, so its first road exists
         // here before the street life starts. It must be a Street or the cast throws.
@@ -64,7 +63,6 @@ class StationLandscape : Landscape() {
         streetLife.parallaxDistance = 700f
 
         seasonBook.add(streetLife)
-        */
 
         run {
             val part = BirdsPart(300f, "birds", "streetLife")
@@ -104,7 +102,7 @@ class StationLandscape : Landscape() {
             seasonBook.add(part)
         }
 
-        // seasonBook.add(TrainPart())
+        seasonBook.add(TrainPart())
 
         run {
             var part = WheelPart("windTurbineBig", 1500f)

@@ -3,7 +3,7 @@ package yo.lib.gl.houses
 import android.widget.Toast
 
 import rs.lib.Projector
-import rs.lib.Rangef
+import rs.lib.Range
 import rs.lib.RsSystemContext
 import rs.lib.mp.task.Task
 
@@ -74,11 +74,11 @@ class StationStreetLife(path: String): StreetLife(path) {
             bench1.z = z0
             // pseudoZ is overwritten by each bench, but every bench uses z0, so it ends equal to
             // z0.
-            pseudoZ = bench1.z
+            setPseudoZ(bench1.z)
             bench1.seatSaturateMaxChance = 0.25f
             bench1.seatScreenY = screen0
             // Before scaling, the bench X bands run 320–340, 489–512, 592–612 and 874–905.
-            bench1.screenXRange = Rangef(320 * vectorScale, 340 * vectorScale)
+            bench1.screenXRange = Range(320 * vectorScale, 340 * vectorScale)
             add(bench1)
             addBench(bench1)
         }
@@ -86,10 +86,10 @@ class StationStreetLife(path: String): StreetLife(path) {
         run {
             val bench2 = StreetBenchPart(this, street, "bench2", 170f, 2)
             bench2.z = z0
-            pseudoZ = bench2.z
+            setPseudoZ(bench2.z)
             bench2.seatSaturateMaxChance = 0.25f
             bench2.seatScreenY = screen0
-            bench2.screenXRange = Rangef(489 * vectorScale, 512 * vectorScale)
+            bench2.screenXRange = Range(489 * vectorScale, 512 * vectorScale)
             add(bench2)
             addBench(bench2)
         }
@@ -97,10 +97,10 @@ class StationStreetLife(path: String): StreetLife(path) {
         run {
             val bench3 = StreetBenchPart(this, street, "bench3", 170f, 2)
             bench3.z = z0
-            pseudoZ = bench3.z
+            setPseudoZ(bench3.z)
             bench3.seatSaturateMaxChance = 0.25f
             bench3.seatScreenY = screen0
-            bench3.screenXRange = Rangef(592 * vectorScale, 612 * vectorScale)
+            bench3.screenXRange = Range(592 * vectorScale, 612 * vectorScale)
             add(bench3)
             addBench(bench3)
         }
@@ -108,11 +108,11 @@ class StationStreetLife(path: String): StreetLife(path) {
         run {
             val bench4 = StreetBenchPart(this, street, "bench4", 170f, 2)
             bench4.z = z0
-            pseudoZ = bench4.z
+            setPseudoZ(bench4.z)
             bench4.seatSaturateMaxChance = 0.25f
             bench4.seatScreenY = screen0
 
-            bench4.screenXRange = Rangef(874 * vectorScale, 905 * vectorScale)
+            bench4.screenXRange = Range(874 * vectorScale, 905 * vectorScale)
             add(bench4)
             addBench(bench4)
         }
@@ -131,9 +131,9 @@ class StationStreetLife(path: String): StreetLife(path) {
             StreetDoorLocation(this, houseLine.house1.door, "house1", street, null),
             StreetDoorLocation(this, houseLine.house2.door, "house2", street, null),
             StreetDoorLocation(this, houseLine.house3.door, "house3", street, null),
-            StreetDoorLocation(this, houseLine.terminal.door1, "terminal1", street, null),
-            StreetDoorLocation(this, houseLine.terminal.door2, "terminal2", street, null),
-            StreetDoorLocation(this, houseLine.terminal.door3, "terminal3", street, null),
+            StreetDoorLocation(this, houseLine.terminal.leftDoor, "terminal1", street, null),
+            StreetDoorLocation(this, houseLine.terminal.middleDoor, "terminal2", street, null),
+            StreetDoorLocation(this, houseLine.terminal.rightDoor, "terminal3", street, null),
             StreetDoorLocation(this, houseLine.house4.door, "house4", street, null),
             StreetDoorLocation(this, houseLine.house5.door, "house5", street, null)
         )
@@ -144,7 +144,7 @@ class StationStreetLife(path: String): StreetLife(path) {
         }
     }
 
-    override fun doSpecialEvent(name: String): Boolean {
+    override fun doSpecialEvent(name: String?): Boolean {
         // Returns true only for the names handled here. Any other name gives false.
         when (name) {
             "w" -> {

@@ -26,7 +26,7 @@ public final class StreetHousesPart extends LandscapePart {
 
     public StreetHousesPart(StreetLife streetLife, Street street) {
 		// both constructor arguments take their default values
-		super((String) null, (String) null, 3, (DefaultConstructorMarker) null);
+		super();
         this.streetLife = streetLife;
         this.street = street;
         // The barrel is kept in no field, so no getter can reach it, unlike the buildings below.

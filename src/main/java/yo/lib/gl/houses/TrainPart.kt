@@ -42,33 +42,33 @@ public class TrainPart() : LandscapePart(null, null, null) {
     }
 
     private fun addTrain() {
-        var factory = trainCollectionPreloadTask.getArmatureFactories().getFactory("steamer_engine")
+        var factory = trainCollectionPreloadTask.armatureFactories.getFactory("steamer_engine")
         // Set before buildArmature so the engine armature is built with the pivot included.
         factory.includePivot = true
 
         var engineArmature = factory.buildArmature("Engine")
-        var steamer = trainCollectionPreloadTask.getSpriteTree().buildDob("Steamer2") as DisplayObjectContainer
+        var steamer = trainCollectionPreloadTask.spriteTree.buildDobForKey("Steamer2") as DisplayObjectContainer
         var train = SteamerTrain(view, steamer, engineArmature)
         train.direction = 1
-        train.flipX = true
+        train.isFlipX = true
         train.xSpeed = .08f
 
         // Each van is configured and randomised before it is attached to the train.
         var van = createGoodsVan()
         van.type = 1
-        van.setOpenContainerLoad("coal")
+        van.openContainerLoad = "coal"
         van.randomise()
         train.attachVan(van)
 
         var van2 = createGoodsVan()
         van2.type = 1
-        van2.setOpenContainerLoad("coal")
+        van2.openContainerLoad = "coal"
         van2.randomise()
         train.attachVan(van2)
 
         var van3 = createGoodsVan()
         van3.type = 2
-        van3.setCompany("well")
+        van3.company = "well"
         van3.randomise()
         train.attachVan(van3)
 
@@ -79,13 +79,13 @@ public class TrainPart() : LandscapePart(null, null, null) {
 
         var van5 = createGoodsVan()
         van5.type = 1
-        van5.setOpenContainerLoad("sand")
+        van5.openContainerLoad = "sand"
         van5.randomise()
         train.attachVan(van5)
 
         var van6 = createGoodsVan()
         van6.type = 1
-        van6.setOpenContainerLoad("empty")
+        van6.openContainerLoad = "empty"
         van6.randomise()
         train.attachVan(van6)
 
@@ -121,8 +121,8 @@ public class TrainPart() : LandscapePart(null, null, null) {
      * Builds a new display object on every call, so no two vans share one.
      */
     private fun createGoodsVan(): GoodsVan {
-        var spriteTree = trainCollectionPreloadTask.getSpriteTree()
-        var vanDob = spriteTree.buildDob("GoodsVan") as DisplayObjectContainer
+        var spriteTree = trainCollectionPreloadTask.spriteTree
+        var vanDob = spriteTree.buildDobForKey("GoodsVan") as DisplayObjectContainer
         var goodsVan = GoodsVan(spriteTree, view, vanDob)
         return goodsVan
     }

@@ -21,7 +21,7 @@ public class GarlandLightPart extends LandscapePart {
 	private GarlandSettings settings;
 	private MomentTimer timer;
 	private GarlandPart garland;
-	private EventListener listener = (event) -> {
+	private EventListener<Event> listener = (event) -> {
 		this.onTimeEvent(event);
 	};
 	

@@ -5,8 +5,8 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.color.ColorTransformProvider;
-import rs.lib.color.ColorTransformUtil;
 import rs.lib.gl.animation.AnimatedSprite;
+import rs.lib.gl.box.DisplayUtil;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;
 import yo.lib.gl.stage.util.DynamicWindModel;
@@ -18,7 +18,7 @@ import yo.lib.gl.stage.util.DynamicWindModel;
 public class PalmWindPart extends LandscapePart {
 	private PalmTree[] palms;
 	private DynamicWindModel windModel;
-	private EventListener windListener = (event) -> {
+	private EventListener<Event> windListener = (event) -> {
 		this.onWindUpdate(event);
 	};
 	
@@ -48,6 +48,7 @@ public class PalmWindPart extends LandscapePart {
 			PalmTree palm = new PalmTree((DisplayObjectContainer)palmContainer);
 			// New palms take the current play state, since doPlay only reaches palms that already
 			// exist.
+			palm.getSprite().setPlaying(this.isPlay());
 			palm.getLeafSway().setPlaying(this.isPlay());
 			this.palms[i] = palm;
 		}
@@ -95,7 +96,7 @@ public class PalmWindPart extends LandscapePart {
 		int count = 7;
 		for (int i = 0; i < count; i++){
 			DisplayObject palm = content.getChildByName("palm" + (1 + i) + "_mc");
-			ColorTransformUtil.applyColorTransform(palm, rgba);
+			DisplayUtil.applyColorTransform(palm, rgba);
 		}
 	}
 	

@@ -3,6 +3,7 @@ package yo.lib.gl.stage;
 import rs.lib.gl.box.LayoutContainer;
 import rs.lib.gl.display.font.FontStyle;
 import rs.lib.pixi.PixiRendererImpl;
+import rs.lib.sound.SoundPool;
 import yo.lib.gl.stage.model.YoStageModel;
 
 /**
@@ -15,6 +16,7 @@ public class YoStage extends LayoutContainer {
     public FontStyle mediumFontStyle;
     private final PixiRendererImpl renderer;
     private final YoStageModel stageModel;
+    private final SoundPool soundPool = new SoundPool();
 
     public YoStage(PixiRendererImpl renderer, YoStageModel stageModel) {
         this.renderer = renderer;
@@ -28,6 +30,13 @@ public class YoStage extends LayoutContainer {
 
     public YoStageModel getStageModel() {
         return stageModel;
+    }
+
+    /**
+     * The short sounds of the landscape's actors and parts.
+     */
+    public SoundPool getSoundPool() {
+        return soundPool;
     }
 
     public boolean isParallaxEnabled() {

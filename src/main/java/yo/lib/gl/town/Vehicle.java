@@ -2,22 +2,23 @@ package yo.lib.gl.town;
 
 import java.util.List;
 
-import rs.lib.signal.DataEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.core.event.Signal;
 import rs.lib.gl.box.BoxBounds;
 import rs.lib.gl.box.TapListener;
-import rs.lib.gl.event.TargetEvent;
+import rs.lib.gl.dob.DobEvent;
 import rs.lib.mp.color.ColorTransforms;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
-import rs.lib.input.TouchEvent;
+import rs.lib.display.PointerEvent;
 import rs.lib.sound.SoundLoop;
 import rs.lib.sound.SoundManager;
 import rs.lib.sound.SoundPool;
 import rs.lib.Config;
+import rs.lib.core.BuildFlags;
 import rs.lib.Direction;
 import rs.lib.Range;
 import rs.lib.util.RandomUtil;
@@ -91,7 +92,7 @@ public class Vehicle extends LandscapeActor {
 	private SoundLoop myEngineSoundLoop;
 	private DisplayObject myGroundLightMask;
 	private EventListener onStageModelChange = (EventListener<Event>) event -> {
-		YoStageModelDelta delta = (YoStageModelDelta) ((DataEvent)event).data;
+		YoStageModelDelta delta = (YoStageModelDelta) ((DeltaEvent)event).delta;
 		if (delta.all || delta.light) {
 			updateLight();
 		}
@@ -105,7 +106,7 @@ public class Vehicle extends LandscapeActor {
 
 	public Vehicle(StreetLife streetLife, String clipName, float symbolScale) {
 
-		super(streetLife.getView(), streetLife.getActorsSpriteTree().buildClip(clipName));
+		super(streetLife.getView(), streetLife.getActorsSpriteTree().buildDobForKey(clipName));
 
 		mySymbolScale = symbolScale;
 
@@ -231,20 +232,20 @@ public class Vehicle extends LandscapeActor {
 	public void start() {
 		if (myState == RUN) return;
 		myState = RUN;
-		TargetEvent event = new TargetEvent(EVENT_START, this);
+		DobEvent event = new DobEvent(EVENT_START, this);
 		onStart.dispatch(event);
 	}
 
 	protected void stop() {
 		xSpeed = 0;
 		myState = STOPPED;
-		TargetEvent event = new TargetEvent(EVENT_STOP, this);
+		DobEvent event = new DobEvent(EVENT_STOP, this);
 		onStop.dispatch(event);
 	}
 
 	// Listeners are notified before disposal. With disposeOnExit false, removal is left to them.
 	public void exited() {
-		TargetEvent event = new TargetEvent(EVENT_EXIT, this);
+		DobEvent event = new DobEvent(EVENT_EXIT, this);
 		onExit.dispatch(event);
 		if (disposeOnExit) {
 			myStreetLife.removeActor(this);
@@ -285,14 +286,14 @@ public class Vehicle extends LandscapeActor {
 		// the scene. The shared v buffer is overwritten each time.
 		clip = getContainer().getChildByName("colorLayer");
 		if (clip != null) {
-			ColorTransforms.setColor(v, myColor);
-			ColorTransforms.multiply(v, myLight);
+			ColorTransforms.tint(v, myColor);
+			ColorTransforms.concat(v, myLight);
 			clip.setColorTransform(v);
 		}
 		clip = getContainer().getChildByName("colorLayer2");
 		if (clip != null) {
-			ColorTransforms.setColor(v, myColor2);
-			ColorTransforms.multiply(v, myLight);
+			ColorTransforms.tint(v, myColor2);
+			ColorTransforms.concat(v, myLight);
 			clip.setColorTransform(v);
 		}
 
@@ -316,7 +317,7 @@ public class Vehicle extends LandscapeActor {
 		}
 	}
 
-	protected void onTap(TouchEvent e) {
+	protected void onTap(PointerEvent e) {
 		doTapSound();
 	}
 
@@ -405,7 +406,7 @@ public class Vehicle extends LandscapeActor {
 		float scale = landscapeView.getVectorScale() * mySymbolScale;
 
 		// Offsets are in symbol units, scaled by vector scale times symbol scale.
-		myHeadLightMc = myStreetLife.getActorsSpriteTree().buildClip("HeadLight");
+		myHeadLightMc = myStreetLife.getActorsSpriteTree().buildDobForKey("HeadLight");
 
 		myHeadLightMc.setX(x * scale);
 		myHeadLightMc.setY(y * scale);
@@ -413,7 +414,7 @@ public class Vehicle extends LandscapeActor {
 		addChild(myHeadLightMc);
 
 		// The ground mask is optional. Without it, layoutGroundLight does nothing.
-		myGroundLightMask = myStreetLife.getActorsSpriteTree().buildClip("GroundHeadLightMask");
+		myGroundLightMask = myStreetLife.getActorsSpriteTree().buildDobForKey("GroundHeadLightMask");
 		if (myGroundLightMask != null) {
 			myGroundLightMask.name = "ground_light_mask";
 			myGroundLightMask.setAlpha(0.5f);
@@ -491,7 +492,7 @@ public class Vehicle extends LandscapeActor {
 		int dir = myLane.direction;
 
 		// Traffic side flips lane direction only outside test and debug builds.
-		if (!Config.isTest && !Config.isDebug) {
+		if (!Config.isTest && !BuildFlags.debug) {
 			int sideId = myStreetLife.countryTrafficSide;
 			if (sideId == 1) {
 				dir = Direction.flip(dir);

@@ -11,6 +11,7 @@ import rs.lib.time.Moment;
 import rs.lib.time.Ticker;
 import rs.lib.time.Time;
 import rs.lib.util.GeneralUtil;
+import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.climate.SeasonMap;
@@ -23,7 +24,7 @@ import yo.lib.model.weather.model.MomentWeather;
  * sun's place in the sky there then (astro), the season of the day, and the light that colours the landscape.
  * <p>
  * Each change of the moment model is dispatched on onChange as a DeltaEvent with a
- * YoStageModelDelta: light when the sun's height changed, day when the season did. While playing,
+ * YoStageModelDelta: light when the sun's height changed, day when the season or the date did. While playing,
  * the ticker beats the stage's frames (every 16 ms). clipDir is the assets folder of the clips of
  * actors; appRole what the app shows the stage for (4: a landscape preview, which keeps no user
  * transform).
@@ -44,6 +45,8 @@ public class YoStageModel {
     public final Moment moment;
     public final SoundManager soundManager = new SoundManager();
     public final AstroModel astro = new AstroModel();
+    public final LightModel light = new LightModel(astro);
+    public final EggHuntModel eggHuntModel = new EggHuntModel();
     public String clipDir = "clip";
     public int appRole;
 
@@ -97,6 +100,13 @@ public class YoStageModel {
      */
     public boolean isFast() {
         return false;
+    }
+
+    /**
+     * Holiday extras, such as the egg hunt, may show.
+     */
+    public boolean haveFun() {
+        return true;
     }
 
     public Day getDay() {
@@ -180,20 +190,23 @@ public class YoStageModel {
     }
 
     /**
-     * Returns whether the season changed.
+     * Returns whether the season or the date changed.
      */
     private boolean updateDay() {
         LocationInfo info = getLocation().getInfo();
         String seasonId = null;
+        long time = moment.getLocalTime();
+        int month = Time.monthOf(time) + 1;
+        int dayOfMonth = Time.dayOfMonthOf(time);
         if (info != null) {
-            long time = moment.getLocalTime();
-            seasonId = info.getSeasonMap().findSeasonId(Time.monthOf(time) + 1, Time.dayOfMonthOf(time));
+            seasonId = info.getSeasonMap().findSeasonId(month, dayOfMonth);
         }
         if (seasonId == null) {
             seasonId = SeasonMap.SEASON_SUMMER;
         }
-        boolean changed = !GeneralUtil.equalsNullSafe(seasonId, day.getSeasonId());
+        boolean changed = !GeneralUtil.equalsNullSafe(seasonId, day.getSeasonId()) || day.getMonth() != month || day.getDayOfMonth() != dayOfMonth;
         day.setSeasonId(seasonId);
+        day.setDate(month, dayOfMonth);
         return changed;
     }
 }

@@ -2,10 +2,10 @@ package yo.lib.gl.town.bench;
 
 import java.util.ArrayList;
 
-import rs.lib.FloatRange;
+import rs.lib.Range;
 import rs.lib.Log;
 import rs.lib.core.event.EventListener;
-import rs.lib.gl.display.DisplayObjectEvent;
+import rs.lib.gl.dob.DobEvent;
 
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
 import yo.lib.gl.town.man.Man;
@@ -27,7 +27,7 @@ public class BenchPart extends StaticObjectPart {
     public ExitHandler exitHandler;
 
     // screen x range
-    public FloatRange screenXRange;
+    public Range screenXRange;
     // screen y of the seat level
     public float seatScreenY;
     // bench z
@@ -112,9 +112,9 @@ public class BenchPart extends StaticObjectPart {
         if (seats.size() == 2) {
             // left, right
             if (index == 0) {
-                seat.setX(screenXRange.getStart());
+                seat.setX(screenXRange.getMin());
             } else {
-                seat.setX(screenXRange.getEnd());
+                seat.setX(screenXRange.getMax());
             }
         }
 
@@ -127,10 +127,10 @@ public class BenchPart extends StaticObjectPart {
         seat.man = null;
     }
 
-    private EventListener<DisplayObjectEvent> onManDisposed = new EventListener<DisplayObjectEvent>() {
+    private EventListener<DobEvent> onManDisposed = new EventListener<DobEvent>() {
 
         @Override
-        public void onEvent(DisplayObjectEvent e) {
+        public void onEvent(DobEvent e) {
             Man man = (Man) e.target;
             BenchSeat seat = findSeatForMan(man);
             // Every reserved seat carries this listener and release removes it, so a disposed man

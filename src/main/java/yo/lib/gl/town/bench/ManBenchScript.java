@@ -3,7 +3,7 @@ package yo.lib.gl.town.bench;
 import rs.lib.IntRange;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
-import rs.lib.model.DeltaEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.model.YoStageModelDelta;
@@ -89,7 +89,7 @@ public class ManBenchScript extends ManScript {
 		
 		man.setWorldX(mySeat.getX());
 		// Seat height is given in screen y, so it is projected to world y at the bench depth.
-		man.setWorldY(man.getProjector().screenToWorldY(myBench.seatScreenY, myBench.z));
+		man.setWorldY(man.getProjector().unprojectY(myBench.seatScreenY, myBench.z));
 		man.setWorldZ(myBench.z);
 		man.setDirection(4);
 		myTimeoutTimer = RandomUtil.randomIntInRange(TIMEOUT_RANGE);

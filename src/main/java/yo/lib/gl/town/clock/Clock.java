@@ -8,7 +8,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.core.time.Timer;
 import rs.lib.gl.box.TapListener;
-import rs.lib.render.Touch;
+import rs.lib.display.PointerEvent;
 import rs.lib.time.Moment;
 import rs.lib.time.Ticker;
 
@@ -35,7 +35,7 @@ public class Clock {
 	
 	private TapListener.TapHandler onTap = new TapListener.TapHandler() {
 		@Override
-		public void handle (Touch touch) {
+		public void handle (PointerEvent touch) {
 			YoStageModel m = myLandscape.getStageModel();
 			// Taps are ignored when the stage model's appRole is 4.
 			if (m.appRole == 4) return;

@@ -151,9 +151,9 @@ public class ClockHandle {
 	 * An unknown type yields 0.
 	 */
 	private float getRealValue (long msec) {
-		if (GeneralUtil.equalsNullSafe(myType, TYPE_HOUR)) return Time.getHoursOfDay(msec);
-		if (GeneralUtil.equalsNullSafe(myType, TYPE_MINUTE)) return (int)Time.getMinutesOfHour(msec);
-		if (GeneralUtil.equalsNullSafe(myType, TYPE_SECOND)) return (int)Time.getSecondsOfMinute(msec);
+		if (GeneralUtil.equalsNullSafe(myType, TYPE_HOUR)) return Time.hoursOfDay(msec);
+		if (GeneralUtil.equalsNullSafe(myType, TYPE_MINUTE)) return (int)Time.minutesOfHour(msec);
+		if (GeneralUtil.equalsNullSafe(myType, TYPE_SECOND)) return (int)Time.secondsOfMinute(msec);
 		return 0;
 	}
 	

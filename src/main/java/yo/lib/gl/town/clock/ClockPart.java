@@ -2,7 +2,7 @@ package yo.lib.gl.town.clock;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.gl.box.HitRectFactory;
+import rs.lib.gl.box.BoxBounds;
 import rs.lib.render.ArrayPool;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -27,7 +27,7 @@ public class ClockPart extends LandscapePart {
 		// A hit rect is created only when none exists, giving the interactive container an area
 		// for taps.
 		if (c.getHitRect() == null) {
-			c.setHitRect(HitRectFactory.INSTANCE.createRect(c));
+			c.setHitRect(BoxBounds.createRect(c));
 		}
 		myClock = new Clock(myLandscape, c);
 		// Clock starts out not playing, so the part's current play state is passed on.

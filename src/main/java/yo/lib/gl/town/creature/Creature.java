@@ -1,14 +1,15 @@
 package yo.lib.gl.town.creature;
 
-import rs.lib.Lib;
+import rs.lib.Config;
+import rs.lib.Log;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
-import rs.lib.gl.actor.ActorEvent;
+import rs.lib.gl.dob.DobEvent;
 import rs.lib.gl.box.TapListener;
-import rs.lib.render.Touch;
-import rs.lib.signal.ChangeEvent;
+import rs.lib.display.PointerEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.core.event.Signal;
 import rs.lib.sound.SoundPool;
 import rs.lib.util.RandomUtil;
@@ -83,7 +84,7 @@ public class Creature extends LandscapeActor {
 			script = null;
 		}
 		if (myBody == null) {
-			Lib.log("myBody is null unexpectedly");
+			Log.log("myBody is null unexpectedly");
 			return;
 		}
 		myBody.dispose();
@@ -117,7 +118,7 @@ public class Creature extends LandscapeActor {
 
 	private TapListener.TapHandler onTap = new TapListener.TapHandler() {
 		@Override
-		public void handle (Touch touch) {
+		public void handle (PointerEvent touch) {
 			// A running CreatureScript sees the tap before the creature's own doTap.
 			if (script instanceof CreatureScript) {
 				((CreatureScript)script).tap();				
@@ -127,12 +128,12 @@ public class Creature extends LandscapeActor {
 	};
 
 	private EventListener handleStageModelChange = (EventListener<Event>) event ->
-			onStageModelChange((ChangeEvent)event);
+			onStageModelChange((DeltaEvent)event);
 
-	protected void onStageModelChange (ChangeEvent e) {
+	protected void onStageModelChange (DeltaEvent e) {
 		// Changes that arrive after disposal are ignored.
 		if (isDisposed()) return;
-		YoStageModelDelta delta = (YoStageModelDelta)e.data; 
+		YoStageModelDelta delta = (YoStageModelDelta)e.delta; 
 		if (delta.all || delta.light) updateLight();
 	}
 	
@@ -172,10 +173,10 @@ public class Creature extends LandscapeActor {
 	}
 	
 	private void updateTimeScale () {
-		// Example: speed 2, animationXSpeed 1, scale -0.5 and Lib.scale 2 give 2*1/0.5/2 = 2. abs
+		// Example: speed 2, animationXSpeed 1, scale -0.5 and Config.scale 2 give 2*1/0.5/2 = 2. abs
 		// lets mirrored creatures animate forward. myBody must be set before the speed or scale
 		// changes.
-		float ts = mySpeed * animationXSpeed/Math.abs(getScale())/Lib.scale;
+		float ts = mySpeed * animationXSpeed/Math.abs(getScale())/Config.scale;
 		myBody.setTimeScale(ts);
 	}
 
@@ -224,7 +225,7 @@ public class Creature extends LandscapeActor {
 			dispose();
 		}
 		else {		
-			ActorEvent e = new ActorEvent(EVENT_EXIT, this);
+			DobEvent e = new DobEvent(EVENT_EXIT, this);
 			onExit.dispatch(e);			
 		}
 	}
@@ -237,7 +238,7 @@ public class Creature extends LandscapeActor {
 		if (landscapeView == null) return;
 		SoundPool p = landscapeView.getYostage().getSoundPool();
 		if (p == null || tapSoundNames == null) return;
-		SoundPool.SoundHandle h = p.createHandle("yolib/" + RandomUtil.randomString(tapSoundNames));
+		SoundPool.Sound h = p.getSound("yolib/" + RandomUtil.randomString(tapSoundNames));
 		// Pan maps screen x from -1 at the left edge to 1 at the right edge, and 0 in the middle.
 		// It is then clamped.
 		float pv = ((getScreenX() / landscapeView.getWidth())) * 2 - 1;
@@ -252,7 +253,7 @@ public class Creature extends LandscapeActor {
 		h.play();
 	}
 	
-	protected void doTap (Touch touch) {
+	protected void doTap (PointerEvent touch) {
 	}
 	
 }

@@ -2,7 +2,7 @@ package yo.lib.gl.town.dog;
 
 import dragonBones.ArmatureFactory;
 
-import rs.lib.n.TapEvent;
+import rs.lib.display.PointerEvent;
 
 import yo.lib.gl.town.creature.Creature;
 import yo.lib.gl.town.creature.CreatureContext;
@@ -18,7 +18,7 @@ public class Dog extends Creature {
 public Dog(CreatureContext creatureContext) {
 	super(creatureContext);
 	
-	ArmatureFactory dragonBonesFactory = creatureContext.getArmatureFactoryCollection().get("dog");
+	ArmatureFactory dragonBonesFactory = creatureContext.getArmatureFactoryCollection().getFactory("dog");
 	// The counter is read before it is incremented, so every dog built gets a distinct name
 	// suffix.
 	this.name = "dog-" + ourNameCounter;
@@ -49,7 +49,7 @@ public void tick (long timeMs) {
 
 
 @Override
-protected void doTap (TapEvent e)  {
+protected void doTap (PointerEvent e)  {
 	makeTapSound();
 }
 

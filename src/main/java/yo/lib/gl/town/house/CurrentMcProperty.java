@@ -1,8 +1,8 @@
 package yo.lib.gl.town.house;
 
-import g.f.b.MutablePropertyReference0;
-import g.f.b.Reflection;
-import g.j.KDeclarationContainer;
+import kotlin.jvm.internal.MutablePropertyReference0;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
 
 import rs.lib.display.DisplayObjectContainer;
 
@@ -22,7 +22,7 @@ final class CurrentMcProperty extends MutablePropertyReference0 {
 
 	@Override
 	public KDeclarationContainer getOwner() {
-		return Reflection.a(Door.class);
+		return Reflection.getOrCreateKotlinClass(Door.class);
 	}
 
 	@Override

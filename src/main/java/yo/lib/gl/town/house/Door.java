@@ -1,6 +1,6 @@
 package yo.lib.gl.town.house;
 
-import g.i.d_2;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 
@@ -13,9 +13,9 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
 import rs.lib.display.Rectangle;
-import rs.lib.n.InteractiveObject;
-import rs.lib.n.TapEvent;
-import rs.lib.p.SoundPool;
+import rs.lib.display.PointerEvent;
+import rs.lib.pixi.Sprite;
+import rs.lib.sound.SoundPool;
 
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapeActor;
@@ -70,7 +70,7 @@ public class Door extends RoomChild {
 		// Only the left panel is given pivot axis 1.
 		this.leftController.setPivotAxis(1);
 		// Registered for the whole life of the door. dispose removes it.
-		this.myRoom.light.onSwitch.addListener(onRoomLightSwitch);
+		this.myRoom.light.onSwitch.add(onRoomLightSwitch);
 	}
 	
 	public Door(Room room) {
@@ -108,7 +108,7 @@ public class Door extends RoomChild {
 	
 	@Override
 	public void dispose() {
-		myRoom.light.onSwitch.removeListener(onRoomLightSwitch);
+		myRoom.light.onSwitch.remove(onRoomLightSwitch);
 		controller.dispose();
 		leftController.dispose();
 		super.dispose();
@@ -190,7 +190,7 @@ public class Door extends RoomChild {
 
 		// A non-interactive door part is a container holding "body" and optional "glass"
 		if (door != null) {
-			if (!(door instanceof InteractiveObject)) {
+			if (!(door instanceof Sprite)) {
 				DisplayObjectContainer container = (DisplayObjectContainer) door;
 				door = container.getChildByName("body");
 				if (door != null) {
@@ -208,16 +208,16 @@ public class Door extends RoomChild {
 
 		// Uses the frame on hostMc first and the "frame" inside the current display as a fallback.
 		// Either one is made non-interactive.
-		InteractiveObject frame = (InteractiveObject) this.hostMc.getChildByName("door_frame");
+		Sprite frame = (Sprite) this.hostMc.getChildByName("door_frame");
 		if (frame == null) {
-			frame = (InteractiveObject) currentMc.getChildByName("frame");
+			frame = (Sprite) currentMc.getChildByName("frame");
 		}
 		if (frame != null) {
 			frame.setInteractive(false);
 		}
 
 		if (doorLeft != null) {
-			if (!(doorLeft instanceof InteractiveObject)) {
+			if (!(doorLeft instanceof Sprite)) {
 				DisplayObjectContainer container = (DisplayObjectContainer) doorLeft;
 				doorLeft = container.getChildByName("body");
 				if (doorLeft != null) {
@@ -240,7 +240,7 @@ public class Door extends RoomChild {
 		}
 
 		if (doorRight != null) {
-			if (!(doorRight instanceof InteractiveObject)) {
+			if (!(doorRight instanceof Sprite)) {
 				DisplayObjectContainer container = (DisplayObjectContainer) doorRight;
 				doorRight = container.getChildByName("body");
 				if (doorRight != null) {
@@ -259,7 +259,7 @@ public class Door extends RoomChild {
 		}
 
 		if (doorTop != null) {
-			if (!(doorTop instanceof InteractiveObject)) {
+			if (!(doorTop instanceof Sprite)) {
 				DisplayObjectContainer container = (DisplayObjectContainer) doorTop;
 				doorTop = container.getChildByName("body");
 				if (doorTop != null) {
@@ -320,7 +320,7 @@ public class Door extends RoomChild {
 		// The hit area is measured once from hostMc and kept across day and night switches.
 		if (this.myHitArea == null) {
 			Point2 size = new Point2();
-			BoxBounds.instance.getSize((DisplayObject)this.hostMc, size);
+			BoxBounds.measurer.measure((DisplayObject)this.hostMc, size);
 			this.myHitArea = new Rectangle(0.0F, 0.0F, size.getX(), size.getY());
 		}
 
@@ -428,7 +428,7 @@ public class Door extends RoomChild {
 	
 	private final TapListener.TapHandler onTap = new TapListener.TapHandler() {
 		@Override
-		public final void handle(TapEvent e) {
+		public final void handle(PointerEvent e) {
 			// Taps are ignored while busy. spawnMan sets busy.
 			if (Door.this.myIsBusy) {
 				return;
@@ -452,12 +452,12 @@ public class Door extends RoomChild {
 		if (soundPool != null) {
 			String closeSoundName = this.closeSoundName;
 			String soundName = (opened) ? openSoundName : closeSoundName;
-			SoundPool.Playback soundPlay = soundPool.prepare("yolib/" + soundName);
+			SoundPool.Sound soundPlay = soundPool.getSound("yolib/" + soundName);
 			
 			float enterPointX = enterScreenPoint.getX();
 			// pan follows the door position across the landscape view, clamped to [-1, 1]
-			soundPlay.pan = d_2.b(1.0F, d_2.a(-1.0F, enterPointX / myRoom.getHouse().getLandscapeView().getWidth() * 2 - 1));
-			soundPlay.volume = d_2.b(1.0F, d_2.a(0.0F, 0.4F));
+			soundPlay.pan = RangesKt.coerceAtMost(1.0F, RangesKt.coerceAtLeast(-1.0F, enterPointX / myRoom.getHouse().getLandscapeView().getWidth() * 2 - 1));
+			soundPlay.volume = RangesKt.coerceAtMost(1.0F, RangesKt.coerceAtLeast(0.0F, 0.4F));
 			
 			soundPlay.play();
 		}

@@ -13,12 +13,12 @@ import rs.lib.display.DisplayObject;
 final class MyDobReference3 extends MutablePropertyReference0 {
 
 	public Object get() {
-		SlidingDoor door = (SlidingDoor)this.getReceiver();
+		SlidingDoor door = (SlidingDoor)this.getBoundReceiver();
 		return door.myDob;
 	}
 
 	public void set(Object value) {
-		((SlidingDoor)this.getReceiver()).myDob = (DisplayObject)value;
+		((SlidingDoor)this.getBoundReceiver()).myDob = (DisplayObject)value;
 	}
 
 	MyDobReference3(SlidingDoor door) {

@@ -3,7 +3,8 @@ package yo.lib.gl.town.house;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.gl.box.Box;
+import rs.lib.gl.box.BoxBounds;
+import rs.lib.gl.box.DisplayUtil;
 import rs.lib.math.MatrixUtil;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
@@ -58,7 +59,7 @@ public final class SlidingDoor {
 		// The cast truncates the interval to 33 ms, about 30 ticks per second.
 		Timer timer = new Timer((long) 33.333332F);
 		this.myTimer = timer;
-		timer.getEventDispatcher().addEventListener(this.tick);
+		timer.getEventDispatcher().add(this.tick);
 	}
 
 	public SlidingDoor(DisplayObject dob, int mask, DefaultConstructorMarker marker) {
@@ -114,7 +115,7 @@ public final class SlidingDoor {
 	 * Stops ticking; the current transform stays on the display object.
 	 */
 	public final void dispose() {
-		this.myTimer.getEventDispatcher().removeEventListener(this.tick);
+		this.myTimer.getEventDispatcher().remove(this.tick);
 		this.myTimer.stop();
 	}
 
@@ -170,20 +171,12 @@ public final class SlidingDoor {
 				}
 
 				oldDob.setY(oldLocation.getY());
-				Box widthBox = Box.INSTANCE;
 				oldDob = this.myDob;
 				if(oldDob == null) {
 					Intrinsics.throwUninitializedPropertyAccessException("myDob");
 				}
 
-				widthBox.setWidth(oldDob, this.mySize.getX());
-				Box heightBox = Box.INSTANCE;
-				oldDob = this.myDob;
-				if(oldDob == null) {
-					Intrinsics.throwUninitializedPropertyAccessException("myDob");
-				}
-
-				heightBox.setHeight(oldDob, this.mySize.getY());
+				DisplayUtil.setSize(oldDob, this.mySize.getX(), this.mySize.getY());
 			}
 
 			this.myDob = value;
@@ -193,8 +186,7 @@ public final class SlidingDoor {
 			dob.setCustomTransform(IdentityMatrix.INSTANCE.create());
 			Point2 location = new Point2(dob.getX(), dob.getY());
 			this.myLocation = location;
-			Box box = Box.INSTANCE;
-			box.applySize(dob, this.mySize);
+			BoxBounds.measurer.measure(dob, this.mySize);
 		}
 	}
 

@@ -72,7 +72,7 @@ class Lantern(myDistance: Float, path: String) : LandscapePart(path) {
         // The lamps also receive the "light" transform, but the body uses ct only.
         stageModel.findColorTransform(ct, 225f)
         stageModel.findColorTransform(airCt, 225f, "light")
-        content.setColorTransform(ct)
+        content.colorTransform = ct
         myLeftLamp.update(ct, airCt)
         myRightLamp.update(ct, airCt)
     }

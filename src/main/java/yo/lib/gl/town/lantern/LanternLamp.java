@@ -7,7 +7,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
 import rs.lib.gl.motion.Stick;
-import rs.lib.gl.box.BoxUtils;
+import rs.lib.gl.box.BoxBounds;
 
 import yo.lib.gl.effects.eggHunt.Egg;
 import yo.lib.gl.effects.eggHunt.EggActor;
@@ -101,7 +101,7 @@ public final class LanternLamp {
         if (body == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        BoxUtils.Companion.getSize(body, tempPoint);
+        BoxBounds.measurer.measure(body, tempPoint);
         // Centres the mask under the body, plus the given shift, and places it at the body's
         // height below the parent's origin.
         dob.setX((body.getX() + tempPoint.getX() / (float) 2) + myGroundSpotXShift);

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.lantern
 
-import rs.lib.gl.util.MathUtil
+import rs.lib.util.MathUtil
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
 import rs.lib.display.DisplayObjectContainer
@@ -20,7 +20,7 @@ class Lanterns(count: Int, distance: Float, private val windModel: DynamicWindMo
      * Computes the force once, then pushes it to every Lantern child. A child that is not a
      * LandscapePart makes the cast throw.
      */
-    private val onWindSpeedChange: EventListener<Event> = object : EventListener<Event>() {
+    private val onWindSpeedChange: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             lanternWindForce = computeLanternWindForce()
             var n = myChildren.size
@@ -38,7 +38,7 @@ class Lanterns(count: Int, distance: Float, private val windModel: DynamicWindMo
     }
 
     init {
-        setDistance(distance)
+        this.distance = distance
         var index = 0
         while (index < count) {
             index++

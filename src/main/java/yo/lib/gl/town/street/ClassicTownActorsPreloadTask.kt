@@ -4,7 +4,6 @@ import com.crashlytics.android.Crashlytics
 import rs.lib.gl.dragonBones.ArmatureFactoryCollection
 import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
 import rs.lib.gl.sprite.SpriteTree
-import rs.lib.gl.sprite.SpriteTreeFileLoadTask
 import rs.lib.gl.sprite.SpriteTreeLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
@@ -27,7 +26,7 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage) : CompositeTa
         get() = mySpriteTreeLoadTask.spriteTree
 
     override fun doInit() {
-        val spriteTreeLoadTask = SpriteTreeFileLoadTask(myYoStage.renderer, "landscape/share/actors", true)
+        val spriteTreeLoadTask = SpriteTreeLoadTask(myYoStage.renderer, "landscape/share/actors", true)
         add(spriteTreeLoadTask)
         mySpriteTreeLoadTask = spriteTreeLoadTask
 

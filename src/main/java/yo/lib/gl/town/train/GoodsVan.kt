@@ -4,6 +4,7 @@ import rs.lib.gl.sprite.SpriteTree
 import rs.lib.mp.color.ColorTransforms
 import rs.lib.display.DisplayObject
 import rs.lib.display.DisplayObjectContainer
+import yo.lib.gl.town.train.GoodsVanKt.*
 import yo.lib.gl.stage.landscape.LandscapeView
 
 /**
@@ -53,7 +54,7 @@ class GoodsVan(spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Displa
         val body = container.getChildByName("body") as DisplayObject
         val transform = body.requestColorTransform()
         val tintColor = 0x61403B
-        ColorTransforms.tintFull(transform, tintColor)
+        ColorTransforms.tint(transform, tintColor)
         body.applyColorTransform()
 
         // A null load becomes "empty", and only "coal" and "sand" add a load sprite.
@@ -97,7 +98,7 @@ class GoodsVan(spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Displa
         var body: DisplayObject = trolley.getChildByName("top") as DisplayObject
         val transform = body.requestColorTransform()
         var tintColor = 0x555555
-        ColorTransforms.tintFull(transform, tintColor)
+        ColorTransforms.tint(transform, tintColor)
         body.applyColorTransform()
 
         val tankContainer = this.spriteTree.buildDobForKey("Tank") as DisplayObjectContainer
@@ -121,11 +122,11 @@ class GoodsVan(spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Displa
             logo.y = TANK_CENTER_POINT.y * vectorScale
             // A scaleX of 0 marks the logo for Van.deepMirror, which sets it to -directionSign
             // when the van is attached. Until then the logo has zero width.
-            logo.setScaleX(0f)
+            logo.scaleX = 0f
             tankContainer.addChild(logo)
         }
         // tint
-        ColorTransforms.tintFull(body.requestColorTransform(), tintColor)
+        ColorTransforms.tint(body.requestColorTransform(), tintColor)
         body.applyColorTransform()
     }
 }

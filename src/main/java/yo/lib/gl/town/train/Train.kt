@@ -31,7 +31,7 @@ open class Train(landscapeView: LandscapeView, locoContainer: DisplayObjectConta
      * Only full or light changes of the stage model re-tint the train.
      */
     private val onStageModelChange = EventListener<Event> { e: Event? ->
-        val delta = (e as DeltaEvent).data as YoStageModelDelta
+        val delta = (e as DeltaEvent).delta as YoStageModelDelta
         if (delta.all || delta.light) {
             updateLight()
         }
@@ -82,7 +82,7 @@ open class Train(landscapeView: LandscapeView, locoContainer: DisplayObjectConta
         var rotatedPart = wheel.getChildByName("rotatedPart")
         // A wheel without a "rotatedPart" child rotates as a whole.
         if (rotatedPart == null) rotatedPart = wheel
-        rotatedPart.setRotation(rotatedPart.rotation + wheelRotationDelta)
+        rotatedPart.rotation = rotatedPart.rotation + wheelRotationDelta
     }
 
     override fun doAdded() {

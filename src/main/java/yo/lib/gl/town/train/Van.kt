@@ -19,7 +19,7 @@ open class Van(landscapeView: LandscapeView, dob: DisplayObject) : LandscapeActo
     lateinit var train: Train
 
     private val onStageModelChange = EventListener<Event> { e: Event? ->
-        val delta = (e as DeltaEvent).data as YoStageModelDelta
+        val delta = (e as DeltaEvent).delta as YoStageModelDelta
         if (delta.all || delta.light) {
             updateLight()
         }

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
+import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
@@ -58,9 +59,10 @@ public final class ManWaitAreaScript extends ManScript {
         ManWaitScript script = new ManWaitScript(man3);
         // Gives a whole number of seconds, 10000 to 60000 ms.
         script.setTimeoutMs(RandomUtil.randomLongInclusive(10, 60) * 1000);
-        script.onFinishSignal.add(new EventListener<TaskEvent>() {
+        script.onFinishSignal.add(new EventListener<Event>() {
             @Override
-            public void onEvent(TaskEvent event) {
+            public void onEvent(Event e) {
+                TaskEvent event = (TaskEvent) e;
                 if (event == null) {
                     throw new IllegalStateException("Required value was null.");
                 }

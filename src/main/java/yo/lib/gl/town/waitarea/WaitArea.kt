@@ -1,7 +1,7 @@
 package yo.lib.gl.town.waitarea
 
 import rs.lib.core.event.EventListener
-import rs.lib.gl.display.DisplayEvent
+import rs.lib.gl.dob.DobEvent
 import rs.lib.graphics.Pin
 import rs.lib.util.RandomUtil
 import yo.lib.gl.town.man.Man
@@ -26,8 +26,8 @@ class WaitArea(val streetLife: StreetLife, val street: Street, val x1: Float = 0
      * Drops a man from the area as soon as he is disposed, so a gone man no longer narrows any
      * gap.
      */
-    private val onManDisposed = object : EventListener<DisplayEvent> {
-        override fun onEvent(e: DisplayEvent?) {
+    private val onManDisposed = object : EventListener<DobEvent> {
+        override fun onEvent(e: DobEvent?) {
             checkNotNull(e)
             remove(e.target as Man)
         }
@@ -54,7 +54,7 @@ class WaitArea(val streetLife: StreetLife, val street: Street, val x1: Float = 0
     fun randomizeSpawnLocation(): WaitAreaLocation {
         val res = WaitAreaLocation(this)
         res.x = findVacantX()
-        res.z = RandomUtil.randomFloatBetween(z1, z2)
+        res.z = RandomUtil.randomBetween(z1, z2)
         return res
     }
 
@@ -111,7 +111,7 @@ class WaitArea(val streetLife: StreetLife, val street: Street, val x1: Float = 0
         }
         // The margin keeps the pick away from both edges of the gap. If the gap is narrower than
         // two margins, the result is exactly maxGapStart + margin.
-        val margin = streetLife.projector.getScale( z1 ) * 13.65f
+        val margin = streetLife.projector.scaleAt( z1 ) * 13.65f
         return (maxGapStart + margin + Math.random() * max(0f, (maxGap - margin * 2 ))).toFloat()
     }
 

@@ -370,7 +370,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       } else if (this.mySeasonSpriteTree == null) {
          throw new RuntimeException("myCurrentSpriteTree is null, name=" + key + ", seasonBook is attached");
       } else {
-         return this.mySeasonSpriteTree.getChildByName(key);
+         return this.mySeasonSpriteTree.buildDobForKey(key);
       }
    }
 

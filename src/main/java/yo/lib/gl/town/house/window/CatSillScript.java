@@ -1,7 +1,7 @@
 package yo.lib.gl.town.house.window;
 
-import rs.lib.FloatRange;
-import rs.lib.gl.box.Box;
+import rs.lib.Range;
+import rs.lib.gl.box.BoxBounds;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.script.Script;
@@ -12,7 +12,7 @@ public class CatSillScript extends Script {
 	private static String[] tapSoundNames = new String[] { "cat-01" };
 
 	private DisplayObject myMc;
-	public FloatRange DELAY_RANGE = new FloatRange(2000F, 60000F);
+	public Range DELAY_RANGE = new Range(2000F, 60000F);
 	public float left = 0;
 	public float right = 100;
 	public float inTime = 100;
@@ -35,8 +35,8 @@ public class CatSillScript extends Script {
 		delayTime = RandomUtil.randomInRange(DELAY_RANGE);
 		// Inset by a quarter of the clip's width on each side so it stays mostly within
 		// left..right. setMc() must be called before start.
-		float left = this.left + Box.INSTANCE.getWidth(myMc)/4;
-		float right = this.right - Box.INSTANCE.getWidth(myMc)/4;
+		float left = this.left + BoxBounds.getWidth(myMc)/4;
+		float right = this.right - BoxBounds.getWidth(myMc)/4;
 		myMc.setX(RandomUtil.randomBetween(left, right));
 		myMc.setY(y1);
 		myParent.addChild(myMc);

@@ -1,13 +1,14 @@
 package yo.lib.gl.town.house.window;
 
 import rs.lib.Log;
-import rs.lib.gl.box.BoxUtils;
+import rs.lib.gl.box.BoxBounds;
+import rs.lib.gl.box.DisplayUtil;
 import rs.lib.gl.box.TapListener;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
-import rs.lib.input.TouchEvent;
+import rs.lib.display.PointerEvent;
 import rs.lib.sound.SoundPool;
 
 import yo.lib.gl.stage.landscape.LandscapeView;
@@ -26,7 +27,7 @@ public class Window extends RoomChild {
 	private TapListener.TapHandler onContentTap = new TapListener.TapHandler() {
 
 		@Override
-		public void handle(TouchEvent e) {
+		public void handle(PointerEvent e) {
 			// The tapped state is the inverse of the current light; the box gets the tap first,
 			// and if it consumes it the light is not switched and no sound plays.
 			boolean on = !myRoom.light.on;
@@ -59,7 +60,7 @@ public class Window extends RoomChild {
 
 	@Override
 	public void dispose() {
-		myRoom.light.onSwitch.removeListener(onRoomLightSwitch);
+		myRoom.light.onSwitch.remove(onRoomLightSwitch);
 		if (myBox != null) {
 			myBox.dispose();
 			myBox = null;
@@ -97,13 +98,13 @@ public class Window extends RoomChild {
 			myNightHostBackMc.addChild(myBox);
 			myBox.setX(myNightBackMc.getX());
 			myBox.setY(myNightBackMc.getY());
-			myBox.setSize(BoxUtils.Companion.width(myNightBackMc), BoxUtils.Companion.height(myNightBackMc));
+			myBox.setSize(BoxBounds.getWidth(myNightBackMc), DisplayUtil.getHeight(myNightBackMc));
 			myBox.setVisible(myRoom.light.on);
 			myBox.setPlay(myIsPlay);
 			myBox.attach();
 		}
 
-		myRoom.light.onSwitch.addListener(onRoomLightSwitch);
+		myRoom.light.onSwitch.add(onRoomLightSwitch);
 
 		// The listener only reacts to later switches, so the current light state is applied here
 		// once.
@@ -113,7 +114,7 @@ public class Window extends RoomChild {
 
 	@Override
 	public void detach() {
-		myRoom.light.onSwitch.removeListener(onRoomLightSwitch);
+		myRoom.light.onSwitch.remove(onRoomLightSwitch);
 		if (myBox != null) {
 			myNightHostBackMc.removeChild(myBox);
 			myBox.detach();
@@ -190,7 +191,7 @@ public class Window extends RoomChild {
 		if (pool == null) {
 			return;
 		}
-		SoundPool.Sound snd = pool.load("yolib/" + lightSwitchSoundName);
+		SoundPool.Sound snd = pool.getSound("yolib/" + lightSwitchSoundName);
 		myTempPoint.setX(0);
 		Point2 point = myNightBackMc.localToGlobal(myTempPoint);
 		// Maps the window's x across the view to a pan of -1..1, e.g. x at a quarter of the width

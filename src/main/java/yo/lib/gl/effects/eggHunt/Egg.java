@@ -1,0 +1,7 @@
+package yo.lib.gl.effects.eggHunt;
+
+/**
+ * An egg hidden in a landscape during the egg hunt.
+ */
+public class Egg {
+}

@@ -1,0 +1,17 @@
+package yo.lib.gl.town.street;
+
+import rs.lib.script.Script;
+import yo.lib.gl.town.man.Man;
+
+/**
+ * A place where people come into the street, and may go to: selected, a man appears there.
+ */
+public class GateLocation extends StreetLocation {
+    public void selected(Man man) {
+    }
+
+    @Override
+    public Script createEnterScript(Man man) {
+        return null;
+    }
+}
