@@ -50,6 +50,7 @@ public class MainFragment extends Fragment {
     private TimeIndicator timeIndicator;
     private TemperatureIndicator temperatureIndicator;
     private WeatherStatePanel weatherStatePanel;
+    private boolean isOpened;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -107,7 +108,6 @@ public class MainFragment extends Fragment {
         landscape.attach(info);
         yoStage.addChildAt(landscape, 0);
         landscape.setPlay(stageModel.isPlay());
-        landscape.opened();
 
         timeIndicator = new TimeIndicator(stageModel.moment);
         temperatureIndicator = new TemperatureIndicator(stageModel.momentModel);
@@ -137,6 +137,12 @@ public class MainFragment extends Fragment {
         temperatureIndicator.setY(margin);
         weatherStatePanel.setX(margin);
         weatherStatePanel.setY(margin + 40 * Config.scale);
+        if (!isOpened && width > 0) {
+            // opened once fitted to the surface: the station's train comes in at the land's edge
+            isOpened = true;
+            landscape.apply();
+            landscape.opened();
+        }
     }
 
     @Override

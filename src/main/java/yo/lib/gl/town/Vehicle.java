@@ -211,6 +211,15 @@ public class Vehicle extends LandscapeActor {
 
 	protected void doInitVehicle() {}
 
+	// A started vehicle speeds up to its preferred speed and drives along its lane.
+	@Override
+	public void tick(long timeMs) {
+		super.tick(timeMs);
+		if (myState != RUN) return;
+		tickSpeed(timeMs, myPreferredSpeed, myPreferredAcceleration);
+		tickMotion(timeMs);
+	}
+
 	// Undoes the tap and stage model subscriptions made in doAdded.
 	protected void doRemoved() throws Throwable {
 		myTapListener.detach();

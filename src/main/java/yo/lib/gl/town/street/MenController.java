@@ -81,6 +81,7 @@ public class MenController {
         if (choice == 2 && !myStreetLife.waitAreas.isEmpty()) {
             WaitArea area = myStreetLife.waitAreas.get((int) (Math.random() * myStreetLife.waitAreas.size()));
             WaitAreaLocation location = area.randomizeEntranceLocation();
+            location.z = RandomUtil.randomBetween(area.getZ1(), area.getZ2());
             location.reserve();
             return location;
         }

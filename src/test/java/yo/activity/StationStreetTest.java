@@ -1,0 +1,240 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.PointerEvent;
+import rs.lib.gl.box.DisplayUtil;
+import rs.lib.time.Time;
+import stub.server.LocalServer;
+import yo.TestApp;
+import yo.host.Host;
+import yo.lib.gl.houses.StationLandscape;
+import yo.lib.gl.houses.TerminalPart;
+import yo.lib.gl.town.bench.BenchSeat;
+import yo.lib.gl.town.bench.ManBenchScript;
+import yo.lib.gl.town.house.Door;
+import yo.lib.gl.town.man.Man;
+import yo.lib.gl.town.street.StreetLife;
+import yo.lib.gl.town.train.SteamerTrain;
+import yo.lib.gl.town.train.Van;
+import yo.lib.gl.town.waitarea.WaitArea;
+import yo.lib.model.location.Location;
+import yo.lib.model.weather.WeatherManager;
+
+/**
+ * The station's street life on the main screen: its train, its people, its houses at night and
+ * its clock, and the special events q, w and e.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationStreetTest {
+    private LocalServer server;
+    private MainFragment fragment;
+    private StationLandscape landscape;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.startServer();
+        fragment = MainFragmentTest.openMainScreen();
+        landscape = (StationLandscape) fragment.getLandscape();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        WeatherManager.geti().readJson(new JSONObject());
+    }
+
+    @Test
+    public void aGoodsTrainComesInFromTheRightWithItsVansAndQSendsAnother() {
+        List<SteamerTrain> trains = trains();
+        assertEquals(1, trains.size());
+        SteamerTrain train = trains.get(0);
+        // the vans as the train part loads them: two of coal, the well's tank with its logo, a
+        // tank, one of sand and an empty one
+        List<String> loads = new ArrayList<>();
+        for (DisplayObject van : train.getContainer().getChildren()) {
+            if (van instanceof Van) {
+                DisplayObjectContainer content = ((Van) van).getContainer();
+                String load = content.getChildByName("coal") != null ? "coal" : content.getChildByName("sand") != null ? "sand"
+                        : content.getChildByName("tank") != null ? "tank" : "empty";
+                DisplayObjectContainer tank = (DisplayObjectContainer) content.getChildByName("tank");
+                loads.add(tank != null && tank.getChildren().size() == 2 ? "well tank" : load);
+            }
+        }
+        assertEquals(List.of("coal", "coal", "well tank", "tank", "sand", "empty"), loads);
+
+        // it comes in at the right edge of the land, and drives out to the left
+        float x = train.getX();
+        assertTrue(x <= landscape.getLand().getWidth() && x > landscape.getLand().getWidth() - 100);
+        idle(10000);
+        assertEquals(x - 0.08f * 10000, train.getX(), 20);
+        idle(35000);
+        assertTrue(train.getX() + (471 + 6 * 257.2f) * landscape.getView().getVectorScale() < 0);
+
+        landscape.specialEvent("q");
+        assertEquals(2, trains().size());
+    }
+
+    @Test
+    public void menWaitWalkOutOfDoorsAndSitOnBenchesAndWAndEResetTheStreetAndSendAManToABench() {
+        dry();
+        StreetLife life = landscape.getStreetLife();
+        // the wait areas are full: two men stand in each
+        List<Man> waiting = life.getMen();
+        for (WaitArea area : life.waitAreas) {
+            assertEquals(2, menBetween(waiting, area.getX1() - 40, area.getX2() + 40));
+        }
+        // w clears the street and fills the wait areas again
+        landscape.specialEvent("w");
+        List<Man> men = life.getMen();
+        assertEquals(4, men.size());
+        for (Man man : waiting) {
+            assertTrue(man.isDisposed());
+        }
+
+        // e sends a man out of the terminal's left door to a seat of the second bench
+        Door door = landscape.getHouseLine().getTerminal().getLeftDoor();
+        landscape.specialEvent("e");
+        assertTrue(door.isOpened() && door.isBusy());
+        Man man = (Man) door.getCurrentMc().getChildAt(0);
+        idle(700);
+        assertTrue(life.isChild(man));
+        assertFalse(door.isOpened() || door.isBusy());
+        float x = man.getWorldX();
+        idle(500);
+        assertTrue(man.getWorldX() != x);
+        idle(5000);
+        BenchSeat seat = seatOf(man);
+        assertNotNull(seat);
+        assertSame(landscape.getStreetLife().streetBenches.get(1), seat.bench);
+        assertTrue(man.script instanceof ManBenchScript);
+        assertEquals("SitFront", man.getManBody().getCurrentArmature().name);
+        assertEquals(seat.getX(), man.getWorldX(), 0.01);
+
+        // when it rains he stands up within ten seconds and walks on
+        Location home = Host.geti().getModel().getHomeLocation();
+        home.weather.current.weather.sky.precipitation.mode = "rain";
+        home.weather.current.onChange.dispatch(null);
+        idle(10500);
+        assertNull(seatOf(man));
+        assertNull(seat.man);
+        assertTrue(man.isDisposed() || !(man.script instanceof ManBenchScript));
+    }
+
+    @Test
+    public void atDuskTheWindowsAndLanternsLightAndTheClockShowsTheLocalTimeTapsOpenDoorsAndSwitchLights() throws Exception {
+        // a winter evening in London, then the small hours
+        DisplayObjectContainer house1 = (DisplayObjectContainer) MainFragmentTest.findPart(landscape.getRootPart(), "house1").dob;
+        DisplayObjectContainer lantern = (DisplayObjectContainer) DisplayUtil.findChild(landscape.getStreetLife().getContentContainer(), "lantern1/leftLamp");
+        setMoment("2026-12-21T17:30:00Z");
+        assertTrue(DisplayUtil.findChild(house1, "windows_night/w3").isVisible());
+        assertFalse(DisplayUtil.findChild(house1, "windows_day/w3").isVisible());
+        // the rooms of w1 and w2 are empty
+        assertFalse(DisplayUtil.findChild(house1, "windows_night/w1").isVisible());
+        assertTrue(lantern.getChildByName("light_on").isVisible());
+        assertFalse(lantern.getChildByName("light_off").isVisible());
+        assertClock();
+
+        // a tap on a lit window switches its light off, with a click
+        DisplayObjectContainer w3 = (DisplayObjectContainer) DisplayUtil.findChild(house1, "windows_night/w3");
+        tap(w3);
+        assertFalse(w3.isVisible());
+        assertEquals("yolib/light_switch_1", lastSound());
+        // a tap on a door opens it
+        Door door = landscape.getHouseLine().getTerminal().getMiddleDoor();
+        tap(door.getCurrentMc());
+        assertTrue(door.isOpened());
+        assertEquals("yolib/door_open-02", lastSound());
+
+        setMoment("2026-12-22T03:10:00Z");
+        assertFalse(DisplayUtil.findChild(house1, "windows_night/w3").isVisible());
+        assertTrue(DisplayUtil.findChild(house1, "windows_day/w3").isVisible());
+        assertClock();
+        setMoment("2026-12-22T12:00:00Z");
+        assertFalse(lantern.getChildByName("light_on").isVisible());
+        assertTrue(lantern.getChildByName("light_off").isVisible());
+    }
+
+    // the hands sweep to a new time in 600 ms of the wall clock, and end within a degree of it
+    private void assertClock() throws InterruptedException {
+        Thread.sleep(650);
+        idle(50);
+        long local = fragment.getYoStage().getStageModel().moment.getLocalTime();
+        DisplayObjectContainer clock = (DisplayObjectContainer) MainFragmentTest.findPart(landscape.getRootPart(), "clock").dob;
+        assertSame(TerminalPart.class, MainFragmentTest.findPart(landscape.getRootPart(), "terminal").getClass());
+        assertEquals(Time.hoursOfDay(local) * 30 * Math.PI / 180, clock.getChildByName("hour_handle").getRotation(), 0.02);
+        assertEquals((int) Time.minutesOfHour(local) * 6 * Math.PI / 180, clock.getChildByName("minute_handle").getRotation(), 0.02);
+    }
+
+    private List<SteamerTrain> trains() {
+        List<SteamerTrain> trains = new ArrayList<>();
+        for (DisplayObject child : landscape.getStreetLife().getContentContainer().parent.getChildren()) {
+            if (child instanceof SteamerTrain) trains.add((SteamerTrain) child);
+        }
+        return trains;
+    }
+
+    private BenchSeat seatOf(Man man) {
+        for (var bench : landscape.getStreetLife().streetBenches) {
+            for (BenchSeat seat : bench.seats) {
+                if (seat.man == man) return seat;
+            }
+        }
+        return null;
+    }
+
+    private static int menBetween(List<Man> men, float x1, float x2) {
+        int count = 0;
+        for (Man man : men) {
+            if (man.getWorldX() >= x1 && man.getWorldX() <= x2) count++;
+        }
+        return count;
+    }
+
+    private void dry() {
+        Location home = Host.geti().getModel().getHomeLocation();
+        home.weather.current.weather.sky.precipitation.mode = "no";
+        home.weather.current.weather.temperature.setValue(15);
+        home.weather.current.onChange.dispatch(null);
+    }
+
+    private void setMoment(String time) {
+        fragment.getYoStage().getStageModel().moment.setGmt(Instant.parse(time).toEpochMilli());
+    }
+
+    private String lastSound() {
+        List<String> played = fragment.getYoStage().getSoundPool().played;
+        return played.get(played.size() - 1);
+    }
+
+    static void tap(DisplayObjectContainer target) {
+        target.getOnMotion().dispatch(new PointerEvent(0, 0, 0));
+        target.getOnMotion().dispatch(new PointerEvent(1, 0, 0));
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
