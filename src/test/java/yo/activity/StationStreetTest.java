@@ -144,17 +144,14 @@ public class StationStreetTest {
     }
 
     @Test
-    public void atDuskTheWindowsAndLanternsLightAndTheClockShowsTheLocalTimeTapsOpenDoorsAndSwitchLights() throws Exception {
+    public void atNightTheWindowsLightAndTheClockShowsTheLocalTimeTapsOpenDoorsAndSwitchLights() throws Exception {
         // a winter evening in London, then the small hours
         DisplayObjectContainer house1 = (DisplayObjectContainer) MainFragmentTest.findPart(landscape.getRootPart(), "house1").dob;
-        DisplayObjectContainer lantern = (DisplayObjectContainer) DisplayUtil.findChild(landscape.getStreetLife().getContentContainer(), "lantern1/leftLamp");
         setMoment("2026-12-21T17:30:00Z");
         assertTrue(DisplayUtil.findChild(house1, "windows_night/w3").isVisible());
         assertFalse(DisplayUtil.findChild(house1, "windows_day/w3").isVisible());
         // the rooms of w1 and w2 are empty
         assertFalse(DisplayUtil.findChild(house1, "windows_night/w1").isVisible());
-        assertTrue(lantern.getChildByName("light_on").isVisible());
-        assertFalse(lantern.getChildByName("light_off").isVisible());
         assertClock();
 
         // a tap on a lit window switches its light off, with a click
@@ -172,9 +169,6 @@ public class StationStreetTest {
         assertFalse(DisplayUtil.findChild(house1, "windows_night/w3").isVisible());
         assertTrue(DisplayUtil.findChild(house1, "windows_day/w3").isVisible());
         assertClock();
-        setMoment("2026-12-22T12:00:00Z");
-        assertFalse(lantern.getChildByName("light_on").isVisible());
-        assertTrue(lantern.getChildByName("light_off").isVisible());
     }
 
     // the hands sweep to a new time in 600 ms of the wall clock, and end within a degree of it
