@@ -123,6 +123,12 @@ public class TownPartsTest {
         // the man went in after at most ten seconds out there
         idle(Math.max(0, 11000 - waited));
         assertTrue(man.isDisposed());
+
+        // the people of the smoke house's door room go to bed between 23 and 1
+        setMoment("2026-12-21T22:50:00Z");
+        assertTrue(nightWindows.getChildByName("w9").isVisible());
+        setMoment("2026-12-22T01:10:00Z");
+        assertFalse(nightWindows.getChildByName("w9").isVisible());
     }
 
     @Test

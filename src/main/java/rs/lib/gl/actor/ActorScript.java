@@ -1,6 +1,7 @@
 package rs.lib.gl.actor;
 
 import rs.lib.gl.dob.Dob;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.script.Script;
 
 /**
@@ -50,7 +51,7 @@ public class ActorScript extends Script {
     }
 
     @Override
-    protected void doFinish(rs.lib.mp.task.TaskEvent e) {
+    protected void doFinish(TaskEvent e) {
         myIsRunning = false;
         cancelSubScript();
         super.doFinish(e);
