@@ -164,6 +164,10 @@ public class StationStreetTest {
         tap(door.getCurrentMc());
         assertTrue(door.isOpened());
         assertEquals("yolib/door_open-02", lastSound());
+        // its panels slide open
+        idle(400);
+        assertEquals(100, door.getController().getMaxAngle(), 0);
+        assertTrue(door.getController().isOpen());
 
         setMoment("2026-12-22T03:10:00Z");
         assertFalse(DisplayUtil.findChild(house1, "windows_night/w3").isVisible());
