@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * <li>GET api/v1/capabilities (Authorization: Bearer token): per layer its times
  * ("yyyy-MM-ddTHH:mm:ssZ"), the index of now and its zooms, from the current time: the radar layers
  * 5, 10, 20, 21 every 10 minutes over the last 3 hours, the precipitation forecast 22 every 15
- * minutes from 2 hours ago to 24 hours ahead;</li>
+ * minutes from 2 hours before the last radar image to 24 hours after it;</li>
  * <li>GET api/v1/image/tile/{z}/{x}/{y}/{time}/{id} (Authorization: Bearer token): a 256 x 256
  * PNG of the precipitation at that place and time, a field of showers that drifts east with time;
  * a time that does not parse gets 400 "Invalid date format".</li>
@@ -125,7 +125,7 @@ public final class RadarRoute {
         for (int id : RADAR_LAYERS) {
             images.put(image(id, radarNow.minus(3, ChronoUnit.HOURS), radarNow, radarNow, 10));
         }
-        Instant forecastNow = floor(now, 15);
+        Instant forecastNow = floor(radarNow, 15);
         images.put(image(FORECAST_LAYER, forecastNow.minus(2, ChronoUnit.HOURS), forecastNow, forecastNow.plus(24, ChronoUnit.HOURS), 15));
         return new JSONObject().put("images", images);
     }

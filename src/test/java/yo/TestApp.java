@@ -9,13 +9,15 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.server.LocalServer;
+import yo.lib.model.weather.WeatherManager;
 
 /**
  * Test helpers: the local server with the app pointed at it, and waiting on the main looper.
@@ -24,7 +26,15 @@ public final class TestApp {
     private TestApp() {
     }
 
-    public static LocalServer startServer() throws IOException {
+    /**
+     * Starts the server. The weather loads that an earlier test left running are dropped first:
+     * the looper that was to finish them is gone, and a new load of the same place would wait on
+     * them.
+     */
+    public static LocalServer startServer() throws Exception {
+        Field pool = WeatherManager.class.getDeclaredField("myTaskPool");
+        pool.setAccessible(true);
+        ((List<?>) pool.get(WeatherManager.Companion.geti())).clear();
         LocalServer server = LocalServer.start();
         setServerUrl(server.getUrl());
         return server;

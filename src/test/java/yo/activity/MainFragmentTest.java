@@ -201,7 +201,9 @@ public class MainFragmentTest {
         DisplayObjectContainer row = (DisplayObjectContainer) panel.getContent().getChildAt(0);
         Button label = (Button) row.getChildAt(0);
         home.weather.loadWeather(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20 && !label.getLabel().getText().equals("Updating weather..."); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals("Updating weather...", label.getLabel().getText());
         TestApp.waitUntil(() -> label.getLabel().getText().equals("Updated just now"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

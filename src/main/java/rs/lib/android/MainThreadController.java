@@ -17,16 +17,16 @@ import rs.lib.mp.RsRunnable;
 /**
  * The main thread's Controller. A lambda posted on the main thread runs in a later pass of the
  * main looper. One posted from another thread waits in the inbox, which the looper drains soon
- * after, and which flush() drains at once when the main thread calls it, so that work handed over
- * from other threads is done before the caller goes on. The ticker dispatches after each drain
- * that ran something. Its Deferrer is the main thread's deferred queue. queue, runLater and
+ * after, in a pass of its own: the display tree shares this thread here, and calls flush() while it
+ * attaches, so flush() runs nothing early. The ticker dispatches after each drain that ran
+ * something. Its Deferrer is the main thread's deferred queue. queue, runLater and
  * queueEvent are other names of post; execute runs at once when already on the main thread.
  */
 public final class MainThreadController implements Controller {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList<Function0<Unit>> inbox = new ArrayList<>();
     private final ArrayList<Scheduled> scheduled = new ArrayList<>();
-    private final Runnable drainInbox = this::flush;
+    private final Runnable drainInbox = this::drain;
     private final Signal<Object> ticker = new Signal<>();
     private final Deferrer deferrer = new Deferrer(this);
 
@@ -109,6 +109,9 @@ public final class MainThreadController implements Controller {
 
     @Override
     public void flush() {
+    }
+
+    private void drain() {
         if (!isMainThread()) {
             return;
         }

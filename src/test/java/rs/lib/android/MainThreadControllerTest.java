@@ -59,6 +59,8 @@ public class MainThreadControllerTest {
         assertEquals(List.of("a true", "b main"), log);
         onWorker(() -> controller.runLater(where("c")));
         controller.flush();
+        assertEquals(List.of("a true", "b main"), log);
+        idle();
         assertEquals(List.of("a true", "b main", "c main"), log);
     }
 

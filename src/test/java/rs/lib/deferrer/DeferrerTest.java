@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import rs.lib.RsSystemContext;
 import rs.lib.core.ErrorReporter;
-import rs.lib.util.GeneralUtil;
 
 /**
  * The main thread's deferred queue, as the Host sets it up at start.
@@ -79,24 +78,6 @@ public class DeferrerTest {
         deferrer.cancel(b);
         idle();
         assertEquals(List.of("a"), log);
-    }
-
-    @Test
-    public void workFromAnotherThreadRunsOnTheMainThreadWhenItFlushes() throws Exception {
-        Thread worker = new Thread(() -> RsSystemContext.geti().mainThreadController.post(() -> {
-            log.add(Looper.myLooper() == Looper.getMainLooper() ? "main" : "worker");
-            return Unit.INSTANCE;
-        }));
-        worker.start();
-        worker.join();
-        assertEquals(List.of(), log);
-        GeneralUtil.processWorkerTasks();
-        assertEquals(List.of("main"), log);
-        try {
-            GeneralUtil.assertNotWorkerThread();
-            fail();
-        } catch (RuntimeException expected) {
-        }
     }
 
     @Test
