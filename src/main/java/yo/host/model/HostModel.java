@@ -32,6 +32,7 @@ public class HostModel {
     private final LicenseManager licenseManager = new LicenseManager();
     private final Ads ads = new Ads();
     private final ExternalStorage externalStorage = new ExternalStorage();
+    private final ItemsStore landscapeStore = new ItemsStore();
     private Location homeLocation;
 
     public HostModel() {
@@ -52,6 +53,17 @@ public class HostModel {
 
     public ExternalStorage getExternalStorage() {
         return externalStorage;
+    }
+
+    /**
+     * This app is the weather build (its share texts name it "YoWindow Weather").
+     */
+    public static boolean isWeatherBuild() {
+        return true;
+    }
+
+    public ItemsStore getLandscapeStore() {
+        return landscapeStore;
     }
 
     /**

@@ -9,7 +9,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 
 /**
  * The app's folders of photo landscape files, by kind: 1 the user's own landscapes, 3 their
- * thumbnails, 4 imported landscapes.
+ * thumbnails, 4 imported landscapes, 5 files being written.
  */
 public class LandscapeFolder {
     private final File root;
@@ -30,10 +30,29 @@ public class LandscapeFolder {
             case 4:
                 name = "imported";
                 break;
+            case 5:
+                name = "temp";
+                break;
             default:
                 throw new IllegalArgumentException("Unknown folder kind " + kind);
         }
         return new File(root, name).getPath();
+    }
+
+    /**
+     * A file in the kind's folder, which is made when missing.
+     */
+    public File getFile(String name, int kind) {
+        File dir = new File(getPath(kind));
+        dir.mkdirs();
+        return new File(dir, name);
+    }
+
+    /**
+     * The name is taken as it is, even one with folders in it.
+     */
+    public File resolveFileUnguarded(String name, int kind) {
+        return new File(getPath(kind), name);
     }
 
     /**

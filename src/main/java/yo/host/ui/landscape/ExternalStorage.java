@@ -17,7 +17,7 @@ public class ExternalStorage {
     }
 
     /**
-     * The sub-folder, null when there is none.
+     * The sub-folder, made when missing; null when the storage has no room for it.
      */
     public DocumentFile getDirectory(String name) {
         File root = getRoot();
@@ -25,6 +25,7 @@ public class ExternalStorage {
             return null;
         }
         File dir = new File(root, name);
+        dir.mkdirs();
         return dir.isDirectory() ? DocumentFile.fromFile(dir) : null;
     }
 

@@ -16,7 +16,8 @@ import yo.lib.android.YoActivity;
 /**
  * Hosts the LandscapeOrganizerFragment, whose arguments are the intent's extras (see
  * LandscapeSource). The landscape opened there goes back to the caller: RESULT_OK, its id as the
- * data and as "landscapeId", and its "categoryId".
+ * data and as "landscapeId", and its "categoryId". A landscape file that another app hands over
+ * (ACTION_VIEW) is imported first.
  */
 public class LandscapeOrganizerActivity extends YoActivity {
     public LandscapeOrganizerActivity() {
@@ -41,7 +42,12 @@ public class LandscapeOrganizerActivity extends YoActivity {
         if (!(fragment instanceof LandscapeOrganizerFragment)) {
             return;
         }
-        ViewModelProviders.of(fragment).get(LandscapeViewModel.class).getOpenedItem().observe(this, item -> {
+        LandscapeViewModel vm = ViewModelProviders.of(fragment).get(LandscapeViewModel.class);
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
+            getIntent().setAction(null);
+            vm.importLandscape(getIntent().getData());
+        }
+        vm.getOpenedItem().observe(this, item -> {
             Intent data = new Intent();
             data.setData(Uri.parse(item.landscapeId));
             data.putExtra("landscapeId", item.landscapeId);

@@ -781,7 +781,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
     private void openSkyEraserLandscape(LandscapeAction action) {
         Intent intent = new Intent().setClassName(getActivity(), "yo.skyeraser.activity.SkyEraserActivity");
-        intent.setAction("ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity");
+        intent.setAction("yo.skyeraser.activity.ACTION_OPEN_LANDSCAPE");
         intent.setData(action.uri);
         startActivityForResult(intent, action.requestCode);
     }

@@ -1,5 +1,6 @@
 package yo.lib.model.location;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -42,6 +43,10 @@ public final class LocationInfoCollection {
         }
         old.setContent(info);
         return old;
+    }
+
+    public Collection<LocationInfo> getAll() {
+        return map.values();
     }
 
     /**

@@ -25,7 +25,7 @@ final class DocumentMyDirectoryResolver implements Function0 {
     try {
       Host host = Host.geti();
       HostModel hostModel = host.getModel();
-      DocumentFile myDir = hostModel.getDocumentStorage().getDirectory("my");
+      DocumentFile myDir = hostModel.getExternalStorage().getDirectory("my");
       if (myDir == null) {
         throw new IOException("Unable to open my directory");
       }

@@ -132,7 +132,7 @@ public abstract class PhotoStorageSaver {
       boolean compress = bitmap.compress(Bitmap.CompressFormat.PNG, 100, (OutputStream) maskStream);
       Log.info(str, "writeToZip: mask compressed=%b", Boolean.valueOf(compress));
       maskStream.flush();
-      GeneralUtil.require(compress, "Mask compressing FAILED");
+      GeneralUtil.requireTrue(compress, "Mask compressing FAILED");
       // The failure is reported and thrown as an IOException, so the subclass's save handler deals
       // with it.
       if (!compress) {

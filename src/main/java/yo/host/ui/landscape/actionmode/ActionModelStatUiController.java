@@ -15,7 +15,8 @@ import yo.host.ui.landscape.viewmodel.state.LandscapeItemEvent;
 /**
  * Shows the action mode of the landscape selected for actions: it starts when a locked item event
  * comes and ends with an unlocked one, or when the user closes it, which the bound state hears.
- * While network work runs, the action mode says so.
+ * While network work runs, the action mode says so. Its menu offers the item's actions: Edit,
+ * Properties and Share.
  */
 public class ActionModelStatUiController {
     private final AppCompatActivity activity;
@@ -23,10 +24,14 @@ public class ActionModelStatUiController {
     private MutableValue<Boolean> networkProgress;
     private final EventListener<Boolean> progressListener = busy -> updateSubtitle();
     private ActionMode actionMode;
+    private LandscapeItemEvent event;
 
     private final ActionMode.Callback callback = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            menu.add(0, 7, 0, LocaleStrings.get("Edit")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, 5, 0, LocaleStrings.get("Properties")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, 6, 0, LocaleStrings.get("Share")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             return true;
         }
 
@@ -37,7 +42,11 @@ public class ActionModelStatUiController {
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            return false;
+            if (event == null || event.onAction == null) {
+                return false;
+            }
+            event.onAction.onEvent(item.getItemId());
+            return true;
         }
 
         @Override
@@ -63,6 +72,7 @@ public class ActionModelStatUiController {
     }
 
     public void handle(LandscapeItemEvent event) {
+        this.event = event.locked ? event : null;
         if (!event.locked) {
             if (actionMode != null) {
                 actionMode.finish();

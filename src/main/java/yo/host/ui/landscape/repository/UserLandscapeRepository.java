@@ -14,6 +14,8 @@ import rs.lib.RsSystemContext;
 import rs.lib.collections.ListUtil;
 import rs.lib.util.GeneralUtil;
 
+import yo.host.Host;
+import yo.host.model.ItemsStore;
 import yo.host.ui.landscape.LandscapeSource;
 import yo.host.ui.landscape.holders.LandscapeItem;
 import yo.skyeraser.core.LandscapeFolder;
@@ -45,8 +47,23 @@ public class UserLandscapeRepository {
     public List<LandscapeItem> loadItems() {
         long ts = System.currentTimeMillis();
 
-        // The migration of legacy landscape files (LandscapeMigrationHelper) runs here once it
-        // joins the build.
+        LandscapeMigrationHelper migrationHelper = new LandscapeMigrationHelper();
+        // Migration runs before listing, so files copied into kind 1 of LandscapeFolder are read
+        // below.
+        if (migrationHelper.hasLegacyLandscapes()) {
+            boolean result = migrationHelper.migrate(context);
+            Log.d("UserLandscapeRepository", "loadInfoAndViewItems: finished ok=%b", result);
+
+            ItemsStore landscapeStore = Host.geti().getModel().getLandscapeStore();
+            Map<String, String> infoMap = migrationHelper.getMigratedFiles();
+            if (!infoMap.isEmpty()) {
+                // The store update is posted to the platform handler, not run on the calling
+                // thread.
+                handler.post(() -> {
+                    apply(landscapeStore, infoMap);
+                });
+            }
+        }
 
         List<LandscapeItem> resultList = new ArrayList<LandscapeItem>();
         // Items from external storage are added only in debug builds.
@@ -81,6 +98,10 @@ public class UserLandscapeRepository {
         long time = System.currentTimeMillis() - ts;
         Log.d("UserLandscapeRepository", "loadInfoAndViewItems: finished with %d items in %d ms", resultList.size(), time);
         return resultList;
+    }
+
+    private static void apply(ItemsStore landscapeStore, Map<String, String> map) {
+        landscapeStore.putInfoMap(map);
     }
 
     private void setItemsById(Map<String, LandscapeItem> map) {

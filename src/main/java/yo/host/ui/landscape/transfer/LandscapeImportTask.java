@@ -68,7 +68,7 @@ public class LandscapeImportTask extends Task {
                     dir = "land_" + System.currentTimeMillis();
                 }
                 if (Log.scopedStorage) {
-                    DocumentFile importDir = Host.getInstance().getLandscapeManager().getStorageRoot().getDirectory("imported");
+                    DocumentFile importDir = Host.geti().getModel().getExternalStorage().getDirectory("imported");
                     if (importDir == null) {
                         throw new IOException("Unable to open imported directory");
                     }
@@ -88,7 +88,7 @@ public class LandscapeImportTask extends Task {
                 }
                 else {
                     File file = landscapeFolder.resolveFileUnguarded(dir, 4);
-                    file.mkdirs();
+                    file.getParentFile().mkdirs();
                     boolean ok = StreamCopier.copyToFile(sourceInputStream, file.getParentFile(), file.getName());
                     Log.log("LandscapeImportTask", "performImport: ok=%b, path=%s", ok, file.getAbsolutePath());
                     if (!ok) {

@@ -97,8 +97,7 @@ public final class LandscapeMigrationController {
                 Intrinsics.checkExpressionValueIsNotNull(map, "task.migratedFiles");
                 controller.setMigratedFiles(map);
                 LandscapeMigrationController.access$setMigrationTask$p(LandscapeMigrationController.this, (LandscapeMigrationTask) null);
-                Signal.dispatch$default
-                        (LandscapeMigrationController.this.migrationFinished, null, 1, null);
+                LandscapeMigrationController.this.migrationFinished.dispatch(null);
             }
         }));
         this.migrationTask = task;
@@ -117,7 +116,7 @@ public final class LandscapeMigrationController {
                 Signal<Event> onFinishSignal = task.onFinishSignal;
 
                 if (onFinishSignal != null) {
-                    onFinishSignal.dispatch();
+                    task.cancel();
                 }
             }
 

@@ -6,10 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
 
+import java.io.File;
 import java.util.List;
 
 import rs.lib.RsSystemContext;
@@ -22,6 +26,7 @@ import yo.host.ui.landscape.holders.LandscapeItem;
 import yo.host.ui.landscape.holders.LandscapeViewItem;
 import yo.host.ui.landscape.repository.LoadResult;
 import yo.host.ui.landscape.repository.ViewItemRepository;
+import yo.host.ui.landscape.transfer.LandscapeImportTask;
 import yo.host.ui.landscape.viewmodel.data.category.CategoryResult;
 import yo.host.ui.landscape.viewmodel.state.ConfirmDialogState;
 import yo.host.ui.landscape.viewmodel.state.LandscapeAction;
@@ -46,16 +51,25 @@ import yo.host.ui.landscape.viewmodel.state.event.ViewVisibilityEvent;
  * landscapes it selects it for actions instead;</li>
  * <li>a category header opens the category page (17), whose pick opens the landscape;</li>
  * <li>Add picks a photo (4) for the editor (9), Edit opens the selected own landscape in the editor
- * (7), Restore asks for the folder of landscapes to restore.</li>
+ * (7), Restore asks for the folder of landscapes to restore;</li>
+ * <li>the action mode of one of the user's landscapes opens it in the editor (7), opens its
+ * properties there (5) or shares its file (6);</li>
+ * <li>a landscape file that another app hands over is imported into the recent landscapes.</li>
  * </ul>
  */
 public class LandscapeViewModel extends ViewModel {
     public static final int REQUEST_UNLOCK = 11;
     public static final int REQUEST_PICK_PHOTO = 4;
+    public static final int REQUEST_PROPERTIES = 5;
+    public static final int REQUEST_SHARE = 6;
     public static final int REQUEST_EDIT = 7;
     public static final int REQUEST_NEW_PHOTO = 9;
     public static final int REQUEST_CARD = 16;
     public static final int REQUEST_CATEGORY = 17;
+    /**
+     * The authority of the FileProvider that shares landscape files.
+     */
+    public static final String FILE_PROVIDER = "yo.app.fileprovider";
 
     public final Signal<LandscapeItemUpdate> itemUpdateEvent = new Signal<>();
     private final Signal<LandscapeItemEvent> actionModeEvent = new Signal<>();
@@ -236,13 +250,53 @@ public class LandscapeViewModel extends ViewModel {
         }
         if (BuildFlags.landscapeEditing && item.editable) {
             selectedForActions = item;
-            actionModeEvent.dispatch(new LandscapeItemEvent(true, item));
+            LandscapeItemEvent event = new LandscapeItemEvent(true, item);
+            event.onAction = this::onItemAction;
+            actionModeEvent.dispatch(event);
             return true;
         }
         LandscapeAction card = new LandscapeAction(REQUEST_CARD);
         card.extras.putParcelable("item", item);
         action.setValue(card);
         return true;
+    }
+
+    /**
+     * An action of the action mode, for the landscape selected for actions.
+     */
+    private void onItemAction(int requestCode) {
+        LandscapeItem item = selectedForActions;
+        if (item == null) {
+            return;
+        }
+        endSelection();
+        Uri uri = Uri.parse(item.landscapeId);
+        LandscapeAction action = new LandscapeAction(requestCode);
+        if (requestCode == REQUEST_SHARE) {
+            if ("file".equals(uri.getScheme())) {
+                uri = FileProvider.getUriForFile(RsSystemContext.geti().getContext(), FILE_PROVIDER, new File(uri.getPath()));
+            }
+            action.extras.putParcelable(Intent.EXTRA_STREAM, uri);
+        } else {
+            action.uri = uri;
+        }
+        this.action.setValue(action);
+    }
+
+    /**
+     * Copies the landscape file into the recent landscapes, which then show it; a failure is told
+     * in a toast.
+     */
+    public void importLandscape(Uri uri) {
+        LandscapeImportTask task = new LandscapeImportTask(uri);
+        task.onFinishSignal.add(e -> {
+            if (task.isSuccess()) {
+                repository.reloadCategory("recent");
+            } else if (!task.isCancelled()) {
+                toast.setValue(new ToastMessage(task.getError().message, Toast.LENGTH_LONG));
+            }
+        });
+        task.start();
     }
 
     private void endSelection() {
@@ -288,6 +342,7 @@ public class LandscapeViewModel extends ViewModel {
                     action.setValue(editor);
                 }
                 break;
+            case REQUEST_PROPERTIES:
             case REQUEST_EDIT:
             case REQUEST_NEW_PHOTO:
                 repository.reloadCategory("author");

@@ -1,5 +1,7 @@
 package yo.lib.gl.stage.landscape;
 
+import android.net.Uri;
+
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Signal;
 import rs.lib.event.DeltaEvent;
@@ -10,7 +12,7 @@ import yo.lib.model.server.AppdataServer;
  * folder "landscape/<name>" of a built-in landscape, null for a remote one), its manifest once read, the transform the
  * user left it at in each orientation, and whether the user was told about it (notified) and a
  * newer version waits to be loaded (reloadPending). A remote landscape's id is the URL of its
- * folder on the server. apply() dispatches the changes made since the last apply() on onChange,
+ * folder on the server; a photo landscape's is the URI of its file (localPath: the file). apply() dispatches the changes made since the last apply() on onChange,
  * as a DeltaEvent with a LandscapeInfoDelta.
  */
 public class LandscapeInfo {
@@ -24,8 +26,15 @@ public class LandscapeInfo {
     private LandscapeInfoDelta delta;
 
     public LandscapeInfo(String id) {
+        this(id, isRemote(id) ? null : id.startsWith("file://") ? Uri.parse(id).getPath() : "landscape/" + AppdataServer.resolveNativeLandscapePath(id));
+    }
+
+    /**
+     * localPath: the landscape's file or folder, null when it has none yet.
+     */
+    public LandscapeInfo(String id, String localPath) {
         this.id = id;
-        localPath = isRemote(id) ? null : "landscape/" + AppdataServer.resolveNativeLandscapePath(id);
+        this.localPath = localPath;
     }
 
     /**

@@ -35,6 +35,14 @@ public class LandscapeManifest {
         return json.optString("name", null);
     }
 
+    public void setName(String name) {
+        try {
+            json.put("name", name);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     public String getType() {
         return json.optString("type", null);
     }

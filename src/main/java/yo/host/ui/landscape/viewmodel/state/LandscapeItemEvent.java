@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.viewmodel.state;
 
+import rs.lib.core.event.EventListener;
 import yo.host.ui.landscape.holders.LandscapeItem;
 
 /**
@@ -9,6 +10,11 @@ import yo.host.ui.landscape.holders.LandscapeItem;
 public class LandscapeItemEvent {
     public final boolean locked;
     public final LandscapeItem item;
+    /**
+     * Hears the request code of the action chosen for the item (edit 7, properties 5, share 6);
+     * null when the item offers none.
+     */
+    public EventListener<Integer> onAction;
 
     public LandscapeItemEvent(boolean locked, LandscapeItem item) {
         this.locked = locked;
