@@ -37,6 +37,11 @@ public final class TestApp {
     @SuppressWarnings("unchecked")
     public static void createProviders() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the roots of each authority in a static cache, which would hold the
+        // files folder of an earlier test.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         int flags = PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA;
         for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), flags).providers) {
             Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);

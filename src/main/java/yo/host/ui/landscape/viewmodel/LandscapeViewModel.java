@@ -291,7 +291,10 @@ public class LandscapeViewModel extends ViewModel {
         LandscapeImportTask task = new LandscapeImportTask(uri);
         task.onFinishSignal.add(e -> {
             if (task.isSuccess()) {
-                repository.reloadCategory("recent");
+                // Before the first load, that load lists it.
+                if (repository.getItemsLiveData().getValue() != null) {
+                    repository.reloadCategory("recent");
+                }
             } else if (!task.isCancelled()) {
                 toast.setValue(new ToastMessage(task.getError().message, Toast.LENGTH_LONG));
             }
