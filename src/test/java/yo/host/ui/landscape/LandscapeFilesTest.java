@@ -2,6 +2,7 @@ package yo.host.ui.landscape;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProviders;
 
 import java.io.ByteArrayOutputStream;
@@ -46,7 +48,12 @@ import yo.TestApp;
 import yo.app.R;
 import yo.host.ui.landscape.holders.LandscapeItem;
 import yo.host.ui.landscape.holders.LandscapeViewItem;
+import yo.host.ui.landscape.transfer.LandscapeMigrationController;
 import yo.host.ui.landscape.viewmodel.LandscapeViewModel;
+import yo.host.ui.landscape.viewmodel.state.LandscapeProgressState;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.ServerLocationInfo;
 import yo.skyeraser.activity.SkyEraserActivity;
 import yo.skyeraser.core.LandscapeFolder;
 
@@ -304,5 +311,43 @@ public class LandscapeFilesTest {
         String id = Uri.fromFile(myFile("beach")).toString();
         TestApp.waitUntil(() -> item("author", id) != null);
         assertEquals("Beach", item("author", id).name);
+    }
+
+    @Test
+    public void legacyFilesAreMigratedIntoTheUsersLandscapesAndTheLocationsFollowThem() throws Exception {
+        grantStorage();
+        File legacy = landscapeFile(new File(android.os.Environment.getExternalStorageDirectory(), "YoWindowWeather/landscape/beach.yla"), "Beach", jpeg());
+        org.json.JSONObject node = new org.json.JSONObject().put("id", "777").put("name", "Lake").put("path", "UK").put("latitude", "51").put("longitude", "0");
+        LocationInfo lake = LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(node)));
+        lake.setLandscapeId("file://" + legacy.getAbsolutePath());
+        open(null);
+        String id = "file://" + myFile("beach").getAbsolutePath();
+        assertEquals("Beach", item("author", id).name);
+        assertFalse(legacy.exists());
+        TestApp.waitUntil(() -> id.equals(lake.getLandscapeId()));
+    }
+
+    @Test
+    public void theMigrationToTheStorageReportsItsProgressAndCanBeCancelled() throws Exception {
+        File file = landscapeFile(myFile("beach"), "Beach", jpeg());
+        MutableLiveData<LandscapeProgressState> progress = new MutableLiveData<>();
+        LandscapeMigrationController controller = new LandscapeMigrationController();
+        controller.setProgressViewState(progress);
+        int[] finished = {0};
+        controller.migrationFinished.add(e -> finished[0]++);
+        controller.startMigration();
+        assertTrue(progress.getValue().isVisible);
+        assertTrue(progress.getValue().cancelable);
+        TestApp.waitUntil(() -> finished[0] == 1);
+        assertFalse(progress.getValue().isVisible);
+        assertFalse(file.exists());
+        File moved = new File(Uri.parse(controller.getMigratedFiles().get(Uri.fromFile(file).toString()).newUri).getPath());
+        assertEquals(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "my/beach"), moved);
+        assertEquals(List.of("landscape.ywlj", "photo.jpg", "mask.png"), entries(moved));
+
+        controller.startMigration();
+        controller.cancelMigration();
+        assertFalse(progress.getValue().isVisible);
+        assertEquals(2, finished[0]);
     }
 }
