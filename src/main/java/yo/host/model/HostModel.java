@@ -56,7 +56,7 @@ public class HostModel {
     }
 
     /**
-     * This app is the weather build (its share texts name it "YoWindow Weather").
+     * This app is the weather build, as the organizer's share texts name it.
      */
     public static boolean isWeatherBuild() {
         return true;

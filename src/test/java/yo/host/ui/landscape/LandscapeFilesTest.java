@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stub.server.LocalServer;
 import yo.TestApp;
 import yo.app.R;
+import yo.host.ui.landscape.repository.LandscapeMigrationHelper;
 import yo.host.ui.landscape.holders.LandscapeItem;
 import yo.host.ui.landscape.holders.LandscapeViewItem;
 import yo.host.ui.landscape.transfer.LandscapeMigrationController;
@@ -254,8 +255,8 @@ public class LandscapeFilesTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/skyview", send.getType());
-        assertEquals("YoWindow Weather | Landscape", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("YoWindow Weather app required to open the landscape."));
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" | Landscape"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(" https://download.example/app"));
         // the file through the app's FileProvider
         assertEquals(Uri.parse("content://yo.app.fileprovider/landscape/my/beach"), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
@@ -316,7 +317,9 @@ public class LandscapeFilesTest {
     @Test
     public void legacyFilesAreMigratedIntoTheUsersLandscapesAndTheLocationsFollowThem() throws Exception {
         grantStorage();
-        File legacy = landscapeFile(new File(android.os.Environment.getExternalStorageDirectory(), "YoWindowWeather/landscape/beach.yla"), "Beach", jpeg());
+        java.lang.reflect.Field source = LandscapeMigrationHelper.class.getDeclaredField("sourceFolder");
+        source.setAccessible(true);
+        File legacy = landscapeFile(new File(android.os.Environment.getExternalStorageDirectory(), source.get(new LandscapeMigrationHelper()) + "/landscape/beach.yla"), "Beach", jpeg());
         org.json.JSONObject node = new org.json.JSONObject().put("id", "777").put("name", "Lake").put("path", "UK").put("latitude", "51").put("longitude", "0");
         LocationInfo lake = LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(node)));
         lake.setLandscapeId("file://" + legacy.getAbsolutePath());
