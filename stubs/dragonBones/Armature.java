@@ -84,33 +84,22 @@ public class Armature {
     }
 
     /**
-     * The animation state: the animation shown, whether it plays, and its time scale.
+     * The animation state: whether it plays, and its time scale.
      */
     public class Animation {
         public float timeScale = 1;
-        private String lastAnimationName;
         private boolean playing;
 
         public void gotoAndPlay(String name) {
-            lastAnimationName = name;
             playing = true;
             loopTime = 0;
         }
 
         /**
-         * Shows the animation's frame with this name (or its first frame) and stops.
+         * Stops at the frame with this name; the bones do not move.
          */
         public void gotoAndStop(String name) {
-            lastAnimationName = name;
             playing = false;
-        }
-
-        public String getLastAnimationName() {
-            return lastAnimationName;
-        }
-
-        public boolean isPlaying() {
-            return playing;
         }
     }
 
