@@ -43,7 +43,6 @@ public final class GoogleMap {
     private float minZoomPreference = MIN_ZOOM_LEVEL;
     private float maxZoomPreference = MAX_ZOOM_LEVEL;
     private OnCameraMoveListener cameraMoveListener;
-    private MapStyleOptions style;
 
     GoogleMap(Context context) {
         view = new View(context) {
@@ -115,8 +114,10 @@ public final class GoogleMap {
         cameraMoveListener = listener;
     }
 
+    /**
+     * The stand-in draws no base map, so the style changes nothing.
+     */
     public boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
         return true;
     }
 
