@@ -11,7 +11,7 @@ import com.squareup.picasso.Transformation;
 
 /**
  * Stands in for picasso-transformations' RoundedCornersTransformation, which no registry here
- * serves: it rounds the corners of one side of the image, inset by margin.
+ * serves: it rounds the corners of the left side of the image, inset by margin.
  */
 public class RoundedCornersTransformation implements Transformation {
     private final int radius;
@@ -35,10 +35,8 @@ public class RoundedCornersTransformation implements Transformation {
         float right = width - margin;
         float bottom = height - margin;
         canvas.drawRoundRect(new RectF(margin, margin, right, bottom), radius, radius, paint);
-        // The other side keeps square corners.
-        if (cornerType == CornerType.LEFT) {
-            canvas.drawRect(new RectF(margin + radius, margin, right, bottom), paint);
-        }
+        // The right side keeps square corners.
+        canvas.drawRect(new RectF(margin + radius, margin, right, bottom), paint);
         source.recycle();
         return bitmap;
     }
@@ -49,6 +47,6 @@ public class RoundedCornersTransformation implements Transformation {
     }
 
     public enum CornerType {
-        ALL, LEFT
+        LEFT
     }
 }
