@@ -2,7 +2,7 @@ package rs.lib.sound;
 
 /**
  * Stands in for the app's sound engine, which plays the landscape's sounds through the device's
- * audio; the host here has none, and nothing in the landscapes of the build plays a sound yet.
+ * audio; the host here has none, and its callers only hold it (the sounds play from SoundPool).
  */
 public class SoundManager {
 }
