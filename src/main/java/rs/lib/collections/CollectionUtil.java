@@ -28,25 +28,12 @@ public final class CollectionUtil {
      * The first item for which the condition holds, null when there is none.
      */
     public static <T> T find(List<T> list, Condition<T> condition) {
-        for (T item : list) {
-            condition.item = item;
-            if (condition.condition()) {
-                return item;
-            }
-        }
-        return null;
+        return ListUtil.findFirst(list, condition);
     }
 
     /**
-     * Tests item, which the helper sets before each call.
+     * ListUtil's Condition, under the name the callers of these helpers use.
      */
-    public abstract static class Condition<T> {
-        public T item;
-
-        public T getItem() {
-            return item;
-        }
-
-        protected abstract boolean condition();
+    public abstract static class Condition<T> extends ListUtil.Condition<T> {
     }
 }
