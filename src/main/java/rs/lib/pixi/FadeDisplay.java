@@ -12,10 +12,8 @@ import rs.lib.display.Texture;
 public class FadeDisplay extends DisplayObjectContainer {
     public final DisplayObjectContainer container = new DisplayObjectContainer();
     public final Sprite sprite;
-    private final PixiRendererImpl renderer;
 
     public FadeDisplay(PixiRendererImpl renderer) {
-        this.renderer = renderer;
         addChild(container);
         sprite = new Sprite(new Texture(new Rectangle(0, 0, 0, 0)));
     }

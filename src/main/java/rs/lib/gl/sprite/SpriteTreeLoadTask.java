@@ -17,7 +17,6 @@ import rs.lib.pixi.PixiRendererImpl;
 public class SpriteTreeLoadTask extends SpriteLoadTask {
     public static final String DESCRIPTION_FILE = "tree.json";
 
-    private final PixiRendererImpl renderer;
     private final String path;
     private final boolean isAssets;
 
@@ -26,17 +25,8 @@ public class SpriteTreeLoadTask extends SpriteLoadTask {
     }
 
     public SpriteTreeLoadTask(PixiRendererImpl renderer, String path, boolean isAssets) {
-        this.renderer = renderer;
         this.path = path;
         this.isAssets = isAssets;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
-    public PixiRendererImpl getRenderer() {
-        return renderer;
     }
 
     @Override
