@@ -9,23 +9,11 @@ import rs.lib.core.event.Signal;
  */
 public final class InternetAccessLock {
     public static final Signal<Event> onChange = new Signal<>();
-    private static boolean locked;
 
     private InternetAccessLock() {
     }
 
     public static boolean isLocked() {
-        return locked;
-    }
-
-    /**
-     * Dispatches onChange when the value changes.
-     */
-    public static void setLocked(boolean value) {
-        if (locked == value) {
-            return;
-        }
-        locked = value;
-        onChange.dispatch(null);
+        return false;
     }
 }
