@@ -1,9 +1,9 @@
 package rs.lib.json;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -28,12 +28,7 @@ public class JsonDownloadTask extends BackgroundTask<String> {
     protected void doRun() throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(myUrl).openConnection();
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            setResult(out.toString("UTF-8"));
+            setResult(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } finally {
             connection.disconnect();
         }

@@ -187,7 +187,7 @@ public final class JsonUtil {
      * cannot hold, remove the key instead.
      */
     public static void put(JSONObject json, String key, Object value) {
-        if (value instanceof Number && !isFinite(((Number) value).doubleValue())) value = null;
+        if (value instanceof Number && !Double.isFinite(((Number) value).doubleValue())) value = null;
         JSONObject parent = parentOf(json, key, value != null);
         if (parent == null) return;
         if (value == null) {
@@ -249,9 +249,5 @@ public final class JsonUtil {
             if ("false".equalsIgnoreCase((String) value)) return Boolean.FALSE;
         }
         return null;
-    }
-
-    private static boolean isFinite(double value) {
-        return !Double.isNaN(value) && !Double.isInfinite(value);
     }
 }

@@ -17,11 +17,7 @@ public final class FileUtils {
      */
     public static void copy(File source, File target) throws IOException {
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            in.transferTo(out);
         }
     }
 }
