@@ -42,10 +42,6 @@ public class Stick {
         myForce = value;
     }
 
-    public float getAngle() {
-        return myAngle;
-    }
-
     /**
      * Swings this object from now on, the stick's own object when null.
      */
