@@ -1,8 +1,7 @@
 package rs.lib.display;
 
 /**
- * An animated clip of an atlas. Its users so far only share, dispose and check it
- * (ClipVectorSource).
+ * An animated clip of an atlas, as ClipVectorSource shares, disposes and checks it.
  */
 public class MovieClip extends DisplayObjectContainer {
 }
