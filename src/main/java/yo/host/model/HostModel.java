@@ -4,7 +4,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.Log;

@@ -90,6 +90,7 @@ import yo.host.ui.landscape.viewmodel.state.ToastMessage;
 import yo.host.ui.landscape.viewmodel.state.event.LandscapeItemUpdate;
 import yo.host.ui.landscape.viewmodel.state.event.ViewVisibilityEvent;
 import yo.lib.android.YoFragment;
+import yo.skyeraser.activity.SkyEraserActivity;
 import yo.skyeraser.ui.anim.HintAnimation;
 import yo.skyeraser.ui.view.ProgressView;
 
@@ -772,7 +773,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void openSkyEraserNewPhoto(LandscapeAction action) {
-        Intent intent = new Intent().setClassName(getActivity(), "yo.skyeraser.activity.SkyEraserActivity");
+        Intent intent = new Intent(getActivity(), SkyEraserActivity.class);
         intent.setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
         intent.setData(action.uri);
         intent.putExtras(action.extras);
@@ -780,14 +781,14 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void openSkyEraserLandscape(LandscapeAction action) {
-        Intent intent = new Intent().setClassName(getActivity(), "yo.skyeraser.activity.SkyEraserActivity");
+        Intent intent = new Intent(getActivity(), SkyEraserActivity.class);
         intent.setAction("yo.skyeraser.activity.ACTION_OPEN_LANDSCAPE");
         intent.setData(action.uri);
         startActivityForResult(intent, action.requestCode);
     }
 
     private void openSkyEraserProperties(LandscapeAction action) {
-        Intent intent = new Intent().setClassName(getActivity(), "yo.skyeraser.activity.SkyEraserActivity");
+        Intent intent = new Intent(getActivity(), SkyEraserActivity.class);
         intent.setAction("yo.skyeraser.activity.ACTION_OPEN_PROPERTIES");
         intent.setData(action.uri);
         startActivityForResult(intent, action.requestCode);
