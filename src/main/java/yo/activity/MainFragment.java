@@ -1,7 +1,5 @@
 package yo.activity;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -12,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import rs.lib.Config;
 import rs.lib.TimeSystem;
+import rs.lib.android.utils.IntentUtil;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskGroup;
 import stub.gl.StageSurfaceView;
@@ -95,7 +94,7 @@ public class MainFragment extends Fragment {
      * Opens the app's page in the store app.
      */
     public void openStore() {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + requireContext().getPackageName())));
+        startActivity(IntentUtil.createActionIntent());
     }
 
     public StageSurfaceView getSurface() {
