@@ -1,7 +1,6 @@
 package yo.skyeraser.core;
 
 import android.content.Context;
-import android.net.Uri;
 
 import java.io.File;
 
@@ -59,6 +58,6 @@ public class LandscapeFolder {
      * The thumbnail of a landscape file: its file name plus ".thumb_new2", in folder 3.
      */
     public File getThumbnailFile(LandscapeInfo info) {
-        return new File(getPath(3), Uri.parse(info.getId()).getLastPathSegment() + ".thumb_new2");
+        return new File(getPath(3), PhotoLandscapeHelper.getFileName(info) + ".thumb_new2");
     }
 }

@@ -9,6 +9,7 @@ import androidx.appcompat.view.ActionMode;
 import rs.lib.core.event.EventListener;
 import rs.lib.dates.LocaleStrings;
 import rs.lib.event.MutableValue;
+import yo.host.ui.landscape.viewmodel.LandscapeViewModel;
 import yo.host.ui.landscape.viewmodel.ObservableValue;
 import yo.host.ui.landscape.viewmodel.state.LandscapeItemEvent;
 
@@ -29,9 +30,9 @@ public class ActionModelStatUiController {
     private final ActionMode.Callback callback = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            menu.add(0, 7, 0, LocaleStrings.get("Edit")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            menu.add(0, 5, 0, LocaleStrings.get("Properties")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            menu.add(0, 6, 0, LocaleStrings.get("Share")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, LandscapeViewModel.REQUEST_EDIT, 0, LocaleStrings.get("Edit")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, LandscapeViewModel.REQUEST_PROPERTIES, 0, LocaleStrings.get("Properties")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, LandscapeViewModel.REQUEST_SHARE, 0, LocaleStrings.get("Share")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             return true;
         }
 
