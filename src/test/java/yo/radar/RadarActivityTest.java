@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +69,7 @@ import yo.widget.WidgetIconSets;
 public class RadarActivityTest {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
     private LocalServer server;
+    private ActivityController<RadarActivity> controller;
     private RadarActivity activity;
     private GoogleMap map;
 
@@ -82,6 +84,11 @@ public class RadarActivityTest {
 
     @After
     public void tearDown() throws Throwable {
+        // the screen is left as Android leaves it, so that its loads still running put no tiles
+        // into the next test's cache
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         setPaid(false);
         server.stop();
     }
@@ -249,7 +256,8 @@ public class RadarActivityTest {
     }
 
     private void open(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(RadarActivity.class, intent).setup();
+        activity = controller.get();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.map) != null);
         GoogleMap[] found = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> found[0] = m);
