@@ -22,10 +22,6 @@ public class YoFragment extends Fragment {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return doCreateView(inflater, container, savedInstanceState);

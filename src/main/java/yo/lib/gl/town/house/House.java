@@ -26,10 +26,6 @@ public class House {
         myRooms.add(room);
     }
 
-    public ArrayList<Room> getRooms() {
-        return myRooms;
-    }
-
     public RoomFactory getRoomFactory() {
         return myRoomFactory;
     }

@@ -25,16 +25,8 @@ public class Man extends Creature {
         return (ManBody) myBody;
     }
 
-    public boolean isOutside() {
-        return myIsOutside;
-    }
-
     public void setOutside(boolean value) {
         myIsOutside = value;
-    }
-
-    public boolean isBigThreat() {
-        return myIsBigThreat;
     }
 
     public void setBigThreat(boolean value) {

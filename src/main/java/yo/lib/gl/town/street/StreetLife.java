@@ -80,10 +80,6 @@ public class StreetLife extends LandscapePart {
         return myMenController;
     }
 
-    public MotorbikesController getMotorbikesController() {
-        return myMotorbikesController;
-    }
-
     public void addBench(StreetBenchPart bench) {
         streetBenches.add(bench);
     }

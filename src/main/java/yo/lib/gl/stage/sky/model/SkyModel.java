@@ -58,10 +58,6 @@ public class SkyModel {
         invalid = true;
     }
 
-    public float getSunAzimuthWidth() {
-        return sunAzimuthWidth;
-    }
-
     public void setSunAzimuthWidth(float value) {
         if (sunAzimuthWidth == value) return;
         sunAzimuthWidth = value;

@@ -25,10 +25,6 @@ public class ClassicWindowBox extends WindowBox {
         };
     }
 
-    public CatSillScript getCat() {
-        return myCat;
-    }
-
     @Override
     public void attach() {
         myTicker = myWindow.getHouse().getLandscapePart().getStageModel().ticker;
