@@ -218,7 +218,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task() {
         }
     }
 
-    // Log-only validation of the forecast cloud and precipitation values
+    // Debug-only validation of the forecast cloud and precipitation values
     private fun checkWeather(downloadTask: WeatherDownloadTask) {
         val json = downloadTask.json
         val url = downloadTask.url
