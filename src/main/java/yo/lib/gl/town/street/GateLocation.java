@@ -1,6 +1,5 @@
 package yo.lib.gl.town.street;
 
-import rs.lib.script.Script;
 import yo.lib.gl.town.man.Man;
 
 /**
@@ -8,10 +7,5 @@ import yo.lib.gl.town.man.Man;
  */
 public class GateLocation extends StreetLocation {
     public void selected(Man man) {
-    }
-
-    @Override
-    public Script createEnterScript(Man man) {
-        return null;
     }
 }
