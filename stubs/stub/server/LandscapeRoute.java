@@ -22,7 +22,9 @@ import org.json.JSONObject;
  * <li>"landscape/<short id>/landscape.ywlj": its manifest, {"name", "type": "picture", "version",
  * "views": [{"id", "photoAuthor", "width", "height", "horizonLevel"}]}, with a night view for every
  * second landscape; a short id ending in "-v<n>" gives version n, any other version 1;</li>
- * <li>"landscape/<short id>/thumbnail.png": its thumbnail, one colour made from the short id.</li>
+ * <li>"landscape/<short id>/thumbnail.png": its thumbnail, one colour made from the short id;</li>
+ * <li>"landscape/<short id>/photo.jpg" and "night_photo.jpg": the photos of its day and night
+ * views, as large as the views, in that colour and a darker one.</li>
  * </ul>
  * Short ids are "<group>-<number>" for the showcase, "near-<place id>" for the landscape of a place
  * (LocationRoute). Other files, and other versions of the showcase, get 404.
@@ -80,19 +82,28 @@ final class LandscapeRoute {
                 throw new IOException(e);
             }
         } else if ("thumbnail.png".equals(file)) {
-            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            int rgb = new Color(shortId.hashCode() & 0xffffff).getRGB();
-            for (int x = 0; x < 64; x++) {
-                for (int y = 0; y < 64; y++) {
-                    image.setRGB(x, y, rgb);
-                }
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            LocalServer.send(exchange, 200, "image/png", out.toByteArray());
+            LocalServer.send(exchange, 200, "image/png", image(64, 64, new Color(shortId.hashCode() & 0xffffff), "png"));
+        } else if ("photo.jpg".equals(file) || "night_photo.jpg".equals(file)) {
+            Color color = new Color(shortId.hashCode() & 0xffffff);
+            LocalServer.send(exchange, 200, "image/jpeg", image(1000, 750, file.startsWith("night") ? color.darker().darker() : color, "jpg"));
         } else {
             LocalServer.sendText(exchange, 404, "text/plain", "no file " + file + " of " + shortId);
         }
+    }
+
+    /**
+     * An image of one colour.
+     */
+    private static byte[] image(int width, int height, Color color, String format) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, color.getRGB());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
     }
 
     private static JSONObject view(String id, String photoAuthor) throws JSONException {

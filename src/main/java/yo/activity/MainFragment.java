@@ -20,6 +20,7 @@ import yo.host.ui.RemindLater;
 import yo.lib.gl.YoGlLibrary;
 import yo.lib.gl.houses.StationLandscape;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.CheckLandscapeServerVersionTask;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
@@ -30,22 +31,24 @@ import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.TimeIndicator;
 import yo.lib.gl.ui.weather.WeatherStatePanel;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.moment.MomentModel;
 
 /**
  * The main screen: the home location's landscape on the GL surface, at the home's moment and
  * weather, with the time and temperature indicators and the weather state panel over it. The
  * landscape is the one chosen for the home when the code has it, a photo landscape from the
- * server; otherwise the station landscape, the one built-in landscape.
+ * server or one of the user's own files; otherwise the station landscape, the one built-in
+ * landscape.
  * <p>
- * It loads the UI atlas and the landscape's manifest, then the landscape's content; the landscape
- * is then attached and shown in the whole surface, and the indicators come over it. The scene
+ * It loads the UI atlas and shows the indicators, then the landscape's manifest and content; the
+ * landscape is then attached and shown in the whole surface, under the indicators. The scene
  * plays while the screen is resumed.
  * <p>
  * When its time has come (RemindLater), the screen asks for a rating in the store (RateDialog).
  */
 public class MainFragment extends Fragment {
-    public static final String STATION_ID = "landscape.station";
+    public static final String STATION_ID = "com.yowindow.station";
 
     private StageSurfaceView surface;
     private YoStageModel stageModel;
@@ -65,10 +68,6 @@ public class MainFragment extends Fragment {
         surface = new StageSurfaceView(inflater.getContext());
         Location home = Host.geti().getModel().getHomeLocation();
         stageModel = new YoStageModel(new MomentModel(home));
-        landscapeId = home.getInfo() == null ? null : home.getInfo().findLandscapeId();
-        if (!LandscapeInfo.isRemote(landscapeId)) {
-            landscapeId = STATION_ID;
-        }
         yoStage = new YoStage(surface.getRenderer(), stageModel);
         surface.getStage().addChild(yoStage);
         surface.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> layout(right - left, bottom - top));
@@ -76,10 +75,10 @@ public class MainFragment extends Fragment {
         TaskGroup preload = new TaskGroup();
         preload.setName("MainFragment preload");
         preload.add(YoGlLibrary.getThreadInstance().createUiAtlasTask(surface.getRenderer()));
-        preload.add(new LandscapeManifestLoadTask(landscapeId));
         preload.onFinishSignal.add(e -> {
             if (preload.isSuccess() && surface != null) {
-                loadLandscape();
+                showIndicators();
+                selectLandscape();
             }
         });
         preload.start();
@@ -109,13 +108,58 @@ public class MainFragment extends Fragment {
         return landscape;
     }
 
+    /**
+     * Opens the landscape chosen for the home, unless it is the one open or loading, which is
+     * disposed otherwise. A photo landscape is one from the server (its id is a URL) or a file of
+     * the user's; any other id gives the station. The manifest is loaded when the app does not
+     * hold it or it is marked for reload; the version of a server landscape that the app holds is
+     * checked on the server.
+     */
+    public void selectLandscape() {
+        LocationInfo homeInfo = Host.geti().getModel().getHomeLocation().getInfo();
+        String id = homeInfo == null ? null : homeInfo.findLandscapeId();
+        if (!LandscapeInfo.isRemote(id) && (id == null || !id.startsWith("file://"))) {
+            id = STATION_ID;
+        }
+        if (id.equals(landscapeId)) {
+            return;
+        }
+        disposeLandscape();
+        String selected = landscapeId = id;
+        LandscapeInfo info = LandscapeInfoCollection.geti().get(id);
+        if (info != null && info.hasManifest() && !info.isReloadPending()) {
+            if (LandscapeInfo.isRemote(id)) {
+                new CheckLandscapeServerVersionTask(id).start();
+            }
+            loadLandscape();
+            return;
+        }
+        LandscapeManifestLoadTask task = new LandscapeManifestLoadTask(id);
+        task.onFinishSignal.add(e -> {
+            if (task.isSuccess() && surface != null && selected.equals(landscapeId)) {
+                loadLandscape();
+            }
+        });
+        task.start();
+    }
+
+    private void disposeLandscape() {
+        if (landscape != null && landscape.getRootPart().isAttached) {
+            landscape.detach();
+            yoStage.removeChild(landscape);
+            landscape.dispose();
+        }
+        landscape = null;
+        isOpened = false;
+    }
+
     private void loadLandscape() {
         LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
-        landscape = STATION_ID.equals(landscapeId) ? new StationLandscape() : new PhotoLandscape();
+        Landscape loading = landscape = STATION_ID.equals(landscapeId) ? new StationLandscape() : new PhotoLandscape();
         landscape.init(yoStage, info);
         Task task = landscape.createPreloadTask(yoStage);
         task.onFinishSignal.add(e -> {
-            if (surface != null) {
+            if (surface != null && loading == landscape) {
                 openLandscape(info);
             }
         });
@@ -126,7 +170,10 @@ public class MainFragment extends Fragment {
         landscape.attach(info);
         yoStage.addChildAt(landscape, 0);
         landscape.setPlay(stageModel.isPlay());
+        layout(surface.getWidth(), surface.getHeight());
+    }
 
+    private void showIndicators() {
         timeIndicator = new TimeIndicator(stageModel.moment);
         temperatureIndicator = new TemperatureIndicator(stageModel.momentModel);
         temperatureIndicator.fontStyle = surface.getStage().getUiManager().theme.largeFontStyle;
@@ -143,10 +190,9 @@ public class MainFragment extends Fragment {
      */
     private void layout(int width, int height) {
         yoStage.setSize(width, height);
-        if (landscape == null || timeIndicator == null) {
+        if (timeIndicator == null) {
             return;
         }
-        landscape.setViewport(width, height);
         float margin = 8 * Config.scale;
         timeIndicator.setX(margin);
         timeIndicator.setY(margin);
@@ -155,6 +201,10 @@ public class MainFragment extends Fragment {
         temperatureIndicator.setY(margin);
         weatherStatePanel.setX(margin);
         weatherStatePanel.setY(margin + 40 * Config.scale);
+        if (landscape == null || !landscape.getRootPart().isAttached) {
+            return;
+        }
+        landscape.setViewport(width, height);
         if (!isOpened && width > 0) {
             // opened once fitted to the surface: the station's train comes in at the land's edge
             isOpened = true;

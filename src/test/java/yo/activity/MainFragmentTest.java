@@ -3,18 +3,29 @@ package yo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 
 import android.os.SystemClock;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.box.DisplayUtil;
 import rs.lib.gl.ui.Button;
+import rs.lib.pixi.Sprite;
 import rs.lib.TimeSystem;
 import rs.lib.time.Time;
 import rs.lib.time.TimeFormat;
@@ -37,6 +51,9 @@ import yo.host.Host;
 import yo.lib.gl.houses.StationLandscape;
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -53,6 +70,7 @@ import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.model.MomentWeather;
+import yo.skyeraser.core.LandscapeFolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
@@ -68,6 +86,12 @@ public class MainFragmentTest {
     public void tearDown() {
         server.stop();
         WeatherManager.geti().readJson(new JSONObject());
+        // a landscape chosen here is on this test's server
+        LocationInfo home = Host.geti().getModel().getHomeLocation().getInfo();
+        if (home != null) {
+            home.setLandscapeId(null);
+            home.apply();
+        }
     }
 
     /**
@@ -221,24 +245,106 @@ public class MainFragmentTest {
         assertTrue(row.getChildAt(1).isVisible());
     }
 
-    @Test
-    public void theMainScreenShowsThePhotoLandscapeChosenForTheHome() throws Exception {
-        JSONObject node = new JSONObject().put("id", LONDON).put("name", "London").put("path", "2635167/6269131/" + LONDON).put("latitude", "51.5").put("longitude", "0");
-        LocationInfo london = LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(node)));
-        String chosen = LandscapeServer.resolvePhotoLandscapeUrl("lake-v2");
-        london.setLandscapeId(chosen);
-        Host.geti().getModel().getLocationManager().setFixedHomeId(LONDON);
+    /**
+     * Makes the place with this id, in London, the home, with this landscape chosen for it.
+     */
+    private static void home(String id, String landscapeId) throws Exception {
+        JSONObject node = new JSONObject().put("id", id).put("name", "London").put("path", "2635167/6269131/" + id).put("latitude", "51.5").put("longitude", "0");
+        LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(node))).setLandscapeId(landscapeId);
+        Host.geti().getModel().getLocationManager().setFixedHomeId(id);
+    }
 
-        Landscape landscape = openMainScreen().getLandscape();
+    /**
+     * Hands a pick back to the launcher as the organizer does, and waits until it shows.
+     */
+    private static Landscape pick(MainFragment fragment, String landscapeId) throws Exception {
+        MainActivity activity = fragment.getMainActivity();
+        Landscape old = fragment.getLandscape();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.landscapes));
+        Intent organizer = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("landscapeId", landscapeId));
+        TestApp.waitUntil(() -> fragment.getLandscape() != old && fragment.getLandscape() != null && fragment.getLandscape().getRootPart().isAttached);
+        assertTrue(old.isDisposed());
+        assertEquals(landscapeId, fragment.getLandscape().info.getId());
+        return fragment.getLandscape();
+    }
+
+    private static Sprite landSprite(Landscape landscape, String name) {
+        return (Sprite) ((DisplayObjectContainer) landscape.getLand().dob).getChildByName(name);
+    }
+
+    @Test
+    public void aLandscapePickedInTheOrganizerShowsAtOnce() throws Exception {
+        home(LONDON, null);
+        MainFragment fragment = openMainScreen();
+        assertTrue(fragment.getLandscape() instanceof StationLandscape);
+
+        // a server landscape, its photo from the server in the land
+        Landscape landscape = pick(fragment, LandscapeServer.resolvePhotoLandscapeUrl("lake-v2"));
         assertTrue(landscape instanceof PhotoLandscape);
-        assertEquals(chosen, landscape.info.getId());
         assertEquals("lake", landscape.info.getManifest().getName());
         assertTrue(landscape.getView() instanceof PhotoLandscapeView);
-        assertTrue(landscape.getLand().isAttached);
+        assertEquals(1000, landSprite(landscape, "photo").getWidth(), 0);
+        assertEquals(750, landSprite(landscape, "photo").getHeight(), 0);
+
+        // an own landscape file, its photo and mask from the file
+        File file = new File(new LandscapeFolder(RuntimeEnvironment.getApplication()).getPath(1), "mine.yla");
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("landscape.ywlj"));
+            zip.write("{\"name\": \"Mine\", \"type\": \"picture\", \"views\": [{\"id\": \"day\"}]}".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("photo.jpg"));
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, zip);
+            zip.putNextEntry(new ZipEntry("mask.png"));
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
+        }
+        landscape = pick(fragment, Uri.fromFile(file).toString());
+        assertTrue(landscape instanceof PhotoLandscape);
+        assertEquals("Mine", landscape.info.getManifest().getName());
+        assertEquals(40, landSprite(landscape, "photo").getWidth(), 0);
+        assertSame(landSprite(landscape, "mask"), landSprite(landscape, "photo").mask);
+
+        // the station, which the organizer then highlights
+        assertTrue(pick(fragment, MainFragment.STATION_ID) instanceof StationLandscape);
+        fragment.getMainActivity().onOptionsItemSelected(new RoboMenuItem(R.id.landscapes));
+        assertEquals(MainFragment.STATION_ID, shadowOf(fragment.getMainActivity()).getNextStartedActivityForResult().intent.getStringExtra("landscapeId"));
 
         // a built-in landscape that the code does not have gives the station
-        london.setLandscapeId("landscape.village");
+        home(LONDON, "com.yowindow.village");
         assertTrue(openMainScreen().getLandscape() instanceof StationLandscape);
+    }
+
+    @Test
+    public void aServerLandscapeThatTheAppHoldsIsLoadedAgainWhenTheServerHasANewerVersion() throws Exception {
+        String id = LandscapeServer.resolvePhotoLandscapeUrl("hill-v3");
+        LandscapeInfo held = new LandscapeInfo(id);
+        held.setManifest(new LandscapeManifest(new JSONObject().put("name", "hill").put("version", 2).put("views", new JSONArray().put(new JSONObject().put("id", "day")))));
+        LandscapeInfoCollection.geti().put(held);
+        home(LONDON, id);
+
+        // it opens as held, and the check marks it for reload
+        assertEquals(2, openMainScreen().getLandscape().info.getManifest().getVersion());
+        TestApp.waitUntil(held::isReloadPending);
+        // the next time it opens, the server's manifest is loaded
+        assertEquals(3, openMainScreen().getLandscape().info.getManifest().getVersion());
+        assertFalse(held.isReloadPending());
+    }
+
+    @Test
+    public void theIndicatorsShowWhenTheChosenLandscapeCannotLoad() throws Exception {
+        // a place of its own, whose weather fails to load here
+        home("2643744", LandscapeServer.resolvePhotoLandscapeUrl("hill-9"));
+        server.stop();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        MomentModel momentModel = fragment.getYoStage().getStageModel().momentModel;
+        TestApp.waitUntil(() -> momentModel.weather.getError() != null && fragment.getYoStage().getChildByName("timeIndicator") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        List<String> texts = fragment.getSurface().getVisibleTexts();
+        // the time, the temperature, and the weather panel's error or its state after it
+        assertTrue(texts.toString(), texts.contains(timeText(fragment)) && texts.contains("?")
+                && (texts.contains(momentModel.weather.getError().message) || texts.contains("No weather")));
+        assertNull(fragment.getLandscape());
     }
 
     private static String timeText(MainFragment fragment) {

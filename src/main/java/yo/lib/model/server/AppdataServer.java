@@ -17,7 +17,7 @@ public final class AppdataServer {
 
     /**
      * The server path of a built-in landscape: the last part of its dotted id, "station" for
-     * "landscape.station".
+     * "com.yowindow.station".
      */
     public static String resolveNativeLandscapePath(String landscapeId) {
         return landscapeId.substring(landscapeId.lastIndexOf('.') + 1);

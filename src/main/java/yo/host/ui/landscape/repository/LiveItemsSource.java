@@ -16,7 +16,7 @@ public class LiveItemsSource {
     /**
      * Id and name of each.
      */
-    private static final String[][] LANDSCAPES = {{"village", "Village"}, {"airport", "Airport"}, {"station", "Station"}};
+    private static final String[][] LANDSCAPES = {{"com.yowindow.village", "Village"}, {"com.yowindow.airport", "Airport"}, {"com.yowindow.station", "Station"}};
 
     public LiveItemsSource(Context context) {
     }
