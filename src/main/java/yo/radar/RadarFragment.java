@@ -226,7 +226,7 @@ public class RadarFragment extends YoFragment {
         }
 
 		map = MapFactory.INSTANCE.createMap(getActivity());
-		map.addMapFragment(R.id.map);
+		map.setContainerId(R.id.map);
 		// addOnce means onMapReady runs at most once per map instance.
 		map.getReadyState().addOnce(e -> onMapEvent(e));
 
@@ -627,6 +627,12 @@ public class RadarFragment extends YoFragment {
 	}
 
 	private boolean startMapIfNeeded() {
+		if(map.isCreated()) {
+			return true;
+		}
+
+		map.create();
+
 		return true;
 	}
 

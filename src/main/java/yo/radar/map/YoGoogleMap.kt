@@ -135,6 +135,20 @@ class YoGoogleMap(private val activity: Activity) : MapController {
         }
     }
 
+    private var containerId = 0
+
+    override fun setContainerId(viewId: Int) {
+        containerId = viewId
+    }
+
+    override fun isCreated(): Boolean {
+        return this::mapFragment.isInitialized
+    }
+
+    override fun create() {
+        addMapFragment(containerId)
+    }
+
     /**
      * This must run before loadMapAsync, which reads mapFragment.
      */

@@ -10,9 +10,9 @@ import rs.lib.map.common.overlay.ITileOverlay
 import rs.lib.map.common.overlay.MapTileOverlayOptions
 
 /**
- * A map on screen: its fragment goes into a container view (addMapFragment), then loads
- * (loadMapAsync) and tells readyState once; the other members need the map ready. Zooms are map
- * zoom levels, positions are degrees.
+ * A map on screen: create puts its fragment into the container view of setContainerId (through
+ * addMapFragment), then it loads (loadMapAsync) and tells readyState once; the other members need
+ * the map ready. Zooms are map zoom levels, positions are degrees.
  */
 interface MapController {
     val uISettings: IUISettings
@@ -20,6 +20,9 @@ interface MapController {
 
     fun isPlayServicesAvailable(): Boolean
     fun showPlayServicesError()
+    fun setContainerId(viewId: Int)
+    fun isCreated(): Boolean
+    fun create()
     fun addMapFragment(viewId: Int)
     fun loadMapAsync()
     fun setMinZoom(zoom: Int)
