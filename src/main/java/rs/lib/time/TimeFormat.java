@@ -18,15 +18,22 @@ public class TimeFormat {
     }
 
     public String format(long time) {
+        return format(time, false, false);
+    }
+
+    /**
+     * With seconds, "14:05:09"; without the day half, "2:05" on a 12-hour clock.
+     */
+    public String format(long time, boolean seconds, boolean noDayHalf) {
         if (time == 0L) {
             return "";
         }
         int hour = Time.hourOf(time);
-        String minutes = ":" + StringUtil.twoDigits(Time.minuteOf(time));
+        String minutes = ":" + StringUtil.twoDigits(Time.minuteOf(time)) + (seconds ? ":" + StringUtil.twoDigits(Time.secondOf(time)) : "");
         if (is24Hour) {
             return StringUtil.twoDigits(hour) + minutes;
         }
-        return (hour % 12 == 0 ? 12 : hour % 12) + minutes + (hour < 12 ? " AM" : " PM");
+        return (hour % 12 == 0 ? 12 : hour % 12) + minutes + (noDayHalf ? "" : hour < 12 ? " AM" : " PM");
     }
 
     /**

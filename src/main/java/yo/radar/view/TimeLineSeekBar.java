@@ -331,7 +331,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         if (!formatter.is24Hour() && Time.minuteOf(timeMillis) == 0) {
             return formatter.formatShort(timeMillis);
         }
-        return formatter.format(timeMillis);
+        return formatter.format(timeMillis, false, false);
     }
 
     /**
