@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -194,7 +195,7 @@ public class RadarActivityTest {
     }
 
     @Test
-    public void aFailedTileShowsTheErrorImageAndATapReloadsIt() throws Throwable {
+    public void aFailedTileShowsTheErrorImageASlowDragLeavesItAndATapReloadsIt() throws Throwable {
         RadarRoute.tilesDown = true;
         open(new Intent());
         TileOverlay now = visibleOverlay();
@@ -203,7 +204,13 @@ public class RadarActivityTest {
         RadarRoute.tilesDown = false;
         int asked = RadarRoute.tileRequests.size();
 
-        tapTile(19, 23, 6);
+        // a drag to the right, a pixel at a time, is no tap
+        touchTile(19, 23, 6, 3 * ViewConfiguration.get(activity).getScaledTouchSlop());
+        idle(1000);
+        assertTrue(error.sameAs(now.getTileImage(19, 23, 6)));
+        assertEquals(asked, RadarRoute.tileRequests.size());
+
+        touchTile(19, 23, 6, 0);
         waitUntil(() -> isRadar(now.getTileImage(19, 23, 6)));
         assertTrue(RadarRoute.tileRequests.size() > asked);
     }
@@ -336,10 +343,10 @@ public class RadarActivityTest {
     }
 
     /**
-     * Taps the middle of the part of the tile on screen, less its 64-pixel margin, through the
-     * window.
+     * Touches the middle of the part of the tile on screen, less its 64-pixel margin, through the
+     * window, and lifts the finger drag pixels to the right, moved a pixel at a time.
      */
-    private void tapTile(int x, int y, int zoom) {
+    private void touchTile(int x, int y, int zoom, int drag) {
         Point topLeft = map.getProjection().toScreenLocation(corner(x, y, zoom));
         Point bottomRight = map.getProjection().toScreenLocation(corner(x + 1, y + 1, zoom));
         View mapView = activity.findViewById(R.id.map);
@@ -349,7 +356,10 @@ public class RadarActivityTest {
         mapView.getLocationInWindow(window);
         View decor = activity.getWindow().getDecorView();
         decor.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, window[0] + tapX, window[1] + tapY));
-        decor.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, window[0] + tapX, window[1] + tapY));
+        for (int i = 1; i <= drag; i++) {
+            decor.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, window[0] + tapX + i, window[1] + tapY));
+        }
+        decor.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, window[0] + tapX + drag, window[1] + tapY));
     }
 
     private static LatLng corner(int x, int y, int zoom) {

@@ -97,10 +97,9 @@ public final class MapTouchInterceptView extends FrameLayout {
 
 				float dx = Math.abs(ev.getX() - origin.getX());
 				float dy = Math.abs(ev.getY() - origin.getY());
-				// Still within the touch slop: the tile click stays possible.
+				// Still within the touch slop of where the gesture began: the tile click stays
+				// possible.
 				if(dx < (float)this.touchSlop && dy < (float)this.touchSlop) {
-					origin.setX(origin.getX() + dx);
-					origin.setY(origin.getY() + dy);
 					return false;
 				}
 
