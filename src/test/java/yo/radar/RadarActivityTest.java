@@ -43,15 +43,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import rs.lib.l.astro.GeoPoint;
 import rs.lib.time.Time;
 import rs.weather.radar.tile.image.TileRenderer;
 import stub.server.LocalServer;
 import stub.server.RadarRoute;
 import stub.store.PlayStore;
 import yo.TestApp;
+import yo.activity.MainActivity;
 import yo.app.R;
 import yo.host.Host;
 import yo.radar.icon.CheckerboardDrawable;
@@ -62,8 +65,8 @@ import yo.widget.WidgetIconSets;
 
 /**
  * The radar screen, started as the start command starts it: RadarActivity with the local server.
- * The map opens at zoom 6 over New York, where the map shows tiles x 18..19, y 23..24; the radar
- * layer is 10, whose frame of now is the 7th (6 earlier ones).
+ * Before the home is known, the map opens at zoom 6 over New York, where the map shows tiles
+ * x 18..19, y 23..24; the radar layer is 10, whose frame of now is the 7th (6 earlier ones).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,6 +114,24 @@ public class RadarActivityTest {
         assertEquals(1, map.getTileOverlays().stream().filter(TileOverlay::isVisible).count());
         assertEquals(21, map.getTileOverlays().size());
         assertTrue(map.getTileOverlays().get(6).isVisible());
+    }
+
+    @Test
+    public void fromTheLauncherTheRadarOpensOnTheHomeWithItsLayer() throws Throwable {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> Host.geti().getModel().getHomeLocation().getInfo() != null);
+        launcher.get().onOptionsItemSelected(new RoboMenuItem(R.id.radar));
+        open(shadowOf(launcher.get()).getNextStartedActivity());
+        visibleOverlay();
+
+        // the home of this machine's IP address is London, outside the radar regions: the
+        // precipitation forecast's layer
+        GeoPoint home = Host.geti().getModel().getHomeLocation().getInfo().getEarthPosition();
+        assertEquals(home.getLatitude(), map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(home.getLongitude(), map.getCameraPosition().target.longitude, 1e-9);
+        waitUntil(() -> !RadarRoute.tileRequests.isEmpty());
+        assertTrue(RadarRoute.tileRequests.stream().allMatch(r -> r.endsWith("/" + RadarRoute.FORECAST_LAYER)));
+        launcher.pause().stop().destroy();
     }
 
     @Test
