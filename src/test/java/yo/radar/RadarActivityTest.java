@@ -243,6 +243,7 @@ public class RadarActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.retry_button).getVisibility());
         assertEquals(0, RadarRoute.logins.get());
         assertTrue(RadarRoute.tileRequests.isEmpty());
+        assertEquals(View.GONE, activity.findViewById(R.id.top_button).getVisibility());
     }
 
     @Test
