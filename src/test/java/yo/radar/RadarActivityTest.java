@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,15 +43,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import rs.lib.l.astro.GeoPoint;
 import rs.lib.time.Time;
 import rs.weather.radar.tile.image.TileRenderer;
 import stub.server.LocalServer;
 import stub.server.RadarRoute;
 import stub.store.PlayStore;
 import yo.TestApp;
+import yo.activity.MainActivity;
 import yo.app.R;
 import yo.host.Host;
 import yo.radar.icon.CheckerboardDrawable;
@@ -61,8 +65,8 @@ import yo.widget.WidgetIconSets;
 
 /**
  * The radar screen, started as the start command starts it: RadarActivity with the local server.
- * The map opens at zoom 6 over New York, where the map shows tiles x 18..19, y 23..24; the radar
- * layer is 10, whose frame of now is the 7th (6 earlier ones).
+ * Before the home is known, the map opens at zoom 6 over New York, where the map shows tiles
+ * x 18..19, y 23..24; the radar layer is 10, whose frame of now is the 7th (6 earlier ones).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,6 +114,24 @@ public class RadarActivityTest {
         assertEquals(1, map.getTileOverlays().stream().filter(TileOverlay::isVisible).count());
         assertEquals(21, map.getTileOverlays().size());
         assertTrue(map.getTileOverlays().get(6).isVisible());
+    }
+
+    @Test
+    public void fromTheLauncherTheRadarOpensOnTheHomeWithItsLayer() throws Throwable {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> Host.geti().getModel().getHomeLocation().getInfo() != null);
+        launcher.get().onOptionsItemSelected(new RoboMenuItem(R.id.radar));
+        open(shadowOf(launcher.get()).getNextStartedActivity());
+        visibleOverlay();
+
+        // the home of this machine's IP address is London, outside the radar regions: the
+        // precipitation forecast's layer
+        GeoPoint home = Host.geti().getModel().getHomeLocation().getInfo().getEarthPosition();
+        assertEquals(home.getLatitude(), map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(home.getLongitude(), map.getCameraPosition().target.longitude, 1e-9);
+        waitUntil(() -> !RadarRoute.tileRequests.isEmpty());
+        assertTrue(RadarRoute.tileRequests.stream().allMatch(r -> r.endsWith("/" + RadarRoute.FORECAST_LAYER)));
+        launcher.pause().stop().destroy();
     }
 
     @Test
@@ -194,7 +216,7 @@ public class RadarActivityTest {
     }
 
     @Test
-    public void aFailedTileShowsTheErrorImageAndATapReloadsIt() throws Throwable {
+    public void aFailedTileShowsTheErrorImageASlowDragLeavesItAndATapReloadsIt() throws Throwable {
         RadarRoute.tilesDown = true;
         open(new Intent());
         TileOverlay now = visibleOverlay();
@@ -203,7 +225,13 @@ public class RadarActivityTest {
         RadarRoute.tilesDown = false;
         int asked = RadarRoute.tileRequests.size();
 
-        tapTile(19, 23, 6);
+        // a drag to the right, a pixel at a time, is no tap
+        touchTile(19, 23, 6, 3 * ViewConfiguration.get(activity).getScaledTouchSlop());
+        idle(1000);
+        assertTrue(error.sameAs(now.getTileImage(19, 23, 6)));
+        assertEquals(asked, RadarRoute.tileRequests.size());
+
+        touchTile(19, 23, 6, 0);
         waitUntil(() -> isRadar(now.getTileImage(19, 23, 6)));
         assertTrue(RadarRoute.tileRequests.size() > asked);
     }
@@ -215,6 +243,7 @@ public class RadarActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.retry_button).getVisibility());
         assertEquals(0, RadarRoute.logins.get());
         assertTrue(RadarRoute.tileRequests.isEmpty());
+        assertEquals(View.GONE, activity.findViewById(R.id.top_button).getVisibility());
     }
 
     @Test
@@ -336,10 +365,10 @@ public class RadarActivityTest {
     }
 
     /**
-     * Taps the middle of the part of the tile on screen, less its 64-pixel margin, through the
-     * window.
+     * Touches the middle of the part of the tile on screen, less its 64-pixel margin, through the
+     * window, and lifts the finger drag pixels to the right, moved a pixel at a time.
      */
-    private void tapTile(int x, int y, int zoom) {
+    private void touchTile(int x, int y, int zoom, int drag) {
         Point topLeft = map.getProjection().toScreenLocation(corner(x, y, zoom));
         Point bottomRight = map.getProjection().toScreenLocation(corner(x + 1, y + 1, zoom));
         View mapView = activity.findViewById(R.id.map);
@@ -349,7 +378,10 @@ public class RadarActivityTest {
         mapView.getLocationInWindow(window);
         View decor = activity.getWindow().getDecorView();
         decor.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, window[0] + tapX, window[1] + tapY));
-        decor.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, window[0] + tapX, window[1] + tapY));
+        for (int i = 1; i <= drag; i++) {
+            decor.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, window[0] + tapX + i, window[1] + tapY));
+        }
+        decor.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, window[0] + tapX + drag, window[1] + tapY));
     }
 
     private static LatLng corner(int x, int y, int zoom) {
