@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,6 +58,7 @@ public class LandscapeOrganizerTest {
     private LocalServer server;
     private MainActivity main;
     private LandscapeOrganizerActivity organizer;
+    private ActivityController<LandscapeOrganizerActivity> organizerController;
 
     @Before
     public void setUp() throws Exception {
@@ -98,7 +101,8 @@ public class LandscapeOrganizerTest {
         waitUntil(() -> Host.geti().getModel().getHomeLocation().getInfo() != null);
         shadowOf(main).clickMenuItem(R.id.landscapes);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
+        organizerController = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup();
+        organizer = organizerController.get();
         waitUntil(() -> categoryIds().contains("showcase_featured"));
     }
 
@@ -278,6 +282,26 @@ public class LandscapeOrganizerTest {
         shadowOf(organizer).receiveResult(pageIntent, 11, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market", shadowOf(organizer).getNextStartedActivityForResult().intent.getData().getScheme());
+    }
+
+    @Test
+    public void afterARecreateNoHandledActionRepeats() throws Exception {
+        openOrganizer();
+        assertTrue(cell("showcase_featured", 1).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(organizer).getNextStartedActivityForResult());
+        cell("showcase_featured", 3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog unlock = ShadowAlertDialog.getLatestAlertDialog();
+        unlock.cancel();
+
+        organizer = organizerController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(categoryIds().contains("showcase_featured"));
+        // neither the card opens again nor the unlock dialog comes back
+        assertNull(shadowOf(organizer).getNextStartedActivityForResult());
+        assertSame(unlock, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(unlock.isShowing());
     }
 
     @Test

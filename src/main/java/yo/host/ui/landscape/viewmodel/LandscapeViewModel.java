@@ -212,6 +212,8 @@ public class LandscapeViewModel extends ViewModel {
         if (item.paid && !Host.geti().getModel().getLicenseManager().isLicensed()) {
             lockedItem = item;
             unlockDialog.setValue(new ConfirmDialogState(true));
+            // Asked once: a recreated organizer does not ask again.
+            unlockDialog.setValue(null);
             return;
         }
         openItem(item);
@@ -358,7 +360,11 @@ public class LandscapeViewModel extends ViewModel {
         action.setValue(new LandscapeAction(REQUEST_UNLOCK));
     }
 
+    /**
+     * A handled action is cleared, so that a recreated organizer does not start it again.
+     */
     public void onActionHandled(LandscapeAction action) {
+        this.action.setValue(null);
     }
 
     public void onCategoryHeaderClick(LandscapeViewItem category) {
