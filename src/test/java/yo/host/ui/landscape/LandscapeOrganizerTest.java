@@ -212,6 +212,7 @@ public class LandscapeOrganizerTest {
         waitUntil(() -> author.getText().length() > 0);
         assertEquals("Featured 2", card.getTitle().toString());
         assertEquals("Photographer 2", author.getText().toString());
+        waitUntil(() -> ((ImageView) card.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, card.findViewById(R.id.night).getVisibility());
         assertTrue(item.downloadCount > 2000);
         assertEquals(java.text.NumberFormat.getIntegerInstance().format(item.downloadCount),

@@ -138,6 +138,8 @@ public final class LandscapeCardFragment extends YoFragment {
             }
 
             thumbnailLoader.load(context, 0, currentItem, image);
+            // A thumbnail loaded later is put in place from the loader's memory.
+            thumbnailLoader.onThumbnailReady.add(update -> thumbnailLoader.load(context, 0, update.item, image));
             // Title precedence: the generic "Landscape" text, then the item title when hasTitle is
             // set, then the manifest name if the info is already cached. A manifest loaded later
             // does not change the title.
