@@ -159,6 +159,11 @@ public class LandscapeOrganizerTest {
         assertTrue(item("near", 0).landscapeId.endsWith("/landscape/near-2643743"));
         assertEquals("Featured 2", ((TextView) cell("showcase_featured", 1).findViewById(R.id.title)).getText().toString());
         waitUntil(() -> ((ImageView) cell("showcase_featured", 1).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+        // the built-in landscapes have their placeholder thumbnails
+        for (int i = 0; i < 3; i++) {
+            int index = i;
+            waitUntil(() -> ((ImageView) cell("native", index).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+        }
 
         LandscapeItem picked = item("showcase_featured", 1);
         cell("showcase_featured", 1).performClick();

@@ -5,9 +5,11 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import rs.lib.RsSystemContext;
 import rs.lib.dates.LocaleStrings;
 import yo.host.ui.landscape.LandscapeSource;
 import yo.host.ui.landscape.holders.LandscapeItem;
+import yo.lib.model.server.AppdataServer;
 
 /**
  * The landscapes drawn by the app, in the "native" category.
@@ -32,6 +34,8 @@ public class LiveItemsSource {
         for (String[] landscape : LANDSCAPES) {
             LandscapeItem item = new LandscapeItem("native", landscape[0]);
             item.name = LocaleStrings.get(landscape[1]);
+            // The thumbnail: the drawable "landscape_" and the landscape's name.
+            item.thumbnailUrl = "android.resource://" + RsSystemContext.geti().getContext().getPackageName() + "/drawable/landscape_" + AppdataServer.resolveNativeLandscapePath(landscape[0]);
             item.selected = settings != null && landscape[0].equals(settings.landscapeId);
             items.add(item);
         }

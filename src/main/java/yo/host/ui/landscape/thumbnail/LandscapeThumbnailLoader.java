@@ -3,6 +3,7 @@ package yo.host.ui.landscape.thumbnail;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import java.io.InputStream;
@@ -18,8 +19,8 @@ import yo.host.ui.landscape.holders.LandscapeItem;
 
 /**
  * Puts landscape thumbnails into image views. A thumbnail not loaded yet shows the place holder
- * while it loads, from the server or a file, in the background; then onThumbnailReady tells which
- * cell to bind again, and the next load() finds it in memory. Thumbnails are scaled to the
+ * while it loads, from the server, a file or an app resource, in the background; then
+ * onThumbnailReady tells which cell to bind again, and the next load() finds it in memory. Thumbnails are scaled to the
  * thumbnail size when one is set; a new size drops the loaded ones and is told on onChange.
  */
 public class LandscapeThumbnailLoader {
@@ -64,7 +65,7 @@ public class LandscapeThumbnailLoader {
         BackgroundTask<Bitmap> task = new BackgroundTask<Bitmap>() {
             @Override
             protected void doRun() throws Exception {
-                try (InputStream in = new URL(url).openStream()) {
+                try (InputStream in = url.startsWith("http") ? new URL(url).openStream() : context.getContentResolver().openInputStream(Uri.parse(url))) {
                     Bitmap loaded = BitmapFactory.decodeStream(in);
                     if (loaded != null && targetSize != null) {
                         loaded = Bitmap.createScaledBitmap(loaded, targetSize.width, targetSize.height, true);
