@@ -1,5 +1,7 @@
 package yo.skyeraser.core.storage;
 
+import android.graphics.Bitmap;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,6 +16,7 @@ import rs.lib.core.BuildFlags;
 import rs.lib.core.ErrorReporter;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.skyeraser.core.LandscapeFolder;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.core.stream.PhotoStreamProvider;
 import yo.skyeraser.core.stream.UriPhotoStreamProvider;
@@ -105,6 +108,7 @@ public final class FileStorageSaver extends PhotoStorageSaver {
         //noinspection ResultOfMethodCallIgnored
         oldFile.delete();
       }
+      writeThumbnail();
       deleteSourcePhotoFile();
       saved = true;
       return getAuthorLandscapesFile().getAbsolutePath();
@@ -160,6 +164,19 @@ public final class FileStorageSaver extends PhotoStorageSaver {
           Log.info("FileStorageSaver", "save: Can't delete existing thumbnail!");
         }
       }
+    }
+  }
+
+  /**
+   * The organizer's thumbnail of the saved landscape: its photo, 256 pixels wide, in folder 3.
+   */
+  private void writeThumbnail() throws IOException {
+    Bitmap photo = getPhotoData().photo;
+    Bitmap thumbnail = Bitmap.createScaledBitmap(photo, 256, 256 * photo.getHeight() / photo.getWidth(), true);
+    File file = new LandscapeFolder(getContext()).getThumbnailFile(getLandscapeInfo());
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
     }
   }
 

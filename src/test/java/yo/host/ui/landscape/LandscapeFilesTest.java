@@ -12,10 +12,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProviders;
@@ -208,6 +210,9 @@ public class LandscapeFilesTest {
         Bitmap mask = BitmapFactory.decodeByteArray(entry(saved, "mask.png"), 0, entry(saved, "mask.png").length);
         assertEquals(40, mask.getWidth());
         assertEquals(0, mask.getPixel(20, 15));
+        // the organizer lists it with the thumbnail of its photo
+        View cell = view("author", 0);
+        TestApp.waitUntil(() -> ((ImageView) cell.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
     }
 
     /**
