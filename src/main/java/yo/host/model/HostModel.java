@@ -13,6 +13,7 @@ import rs.lib.json.JsonFileWriteTask;
 import rs.lib.json.JsonUtil;
 import stub.ads.Ads;
 import yo.host.ui.landscape.ExternalStorage;
+import yo.host.ui.landscape.repository.ShowcaseSource;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -32,6 +33,7 @@ public class HostModel {
     private final Ads ads = new Ads();
     private final ExternalStorage externalStorage = new ExternalStorage();
     private final ItemsStore landscapeStore = new ItemsStore();
+    private final ShowcaseSource showcase = new ShowcaseSource();
     private Location homeLocation;
 
     public HostModel() {
@@ -63,6 +65,13 @@ public class HostModel {
 
     public ItemsStore getLandscapeStore() {
         return landscapeStore;
+    }
+
+    /**
+     * The showcase, one for the organizer and its category pages: a page finds it loaded.
+     */
+    public ShowcaseSource getShowcase() {
+        return showcase;
     }
 
     /**

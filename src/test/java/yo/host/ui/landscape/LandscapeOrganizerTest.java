@@ -189,6 +189,8 @@ public class LandscapeOrganizerTest {
         assertEquals(LandscapeCategoryItemsActivity.class.getName(), pageIntent.getComponent().getClassName());
         assertEquals("showcase_nature", pageIntent.getStringExtra("categoryId"));
 
+        // the page reads the showcase that the organizer has loaded
+        server.stop();
         LandscapeCategoryItemsActivity page = Robolectric.buildActivity(LandscapeCategoryItemsActivity.class, pageIntent).setup().get();
         RecyclerView list = page.findViewById(R.id.list);
         waitUntil(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(2) != null);

@@ -102,7 +102,7 @@ public class ViewItemRepository {
         nativeLandscapes = new LiveItemsSource(context);
         nearbyLandscapes = new NearbyItemsSource();
         authorLandscapes = new UserLandscapeRepository(context);
-        showcaseRepository = new ShowcaseSource();
+        showcaseRepository = Host.geti().getModel().getShowcase();
         showcaseRepository.getResultLiveData().observeForever(showcaseObserver);
     }
 
