@@ -313,6 +313,27 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
+    public void aShowcaseFailureOnTheCategoryPageShowsTheErrorAndRetryLoadsIt() throws Exception {
+        server.stop();
+        // the page as Android restores it on its own, before any showcase is loaded
+        Intent intent = new Intent().putExtra("categoryId", "showcase_nature");
+        LandscapeCategoryItemsActivity page = Robolectric.buildActivity(LandscapeCategoryItemsActivity.class, intent).setup().get();
+        View error = page.findViewById(R.id.error);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Error", ((TextView) error.findViewById(R.id.text)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.progress).getVisibility());
+
+        server = TestApp.startServer();
+        Button retry = error.findViewById(R.id.button);
+        assertEquals("Retry", retry.getText().toString());
+        retry.performClick();
+        RecyclerView list = page.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals("Nature", page.getTitle().toString());
+    }
+
+    @Test
     public void aFailedShowcaseShowsTheErrorRowAndRetryLoadsIt() throws Exception {
         server.stop();
         organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class).setup().get();

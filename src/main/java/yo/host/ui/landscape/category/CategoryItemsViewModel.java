@@ -34,12 +34,13 @@ import yo.host.ui.landscape.viewmodel.data.category.CategoryResult;
 import yo.host.ui.landscape.viewmodel.state.event.LandscapeItemUpdate;
 import yo.host.ui.landscape.holders.LandscapeViewItem;
 import yo.host.ui.landscape.holders.LandscapeItem;
+import yo.host.ui.landscape.repository.LoadResult;
 import yo.host.ui.landscape.repository.ViewItemRepository;
 import yo.host.ui.landscape.transfer.LandscapeInteractor;
 
 /**
  * Shows the items of one category from ViewItemRepository; repository changes reach the view
- * through emptyLiveData and itemsLiveData.
+ * through emptyLiveData, itemsLiveData and errorLiveData.
  */
 public final class CategoryItemsViewModel extends AndroidViewModel {
     static final KProperty[] delegatedProperties;
@@ -49,6 +50,10 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     public final Signal<LandscapeItemEvent> stateEvent = new Signal<>();
     public final Signal<LandscapeItemUpdate> previewEvent = new Signal<>();
     private final MutableValue<Boolean> emptyLiveData = new MutableValue<>(null);
+    /**
+     * True while the showcase that holds the category failed to load.
+     */
+    public final MutableValue<Boolean> errorLiveData = new MutableValue<>(false);
     private MutableValue<List<LandscapeItem>> itemsLiveData = new MutableValue<>(null);
     private final ViewItemRepository repository = new ViewItemRepository();
     public LandscapeViewItem categoryViewItem;
@@ -188,8 +193,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
     /**
      * An empty list only clears the empty flag. Otherwise the entry whose categoryId equals
-     * category is used. While the showcase is loading a missing entry is skipped; after that it
-     * throws.
+     * category is used. While the showcase is loading a missing entry is skipped; when it failed
+     * the error is told; else it throws.
      */
     private final void updateItems(List<LandscapeViewItem> items) {
         Log.d("CategoryItemsViewModel", "onItemsUpdated: count=" + items.size());
@@ -217,6 +222,12 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                 return;
             }
         }
+        LoadResult<?> showcase = repository.getShowcaseRepository().getResultLiveData().getValue();
+        if (categoryItem == null && showcase != null && showcase.isError()) {
+            emptyLiveData.setValue(false);
+            errorLiveData.setValue(true);
+            return;
+        }
         if (categoryItem == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -232,6 +243,15 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         this.categoryViewItem = categoryItem;
         emptyLiveData.setValue(false);
         itemsLiveData.setValue(categoryItem.items);
+    }
+
+    /**
+     * Loads the showcase again after it failed.
+     */
+    public final void retry() {
+        errorLiveData.setValue(false);
+        emptyLiveData.setValue(true);
+        repository.getShowcaseRepository().load(2);
     }
 
     /**

@@ -8,8 +8,10 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
@@ -99,6 +101,13 @@ class LandscapeCategoryItemsFragment : YoFragment() {
         viewModel.openItemEvent.add(EventListeners.create { finishWithLandscape(checkNotNull(it)) })
         viewModel.licenseDialogEvent.add(EventListeners.create { showExitDialog() })
         myActionModelStatUiController.bindNetworkProgress(viewModel.interactor.networkProgress)
+        // A failed showcase shows the organizer's error row, whose Retry loads it again.
+        val error = view.findViewById<View>(R.id.error)
+        error.findViewById<TextView>(R.id.text).text = LocaleStrings.get("Error")
+        val retry = error.findViewById<Button>(R.id.button)
+        retry.text = LocaleStrings.get("Retry")
+        retry.setOnClickListener { viewModel.retry() }
+        viewModel.errorLiveData.add(EventListeners.create { error.visibility = if (checkNotNull(it)) View.VISIBLE else View.GONE })
 
         // The "categoryId" argument is required; without it checkNotNull throws before any loading
         // starts.
