@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,6 +58,7 @@ public class LandscapeOrganizerTest {
     private LocalServer server;
     private MainActivity main;
     private LandscapeOrganizerActivity organizer;
+    private ActivityController<LandscapeOrganizerActivity> organizerController;
 
     @Before
     public void setUp() throws Exception {
@@ -98,7 +101,8 @@ public class LandscapeOrganizerTest {
         waitUntil(() -> Host.geti().getModel().getHomeLocation().getInfo() != null);
         shadowOf(main).clickMenuItem(R.id.landscapes);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
+        organizerController = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup();
+        organizer = organizerController.get();
         waitUntil(() -> categoryIds().contains("showcase_featured"));
     }
 
@@ -155,6 +159,11 @@ public class LandscapeOrganizerTest {
         assertTrue(item("near", 0).landscapeId.endsWith("/landscape/near-2643743"));
         assertEquals("Featured 2", ((TextView) cell("showcase_featured", 1).findViewById(R.id.title)).getText().toString());
         waitUntil(() -> ((ImageView) cell("showcase_featured", 1).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+        // the built-in landscapes have their placeholder thumbnails
+        for (int i = 0; i < 3; i++) {
+            int index = i;
+            waitUntil(() -> ((ImageView) cell("native", index).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+        }
 
         LandscapeItem picked = item("showcase_featured", 1);
         cell("showcase_featured", 1).performClick();
@@ -180,6 +189,8 @@ public class LandscapeOrganizerTest {
         assertEquals(LandscapeCategoryItemsActivity.class.getName(), pageIntent.getComponent().getClassName());
         assertEquals("showcase_nature", pageIntent.getStringExtra("categoryId"));
 
+        // the page reads the showcase that the organizer has loaded
+        server.stop();
         LandscapeCategoryItemsActivity page = Robolectric.buildActivity(LandscapeCategoryItemsActivity.class, pageIntent).setup().get();
         RecyclerView list = page.findViewById(R.id.list);
         waitUntil(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(2) != null);
@@ -208,6 +219,7 @@ public class LandscapeOrganizerTest {
         waitUntil(() -> author.getText().length() > 0);
         assertEquals("Featured 2", card.getTitle().toString());
         assertEquals("Photographer 2", author.getText().toString());
+        waitUntil(() -> ((ImageView) card.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, card.findViewById(R.id.night).getVisibility());
         assertTrue(item.downloadCount > 2000);
         assertEquals(java.text.NumberFormat.getIntegerInstance().format(item.downloadCount),
@@ -278,6 +290,47 @@ public class LandscapeOrganizerTest {
         shadowOf(organizer).receiveResult(pageIntent, 11, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market", shadowOf(organizer).getNextStartedActivityForResult().intent.getData().getScheme());
+    }
+
+    @Test
+    public void afterARecreateNoHandledActionRepeats() throws Exception {
+        openOrganizer();
+        assertTrue(cell("showcase_featured", 1).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(organizer).getNextStartedActivityForResult());
+        cell("showcase_featured", 3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog unlock = ShadowAlertDialog.getLatestAlertDialog();
+        unlock.cancel();
+
+        organizer = organizerController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(categoryIds().contains("showcase_featured"));
+        // neither the card opens again nor the unlock dialog comes back
+        assertNull(shadowOf(organizer).getNextStartedActivityForResult());
+        assertSame(unlock, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(unlock.isShowing());
+    }
+
+    @Test
+    public void aShowcaseFailureOnTheCategoryPageShowsTheErrorAndRetryLoadsIt() throws Exception {
+        server.stop();
+        // the page as Android restores it on its own, before any showcase is loaded
+        Intent intent = new Intent().putExtra("categoryId", "showcase_nature");
+        LandscapeCategoryItemsActivity page = Robolectric.buildActivity(LandscapeCategoryItemsActivity.class, intent).setup().get();
+        View error = page.findViewById(R.id.error);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Error", ((TextView) error.findViewById(R.id.text)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.progress).getVisibility());
+
+        server = TestApp.startServer();
+        Button retry = error.findViewById(R.id.button);
+        assertEquals("Retry", retry.getText().toString());
+        retry.performClick();
+        RecyclerView list = page.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals("Nature", page.getTitle().toString());
     }
 
     @Test
