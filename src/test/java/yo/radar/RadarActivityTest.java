@@ -100,7 +100,7 @@ public class RadarActivityTest {
     @Test
     public void openingShowsTheOverlayOfNowWithTilesScaledFromTheSessionsDownloads() throws Throwable {
         String before = TIME.format(floor10(Instant.now()));
-        open(new Intent());
+        open(newYork());
         TileOverlay now = visibleOverlay();
         waitUntil(() -> isRadar(now.getTileImage(18, 24, 6)));
 
@@ -136,7 +136,7 @@ public class RadarActivityTest {
 
     @Test
     public void whenTheMapIsIdleItsTilesAreUpgradedToTheirOwnZoom() throws Throwable {
-        open(new Intent());
+        open(newYork());
         TileOverlay now = visibleOverlay();
         waitUntil(() -> isRadar(now.getTileImage(18, 24, 6)));
         assertTrue(zoomRequests(6).isEmpty());
@@ -153,7 +153,7 @@ public class RadarActivityTest {
     @Test
     public void playAdvancesTheFramesPauseStopsThemAndTheTimelineScrubs() throws Throwable {
         setPaid(true);
-        open(new Intent());
+        open(newYork());
         waitUntil(() -> activity.findViewById(R.id.bottom_section).getVisibility() == View.VISIBLE);
         SeekBarWithLabel seekBar = timeLine().getSeekBarWithLabel();
         TextView badge = activity.findViewById(R.id.portrait_time_badge);
@@ -187,7 +187,7 @@ public class RadarActivityTest {
 
     @Test
     public void afterAZoomTheScaledTilesStandInUntilTheTilesOfTheNewZoomArrive() throws Throwable {
-        open(new Intent());
+        open(newYork());
         TileOverlay now = visibleOverlay();
         waitUntil(() -> zoomRequests(6).size() == 4);
         String time = requestTime("4/4/6/", 10);
@@ -218,7 +218,7 @@ public class RadarActivityTest {
     @Test
     public void aFailedTileShowsTheErrorImageASlowDragLeavesItAndATapReloadsIt() throws Throwable {
         RadarRoute.tilesDown = true;
-        open(new Intent());
+        open(newYork());
         TileOverlay now = visibleOverlay();
         Bitmap error = decode(CheckerboardDrawable.renderPng(activity, true));
         waitUntil(() -> error.sameAs(now.getTileImage(19, 23, 6)));
@@ -238,7 +238,7 @@ public class RadarActivityTest {
 
     @Test
     public void aRefusedLoginShowsTheNetworkErrorAndRetry() throws Throwable {
-        open(new Intent().putExtra("extra_network_id", "someone"));
+        open(newYork().putExtra("extra_network_id", "someone"));
         waitUntil(() -> "Network error".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.retry_button).getVisibility());
         assertEquals(0, RadarRoute.logins.get());
@@ -248,7 +248,7 @@ public class RadarActivityTest {
 
     @Test
     public void theStripUnderTheMapShowsTheWeatherIconsOfTheLocation() throws Throwable {
-        open(new Intent());
+        open(newYork());
         ViewGroup cells = timeLine().getWeatheCellsBar();
         waitUntil(() -> cells.getChildCount() > 0 && ((ImageView) cells.getChildAt(cells.getChildCount() - 1)).getDrawable() != null);
 
@@ -269,7 +269,7 @@ public class RadarActivityTest {
 
     @Test
     public void theBuyButtonOpensThePurchaseAndTheFreeVersionKeepsItsLimits() throws Throwable {
-        open(new Intent());
+        open(newYork());
         TextView buy = activity.findViewById(R.id.buy_button);
         assertEquals(View.VISIBLE, buy.getVisibility());
         assertEquals("Get Full Version", buy.getText().toString());
@@ -282,6 +282,14 @@ public class RadarActivityTest {
         waitUntil(() -> activity.findViewById(R.id.bottom_section).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.top_button).getVisibility());
         assertEquals(View.GONE, ((RadarTimeControlBar) activity.findViewById(R.id.control_bar)).getPlayButton().getVisibility());
+    }
+
+    /**
+     * The radar over New York, the US layer: a home that an earlier test left known does not
+     * move it.
+     */
+    private static Intent newYork() {
+        return new Intent().putExtra("extra_lat", 40.705311).putExtra("extra_long", -74.2581954).putExtra("extra_loc_cat", "usa");
     }
 
     private void open(Intent intent) throws Exception {
