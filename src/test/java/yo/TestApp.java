@@ -16,7 +16,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import rs.lib.core.event.Signal;
 import stub.server.LocalServer;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.weather.WeatherManager;
 
 /**
@@ -29,12 +32,17 @@ public final class TestApp {
     /**
      * Starts the server. The weather loads that an earlier test left running are dropped first:
      * the looper that was to finish them is gone, and a new load of the same place would wait on
-     * them.
+     * them. So are the listeners that an earlier test's locations and model left on the app's
+     * singletons, which would reload and save at this test's changes.
      */
     public static LocalServer startServer() throws Exception {
         Field pool = WeatherManager.class.getDeclaredField("myTaskPool");
         pool.setAccessible(true);
         ((List<?>) pool.get(WeatherManager.Companion.geti())).clear();
+        WeatherManager.Companion.geti().onProviderChange = new Signal<>();
+        for (LocationInfo info : LocationInfoCollection.geti().getAll()) {
+            info.onChange = new Signal<>();
+        }
         LocalServer server = LocalServer.start();
         setServerUrl(server.getUrl());
         return server;
