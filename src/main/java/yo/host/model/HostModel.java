@@ -23,8 +23,8 @@ import yo.lib.model.weather.cache.WeatherCachePurgeTask;
  * The app's model, which the Host holds: the LocationManager, and the home Location whose weather
  * the app shows. start() reads the saved locations and provider choice, starts the LocationManager,
  * asks the server for the IP location while no home is known, and selects "#home", whose current
- * and forecast weather WeatherUpdaters then keep loaded. Each change of the LocationManager is saved
- * (save()) to the file locations.json in the app's files folder.
+ * and forecast weather WeatherUpdaters then keep loaded. Each change of the LocationManager, and each
+ * weather provider choice, is saved (save()) to the file locations.json in the app's files folder.
  */
 public class HostModel {
     private final LocationManager locationManager;
@@ -82,6 +82,7 @@ public class HostModel {
         load();
         locationManager.start();
         locationManager.onChange.add(e -> save());
+        WeatherManager.geti().onProviderChange.add(e -> save());
         new WeatherCachePurgeTask().start();
         homeLocation = new Location(locationManager, "home");
         homeLocation.select("#home");

@@ -3,8 +3,12 @@ package yo.host.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import rs.lib.json.JsonFileWriteTask;
+import rs.lib.concurrent.IOExecutor;
 import stub.server.LocalServer;
 import yo.TestApp;
 import yo.activity.MainActivity;
@@ -25,6 +29,8 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.cache.CurrentWeatherRecord;
+import yo.lib.model.weather.cache.WeatherCacheRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostModelTest {
@@ -50,12 +56,15 @@ public class HostModelTest {
     }
 
     /**
-     * Saves as the app does, then reads the file into a new model, as after a restart.
+     * Lets the saves that the app started reach the file, then reads it into a new model, as after
+     * a restart.
      */
     private static HostModel restart() throws Exception {
-        JsonFileWriteTask save = Host.geti().getModel().save();
-        TestApp.waitUntil(save::isFinished);
-        assertTrue(save.isSuccess());
+        shadowOf(Looper.getMainLooper()).idle();
+        FutureTask<Void> saved = new FutureTask<>(() -> null);
+        IOExecutor.geti().getExecutor().execute(saved);
+        saved.get();
+        WeatherManager.geti().readJson(new JSONObject());
         HostModel model = new HostModel();
         model.load();
         return model;
@@ -80,6 +89,30 @@ public class HostModelTest {
         assertTrue(home.weather.current.weather.temperature.isProvided());
     }
 
+    /**
+     * The provider of the current weather that the home's request has loaded.
+     */
+    private static String loadedProvider(Location home) {
+        WeatherCacheRecord record = WeatherManager.geti().getCache().getRecord(home.weather.current.createRequest(), false);
+        return record == null ? null : ((CurrentWeatherRecord) record).weather.providerId;
+    }
+
+    @Test
+    public void aProviderChosenForTheHomeReloadsItsWeatherAndIsKeptAfterARestart() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Location home = Host.geti().getModel().getHomeLocation();
+        TestApp.waitUntil(() -> "metar".equals(loadedProvider(home)));
+        WeatherManager.geti().setProviderId("current", "owm");
+        TestApp.waitUntil(() -> "owm".equals(loadedProvider(home)));
+        // the home's own choice wins, and its change reaches the weather as well
+        home.getInfo().setProviderId("current", "foreca");
+        home.getInfo().apply();
+        TestApp.waitUntil(() -> "foreca".equals(loadedProvider(home)));
+
+        restart();
+        assertEquals("owm", WeatherManager.geti().getProviderId("current"));
+    }
+
     @Test
     public void theRegistryResolvesHomeKeepsRecentsAndFavoritesAndReadsThemBackAfterARestart() throws Exception {
         putInfo(LONDON, "London", "2635167/6269131/" + LONDON);
@@ -88,6 +121,7 @@ public class HostModelTest {
         LocationManager manager = Host.geti().getModel().getLocationManager();
         assertEquals("2640729", manager.resolveHomeId());
         manager.setFixedHomeId(LONDON);
+        Host.geti().getModel().start();
         manager.selectLocation(NEW_YORK);
         manager.selectLocation(BERLIN);
         assertEquals(LONDON, manager.resolveId("#home"));
@@ -96,6 +130,7 @@ public class HostModelTest {
         manager.setFavoriteLocation(NEW_YORK, true);
         manager.selectLocation(LONDON);
         assertEquals(Arrays.asList(NEW_YORK, LONDON, BERLIN), manager.getRecentLocations());
+        manager.apply();
 
         LocationManager restarted = restart().getLocationManager();
         assertEquals(Arrays.asList(NEW_YORK, LONDON, BERLIN), restarted.getRecentLocations());
@@ -111,25 +146,26 @@ public class HostModelTest {
         LocationManager manager = Host.geti().getModel().getLocationManager();
         LocationInfo london = putInfo(LONDON, "London", "2635167/6269131/" + LONDON);
         LocationInfo newYork = putInfo(NEW_YORK, "New York City", "6252001/5128638/" + NEW_YORK);
+        manager.setFixedHomeId(LONDON);
+        Host.geti().getModel().start();
         assertEquals("metar", weatherManager.resolveProviderId("current"));
         assertEquals("yrno", weatherManager.resolveProviderId("forecast"));
         weatherManager.createFirstHomeWeatherProviders(LONDON).setProvider("forecast", "foreca");
         assertEquals("foreca", weatherManager.resolveProviderId("forecast"));
-        int[] changes = {0};
-        weatherManager.onProviderChange.add(e -> changes[0]++);
-        weatherManager.setProviderId("current", "owm");
-        assertEquals(1, changes[0]);
-        assertEquals("owm", manager.resolveProviderId(LONDON, "current"));
         // a location's own choice wins; the US-only provider is kept only in the US
         london.setProviderId("current", "foreca");
         london.setProviderId("forecast", "nws");
         newYork.setProviderId("forecast", "nws");
+        int[] changes = {0};
+        weatherManager.onProviderChange.add(e -> changes[0]++);
+        weatherManager.setProviderId("current", "owm");
+        assertEquals(1, changes[0]);
+        assertEquals("owm", manager.resolveProviderId(NEW_YORK, "current"));
         assertEquals("foreca", manager.resolveProviderId(LONDON, "current"));
         assertEquals("yrno", manager.resolveProviderId(LONDON, "forecast"));
         assertEquals("nws", manager.resolveProviderId(NEW_YORK, "forecast"));
 
         HostModel restarted = restart();
-        weatherManager.readJson(new JSONObject());
         london.setProviderId("current", null);
         restarted.load();
         assertEquals("owm", weatherManager.resolveProviderId("current"));
