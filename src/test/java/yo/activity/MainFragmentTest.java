@@ -11,6 +11,11 @@ import android.os.Looper;
 
 import android.os.SystemClock;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
@@ -219,6 +224,31 @@ public class MainFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(fragment.getSurface().getVisibleTexts().contains(momentModel.weather.getError().message));
         assertTrue(row.getChildAt(1).isVisible());
+    }
+
+    @Test
+    public void aWeatherAnswerThatIsNotJsonShowsThePanelsError() throws Exception {
+        MainFragment fragment = openMainScreen();
+        // a sign-in page of a network answers every address with HTML
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("<html>Sign in</html>".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        page.start();
+        try {
+            TestApp.setServerUrl("http://127.0.0.1:" + page.getAddress().getPort() + "/");
+            Host.geti().getModel().getHomeLocation().weather.loadWeather(true);
+            MomentModel momentModel = fragment.getYoStage().getStageModel().momentModel;
+            TestApp.waitUntil(() -> momentModel.weather.getError() != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals("org.json.JSONException", momentModel.weather.getError().id);
+            assertTrue(fragment.getSurface().getVisibleTexts().contains("Not JSON"));
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test

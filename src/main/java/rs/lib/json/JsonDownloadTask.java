@@ -5,6 +5,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -33,6 +35,9 @@ public class JsonDownloadTask extends BackgroundTask<String> {
             connection.disconnect();
         }
         value = new JSONTokener(getResult()).nextValue();
+        if (!(value instanceof JSONObject) && !(value instanceof JSONArray)) {
+            throw new JSONException("Not JSON");
+        }
     }
 
     @Override
