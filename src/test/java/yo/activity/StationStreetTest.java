@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.display.PointerEvent;
+import rs.lib.display.Point2;
+import rs.lib.display.Rectangle;
+import rs.lib.gl.box.BoxBounds;
 import rs.lib.gl.box.DisplayUtil;
 import rs.lib.time.Time;
 import stub.server.LocalServer;
@@ -156,12 +159,12 @@ public class StationStreetTest {
 
         // a tap on a lit window switches its light off, with a click
         DisplayObjectContainer w3 = (DisplayObjectContainer) DisplayUtil.findChild(house1, "windows_night/w3");
-        tap(w3);
+        tap(fragment, w3);
         assertFalse(w3.isVisible());
         assertEquals("yolib/light_switch_1", lastSound());
         // a tap on a door opens it
         Door door = landscape.getHouseLine().getTerminal().getMiddleDoor();
-        tap(door.getCurrentMc());
+        tap(fragment, door.getCurrentMc());
         assertTrue(door.isOpened());
         assertEquals("yolib/door_open-02", lastSound());
         // its panels slide open
@@ -227,9 +230,16 @@ public class StationStreetTest {
         return played.get(played.size() - 1);
     }
 
-    static void tap(DisplayObjectContainer target) {
-        target.getOnMotion().dispatch(new PointerEvent(0, 0, 0));
-        target.getOnMotion().dispatch(new PointerEvent(1, 0, 0));
+    /**
+     * A finger's tap on the main screen's surface, over the middle of the target's hit rect (or of
+     * what it shows).
+     */
+    static void tap(MainFragment fragment, DisplayObjectContainer target) {
+        Rectangle r = target.getHitRect() != null ? target.getHitRect() : BoxBounds.createRect(target);
+        Point2 p = target.localToGlobal(new Point2(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            fragment.getSurface().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.getX(), p.getY(), 0));
+        }
     }
 
     static void idle(long ms) {

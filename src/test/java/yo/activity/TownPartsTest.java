@@ -189,7 +189,7 @@ public class TownPartsTest {
         float red = DisplayUtil.findChild(dog.getContainer(), "Profile/L11").getColorTransform()[0];
         assertTrue(red == 0xEE / 255f || red == 0x30 / 255f);
 
-        tap(dog);
+        tap(fragment, dog);
         List<String> played = fragment.getYoStage().getSoundPool().played;
         assertTrue(played.get(played.size() - 1).matches("yolib/dog-0[5-8]"));
     }

@@ -6,6 +6,7 @@ import rs.lib.core.display.Renderer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Signal;
 import rs.lib.core.ui.style.Style;
+import rs.lib.gl.box.BoxBounds;
 import rs.lib.gl.box.BoxManager;
 import rs.lib.gl.ui.UiManager;
 
@@ -71,7 +72,8 @@ public class Stage extends DisplayObjectContainer {
     }
 
     /**
-     * A press goes to the topmost visible interactive container whose hit rect holds the point;
+     * A press goes to the topmost visible interactive container whose hit rect holds the point (a
+     * container without one is hit over what it shows, from its origin, as BoxBounds measures it);
      * the moves and the release that follow go to the same container. A press that hits nothing
      * is dropped with what follows it.
      */
@@ -105,7 +107,9 @@ public class Stage extends DisplayObjectContainer {
             tempPoint.setX(x);
             tempPoint.setY(y);
             Point2 local = container.globalToLocal(tempPoint, tempPoint);
-            if (container.hitTest(local.getX(), local.getY())) {
+            boolean hit = container.getHitRect() == null ? BoxBounds.createRect(container).contains(local.getX(), local.getY())
+                    : container.hitTest(local.getX(), local.getY());
+            if (hit) {
                 return container;
             }
         }

@@ -323,6 +323,7 @@ public class Door extends RoomChild {
 			BoxBounds.measurer.measure((DisplayObject)this.hostMc, size);
 			this.myHitArea = new Rectangle(0.0F, 0.0F, size.getX(), size.getY());
 		}
+		mc.setHitRect(this.myHitArea);
 
 		mc.setInteractive(true);
 		this.myTapListener.attach(mc, this.onTap);
