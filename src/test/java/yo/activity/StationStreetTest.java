@@ -178,6 +178,17 @@ public class StationStreetTest {
         assertClock();
     }
 
+    @Test
+    public void recreatingTheScreenWhileAManStandsInADoorTakesHimAwayAndClosesIt() {
+        Door door = landscape.getHouseLine().getTerminal().getLeftDoor();
+        landscape.specialEvent("e");
+        Man man = (Man) door.getCurrentMc().getChildAt(0);
+        fragment.getActivity().recreate();
+        idle(0);
+        assertTrue(man.isDisposed());
+        assertFalse(door.isOpened() || door.isAttached());
+    }
+
     // the hands sweep to a new time in 600 ms of the wall clock, and end within a degree of it
     private void assertClock() throws InterruptedException {
         Thread.sleep(650);

@@ -134,7 +134,6 @@ public class Door extends RoomChild {
 	
 	@Override
 	public void detach() {
-		this.isAttached = false;
 		// The size is taken once, and each pass removes the last actor, so every actor is removed
 		// exactly once. Disposed actors are logged but still removed and disposed again.
 		int size = this.myActors.size();
@@ -149,6 +148,8 @@ public class Door extends RoomChild {
 			actor.dispose();
 		}
 
+		// Cleared after the actors have gone: one that leaves the door closes it, which needs it attached.
+		this.isAttached = false;
 		this.myTapListener.detach();
 		// The back listener is attached only once a back display has been chosen.
 		if (this.myCurrentBackMc != null) {
