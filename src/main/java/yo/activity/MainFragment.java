@@ -1,6 +1,8 @@
 package yo.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.AlarmClock;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import rs.lib.Config;
 import rs.lib.TimeSystem;
 import rs.lib.android.utils.IntentUtil;
+import rs.lib.core.event.Event;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskGroup;
 import stub.gl.StageSurfaceView;
@@ -112,6 +115,7 @@ public class MainFragment extends Fragment {
     private void loadLandscape() {
         LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
         landscape = STATION_ID.equals(landscapeId) ? new StationLandscape() : new PhotoLandscape();
+        landscape.onHostEvent.add(this::onLandscapeHostEvent);
         landscape.init(yoStage, info);
         Task task = landscape.createPreloadTask(yoStage);
         task.onFinishSignal.add(e -> {
@@ -120,6 +124,15 @@ public class MainFragment extends Fragment {
             }
         });
         task.start();
+    }
+
+    /**
+     * What the landscape asks of the app: a tap on the town's clock opens the alarm clock.
+     */
+    private void onLandscapeHostEvent(Event e) {
+        if ("openAlarmClock".equals(e.type)) {
+            startActivity(new Intent(AlarmClock.ACTION_SHOW_ALARMS));
+        }
     }
 
     private void openLandscape(LandscapeInfo info) {

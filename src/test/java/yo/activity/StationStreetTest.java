@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.AlarmClock;
 import android.view.MotionEvent;
 
 import java.time.Duration;
@@ -176,6 +178,13 @@ public class StationStreetTest {
         assertFalse(DisplayUtil.findChild(house1, "windows_night/w3").isVisible());
         assertTrue(DisplayUtil.findChild(house1, "windows_day/w3").isVisible());
         assertClock();
+    }
+
+    @Test
+    public void aTapOnTheClockOpensTheAlarmClock() {
+        tap(fragment, (DisplayObjectContainer) MainFragmentTest.findPart(landscape.getRootPart(), "clock").dob);
+        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, intent.getAction());
     }
 
     @Test
