@@ -37,6 +37,10 @@ import yo.TestApp;
 import yo.host.Host;
 import yo.lib.gl.houses.StationLandscape;
 import yo.lib.gl.houses.TerminalPart;
+import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.stage.landscape.parts.BirdsPart;
+import yo.lib.gl.stage.landscape.parts.airplane.AirplanesPart;
+import yo.lib.gl.stage.landscape.parts.balloon.BalloonsPart;
 import yo.lib.gl.town.bench.BenchSeat;
 import yo.lib.gl.town.bench.ManBenchScript;
 import yo.lib.gl.town.house.Door;
@@ -50,7 +54,7 @@ import yo.lib.model.weather.WeatherManager;
 
 /**
  * The station's street life on the main screen: its train, its people, its houses at night and
- * its clock, and the special events q, w and e.
+ * its clock, the flyers of its sky, and the special events q, w and e.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationStreetTest {
@@ -196,6 +200,36 @@ public class StationStreetTest {
         idle(0);
         assertTrue(man.isDisposed());
         assertFalse(door.isOpened() || door.isAttached());
+    }
+
+    @Test
+    public void birdsAnAirplaneAndBalloonsCrossTheSky() {
+        LandscapePart root = landscape.getRootPart();
+        BirdsPart birds = (BirdsPart) MainFragmentTest.findPart(root, "birds");
+        DisplayObjectContainer airplanes = (DisplayObjectContainer) MainFragmentTest.findPart(root, "airplanes").dob;
+        DisplayObjectContainer balloons = (DisplayObjectContainer) landscape.balloonsPart.dob;
+        // a crow flock over the horizon, and a balloon that rises from the ground
+        DisplayObjectContainer flock = (DisplayObjectContainer) birds.dob;
+        assertEquals(BirdsPart.FLOCK_SIZE, flock.getChildren().size());
+        DisplayObject crow = flock.getChildAt(0);
+        float horizon = landscape.getLand().getSkyHorizonLevel();
+        assertEquals(horizon - birds.getVectorHeight() * landscape.getView().getVectorScale(), crow.getY(), BirdsPart.SPACING);
+        DisplayObject balloon = balloons.getChildAt(0);
+        float x = crow.getX();
+        float y = balloon.getY();
+        assertTrue(y <= landscape.balloonsPart.getGroundLevel());
+        idle(1000);
+        assertEquals(BirdsPart.SPEED * 1000, Math.abs(crow.getX() - x), 5);
+        assertEquals(BalloonsPart.RISE_SPEED * 1000, y - balloon.getY(), 1);
+
+        // an airplane now and then, at a height in its range above the horizon
+        idle((long) AirplanesPart.PAUSE_RANGE_MS.getMax());
+        DisplayObject airplane = airplanes.getChildAt(0);
+        float height = (horizon - airplane.getY()) / landscape.getView().getVectorScale();
+        assertTrue(height >= 500 && height <= 980);
+        x = airplane.getX();
+        idle(1000);
+        assertEquals(AirplanesPart.SPEED * 1000, Math.abs(airplane.getX() - x), 2);
     }
 
     // the hands sweep to a new time in 600 ms of the wall clock, and end within a degree of it
