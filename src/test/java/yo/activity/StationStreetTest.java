@@ -194,6 +194,8 @@ public class StationStreetTest {
     @Test
     public void recreatingTheScreenWhileAManStandsInADoorTakesHimAwayAndClosesIt() {
         Door door = landscape.getHouseLine().getTerminal().getLeftDoor();
+        // w frees the benches, e sends a man out of the door to one
+        landscape.specialEvent("w");
         landscape.specialEvent("e");
         Man man = (Man) door.getCurrentMc().getChildAt(0);
         fragment.getActivity().recreate();
