@@ -288,9 +288,10 @@ public class StationStreetTest {
 
     /**
      * A finger's tap on the main screen's surface, over the middle of the target's hit rect (or of
-     * what it shows).
+     * what it shows), with the street's men, who walk about at random, out of its way.
      */
     static void tap(MainFragment fragment, DisplayObjectContainer target) {
+        ((StationLandscape) fragment.getLandscape()).getStreetLife().getMen().forEach(man -> man.setVisible(false));
         Rectangle r = target.getHitRect() != null ? target.getHitRect() : BoxBounds.createRect(target);
         Point2 p = target.localToGlobal(new Point2(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2));
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
