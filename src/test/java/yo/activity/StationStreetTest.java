@@ -8,7 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.AlarmClock;
+import android.view.MotionEvent;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -24,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.display.PointerEvent;
+import rs.lib.display.Point2;
+import rs.lib.display.Rectangle;
+import rs.lib.gl.box.BoxBounds;
 import rs.lib.gl.box.DisplayUtil;
 import rs.lib.time.Time;
 import stub.server.LocalServer;
@@ -32,6 +37,10 @@ import yo.TestApp;
 import yo.host.Host;
 import yo.lib.gl.houses.StationLandscape;
 import yo.lib.gl.houses.TerminalPart;
+import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.stage.landscape.parts.BirdsPart;
+import yo.lib.gl.stage.landscape.parts.airplane.AirplanesPart;
+import yo.lib.gl.stage.landscape.parts.balloon.BalloonsPart;
 import yo.lib.gl.town.bench.BenchSeat;
 import yo.lib.gl.town.bench.ManBenchScript;
 import yo.lib.gl.town.house.Door;
@@ -45,7 +54,7 @@ import yo.lib.model.weather.WeatherManager;
 
 /**
  * The station's street life on the main screen: its train, its people, its houses at night and
- * its clock, and the special events q, w and e.
+ * its clock, the flyers of its sky, and the special events q, w and e.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationStreetTest {
@@ -156,12 +165,12 @@ public class StationStreetTest {
 
         // a tap on a lit window switches its light off, with a click
         DisplayObjectContainer w3 = (DisplayObjectContainer) DisplayUtil.findChild(house1, "windows_night/w3");
-        tap(w3);
+        tap(fragment, w3);
         assertFalse(w3.isVisible());
         assertEquals("yolib/light_switch_1", lastSound());
         // a tap on a door opens it
         Door door = landscape.getHouseLine().getTerminal().getMiddleDoor();
-        tap(door.getCurrentMc());
+        tap(fragment, door.getCurrentMc());
         assertTrue(door.isOpened());
         assertEquals("yolib/door_open-02", lastSound());
         // its panels slide open
@@ -173,6 +182,56 @@ public class StationStreetTest {
         assertFalse(DisplayUtil.findChild(house1, "windows_night/w3").isVisible());
         assertTrue(DisplayUtil.findChild(house1, "windows_day/w3").isVisible());
         assertClock();
+    }
+
+    @Test
+    public void aTapOnTheClockOpensTheAlarmClock() {
+        tap(fragment, (DisplayObjectContainer) MainFragmentTest.findPart(landscape.getRootPart(), "clock").dob);
+        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, intent.getAction());
+    }
+
+    @Test
+    public void recreatingTheScreenWhileAManStandsInADoorTakesHimAwayAndClosesIt() {
+        Door door = landscape.getHouseLine().getTerminal().getLeftDoor();
+        // w frees the benches, e sends a man out of the door to one
+        landscape.specialEvent("w");
+        landscape.specialEvent("e");
+        Man man = (Man) door.getCurrentMc().getChildAt(0);
+        fragment.getActivity().recreate();
+        idle(0);
+        assertTrue(man.isDisposed());
+        assertFalse(door.isOpened() || door.isAttached());
+    }
+
+    @Test
+    public void birdsAnAirplaneAndBalloonsCrossTheSky() {
+        LandscapePart root = landscape.getRootPart();
+        BirdsPart birds = (BirdsPart) MainFragmentTest.findPart(root, "birds");
+        DisplayObjectContainer airplanes = (DisplayObjectContainer) MainFragmentTest.findPart(root, "airplanes").dob;
+        DisplayObjectContainer balloons = (DisplayObjectContainer) landscape.balloonsPart.dob;
+        // a crow flock over the horizon, and a balloon that rises from the ground
+        DisplayObjectContainer flock = (DisplayObjectContainer) birds.dob;
+        assertEquals(BirdsPart.FLOCK_SIZE, flock.getChildren().size());
+        DisplayObject crow = flock.getChildAt(0);
+        float horizon = landscape.getLand().getSkyHorizonLevel();
+        assertEquals(horizon - birds.getVectorHeight() * landscape.getView().getVectorScale(), crow.getY(), BirdsPart.SPACING);
+        DisplayObject balloon = balloons.getChildAt(0);
+        float x = crow.getX();
+        float y = balloon.getY();
+        assertTrue(y <= landscape.balloonsPart.getGroundLevel());
+        idle(1000);
+        assertEquals(BirdsPart.SPEED * 1000, Math.abs(crow.getX() - x), 5);
+        assertEquals(BalloonsPart.RISE_SPEED * 1000, y - balloon.getY(), 1);
+
+        // an airplane now and then, at a height in its range above the horizon
+        idle((long) AirplanesPart.PAUSE_RANGE_MS.getMax());
+        DisplayObject airplane = airplanes.getChildAt(0);
+        float height = (horizon - airplane.getY()) / landscape.getView().getVectorScale();
+        assertTrue(height >= 500 && height <= 980);
+        x = airplane.getX();
+        idle(1000);
+        assertEquals(AirplanesPart.SPEED * 1000, Math.abs(airplane.getX() - x), 2);
     }
 
     // the hands sweep to a new time in 600 ms of the wall clock, and end within a degree of it
@@ -227,9 +286,17 @@ public class StationStreetTest {
         return played.get(played.size() - 1);
     }
 
-    static void tap(DisplayObjectContainer target) {
-        target.getOnMotion().dispatch(new PointerEvent(0, 0, 0));
-        target.getOnMotion().dispatch(new PointerEvent(1, 0, 0));
+    /**
+     * A finger's tap on the main screen's surface, over the middle of the target's hit rect (or of
+     * what it shows), with the street's men, who walk about at random, out of its way.
+     */
+    static void tap(MainFragment fragment, DisplayObjectContainer target) {
+        ((StationLandscape) fragment.getLandscape()).getStreetLife().getMen().forEach(man -> man.setVisible(false));
+        Rectangle r = target.getHitRect() != null ? target.getHitRect() : BoxBounds.createRect(target);
+        Point2 p = target.localToGlobal(new Point2(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            fragment.getSurface().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.getX(), p.getY(), 0));
+        }
     }
 
     static void idle(long ms) {
