@@ -139,6 +139,10 @@ public class MainFragment extends Fragment {
         }
         LandscapeManifestLoadTask task = new LandscapeManifestLoadTask(id);
         task.onFinishSignal.add(e -> {
+            if (!task.isSuccess() && selected.equals(landscapeId)) {
+                // a failed load leaves the id free for the next pick
+                landscapeId = null;
+            }
             if (task.isSuccess() && surface != null && selected.equals(landscapeId)) {
                 loadLandscape();
             }
@@ -150,6 +154,9 @@ public class MainFragment extends Fragment {
         if (landscape != null && landscape.getRootPart().isAttached) {
             landscape.detach();
             yoStage.removeChild(landscape);
+        }
+        if (landscape != null) {
+            // also one whose preload still runs
             landscape.dispose();
         }
         landscape = null;

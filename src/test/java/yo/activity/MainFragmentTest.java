@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import android.os.SystemClock;
+import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,8 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,6 +57,7 @@ import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
+import yo.lib.gl.stage.landscape.LandscapeViewInfo;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -74,7 +74,7 @@ import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.model.MomentWeather;
-import yo.skyeraser.core.LandscapeFolder;
+import yo.skyeraser.activity.SkyEraserActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
@@ -90,6 +90,7 @@ public class MainFragmentTest {
     public void tearDown() {
         server.stop();
         WeatherManager.geti().readJson(new JSONObject());
+        Time.setFixedTime(0);
         // a landscape chosen here is on this test's server
         LocationInfo home = Host.geti().getModel().getHomeLocation().getInfo();
         if (home != null) {
@@ -287,15 +288,22 @@ public class MainFragmentTest {
      * Hands a pick back to the launcher as the organizer does, and waits until it shows.
      */
     private static Landscape pick(MainFragment fragment, String landscapeId) throws Exception {
-        MainActivity activity = fragment.getMainActivity();
         Landscape old = fragment.getLandscape();
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.landscapes));
-        Intent organizer = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("landscapeId", landscapeId));
+        choose(fragment, landscapeId);
         TestApp.waitUntil(() -> fragment.getLandscape() != old && fragment.getLandscape() != null && fragment.getLandscape().getRootPart().isAttached);
         assertTrue(old.isDisposed());
         assertEquals(landscapeId, fragment.getLandscape().info.getId());
         return fragment.getLandscape();
+    }
+
+    /**
+     * Picks the landscape in the organizer, which hands it back to the launcher.
+     */
+    private static void choose(MainFragment fragment, String landscapeId) {
+        MainActivity activity = fragment.getMainActivity();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.landscapes));
+        Intent organizer = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("landscapeId", landscapeId));
     }
 
     private static Sprite landSprite(Landscape landscape, String name) {
@@ -315,23 +323,24 @@ public class MainFragmentTest {
         assertTrue(landscape.getView() instanceof PhotoLandscapeView);
         assertEquals(1000, landSprite(landscape, "photo").getWidth(), 0);
         assertEquals(750, landSprite(landscape, "photo").getHeight(), 0);
+        assertCoversTheLand(landscape, 1000, 750);
 
-        // an own landscape file, its photo and mask from the file
-        File file = new File(new LandscapeFolder(RuntimeEnvironment.getApplication()).getPath(1), "mine.yla");
-        file.getParentFile().mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            zip.putNextEntry(new ZipEntry("landscape.ywlj"));
-            zip.write("{\"name\": \"Mine\", \"type\": \"picture\", \"views\": [{\"id\": \"day\"}]}".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("photo.jpg"));
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, zip);
-            zip.putNextEntry(new ZipEntry("mask.png"));
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
+        // an own landscape made by the editor from a photo, its photo and mask from the file
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        landscape = pick(fragment, Uri.fromFile(file).toString());
+        Intent edit = new Intent(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photo));
+        SkyEraserActivity editor = Robolectric.buildActivity(SkyEraserActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText("Mine");
+        editor.findViewById(R.id.button).performClick();
+        TestApp.waitUntil(editor::isFinishing);
+        landscape = pick(fragment, shadowOf(editor).getResultIntent().getData().toString());
         assertTrue(landscape instanceof PhotoLandscape);
         assertEquals("Mine", landscape.info.getManifest().getName());
         assertEquals(40, landSprite(landscape, "photo").getWidth(), 0);
         assertSame(landSprite(landscape, "mask"), landSprite(landscape, "photo").mask);
+        assertCoversTheLand(landscape, 40, 30);
 
         // the station, which the organizer then highlights
         assertTrue(pick(fragment, MainFragment.STATION_ID) instanceof StationLandscape);
@@ -341,6 +350,80 @@ public class MainFragmentTest {
         // a built-in landscape that the code does not have gives the station
         home(LONDON, "com.yowindow.village");
         assertTrue(openMainScreen().getLandscape() instanceof StationLandscape);
+    }
+
+    /**
+     * The land is the view's size times the vector scale, and the photo and its mask cover it.
+     */
+    private static void assertCoversTheLand(Landscape landscape, int width, int height) {
+        LandPart land = landscape.getLand();
+        float vectorScale = landscape.getView().getVectorScale();
+        assertEquals((int) (width * vectorScale), land.getWidth());
+        assertEquals((int) (height * vectorScale), land.getHeight());
+        for (String name : new String[]{"photo", "mask"}) {
+            Sprite sprite = landSprite(landscape, name);
+            if (sprite != null) {
+                assertEquals(land.getWidth(), sprite.getWidth() * sprite.getScaleX(), 0.01);
+                assertEquals(land.getHeight(), sprite.getHeight() * sprite.getScaleY(), 0.01);
+            }
+        }
+    }
+
+    @Test
+    public void aPickThatFailedOpensWhenPickedAgainAndALandscapeReplacedWhileLoadingIsDisposed() throws Exception {
+        home(LONDON, null);
+        MainFragment fragment = openMainScreen();
+        String id = LandscapeServer.resolvePhotoLandscapeUrl("lake-2");
+        // the server is down: the pick shows nothing
+        server.stop();
+        choose(fragment, id);
+        assertNull(fragment.getLandscape());
+        // once it is back, the same pick, made again, opens
+        server = LocalServer.start();
+        TestApp.setServerUrl(server.getUrl());
+        TestApp.waitUntil(() -> {
+            choose(fragment, id);
+            return fragment.getLandscape() != null && fragment.getLandscape().getRootPart().isAttached;
+        });
+
+        // the station, held, starts its preload at once; picked away meanwhile, it is disposed
+        choose(fragment, MainFragment.STATION_ID);
+        Landscape loading = fragment.getLandscape();
+        assertFalse(loading.getRootPart().isAttached);
+        pick(fragment, id);
+        assertTrue(loading.isDisposed());
+    }
+
+    @Test
+    public void aFirstStartAtNightShowsTheNightViewOnceTheHomeIsFound() throws Exception {
+        Time.setFixedTime(Instant.parse("2026-01-15T23:00:00Z").toEpochMilli());
+        // the home is found by IP, London, after the screen opened
+        MainFragment fragment = openMainScreen();
+        assertTrue(fragment.getYoStage().getStageModel().astro.sunMoonState.sun.elevation < -6);
+        Landscape landscape = pick(fragment, LandscapeServer.resolvePhotoLandscapeUrl("lake-1"));
+        assertEquals(LandscapeViewInfo.ID_NIGHT, landscape.getView().getInfo().getId());
+    }
+
+    @Test
+    public void aLiveMomentFollowsTheClockIntoTheNight() throws Exception {
+        Time.setFixedTime(Instant.parse("2026-06-21T17:00:00Z").toEpochMilli());
+        MainFragment fragment = openMainScreen();
+        YoStageModel model = fragment.getYoStage().getStageModel();
+        assertTrue(model.moment.isLive());
+        assertTrue(model.astro.sunMoonState.sun.elevation > 10);
+        DisplayObject sky = findPart(fragment.getLandscape().getRootPart(), "sky").dob;
+        DisplayObject hill = findPart(fragment.getLandscape().getRootPart(), "hillLeft").dob;
+        float[] skyByDay = sky.getColorTransform().clone();
+        float[] hillByDay = hill.getColorTransform().clone();
+
+        // past sunset, within a minute
+        Time.setFixedTime(Instant.parse("2026-06-21T22:30:00Z").toEpochMilli());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(model.astro.sunMoonState.sun.elevation < -6);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(sky.getColorTransform()[i] < skyByDay[i]);
+            assertTrue(hill.getColorTransform()[i] < hillByDay[i]);
+        }
     }
 
     @Test

@@ -83,7 +83,8 @@ public class SkyEraserActivity extends AppCompatActivity {
     }
 
     /**
-     * A new landscape, named after the time, whose file is to be made.
+     * A new landscape, named after the time, whose file is to be made; its view has the photo's
+     * size.
      */
     private void openPhoto(Uri uri) throws IOException, JSONException {
         photoData.sourcePhotoUri = uri;
@@ -93,7 +94,8 @@ public class SkyEraserActivity extends AppCompatActivity {
         File file = new File(new LandscapeFolder(this).getPath(1), "photo_" + System.currentTimeMillis());
         photoData.landscapeInfo = new LandscapeInfo(Uri.fromFile(file).toString(), null);
         JSONObject json = new JSONObject().put("name", LocaleStrings.get("Landscape")).put("type", "picture")
-                .put("views", new org.json.JSONArray().put(new JSONObject().put("id", "day")));
+                .put("views", new org.json.JSONArray().put(new JSONObject().put("id", "day")
+                        .put("width", photoData.photo.getWidth()).put("height", photoData.photo.getHeight())));
         photoData.landscapeInfo.setManifest(new LandscapeManifest(json));
     }
 

@@ -3,6 +3,7 @@ package yo.lib.model.location.moment;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.core.event.Signal;
+import rs.lib.core.time.Timer;
 import rs.lib.event.DeltaEvent;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
@@ -17,7 +18,8 @@ import yo.lib.model.weather.model.MomentWeather;
  * live, otherwise the forecast interval that holds it (the current weather when none does). The
  * moment takes the location's time zone. A load of the location's weather that fails leaves its
  * error on the weather, until the weather changes again. Each change is dispatched on onChange as a
- * DeltaEvent with a MomentModelDelta.
+ * DeltaEvent with a MomentModelDelta: astro when the location's info arrives or changes, and each
+ * minute while the moment is live, so that the sun follows the clock.
  */
 public class MomentModel {
     public final Signal<Event> onChange = new Signal<>();
@@ -39,12 +41,23 @@ public class MomentModel {
         onChange.dispatch(new DeltaEvent(Event.defaultType(), delta));
     };
     private final EventListener<Event> onWeatherTask = e -> ((TaskEvent) e).task.onFinishSignal.addOnce(onWeatherTaskFinish);
+    private final EventListener<Event> onLiveMinute = e -> {
+        if (moment.isLive()) {
+            MomentModelDelta delta = new MomentModelDelta();
+            delta.astro = true;
+            onChange.dispatch(new DeltaEvent(Event.defaultType(), delta));
+        }
+    };
+    private final Timer liveTimer = new Timer(60 * 1000);
+    private LocationInfo info;
 
     public MomentModel(Location location) {
         this.location = location;
         location.weather.getOnChange().add(onWeatherChange);
         location.weather.getOnNewTask().add(onWeatherTask);
         moment.observable.add(onMomentChange);
+        liveTimer.getTickSignal().add(onLiveMinute);
+        liveTimer.start();
         update(true);
     }
 
@@ -52,10 +65,26 @@ public class MomentModel {
         location.weather.getOnChange().remove(onWeatherChange);
         location.weather.getOnNewTask().remove(onWeatherTask);
         moment.observable.remove(onMomentChange);
+        liveTimer.dispose();
+        if (info != null) {
+            info.onChange.remove(onMomentChange);
+        }
     }
 
     private void update(boolean astro) {
         LocationInfo info = location.getInfo();
+        if (info != this.info) {
+            // the location's info arrived or is another one: the sun is computed there, and again
+            // at each change of the info
+            if (this.info != null) {
+                this.info.onChange.remove(onMomentChange);
+            }
+            this.info = info;
+            if (info != null) {
+                info.onChange.add(onMomentChange);
+            }
+            astro = true;
+        }
         if (info != null && !Float.isNaN(info.getTimeZone()) && moment.getTimeZone() != info.getTimeZone()) {
             // the moment tells of its new zone, and that comes back here
             moment.setTimeZone(info.getTimeZone());

@@ -36,9 +36,9 @@ public class PhotoLandscapeView extends LandscapeView {
 
     /**
      * The land: its preload reads the view's photo, and the mask where the landscape has one, and
-     * they are put in the land ("photo", masked by "mask") when it is attached. A landscape file
-     * holds them as "photo.jpg" and "mask.png"; a server landscape's folder holds the default
-     * view's photo as "photo.jpg" and another view's as "<view id>_photo.jpg".
+     * they are put in the land ("photo", masked by "mask") when it is attached, covering it. A
+     * landscape file holds them as "photo.jpg" and "mask.png"; a server landscape's folder holds
+     * the default view's photo as "photo.jpg" and another view's as "<view id>_photo.jpg".
      */
     private static class PhotoLandPart extends LandPart {
         private Texture photo;
@@ -93,13 +93,23 @@ public class PhotoLandscapeView extends LandscapeView {
             DisplayObjectContainer land = (DisplayObjectContainer) dob;
             Sprite photoSprite = new Sprite(photo);
             photoSprite.name = "photo";
+            cover(photoSprite);
             land.addChild(photoSprite);
             if (mask != null) {
                 Sprite maskSprite = new Sprite(mask);
                 maskSprite.name = "mask";
+                cover(maskSprite);
                 land.addChild(maskSprite);
                 photoSprite.mask = maskSprite;
             }
+        }
+
+        /**
+         * The image is scaled to the land's size, the manifest's times the vector scale.
+         */
+        private void cover(Sprite sprite) {
+            sprite.setScaleX(getWidth() / sprite.getWidth());
+            sprite.setScaleY(getHeight() / sprite.getHeight());
         }
     }
 }
