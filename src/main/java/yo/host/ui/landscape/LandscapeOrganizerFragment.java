@@ -866,6 +866,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // Clearing the field here means a later hidden state does not dismiss a dialog that is
         // already gone.
         this.dialog = null;
+        this.vm.onUnlockDismissed();
     }
 
     private void showConfirmDialog(ConfirmDialogState event) {

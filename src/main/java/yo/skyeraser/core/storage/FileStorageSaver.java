@@ -168,11 +168,12 @@ public final class FileStorageSaver extends PhotoStorageSaver {
   }
 
   /**
-   * The organizer's thumbnail of the saved landscape: its photo, 256 pixels wide, in folder 3.
+   * The organizer's thumbnail of the saved landscape: its photo, 256 pixels wide and at least one
+   * high, in folder 3.
    */
   private void writeThumbnail() throws IOException {
     Bitmap photo = getPhotoData().photo;
-    Bitmap thumbnail = Bitmap.createScaledBitmap(photo, 256, 256 * photo.getHeight() / photo.getWidth(), true);
+    Bitmap thumbnail = Bitmap.createScaledBitmap(photo, 256, Math.max(1, 256 * photo.getHeight() / photo.getWidth()), true);
     File file = new LandscapeFolder(getContext()).getThumbnailFile(getLandscapeInfo());
     file.getParentFile().mkdirs();
     try (FileOutputStream out = new FileOutputStream(file)) {

@@ -320,6 +320,23 @@ public class LandscapeFilesTest {
     }
 
     @Test
+    public void aThinPhotoSavesWithAThumbnailOnePixelHigh() throws Exception {
+        grantStorage();
+        open(null);
+        view("author", -1).findViewById(R.id.add_button).performClick();
+        Intent picker = nextStarted();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thin.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(1200, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(organizer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        String id = saveInEditor(nextStarted(), "Thin").toString();
+        Bitmap thumbnail = BitmapFactory.decodeFile(Uri.parse(item("author", id).thumbnailUrl).getPath());
+        assertEquals(256, thumbnail.getWidth());
+        assertEquals(1, thumbnail.getHeight());
+    }
+
+    @Test
     public void legacyFilesAreMigratedIntoTheUsersLandscapesAndTheLocationsFollowThem() throws Exception {
         grantStorage();
         java.lang.reflect.Field source = LandscapeMigrationHelper.class.getDeclaredField("sourceFolder");

@@ -3,11 +3,13 @@ package yo.host.ui.landscape;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -293,35 +296,64 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
-    public void afterARecreateNoHandledActionRepeats() throws Exception {
+    public void afterARecreateNoHandledRequestRepeatsButAShowingUnlockDialogShowsAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         openOrganizer();
         assertTrue(cell("showcase_featured", 1).performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(organizer).getNextStartedActivityForResult());
+        // Add asks for the storage permission, which is denied; the restore picker is cancelled
+        row(categoryIds().indexOf("author")).findViewById(R.id.add_button).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(organizer).getNextStartedActivityForResult();
+        assertEquals(123, ask.requestCode & 0xffff);
+        shadowOf(organizer).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{-1}));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        row(categoryIds().indexOf("author")).findViewById(R.id.find_button).performClick();
+        Intent picker = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(organizer).receiveResult(picker, Activity.RESULT_CANCELED, null);
         cell("showcase_featured", 3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog unlock = ShadowAlertDialog.getLatestAlertDialog();
         unlock.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
 
         organizer = organizerController.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(categoryIds().contains("showcase_featured"));
-        // neither the card opens again nor the unlock dialog comes back
+        // neither the card, the permission request nor the picker opens again, and the dismissed
+        // unlock dialog does not come back
         assertNull(shadowOf(organizer).getNextStartedActivityForResult());
         assertSame(unlock, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(unlock.isShowing());
+
+        // one showing during a recreate shows again after it
+        cell("showcase_featured", 3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        unlock = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(unlock.isShowing());
+        organizer = organizerController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(unlock, ShadowAlertDialog.getLatestAlertDialog());
+        unlock(organizer);
     }
 
     @Test
-    public void aShowcaseFailureOnTheCategoryPageShowsTheErrorAndRetryLoadsIt() throws Exception {
+    public void aShowcaseFailureOnTheCategoryPageShowsTheErrorAlsoAfterATurnAndRetryLoadsIt() throws Exception {
         server.stop();
         // the page as Android restores it on its own, before any showcase is loaded
         Intent intent = new Intent().putExtra("categoryId", "showcase_nature");
-        LandscapeCategoryItemsActivity page = Robolectric.buildActivity(LandscapeCategoryItemsActivity.class, intent).setup().get();
+        ActivityController<LandscapeCategoryItemsActivity> pageController = Robolectric.buildActivity(LandscapeCategoryItemsActivity.class, intent).setup();
+        View failed = pageController.get().findViewById(R.id.error);
+        waitUntil(() -> failed.getVisibility() == View.VISIBLE);
+        assertEquals("Error", ((TextView) failed.findViewById(R.id.text)).getText().toString());
+        assertEquals(View.GONE, pageController.get().findViewById(R.id.progress).getVisibility());
+        // turned, it shows the error row again
+        LandscapeCategoryItemsActivity page = pageController.recreate().get();
         View error = page.findViewById(R.id.error);
         waitUntil(() -> error.getVisibility() == View.VISIBLE);
-        assertEquals("Error", ((TextView) error.findViewById(R.id.text)).getText().toString());
-        assertEquals(View.GONE, page.findViewById(R.id.progress).getVisibility());
 
         server = TestApp.startServer();
         Button retry = error.findViewById(R.id.button);
@@ -351,5 +383,19 @@ public class LandscapeOrganizerTest {
         waitUntil(() -> categoryIds().contains("showcase_featured"));
         assertFalse(viewModel().getLoadingState().getValue().isError());
         assertEquals(categoryIds().size(), categories.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theOrganizerOpenedAgainAfterAFailedShowcaseLoadsIt() throws Exception {
+        server.stop();
+        ActivityController<LandscapeOrganizerActivity> failed = Robolectric.buildActivity(LandscapeOrganizerActivity.class).setup();
+        organizer = failed.get();
+        waitUntil(() -> viewModel().getLoadingState().getValue() != null && viewModel().getLoadingState().getValue().isError());
+        failed.pause().stop().destroy();
+
+        server = TestApp.startServer();
+        organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class).setup().get();
+        waitUntil(() -> categoryIds().contains("showcase_featured"));
+        assertFalse(viewModel().getLoadingState().getValue().isError());
     }
 }

@@ -139,6 +139,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         this.category = category;
         // Stays true until updateItems runs, which always sets it to false.
         emptyLiveData.setValue(true);
+        // A new view hears the error when it is told again.
+        errorLiveData.setValue(false);
 
         interactor.itemUpdateEvent.add(EventListeners.create((Function1<LandscapeItemUpdate, Unit>) e -> {
             previewEvent.dispatch(e);

@@ -225,7 +225,7 @@ public class ViewItemRepository {
         LoadResult<List<LandscapeViewItem>> result = showcaseRepository.getResultLiveData().getValue();
         // Showcase categories are added here only from a successful result already available. With
         // no result yet, a load is started and the observer appends the categories when they
-        // arrive. A loading or failed result adds nothing here.
+        // arrive; a failed result is loaded again. A loading or failed result adds nothing here.
         if (LandscapeShowcaseRepository.sIsEnabled && result != null && result.isSuccess()) {
             List<LandscapeViewItem> showcaseItems = result.getData();
             if (showcaseItems != null) {
@@ -236,7 +236,7 @@ public class ViewItemRepository {
                 }
             }
         }
-        else if (LandscapeShowcaseRepository.sIsEnabled && result == null) {
+        else if (LandscapeShowcaseRepository.sIsEnabled && (result == null || result.isError())) {
             showcaseRepository.load(2);
         }
 

@@ -212,8 +212,6 @@ public class LandscapeViewModel extends ViewModel {
         if (item.paid && !Host.geti().getModel().getLicenseManager().isLicensed()) {
             lockedItem = item;
             unlockDialog.setValue(new ConfirmDialogState(true));
-            // Asked once: a recreated organizer does not ask again.
-            unlockDialog.setValue(null);
             return;
         }
         openItem(item);
@@ -355,6 +353,13 @@ public class LandscapeViewModel extends ViewModel {
         }
     }
 
+    /**
+     * A dismissed unlock dialog is cleared; one still showing shows again in a recreated organizer.
+     */
+    public void onUnlockDismissed() {
+        unlockDialog.setValue(null);
+    }
+
     public void onUnlockConfirmed() {
         unlockDialog.setValue(new ConfirmDialogState(false));
         action.setValue(new LandscapeAction(REQUEST_UNLOCK));
@@ -376,6 +381,8 @@ public class LandscapeViewModel extends ViewModel {
     public void onAddClick() {
         if (!PermissionHelper.hasPermission(RsSystemContext.geti().getContext(), primaryPermissionState.permission)) {
             permissionRequest.setValue(primaryPermissionState);
+            // Asked once: a recreated organizer does not ask again.
+            permissionRequest.setValue(null);
             return;
         }
         action.setValue(new LandscapeAction(REQUEST_PICK_PHOTO));
@@ -411,9 +418,11 @@ public class LandscapeViewModel extends ViewModel {
                     "Storage permission required", grantResults -> onRestoreClick());
             secondaryPermissionState.setValue(state);
             permissionRequest.setValue(state);
+            permissionRequest.setValue(null);
             return;
         }
         restoreRequest.setValue(true);
+        restoreRequest.setValue(null);
     }
 
     public void onRestored() {
