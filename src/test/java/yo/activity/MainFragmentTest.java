@@ -70,7 +70,10 @@ import yo.lib.model.location.weather.WeatherInterval;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfo;
+import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.model.MomentWeather;
@@ -272,6 +275,24 @@ public class MainFragmentTest {
         } finally {
             page.stop(0);
         }
+    }
+
+    @Test
+    public void theHomesInfoDownloadedAgainWithANewTimeZoneMovesTheTimeToThatZone() throws Exception {
+        // kept from an earlier start, when the server gave the home another zone
+        JSONObject node = new JSONObject().put("id", LONDON).put("name", "London").put("path", "2635167/6269131/" + LONDON).put("latitude", "51.5").put("longitude", "0").put("e_time_zone", "+09:00");
+        LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(node)));
+        LocationManager manager = Host.geti().getModel().getLocationManager();
+        manager.setFixedHomeId(LONDON);
+        MainFragment fragment = openMainScreen();
+        long noon = Instant.parse("2026-06-21T12:00:00Z").toEpochMilli();
+        fragment.getYoStage().getStageModel().moment.setGmt(noon);
+        TimeFormat format = TimeSystem.getInstance().getTimeFormat();
+        assertEquals(format.format(Time.plusHours(noon, 9)), timeText(fragment));
+
+        // the server's London is in UTC
+        new LocationInfoDownloadTask(new ServerLocationInfoRequest(LONDON), manager).start();
+        TestApp.waitUntil(() -> format.format(noon).equals(timeText(fragment)));
     }
 
     /**

@@ -33,7 +33,7 @@ public final class LocationInfoCollection {
     }
 
     /**
-     * An info already kept under the same id takes the new content, so its holders see it.
+     * An info already kept under the same id takes the new content, and tells its holders of it.
      */
     public LocationInfo put(LocationInfo info) {
         LocationInfo old = map.get(info.getId());
@@ -42,6 +42,8 @@ public final class LocationInfoCollection {
             return info;
         }
         old.setContent(info);
+        old.requestDelta().all = true;
+        old.apply();
         return old;
     }
 
