@@ -9,12 +9,15 @@ import org.json.JSONObject;
 import rs.lib.Log;
 import rs.lib.RsSystemContext;
 import rs.lib.concurrent.IOExecutor;
+import rs.lib.core.event.Event;
+import rs.lib.core.event.EventListener;
 import rs.lib.json.JsonFileWriteTask;
 import rs.lib.json.JsonUtil;
 import stub.ads.Ads;
 import yo.host.ui.landscape.ExternalStorage;
 import yo.host.ui.landscape.repository.ShowcaseSource;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherManager;
@@ -24,8 +27,9 @@ import yo.lib.model.weather.cache.WeatherCachePurgeTask;
  * The app's model, which the Host holds: the LocationManager, and the home Location whose weather
  * the app shows. start() reads the saved locations and provider choice, starts the LocationManager,
  * asks the server for the IP location while no home is known, and selects "#home", whose current
- * and forecast weather WeatherUpdaters then keep loaded. Each change of the LocationManager, and each
- * weather provider choice, is saved (save()) to the file locations.json in the app's files folder.
+ * and forecast weather WeatherUpdaters then keep loaded. Each change of the LocationManager or of a
+ * kept location's info, and each weather provider choice, is saved (save()) to the file
+ * locations.json in the app's files folder.
  */
 public class HostModel {
     private final LocationManager locationManager;
@@ -35,6 +39,7 @@ public class HostModel {
     private final ItemsStore landscapeStore = new ItemsStore();
     private final ShowcaseSource showcase = new ShowcaseSource();
     private Location homeLocation;
+    private final EventListener<Event> onInfoChange = e -> save();
 
     public HostModel() {
         locationManager = new LocationManager();
@@ -92,6 +97,7 @@ public class HostModel {
         locationManager.start();
         locationManager.onChange.add(e -> save());
         WeatherManager.geti().onProviderChange.add(e -> save());
+        watchInfos();
         new WeatherCachePurgeTask().start();
         homeLocation = new Location(locationManager, "home");
         homeLocation.select("#home");
@@ -105,6 +111,7 @@ public class HostModel {
      * choice to the file, on the IO thread.
      */
     public JsonFileWriteTask save() {
+        watchInfos();
         JSONObject json = new JSONObject();
         LocationInfoCollection.geti().writeJson(JsonUtil.createObject(json, "locationInfos"));
         locationManager.writeFavoriteLocationsJson(JsonUtil.createObject(json, "favoriteLocations"));
@@ -132,6 +139,15 @@ public class HostModel {
             WeatherManager.geti().readJson(JsonUtil.getJson(json, "weather"));
         } catch (Exception e) {
             Log.error(e);
+        }
+    }
+
+    /**
+     * Each kept location's info is saved when it changes, the ones kept since the last save too.
+     */
+    private void watchInfos() {
+        for (LocationInfo info : LocationInfoCollection.geti().getAll()) {
+            info.onChange.add(onInfoChange);
         }
     }
 

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import rs.lib.concurrent.IOExecutor;
+import rs.lib.core.event.Signal;
 import stub.server.LocalServer;
 import yo.TestApp;
 import yo.activity.MainActivity;
@@ -64,6 +65,10 @@ public class HostModelTest {
         FutureTask<Void> saved = new FutureTask<>(() -> null);
         IOExecutor.geti().getExecutor().execute(saved);
         saved.get();
+        // the app that ran is gone, and its listeners with it
+        for (LocationInfo info : LocationInfoCollection.geti().getAll()) {
+            info.onChange = new Signal<>();
+        }
         WeatherManager.geti().readJson(new JSONObject());
         HostModel model = new HostModel();
         model.load();
@@ -109,8 +114,12 @@ public class HostModelTest {
         home.getInfo().apply();
         TestApp.waitUntil(() -> "foreca".equals(loadedProvider(home)));
 
-        restart();
+        // what a restart knows of the home's choice is what was saved
+        home.getInfo().setProviderId("current", null);
+        HostModel restarted = restart();
         assertEquals("owm", WeatherManager.geti().getProviderId("current"));
+        restarted.start();
+        assertEquals("foreca", restarted.getHomeLocation().weather.current.createRequest().getProviderId());
     }
 
     @Test
