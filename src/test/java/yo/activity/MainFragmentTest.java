@@ -250,6 +250,22 @@ public class MainFragmentTest {
     }
 
     @Test
+    public void aTapOnTheWeatherPanelsReloadButtonAfterAFailedLoadLoadsTheWeatherAgain() throws Exception {
+        MainFragment fragment = openMainScreen();
+        MomentModel momentModel = fragment.getYoStage().getStageModel().momentModel;
+        server.stop();
+        Host.geti().getModel().getHomeLocation().weather.loadWeather(true);
+        TestApp.waitUntil(() -> momentModel.weather.getError() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // the server is back
+        server = LocalServer.start();
+        TestApp.setServerUrl(server.getUrl());
+        WeatherStatePanel panel = (WeatherStatePanel) fragment.getYoStage().getChildByName("weatherStatePanel");
+        StationStreetTest.tap(fragment, ((DisplayObjectContainer) panel.getContent().getChildAt(0)).getChildAt(1));
+        TestApp.waitUntil(() -> momentModel.weather.getError() == null && momentModel.location.weather.getWeatherTask() == null);
+    }
+
+    @Test
     public void aWeatherAnswerThatIsNotJsonShowsThePanelsError() throws Exception {
         MainFragment fragment = openMainScreen();
         // a sign-in page of a network answers every address with HTML

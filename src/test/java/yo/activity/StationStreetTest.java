@@ -234,6 +234,37 @@ public class StationStreetTest {
         assertEquals(AirplanesPart.SPEED * 1000, Math.abs(airplane.getX() - x), 2);
     }
 
+    @Test
+    public void aBalloonRisesUntilItHasLeftTheTopOfTheUprightScreen() {
+        DisplayObjectContainer balloons = (DisplayObjectContainer) landscape.balloonsPart.dob;
+        DisplayObject balloon = balloons.getChildAt(0);
+        // the sky shows above the land's top
+        assertTrue(fragment.getSurface().getHeight() > fragment.getSurface().getWidth() && landscape.getLand().getY() > 0);
+        float speed = BalloonsPart.RISE_SPEED * landscape.getLand().getScale();
+        Rectangle shown = hitArea(balloon);
+        idle((long) (balloon.localToGlobal(new Point2(0, shown.getY() + shown.getHeight())).getY() / speed) - 500);
+        assertSame(balloons, balloon.parent);
+        idle(1000);
+        assertFalse(balloons.getChildren().contains(balloon));
+    }
+
+    @Test
+    public void flyersLaunchedByDayAreDarkerAtNight() {
+        LandscapePart root = landscape.getRootPart();
+        setMoment("2026-06-21T12:00:00Z");
+        idle((long) AirplanesPart.PAUSE_RANGE_MS.getMax());
+        DisplayObjectContainer balloons = (DisplayObjectContainer) landscape.balloonsPart.dob;
+        DisplayObject[] flyers = {((DisplayObjectContainer) MainFragmentTest.findPart(root, "birds").dob).getChildAt(0),
+                ((DisplayObjectContainer) MainFragmentTest.findPart(root, "airplanes").dob).getChildAt(0),
+                balloons.getChildAt(balloons.getChildren().size() - 1)};
+        float[][] byDay = new float[3][];
+        for (int i = 0; i < 3; i++) byDay[i] = flyers[i].getColorTransform().clone();
+        setMoment("2026-06-21T00:00:00Z");
+        for (int i = 0; i < 3; i++) {
+            for (int c = 0; c < 3; c++) assertTrue(flyers[i].getColorTransform()[c] < byDay[i][c]);
+        }
+    }
+
     // the hands sweep to a new time in 600 ms of the wall clock, and end within a degree of it
     private void assertClock() throws InterruptedException {
         Thread.sleep(650);
@@ -287,16 +318,33 @@ public class StationStreetTest {
     }
 
     /**
-     * A finger's tap on the main screen's surface, over the middle of the target's hit rect (or of
-     * what it shows), with the street's men, who walk about at random, out of its way.
+     * A finger's tap on the main screen's surface, over the target's hit rect (or what it shows):
+     * at its middle, or else at the first point of a grid over it where none of the street's men,
+     * who walk about at random, stands; while men stand all over it, a little later.
      */
-    static void tap(MainFragment fragment, DisplayObjectContainer target) {
-        ((StationLandscape) fragment.getLandscape()).getStreetLife().getMen().forEach(man -> man.setVisible(false));
-        Rectangle r = target.getHitRect() != null ? target.getHitRect() : BoxBounds.createRect(target);
-        Point2 p = target.localToGlobal(new Point2(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2));
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            fragment.getSurface().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.getX(), p.getY(), 0));
+    static void tap(MainFragment fragment, DisplayObject target) {
+        float[] at = {.5f, .25f, .75f, .1f, .9f};
+        for (int tries = 0; tries < 20; tries++, idle(500)) {
+            List<Man> men = ((StationLandscape) fragment.getLandscape()).getStreetLife().getMen();
+            Rectangle r = hitArea(target);
+            for (float fy : at) {
+                for (float fx : at) {
+                    Point2 p = target.localToGlobal(new Point2(r.getX() + r.getWidth() * fx, r.getY() + r.getHeight() * fy));
+                    if (men.stream().anyMatch(man -> man.isWorldVisible() && hitArea(man).contains(man.globalToLocal(p).getX(), man.globalToLocal(p).getY()))) {
+                        continue;
+                    }
+                    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                        fragment.getSurface().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.getX(), p.getY(), 0));
+                    }
+                    return;
+                }
+            }
         }
+        throw new AssertionError("men stand all over " + target.name);
+    }
+
+    private static Rectangle hitArea(DisplayObject ob) {
+        return ob.getHitRect() != null ? ob.getHitRect() : BoxBounds.createRect(ob);
     }
 
     static void idle(long ms) {

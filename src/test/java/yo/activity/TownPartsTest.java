@@ -174,17 +174,18 @@ public class TownPartsTest {
         dog.randomise();
         dog.setSpeed(0.1f);
         dog.setWorldZ(785);
-        dog.setWorldX(300);
+        dog.setWorldX(100);
         life.addActor(dog);
+        // to a spot left of the wait areas, where men stand
         ProfileWalkScript walk = new ProfileWalkScript(dog);
         walk.checkTargetOnTick = true;
-        walk.setTargetX(500);
+        walk.setTargetX(300);
         dog.runScript(walk);
         idle(1000);
-        assertTrue(dog.getWorldX() > 350 && dog.getWorldX() < 500);
+        assertTrue(dog.getWorldX() > 150 && dog.getWorldX() < 300);
         idle(2000);
         assertTrue(walk.isSuccess());
-        assertEquals(500, dog.getWorldX(), 0.01);
+        assertEquals(300, dog.getWorldX(), 0.01);
         // its coat is white or black
         float red = DisplayUtil.findChild(dog.getContainer(), "Profile/L11").getColorTransform()[0];
         assertTrue(red == 0xEE / 255f || red == 0x30 / 255f);
@@ -195,11 +196,12 @@ public class TownPartsTest {
     }
 
     @Test
-    public void aStartedVehicleDrivesAlongItsLaneAndLeavesTheStreet() {
+    public void aStartedVehicleDrivesAlongItsLanePlaysItsTapSoundWhenTappedAndLeavesTheStreet() {
         CarStreet road = new CarStreet(new StreetLane(800, 810, 2));
         life.roads.add(road);
         life.initMap(life.roads.toArray(new Road[0]), new Intersection[0]);
         Vehicle car = new Vehicle(life, "Car", 1);
+        car.tapSoundNames = new String[]{"horn"};
         car.setWheelRadius(8);
         car.randomise();
         car.randomiseLocation(true);
@@ -213,6 +215,10 @@ public class TownPartsTest {
         assertEquals(car.getPreferredSpeed(), car.xSpeed, 1e-6);
         DisplayObject wheel = DisplayUtil.findChild(car.getContainer(), "wheel1/rotatedPart");
         assertTrue(wheel.getRotation() > 10);
+        // a tap on its body, which lies above its origin
+        tap(fragment, DisplayUtil.findChild(car.getContainer(), "body"));
+        List<String> played = fragment.getYoStage().getSoundPool().played;
+        assertEquals("yolib/horn", played.get(played.size() - 1));
         idle(30000);
         assertTrue(car.isDisposed());
         assertFalse(road.vehicles.contains(car));

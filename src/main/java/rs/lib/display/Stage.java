@@ -73,7 +73,7 @@ public class Stage extends DisplayObjectContainer {
 
     /**
      * A press goes to the topmost visible interactive container whose hit rect holds the point (a
-     * container without one is hit over what it shows, from its origin, as BoxBounds measures it);
+     * container without one is hit over what it shows, where BoxBounds measures it);
      * the moves and the release that follow go to the same container. A press that hits nothing
      * is dropped with what follows it.
      */

@@ -72,12 +72,12 @@ class BoxBounds {
         }
 
         /**
-         * A hit area over what the object shows, from its origin.
+         * A hit area over what the object shows, where it shows it.
          */
         @JvmStatic
         fun createRect(ob: DisplayObject): Rectangle {
             measurer.measure(ob, size)
-            return Rectangle(0f, 0f, size.x, size.y)
+            return Rectangle(measurer.minX, measurer.minY, size.x, size.y)
         }
     }
 }

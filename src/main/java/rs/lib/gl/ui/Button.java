@@ -52,6 +52,7 @@ public class Button extends GlComponent {
 
     public Button() {
         super(null);
+        setInteractive(true);
         getOnMotion().add(onPointer);
     }
 

@@ -8,12 +8,14 @@ import rs.lib.display.DisplayObject;
 import rs.lib.util.RandomUtil;
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.stage.model.YoStageModelDelta;
 
 /**
  * The birds of a landscape: a flock of birdType ("crow"...) that flies at vectorHeight above the
  * land's horizon, at the given distance, in a container that sits before its anchor. While the
  * stage plays, the flock (the birdType symbol, FLOCK_SIZE times, SPACING apart) crosses the land
- * from a random side at SPEED; once it has left, the next one sets out.
+ * from a random side at SPEED; once it has left, the next one sets out. Birds take the light of
+ * their distance.
  */
 public class BirdsPart extends LandscapePart {
     public static final int FLOCK_SIZE = 5;
@@ -57,6 +59,13 @@ public class BirdsPart extends LandscapePart {
     protected void doDetach() {
         getStageModel().ticker.onTick.remove(onTick);
         removeBirds();
+    }
+
+    @Override
+    protected void doStageModelChange(YoStageModelDelta delta) {
+        if (delta.all || delta.light) {
+            for (DisplayObject bird : myBirds) setDistanceColorTransform(bird, getDistance(), "ground");
+        }
     }
 
     private void tick(long ms) {

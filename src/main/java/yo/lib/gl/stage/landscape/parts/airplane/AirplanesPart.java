@@ -7,12 +7,14 @@ import rs.lib.display.DisplayObject;
 import rs.lib.util.RandomUtil;
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.stage.model.YoStageModelDelta;
 
 /**
  * The airplanes that cross a landscape's sky, at a height in yRange (vector units above the land's
  * horizon) and a distance in distanceRange. While the stage plays, an airplane (the "airplane"
  * symbol) sets out now and then, after a pause in PAUSE_RANGE_MS, from beyond a random side of
- * the land, and crosses it at SPEED; the next pause starts once it has left.
+ * the land, and crosses it at SPEED; the next pause starts once it has left. An airplane takes the
+ * light of its distance.
  */
 public class AirplanesPart extends LandscapePart {
     public static final Range PAUSE_RANGE_MS = new Range(10000, 40000);
@@ -59,6 +61,13 @@ public class AirplanesPart extends LandscapePart {
         removeAirplane();
     }
 
+    @Override
+    protected void doStageModelChange(YoStageModelDelta delta) {
+        if (myAirplane != null && (delta.all || delta.light)) {
+            setDistanceColorTransform(myAirplane, myAirplane.distance, "ground");
+        }
+    }
+
     private void tick(long ms) {
         LandPart land = getLandscape().getLand();
         float width = land.getWidth();
@@ -69,7 +78,8 @@ public class AirplanesPart extends LandscapePart {
             myAirplane = buildDobForKey("airplane");
             myAirplane.setX(myDirection > 0 ? -MARGIN : width);
             myAirplane.setY(land.getSkyHorizonLevel() - RandomUtil.randomInRange(yRange) * getVectorScale());
-            setDistanceColorTransform(myAirplane, RandomUtil.randomInRange(distanceRange), "ground");
+            myAirplane.distance = RandomUtil.randomInRange(distanceRange);
+            setDistanceColorTransform(myAirplane, myAirplane.distance, "ground");
             getContentContainer().addChild(myAirplane);
         }
         float x = myAirplane.getX() + myDirection * SPEED * ms;

@@ -6,20 +6,23 @@ import rs.lib.Range;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.EventListener;
 import rs.lib.display.DisplayObject;
+import rs.lib.display.Point2;
+import rs.lib.display.Rectangle;
+import rs.lib.gl.box.BoxBounds;
 import rs.lib.util.RandomUtil;
 import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.stage.model.YoStageModelDelta;
 
 /**
  * The hot-air balloons of a landscape: they rise from groundLevel (in land pixels), at a depth in
  * zRange, in a container that sits before its anchor. While the stage plays, a balloon (the
  * "balloon" symbol) sets out every LAUNCH_MS at a random place across the land and rises at
- * RISE_SPEED until it has left the land's top.
+ * RISE_SPEED until it has left the top of the screen. Balloons take the light of their depth.
  */
 public class BalloonsPart extends LandscapePart {
     public static final long LAUNCH_MS = 20000;
     /** In land pixels per ms. */
     public static final float RISE_SPEED = 0.02f;
-    private static final float MARGIN = 100;
 
     private Range zRange;
     private float groundLevel;
@@ -63,11 +66,19 @@ public class BalloonsPart extends LandscapePart {
         myBalloons.clear();
     }
 
+    @Override
+    protected void doStageModelChange(YoStageModelDelta delta) {
+        if (delta.all || delta.light) {
+            for (DisplayObject balloon : myBalloons) setDistanceColorTransform(balloon, balloon.distance, "ground");
+        }
+    }
+
     private void tick(long ms) {
         for (int i = myBalloons.size() - 1; i >= 0; i--) {
             DisplayObject balloon = myBalloons.get(i);
             balloon.setY(balloon.getY() - RISE_SPEED * ms);
-            if (balloon.getY() < -MARGIN) {
+            Rectangle shown = BoxBounds.createRect(balloon);
+            if (balloon.localToGlobal(new Point2(0, shown.getY() + shown.getHeight())).getY() < 0) {
                 getContentContainer().removeChild(balloon);
                 myBalloons.remove(i);
             }
@@ -78,7 +89,8 @@ public class BalloonsPart extends LandscapePart {
         DisplayObject balloon = buildDobForKey("balloon");
         balloon.setX(RandomUtil.randomBetween(0, getLandscape().getLand().getWidth()));
         balloon.setY(groundLevel);
-        setDistanceColorTransform(balloon, RandomUtil.randomInRange(zRange), "ground");
+        balloon.distance = RandomUtil.randomInRange(zRange);
+        setDistanceColorTransform(balloon, balloon.distance, "ground");
         getContentContainer().addChild(balloon);
         myBalloons.add(balloon);
     }
