@@ -10,13 +10,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import rs.lib.RsSystemContext;
 import rs.lib.core.event.Signal;
+import rs.lib.mp.task.Task;
 import stub.server.LocalServer;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -32,14 +35,26 @@ public final class TestApp {
     /**
      * Starts the server. The weather loads that an earlier test left running are dropped first:
      * the looper that was to finish them is gone, and a new load of the same place would wait on
-     * them. So are the listeners that an earlier test's locations and model left on the app's
-     * singletons, which would reload and save at this test's changes.
+     * them. They are cancelled, unheard by that test's objects, so that their late answer, an error
+     * once that test's server is stopped, does not land in this test's cache and hold its loads of
+     * the place back by a retry. So are the listeners that an earlier test's locations and model
+     * left on the app's singletons, which would reload and save at this test's changes, and queue
+     * work for their screens at each of its loads.
      */
+    @SuppressWarnings("unchecked")
     public static LocalServer startServer() throws Exception {
         Field pool = WeatherManager.class.getDeclaredField("myTaskPool");
         pool.setAccessible(true);
-        ((List<?>) pool.get(WeatherManager.Companion.geti())).clear();
+        List<Task> loads = (List<Task>) pool.get(WeatherManager.Companion.geti());
+        for (Task load : new ArrayList<>(loads)) {
+            if (load.getThreadController() != RsSystemContext.geti().mainThreadController) {
+                load.onFinishSignal.removeAll();
+                load.cancel();
+            }
+        }
+        loads.clear();
         WeatherManager.Companion.geti().onProviderChange = new Signal<>();
+        WeatherManager.Companion.geti().setOnNewTask(new Signal<>());
         for (LocationInfo info : LocationInfoCollection.geti().getAll()) {
             info.onChange = new Signal<>();
         }

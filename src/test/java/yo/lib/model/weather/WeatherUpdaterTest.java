@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.time.Duration;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import rs.lib.core.event.Event;
@@ -63,11 +65,23 @@ public class WeatherUpdaterTest {
     }
 
     /**
-     * The app's clock moves by ms, and the main looper's time with it.
+     * The app's clock moves by ms from start, and the main looper's time with it: each task runs
+     * with the app's clock at its own time, not at the end of the step.
      */
     private static void pass(long start, long ms) {
-        Time.setFixedTime(start + ms);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long begin = SystemClock.uptimeMillis();
+        for (long now = begin; ; now = SystemClock.uptimeMillis()) {
+            Time.setFixedTime(start + now - begin);
+            looper.idle();
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            long to = next > now && next < begin + ms ? next : begin + ms;
+            if (now >= to) {
+                return;
+            }
+            Time.setFixedTime(start + to - begin);
+            looper.idleFor(Duration.ofMillis(to - now));
+        }
     }
 
     @Test
