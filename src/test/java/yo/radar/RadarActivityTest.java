@@ -47,8 +47,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import rs.lib.core.Environment;
 import rs.lib.l.astro.GeoPoint;
 import rs.lib.time.Time;
+import rs.weather.radar.tile.TileOverlayController;
 import rs.weather.radar.tile.image.TileRenderer;
 import stub.server.LocalServer;
 import stub.server.RadarRoute;
@@ -140,10 +142,20 @@ public class RadarActivityTest {
         TileOverlay now = visibleOverlay();
         waitUntil(() -> isRadar(now.getTileImage(18, 24, 6)));
         assertTrue(zoomRequests(6).isEmpty());
-        long loaded = System.currentTimeMillis();
 
+        // the app's own last activity, read while no request of zoom 6 has come in (none of their
+        // answers can have moved it); once the upgrade is asked for, 2 s of the app's clock have passed
+        long[] lastActivity = new long[1];
+        waitUntil(() -> {
+            long last = lastActivityTime();
+            if (!zoomRequests(6).isEmpty()) {
+                return true;
+            }
+            lastActivity[0] = last;
+            return false;
+        });
+        assertTrue(Environment.nowMillis() - lastActivity[0] >= 2000);
         waitUntil(() -> zoomRequests(6).size() == 4);
-        assertTrue(System.currentTimeMillis() - loaded > 1500);
         String time = requestTime("4/4/6/", 10);
         assertEquals(List.of("6/18/23/", "6/18/24/", "6/19/23/", "6/19/24/"), zoomRequests(6).stream().map(r -> r.substring(0, 8)).sorted().collect(Collectors.toList()));
         Bitmap highRes = decode(RadarRoute.tile(6, 18, 24, Instant.parse(time), 10));
@@ -404,6 +416,19 @@ public class RadarActivityTest {
 
     private static Bitmap decode(byte[] png) {
         return BitmapFactory.decodeByteArray(png, 0, png.length);
+    }
+
+    private long lastActivityTime() {
+        try {
+            Field controllerField = RadarFragment.class.getDeclaredField("tileOverlayController");
+            controllerField.setAccessible(true);
+            Object tiles = controllerField.get(activity.getSupportFragmentManager().findFragmentByTag("radar"));
+            Field field = TileOverlayController.class.getDeclaredField("lastActivityTime");
+            field.setAccessible(true);
+            return field.getLong(tiles);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void setPaid(boolean paid) throws Exception {
