@@ -130,7 +130,11 @@ public class LandscapeFilesTest {
     }
 
     private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        return jpeg(40, 30);
+    }
+
+    private static byte[] jpeg(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -187,16 +191,24 @@ public class LandscapeFilesTest {
         return result.getData();
     }
 
-    @Test
-    public void addLeadsFromThePickedPhotoThroughTheEditorToANewLandscapeFile() throws Exception {
+    /**
+     * Taps add on the organizer's own list and hands the picker's result back: a photo of these bytes.
+     */
+    private File pickPhoto(String name, byte[] jpeg) throws Exception {
         grantStorage();
         open(null);
         view("author", -1).findViewById(R.id.add_button).performClick();
         Intent picker = nextStarted();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        Files.write(photo.toPath(), jpeg());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(photo.toPath(), jpeg);
         shadowOf(organizer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return photo;
+    }
+
+    @Test
+    public void addLeadsFromThePickedPhotoThroughTheEditorToANewLandscapeFile() throws Exception {
+        File photo = pickPhoto("photo.jpg", jpeg());
 
         Intent editorIntent = nextStarted();
         assertEquals(SkyEraserActivity.class.getName(), editorIntent.getComponent().getClassName());
@@ -321,15 +333,7 @@ public class LandscapeFilesTest {
 
     @Test
     public void aThinPhotoSavesWithAThumbnailOnePixelHigh() throws Exception {
-        grantStorage();
-        open(null);
-        view("author", -1).findViewById(R.id.add_button).performClick();
-        Intent picker = nextStarted();
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thin.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(1200, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(organizer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pickPhoto("thin.jpg", jpeg(1200, 4));
         String id = saveInEditor(nextStarted(), "Thin").toString();
         Bitmap thumbnail = BitmapFactory.decodeFile(Uri.parse(item("author", id).thumbnailUrl).getPath());
         assertEquals(256, thumbnail.getWidth());
