@@ -16,9 +16,11 @@ import java.util.concurrent.Executors;
  * Stands in for the Maps SDK's TileOverlay. It keeps, per tile, the image that its TileProvider
  * gave, decoded. As in the SDK, the provider is asked on background threads, once per tile until
  * clearTileCache; a null Tile means "not now", so that tile is asked again with the next request.
+ * The threads are the overlay's own and end once it is removed, so an overlay is never held up by
+ * another's tiles.
  */
 public final class TileOverlay {
-    private static final ExecutorService tileThreads = Executors.newFixedThreadPool(4, runnable -> {
+    private final ExecutorService tileThreads = Executors.newFixedThreadPool(4, runnable -> {
         Thread thread = new Thread(runnable, "TileOverlay tiles");
         thread.setDaemon(true);
         return thread;
@@ -58,6 +60,7 @@ public final class TileOverlay {
 
     public void remove() {
         removed = true;
+        tileThreads.shutdown();
         clearTileCache();
     }
 
