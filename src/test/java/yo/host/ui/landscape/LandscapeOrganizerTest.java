@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.LocalServer;
 import stub.store.PlayStore;
@@ -338,6 +339,56 @@ public class LandscapeOrganizerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(unlock, ShadowAlertDialog.getLatestAlertDialog());
         unlock(organizer);
+    }
+
+    private ActivityController<LandscapeCategoryItemsActivity> openPage(String categoryId, int count) throws Exception {
+        openOrganizer();
+        row(categoryIds().indexOf(categoryId)).findViewById(R.id.header_section).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<LandscapeCategoryItemsActivity> page = Robolectric.buildActivity(LandscapeCategoryItemsActivity.class,
+                shadowOf(organizer).getNextStartedActivityForResult().intent).setup();
+        waitUntil(() -> ((RecyclerView) page.get().findViewById(R.id.list)).getAdapter().getItemCount() == count);
+        return page;
+    }
+
+    @Test
+    public void aLoadedCategoryPageTurnedShowsItsItems() throws Exception {
+        LandscapeCategoryItemsActivity page = openPage("showcase_nature", 4).recreate().get();
+        RecyclerView list = page.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(3) != null);
+        assertEquals(View.GONE, page.findViewById(R.id.progress).getVisibility());
+        assertEquals("Nature", page.getTitle().toString());
+    }
+
+    @Test
+    public void onATurnedCategoryPageAPaidPickAsksToUnlockAndAFreePickReturnsTheLandscape() throws Exception {
+        LandscapeCategoryItemsActivity page = openPage("showcase_featured", 4).recreate().get();
+        RecyclerView list = page.findViewById(R.id.list);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog unlock = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(unlock.isShowing());
+        unlock.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.isFinishing());
+
+        LandscapeItem free = item("showcase_featured", 1);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertReturned(page, "showcase_featured", free.landscapeId);
+        shadowOf(organizer).receiveResult(page.getIntent(), Activity.RESULT_OK, shadowOf(page).getResultIntent());
+        assertReturned(organizer, "showcase_featured", free.landscapeId);
+    }
+
+    @Test
+    public void aFailedImportsToastShowsOnceAlsoAfterATurn() throws Exception {
+        organizerController = Robolectric.buildActivity(LandscapeOrganizerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/broken.yla"))).setup();
+        waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Unknown uri scheme file", ShadowToast.getTextOfLatestToast());
+        organizer = organizerController.recreate().get();
+        waitUntil(() -> categoryIds().contains("showcase_featured"));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -240,6 +240,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         // The same list again is skipped, so observers get no repeat update.
         boolean areEqual = Intrinsics.areEqual(itemsLiveData.getValue(), categoryItem.items);
         if (areEqual) {
+            emptyLiveData.setValue(false);
             return;
         }
         this.categoryViewItem = categoryItem;

@@ -109,6 +109,8 @@ class LandscapeCategoryItemsFragment : YoFragment() {
         retry.setOnClickListener { viewModel.retry() }
         viewModel.errorLiveData.add(EventListeners.create { error.visibility = if (checkNotNull(it)) View.VISIBLE else View.GONE })
 
+        // A page made again after a turn shows the items that its view model holds.
+        viewModel.itemsLiveData.value?.let { updateItems(it) }
         // The "categoryId" argument is required; without it checkNotNull throws before any loading
         // starts.
         viewModel.loadCategory(checkNotNull(arguments?.getString("categoryId")))
@@ -204,6 +206,9 @@ class LandscapeCategoryItemsFragment : YoFragment() {
         get() = cellHeightLazy.value
 
     override fun onDestroyView() {
+        // The view model outlives a turn, so the page's listeners go with its view.
+        listOf(viewModel.emptyLiveData, viewModel.itemsLiveData, viewModel.errorLiveData, viewModel.previewEvent,
+                viewModel.stateEvent, viewModel.openItemEvent, viewModel.licenseDialogEvent).forEach { it.removeAll() }
         super.onDestroyView()
     }
 

@@ -297,6 +297,8 @@ public class LandscapeViewModel extends ViewModel {
                 }
             } else if (!task.isCancelled()) {
                 toast.setValue(new ToastMessage(task.getError().message, Toast.LENGTH_LONG));
+                // Shown once: a recreated organizer does not show it again.
+                toast.setValue(null);
             }
         });
         task.start();
