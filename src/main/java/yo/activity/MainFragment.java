@@ -170,6 +170,10 @@ public class MainFragment extends Fragment {
         landscape.init(yoStage, info);
         Task task = landscape.createPreloadTask(yoStage);
         task.onFinishSignal.add(e -> {
+            if (!task.isSuccess() && loading == landscape) {
+                // a failed preload leaves the id free for the next pick
+                landscapeId = null;
+            }
             if (surface != null && loading == landscape) {
                 openLandscape(info);
             }

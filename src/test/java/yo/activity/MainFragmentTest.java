@@ -21,8 +21,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
@@ -37,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.box.DisplayUtil;
 import rs.lib.gl.ui.Button;
+import rs.lib.pixi.FadeDisplay;
 import rs.lib.pixi.Sprite;
 import rs.lib.TimeSystem;
 import rs.lib.time.Time;
@@ -107,7 +111,11 @@ public class MainFragmentTest {
      * forecast weather are in.
      */
     static MainFragment openMainScreen() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return openMainScreen(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    static MainFragment openMainScreen(ActivityController<MainActivity> launcher) throws InterruptedException {
+        MainActivity activity = launcher.get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         Location home = Host.geti().getModel().getHomeLocation();
         TestApp.waitUntil(() -> fragment.getLandscape() != null && fragment.getLandscape().getRootPart().isAttached
@@ -439,6 +447,72 @@ public class MainFragmentTest {
         assertTrue(fragment.getYoStage().getStageModel().astro.sunMoonState.sun.elevation < -6);
         Landscape landscape = pick(fragment, LandscapeServer.resolvePhotoLandscapeUrl("lake-1"));
         assertEquals(LandscapeViewInfo.ID_NIGHT, landscape.getView().getInfo().getId());
+    }
+
+    @Test
+    public void aServerLandscapeWhosePhotoFailedOpensWithItsPhotoWhenPickedAgain() throws Exception {
+        home(LONDON, null);
+        MainFragment fragment = openMainScreen();
+        String id = LandscapeServer.resolvePhotoLandscapeUrl("featured-2");
+        // shown once, its manifest is held; with the server down it opens without its photo
+        pick(fragment, id);
+        pick(fragment, MainFragment.STATION_ID);
+        server.stop();
+        assertNull(landSprite(pick(fragment, id), "photo"));
+        // the server is back: the same pick opens with its photo
+        server = LocalServer.start();
+        TestApp.setServerUrl(server.getUrl());
+        Landscape landscape = pick(fragment, id);
+        assertNotNull(landSprite(landscape, "photo"));
+        assertCoversTheLand(landscape, 1000, 750);
+    }
+
+    @Test
+    public void theMainScreenClosedDuringADayNightFadeClosesWithoutAnError() throws Exception {
+        Time.setFixedTime(Instant.parse("2026-06-21T12:00:00Z").toEpochMilli());
+        home(LONDON, null);
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainFragment fragment = openMainScreen(launcher);
+        Landscape landscape = pick(fragment, LandscapeServer.resolvePhotoLandscapeUrl("lake-1"));
+        // night comes: the night view loads and fades in
+        fragment.getYoStage().getStageModel().moment.setGmt(Instant.parse("2026-06-21T00:00:00Z").toEpochMilli());
+        TestApp.waitUntil(() -> fragment.getSurface().getStage().getChildAt(0) instanceof FadeDisplay);
+        launcher.pause().stop().destroy();
+        assertTrue(landscape.isDisposed());
+    }
+
+    @Test
+    public void aFirstStartAtNightWithTheWeatherFailingShowsTheNightLightOnceTheHomeIsFound() throws Exception {
+        // two hours before the other first start at night, so that there the retry of the loads that fail here is due
+        Time.setFixedTime(Instant.parse("2026-01-15T21:00:00Z").toEpochMilli());
+        // the weather server answers 503, the rest is the server's
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/weather", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        front.createContext("/", exchange -> {
+            try (InputStream in = new URL(server.getUrl() + exchange.getRequestURI().toString().substring(1)).openStream()) {
+                byte[] body = in.readAllBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        front.start();
+        try {
+            TestApp.setServerUrl("http://127.0.0.1:" + front.getAddress().getPort() + "/");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            MomentModel momentModel = fragment.getYoStage().getStageModel().momentModel;
+            // the home is found by IP, London, after the screen opened
+            TestApp.waitUntil(() -> momentModel.location.getInfo() != null && fragment.getLandscape() != null && fragment.getLandscape().getRootPart().isAttached);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(fragment.getYoStage().getStageModel().astro.sunMoonState.sun.elevation < -6);
+            assertTrue(findPart(fragment.getLandscape().getRootPart(), "hillLeft").dob.getColorTransform()[0] < 0.5);
+        } finally {
+            front.stop(0);
+        }
     }
 
     @Test

@@ -56,6 +56,8 @@ public class MomentModel {
         location.weather.getOnChange().add(onWeatherChange);
         location.weather.getOnNewTask().add(onWeatherTask);
         moment.observable.add(onMomentChange);
+        // the location's home found: the sun is computed there, whether or not its weather loads
+        location.locationManager.onChange.add(onMomentChange);
         liveTimer.getTickSignal().add(onLiveMinute);
         liveTimer.start();
         update(true);
@@ -65,6 +67,7 @@ public class MomentModel {
         location.weather.getOnChange().remove(onWeatherChange);
         location.weather.getOnNewTask().remove(onWeatherTask);
         moment.observable.remove(onMomentChange);
+        location.locationManager.onChange.remove(onMomentChange);
         liveTimer.dispose();
         if (info != null) {
             info.onChange.remove(onMomentChange);

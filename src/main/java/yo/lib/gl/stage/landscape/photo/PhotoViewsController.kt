@@ -264,9 +264,10 @@ class PhotoViewsController : LandscapePart() {
     private fun finishFade() {
         val fadeDisplay = myFadeDisplay
         if (fadeDisplay != null) {
-            // finishFade throws if the fade display was never added to a parent.
-            val parent: DisplayObjectContainer = fadeDisplay.parent ?: throw NullPointerException("parent is null")
+            // A fade display disposed with the stage has left it; finishFade throws if one not
+            // disposed was never added to a parent.
             if (!fadeDisplay.isDisposed) {
+                val parent: DisplayObjectContainer = fadeDisplay.parent ?: throw NullPointerException("parent is null")
                 fadeDisplay.container.removeChildren()
                 parent.removeChild(fadeDisplay)
                 val spriteParent: DisplayObjectContainer? = fadeDisplay.sprite.parent
