@@ -278,11 +278,8 @@ public class LandscapeOrganizerTest {
 
     @Test
     public void onTheCategoryPageUnlockGoesBackToTheOrganizerForThePurchase() throws Exception {
-        openOrganizer();
-        row(categoryIds().indexOf("showcase_featured")).findViewById(R.id.header_section).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent pageIntent = shadowOf(organizer).getNextStartedActivityForResult().intent;
-        LandscapeCategoryItemsActivity page = Robolectric.buildActivity(LandscapeCategoryItemsActivity.class, pageIntent).setup().get();
+        LandscapeCategoryItemsActivity page = openPage("showcase_featured", 4).get();
+        Intent pageIntent = page.getIntent();
         RecyclerView list = page.findViewById(R.id.list);
         waitUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
