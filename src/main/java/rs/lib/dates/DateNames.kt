@@ -122,7 +122,7 @@ object DateNames {
     private fun initShortDayNames() {
         ourShortDayNames = java.util.ArrayList()
         for (name in ourLongDayNames) {
-            val shortName = name.substring(0, 3)
+            val shortName = name.take(3)
             ourShortDayNames.add(shortName)
         }
     }
