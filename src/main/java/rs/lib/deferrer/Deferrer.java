@@ -179,6 +179,7 @@ public final class Deferrer {
    private final void flush() {
       this.running = true;
       int steps = 0;
+      try {
 
       // lambdas may enqueue more work, so the queue is drained repeatedly, at most 121 passes
       while(true) {
@@ -198,8 +199,9 @@ public final class Deferrer {
             break;
          }
       }
-
-      this.running = false;
+      } finally {
+         this.running = false;
+      }
       List<DeferredItem> remaining = this.deferred;
       if(remaining == null) {
          Intrinsics.throwNpe();
