@@ -48,6 +48,9 @@ public class BoxManager extends StageComponent{
 
                     if(selfMaxIterations == 0) {
                         Log.warning("RsBoxManager.validateAllBoxes(), infinite loop, after " + 200 + " attempts, terminated");
+                        for(Object box : list) {
+                            BoxManager.this.scheduleValidation((LayoutContainer)box);
+                        }
                         break;
                     }
                 }
