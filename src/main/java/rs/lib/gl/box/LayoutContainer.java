@@ -191,7 +191,7 @@ public class LayoutContainer extends DisplayObjectContainer {
             DisplayObject child = getChildAt(i);
             if (child instanceof LayoutContainer) layoutChild = (LayoutContainer)child;
             if (layoutChild != null) {
-                if (layoutChild.isDisposed()) return;
+                if (layoutChild.isDisposed()) continue;
                 layoutChild.validateContentVisible();
             }
         }
@@ -245,7 +245,7 @@ public class LayoutContainer extends DisplayObjectContainer {
             DisplayObject child = getChildAt(i);
             if (child instanceof LayoutContainer) layoutChild = (LayoutContainer)child;
             if (layoutChild != null) {
-                if (layoutChild.isDisposed()) return;
+                if (layoutChild.isDisposed()) continue;
                 layoutChild.validateContentPlay();
             }
         }
