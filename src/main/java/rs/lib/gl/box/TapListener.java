@@ -60,7 +60,7 @@ public class TapListener {
 
     private void onTouch(PointerEvent event) {
         // Every pointer event reaching this listener is marked consumed, except a tap's release
-        // when consumeTap is set.
+        // when consumeTap is not set.
         event.consumed = true;
         int eventType = event.getAction();
 
@@ -76,7 +76,7 @@ public class TapListener {
                     return;
                 }
 
-                if(consumeTap) {
+                if(!consumeTap) {
                     event.consumed = false;
                 }
 
