@@ -26,7 +26,7 @@ public class HorizontalLayout extends Layout {
         }
         for (DisplayObject child : children) {
             Point2 size = sizeOf(child);
-            if (width != 0) {
+            if (child != children.get(0)) {
                 width += gap;
             }
             child.setX(width);
