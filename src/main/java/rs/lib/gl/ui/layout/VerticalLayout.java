@@ -27,7 +27,7 @@ public class VerticalLayout extends Layout {
         }
         for (DisplayObject child : children) {
             Point2 size = sizeOf(child);
-            if (height != 0) {
+            if (child != children.get(0)) {
                 height += gap;
             }
             child.setY(height);
