@@ -195,8 +195,7 @@ class YoGoogleMap(private val activity: Activity) : MapController {
     override fun addMarker(markerOptions: MapMarker) {
         val descriptor = BitmapDescriptorFactory.fromResource(markerOptions.iconResId)
         val options = MarkerOptions()
-        // Every marker gets the same fixed 0.9 opacity.
-        options.alpha(0.9f)
+        options.alpha(markerOptions.alpha)
         options.position(convertToGoogleLatLng(markerOptions.position))
         options.icon(descriptor)
         map.addMarker(options)

@@ -23,4 +23,8 @@ public final class MapMarker {
     public GeoPoint getPosition() {
         return position;
     }
+
+    public float getAlpha() {
+        return alpha;
+    }
 }
