@@ -93,7 +93,10 @@ public final class ForecaSession {
             throw new IllegalStateException(obj);
         }
         String requestTimeString = sb.append(formatDateTime).append("Z").toString();
-        AuthenticationData authenticationData = this.authData;
+        AuthenticationData authenticationData;
+        synchronized (this) {
+            authenticationData = this.authData;
+        }
         if (authenticationData != null) {
             String authHeaderValue = authenticationData.authHeaderValue;
             if (authHeaderValue != null) {
