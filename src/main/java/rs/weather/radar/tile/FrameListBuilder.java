@@ -359,12 +359,17 @@ public final class FrameListBuilder {
                 result.add(radarFrame);
                 blockTs = t3;
             } else if (TimeInterval.Companion.fromMillis(delta).getHours() > 3) {
-                RadarFrame radarFrame = new RadarFrame(prevHourly);
-                radarFrame.api = requestApi;
-                result.add(radarFrame);
-                radarFrame = new RadarFrame(t3);
-                radarFrame.api = requestApi;
-                result.add(radarFrame);
+                RadarFrame radarFrame;
+                if (prevHourly != blockTs) {
+                    radarFrame = new RadarFrame(prevHourly);
+                    radarFrame.api = requestApi;
+                    result.add(radarFrame);
+                }
+                if (result.size() < 17) {
+                    radarFrame = new RadarFrame(t3);
+                    radarFrame.api = requestApi;
+                    result.add(radarFrame);
+                }
                 blockTs = t3;
             }
             prevHourly = t3;
