@@ -204,7 +204,7 @@ class TileOverlayController(private val myMap: MapController, private val myLoca
         task.changed.addOnce(object : EventListener<Boolean> {
             override fun onEvent(value: Boolean?) {
                 scope.launch {
-                    // A null result passes through, and setupTimeMoments then reports it as
+                    // A null result passes through, and onCapabilitiesLoaded then reports it as
                     // capabilitiesFailedEvent.
                     val data = task.value as CapabilitiesData?
                     tileRepository.capabilities = data
@@ -240,7 +240,6 @@ class TileOverlayController(private val myMap: MapController, private val myLoca
     private fun setupTimeMoments(capabilities: CapabilitiesData?): Boolean {
         if (capabilities == null) {
             Logger.logError("YoRadar::TileOverlayController", "onCapabilitiesLoaded: caps null")
-            capabilitiesFailedEvent.dispatch(null)
             return false
         }
         val layer = getRadarLayer()
@@ -248,12 +247,10 @@ class TileOverlayController(private val myMap: MapController, private val myLoca
         val times = imageData?.times
         if (imageData == null || times == null) {
             Logger.logError("YoRadar::TileOverlayController", "onCapabilitiesLoaded: no image data for layer " + layer.getCode())
-            capabilitiesFailedEvent.dispatch(null)
             return false
         }
         if (times.getCurrent() == null) {
             Logger.logError("YoRadar::TileOverlayController", "onCapabilitiesLoaded: current time null")
-            capabilitiesFailedEvent.dispatch(null)
             return false
         }
         val available = times.available
@@ -450,8 +447,8 @@ class TileOverlayController(private val myMap: MapController, private val myLoca
         stopPlayback()
         tileRepository.setListener(null)
         tileRepository.clear()
-        removeOverlayData()
         removeOverlays()
+        removeOverlayData()
         tileCache.removeWithCondition(object : TileCacheImpl.TileCondition {
             override fun matches(tileData: TileData): Boolean {
                 return !tileData.isLoading()
@@ -671,7 +668,7 @@ class TileOverlayController(private val myMap: MapController, private val myLoca
     private fun loadInitialTiles() {
         Logger.logDebug("YoRadar::TileOverlayController", "loadInitialTiles")
         val index = timeMoments.indexOf(currentMoment)
-        val lastIndex = index + 1
+        val lastIndex = minOf(index + 1, timeMoments.size - 1)
         for (current in index..lastIndex) {
             val moment = timeMoments[current]
             val key = getOverlayKey(moment)
@@ -709,6 +706,9 @@ class TileOverlayController(private val myMap: MapController, private val myLoca
             }
             toLoad.add(params)
             enqueueTile(params)
+        }
+        if (toLoad.isEmpty()) {
+            zoomChanged = false
         }
         val callback = object : TileCallback {
             override fun onTileRequested(params: TileParams) {
