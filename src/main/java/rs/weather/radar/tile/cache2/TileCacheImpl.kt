@@ -80,6 +80,7 @@ object TileCacheImpl : TileStore {
             delay = cacheTime
         }
         Logger.logDebug("TileCacheImpl", "clearWhenExpired: clear after ${delay / 1000} sec")
+        cancelClear()
         val timer = Timer(delay, 1)
         clearTimer = timer
         timer.onTick.add(expiryListener)
