@@ -92,6 +92,7 @@ class TileRepository internal constructor(
 
   fun getTile(params: TileParams): TileData? {
     Logger.logDebug("YoRadar::TileRepository", "getTile: $params")
+    if (capabilities == null) return null
 
     if (isTileUsable(params)) {
       return getCachedTile(params)
@@ -217,14 +218,14 @@ class TileRepository internal constructor(
   }
 
   private fun isZoomSupported(params: TileParams): Boolean {
-    // Returns false when capabilities, image data or extent are missing.
+    // Returns true when capabilities, image data or extent are missing, as no minZoom is known.
     return capabilities?.let { capabilities ->
       capabilities.getImageData(params.api.code)?.let { imageData ->
         imageData.extent?.let { extent ->
           extent.minZoom <= params.zoom
         }
       }
-    } ?: false
+    } ?: true
   }
 
   private fun isTileUsable(params: TileParams): Boolean {
@@ -310,6 +311,7 @@ class TileRepository internal constructor(
       listener?.onTileReady(parentTile)
 
       biggerZoomWaiters.removeParent(parentParams)
+      smallerZoomWaiters.removeParent(parentParams)
     }
   }
 
