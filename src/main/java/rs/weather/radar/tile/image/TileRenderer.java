@@ -52,9 +52,11 @@ public final class TileRenderer {
                     croppedBMP, TileData.TILE_SIZE, TileData.TILE_SIZE, true
             );
 
-            // The crop is recycled as soon as the scaled copy exists, since only the scaled copy
-            // is compressed.
-            croppedBMP.recycle();
+            // The crop is recycled as soon as the scaled copy exists, unless both are the same
+            // bitmap, since only the scaled copy is compressed.
+            if ( croppedBMP != scaledBMP ) {
+                croppedBMP.recycle();
+            }
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             boolean res = scaledBMP.compress(Bitmap.CompressFormat.PNG, 100, stream);
