@@ -265,9 +265,8 @@ public class MainFragment extends Fragment {
         if (rateDialog != null) {
             rateDialog.stop();
         }
-        if (landscape != null && landscape.getRootPart().isAttached) {
-            landscape.detach();
-        }
+        disposeLandscape();
+        landscapeId = null;
         surface.getStage().dispose();
         stageModel.dispose();
         stageModel.momentModel.dispose();
