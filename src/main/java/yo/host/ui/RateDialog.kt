@@ -86,6 +86,7 @@ class RateDialog(myFragment: MainFragment) : DialogInterface.OnClickListener {
                     fragment.remindLater.remind()
                 }
                 myDialog.dismiss()
+                timer.stop()
                 Tracker.shared.logEvent()
             }
             ratingBar.visibility = View.VISIBLE
