@@ -634,10 +634,11 @@ public class LandscapeOrganizerFragment extends YoFragment {
                     return ((LandscapeViewItem) this.item).id.equals(categoryUpdate.categoryId);
                 }
             });
-            LandscapeViewItem category = (LandscapeViewItem) categories.get(index);
+            LandscapeViewItem category = index == -1 ? null : (LandscapeViewItem) categories.get(index);
             if (category == null) {
                 Log.debug(TAG, "onCategoryStateChanged: category NOT found");
                 Log.severe("category NOT found");
+                return;
             }
             listAdapter.updateItems(category, category.items);
             // When no item is selected the index is -1 and the inner list keeps its position.
@@ -1444,6 +1445,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
             this.moreButton.setVisibility(moreVisible ? 0 : 8);
             if (moreVisible) {
                 this.headerSection.setOnClickListener(view -> CategoryViewHolder.this.onLandscapeClick(category, view));
+            } else {
+                this.headerSection.setOnClickListener(null);
+                this.headerSection.setClickable(false);
             }
             this.newBadge.setVisibility(category.isNew ? 0 : 8);
             this.categoryDivider.setVisibility(8);
