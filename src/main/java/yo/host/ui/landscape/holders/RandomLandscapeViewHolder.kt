@@ -65,7 +65,7 @@ class RandomLandscapeViewHolder(v: View, private val viewModel: LandscapeViewMod
                 .into(icon)
     }
 
-    // Scales the placeholder image to the given height and crops its center to a square; the result is cached.
+    // Scales the placeholder image so its shorter side matches the given size and crops its center to a square; the result is cached.
     private fun makeSquareThumbnail(scale: Int): Drawable {
         // Built once: only the first call's scale is used, and later calls get the cached drawable
         // unchanged.
@@ -74,11 +74,11 @@ class RandomLandscapeViewHolder(v: View, private val viewModel: LandscapeViewMod
             val originalBitmap = original.bitmap
             // E.g. a 400x300 image with scale 150: factor 0.5, scaled to 200x150, then cropped
             // from x = (200 - 150) / 2 = 25.
-            val factor = scale.toFloat() / originalBitmap.height
-            val tempBitmap = Bitmap.createScaledBitmap(originalBitmap, Math.round(originalBitmap.width * factor),
-                    scale, true)
+            val factor = scale.toFloat() / Math.min(originalBitmap.width, originalBitmap.height)
+            val tempBitmap = Bitmap.createScaledBitmap(originalBitmap, Math.max(scale, Math.round(originalBitmap.width * factor)),
+                    Math.max(scale, Math.round(originalBitmap.height * factor)), true)
             val bitmap: Bitmap
-            if (originalBitmap.width > scale) {
+            if (tempBitmap.width > scale) {
                 val x = (tempBitmap.width - scale) / 2
                 bitmap = Bitmap.createBitmap(tempBitmap, x, 0, scale, scale)
             } else {
