@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import rs.lib.concurrent.BackgroundTask;
@@ -28,6 +29,7 @@ public class LandscapeThumbnailLoader {
     public final Signal<ThumbnailUpdate> onThumbnailReady = new Signal<>();
     private final HashMap<String, Bitmap> bitmaps = new HashMap<>();
     private final HashMap<String, BackgroundTask<Bitmap>> loads = new HashMap<>();
+    private final HashMap<String, ArrayList<ThumbnailUpdate>> waiting = new HashMap<>();
     private Size size;
     private boolean active = true;
 
@@ -39,6 +41,11 @@ public class LandscapeThumbnailLoader {
             return;
         }
         this.size = size;
+        for (BackgroundTask<Bitmap> task : loads.values().toArray(new BackgroundTask[0])) {
+            task.cancel();
+        }
+        loads.clear();
+        waiting.clear();
         bitmaps.clear();
         onChange.dispatch(new Event(Event.defaultType()));
     }
@@ -58,9 +65,16 @@ public class LandscapeThumbnailLoader {
             return;
         }
         view.setImageResource(R.drawable.landscape_thumbnail);
-        if (url == null || !active || loads.containsKey(url)) {
+        if (url == null || !active) {
             return;
         }
+        if (loads.containsKey(url)) {
+            waiting.get(url).add(new ThumbnailUpdate(index, item));
+            return;
+        }
+        ArrayList<ThumbnailUpdate> updates = new ArrayList<>();
+        updates.add(new ThumbnailUpdate(index, item));
+        waiting.put(url, updates);
         Size targetSize = size;
         BackgroundTask<Bitmap> task = new BackgroundTask<Bitmap>() {
             @Override
@@ -75,12 +89,18 @@ public class LandscapeThumbnailLoader {
             }
         };
         task.onFinishCallback = e -> {
+            if (loads.get(url) != task) {
+                return;
+            }
             loads.remove(url);
+            ArrayList<ThumbnailUpdate> ready = waiting.remove(url);
             if (!active || !task.isSuccess() || task.getResult() == null) {
                 return;
             }
             bitmaps.put(url, task.getResult());
-            onThumbnailReady.dispatch(new ThumbnailUpdate(index, item));
+            for (ThumbnailUpdate update : ready) {
+                onThumbnailReady.dispatch(update);
+            }
         };
         loads.put(url, task);
         task.start();
