@@ -44,8 +44,7 @@ public class LandscapeImportTask extends Task {
         String scheme = sourceUri.getScheme();
         if ("content".equals(scheme)) {
             Context context = RsSystemContext.geti().getContext();
-            try {
-                InputStream sourceInputStream = context.getContentResolver().openInputStream(sourceUri);
+            try (InputStream sourceInputStream = context.getContentResolver().openInputStream(sourceUri)) {
                 LandscapeFolder landscapeFolder = new LandscapeFolder(context);
                 LandscapeFileReader.LandscapeFileInfo fileInfo;
                 String dir;
@@ -83,6 +82,9 @@ public class LandscapeImportTask extends Task {
                         name = dir + "_" + System.currentTimeMillis() + ".yla";
                     }
                     inputFile = importDir.createFile("application/yowindow", name);
+                    if (inputFile == null) {
+                        throw new IOException("Unable to create file " + name);
+                    }
                     StreamCopier.copy(sourceInputStream, context.getContentResolver().openOutputStream(inputFile.getUri(), "w"));
                     resultUri = inputFile.getUri();
                 }
