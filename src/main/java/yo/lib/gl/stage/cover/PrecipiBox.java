@@ -71,7 +71,8 @@ public class PrecipiBox extends LayoutContainer {
         Precipitation precipitation = weather.sky.precipitation;
         boolean show = weather.have && precipitation.isPrecipitation();
         setVisible(show);
-        if (drops != null && (!show || !precipitation.mode.equals(drops.name))) {
+        int count = "heavy".equals(precipitation.intensity) ? 160 : "light".equals(precipitation.intensity) ? 40 : 80;
+        if (drops != null && (!show || !precipitation.mode.equals(drops.name) || drops.getChildren().size() != count)) {
             removeChild(drops);
             drops.dispose();
             drops = null;
@@ -81,7 +82,6 @@ public class PrecipiBox extends LayoutContainer {
         }
         drops = new DisplayObjectContainer();
         drops.name = precipitation.mode;
-        int count = "heavy".equals(precipitation.intensity) ? 160 : "light".equals(precipitation.intensity) ? 40 : 80;
         for (int i = 0; i < count; i++) {
             Sprite drop = new Sprite(new Texture(new Rectangle(0, 0, 2, precipitation.isRain() ? 12 : 4)));
             drop.setX((float) Math.random() * getWidth());
