@@ -29,19 +29,21 @@ public class LandscapeManifestLoadTask extends BackgroundTask<LandscapeManifest>
         InputStream in;
         HttpURLConnection connection = null;
         ZipFile zip = null;
-        if (LandscapeInfo.isRemote(landscapeId)) {
-            String url = LandscapeServer.resolvePhotoFileUrl(LandscapeServer.getShortId(landscapeId), LandscapeManifest.FILE_NAME);
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            in = connection.getInputStream();
-        } else if (landscapeId.startsWith("file://")) {
-            zip = new ZipFile(new LandscapeInfo(landscapeId).getLocalPath());
-            in = zip.getInputStream(zip.getEntry(LandscapeManifest.FILE_NAME));
-        } else {
-            String path = new LandscapeInfo(landscapeId).getLocalPath() + "/" + LandscapeManifest.FILE_NAME;
-            in = RsSystemContext.geti().getContext().getAssets().open(path);
-        }
-        try (InputStream stream = in) {
-            setResult(new LandscapeManifest(new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8))));
+        try {
+            if (LandscapeInfo.isRemote(landscapeId)) {
+                String url = LandscapeServer.resolvePhotoFileUrl(LandscapeServer.getShortId(landscapeId), LandscapeManifest.FILE_NAME);
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                in = connection.getInputStream();
+            } else if (landscapeId.startsWith("file://")) {
+                zip = new ZipFile(new LandscapeInfo(landscapeId).getLocalPath());
+                in = zip.getInputStream(zip.getEntry(LandscapeManifest.FILE_NAME));
+            } else {
+                String path = new LandscapeInfo(landscapeId).getLocalPath() + "/" + LandscapeManifest.FILE_NAME;
+                in = RsSystemContext.geti().getContext().getAssets().open(path);
+            }
+            try (InputStream stream = in) {
+                setResult(new LandscapeManifest(new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8))));
+            }
         } finally {
             if (connection != null) {
                 connection.disconnect();
