@@ -155,8 +155,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
         val parent = checkNotNull(parent)
         if (parent.isAttached) {
             if (myIsVisible) {
-                doContentAttach()
                 attachShallow()
+                if (myIsAutoContentContainer) doContentAttach()
             } else {
                 hideStageDob()
             }
@@ -167,7 +167,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
             child.start()
         }
         // Runs after the children have started, so subclasses see the whole subtree attached.
-        if (parent.isAttached) {
+        if (isAttached) {
             doAfterAttach()
         }
     }
@@ -773,9 +773,9 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
         val children = part.myChildren
         for (i in 0 until children.size) {
             val child = children[i]
-            // Children that set their own parallax distance keep their cached value. Children
-            // whose cache is already invalid are skipped along with their subtree.
-            if (!child.myParallaxDistance.isNaN() || !child.myIsDobParallaxDistanceValid) continue
+            // Children that set their own parallax distance keep their cached value. Other
+            // children are reset along with their subtree.
+            if (!child.myParallaxDistance.isNaN()) continue
             deepResetDobParallaxDistance(child)
         }
     }
