@@ -24,7 +24,7 @@ public abstract class SpriteTreePart extends LandscapePart {
       public void onFinish(TaskEvent event) {
          // Finish can arrive after cancel, after detach or after the need went away; addContent()
          // throws when content is not needed, so these guards must come first.
-         if (myPreloadTask.isCancelled()) {
+         if (myPreloadTask.isCancelled() || myPreloadTask.getError() != null) {
             return;
          }
          if (!isAttached) {
