@@ -70,8 +70,8 @@ public open class StaticObjectPart(path:String, myDistance:Float) : LandscapePar
         if(body == null) body = contentContainer.getChildByName("body") as DisplayObject
         var day = stageModel.day
         val isWinter = day.seasonId == SeasonMap.SEASON_WINTER
-        // The snow child is shown only in winter, even when snowAlways is set.
-        snow.isVisible = isWinter
+        // The snow child is shown in winter, and always when snowAlways is set.
+        snow.isVisible = snowAlways || isWinter
         if(snowAlways || isWinter){
             setDistanceColorTransform(snow, myDistance, "snow")
             setDistanceColorTransform(body, myDistance)
