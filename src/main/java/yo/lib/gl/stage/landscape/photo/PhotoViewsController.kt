@@ -244,6 +244,7 @@ class PhotoViewsController : LandscapePart() {
             rootPart.contentContainer.addChild(display.sprite)
             check(fadingView.isAttached) { "fadingView is detached" }
             display.container.addChild(checkNotNull(fadingView.dob) { "fadingView.getDob() is null" })
+            myFadeAlpha = if (visible) 0f else 1f
             display.sprite.alpha = myFadeAlpha
             myFadeDisplay = display
             stageModel.ticker.signal.add(onFadeTick)
