@@ -486,6 +486,7 @@ public class Vehicle extends LandscapeActor {
 			return;
 		}
 		if (myLane != null) {
+			myLane.street.remove(this);
 			myStreetLife.removeActor(this);
 		}
 		myLane = lane;
