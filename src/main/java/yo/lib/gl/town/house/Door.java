@@ -52,6 +52,9 @@ public class Door extends RoomChild {
 	private final EventListener<Event> onRoomLightSwitch = new EventListener<Event>() {
 		@Override
 		public void onEvent (Event event) {
+			if (!Door.this.isAttached) {
+				return;
+			}
 			Door.this.reflectRoomLight();
 			Door.this.doUpdateLight();
 		}
