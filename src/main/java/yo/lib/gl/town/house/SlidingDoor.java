@@ -200,6 +200,7 @@ public final class SlidingDoor {
 	public final void open() {
 		// Already at or beyond the limit: no timer start, so no wasted ticks.
 		if(this.myAngle >= this.maxAngle) {
+			this.myTargetAngle = this.maxAngle;
 			return;
 		}
 		else {
@@ -210,6 +211,7 @@ public final class SlidingDoor {
 
 	public final void close() {
 		if(this.myAngle <= this.minAngle) {
+			this.myTargetAngle = this.minAngle;
 			return;
 		}
 		else {
