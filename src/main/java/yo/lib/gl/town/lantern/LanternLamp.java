@@ -82,6 +82,16 @@ public final class LanternLamp {
         // The stick rotates the clip, so rotation is reset before it is disposed.
         mc.setRotation(0);
         stick.dispose();
+        DisplayObject heart = heartMc;
+        if (heart != null && heart.parent != null) {
+            heart.parent.removeChild(heart);
+        }
+        heartMc = null;
+        DisplayObjectContainer eggWrapper = eggActor != null ? eggActor.parent : null;
+        if (eggWrapper != null && eggWrapper.parent != null) {
+            eggWrapper.parent.removeChild(eggWrapper);
+        }
+        eggActor = null;
         detachGroundLight();
     }
 
