@@ -1,6 +1,7 @@
 package yo.lib.gl.town.street;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import rs.lib.Projector;
@@ -57,6 +58,10 @@ public class StreetLife extends LandscapePart {
     }
 
     public void initMap(Road[] roads, Intersection[] intersections) {
+        this.roads.clear();
+        this.intersections.clear();
+        Collections.addAll(this.roads, roads);
+        Collections.addAll(this.intersections, intersections);
         streets.clear();
         carStreetIndices.clear();
         for (int i = 0; i < roads.length; i++) {
