@@ -77,6 +77,7 @@ class GoodsVan(spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Displa
         val tintColor = 0x222222
         val transform = coal.requestColorTransform()
         ColorTransforms.tint(transform, tintColor)
+        coal.applyColorTransform()
     }
 
     private fun randomiseSand() {
@@ -89,6 +90,7 @@ class GoodsVan(spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Displa
         val tintColor = 0xCDB055
         val transform = sand.requestColorTransform()
         ColorTransforms.tint(transform, tintColor)
+        sand.applyColorTransform()
     }
 
     private fun randomiseTank() {
