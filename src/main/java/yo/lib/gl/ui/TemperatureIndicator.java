@@ -203,7 +203,13 @@ public class TemperatureIndicator extends GlComponent {
 			myHighlightTimer = new Timer(16);
 			myHighlightTimer.getSignal().add(tickHighlight);
 		}
-		myHighlightTimer.start();
+		if(value) {
+			myHighlightTimer.start();
+		} else {
+			myHighlightTimer.stop();
+			if(getStage() != null)
+				updateColor();
+		}
 	}
 	
 	private EventListener<Event> tickHighlight = new EventListener<Event>() {
