@@ -92,8 +92,8 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
             // here, and the panel's own state is changed only through threadController.queueEvent
             // below.
             RsSystemContext.geti().mainThreadController.checkThread()
-            // A new launch while a task is still tracked is only logged. The reference is then
-            // overwritten, so the earlier task's listeners stay attached.
+            // A new launch while a task is still tracked is logged. The earlier task's listeners
+            // are detached once the new task is tracked.
             if (myCurrentWeatherTask != null) {
                 Crashlytics.logException(IllegalStateException("myCurrentWeatherTask is not null"))
             }
@@ -104,6 +104,8 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
                 // was it finished synchronously?
                 return
             }
+            myCurrentWeatherTask?.onFinishSignal?.remove(onWeatherTaskFinish)
+            myCurrentWeatherTask?.onProgressSignal?.remove(onWeatherTaskProgress)
             myCurrentWeatherTask = task
             task.onProgressSignal.add(onWeatherTaskProgress)
             task.onFinishSignal.add(onWeatherTaskFinish)
@@ -409,7 +411,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(Container(create
         } else if (error != null && showWeatherErrorFeedback
                 && !GeneralUtil.equalsNullSafe(error.id, "internetAccessLocked")
                 && myNotificationTimer.isRunning()) {
-            myLabelButton.label.setText(LocaleStrings.get(errorDescription))
+            myLabelButton.label.setText(errorDescription)
             isLabelVisible = true
             showError = true
         } else if (!momentWeather.have) {
