@@ -392,7 +392,7 @@ class ServerLocationInfo : Cloneable {
         return if (earthPosition.latitude >= 0) {
             "03.10 spring/06.01 summer/10.01 autumn/11.05 winter"
         } else {
-            "03.10 autumn/06.01 spring/08.01 autumn/11.05 summer"
+            "03.10 autumn/06.01 winter/08.01 spring/11.05 summer"
         }
     }
 
