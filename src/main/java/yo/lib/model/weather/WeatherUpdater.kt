@@ -409,6 +409,7 @@ class WeatherUpdater(location: Location) {
 
         override fun run(record: WeatherCacheRecord?) {
             if (myLocation == null) return
+            if (!myIsEnabled || myIsDisposed) return
             if (TRACE) log("WeatherUpdater.OnCacheRecordReady(), record.providerId=" + record?.providerId + ", myRequest.providerId=" + myRequest.providerId)
 
             // The main geo location in background mode defers to the best transient record. That
@@ -432,7 +433,7 @@ class WeatherUpdater(location: Location) {
 
         override fun run(record: WeatherCacheRecord?) {
             // The updater may have been disabled while the lookup ran.
-            if (!myIsEnabled) return
+            if (!myIsEnabled || myIsDisposed) return
             // The transient record wins only if it is updated. Otherwise this updater's own cache
             // record is used.
             var record = if (record != null && record.isUpdated) record else myRecord
@@ -475,6 +476,7 @@ class WeatherUpdater(location: Location) {
                         delay = 5 * 60 * 1000L
                     }
                 }
+                if (delay < 0) delay = 5 * 60 * 1000L
                 myTimer.setDelay(delay)
                 myTimer.start()
                 return
