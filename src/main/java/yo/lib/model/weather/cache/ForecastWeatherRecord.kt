@@ -95,7 +95,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, provider: Str
             try {
                 // A non-object entry stops parsing. Intervals read before it are still kept.
                 node = nodes[i] as JSONObject
-            } catch (e: JSONException) {
+            } catch (e: Exception) {
                 Log.error(e)
                 break
             }
@@ -140,7 +140,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, provider: Str
             lastInterval = interval
             i++
         }
-        if (lastNode == null) return
+        if (lastNode == null || result.isEmpty()) return
         val firstInterval = result[0]
         if (lastInterval != null) {
             // finish is derived from the last item
