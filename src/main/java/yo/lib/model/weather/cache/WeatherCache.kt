@@ -102,13 +102,18 @@ class WeatherCache {
 
         // findRecordsToSave clears isSavePending as it collects, so each flagged record goes to
         // exactly one save task.
-        val saveTask = SaveTask(findRecordsToSave()).apply {
+        val records = findRecordsToSave()
+        val saveTask = SaveTask(records).apply {
             name = "myRunningSaveTask"
             onFinishSignal.add(onSaveTaskFinish)
             try {
                 start()
             } catch (e: OutOfMemoryError) {
-                // Ignored, the save is not retried
+                // The records are flagged again, so a later save writes them
+                Log.error("WeatherCache, save(), OutOfMemory")
+                onFinishSignal.remove(onSaveTaskFinish)
+                records.forEach { it.isSavePending = true }
+                return
             }
         }
         myRunningSaveTask = saveTask
@@ -405,7 +410,8 @@ class WeatherCache {
             if (myIsSavePending) {
                 myIsSavePending = false
                 log("restarting save task ...")
-                val saveTask = SaveTask(findRecordsToSave())
+                val records = findRecordsToSave()
+                val saveTask = SaveTask(records)
                 saveTask.run {
                     name = "myRunningSaveTask"
                     onFinishSignal.add(onSaveTaskFinish)
@@ -413,6 +419,10 @@ class WeatherCache {
                         start()
                     } catch (e: OutOfMemoryError) {
                         Log.error("WeatherCache, myRunningSaveTask.start(), OutOfMemory")
+                        onFinishSignal.remove(onSaveTaskFinish)
+                        records.forEach { it.isSavePending = true }
+                        myRunningSaveTask = null
+                        return
                     }
                 }
                 myRunningSaveTask = saveTask
