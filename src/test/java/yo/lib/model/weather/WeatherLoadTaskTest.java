@@ -1,6 +1,7 @@
 package yo.lib.model.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,12 +171,12 @@ public class WeatherLoadTaskTest {
         assertEquals(temperature, weather.temperature.getValue(), 0.001);
         assertTrue(weather.have);
 
-        // the purge task only tells of files older than a week; it deletes none
+        // the purge task deletes files older than a week
         assertTrue(file.setLastModified(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L));
         WeatherCachePurgeTask purge = new WeatherCachePurgeTask();
         purge.start();
         TestApp.waitUntil(purge::isFinished);
         assertTrue(purge.isSuccess());
-        assertTrue(file.exists());
+        assertFalse(file.exists());
     }
 }

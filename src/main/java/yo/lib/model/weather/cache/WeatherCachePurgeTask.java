@@ -10,8 +10,8 @@ import rs.lib.concurrent.BackgroundTask;
 import rs.lib.Log;
 
 /**
- * Scans the weather cache directory for .json files older than MS_TO_LIVE. Expired files are only
- * logged; the task never deletes anything.
+ * Scans the weather cache directory for .json files older than MS_TO_LIVE. Expired files are
+ * logged and deleted.
  */
 public final class WeatherCachePurgeTask
   extends BackgroundTask<Object>
@@ -59,10 +59,11 @@ public final class WeatherCachePurgeTask
       while (i < count)
       {
         File file = files[i];
-        // Expired files are only logged, not deleted
+        // Expired files are logged and deleted
         if (System.currentTimeMillis() - file.lastModified() > 604800000L)
         {
           Log.info("WeatherCachePurgeTask", "run: removing " + file.getName());
+          file.delete();
         }
         i += 1;
       }
