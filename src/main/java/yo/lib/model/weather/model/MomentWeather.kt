@@ -273,7 +273,7 @@ class MomentWeather : Cloneable {
 
     fun setError(error: WeatherError?) {
         // Stores a new WeatherError built from the argument, not the argument itself.
-        myError = WeatherError(error)
+        myError = if (error == null) null else WeatherError(error)
         invalidate()
     }
 
