@@ -134,7 +134,7 @@ public final class WeatherSky extends YoDataEntity {
             return f;
         }
         if (overcast || nextOvercast) {
-            float f = nextOvercast ? this.cloudsTransitionPhase : 1.0f - this.cloudsTransitionPhase;
+            float f = overcast && nextOvercast ? 1.0f : (nextOvercast ? this.cloudsTransitionPhase : 1.0f - this.cloudsTransitionPhase);
             return f;
         }
         return 0.0f;
