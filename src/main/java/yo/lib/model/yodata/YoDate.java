@@ -19,11 +19,13 @@ public final class YoDate extends YoDataEntity {
 	public void clear() {
 		super.clear();
 		this.value = 0;
+		this.dateString = null;
 	}
 
 	public final void setDate(YoDate yoDate) {
 		Intrinsics.checkParameterIsNotNull(yoDate, "p");
 		this.value = yoDate.value;
+		this.dateString = yoDate.dateString;
 		this.error = yoDate.error;
 		this.source = yoDate.source;
 	}
