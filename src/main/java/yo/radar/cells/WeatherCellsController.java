@@ -413,6 +413,7 @@ public final class WeatherCellsController {
         currentWeather.setMainProviderId("foreca-nowcasting");
         forecastWeather.setMainProviderId("foreca");
         this.location.apply();
+        cancelLoad();
         final CompositeTask compositeTask = new CompositeTask();
         WeatherRequest currentRequest = currentWeather.createRequest();
         compositeTask.add(new WeatherLoadTask(currentRequest), true, Task.PARALLEL);
