@@ -78,8 +78,8 @@ public class RadarTimeControlBar extends LinearLayout {
         // Screen position where the track starts, inside the seek bar's padding.
         float startX = seekBarLoc[0] + seekBar.getPaddingLeft();
         float startY = seekBarLoc[1] + seekBar.getPaddingTop();
-        boolean touchedOnTopAxis = event.getRawY() < startY && event.getRawY() > loc[1] && event.getX() > (float) startX && event.getX() < (float) (startX + timeLineSeekBar.getSeekBarWithLabel().getAxisWidth());
-        boolean touchedOnBottomAxis = event.getRawY() > startY + seekBar.getHeight() && event.getRawY() < startY + this.getHeight() && event.getX() > startX && event.getX() < (startX + timeLineSeekBar.getSeekBarWithLabel().getAxisWidth());
+        boolean touchedOnTopAxis = event.getRawY() < startY && event.getRawY() > loc[1] && event.getRawX() > (float) startX && event.getRawX() < (float) (startX + timeLineSeekBar.getSeekBarWithLabel().getAxisWidth());
+        boolean touchedOnBottomAxis = event.getRawY() > startY + seekBar.getHeight() && event.getRawY() < startY + this.getHeight() && event.getRawX() > startX && event.getRawX() < (startX + timeLineSeekBar.getSeekBarWithLabel().getAxisWidth());
         int[] sectionLoc = new int[2];
         seekBarSection.getLocationOnScreen(sectionLoc);
         boolean touchRightSection = event.getRawX() >= startX + timeLineSeekBar.getSeekBarWithLabel().getAxisWidth() && event.getRawX() <= sectionLoc[0] + seekBarSection.getWidth();
