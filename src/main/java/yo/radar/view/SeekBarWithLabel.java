@@ -159,6 +159,8 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         int[] coords = index == 0 ? new int[]{seekAxisStart, -width} : index == seekBar.getMax() ? new int[]{seekAxisStart, seekAxisWidth, -width} : new int[]{seekAxisStart, progressX, -width};
         labelView.setX((float) RtlUtil.signedSum(RtlUtil.isRtl(this), coords));
         labelView.setVisibility(labelVisible ? VISIBLE : INVISIBLE);
+        badgeSection.addView(labelView);
+        badgeSection.setVisibility(VISIBLE);
         // The newest label becomes the one that onStopTrackingTouch shows.
         progressLabel = labelView;
         invalidate();
