@@ -235,6 +235,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         labels.add(new TimeLabel(1, last.text, last, Time.plusHours(last.timeMillis, timeZone)));
         TimeLabel startLabel = labels.get(0);
         TimeLabel dayLabel = labels.get(1);
+        dayLabel.dayLabel = true;
         TimeLabel endLabel = labels.get(2);
         this.labels = labels;
         // A wide template text gives one slot width for all time labels. measure(0, 0) passes
@@ -397,6 +398,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             // The tag indexes labels; cellLabels was built from labels in the same order, so the
             // two lists stay parallel.
             cell.setTag(i);
+            cell.setOnClickListener(this);
             ViewCompat.setX(cell, position.left);
             myLabelContainer.addView(cell);
         }
