@@ -78,16 +78,16 @@ public final class DocumentStorageSaver extends PhotoStorageSaver {
             parent.mkdirs();
           }
           backupFile.delete();
-          FileOutputStream outputStream = new FileOutputStream(backupFile);
-          ParcelFileDescriptor pfd = getContext().getContentResolver().openFileDescriptor(photoData.getLandscapeUri(), "r");
-          if (pfd == null) {
-            throw (IOException) new IOException("Failed to open FD");
+          try (FileOutputStream outputStream = new FileOutputStream(backupFile);
+               ParcelFileDescriptor pfd = getContext().getContentResolver().openFileDescriptor(photoData.getLandscapeUri(), "r")) {
+            if (pfd == null) {
+              throw (IOException) new IOException("Failed to open FD");
+            }
+            try (FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor())) {
+              Log.info("DocumentStorageSaver", "backupPreviousDocument: to %s", backupFile.getAbsolutePath());
+              StreamCopier.copy(inputStream, outputStream);
+            }
           }
-          FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor());
-          Log.info("DocumentStorageSaver", "backupPreviousDocument: to %s", backupFile.getAbsolutePath());
-          StreamCopier.copy(inputStream, outputStream);
-          inputStream.close();
-          outputStream.close();
           return backupFile;
         } catch (Throwable e) {
           throw sneakyThrow(e);
@@ -125,12 +125,13 @@ public final class DocumentStorageSaver extends PhotoStorageSaver {
     Log.info("DocumentStorageSaver", "save");
     try {
       Log.info("DocumentStorageSaver", "save: writing to %s", getNewTempDocument().getUri());
-      ParcelFileDescriptor pfd = getContext().getContentResolver().openFileDescriptor(getNewTempDocument().getUri(), "w");
-      if (pfd == null) {
-        throw (IOException) new IOException("Failed to open FD");
+      try (ParcelFileDescriptor pfd = getContext().getContentResolver().openFileDescriptor(getNewTempDocument().getUri(), "w")) {
+        if (pfd == null) {
+          throw (IOException) new IOException("Failed to open FD");
+        }
+        FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+        writeToZip(fileOutputStream, openPhotoStreamProvider());
       }
-      FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-      writeToZip(fileOutputStream, openPhotoStreamProvider());
 
       // The current document has to give up its name before the temp document can take it.
       renameCurrentDocument();
