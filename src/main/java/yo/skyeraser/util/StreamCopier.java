@@ -37,6 +37,7 @@ public final class StreamCopier {
             copy(in, new FileOutputStream(new File(dir, name)));
             return true;
         } catch (IOException e) {
+            IoUtils.closeSilently(in);
             Log.warn("StreamCopier: " + name, e.toString());
             return false;
         }
