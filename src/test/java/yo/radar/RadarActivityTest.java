@@ -252,7 +252,11 @@ public class RadarActivityTest {
     public void aRefusedLoginShowsTheNetworkErrorAndRetry() throws Throwable {
         open(newYork().putExtra("extra_network_id", "someone"));
         waitUntil(() -> "Network error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.retry_button).getVisibility());
+        // a tap on the map without the radar's capabilities finds no tile
+        touchTile(18, 24, 6, 0);
+        idle(1000);
         assertEquals(0, RadarRoute.logins.get());
         assertTrue(RadarRoute.tileRequests.isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.top_button).getVisibility());
