@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import rs.lib.RsSystemContext;
 import rs.lib.concurrent.BackgroundTask;
@@ -57,8 +58,9 @@ public class RestoreHelper {
                 for (DocumentFile file : dir.listFiles()) {
                     String name = file.getName();
                     if (file.isFile() && name != null && name.endsWith(".yla")) {
-                        StreamCopier.copy(context.getContentResolver().openInputStream(file.getUri()),
-                                new FileOutputStream(folder.getFile(name.replace(".yla", ""), 1)));
+                        try (InputStream in = context.getContentResolver().openInputStream(file.getUri())) {
+                            StreamCopier.copy(in, new FileOutputStream(folder.getFile(name.replace(".yla", ""), 1)));
+                        }
                     }
                 }
             }

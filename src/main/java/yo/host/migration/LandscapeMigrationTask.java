@@ -51,7 +51,9 @@ public class LandscapeMigrationTask extends Task {
             if (document == null) {
                 throw new IOException("Failed to create document " + file.getName());
             }
-            StreamCopier.copy(new FileInputStream(file), context.getContentResolver().openOutputStream(document.getUri(), "w"));
+            try (FileInputStream in = new FileInputStream(file)) {
+                StreamCopier.copy(in, context.getContentResolver().openOutputStream(document.getUri(), "w"));
+            }
             file.delete();
             String oldUri = Uri.fromFile(file).toString();
             migratedFiles.put(oldUri, new MigratedFile(oldUri, document.getUri().toString()));
