@@ -482,6 +482,20 @@ public class MainFragmentTest {
     }
 
     @Test
+    public void theMainScreenClosedWhileALandscapeLoadsDisposesIt() throws Exception {
+        home(LONDON, null);
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainFragment fragment = openMainScreen(launcher);
+        pick(fragment, LandscapeServer.resolvePhotoLandscapeUrl("lake-1"));
+        // the station starts its preload at once; the screen closes before it shows
+        choose(fragment, MainFragment.STATION_ID);
+        Landscape loading = fragment.getLandscape();
+        assertFalse(loading.getRootPart().isAttached);
+        launcher.pause().stop().destroy();
+        assertTrue(loading.isDisposed());
+    }
+
+    @Test
     public void aFirstStartAtNightWithTheWeatherFailingShowsTheNightLightOnceTheHomeIsFound() throws Exception {
         // two hours before the other first start at night, so that there the retry of the loads that fail here is due
         Time.setFixedTime(Instant.parse("2026-01-15T21:00:00Z").toEpochMilli());

@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RatingBar;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stub.server.LocalServer;
 import yo.TestApp;
@@ -80,6 +83,10 @@ public class RateDialogTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.title).getVisibility());
         ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(3);
         assertFalse(dialog.isShowing());
+        // the dialog's ticks end with it
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("analytics: track")));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertDueIn(RemindLater.DELAY_MS, preferences);
 
