@@ -195,6 +195,10 @@ public class MainFragmentTest {
         DisplayObjectContainer box = (DisplayObjectContainer) landscape.getChildByName("precipiBox");
         assertTrue(box.isVisible());
         assertEquals(160, ((DisplayObjectContainer) box.getChildByName("snow")).getChildren().size());
+        // the snow lightens: fewer flakes
+        weather.sky.precipitation.intensity = "light";
+        home.weather.current.onChange.dispatch(null);
+        assertEquals(40, ((DisplayObjectContainer) box.getChildByName("snow")).getChildren().size());
         // wind from the west turns the wheels clockwise, at wind² degrees a second
         DisplayObject wheel = DisplayUtil.findChild((DisplayObjectContainer) findPart(landscape.getRootPart(), "windTurbineBig").dob, "wheel");
         float angle = wheel.getRotation();
