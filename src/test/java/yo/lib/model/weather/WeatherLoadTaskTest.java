@@ -116,6 +116,15 @@ public class WeatherLoadTaskTest {
     }
 
     @Test
+    public void aForecastWithoutAKnownIntervalOrWithABrokenOneReadsWithoutAnError() throws Exception {
+        ForecastWeatherRecord record = new ForecastWeatherRecord("1006", "forecast", "yrno");
+        record.readForecastJson(new JSONObject("{intervals: {interval: [{unknown: 'true', start: '2024-05-01T12:00:00'}]}}"));
+        assertTrue(record.getIntervals().isEmpty());
+        record.readForecastJson(new JSONObject("{intervals: {interval: ['broken']}}"));
+        assertTrue(record.getIntervals().isEmpty());
+    }
+
+    @Test
     public void aServerErrorAMissingUpdateTimeAndNoConnectionEachFailTheLoad() throws Exception {
         WeatherError notFound = load(request("nowhere", "current")).getError();
         assertEquals("java.io.FileNotFoundException", notFound.id);
