@@ -195,6 +195,10 @@ public class MainFragmentTest {
         DisplayObjectContainer box = (DisplayObjectContainer) landscape.getChildByName("precipiBox");
         assertTrue(box.isVisible());
         assertEquals(160, ((DisplayObjectContainer) box.getChildByName("snow")).getChildren().size());
+        // the snow lightens: fewer flakes
+        weather.sky.precipitation.intensity = "light";
+        home.weather.current.onChange.dispatch(null);
+        assertEquals(40, ((DisplayObjectContainer) box.getChildByName("snow")).getChildren().size());
         // wind from the west turns the wheels clockwise, at wind² degrees a second
         DisplayObject wheel = DisplayUtil.findChild((DisplayObjectContainer) findPart(landscape.getRootPart(), "windTurbineBig").dob, "wheel");
         float angle = wheel.getRotation();
@@ -479,6 +483,20 @@ public class MainFragmentTest {
         TestApp.waitUntil(() -> fragment.getSurface().getStage().getChildAt(0) instanceof FadeDisplay);
         launcher.pause().stop().destroy();
         assertTrue(landscape.isDisposed());
+    }
+
+    @Test
+    public void theMainScreenClosedWhileALandscapeLoadsDisposesIt() throws Exception {
+        home(LONDON, null);
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainFragment fragment = openMainScreen(launcher);
+        pick(fragment, LandscapeServer.resolvePhotoLandscapeUrl("lake-1"));
+        // the station starts its preload at once; the screen closes before it shows
+        choose(fragment, MainFragment.STATION_ID);
+        Landscape loading = fragment.getLandscape();
+        assertFalse(loading.getRootPart().isAttached);
+        launcher.pause().stop().destroy();
+        assertTrue(loading.isDisposed());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package yo.lib.model.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,15 @@ public class WeatherLoadTaskTest {
     }
 
     @Test
+    public void aForecastWithoutAKnownIntervalOrWithABrokenOneReadsWithoutAnError() throws Exception {
+        ForecastWeatherRecord record = new ForecastWeatherRecord("1006", "forecast", "yrno");
+        record.readForecastJson(new JSONObject("{intervals: {interval: [{unknown: 'true', start: '2024-05-01T12:00:00'}]}}"));
+        assertTrue(record.getIntervals().isEmpty());
+        record.readForecastJson(new JSONObject("{intervals: {interval: ['broken']}}"));
+        assertTrue(record.getIntervals().isEmpty());
+    }
+
+    @Test
     public void aServerErrorAMissingUpdateTimeAndNoConnectionEachFailTheLoad() throws Exception {
         WeatherError notFound = load(request("nowhere", "current")).getError();
         assertEquals("java.io.FileNotFoundException", notFound.id);
@@ -170,12 +180,12 @@ public class WeatherLoadTaskTest {
         assertEquals(temperature, weather.temperature.getValue(), 0.001);
         assertTrue(weather.have);
 
-        // the purge task only tells of files older than a week; it deletes none
+        // the purge task deletes files older than a week
         assertTrue(file.setLastModified(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L));
         WeatherCachePurgeTask purge = new WeatherCachePurgeTask();
         purge.start();
         TestApp.waitUntil(purge::isFinished);
         assertTrue(purge.isSuccess());
-        assertTrue(file.exists());
+        assertFalse(file.exists());
     }
 }
