@@ -76,7 +76,7 @@ class WeatherCache {
             val record = myRecordMap[key] as WeatherCacheRecord
             // For example, a forecast downloaded 4 days ago is kept, and a "current" record
             // downloaded 25 hours ago is removed.
-            val timeoutMs = if ("forecast" == record.requestId) 5 * 24 * 60 * 60 * 1000L else CURRENT_WEATHER_EXPIRATION_MS
+            val timeoutMs = if ("forecast" == record.requestId) FORECAST_WEATHER_EXPIRATION_MS else CURRENT_WEATHER_EXPIRATION_MS
             if (System.currentTimeMillis() - record.downloadTimeAsDate < timeoutMs) continue
             Log.debug(LOG_TAG, "purgeRecords: purging $key")
             myRecordMap.remove(key)

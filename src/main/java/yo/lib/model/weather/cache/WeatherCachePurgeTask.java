@@ -60,7 +60,7 @@ public final class WeatherCachePurgeTask
       {
         File file = files[i];
         // Expired files are logged and deleted
-        if (System.currentTimeMillis() - file.lastModified() > 604800000L)
+        if (System.currentTimeMillis() - file.lastModified() > MS_TO_LIVE)
         {
           Log.info("WeatherCachePurgeTask", "run: removing " + file.getName());
           file.delete();

@@ -33,10 +33,10 @@ public final class FeelsLikeTemperature
     float humidity = this.myHumidity.getValue();
     // Humidity is held as a fraction, so 0.45 becomes 45 percent.
     float humidityPercent = 100 * humidity;
-    if (temperature < 20.0F) {
+    if (temperature < MIN_HEAT_INDEX_TEM) {
       return temperature;
     }
-    if (humidityPercent < 40.0F) {
+    if (humidityPercent < MIN_HUMIDITY_PERCENT) {
       return temperature;
     }
     // Below 27 °C a simpler vapour-pressure formula is used instead of the Fahrenheit regression.
@@ -66,11 +66,11 @@ public final class FeelsLikeTemperature
     float gustsSpeed = this.myWind.gustsSpeed.getValue();
     // wind speed in km/h, gusts preferred
     float speedKph = Math.abs(Float.isNaN(gustsSpeed) ? this.myWind.speed.getValue() : gustsSpeed) / 1000 * 3600;
-    if (temperature > 10.0F) {
+    if (temperature > MAX_WIND_CHILL_TEM) {
       return temperature;
     }
     // Winds at or below 4.8 km/h leave the temperature unchanged.
-    if (!(speedKph <= 4.8F))
+    if (!(speedKph <= MIN_WIND_CHILL_WIND_SPEED_KPH))
     {
       double t = temperature;
       double v = speedKph;
@@ -116,14 +116,14 @@ public final class FeelsLikeTemperature
     // safeValue keeps the raw temperature when the wind or humidity input is missing. The value
     // itself then stays NaN with "notProvided".
     this.safeValue = value;
-    if (value <= 10.0F)
+    if (value <= MAX_WIND_CHILL_TEM)
     {
       if (this.myWind.speed.error != null) {
         return;
       }
       value = computeWindChill();
     }
-    else if (value >= 20.0F)
+    else if (value >= MIN_HEAT_INDEX_TEM)
     {
       if (this.myHumidity.error != null) {
         return;

@@ -2,6 +2,8 @@ package yo.lib.model.weather.model.part;
 
 import kotlin.ranges.RangesKt;
 
+import yo.lib.model.weather.model.Cwf;
+
 /**
  * Final visibility picked in priority order: interpolated value first, then raw reported value,
  * then an estimate from the sky state. validate() writes the chosen result into this object
@@ -57,7 +59,7 @@ public final class SmartVisibility extends Visibility {
             }
             // Mostly cloudy sky caps the raw visibility
             float rawDistance = this.raw.getDistance();
-            float distance = (float) 4500;
+            float distance = (float) Cwf.DEFAULT_MOSTLY_CLOUDY_VISIBILITY_M;
             if (!Float.isNaN(rawDistance)) {
                 distance = RangesKt.coerceAtMost(rawDistance, distance);
             }
@@ -84,10 +86,10 @@ public final class SmartVisibility extends Visibility {
             return;
         }
         if (isUnlimited()) {
-            distance = 50000;
+            distance = Cwf.VISIBILITY_UNLIMITED_DISTANCE;
         }
         if (n2.isUnlimited()) {
-            nextDistance = 50000;
+            nextDistance = Cwf.VISIBILITY_UNLIMITED_DISTANCE;
         }
         this.myInterpolated.setDistance(distance + (ratio * (nextDistance - distance)));
         // Re-resolves at once so the new interpolated value takes effect.
@@ -112,10 +114,10 @@ public final class SmartVisibility extends Visibility {
         }
         String value = this.mySky.clouds.getValue();
         if ("mostlyCloudy".equals(value)) {
-            return 4500;
+            return Cwf.DEFAULT_MOSTLY_CLOUDY_VISIBILITY_M;
         }
         if ("overcast".equals(value)) {
-            return 8000;
+            return Cwf.DEFAULT_OVERCAST_VISIBILITY_M;
         }
         return Float.NaN;
     }

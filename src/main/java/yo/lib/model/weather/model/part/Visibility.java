@@ -2,6 +2,7 @@ package yo.lib.model.weather.model.part;
 
 import org.json.JSONObject;
 
+import yo.lib.model.weather.model.Cwf;
 import yo.lib.model.yodata.YoString;
 
 /**
@@ -45,7 +46,7 @@ public class Visibility extends YoString {
     }
 
     public final float resolveDistance() {
-        return this.myIsUnlimited ? (float)50000 : this.myDistance;
+        return this.myIsUnlimited ? (float)Cwf.VISIBILITY_UNLIMITED_DISTANCE : this.myDistance;
     }
 
     public void reflectJson(JSONObject json) {
