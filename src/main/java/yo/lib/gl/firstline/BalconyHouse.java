@@ -5,6 +5,7 @@ import yo.lib.gl.town.house.Door;
 import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
+import yo.lib.gl.town.house.SlidingDoor;
 import yo.lib.gl.town.house.window.SimpleWindow;
 
 public class BalconyHouse extends SimpleHousePart {
@@ -46,7 +47,7 @@ public class BalconyHouse extends SimpleHousePart {
 		door.closeSoundName = "door_close-01";
 		door.enterScreenPoint = new Point2(450 * getVectorScale(), 1147 * getVectorScale());
 		door.getController().setMaxAngle(120);
-		door.getController().setPivotAxis(2);
+		door.getController().setPivotAxis(SlidingDoor.RIGHT);
 
 		room.addChild(door);
 	}

@@ -8,6 +8,7 @@ import yo.lib.gl.town.house.Door;
 import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
+import yo.lib.gl.town.house.SlidingDoor;
 import yo.lib.gl.town.house.window.SimpleWindow;
 
 public class LivingHouse extends SimpleHousePart {
@@ -49,7 +50,7 @@ public class LivingHouse extends SimpleHousePart {
 		door.closeSoundName = "door_close-02";
 		door.enterScreenPoint = new Point2(180 * getVectorScale(), 1157 * getVectorScale());
 		door.getController().setMaxAngle(120);
-		door.getController().setPivotAxis(2);
+		door.getController().setPivotAxis(SlidingDoor.RIGHT);
 
 		room.addChild(door);
 

@@ -5,6 +5,7 @@ import yo.lib.gl.town.house.Door;
 import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
+import yo.lib.gl.town.house.SlidingDoor;
 import yo.lib.gl.town.house.window.SimpleWindow;
 
 public class ShopHouse extends SimpleHousePart {
@@ -45,7 +46,7 @@ public class ShopHouse extends SimpleHousePart {
 		// Only the shop door sets an explicit enter radius.
 		door.enterRadius = 4;
 		door.getController().setMaxAngle(120);
-		door.getController().setPivotAxis(2);
+		door.getController().setPivotAxis(SlidingDoor.RIGHT);
 
 		room.addChild(door);
 

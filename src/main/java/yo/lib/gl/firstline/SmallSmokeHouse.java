@@ -8,6 +8,7 @@ import yo.lib.gl.town.house.Door;
 import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
+import yo.lib.gl.town.house.SlidingDoor;
 import yo.lib.gl.town.house.window.SimpleWindow;
 
 import rs.lib.util.RandomUtil;
@@ -48,7 +49,7 @@ public class SmallSmokeHouse extends SimpleHousePart {
 		door.closeSoundName = "door_close-01";
 		door.enterScreenPoint = new Point2(908 * getVectorScale(), 1153 * getVectorScale());
 		// Unlike the other doors, this one pivots on axis 1 and opens at most 80.
-		door.getController().setPivotAxis(1);
+		door.getController().setPivotAxis(SlidingDoor.LEFT);
 		door.getController().setMaxAngle(80);
 
 		room.addChild(door);

@@ -8,6 +8,7 @@ import yo.lib.gl.town.house.Door;
 import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
+import yo.lib.gl.town.house.SlidingDoor;
 import yo.lib.gl.town.house.window.ClassicWindowBox;
 import yo.lib.gl.town.house.window.SimpleWindow;
 import yo.lib.gl.town.house.window.Window;
@@ -72,7 +73,7 @@ public class SmokeHouse extends SimpleHousePart {
 		// At scale 1 this enter point is (813, 1147).
 		door.enterScreenPoint = new Point2(813 * getVectorScale(), 1147 * getVectorScale());
 		door.getController().setMaxAngle(120);
-		door.getController().setPivotAxis(2);
+		door.getController().setPivotAxis(SlidingDoor.RIGHT);
 
 		room.addChild(door);
 	}

@@ -7,6 +7,7 @@ import yo.lib.gl.town.house.Door;
 import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
+import yo.lib.gl.town.house.SlidingDoor;
 import yo.lib.gl.town.house.window.SimpleWindow;
 
 import rs.lib.util.RandomUtil;
@@ -56,7 +57,7 @@ public class TwinRoomHouse extends SimpleHousePart {
 		door.closeSoundName = "door_close-03";
 		door.enterScreenPoint = new Point2(1064 * getVectorScale(), 1143 * getVectorScale());
 		// No max angle is set here, so the controller keeps its own value.
-		door.getController().setPivotAxis(2);
+		door.getController().setPivotAxis(SlidingDoor.RIGHT);
 
 		room.addChild(door);
 	}

@@ -9,6 +9,7 @@ import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomChild;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
+import yo.lib.gl.town.house.SlidingDoor;
 
 /**
  * Smoke is added in the constructor, so it exists before any room is built. All three rooms are
@@ -52,7 +53,7 @@ public final class ChimneyHousePart extends SimpleHousePart {
         // Opens up to 120° about pivot axis 1.
         door.getController().setMaxAngle(120.0f);
         door = this.door;
-        door.getController().setPivotAxis(1);
+        door.getController().setPivotAxis(SlidingDoor.LEFT);
         door = this.door;
         room.addChild((RoomChild) door);
     }

@@ -9,6 +9,7 @@ import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomChild;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
+import yo.lib.gl.town.house.SlidingDoor;
 
 /**
  * Adds smoke at the house's distance in the constructor. w2 owns the door; w3 and w4 are built
@@ -51,7 +52,7 @@ public final class FactoryHousePart extends SimpleHousePart {
         // Opens up to 120° about pivot axis 2.
         door.getController().setMaxAngle(120.0f);
         door = this.door;
-        door.getController().setPivotAxis(2);
+        door.getController().setPivotAxis(SlidingDoor.RIGHT);
         door = this.door;
         room.addChild((RoomChild) door);
         roomFactory.livingClassic("w3");

@@ -7,6 +7,7 @@ import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomChild;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
+import yo.lib.gl.town.house.SlidingDoor;
 
 /**
  * w1 is empty; w2 is a classic living room that owns the door.
@@ -47,7 +48,7 @@ public final class FarmHousePart extends SimpleHousePart {
         // Opens up to 180° about pivot axis 1.
         door.getController().setMaxAngle(180.0f);
         door = this.door;
-        door.getController().setPivotAxis(1);
+        door.getController().setPivotAxis(SlidingDoor.LEFT);
         door = this.door;
         room.addChild((RoomChild) door);
     }

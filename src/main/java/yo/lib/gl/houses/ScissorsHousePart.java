@@ -9,6 +9,7 @@ import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomChild;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
+import yo.lib.gl.town.house.SlidingDoor;
 
 /**
  * Adds the "cock" and "scissors" static parts at the house's own distance. The door belongs to w3,
@@ -53,7 +54,7 @@ public final class ScissorsHousePart extends SimpleHousePart {
         // Opens only up to 90° about pivot axis 1.
         door.getController().setMaxAngle(90.0f);
         door = this.door;
-        door.getController().setPivotAxis(1);
+        door.getController().setPivotAxis(SlidingDoor.LEFT);
         door = this.door;
         room.addChild((RoomChild) door);
     }

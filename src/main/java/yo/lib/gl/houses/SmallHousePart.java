@@ -7,6 +7,7 @@ import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomChild;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
+import yo.lib.gl.town.house.SlidingDoor;
 
 /**
  * w1 and w2 are empty; w3 is a classic living room that owns the door.
@@ -48,7 +49,7 @@ public final class SmallHousePart extends SimpleHousePart {
         // Opens up to 120° about pivot axis 2.
         door.getController().setMaxAngle(120.0f);
         door = this.door;
-        door.getController().setPivotAxis(2);
+        door.getController().setPivotAxis(SlidingDoor.RIGHT);
         door = this.door;
         room.addChild((RoomChild) door);
     }

@@ -10,6 +10,7 @@ import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomChild;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
+import yo.lib.gl.town.house.SlidingDoor;
 
 /**
  * Terminal building holding a clock, flowers, a name board and three light-material boards. The
@@ -64,7 +65,7 @@ public final class TerminalPart extends SimpleHousePart {
         this.leftDoor.setEnterScreenPoint(new Point2(this.getVectorScale() * 453.0F, this.getVectorScale() * 1156.0F));
         this.leftDoor.enterRadius = 8;
         this.leftDoor.getController().setMaxAngle(120.0F);
-        this.leftDoor.getController().setPivotAxis(1);
+        this.leftDoor.getController().setPivotAxis(SlidingDoor.LEFT);
         room.addChild((RoomChild)this.leftDoor);
 
         room = rf.livingClassic("w2");
@@ -77,7 +78,7 @@ public final class TerminalPart extends SimpleHousePart {
         this.rightDoor.setEnterScreenPoint(new Point2(this.getVectorScale() * 753.0F, this.getVectorScale() * 1156.0F));
         this.rightDoor.enterRadius = 8;
         this.rightDoor.getController().setMaxAngle(120.0F);
-        this.rightDoor.getController().setPivotAxis(2);
+        this.rightDoor.getController().setPivotAxis(SlidingDoor.RIGHT);
         room.addChild((RoomChild)this.rightDoor);
 
         room = rf.livingClassic("w4");
@@ -90,7 +91,7 @@ public final class TerminalPart extends SimpleHousePart {
         this.middleDoor.enterRadius = 20;
         this.middleDoor.getLeftController().setMaxAngle(100.0F);
         this.middleDoor.getController().setMaxAngle(100.0F);
-        this.middleDoor.getController().setPivotAxis(2);
+        this.middleDoor.getController().setPivotAxis(SlidingDoor.RIGHT);
         room.addChild((RoomChild)this.middleDoor);
     }
 }

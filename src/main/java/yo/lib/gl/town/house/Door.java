@@ -71,7 +71,7 @@ public class Door extends RoomChild {
 		this.myTapListener = new TapListener();
 		this.myTapBackListener = new TapListener();
 		// Only the left panel is given pivot axis 1.
-		this.leftController.setPivotAxis(1);
+		this.leftController.setPivotAxis(SlidingDoor.LEFT);
 		// Registered for the whole life of the door. dispose removes it.
 		this.myRoom.light.onSwitch.add(onRoomLightSwitch);
 	}
