@@ -170,7 +170,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       }
    };
    private LandscapeStubOfSky myLandscapeStub;
-   public int fileResidence = 1;
+   public int fileResidence = RESIDENCE_ASSETS;
    public int fileVersionIndex = 0;
    public String serverPath = null;
    protected boolean myIsLandRole = true;
@@ -413,10 +413,10 @@ public class SpriteTreeSeasonBook extends SeasonBook {
    private SpriteLoadTask createSeasonLoadTask(Renderer renderer, String seasonId) {
       SpriteLoadTask task;
       // 2 is RESIDENCE_SERVER and 1 is RESIDENCE_ASSETS. Any other value throws.
-      if (this.fileResidence == 2) {
+      if (this.fileResidence == RESIDENCE_SERVER) {
          task = this.createDownloadTask(renderer, seasonId);
       } else {
-         if (this.fileResidence != 1) {
+         if (this.fileResidence != RESIDENCE_ASSETS) {
             throw new IllegalStateException("Unexpected fileResidence=" + this.fileResidence);
          }
 
@@ -543,7 +543,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
     * Switches this book to downloading from the server path of the given landscape id.
     */
    public void setServerResidenceForNativeLandscape(Landscape landscape, int fileVersionIndex) {
-      this.fileResidence = 2;
+      this.fileResidence = RESIDENCE_SERVER;
       this.serverPath = AppdataServer.resolveNativeLandscapePath(landscape.info.getId());
       this.fileVersionIndex = fileVersionIndex;
    }
