@@ -13,6 +13,7 @@ import yo.lib.gl.effects.eggHunt.Egg;
 import yo.lib.gl.effects.eggHunt.EggActor;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.gl.stage.model.LightModel;
+import yo.lib.model.location.LocationInfo;
 
 /**
  * Renders swinging lamp.
@@ -132,7 +133,7 @@ public final class LanternLamp {
     }
 
     public final void update(float[] ct, float[] lightCt) throws Throwable {
-        boolean notableDate = myHost.getStageModel().getDay().isNotableDate(2);
+        boolean notableDate = myHost.getStageModel().getDay().isNotableDate(LocationInfo.VALENTINE);
         EggHuntModel eggHuntModel = myHost.getStageModel().eggHuntModel;
         Intrinsics.checkExpressionValueIsNotNull(eggHuntModel, "myHost.stageModel.eggHuntModel");
         // An egg shows only when the hunt is enabled, haveFun() holds and this lamp has an egg.
