@@ -5,6 +5,8 @@ import rs.lib.display.Point2
 import rs.lib.mp.task.Task
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.town.train.GoodsVan
+import yo.lib.gl.town.train.GoodsVanKt.TYPE_OPEN_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.TYPE_TANK
 import yo.lib.gl.town.train.SteamerTrain
 
 public class TrainPart() : LandscapePart(null, null, null) {
@@ -55,36 +57,36 @@ public class TrainPart() : LandscapePart(null, null, null) {
 
         // Each van is configured and randomised before it is attached to the train.
         var van = createGoodsVan()
-        van.type = 1
+        van.type = TYPE_OPEN_CONTAINER
         van.openContainerLoad = "coal"
         van.randomise()
         train.attachVan(van)
 
         var van2 = createGoodsVan()
-        van2.type = 1
+        van2.type = TYPE_OPEN_CONTAINER
         van2.openContainerLoad = "coal"
         van2.randomise()
         train.attachVan(van2)
 
         var van3 = createGoodsVan()
-        van3.type = 2
+        van3.type = TYPE_TANK
         van3.company = "well"
         van3.randomise()
         train.attachVan(van3)
 
         var van4 = createGoodsVan()
-        van4.type = 2
+        van4.type = TYPE_TANK
         van4.randomise()
         train.attachVan(van4)
 
         var van5 = createGoodsVan()
-        van5.type = 1
+        van5.type = TYPE_OPEN_CONTAINER
         van5.openContainerLoad = "sand"
         van5.randomise()
         train.attachVan(van5)
 
         var van6 = createGoodsVan()
-        van6.type = 1
+        van6.type = TYPE_OPEN_CONTAINER
         van6.openContainerLoad = "empty"
         van6.randomise()
         train.attachVan(van6)

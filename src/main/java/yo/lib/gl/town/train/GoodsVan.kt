@@ -15,7 +15,7 @@ class GoodsVan(spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Displa
     var openContainerLoad: String? = null
     var company: String? = null
     // 1 - open container, 2 - tank, 0 falls back to open container
-    var type = 0
+    var type = TYPE_RANDOM
 
     val spriteTree: SpriteTree
 
@@ -30,12 +30,12 @@ class GoodsVan(spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Displa
      */
     fun randomise() {
         var type = this.type
-        if (type == 0) {
-            type = 1
+        if (type == TYPE_RANDOM) {
+            type = TYPE_OPEN_CONTAINER
         }
-        if (type == 1) {
+        if (type == TYPE_OPEN_CONTAINER) {
             randomiseOpenContainer()
-        } else if (type == 2) {
+        } else if (type == TYPE_TANK) {
             randomiseTank()
         }
     }
@@ -53,7 +53,7 @@ class GoodsVan(spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Displa
         // tint
         val body = container.getChildByName("body") as DisplayObject
         val transform = body.requestColorTransform()
-        val tintColor = 0x61403B
+        val tintColor = COLOR_BROWN
         ColorTransforms.tint(transform, tintColor)
         body.applyColorTransform()
 
@@ -74,7 +74,7 @@ class GoodsVan(spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Displa
         container.addChildAt(coal, 0)
         coal.name = "coal"
         // tint
-        val tintColor = 0x222222
+        val tintColor = COLOR_COAL
         val transform = coal.requestColorTransform()
         ColorTransforms.tint(transform, tintColor)
         coal.applyColorTransform()
@@ -87,7 +87,7 @@ class GoodsVan(spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Displa
         container.addChildAt(sand, 0)
         sand.name = "sand"
         // tint
-        val tintColor = 0xCDB055
+        val tintColor = COLOR_SAND
         val transform = sand.requestColorTransform()
         ColorTransforms.tint(transform, tintColor)
         sand.applyColorTransform()
@@ -111,12 +111,12 @@ class GoodsVan(spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Displa
         body = tankContainer.getChildByName("body") as DisplayObject
         var logoId: String? = null
 
-        tintColor = 0x46413A
+        tintColor = COLOR_BLACK
         // "well" is the only company with a logo. Any other value keeps the default tint and has
         // no logo.
         if (company == "well") {
             logoId = "WellLogo"
-            tintColor = 0xFFDC6B
+            tintColor = COLOR_WELL
         }
         if (logoId != null) {
             val logo: DisplayObject = spriteTree.buildDobForKey(logoId)
