@@ -24,7 +24,7 @@ public final class FirstHomeWeatherProviders {
     public FirstHomeWeatherProviders(WeatherManager host, String firstHomeId) {
         this.myHost = host;
         if (firstHomeId == null) {
-            throw new IllegalStateException(("firstHomeId is null").toString());
+            throw new IllegalStateException("firstHomeId is null");
         }
         this.firstHomeId = firstHomeId;
     }
@@ -35,7 +35,7 @@ public final class FirstHomeWeatherProviders {
 
     public final void setProvider(String requestId, String providerId) {
         if (!WeatherRequest.WEATHER_REQUESTS.contains(requestId)) {
-            throw new IllegalStateException(("Unexpected requestId=" + requestId).toString());
+            throw new IllegalStateException("Unexpected requestId=" + requestId);
         }
         // Setting the provider already stored returns early so the host is not invalidated. This
         // includes null when nothing is stored.
@@ -55,7 +55,7 @@ public final class FirstHomeWeatherProviders {
      */
     public final String getProvider(String requestId) {
         if (!WeatherRequest.WEATHER_REQUESTS.contains(requestId)) {
-            throw new IllegalStateException(("Unexpected requestId=" + requestId).toString());
+            throw new IllegalStateException("Unexpected requestId=" + requestId);
         }
         return this.myProviders.get(requestId);
     }
@@ -72,7 +72,7 @@ public final class FirstHomeWeatherProviders {
     public final void writeJson(JSONObject json) {
         String str = this.firstHomeId;
         if (str == null) {
-            throw new IllegalStateException(("myFirstHomeId is null").toString());
+            throw new IllegalStateException("myFirstHomeId is null");
         }
         JsonUtil.putString(json, "firstHomeId", str);
         JsonUtil.putString(json, "currentProviderId", this.myProviders.get("current"));

@@ -63,10 +63,10 @@ public final class WeatherRequest {
         // location by the caller, and an empty id is rejected.
         this.locationId = LocationUtil.normalizeIdNotNull(this.locationId);
         if ("#home".equals(this.locationId)) {
-            throw new IllegalArgumentException("locationId must be resolved".toString());
+            throw new IllegalArgumentException("locationId must be resolved");
         }
         if ("".equals(this.locationId)) {
-            throw new IllegalArgumentException("locationId is an empty string".toString());
+            throw new IllegalArgumentException("locationId is an empty string");
         }
         this.requestId = requestId;
         this.stationId = null;
@@ -186,7 +186,7 @@ public final class WeatherRequest {
             return str;
         }
         if ("".equals(this.locationId)) {
-            throw new IllegalStateException("myLocationId is an empty string".toString());
+            throw new IllegalStateException("myLocationId is an empty string");
         }
         LocationInfo info = this.info;
         // A missing info is reported with the location id and throws, since there is nothing to

@@ -41,7 +41,7 @@ public final class WeatherCachePurgeTask
     if (!cacheDir.exists()) {
       return;
     }
-    File[] files = cacheDir.listFiles((FileFilter)new FileFilter()
+    File[] files = cacheDir.listFiles(new FileFilter()
     {
       @Override
       public final boolean accept(File file)

@@ -83,7 +83,7 @@ public final class WeatherCacheRecordLoadTask
     loadTask.setJsonMode(true);
     IOExecutor ioExecutor = IOExecutor.geti();
     loadTask.setExecutor(ioExecutor.getExecutor());
-    loadTask.onFinishSignal.add((EventListener)new EventListener<Event>()
+    loadTask.onFinishSignal.add(new EventListener<Event>()
     {
       @Override
       public void onEvent(Event event)
@@ -130,10 +130,10 @@ public final class WeatherCacheRecordLoadTask
       switch (id)
       {
       case "current":
-        return (WeatherCacheRecord)new CurrentWeatherRecord(locationId, requestId, providerId);
+        return new CurrentWeatherRecord(locationId, requestId, providerId);
       case "forecast":
       case "nowcasting":
-        return (WeatherCacheRecord)new ForecastWeatherRecord(locationId, requestId, providerId);
+        return new ForecastWeatherRecord(locationId, requestId, providerId);
       default:
         throw new IllegalArgumentException("Unknown request id " + request.getRequestId());
       }

@@ -37,7 +37,7 @@ public final class Cwf
   {
     // An empty list is a caller error, not a case that returns null.
     if (intervals.isEmpty()) {
-      throw new IllegalStateException("List empty".toString());
+      throw new IllegalStateException("List empty");
     }
     if (intervals.size() == 1) {
       return intervals.get(0);

@@ -14,11 +14,11 @@ public final class MomentWeatherOriginal
   public final void clear()
   {
     // Resets to no source, not available, not expired, update time 0 and no error.
-    this.source = ((String)null);
+    this.source = null;
     this.have = false;
     this.expired = false;
     this.updateTime = 0L;
-    this.error = ((WeatherError)null);
+    this.error = null;
   }
   
   /**
@@ -33,6 +33,6 @@ public final class MomentWeatherOriginal
     original.expired = this.expired;
     original.updateTime = this.updateTime;
     original.error = this.error;
-    return (Object)original;
+    return original;
   }
 }

@@ -38,7 +38,7 @@ public final class DewPoint
       return;
     }
     setValue(computeDewPoint(this.myTemperature.getValue(), this.myHumidity.getValue()));
-    this.error = ((String)null);
+    this.error = null;
     this.source = this.myTemperature.source;
   }
 }

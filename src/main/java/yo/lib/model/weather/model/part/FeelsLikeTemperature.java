@@ -132,7 +132,7 @@ public final class FeelsLikeTemperature
     }
     setValue(value);
     this.safeValue = value;
-    this.error = ((String)null);
+    this.error = null;
   }
   
   public static final class Companion

@@ -15,7 +15,7 @@ public final class Mist
   public void clear()
   {
     super.clear();
-    this.type = ((String)null);
+    this.type = null;
   }
   
   @Override

@@ -21,10 +21,10 @@ public final class Precipitation
   public void clear()
   {
     super.clear();
-    this.mode = ((String)null);
+    this.mode = null;
     // NaN marks an absent number, and toString skips NaN fields.
     this.probability = Float.NaN;
-    this.intensity = ((String)null);
+    this.intensity = null;
     this.rate = Float.NaN;
     this.dailyTotal = Float.NaN;
     this.snow.clear();

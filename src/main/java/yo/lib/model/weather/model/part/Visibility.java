@@ -31,7 +31,7 @@ public class Visibility extends YoString {
         setValue("unlimited");
         this.myIsUnlimited = myIsUnlimited;
         this.myDistance = Float.NaN;
-        this.error = (String) null;
+        this.error = null;
     }
 
     public final float getDistance() {

@@ -30,9 +30,9 @@ public final class WeatherLink {
 
     public final void readJson(JSONObject json) {
         if (json == null) {
-            this.shortText = (String) null;
-            this.text = (String) null;
-            this.url = (String) null;
+            this.shortText = null;
+            this.text = null;
+            this.url = null;
         }
         // The keys "url", "text" and "shortText" are shared with toJson(), so renaming one breaks
         // the round trip.

@@ -55,7 +55,7 @@ public final class Wind extends yo.lib.model.yodata.YoDataEntity
             {
                 float gustsSpeed2 = gustsSpeed;
                 this.gustsSpeed.setValue(gustsSpeed2);
-                this.gustsSpeed.error = ((String)null);
+                this.gustsSpeed.error = null;
             }
             else
             {
