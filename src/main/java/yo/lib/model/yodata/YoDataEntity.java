@@ -45,7 +45,7 @@ public class YoDataEntity {
 		if ((seenFields & 2) != 0) {
 			this.source = source;
 		} else {
-			this.source = (String) null;
+			this.source = null;
 		}
 	}
 
@@ -68,7 +68,7 @@ public class YoDataEntity {
 
 	public void clear() {
 		this.error = "notProvided";
-		this.source = (String) null;
+		this.source = null;
 	}
 
 	public final void setDataEntity(YoDataEntity yoDataEntity) {
@@ -84,12 +84,12 @@ public class YoDataEntity {
 	public void reflectJson(JSONObject json) {
 		if (json == null) {
 			this.error = "notProvided";
-			this.source = (String) null;
+			this.source = null;
 			return;
 		}
 		this.error = JsonUtil.getString(json, "error");
 		if (this.error == null) {
-			this.error = (String) null;
+			this.error = null;
 		}
 		this.source = JsonUtil.getString(json, "source");
 	}

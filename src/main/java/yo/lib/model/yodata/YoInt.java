@@ -72,7 +72,7 @@ public final class YoInt extends YoDataEntity {
 
 	public final void setValue(int value) {
 		this.value = value;
-		this.error = (String) null;
+		this.error = null;
 	}
 
 	/**
@@ -85,7 +85,7 @@ public final class YoInt extends YoDataEntity {
 		float to = (float) yoInt.getValue();
 		if (!Float.isNaN(from) && !Float.isNaN(to)) {
 			this.value = (int) (from + fraction * (to - from));
-			this.error = (String) null;
+			this.error = null;
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package yo.lib.model.yodata;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.internal.NullableSerializerKt;
@@ -32,7 +31,7 @@ public class YoNumber extends YoDataEntity {
 	private float value;
 
 	public YoNumber() {
-		this.value = (float) FloatCompanionObject.INSTANCE.getNaN();
+		this.value = Float.NaN;
 	}
 
 	// Used by the serializer; bit 2 of seenFields marks value as read.
@@ -42,7 +41,7 @@ public class YoNumber extends YoDataEntity {
 		if ((seenFields & 4) != 0) {
 			this.value = value;
 		} else {
-			this.value = (float) FloatCompanionObject.INSTANCE.getNaN();
+			this.value = Float.NaN;
 		}
 	}
 
@@ -52,7 +51,7 @@ public class YoNumber extends YoDataEntity {
 		Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
 		// Parent fields go first, then value at index 2, matching the descriptor order.
 		YoDataEntity.write$Self(self, output, serialDesc);
-		if (!(self.value == ((float) FloatCompanionObject.INSTANCE.getNaN())) || output.shouldEncodeElementDefault(serialDesc, 2)) {
+		if (!(self.value == Float.NaN) || output.shouldEncodeElementDefault(serialDesc, 2)) {
 			output.encodeFloatElement(serialDesc, 2, self.value);
 		}
 	}
@@ -63,13 +62,13 @@ public class YoNumber extends YoDataEntity {
 
 	public final void setValue(float value) {
 		this.value = value;
-		this.error = (String) null;
+		this.error = null;
 	}
 
 	@Override
 	public void clear() {
 		super.clear();
-		this.value = (float) FloatCompanionObject.INSTANCE.getNaN();
+		this.value = Float.NaN;
 	}
 
 	public final void setNumber(YoNumber yoNumber) {
@@ -85,21 +84,21 @@ public class YoNumber extends YoDataEntity {
 		super.reflectJson(json);
 		if (json == null) {
 			// setValue nulls error as a side effect, so the marker is restored on the next line.
-			setValue((float) FloatCompanionObject.INSTANCE.getNaN());
+			setValue(Float.NaN);
 			this.error = "notProvided";
 			return;
 		}
 		String text = JsonUtil.getString(json, "value");
 		// A json without "value" keeps the error read by the parent and only resets value.
 		if (text == null) {
-			this.value = (float) FloatCompanionObject.INSTANCE.getNaN();
+			this.value = Float.NaN;
 			return;
 		}
 		// Unparseable text such as "abc" falls back to the default instead of throwing.
 		try {
 			this.value = Float.parseFloat(text);
 		} catch (NumberFormatException e) {
-			this.value = (float) FloatCompanionObject.INSTANCE.getNaN();
+			this.value = Float.NaN;
 		}
 	}
 
@@ -136,7 +135,7 @@ public class YoNumber extends YoDataEntity {
 		float to = yoNumber.value;
 		if (!Float.isNaN(from) && !Float.isNaN(to)) {
 			setValue(from + fraction * (to - from));
-			this.error = (String) null;
+			this.error = null;
 		}
 	}
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import rs.lib.json.JsonUtil;
 
 public class YoString extends YoDataEntity {
-	private String myValue = (String) null;
+	private String myValue = null;
 
 	public final String getValue() {
 		return this.myValue;
@@ -18,13 +18,13 @@ public class YoString extends YoDataEntity {
 	 */
 	public final void setValue(String value) {
 		this.myValue = value;
-		this.error = (String) null;
+		this.error = null;
 	}
 
 	@Override
 	public void clear() {
 		super.clear();
-		this.myValue = (String) null;
+		this.myValue = null;
 	}
 
 	public final void setString(YoString yoString) {
