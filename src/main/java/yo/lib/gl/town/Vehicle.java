@@ -115,7 +115,7 @@ public class Vehicle extends LandscapeActor {
 
 		streetLife.getActorsSpriteTree();
 
-		String name = ((DisplayObject)content).name;
+		String name = content.name;
 
 		// Appends a running counter so each instance gets a distinct name, such as "car-0" and
 		// then "car-1".

@@ -324,7 +324,7 @@ public class Door extends RoomChild {
 		// The hit area is measured once from hostMc and kept across day and night switches.
 		if (this.myHitArea == null) {
 			Point2 size = new Point2();
-			BoxBounds.measurer.measure((DisplayObject)this.hostMc, size);
+			BoxBounds.measurer.measure(this.hostMc, size);
 			this.myHitArea = new Rectangle(0.0F, 0.0F, size.getX(), size.getY());
 		}
 		mc.setHitRect(this.myHitArea);
@@ -470,7 +470,7 @@ public class Door extends RoomChild {
 	
 	public final void spawnMan(Man man) {
 		StreetLife streetLife = man.getStreetLife();
-		LandscapeActor actor = (LandscapeActor) man;
+		LandscapeActor actor = man;
 		if (streetLife.isChild(actor)) {
 			man.getStreetLife().removeActor(actor);
 		}

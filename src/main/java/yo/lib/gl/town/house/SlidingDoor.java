@@ -23,7 +23,7 @@ public final class SlidingDoor {
 	 */
 	public static final int LEFT = 1;
 	public static final int RIGHT = 2;
-	public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+	public static final Companion Companion = new Companion(null);
 
 	DisplayObject myDob;
 	private final Point2 mySize;
@@ -64,7 +64,7 @@ public final class SlidingDoor {
 
 	public SlidingDoor(DisplayObject dob, int mask, DefaultConstructorMarker marker) {
 		// Bit 1 of mask set means dob is ignored and null is used.
-		this((mask & 1) != 0 ? (DisplayObject) null : dob);
+		this((mask & 1) != 0 ? null : dob);
 	}
 
 	public final float getMinAngle() {
@@ -342,7 +342,7 @@ public final class SlidingDoor {
 	}
 
 	public SlidingDoor() {
-		this((DisplayObject) null, 1, (DefaultConstructorMarker) null);
+		this(null, 1, null);
 	}
 
 	public static final class Companion {

@@ -99,18 +99,18 @@ public final class LanternLamp {
     private final void attachGroundLight() throws Throwable {
         DisplayObject dob = myHost.buildDobForKey("LanternGroundLightMask");
         if (dob == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         dob.setAlpha(0.3f);
         dob.name = "ground_light_mask_" + mc.name;
         DisplayObjectContainer parent = mc.parent;
         if (parent == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         DisplayObject body = parent.getChildByName("body");
         if (body == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         BoxBounds.measurer.measure(body, tempPoint);
         // Centres the mask under the body, plus the given shift, and places it at the body's
@@ -147,7 +147,7 @@ public final class LanternLamp {
             if (heartMc == null) {
                 DisplayObject bb = myHost.buildDobForKey("HeartLantern");
                 if (bb == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
 
                 DisplayObjectContainer parent = mc.parent;
@@ -218,7 +218,7 @@ public final class LanternLamp {
                     }
                     parent.removeChild(actorParent);
                 }
-                eggActor = (EggActor) null;
+                eggActor = null;
             }
         }
         // Swings the heart when one is shown, otherwise the lamp clip.
@@ -234,13 +234,13 @@ public final class LanternLamp {
 
         // "light_on", "light_off" and "body" are required children; "glow" is optional.
         if (lightOn == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (lightOff == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (body == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         lightOn.setVisible(night);
         lightOff.setVisible(!night);

@@ -6,7 +6,6 @@ import rs.lib.mp.task.Task;
 
 import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.man.ManScript;
-import yo.lib.gl.town.street.Road;
 import yo.lib.gl.town.street.StreetLocation;
 
 /**
@@ -45,7 +44,6 @@ public final class WaitAreaLocation extends StreetLocation {
     public WaitAreaLocation(WaitArea area) {
         Intrinsics.checkNotNullParameter(area, "area");
         this.area = area;
-        // The area's street must be a Road, or this cast throws ClassCastException.
-        this.road = (Road) area.getStreet();
+        this.road = area.getStreet();
     }
 }
