@@ -856,7 +856,7 @@ public class LandscapeView extends LandscapePart {
     public void reflectParallax() {
 		super.reflectParallax();
 		// Dispatched after the whole subtree has been shifted.
-		onParallaxChange.dispatch((Event)null);
+		onParallaxChange.dispatch(null);
 	}
 
     private void deepReflectParallax(LandscapePart part) {
@@ -870,7 +870,7 @@ public class LandscapeView extends LandscapePart {
         ArrayList<LandscapePart> children = part.myChildren;
         int l = children.size();
         for (int i = 0; i < l; i++) {
-            LandscapePart child = (LandscapePart)(children.get(i));
+            LandscapePart child = children.get(i);
             deepReflectParallax(child);
         }
     }
@@ -995,6 +995,6 @@ public class LandscapeView extends LandscapePart {
 		if (myWidth == width && myHeight == height) return;
 		myWidth = width;
 		myHeight = height;
-        onResize.dispatch((Event)null);
+        onResize.dispatch(null);
 	}
 }

@@ -324,7 +324,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
    }
 
    private void attachSeason() {
-      Log.debug("SeasonBook.attachSeason(), seasonId=" + this.mySeasonId + ", path=" + this.path + ", landscape=" + ((Landscape)this.myLandscape).name);
+      Log.debug("SeasonBook.attachSeason(), seasonId=" + this.mySeasonId + ", path=" + this.path + ", landscape=" + this.myLandscape.name);
       this.seasonAttached = true;
       DisplayObjectContainer container = this.mySeasonSpriteTree.getRoot();
       ((DisplayObjectContainer)this.dob).addChild(container);
