@@ -47,15 +47,12 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         private String createUrl(WeatherRequest request) {
             YoServer server = YoServer.geti();
             String path = server.getServerScriptUrl();
-            String str = "?";
-            String str2 = path + str;
-            String str3 = str2 + "request=" + request.getRequestId();
-            String str4 = str3 + "&location=" + request.getLocationId();
+            String url = path + "?request=" + request.getRequestId() + "&location=" + request.getLocationId();
             if (request.getProviderId() != null) {
-                str4 = str4 + "&provider=" + request.getProviderId();
+                url = url + "&provider=" + request.getProviderId();
             }
             if (request.getStationId() != null) {
-                str4 = str4 + "&station=" + request.getStationId();
+                url = url + "&station=" + request.getStationId();
             }
             // The request's params are copied so that force_update and no_cache stay out of
             // request.params.
@@ -72,33 +69,31 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
             // HashMap order is unspecified, so the order of these arguments in the URL is not
             // fixed.
             for (Map.Entry<String, String> argEntry : params.entrySet()) {
-                str4 = str4 + "&" + argEntry.getKey() + "=" + argEntry.getValue();
+                url = url + "&" + argEntry.getKey() + "=" + argEntry.getValue();
             }
             ParameterMap serverParams = server.getParams();
             for (Object name : serverParams.getKeys()) {
-                str4 = str4 + "&" + name + "=" + serverParams.get(name);
+                url = url + "&" + name + "=" + serverParams.get(name);
             }
             int worldVersion = YoServer.geti().version;
             // version is sent only when it is non-zero.
             if (worldVersion != 0) {
-                str4 = str4 + "&version=" + worldVersion;
+                url = url + "&version=" + worldVersion;
             }
-            String str5 = str4;
             if (request.background) {
                 // background and manual are bare flags with no value.
-                str5 = str5 + "&background";
+                url = url + "&background";
             }
-            String str6 = str5;
             if (request.clientItem != null) {
-                str6 = str6 + "&citem=" + request.clientItem;
+                url = url + "&citem=" + request.clientItem;
             }
             // For request "current", location "123" and provider "foreca", the URL reads
             // "<script>?request=current&location=123&provider=foreca...&output=json&format=2".
-            String str7 = str6 + "&output=json&format=2";
+            url = url + "&output=json&format=2";
             if (request.manual) {
-                str7 = str7 + "&manual";
+                url = url + "&manual";
             }
-            return str7;
+            return url;
         }
     }
 

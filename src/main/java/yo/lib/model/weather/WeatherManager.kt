@@ -131,8 +131,7 @@ class WeatherManager private constructor() : Base() {
     }
 
     fun handleWeatherDownloadTaskStart(task: WeatherDownloadTask) {
-        var url = task.url
-        checkDuplicateAutoDownload(url)
+        checkDuplicateAutoDownload(task.url)
     }
 
     fun handleWeatherDownloadTaskFinish(task: WeatherDownloadTask) {

@@ -26,17 +26,14 @@ public final class WeatherCachePurgeTask
   
   public WeatherCachePurgeTask()
   {
-    RsSystemContext systemContext = RsSystemContext.geti();
-    this.myContext = systemContext.getContext();
+    this.myContext = RsSystemContext.geti().getContext();
   }
   
   @Override
   protected void doRun()
   {
     Log.debug("WeatherCachePurgeTask", "doRun");
-    WeatherCache.Companion cacheCompanion = WeatherCache.Companion;
-    Context context = this.myContext;
-    File cacheDir = cacheCompanion.getCacheDir(context);
+    File cacheDir = WeatherCache.Companion.getCacheDir(this.myContext);
     // With no cache directory there is nothing to scan, so nothing is logged.
     if (!cacheDir.exists()) {
       return;

@@ -32,8 +32,7 @@ public final class WeatherCacheRecordLoadTask
   
   public WeatherCacheRecordLoadTask(WeatherRequest request)
   {
-    RsSystemContext systemContext = RsSystemContext.geti();
-    this.myContext = systemContext.getContext();
+    this.myContext = RsSystemContext.geti().getContext();
     MainThreadController mainThreadController = RsSystemContext.geti().mainThreadController;
     // The task runs under the main thread controller; only the file read goes to the IO executor.
     setThreadController((Controller)mainThreadController);
@@ -76,13 +75,10 @@ public final class WeatherCacheRecordLoadTask
     }
     // Not in memory yet, load the record from its cache file
     String fileName = WeatherCache.Companion.createCacheFileName(this.request.getLocationId(), this.request.getRequestId(), this.request.resolveServerProviderId());
-    WeatherCache.Companion cacheCompanion = WeatherCache.Companion;
-    Context context = this.myContext;
-    File file = new File(cacheCompanion.getCacheDir(context), fileName);
+    File file = new File(WeatherCache.Companion.getCacheDir(this.myContext), fileName);
     final FileLoadTask loadTask = new FileLoadTask(file);
     loadTask.setJsonMode(true);
-    IOExecutor ioExecutor = IOExecutor.geti();
-    loadTask.setExecutor(ioExecutor.getExecutor());
+    loadTask.setExecutor(IOExecutor.geti().getExecutor());
     loadTask.onFinishSignal.add(new EventListener<Event>()
     {
       @Override

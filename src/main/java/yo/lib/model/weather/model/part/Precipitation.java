@@ -119,7 +119,6 @@ public final class Precipitation
     if (this.snow.isProvided()) {
       lines.append("snow  ").append(this.snow.toString());
     }
-    String text = lines.toString();
-    return text;
+    return lines.toString();
   }
 }

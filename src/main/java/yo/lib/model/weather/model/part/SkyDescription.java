@@ -60,7 +60,6 @@ public final class SkyDescription
   {
     StringBuilder b = new StringBuilder(super.toString());
     b.append(' ').append(this.isNoTranslate);
-    String text = b.toString();
-    return text;
+    return b.toString();
   }
 }

@@ -67,7 +67,6 @@ public final class Thunderstorm extends YoDataEntity {
             sb.append(", rate=");
             sb.append(this.rate);
         }
-        String stringBuilder = sb.toString();
-        return stringBuilder;
+        return sb.toString();
     }
 }

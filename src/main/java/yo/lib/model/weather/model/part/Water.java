@@ -42,7 +42,6 @@ public final class Water extends yo.lib.model.yodata.YoDataEntity
 
     public java.lang.String toString()
     {
-        String l = "swimmingTemperature  " + this.swimmingTemperature + "\n";
-        return l;
+        return "swimmingTemperature  " + this.swimmingTemperature + "\n";
     }
 }
