@@ -121,8 +121,7 @@ class LocationManager {
     init {
         assertThread()
 
-        val u = RsSystemContext.geti()
-        myContext = u.context
+        myContext = RsSystemContext.geti().context
     }
 
     fun dispose() {
