@@ -477,13 +477,13 @@ class LocationManager {
         val array = JsonUtil.toJsonArray(json.get("location"))
         // At most 70 entries are read. Non-object entries and ids without a LocationInfo are
         // skipped, so fewer may be restored.
-        val d1 = Math.min(array.length(), MAX_RECENT_LOCATIONS_COUNT)
+        val count = Math.min(array.length(), MAX_RECENT_LOCATIONS_COUNT)
 
         myRecentLocations = ArrayList()
 
-        Log.info(LOG_TAG, "readRecentLocationsJson: %d", d1)
+        Log.info(LOG_TAG, "readRecentLocationsJson: %d", count)
 
-        for (i in 0 until d1) {
+        for (i in 0 until count) {
             val o = array.get(i)
             if (o !is JSONObject) {
                 Log.severe("LocationManager.readRecentLocationsJson()", "ob=" + o)
