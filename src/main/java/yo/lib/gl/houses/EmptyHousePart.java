@@ -1,6 +1,5 @@
 package yo.lib.gl.houses;
 
-import yo.lib.gl.town.house.House;
 import yo.lib.gl.town.house.RoomFactory;
 import yo.lib.gl.town.house.SimpleHousePart;
 
@@ -14,8 +13,7 @@ public final class EmptyHousePart extends SimpleHousePart {
 
     @Override
     protected void doAddRooms() {
-        House myHouse = this.myHouse;
-        RoomFactory roomFactory = myHouse.getRoomFactory();
+        RoomFactory roomFactory = this.myHouse.getRoomFactory();
         roomFactory.livingEmpty("w1");
         roomFactory.livingClassic("w2");
     }

@@ -4,7 +4,6 @@ import rs.lib.display.Point2;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.town.house.Door;
-import yo.lib.gl.town.house.House;
 import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomChild;
 import yo.lib.gl.town.house.RoomFactory;
@@ -25,35 +24,27 @@ public final class FactoryHousePart extends SimpleHousePart {
 
     public final Door getDoor() {
         // Null until doAddRooms has run.
-        Door door = this.door;
-        return door;
+        return this.door;
     }
 
     @Override
     protected void doAddRooms() {
-        House myHouse = this.myHouse;
-        RoomFactory roomFactory = myHouse.getRoomFactory();
+        RoomFactory roomFactory = this.myHouse.getRoomFactory();
         roomFactory.livingClassic("w1");
         Room room = roomFactory.livingClassic("w2");
         this.door = new Door(room);
         Door door = this.door;
         door.openSoundName = "door_open-01";
-        door = this.door;
         door.closeSoundName = "door_close-01";
-        door = this.door;
         // The enter point is in unscaled units times getVectorScale; with scale 0.5 it lands at
         // (482.5, 566).
         float x = 965.0f * this.getVectorScale();
         float y = 1132.0f * this.getVectorScale();
         door.setEnterScreenPoint(new Point2(x, y));
-        door = this.door;
         door.enterRadius = 8;
-        door = this.door;
         // Opens up to 120° about pivot axis 2.
         door.getController().setMaxAngle(120.0f);
-        door = this.door;
         door.getController().setPivotAxis(SlidingDoor.RIGHT);
-        door = this.door;
         room.addChild((RoomChild) door);
         roomFactory.livingClassic("w3");
         roomFactory.livingEmpty("w4");

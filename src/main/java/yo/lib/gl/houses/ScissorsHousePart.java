@@ -4,7 +4,6 @@ import rs.lib.display.Point2;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
 import yo.lib.gl.town.house.Door;
-import yo.lib.gl.town.house.House;
 import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomChild;
 import yo.lib.gl.town.house.RoomFactory;
@@ -26,36 +25,28 @@ public final class ScissorsHousePart extends SimpleHousePart {
 
     public final Door getDoor() {
         // Null until doAddRooms has run.
-        Door door = this.door;
-        return door;
+        return this.door;
     }
 
     @Override
     protected void doAddRooms() {
-        House myHouse = this.myHouse;
-        RoomFactory roomFactory = myHouse.getRoomFactory();
+        RoomFactory roomFactory = this.myHouse.getRoomFactory();
         roomFactory.livingEmpty("w1");
         roomFactory.livingClassic("w2");
         Room room = roomFactory.livingEmpty("w3");
         this.door = new Door(room);
         Door door = this.door;
         door.openSoundName = "door_open-03";
-        door = this.door;
         door.closeSoundName = "door_close-03";
-        door = this.door;
         // The enter point is in unscaled units times getVectorScale; with scale 0.5 it lands at
         // (191.5, 577).
         float x = 383.0f * this.getVectorScale();
         float y = 1154.0f * this.getVectorScale();
         door.setEnterScreenPoint(new Point2(x, y));
-        door = this.door;
         door.enterRadius = 8;
-        door = this.door;
         // Opens only up to 90° about pivot axis 1.
         door.getController().setMaxAngle(90.0f);
-        door = this.door;
         door.getController().setPivotAxis(SlidingDoor.LEFT);
-        door = this.door;
         room.addChild((RoomChild) door);
     }
 }

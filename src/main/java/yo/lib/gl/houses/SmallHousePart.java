@@ -2,7 +2,6 @@ package yo.lib.gl.houses;
 
 import rs.lib.display.Point2;
 import yo.lib.gl.town.house.Door;
-import yo.lib.gl.town.house.House;
 import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomChild;
 import yo.lib.gl.town.house.RoomFactory;
@@ -21,36 +20,28 @@ public final class SmallHousePart extends SimpleHousePart {
 
     public final Door getDoor() {
         // Null until doAddRooms has run.
-        Door door = this.door;
-        return door;
+        return this.door;
     }
 
     @Override
     protected void doAddRooms() {
-        House myHouse = this.myHouse;
-        RoomFactory roomFactory = myHouse.getRoomFactory();
+        RoomFactory roomFactory = this.myHouse.getRoomFactory();
         roomFactory.livingEmpty("w1");
         roomFactory.livingEmpty("w2");
         Room room = roomFactory.livingClassic("w3");
         this.door = new Door(room);
         Door door = this.door;
         door.openSoundName = "door_open-02";
-        door = this.door;
         door.closeSoundName = "door_close-02";
-        door = this.door;
         // The enter point is in unscaled units times getVectorScale; with scale 0.5 it lands at
         // (51, 576).
         float x = 102.0f * this.getVectorScale();
         float y = 1152.0f * this.getVectorScale();
         door.setEnterScreenPoint(new Point2(x, y));
-        door = this.door;
         door.enterRadius = 8;
-        door = this.door;
         // Opens up to 120° about pivot axis 2.
         door.getController().setMaxAngle(120.0f);
-        door = this.door;
         door.getController().setPivotAxis(SlidingDoor.RIGHT);
-        door = this.door;
         room.addChild((RoomChild) door);
     }
 }

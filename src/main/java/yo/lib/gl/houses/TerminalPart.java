@@ -5,7 +5,6 @@ import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
 import yo.lib.gl.town.clock.ClockPart;
 import yo.lib.gl.town.house.Door;
-import yo.lib.gl.town.house.House;
 import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.house.RoomChild;
 import yo.lib.gl.town.house.RoomFactory;
@@ -54,8 +53,7 @@ public final class TerminalPart extends SimpleHousePart {
 
     @Override
     protected void doAddRooms() {
-        House house = this.myHouse;
-        RoomFactory rf = house.getRoomFactory();
+        RoomFactory rf = this.myHouse.getRoomFactory();
         Room room = rf.livingClassic("w1");
         this.leftDoor = new Door(room, "door1");
         this.leftDoor.openSoundName = "door_open-01";
