@@ -16,9 +16,9 @@ public class LandscapeActor extends Dob {
     public LandscapeView landscapeView;
     private final EventListener<Event> onStagePlayChange;
 
-    public LandscapeActor(LandscapeView landscapeView2, DisplayObject dob) {
+    public LandscapeActor(LandscapeView landscapeView, DisplayObject dob) {
         super(dob);
-        this.landscapeView = landscapeView2;
+        this.landscapeView = landscapeView;
         this.onStagePlayChange = new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
@@ -32,27 +32,27 @@ public class LandscapeActor extends Dob {
     }
 
     public final YoStageModel getStageModel() {
-        LandscapeView landscapeView2 = this.landscapeView;
-        return landscapeView2 != null ? landscapeView2.getStageModel() : null;
+        LandscapeView view = this.landscapeView;
+        return view != null ? view.getStageModel() : null;
     }
 
     /**
      * Unlike getStageModel(), this throws when there is no view instead of returning null.
      */
     public final float getVectorScale() {
-        LandscapeView landscapeView2 = this.landscapeView;
-        if (landscapeView2 == null) {
+        LandscapeView view = this.landscapeView;
+        if (view == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        return landscapeView2.getVectorScale();
+        return view.getVectorScale();
     }
 
     @Override
     protected void doAdded() {
         super.doAdded();
-        LandscapeView landscapeView2 = this.landscapeView;
-        if (landscapeView2 != null) {
-            YoStageModel stageModel = landscapeView2.getStageModel();
+        LandscapeView view = this.landscapeView;
+        if (view != null) {
+            YoStageModel stageModel = view.getStageModel();
             setPlay(stageModel.isPlay());
             stageModel.onPlayChange.add(this.onStagePlayChange);
             setTicker(stageModel.ticker);
@@ -63,28 +63,28 @@ public class LandscapeActor extends Dob {
     protected void doRemoved() throws Throwable {
         // Reverses doAdded() before the superclass call: it stops play, unsubscribes from play
         // changes and drops the ticker.
-        LandscapeView landscapeView2 = this.landscapeView;
-        if (landscapeView2 != null) {
+        LandscapeView view = this.landscapeView;
+        if (view != null) {
             setPlay(false);
-            landscapeView2.getStageModel().onPlayChange.remove(this.onStagePlayChange);
+            view.getStageModel().onPlayChange.remove(this.onStagePlayChange);
             setTicker(null);
         }
         super.doRemoved();
     }
 
     public MomentWeather getWeather() {
-        LandscapeView landscapeView2 = this.landscapeView;
-        if (landscapeView2 != null) {
-            return landscapeView2.getStageModel().getWeather();
+        LandscapeView view = this.landscapeView;
+        if (view != null) {
+            return view.getStageModel().getWeather();
         }
         return null;
     }
 
     private final void handleStagePlayChange() {
-        LandscapeView landscapeView2 = this.landscapeView;
-        if (landscapeView2 == null) {
+        LandscapeView view = this.landscapeView;
+        if (view == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        setPlay(landscapeView2.getStageModel().isPlay());
+        setPlay(view.getStageModel().isPlay());
     }
 }
