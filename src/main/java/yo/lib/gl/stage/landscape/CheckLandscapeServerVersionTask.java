@@ -34,11 +34,11 @@ public class CheckLandscapeServerVersionTask extends TaskGroup {
 	}
 
 	private void loadManifest() {
-		String fileName = LandscapeServer.getShortId(this.landscapeId);
-		String url = LandscapeServer.resolvePhotoFileUrl(fileName, "landscape.ywlj");
+		String shortId = LandscapeServer.getShortId(this.landscapeId);
+		String url = LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj");
 		JsonDownloadTask manifestTask = new JsonDownloadTask(url);
 		// A failed download changes nothing. The landscape is not marked for reload.
-		manifestTask.onFinishCallback = LoadEvent -> {
+		manifestTask.onFinishCallback = event -> {
 			if (!manifestTask.isSuccess()) {
 				return;
 			}
