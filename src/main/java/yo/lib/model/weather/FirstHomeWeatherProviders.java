@@ -92,17 +92,17 @@ public final class FirstHomeWeatherProviders {
             if (json == null) {
                 return null;
             }
-            String string = JsonUtil.getString(json, "firstHomeId");
+            String firstHomeId = JsonUtil.getString(json, "firstHomeId");
             // The constructor throws on a null id, so a missing firstHomeId is reported with the
             // offending json and null is returned instead.
-            if (string == null) {
+            if (firstHomeId == null) {
                 Crashlytics.setString("json", JsonUtil.toJsonString(json));
                 Crashlytics.logException(new IllegalStateException("firstHomeId missing"));
                 return null;
             }
-            FirstHomeWeatherProviders build = new FirstHomeWeatherProviders(host, string);
-            build.readJson(json);
-            return build;
+            FirstHomeWeatherProviders providers = new FirstHomeWeatherProviders(host, firstHomeId);
+            providers.readJson(json);
+            return providers;
         }
     }
 }

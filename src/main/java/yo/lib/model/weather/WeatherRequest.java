@@ -91,24 +91,24 @@ public final class WeatherRequest {
         return this.locationId;
     }
 
-    public final void setLocationId(String str) {
-        this.locationId = str;
+    public final void setLocationId(String locationId) {
+        this.locationId = locationId;
     }
 
     public final String getRequestId() {
         return this.requestId;
     }
 
-    public final void setRequestId(String str) {
-        this.requestId = str;
+    public final void setRequestId(String requestId) {
+        this.requestId = requestId;
     }
 
     public final String getStationId() {
         return this.stationId;
     }
 
-    public final void setStationId(String str) {
-        this.stationId = str;
+    public final void setStationId(String stationId) {
+        this.stationId = stationId;
     }
 
     public final LocationInfo getInfo() {
