@@ -13,6 +13,7 @@ import yo.lib.gl.effects.eggHunt.Egg;
 import yo.lib.gl.effects.eggHunt.EggActor;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.gl.stage.model.LightModel;
+import yo.lib.model.location.LocationInfo;
 
 /**
  * Renders swinging lamp.
@@ -98,18 +99,18 @@ public final class LanternLamp {
     private final void attachGroundLight() throws Throwable {
         DisplayObject dob = myHost.buildDobForKey("LanternGroundLightMask");
         if (dob == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         dob.setAlpha(0.3f);
         dob.name = "ground_light_mask_" + mc.name;
         DisplayObjectContainer parent = mc.parent;
         if (parent == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         DisplayObject body = parent.getChildByName("body");
         if (body == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         BoxBounds.measurer.measure(body, tempPoint);
         // Centres the mask under the body, plus the given shift, and places it at the body's
@@ -132,7 +133,7 @@ public final class LanternLamp {
     }
 
     public final void update(float[] ct, float[] lightCt) throws Throwable {
-        boolean notableDate = myHost.getStageModel().getDay().isNotableDate(2);
+        boolean notableDate = myHost.getStageModel().getDay().isNotableDate(LocationInfo.VALENTINE);
         EggHuntModel eggHuntModel = myHost.getStageModel().eggHuntModel;
         Intrinsics.checkExpressionValueIsNotNull(eggHuntModel, "myHost.stageModel.eggHuntModel");
         // An egg shows only when the hunt is enabled, haveFun() holds and this lamp has an egg.
@@ -146,7 +147,7 @@ public final class LanternLamp {
             if (heartMc == null) {
                 DisplayObject bb = myHost.buildDobForKey("HeartLantern");
                 if (bb == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
 
                 DisplayObjectContainer parent = mc.parent;
@@ -217,7 +218,7 @@ public final class LanternLamp {
                     }
                     parent.removeChild(actorParent);
                 }
-                eggActor = (EggActor) null;
+                eggActor = null;
             }
         }
         // Swings the heart when one is shown, otherwise the lamp clip.
@@ -233,13 +234,13 @@ public final class LanternLamp {
 
         // "light_on", "light_off" and "body" are required children; "glow" is optional.
         if (lightOn == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (lightOff == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (body == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         lightOn.setVisible(night);
         lightOff.setVisible(!night);

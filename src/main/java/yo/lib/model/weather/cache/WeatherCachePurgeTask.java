@@ -26,22 +26,19 @@ public final class WeatherCachePurgeTask
   
   public WeatherCachePurgeTask()
   {
-    RsSystemContext systemContext = RsSystemContext.geti();
-    this.myContext = systemContext.getContext();
+    this.myContext = RsSystemContext.geti().getContext();
   }
   
   @Override
   protected void doRun()
   {
     Log.debug("WeatherCachePurgeTask", "doRun");
-    WeatherCache.Companion cacheCompanion = WeatherCache.Companion;
-    Context context = this.myContext;
-    File cacheDir = cacheCompanion.getCacheDir(context);
+    File cacheDir = WeatherCache.Companion.getCacheDir(this.myContext);
     // With no cache directory there is nothing to scan, so nothing is logged.
     if (!cacheDir.exists()) {
       return;
     }
-    File[] files = cacheDir.listFiles((FileFilter)new FileFilter()
+    File[] files = cacheDir.listFiles(new FileFilter()
     {
       @Override
       public final boolean accept(File file)
@@ -60,7 +57,7 @@ public final class WeatherCachePurgeTask
       {
         File file = files[i];
         // Expired files are logged and deleted
-        if (System.currentTimeMillis() - file.lastModified() > 604800000L)
+        if (System.currentTimeMillis() - file.lastModified() > MS_TO_LIVE)
         {
           Log.info("WeatherCachePurgeTask", "run: removing " + file.getName());
           file.delete();
