@@ -6,7 +6,6 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.Unit;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -47,10 +46,10 @@ public final class Deferrer {
          Intrinsics.throwNpe();
       }
 
-      ((Collection)queue).clear();
-      this.deferred = (List)null;
-      this.executing = (List)null;
-      this.controller = (Controller)null;
+      queue.clear();
+      this.deferred = null;
+      this.executing = null;
+      this.controller = null;
    }
 
    /**
@@ -118,7 +117,7 @@ public final class Deferrer {
          }
 
          int index = 0;
-         Iterator queueIterator = ((Collection)queue).iterator();
+         Iterator<DeferredItem> queueIterator = queue.iterator();
 
          boolean found;
          while(true) {
@@ -127,7 +126,7 @@ public final class Deferrer {
                break;
             }
 
-            if(f == ((DeferredItem)queueIterator.next()).getLambda()) {
+            if(f == queueIterator.next().getLambda()) {
                found = true;
                break;
             }
@@ -166,9 +165,9 @@ public final class Deferrer {
 
    public Deferrer(Controller controller) {
       this.controller = controller;
-      this.deferredFlush = (Function0)(new Deferrer.FlushAction());
-      this.deferred = (List)(new ArrayList());
-      this.executing = (List)(new ArrayList());
+      this.deferredFlush = new FlushAction();
+      this.deferred = new ArrayList<>();
+      this.executing = new ArrayList<>();
    }
 
    /**
@@ -216,7 +215,7 @@ public final class Deferrer {
             Intrinsics.throwNpe();
          }
 
-         reporter.report((Exception)(new IllegalStateException(message.append("Deferrer.apply(), myQueue is not empty in the end, myQueue.length=").append(leftBefore.size()).toString())));
+         reporter.report(new IllegalStateException(message.append("Deferrer.apply(), myQueue is not empty in the end, myQueue.length=").append(leftBefore.size()).toString()));
          this.runQueue();
          StringBuilder afterMessage = new StringBuilder();
          List<DeferredItem> leftAfter = this.deferred;
@@ -228,10 +227,10 @@ public final class Deferrer {
       }
 
       if(steps > 120) {
-         ErrorReporter.reporter.report((Exception)(new IllegalStateException("Deferrer.apply(), too many steps, program is unstable, n=" + steps)));
+         ErrorReporter.reporter.report(new IllegalStateException("Deferrer.apply(), too many steps, program is unstable, n=" + steps));
       } else {
          if(steps > 5) {
-            ErrorReporter.reporter.report((Exception)(new IllegalStateException("Deferrer.apply(), many steps, be careful, n=" + steps)));
+            ErrorReporter.reporter.report(new IllegalStateException("Deferrer.apply(), many steps, be careful, n=" + steps));
          }
 
       }
@@ -243,7 +242,7 @@ public final class Deferrer {
     */
    private final void runQueue() {
       List<DeferredItem> items = this.deferred;
-      this.deferred = (List)(new ArrayList());
+      this.deferred = new ArrayList<>();
       this.executing = items;
       if(items == null) {
          Intrinsics.throwNpe();
@@ -254,12 +253,12 @@ public final class Deferrer {
       while(iterator.hasNext()) {
          DeferredItem item = iterator.next();
          if(!item.getDone()) {
-            ((Function0)item.getLambda()).invoke();
+            item.getLambda().invoke();
          }
       }
 
       // Reset so that a cancel after the pass marks nothing stale.
-      this.executing = (List)(new ArrayList());
+      this.executing = new ArrayList<>();
    }
 
    private final class FlushAction extends Lambda implements Function0 {
