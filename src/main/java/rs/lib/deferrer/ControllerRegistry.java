@@ -26,8 +26,7 @@ public final class ControllerRegistry {
     */
    public final Controller getControllerById(long id) {
       Controller controller;
-      Object monitor = lock;
-      synchronized(monitor) {
+      synchronized(lock) {
          controller = controllers.get(id);
       }
 
@@ -35,10 +34,9 @@ public final class ControllerRegistry {
    }
 
    public static final Controller getCurrentController() {
-      ControllerRegistry registry = INSTANCE;
       Thread thread = Thread.currentThread();
       Intrinsics.checkExpressionValueIsNotNull(thread, "Thread.currentThread()");
-      return registry.getControllerFor(thread);
+      return INSTANCE.getControllerFor(thread);
    }
 
    /**
@@ -59,16 +57,14 @@ public final class ControllerRegistry {
    public static final void register(Controller controller, Thread thread) {
       Intrinsics.checkParameterIsNotNull(controller, "controller");
       Intrinsics.checkParameterIsNotNull(thread, "thread");
-      Object monitor = lock;
-      synchronized(monitor) {
+      synchronized(lock) {
          controllers.put(Long.valueOf(thread.getId()), controller);
       }
    }
 
    public static final void unregister(Thread thread) {
       Intrinsics.checkParameterIsNotNull(thread, "thread");
-      Object monitor = lock;
-      synchronized(monitor) {
+      synchronized(lock) {
          controllers.remove(Long.valueOf(thread.getId()));
       }
    }
