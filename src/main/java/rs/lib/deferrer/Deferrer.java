@@ -26,17 +26,6 @@ public final class Deferrer {
    private boolean running;
 
    /**
-    * These static accessors let FlushAction reach private members.
-    */
-   public static final void flush(Deferrer deferrer) {
-      deferrer.flush();
-   }
-
-   public static final void setPostDeferred(Deferrer deferrer, boolean postDeferred) {
-      deferrer.postDeferred = postDeferred;
-   }
-
-   /**
     * After dispose, cancel does nothing. The queues and the controller are dropped.
     */
    public final void dispose() {
@@ -274,8 +263,8 @@ public final class Deferrer {
 
       // clears the pending-post flag, then drains the queue
       public final void run() {
-         Deferrer.setPostDeferred(Deferrer.this, false);
-         Deferrer.flush(Deferrer.this);
+         postDeferred = false;
+         flush();
       }
    }
 }
