@@ -3,6 +3,8 @@ package rs.lib.time;
 import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 
+import java.util.Calendar;
+
 import rs.lib.Log;
 import rs.lib.core.Environment;
 import rs.lib.core.event.Event;
@@ -88,8 +90,7 @@ public final class Time {
     */
    public static final long localNow() {
       DateCalendar calendar = INSTANCE.getUtcCalendar();
-      // Calendar.ZONE_OFFSET + Calendar.DST_OFFSET, in hours
-      return nowPlusHours((long)(calendar.getField(15) + calendar.getField(16)) / 1000.0F / 60.0F / 60.0F);
+      return nowPlusHours((long)(calendar.getField(Calendar.ZONE_OFFSET) + calendar.getField(Calendar.DST_OFFSET)) / 1000.0F / 60.0F / 60.0F);
    }
 
    /**
@@ -103,7 +104,7 @@ public final class Time {
 
       if(Float.isNaN(hours)) {
          DateCalendar calendar = INSTANCE.getUtcCalendar();
-         return gmt + (long)(calendar.getField(15) + calendar.getField(16));
+         return gmt + (long)(calendar.getField(Calendar.ZONE_OFFSET) + calendar.getField(Calendar.DST_OFFSET));
       }
 
       long result = gmt + (long)(hours * 3600000L);
@@ -125,7 +126,7 @@ public final class Time {
       long shift;
       if(Float.isNaN(hours)) {
          DateCalendar calendar = INSTANCE.getUtcCalendar();
-         shift = (long)(calendar.getField(15) + calendar.getField(16));
+         shift = (long)(calendar.getField(Calendar.ZONE_OFFSET) + calendar.getField(Calendar.DST_OFFSET));
       } else {
          shift = (long)(hours * 3600000L);
       }
@@ -296,7 +297,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(1);
+      return calendar.getField(Calendar.YEAR);
    }
 
    public static final int monthOf(long time) {
@@ -306,7 +307,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(2);
+      return calendar.getField(Calendar.MONTH);
    }
 
    public static final int dayOfMonthOf(long time) {
@@ -316,7 +317,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(5);
+      return calendar.getField(Calendar.DAY_OF_MONTH);
    }
 
    public static final int dayOfWeekOf(long time) {
@@ -326,7 +327,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(7);
+      return calendar.getField(Calendar.DAY_OF_WEEK);
    }
 
    public static final int hourOf(long time) {
@@ -336,7 +337,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(11);
+      return calendar.getField(Calendar.HOUR_OF_DAY);
    }
 
    public static final int minuteOf(long time) {
@@ -346,7 +347,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(12);
+      return calendar.getField(Calendar.MINUTE);
    }
 
    public static final int secondOf(long time) {
@@ -356,7 +357,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(13);
+      return calendar.getField(Calendar.SECOND);
    }
 
    public static final long dayCount(long time) {
@@ -397,13 +398,13 @@ public final class Time {
     */
    public static final long makeTime(int year, int month, int day, int hour, int minute, int second) {
       DateCalendar calendar = INSTANCE.getLocalCalendar();
-      calendar.setField(1, year);
-      calendar.setField(2, month - 1);
-      calendar.setField(5, day);
-      calendar.setField(11, hour);
-      calendar.setField(12, minute);
-      calendar.setField(13, second);
-      calendar.setField(14, 0);
+      calendar.setField(Calendar.YEAR, year);
+      calendar.setField(Calendar.MONTH, month - 1);
+      calendar.setField(Calendar.DAY_OF_MONTH, day);
+      calendar.setField(Calendar.HOUR_OF_DAY, hour);
+      calendar.setField(Calendar.MINUTE, minute);
+      calendar.setField(Calendar.SECOND, second);
+      calendar.setField(Calendar.MILLISECOND, 0);
       return calendar.getMillis();
    }
 
