@@ -4,6 +4,8 @@ import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
 
+import java.util.Calendar;
+
 import rs.lib.core.Environment;
 import rs.lib.core.ErrorReporter;
 import rs.lib.util.StringUtil;
@@ -41,9 +43,9 @@ public final class IsoDateParser {
             // Clearing first leaves the time-of-day fields at zero, so the result is midnight in
             // the calendar's zone.
             calendar.clear();
-            calendar.setField(1, year);
-            calendar.setField(2, month);
-            calendar.setField(5, day);
+            calendar.setField(Calendar.YEAR, year);
+            calendar.setField(Calendar.MONTH, month);
+            calendar.setField(Calendar.DAY_OF_MONTH, day);
             return calendar;
          }
       }
@@ -113,15 +115,13 @@ public final class IsoDateParser {
                second = 0;
             }
 
-            // Fields 1, 2, 5, 11, 12, 13 and 14 are Calendar YEAR, MONTH, DAY_OF_MONTH,
-            // HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-            calendar.setField(1, year);
-            calendar.setField(2, month);
-            calendar.setField(5, day);
-            calendar.setField(11, hour);
-            calendar.setField(12, minute);
-            calendar.setField(13, second);
-            calendar.setField(14, 0);
+            calendar.setField(Calendar.YEAR, year);
+            calendar.setField(Calendar.MONTH, month);
+            calendar.setField(Calendar.DAY_OF_MONTH, day);
+            calendar.setField(Calendar.HOUR_OF_DAY, hour);
+            calendar.setField(Calendar.MINUTE, minute);
+            calendar.setField(Calendar.SECOND, second);
+            calendar.setField(Calendar.MILLISECOND, 0);
             return calendar;
          }
       }
@@ -137,7 +137,7 @@ public final class IsoDateParser {
       } else {
          StringBuilder builder = new StringBuilder();
          result = this.formatDate(calendar);
-         result = builder.append(result).append("T").append(StringUtil.twoDigits(calendar.getField(11))).append(":").append(StringUtil.twoDigits(calendar.getField(12))).append(":").append(StringUtil.twoDigits(calendar.getField(13))).toString();
+         result = builder.append(result).append("T").append(StringUtil.twoDigits(calendar.getField(Calendar.HOUR_OF_DAY))).append(":").append(StringUtil.twoDigits(calendar.getField(Calendar.MINUTE))).append(":").append(StringUtil.twoDigits(calendar.getField(Calendar.SECOND))).toString();
       }
 
       return result;
@@ -149,7 +149,7 @@ public final class IsoDateParser {
          result = null;
       } else {
          // The year is not padded; month and day are two digits.
-         result = calendar.getField(1) + "-" + StringUtil.twoDigits(calendar.getField(2) + 1) + "-" + StringUtil.twoDigits(calendar.getField(5));
+         result = calendar.getField(Calendar.YEAR) + "-" + StringUtil.twoDigits(calendar.getField(Calendar.MONTH) + 1) + "-" + StringUtil.twoDigits(calendar.getField(Calendar.DAY_OF_MONTH));
       }
 
       return result;

@@ -2,6 +2,7 @@ package rs.lib.l.astro;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import java.util.Calendar;
 import rs.lib.time.DateCalendar;
 import rs.lib.time.IsoDateParser;
 
@@ -28,8 +29,8 @@ public final class RiseSetEvent {
 			int minutes = (int) ((Math.abs((((double) Math.floor((h * minute) + 0.5d)) / minute) + 1.0E-5d) - ((double) hours)) * minute);
 			DateCalendar calendar = IsoDateParser.getCalendar();
 			calendar.clear();
-			calendar.setField(10, hours);
-			calendar.setField(12, minutes);
+			calendar.setField(Calendar.HOUR, hours);
+			calendar.setField(Calendar.MINUTE, minutes);
 			return calendar.getMillis();
 		}
 
