@@ -29,17 +29,17 @@ public final class IsoDateParser {
    public final DateCalendar parseDateInto(DateCalendar calendar, String input) {
       kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(calendar, "calendar");
       kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(input, "input");
-      if(kotlin.jvm.internal.Intrinsics.areEqual((Object)input, (Object)"")) {
+      if(kotlin.jvm.internal.Intrinsics.areEqual(input, "")) {
          throw new IllegalStateException("Check failed.");
       } else {
-         MatchResult match = datePattern.matchEntire((CharSequence)input);
+         MatchResult match = datePattern.matchEntire(input);
          if(match == null) {
             ErrorReporter.reporter.report("input", input);
             throw new IllegalArgumentException("unexpected input");
          } else {
-            int year = Integer.parseInt((String)match.getGroupValues().get(1));
-            int month = Integer.parseInt((String)match.getGroupValues().get(2)) - 1;
-            int day = Integer.parseInt((String)match.getGroupValues().get(3));
+            int year = Integer.parseInt(match.getGroupValues().get(1));
+            int month = Integer.parseInt(match.getGroupValues().get(2)) - 1;
+            int day = Integer.parseInt(match.getGroupValues().get(3));
             // Clearing first leaves the time-of-day fields at zero, so the result is midnight in
             // the calendar's zone.
             calendar.clear();
@@ -58,21 +58,21 @@ public final class IsoDateParser {
    public final DateCalendar parseDateTimeInto(DateCalendar calendar, String input) {
       kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(calendar, "calendar");
       kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(input, "input");
-      if(kotlin.jvm.internal.Intrinsics.areEqual((Object)input, (Object)"")) {
+      if(kotlin.jvm.internal.Intrinsics.areEqual(input, "")) {
          throw new IllegalStateException("Check failed.");
       } else {
-         MatchResult match = dateTimePattern.matchEntire((CharSequence)input);
+         MatchResult match = dateTimePattern.matchEntire(input);
          if(match == null) {
             ErrorReporter.reporter.report("input", input);
             throw new IllegalArgumentException("unexpected input");
          } else {
             // Group 4 wraps the whole time part and group 7 the seconds part, so hour, minute and
             // second are groups 5, 6 and 8.
-            int year = Integer.parseInt((String)match.getGroupValues().get(1));
-            int month = Integer.parseInt((String)match.getGroupValues().get(2)) - 1;
-            int day = Integer.parseInt((String)match.getGroupValues().get(3));
+            int year = Integer.parseInt(match.getGroupValues().get(1));
+            int month = Integer.parseInt(match.getGroupValues().get(2)) - 1;
+            int day = Integer.parseInt(match.getGroupValues().get(3));
             // the time part is optional, missing groups come back empty
-            String group = (String)match.getGroupValues().get(5);
+            String group = match.getGroupValues().get(5);
             boolean present;
             if(group.length() > 0) {
                present = true;
@@ -87,7 +87,7 @@ public final class IsoDateParser {
                hour = 0;
             }
 
-            group = (String)match.getGroupValues().get(6);
+            group = match.getGroupValues().get(6);
             if(group.length() > 0) {
                present = true;
             } else {
@@ -101,7 +101,7 @@ public final class IsoDateParser {
                minute = 0;
             }
 
-            group = (String)match.getGroupValues().get(8);
+            group = match.getGroupValues().get(8);
             if(group.length() > 0) {
                present = true;
             } else {

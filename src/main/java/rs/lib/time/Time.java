@@ -37,7 +37,7 @@ public final class Time {
     */
    public static final void setFixedTime(long time) {
       fixedTime = time;
-      observable.dispatch((Event)null);
+      observable.dispatch(null);
    }
 
    private final DateCalendar getLocalCalendar() {
@@ -410,7 +410,7 @@ public final class Time {
 
    public static final long makeDate(int year, int month, int day) {
       // Mask 56 is 8 + 16 + 32, so the time is local midnight.
-      return makeTime$default(year, month, day, 0, 0, 0, 56, (Object)null);
+      return makeTime$default(year, month, day, 0, 0, 0, 56, null);
    }
 
    public static final boolean isZero(long time) {
@@ -427,7 +427,7 @@ public final class Time {
    public static final boolean isNonEmptyFormat(TimeFormat timeFormat, long time) {
       Intrinsics.checkParameterIsNotNull(timeFormat, "timeFormat");
       // True when the format output is not empty.
-      return Intrinsics.areEqual((Object)"", (Object)timeFormat.format(time)) ^ true;
+      return !Intrinsics.areEqual("", timeFormat.format(time));
    }
 
    public static final String formatDefault(long time) {
@@ -481,7 +481,7 @@ public final class Time {
     */
    public static final long parseDate(String text) {
       long result;
-      if(!Intrinsics.areEqual((Object)text, (Object)"") && text != null) {
+      if(!Intrinsics.areEqual(text, "") && text != null) {
          DateCalendar calendar = INSTANCE.getLocalCalendar();
          result = IsoDateParser.INSTANCE.parseDateInto(calendar, text).getMillis();
       } else {
@@ -493,7 +493,7 @@ public final class Time {
 
    public static final long parseDateTime(String text) {
       long result;
-      if(!Intrinsics.areEqual((Object)text, (Object)"") && text != null) {
+      if(!Intrinsics.areEqual(text, "") && text != null) {
          DateCalendar calendar = INSTANCE.getLocalCalendar();
          result = IsoDateParser.INSTANCE.parseDateTimeInto(calendar, text).getMillis();
       } else {
