@@ -160,8 +160,7 @@ public final class IsoDateParser {
    }
 
    static {
-      IsoDateParser parser = new IsoDateParser();
-      INSTANCE = parser;
+      INSTANCE = new IsoDateParser();
       // The year takes exactly four digits; every other number takes one or two.
       dateTimePattern = new Regex("(\\d{4})-(\\d\\d?)-(\\d\\d?)(T(\\d\\d?):(\\d\\d?)(:(\\d\\d?))?)?(Z|(([+-]\\d\\d?)(:(\\d\\d?))?))?", RegexOption.IGNORE_CASE);
       datePattern = new Regex("(\\d{4})-(\\d\\d?)-(\\d\\d?)", RegexOption.IGNORE_CASE);

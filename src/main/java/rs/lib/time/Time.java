@@ -504,8 +504,7 @@ public final class Time {
    }
 
    static {
-      Time time = new Time();
-      INSTANCE = time;
+      INSTANCE = new Time();
       // Created during class initialization so that setFixedTime can dispatch from the start.
       observable = new Signal<>();
    }
