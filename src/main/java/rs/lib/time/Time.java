@@ -1,6 +1,5 @@
 package rs.lib.time;
 
-import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Calendar;
@@ -152,7 +151,7 @@ public final class Time {
     */
    public static final float hoursOfDay(long time) {
       if(time == 0L) {
-         return FloatCompanionObject.INSTANCE.getNaN();
+         return Float.NaN;
       }
 
       return (float)(time / 1000L * 1000L % 86400000L) / 3600000L;
@@ -163,7 +162,7 @@ public final class Time {
     */
    public static final float minutesOfHour(long time) {
       if(time == 0L) {
-         return FloatCompanionObject.INSTANCE.getNaN();
+         return Float.NaN;
       }
 
       return (float)(time / 1000L * 1000L % 3600000L) / 60000L;
@@ -174,7 +173,7 @@ public final class Time {
     */
    public static final float secondsOfMinute(long time) {
       if(time == 0L) {
-         return FloatCompanionObject.INSTANCE.getNaN();
+         return Float.NaN;
       }
 
       return time % 3600000L % 60000L / 1000.0F;

@@ -3,7 +3,6 @@ package rs.lib.gl.box;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
@@ -31,8 +30,8 @@ public class LayoutContainer extends DisplayObjectContainer {
     /**
      * Starts as NaN, so the first real size never compares equal and always triggers a resize.
      */
-    protected float myWidth = FloatCompanionObject.INSTANCE.getNaN();
-    protected float myHeight = FloatCompanionObject.INSTANCE.getNaN();
+    protected float myWidth = Float.NaN;
+    protected float myHeight = Float.NaN;
     private boolean myClipToBounds;
 
     protected boolean myIsPlay = true;

@@ -79,7 +79,7 @@ public final class JulianClock {
 			this.hour = deltaMilliseconds / 3600000;
 			this.minute = (long) (((double) deltaMilliseconds) - (this.hour * ((double) 3600000))) / 60000;
 			this.second = 0.0d;
-			this.cachedJulianDate = kotlin.jvm.internal.FloatCompanionObject.INSTANCE.getNaN();
+			this.cachedJulianDate = Float.NaN;
 		}
 	}
 
@@ -104,7 +104,7 @@ public final class JulianClock {
 	}
 
 	public final void invalidateCache() {
-		this.cachedJulianDate = kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getNaN();
+		this.cachedJulianDate = Double.NaN;
 	}
 
 	public String toString() {
