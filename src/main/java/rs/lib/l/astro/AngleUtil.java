@@ -18,11 +18,11 @@ public final class AngleUtil {
 	}
 
 	public static final double toRadians(double degrees) {
-		return degrees * 3.141592653589793d / ((double) 180);
+		return degrees * Math.PI / ((double) 180);
 	}
 
 	public static final double toDegrees(double radians) {
-		return (radians * ((double) 180)) / 3.141592653589793d;
+		return (radians * ((double) 180)) / Math.PI;
 	}
 
 	/**

@@ -37,7 +37,7 @@ public final class EquatorialPosition {
 		double alpha = Math.atan2(b, a);
 		// atan2 measures from south; turning by π gives azimuth from north through east, in [0,
 		// 2π].
-		double az = alpha > 3.141592653589793d ? alpha - 3.141592653589793d : alpha + 3.141592653589793d;
+		double az = alpha > Math.PI ? alpha - Math.PI : alpha + Math.PI;
 		double h2 = Math.atan2(c, Math.sqrt((a * a) + (b * b)));
 		hp.azimuth = AngleUtil.toDegrees(az);
 		hp.elevation = AngleUtil.toDegrees(h2);

@@ -84,7 +84,7 @@ public final class MoonPhaseCalculator {
 		double moonRa = this.equatorialScratch.rightAscension;
 		double moonDec = this.equatorialScratch.declination;
 		// (1 + cos(π − Δλ))/2: a Δλ of π gives 1, π/2 gives 0.5, and 0 gives 0.
-		double illuminatedFraction = (1.0d + Math.cos(3.141592653589793d - (sunEclLon - moonEclLon))) / 2.0d;
+		double illuminatedFraction = (1.0d + Math.cos(Math.PI - (sunEclLon - moonEclLon))) / 2.0d;
 		if (!this.waxingComputed) {
 			this.waxingComputed = true;
 			// Waxing when the illuminated fraction one day later is larger.
@@ -95,7 +95,7 @@ public final class MoonPhaseCalculator {
 		if (Double.isNaN(this.brightLimbAngle)) {
 			double by = Math.cos(sunDec) * Math.sin(sunRa - moonRa);
 			double bx = (Math.sin(sunDec) * Math.cos(moonDec)) - ((Math.cos(sunDec) * Math.sin(moonDec)) * Math.cos(moonRa - sunRa));
-			this.brightLimbAngle = (Math.atan2(by, bx) / 3.141592653589793d) * ((double) 180);
+			this.brightLimbAngle = (Math.atan2(by, bx) / Math.PI) * ((double) 180);
 		}
 		MoonPhaseInfo moonPhaseInfo = this.info;
 		moonPhaseInfo.illuminatedFraction = illuminatedFraction;
@@ -118,6 +118,6 @@ public final class MoonPhaseCalculator {
 		double angle = eclipticPosition.latitude - moonPosition.latitude;
 		this.clock.setDeltaT(this.clock.getDeltaT() + -1.0d);
 		this.clock.invalidateCache();
-		return (1.0d + Math.cos(3.141592653589793d - angle)) / 2.0d;
+		return (1.0d + Math.cos(Math.PI - angle)) / 2.0d;
 	}
 }
