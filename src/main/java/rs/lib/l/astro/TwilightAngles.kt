@@ -21,7 +21,7 @@ object TwilightAngles {
         angleByEvent.put("astronomicalTwilight", -18.0)
         for (eventId in angleByEvent.keys) {
             val angle = angleByEvent[eventId] as Double
-            val radians = RadianConverter.toRadians(angle)
+            val radians = AngleUtil.toRadians(angle)
             // For example, civilianTwilight at -6 degrees stores a sine of about -0.1045.
             val sine = Math.sin(radians)
             sineByEvent.put(eventId, sine)
