@@ -25,7 +25,7 @@ public class BoxManager extends StageComponent{
             } else if(BoxManager.this.pendingBoxes == null) {
                 return;
             } else {
-                HashSet list = BoxManager.this.pendingBoxes;
+                HashSet<LayoutContainer> list = BoxManager.this.pendingBoxes;
                 BoxManager.this.pendingBoxes = null;
                 int count = 0;
                 int selfMaxIterations = 200;
@@ -35,7 +35,7 @@ public class BoxManager extends StageComponent{
                     // Each round takes any pending box, climbs to its topmost LayoutContainer
                     // ancestor and validates that whole subtree top-down. Every visited box leaves
                     // the list.
-                    LayoutContainer control = (LayoutContainer)list.iterator().next();
+                    LayoutContainer control = list.iterator().next();
                     list.remove(control);
                     LayoutContainer root = BoxManager.this.findRootBox(control);
                     BoxManager.this.validateSubtree(list, root);
@@ -48,8 +48,8 @@ public class BoxManager extends StageComponent{
 
                     if(selfMaxIterations == 0) {
                         Log.warning("RsBoxManager.validateAllBoxes(), infinite loop, after " + 200 + " attempts, terminated");
-                        for(Object box : list) {
-                            BoxManager.this.scheduleValidation((LayoutContainer)box);
+                        for(LayoutContainer box : list) {
+                            BoxManager.this.scheduleValidation(box);
                         }
                         break;
                     }
