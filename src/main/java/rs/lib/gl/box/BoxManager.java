@@ -92,7 +92,6 @@ public class BoxManager extends StageComponent{
 
     private void validateSubtree(HashSet<LayoutContainer> list, LayoutContainer control) {
         list.remove(control);
-        System.currentTimeMillis();
         // Disposed, content-hidden or off-stage boxes are skipped with their subtrees and stay
         // invalid.
         if(control.isDisposed()) {
