@@ -14,8 +14,7 @@ final class AfterLayoutSignalFactory extends Lambda implements Function0 {
 
     @Override
     public Object invoke() {
-        Signal signal = this.createSignal();
-        return signal;
+        return this.createSignal();
     }
 
     public final Signal<Event> createSignal() {

@@ -13,8 +13,7 @@ final class ClipRectangleFactory extends Lambda implements Function0 {
 
     @Override
     public Object invoke() {
-        Rectangle rectangle = this.createRectangle();
-        return rectangle;
+        return this.createRectangle();
     }
 
     public final Rectangle createRectangle() {

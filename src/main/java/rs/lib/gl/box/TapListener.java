@@ -89,10 +89,9 @@ public class TapListener {
                     return;
                 }
 
-                int result = Config.touchSlop;
                 // Moving more than touchSlop on either axis alone counts as movement. Once set,
                 // moved stays true until the next press.
-                boolean isBeyondTolerance = Math.abs(this.dragStartPoint.getX() - event.getX()) > (float)result || Math.abs(this.dragStartPoint.getY() - event.getY()) > (float)result;
+                boolean isBeyondTolerance = Math.abs(this.dragStartPoint.getX() - event.getX()) > Config.touchSlop || Math.abs(this.dragStartPoint.getY() - event.getY()) > Config.touchSlop;
                 if(isBeyondTolerance) {
                     this.moved = true;
                 }
