@@ -2,7 +2,6 @@ package rs.lib.gl.box;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
@@ -266,7 +265,7 @@ public class LayoutContainer extends DisplayObjectContainer {
      */
     public final void invalidate() {
         myIsValid = false;
-        BoxManager boxManager = (BoxManager)(getStage() == null ? null : getStage().getBoxManager());
+        BoxManager boxManager = getStage() == null ? null : getStage().getBoxManager();
         if (boxManager != null) boxManager.scheduleValidation(this);
     }
 
@@ -342,6 +341,6 @@ public class LayoutContainer extends DisplayObjectContainer {
      * Both values are created on first access, so containers that never clip or listen allocate
      * neither.
      */
-    private final Lazy clipRectangleDelegate = LazyKt.lazy((Function0)ClipRectangleFactory.INSTANCE);
-    private final Lazy onAfterLayoutDelegate = LazyKt.lazy((Function0)AfterLayoutSignalFactory.INSTANCE);
+    private final Lazy clipRectangleDelegate = LazyKt.lazy(ClipRectangleFactory.INSTANCE);
+    private final Lazy onAfterLayoutDelegate = LazyKt.lazy(AfterLayoutSignalFactory.INSTANCE);
 }
