@@ -3,9 +3,6 @@ package rs.lib.gl.box;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 import rs.lib.Log;
 import rs.lib.core.event.Signal;
 import rs.lib.core.BuildFlags;
@@ -319,22 +316,12 @@ public class LayoutContainer extends DisplayObjectContainer {
 
     }
 
-    /**
-     * Property descriptors for the two lazy values. Index 0 belongs to getClipRectangle, index 1
-     * to getOnAfterLayout.
-     */
-    static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(LayoutContainer.class), "clipRectangle", "getClipRectangle()Lrs/lib/mp/pixi/Rectangle;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(LayoutContainer.class), "onAfterLayout", "getOnAfterLayout()Lrs/lib/event/Signal;"))};
-
     private final Rectangle getClipRectangle() {
-        Lazy lazy = clipRectangleDelegate;
-        KProperty property = $$delegatedProperties[0];
-        return (Rectangle)lazy.getValue();
+        return (Rectangle)clipRectangleDelegate.getValue();
     }
 
     public final Signal<Event> getOnAfterLayout() {
-        Lazy lazy = onAfterLayoutDelegate;
-        KProperty property = $$delegatedProperties[1];
-        return (Signal)lazy.getValue();
+        return (Signal)onAfterLayoutDelegate.getValue();
     }
 
     /**
