@@ -19,8 +19,6 @@ public final class EclipticPosition {
 		Intrinsics.checkParameterIsNotNull(ep, "ep");
 		double ra;
 		double dec;
-		double cosEps;
-		double sinEps;
 		double cosB;
 		double sinB;
 		double d;
@@ -45,14 +43,13 @@ public final class EclipticPosition {
 		double ry = cosL * Math.sin(this.latitude);
 		double sl = Math.sin(this.longitude);
 		double rz = (ry * 0.917482062d) - (sl * 0.3977771559d);
-		// Here cosEps and sinEps hold the right ascension and declination.
-		cosEps = Math.atan2(rz, rx);
-		if (cosEps < 0.0d) {
-			cosEps += 6.283185307179586d;
+		ra = Math.atan2(rz, rx);
+		if (ra < 0.0d) {
+			ra += 6.283185307179586d;
 		}
-		sinEps = Math.atan2((ry * 0.3977771559d) + (sl * 0.917482062d), Math.sqrt((rx * rx) + (rz * rz)));
-		ep.rightAscension = cosEps;
-		ep.declination = sinEps;
+		dec = Math.atan2((ry * 0.3977771559d) + (sl * 0.917482062d), Math.sqrt((rx * rx) + (rz * rz)));
+		ep.rightAscension = ra;
+		ep.declination = dec;
 		return ep;
 	}
 }

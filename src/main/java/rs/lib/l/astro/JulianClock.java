@@ -14,7 +14,7 @@ public final class JulianClock {
 	private int epochDay;
 	private double year;
 	private double month;
-	private double deltaT;
+	private double dayOfMonth;
 	private double hour;
 	private double minute;
 	private double second;
@@ -40,8 +40,8 @@ public final class JulianClock {
 		/**
 		 * This modulo truncates, so it keeps the sign: modulo(-10, 86400) is -10.
 		 */
-		private final double modulo(double i, double i0) {
-			return i0 * ((i / i0) - truncate(i / i0));
+		private final double modulo(double value, double divisor) {
+			return divisor * ((value / divisor) - truncate(value / divisor));
 		}
 
 		public final double truncate(double x) {
@@ -70,8 +70,7 @@ public final class JulianClock {
 				// Stored one above Time.monthOf; getJulianDate treats 1 and 2 as the first two
 				// months.
 				this.month++;
-				// deltaT holds the day of the month.
-				this.deltaT = Time.dayOfMonthOf(gmt);
+				this.dayOfMonth = Time.dayOfMonthOf(gmt);
 			}
 			long deltaMilliseconds = gmt % 86400000L;
 			// Whole hours and minutes only, with seconds dropped: 3,661,000 ms into the day gives
@@ -97,7 +96,7 @@ public final class JulianClock {
 		}
 		double leapDays = (companion.truncate(y / ((double) 400)) - companion.truncate(y / ((double) 100))) + companion.truncate(y / ((double) 4));
 		// trunc(306001·(a+1)/10000) counts the days before month a; for a = 3 it is 122.
-		double day = ((double) 365) * y - ((double) 679004) + leapDays + companion.truncate((((double) 306001) * (a + 1.0d)) / 10000.0d) + this.deltaT;
+		double day = ((double) 365) * y - ((double) 679004) + leapDays + companion.truncate((((double) 306001) * (a + 1.0d)) / 10000.0d) + this.dayOfMonth;
 		double day2 = day + (this.hour + this.minute / 60.0d) / 24.0d;
 		this.cachedJulianDate = day2;
 		return day2;
@@ -113,7 +112,7 @@ public final class JulianClock {
 		result.append("-");
 		result.append(this.month);
 		result.append("-");
-		result.append(this.deltaT);
+		result.append(this.dayOfMonth);
 		result.append(" ");
 		result.append(this.hour);
 		result.append(" ");
@@ -130,11 +129,11 @@ public final class JulianClock {
 		return this.epochDay;
 	}
 
-	public final void setDeltaT(double value) {
-		this.deltaT = value;
+	public final void setDayOfMonth(double value) {
+		this.dayOfMonth = value;
 	}
 
-	public final double getDeltaT() {
-		return this.deltaT;
+	public final double getDayOfMonth() {
+		return this.dayOfMonth;
 	}
 }

@@ -109,14 +109,14 @@ public final class MoonPhaseCalculator {
 		// still lands in the next month. Clearing the cache before and after stops either date
 		// being returned stale.
 		this.clock.invalidateCache();
-		this.clock.setDeltaT(this.clock.getDeltaT() + 1.0d);
+		this.clock.setDayOfMonth(this.clock.getDayOfMonth() + 1.0d);
 		double jd = this.clock.getJulianDate();
 		EclipticPosition eclipticPosition = new EclipticPosition(0.0d, 0.0d);
 		Ephemeris.computeSunPosition(jd, eclipticPosition);
 		EclipticPosition moonPosition = new EclipticPosition(0.0d, 0.0d);
 		Ephemeris.computeMoonPosition(jd, moonPosition);
 		double angle = eclipticPosition.latitude - moonPosition.latitude;
-		this.clock.setDeltaT(this.clock.getDeltaT() + -1.0d);
+		this.clock.setDayOfMonth(this.clock.getDayOfMonth() + -1.0d);
 		this.clock.invalidateCache();
 		return (1.0d + Math.cos(Math.PI - angle)) / 2.0d;
 	}
