@@ -1,7 +1,6 @@
 package rs.lib.l.astro;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Coordinates are in degrees. EquatorialPosition.toHorizontal adds longitude to sidereal time, so
@@ -41,9 +40,7 @@ public final class GeoPoint {
 	public String toString() {
 		// Either coordinate being NaN marks the point as unset, and it prints as "Missing".
 		if (!Double.isNaN(this.latitude) && !Double.isNaN(this.longitude)) {
-			String sb = "(lat=" + this.latitude + ", lon=" + this.longitude + ")";
-			Intrinsics.checkExpressionValueIsNotNull(sb, "sb.toString()");
-			return sb;
+			return "(lat=" + this.latitude + ", lon=" + this.longitude + ")";
 		}
 		return "Missing";
 	}

@@ -1,6 +1,5 @@
 package rs.lib.l.astro;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Degrees; azimuth runs from north through east, elevation is above the horizon.
@@ -15,8 +14,6 @@ public final class HorizontalPosition {
 	}
 
 	public String toString() {
-		String sb = "azimuth  " + this.azimuth + "\nelevation  " + this.elevation;
-		Intrinsics.checkExpressionValueIsNotNull(sb, "b.toString()");
-		return sb;
+		return "azimuth  " + this.azimuth + "\nelevation  " + this.elevation;
 	}
 }

@@ -1,7 +1,6 @@
 package rs.lib.l.astro;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import rs.lib.time.Time;
 
 /**
@@ -29,12 +28,11 @@ public final class JulianClock {
 		}
 
 		public final double siderealTime(double jd) {
-			double d = jd;
-			double d0 = Math.floor(d);
-			double t = (d - 51544.5d) / 36525.0d;
+			double d0 = Math.floor(jd);
+			double t = (jd - 51544.5d) / 36525.0d;
 			double t1 = (d0 - 51544.5d) / 36525.0d;
 			// Seconds of the sidereal day times 2π/86400 (7.27220521664304E-5) give radians.
-			return 7.27220521664304E-5d * modulo((24110.54841d + (t1 * 8640184.812866d)) + (86400.0d * (d - d0) * 1.0027379093d) + ((0.093104d - (6.2E-6d * t)) * t * t), 86400.0d);
+			return 7.27220521664304E-5d * modulo((24110.54841d + (t1 * 8640184.812866d)) + (86400.0d * (jd - d0) * 1.0027379093d) + ((0.093104d - (6.2E-6d * t)) * t * t), 86400.0d);
 		}
 
 		/**
@@ -120,9 +118,7 @@ public final class JulianClock {
 			result.append("0");
 		}
 		result.append(this.minute);
-		String stringBuilder = result.toString();
-		Intrinsics.checkExpressionValueIsNotNull(stringBuilder, "result.toString()");
-		return stringBuilder;
+		return result.toString();
 	}
 
 	public final int getEpochDay() {
