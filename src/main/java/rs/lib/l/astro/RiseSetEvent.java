@@ -153,11 +153,8 @@ public final class RiseSetEvent {
 	 * Returns 0 when no rise was found in the day.
 	 */
 	public final long getRiseMillis() {
-		RiseSetCompanion riseSetCompanion;
 		if (this.hasRise) {
-			riseSetCompanion = companion;
-			double d = this.riseHours;
-			return riseSetCompanion.hoursToMillis(d);
+			return companion.hoursToMillis(this.riseHours);
 		}
 		return 0;
 	}
@@ -166,31 +163,22 @@ public final class RiseSetEvent {
 	 * Returns 0 when no set was found in the day.
 	 */
 	public final long getSetMillis() {
-		RiseSetCompanion riseSetCompanion;
 		if (this.hasSet) {
-			riseSetCompanion = companion;
-			double d = this.setHours;
-			return riseSetCompanion.hoursToMillis(d);
+			return companion.hoursToMillis(this.setHours);
 		}
 		return 0;
 	}
 
 	private final String formatRise() {
-		RiseSetCompanion riseSetCompanion;
 		if (this.hasRise) {
-			riseSetCompanion = companion;
-			double d = this.riseHours;
-			return riseSetCompanion.formatHourMinute(d);
+			return companion.formatHourMinute(this.riseHours);
 		}
 		return "none";
 	}
 
 	public final String formatSet() {
-		RiseSetCompanion riseSetCompanion;
 		if (this.hasSet) {
-			riseSetCompanion = companion;
-			double d = this.setHours;
-			return riseSetCompanion.formatHourMinute(d);
+			return companion.formatHourMinute(this.setHours);
 		}
 		return "none";
 	}
