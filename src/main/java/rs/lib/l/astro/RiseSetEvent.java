@@ -24,9 +24,9 @@ public final class RiseSetEvent {
 		private final long hoursToMillis(double h) {
 			// Rounds to the nearest minute; the 1.0E-5 stops a value like 6.9999 hours truncating
 			// to 6. For example, 6.5 gives 6 hours and 30 minutes.
-			int hours = (int) Math.abs((((double) Math.floor((h * ((double) 60)) + 0.5d)) / ((double) 60)) + 1.0E-5d);
+			int hours = (int) Math.abs(((Math.floor((h * ((double) 60)) + 0.5d)) / ((double) 60)) + 1.0E-5d);
 			double minute = (double) 60;
-			int minutes = (int) ((Math.abs((((double) Math.floor((h * minute) + 0.5d)) / minute) + 1.0E-5d) - ((double) hours)) * minute);
+			int minutes = (int) ((Math.abs(((Math.floor((h * minute) + 0.5d)) / minute) + 1.0E-5d) - ((double) hours)) * minute);
 			DateCalendar calendar = IsoDateParser.getCalendar();
 			calendar.clear();
 			calendar.setField(Calendar.HOUR, hours);
@@ -36,9 +36,9 @@ public final class RiseSetEvent {
 
 		private final String formatHourMinute(double h) {
 			// Same rounding as hoursToMillis: 6.5 formats as "06 30", and 23.999 as "24 00".
-			int hours = (int) Math.abs((((double) Math.floor((h * ((double) 60)) + 0.5d)) / ((double) 60)) + 1.0E-5d);
+			int hours = (int) Math.abs(((Math.floor((h * ((double) 60)) + 0.5d)) / ((double) 60)) + 1.0E-5d);
 			double minute = (double) 60;
-			int minutes = (int) ((Math.abs((((double) Math.floor((h * minute) + 0.5d)) / minute) + 1.0E-5d) - ((double) hours)) * minute);
+			int minutes = (int) ((Math.abs(((Math.floor((h * minute) + 0.5d)) / minute) + 1.0E-5d) - ((double) hours)) * minute);
 			StringBuilder sb = new StringBuilder();
 			StringBuilder stringBuilder2 = new StringBuilder();
 			stringBuilder2.append(hours < 10 ? "0" : "");
@@ -188,7 +188,7 @@ public final class RiseSetEvent {
 		double h = day + (((double) hourOffset) / 24.0d);
 		EclipticPosition ep = new EclipticPosition(0.0d, 0.0d);
 		// "moonRiseSet" selects the moon; any other eventId uses the sun.
-		if (Intrinsics.areEqual((Object) "moonRiseSet", (Object) eventId)) {
+		if (Intrinsics.areEqual("moonRiseSet", eventId)) {
 			Ephemeris.computeMoonPosition(h, ep);
 		} else {
 			Ephemeris.computeSunPosition(h, ep);
