@@ -10,7 +10,7 @@ object DateNames {
     private lateinit var ourShortMonthNames: MutableList<String>
     private lateinit var ourLongMonthNames: MutableList<String>
     private lateinit var ourTwoLetterDayNames: MutableList<String>
-    private var initialized = true
+    private var needsInit = true
 
     // full day names, indexed by Calendar.DAY_OF_WEEK - 1
     private val dayNameKeys = arrayOf(
@@ -72,11 +72,10 @@ object DateNames {
     }
 
     private fun ensureInitialized() {
-        // Here true means the lists still have to be built; reset() sets it back to true.
-        if (initialized == false) return
+        if (needsInit == false) return
         // Cleared before building because initShortMonthNames calls getLongMonthNames, which
         // re-enters this method; it must return at once rather than rebuild.
-        initialized = false
+        needsInit = false
         // Order matters: short month names derive from long ones, and two-letter day names fall
         // back to short day names.
         initLongMonthNames()
@@ -183,6 +182,6 @@ object DateNames {
     public fun reset() {
         // The next getter rebuilds every list as a new ArrayList, so lists returned earlier keep
         // the old names.
-        initialized = true
+        needsInit = true
     }
 }
