@@ -178,8 +178,8 @@ public class GeneralUtil {
 	 * Throws when the calling thread is the one mainThreadController reports as its own.
 	 */
 	public static void assertNotWorkerThread () {
-		final boolean isWorkerThread = RsSystemContext.geti().mainThreadController.isMainThread();
-		if(isWorkerThread) throw new RuntimeException("Not worker thread");
+		final boolean isMainThread = RsSystemContext.geti().mainThreadController.isMainThread();
+		if(isMainThread) throw new RuntimeException("Not worker thread");
 
 	}
 
