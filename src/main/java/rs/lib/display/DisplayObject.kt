@@ -252,17 +252,17 @@ open class DisplayObject {
 
         val lt = customTransform
         val localA: Float
-        val localB: Float
         val localC: Float
-        val localD: Float
         val localTx: Float
+        val localB: Float
+        val localD: Float
         val localTy: Float
 
         if (lt != null) {
             // customTransform is read as a row-major 2x3 matrix, with the translation in slots 2
             // and 5.
-            localA = lt[0]; localB = lt[1]; localC = lt[2]
-            localD = lt[3]; localTx = lt[4]; localTy = lt[5]
+            localA = lt[0]; localC = lt[1]; localTx = lt[2]
+            localB = lt[3]; localD = lt[4]; localTy = lt[5]
         } else {
             var rotCos = 1f
             var rotSin = 0f
@@ -271,19 +271,19 @@ open class DisplayObject {
                 rotCos = cos(rotation.toDouble()).toFloat()
             }
             localA = scaleX * rotCos
-            localB = -rotSin * scaleY
+            localC = -rotSin * scaleY
             // The pivot point lands on (x, y). For example, with scale 2, no rotation and pivotX
             // 10, this gives x - 20, so local 10 maps to x.
-            localC = x - pivotX * localA - pivotY * localB
-            localD = scaleX * rotSin
-            localTx = rotCos * scaleY
-            localTy = y - pivotY * localTx - pivotX * localD
+            localTx = x - pivotX * localA - pivotY * localC
+            localB = scaleX * rotSin
+            localD = rotCos * scaleY
+            localTy = y - pivotY * localD - pivotX * localB
         }
 
         // World transform = parent world transform * local transform
         val wt = myWorldTransform
-        wt[0] = a * localA + c * localD; wt[1] = a * localB + c * localTx; wt[2] = a * localC + c * localTy + tx
-        wt[3] = localA * b + localD * d; wt[4] = localB * b + localTx * d; wt[5] = b * localC + d * localTy + ty
+        wt[0] = a * localA + c * localB; wt[1] = a * localC + c * localD; wt[2] = a * localTx + c * localTy + tx
+        wt[3] = localA * b + localB * d; wt[4] = localC * b + localD * d; wt[5] = b * localTx + d * localTy + ty
         myWorldTransformInvalid = false
         // Dispatched only when there is a parent. The parentless identity case returns before
         // this.
