@@ -14,7 +14,6 @@ public final class DateRange {
     * contained even if start is at 10:00.
     */
    public final boolean contains(long date) {
-      boolean outside = false;
       boolean beforeStart;
       if(Time.diffDays(date, this.start) < 0L) {
          beforeStart = true;
@@ -24,9 +23,9 @@ public final class DateRange {
 
       boolean result;
       if(beforeStart) {
-         result = outside;
+         result = false;
       } else if(Time.diffDays(date, this.end) > 0L) {
-         result = outside;
+         result = false;
       } else {
          result = true;
       }
@@ -43,7 +42,6 @@ public final class DateRange {
     * end, contains is false unless both fall on the same day.
     */
    public DateRange(long start, long end) {
-      boolean reversed = false;
       boolean startMissing;
       if(start != 0L) {
          startMissing = false;
@@ -64,7 +62,7 @@ public final class DateRange {
          Log.warn("DateRange(), parameters are missing");
       }
 
-      flagged = reversed;
+      flagged = false;
       if(start > end) {
          flagged = true;
       }
