@@ -7,14 +7,13 @@ import rs.lib.display.Rectangle;
 import rs.lib.util.GeneralUtil;
 
 /**
- * Three-piece image stretched along one axis. startImage keeps its length, endImage (the middle
- * texture) is placed right after it and stretched, and middleImage (the end texture) sits at the
- * far end.
+ * Three-piece image stretched along one axis. startImage keeps its length, middleImage is placed
+ * right after it and stretched, and endImage sits at the far end.
  */
 public class SideSizeableImage extends SizeableImage {
     private DisplayObjectContainer startImage;
-    private DisplayObjectContainer middleImage;
     private DisplayObjectContainer endImage;
+    private DisplayObjectContainer middleImage;
     private SideImageInfo info;
     private float scale = 1.f;
     private float middleLength;
@@ -29,12 +28,12 @@ public class SideSizeableImage extends SizeableImage {
         this.scale = scale;
 
         startImage = new Bitmap(info.getStartTexture());
-        middleImage = new Bitmap(info.getEndTexture());
-        endImage = new Bitmap(info.getMiddleTexture());
+        endImage = new Bitmap(info.getEndTexture());
+        middleImage = new Bitmap(info.getMiddleTexture());
 
         addChild(startImage);
-        addChild(middleImage);
         addChild(endImage);
+        addChild(middleImage);
 
         float startLength = info.getStartLength();
         float endLength = info.getEndLength();
@@ -44,13 +43,13 @@ public class SideSizeableImage extends SizeableImage {
         // matching neither constant leaves middleLength 0 and lays nothing out.
         if(GeneralUtil.equalsNullSafe(info.getOrientation(), SideImageInfo.HORIZONTAL)) {
             middleLength = frame.getWidth() - startLength - endLength;
-            middleImage.setX(startLength + middleLength);
-            endImage.setX(startLength);
+            endImage.setX(startLength + middleLength);
+            middleImage.setX(startLength);
         } else if(GeneralUtil.equalsNullSafe(info.getOrientation(), SideImageInfo.VERTICAL)){
 
             middleLength = frame.getHeight() - startLength - endLength;
-            middleImage.setY(startLength + middleLength);
-            endImage.setY(startLength);
+            endImage.setY(startLength + middleLength);
+            middleImage.setY(startLength);
         }
 
         setSizeAndLayout(frame.getWidth() * scale, frame.getHeight() * scale);
@@ -71,15 +70,15 @@ public class SideSizeableImage extends SizeableImage {
             startImage.setScaleX(1.f * scale);
             startImage.setScaleY(scaleY * scale);
 
-            endImage.setX(startLength);
+            middleImage.setX(startLength);
             // Stretch fills what the fixed ends leave. Scale 1, width 200, start 20, end 30,
-            // middleLength 50 gives scaleX (200 - 20 - 30) / 50 = 3, with middleImage at x 170.
-            endImage.setScaleX(((width - startLength - endLength)/(middleLength * scale)) * scale);
-            endImage.setScaleY(scale * scaleY);
+            // middleLength 50 gives scaleX (200 - 20 - 30) / 50 = 3, with endImage at x 170.
+            middleImage.setScaleX(((width - startLength - endLength)/(middleLength * scale)) * scale);
+            middleImage.setScaleY(scale * scaleY);
 
-            middleImage.setX(width - endLength);
-            middleImage.setScaleX(1.f * scale);
-            middleImage.setScaleY(scaleY*scale);
+            endImage.setX(width - endLength);
+            endImage.setScaleX(1.f * scale);
+            endImage.setScaleY(scaleY*scale);
 
         } else if(GeneralUtil.equalsNullSafe(info.getOrientation(), SideImageInfo.VERTICAL)){
             float startLength = info.getStartLength() * scale;
@@ -89,13 +88,13 @@ public class SideSizeableImage extends SizeableImage {
             startImage.setScaleX(scaleX * scale);
             startImage.setScaleY(1.f * scale);
 
-            endImage.setY(startLength);
-            endImage.setScaleX(scaleX * scale);
-            endImage.setScaleY(((height - startLength - endLength)/(middleLength*scale)) * scale);
-
-            middleImage.setY(height - endLength);
+            middleImage.setY(startLength);
             middleImage.setScaleX(scaleX * scale);
-            middleImage.setScaleY(scale);
+            middleImage.setScaleY(((height - startLength - endLength)/(middleLength*scale)) * scale);
+
+            endImage.setY(height - endLength);
+            endImage.setScaleX(scaleX * scale);
+            endImage.setScaleY(scale);
 
         }
     }
