@@ -4,6 +4,8 @@ import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
 
+import java.util.Calendar;
+
 import rs.lib.core.Environment;
 import rs.lib.core.ErrorReporter;
 import rs.lib.util.StringUtil;
@@ -27,23 +29,23 @@ public final class IsoDateParser {
    public final DateCalendar parseDateInto(DateCalendar calendar, String input) {
       kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(calendar, "calendar");
       kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(input, "input");
-      if(kotlin.jvm.internal.Intrinsics.areEqual((Object)input, (Object)"")) {
+      if(kotlin.jvm.internal.Intrinsics.areEqual(input, "")) {
          throw new IllegalStateException("Check failed.");
       } else {
-         MatchResult match = datePattern.matchEntire((CharSequence)input);
+         MatchResult match = datePattern.matchEntire(input);
          if(match == null) {
             ErrorReporter.reporter.report("input", input);
             throw new IllegalArgumentException("unexpected input");
          } else {
-            int year = Integer.parseInt((String)match.getGroupValues().get(1));
-            int month = Integer.parseInt((String)match.getGroupValues().get(2)) - 1;
-            int day = Integer.parseInt((String)match.getGroupValues().get(3));
+            int year = Integer.parseInt(match.getGroupValues().get(1));
+            int month = Integer.parseInt(match.getGroupValues().get(2)) - 1;
+            int day = Integer.parseInt(match.getGroupValues().get(3));
             // Clearing first leaves the time-of-day fields at zero, so the result is midnight in
             // the calendar's zone.
             calendar.clear();
-            calendar.setField(1, year);
-            calendar.setField(2, month);
-            calendar.setField(5, day);
+            calendar.setField(Calendar.YEAR, year);
+            calendar.setField(Calendar.MONTH, month);
+            calendar.setField(Calendar.DAY_OF_MONTH, day);
             return calendar;
          }
       }
@@ -56,21 +58,21 @@ public final class IsoDateParser {
    public final DateCalendar parseDateTimeInto(DateCalendar calendar, String input) {
       kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(calendar, "calendar");
       kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(input, "input");
-      if(kotlin.jvm.internal.Intrinsics.areEqual((Object)input, (Object)"")) {
+      if(kotlin.jvm.internal.Intrinsics.areEqual(input, "")) {
          throw new IllegalStateException("Check failed.");
       } else {
-         MatchResult match = dateTimePattern.matchEntire((CharSequence)input);
+         MatchResult match = dateTimePattern.matchEntire(input);
          if(match == null) {
             ErrorReporter.reporter.report("input", input);
             throw new IllegalArgumentException("unexpected input");
          } else {
             // Group 4 wraps the whole time part and group 7 the seconds part, so hour, minute and
             // second are groups 5, 6 and 8.
-            int year = Integer.parseInt((String)match.getGroupValues().get(1));
-            int month = Integer.parseInt((String)match.getGroupValues().get(2)) - 1;
-            int day = Integer.parseInt((String)match.getGroupValues().get(3));
+            int year = Integer.parseInt(match.getGroupValues().get(1));
+            int month = Integer.parseInt(match.getGroupValues().get(2)) - 1;
+            int day = Integer.parseInt(match.getGroupValues().get(3));
             // the time part is optional, missing groups come back empty
-            String group = (String)match.getGroupValues().get(5);
+            String group = match.getGroupValues().get(5);
             boolean present;
             if(group.length() > 0) {
                present = true;
@@ -85,7 +87,7 @@ public final class IsoDateParser {
                hour = 0;
             }
 
-            group = (String)match.getGroupValues().get(6);
+            group = match.getGroupValues().get(6);
             if(group.length() > 0) {
                present = true;
             } else {
@@ -99,7 +101,7 @@ public final class IsoDateParser {
                minute = 0;
             }
 
-            group = (String)match.getGroupValues().get(8);
+            group = match.getGroupValues().get(8);
             if(group.length() > 0) {
                present = true;
             } else {
@@ -113,15 +115,13 @@ public final class IsoDateParser {
                second = 0;
             }
 
-            // Fields 1, 2, 5, 11, 12, 13 and 14 are Calendar YEAR, MONTH, DAY_OF_MONTH,
-            // HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-            calendar.setField(1, year);
-            calendar.setField(2, month);
-            calendar.setField(5, day);
-            calendar.setField(11, hour);
-            calendar.setField(12, minute);
-            calendar.setField(13, second);
-            calendar.setField(14, 0);
+            calendar.setField(Calendar.YEAR, year);
+            calendar.setField(Calendar.MONTH, month);
+            calendar.setField(Calendar.DAY_OF_MONTH, day);
+            calendar.setField(Calendar.HOUR_OF_DAY, hour);
+            calendar.setField(Calendar.MINUTE, minute);
+            calendar.setField(Calendar.SECOND, second);
+            calendar.setField(Calendar.MILLISECOND, 0);
             return calendar;
          }
       }
@@ -137,7 +137,7 @@ public final class IsoDateParser {
       } else {
          StringBuilder builder = new StringBuilder();
          result = this.formatDate(calendar);
-         result = builder.append(result).append("T").append(StringUtil.twoDigits(calendar.getField(11))).append(":").append(StringUtil.twoDigits(calendar.getField(12))).append(":").append(StringUtil.twoDigits(calendar.getField(13))).toString();
+         result = builder.append(result).append("T").append(StringUtil.twoDigits(calendar.getField(Calendar.HOUR_OF_DAY))).append(":").append(StringUtil.twoDigits(calendar.getField(Calendar.MINUTE))).append(":").append(StringUtil.twoDigits(calendar.getField(Calendar.SECOND))).toString();
       }
 
       return result;
@@ -149,7 +149,7 @@ public final class IsoDateParser {
          result = null;
       } else {
          // The year is not padded; month and day are two digits.
-         result = calendar.getField(1) + "-" + StringUtil.twoDigits(calendar.getField(2) + 1) + "-" + StringUtil.twoDigits(calendar.getField(5));
+         result = calendar.getField(Calendar.YEAR) + "-" + StringUtil.twoDigits(calendar.getField(Calendar.MONTH) + 1) + "-" + StringUtil.twoDigits(calendar.getField(Calendar.DAY_OF_MONTH));
       }
 
       return result;
@@ -160,8 +160,7 @@ public final class IsoDateParser {
    }
 
    static {
-      IsoDateParser parser = new IsoDateParser();
-      INSTANCE = parser;
+      INSTANCE = new IsoDateParser();
       // The year takes exactly four digits; every other number takes one or two.
       dateTimePattern = new Regex("(\\d{4})-(\\d\\d?)-(\\d\\d?)(T(\\d\\d?):(\\d\\d?)(:(\\d\\d?))?)?(Z|(([+-]\\d\\d?)(:(\\d\\d?))?))?", RegexOption.IGNORE_CASE);
       datePattern = new Regex("(\\d{4})-(\\d\\d?)-(\\d\\d?)", RegexOption.IGNORE_CASE);

@@ -1,7 +1,8 @@
 package rs.lib.time;
 
-import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Calendar;
 
 import rs.lib.Log;
 import rs.lib.core.Environment;
@@ -35,7 +36,7 @@ public final class Time {
     */
    public static final void setFixedTime(long time) {
       fixedTime = time;
-      observable.dispatch((Event)null);
+      observable.dispatch(null);
    }
 
    private final DateCalendar getLocalCalendar() {
@@ -88,8 +89,7 @@ public final class Time {
     */
    public static final long localNow() {
       DateCalendar calendar = INSTANCE.getUtcCalendar();
-      // Calendar.ZONE_OFFSET + Calendar.DST_OFFSET, in hours
-      return nowPlusHours((long)(calendar.getField(15) + calendar.getField(16)) / 1000.0F / 60.0F / 60.0F);
+      return nowPlusHours((long)(calendar.getField(Calendar.ZONE_OFFSET) + calendar.getField(Calendar.DST_OFFSET)) / 1000.0F / 60.0F / 60.0F);
    }
 
    /**
@@ -103,7 +103,7 @@ public final class Time {
 
       if(Float.isNaN(hours)) {
          DateCalendar calendar = INSTANCE.getUtcCalendar();
-         return gmt + (long)(calendar.getField(15) + calendar.getField(16));
+         return gmt + (long)(calendar.getField(Calendar.ZONE_OFFSET) + calendar.getField(Calendar.DST_OFFSET));
       }
 
       long result = gmt + (long)(hours * 3600000L);
@@ -125,7 +125,7 @@ public final class Time {
       long shift;
       if(Float.isNaN(hours)) {
          DateCalendar calendar = INSTANCE.getUtcCalendar();
-         shift = (long)(calendar.getField(15) + calendar.getField(16));
+         shift = (long)(calendar.getField(Calendar.ZONE_OFFSET) + calendar.getField(Calendar.DST_OFFSET));
       } else {
          shift = (long)(hours * 3600000L);
       }
@@ -151,7 +151,7 @@ public final class Time {
     */
    public static final float hoursOfDay(long time) {
       if(time == 0L) {
-         return FloatCompanionObject.INSTANCE.getNaN();
+         return Float.NaN;
       }
 
       return (float)(time / 1000L * 1000L % 86400000L) / 3600000L;
@@ -162,7 +162,7 @@ public final class Time {
     */
    public static final float minutesOfHour(long time) {
       if(time == 0L) {
-         return FloatCompanionObject.INSTANCE.getNaN();
+         return Float.NaN;
       }
 
       return (float)(time / 1000L * 1000L % 3600000L) / 60000L;
@@ -173,7 +173,7 @@ public final class Time {
     */
    public static final float secondsOfMinute(long time) {
       if(time == 0L) {
-         return FloatCompanionObject.INSTANCE.getNaN();
+         return Float.NaN;
       }
 
       return time % 3600000L % 60000L / 1000.0F;
@@ -296,7 +296,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(1);
+      return calendar.getField(Calendar.YEAR);
    }
 
    public static final int monthOf(long time) {
@@ -306,7 +306,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(2);
+      return calendar.getField(Calendar.MONTH);
    }
 
    public static final int dayOfMonthOf(long time) {
@@ -316,7 +316,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(5);
+      return calendar.getField(Calendar.DAY_OF_MONTH);
    }
 
    public static final int dayOfWeekOf(long time) {
@@ -326,7 +326,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(7);
+      return calendar.getField(Calendar.DAY_OF_WEEK);
    }
 
    public static final int hourOf(long time) {
@@ -336,7 +336,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(11);
+      return calendar.getField(Calendar.HOUR_OF_DAY);
    }
 
    public static final int minuteOf(long time) {
@@ -346,7 +346,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(12);
+      return calendar.getField(Calendar.MINUTE);
    }
 
    public static final int secondOf(long time) {
@@ -356,7 +356,7 @@ public final class Time {
 
       DateCalendar calendar = INSTANCE.getLocalCalendar();
       calendar.setMillis(time);
-      return calendar.getField(13);
+      return calendar.getField(Calendar.SECOND);
    }
 
    public static final long dayCount(long time) {
@@ -397,19 +397,19 @@ public final class Time {
     */
    public static final long makeTime(int year, int month, int day, int hour, int minute, int second) {
       DateCalendar calendar = INSTANCE.getLocalCalendar();
-      calendar.setField(1, year);
-      calendar.setField(2, month - 1);
-      calendar.setField(5, day);
-      calendar.setField(11, hour);
-      calendar.setField(12, minute);
-      calendar.setField(13, second);
-      calendar.setField(14, 0);
+      calendar.setField(Calendar.YEAR, year);
+      calendar.setField(Calendar.MONTH, month - 1);
+      calendar.setField(Calendar.DAY_OF_MONTH, day);
+      calendar.setField(Calendar.HOUR_OF_DAY, hour);
+      calendar.setField(Calendar.MINUTE, minute);
+      calendar.setField(Calendar.SECOND, second);
+      calendar.setField(Calendar.MILLISECOND, 0);
       return calendar.getMillis();
    }
 
    public static final long makeDate(int year, int month, int day) {
       // Mask 56 is 8 + 16 + 32, so the time is local midnight.
-      return makeTime$default(year, month, day, 0, 0, 0, 56, (Object)null);
+      return makeTime$default(year, month, day, 0, 0, 0, 56, null);
    }
 
    public static final boolean isZero(long time) {
@@ -426,7 +426,7 @@ public final class Time {
    public static final boolean isNonEmptyFormat(TimeFormat timeFormat, long time) {
       Intrinsics.checkParameterIsNotNull(timeFormat, "timeFormat");
       // True when the format output is not empty.
-      return Intrinsics.areEqual((Object)"", (Object)timeFormat.format(time)) ^ true;
+      return !Intrinsics.areEqual("", timeFormat.format(time));
    }
 
    public static final String formatDefault(long time) {
@@ -480,7 +480,7 @@ public final class Time {
     */
    public static final long parseDate(String text) {
       long result;
-      if(!Intrinsics.areEqual((Object)text, (Object)"") && text != null) {
+      if(!Intrinsics.areEqual(text, "") && text != null) {
          DateCalendar calendar = INSTANCE.getLocalCalendar();
          result = IsoDateParser.INSTANCE.parseDateInto(calendar, text).getMillis();
       } else {
@@ -492,7 +492,7 @@ public final class Time {
 
    public static final long parseDateTime(String text) {
       long result;
-      if(!Intrinsics.areEqual((Object)text, (Object)"") && text != null) {
+      if(!Intrinsics.areEqual(text, "") && text != null) {
          DateCalendar calendar = INSTANCE.getLocalCalendar();
          result = IsoDateParser.INSTANCE.parseDateTimeInto(calendar, text).getMillis();
       } else {
@@ -503,8 +503,7 @@ public final class Time {
    }
 
    static {
-      Time time = new Time();
-      INSTANCE = time;
+      INSTANCE = new Time();
       // Created during class initialization so that setFixedTime can dispatch from the start.
       observable = new Signal<>();
    }

@@ -2,12 +2,7 @@ package rs.lib.gl.box;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 import rs.lib.Log;
 import rs.lib.core.event.Signal;
 import rs.lib.core.BuildFlags;
@@ -31,8 +26,8 @@ public class LayoutContainer extends DisplayObjectContainer {
     /**
      * Starts as NaN, so the first real size never compares equal and always triggers a resize.
      */
-    protected float myWidth = FloatCompanionObject.INSTANCE.getNaN();
-    protected float myHeight = FloatCompanionObject.INSTANCE.getNaN();
+    protected float myWidth = Float.NaN;
+    protected float myHeight = Float.NaN;
     private boolean myClipToBounds;
 
     protected boolean myIsPlay = true;
@@ -267,7 +262,7 @@ public class LayoutContainer extends DisplayObjectContainer {
      */
     public final void invalidate() {
         myIsValid = false;
-        BoxManager boxManager = (BoxManager)(getStage() == null ? null : getStage().getBoxManager());
+        BoxManager boxManager = getStage() == null ? null : getStage().getBoxManager();
         if (boxManager != null) boxManager.scheduleValidation(this);
     }
 
@@ -321,28 +316,18 @@ public class LayoutContainer extends DisplayObjectContainer {
 
     }
 
-    /**
-     * Property descriptors for the two lazy values. Index 0 belongs to getClipRectangle, index 1
-     * to getOnAfterLayout.
-     */
-    static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(LayoutContainer.class), "clipRectangle", "getClipRectangle()Lrs/lib/mp/pixi/Rectangle;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(LayoutContainer.class), "onAfterLayout", "getOnAfterLayout()Lrs/lib/event/Signal;"))};
-
     private final Rectangle getClipRectangle() {
-        Lazy lazy = clipRectangleDelegate;
-        KProperty property = $$delegatedProperties[0];
-        return (Rectangle)lazy.getValue();
+        return (Rectangle)clipRectangleDelegate.getValue();
     }
 
     public final Signal<Event> getOnAfterLayout() {
-        Lazy lazy = onAfterLayoutDelegate;
-        KProperty property = $$delegatedProperties[1];
-        return (Signal)lazy.getValue();
+        return (Signal)onAfterLayoutDelegate.getValue();
     }
 
     /**
      * Both values are created on first access, so containers that never clip or listen allocate
      * neither.
      */
-    private final Lazy clipRectangleDelegate = LazyKt.lazy((Function0)ClipRectangleFactory.INSTANCE);
-    private final Lazy onAfterLayoutDelegate = LazyKt.lazy((Function0)AfterLayoutSignalFactory.INSTANCE);
+    private final Lazy clipRectangleDelegate = LazyKt.lazy(ClipRectangleFactory.INSTANCE);
+    private final Lazy onAfterLayoutDelegate = LazyKt.lazy(AfterLayoutSignalFactory.INSTANCE);
 }

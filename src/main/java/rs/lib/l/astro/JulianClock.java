@@ -1,7 +1,6 @@
 package rs.lib.l.astro;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import rs.lib.time.Time;
 
 /**
@@ -14,7 +13,7 @@ public final class JulianClock {
 	private int epochDay;
 	private double year;
 	private double month;
-	private double deltaT;
+	private double dayOfMonth;
 	private double hour;
 	private double minute;
 	private double second;
@@ -29,19 +28,18 @@ public final class JulianClock {
 		}
 
 		public final double siderealTime(double jd) {
-			double d = jd;
-			double d0 = Math.floor(d);
-			double t = (d - 51544.5d) / 36525.0d;
+			double d0 = Math.floor(jd);
+			double t = (jd - 51544.5d) / 36525.0d;
 			double t1 = (d0 - 51544.5d) / 36525.0d;
 			// Seconds of the sidereal day times 2π/86400 (7.27220521664304E-5) give radians.
-			return 7.27220521664304E-5d * modulo((24110.54841d + (t1 * 8640184.812866d)) + (86400.0d * (d - d0) * 1.0027379093d) + ((0.093104d - (6.2E-6d * t)) * t * t), 86400.0d);
+			return 7.27220521664304E-5d * modulo((24110.54841d + (t1 * 8640184.812866d)) + (86400.0d * (jd - d0) * 1.0027379093d) + ((0.093104d - (6.2E-6d * t)) * t * t), 86400.0d);
 		}
 
 		/**
 		 * This modulo truncates, so it keeps the sign: modulo(-10, 86400) is -10.
 		 */
-		private final double modulo(double i, double i0) {
-			return i0 * ((i / i0) - truncate(i / i0));
+		private final double modulo(double value, double divisor) {
+			return divisor * ((value / divisor) - truncate(value / divisor));
 		}
 
 		public final double truncate(double x) {
@@ -70,8 +68,7 @@ public final class JulianClock {
 				// Stored one above Time.monthOf; getJulianDate treats 1 and 2 as the first two
 				// months.
 				this.month++;
-				// deltaT holds the day of the month.
-				this.deltaT = Time.dayOfMonthOf(gmt);
+				this.dayOfMonth = Time.dayOfMonthOf(gmt);
 			}
 			long deltaMilliseconds = gmt % 86400000L;
 			// Whole hours and minutes only, with seconds dropped: 3,661,000 ms into the day gives
@@ -79,7 +76,7 @@ public final class JulianClock {
 			this.hour = deltaMilliseconds / 3600000;
 			this.minute = (long) (((double) deltaMilliseconds) - (this.hour * ((double) 3600000))) / 60000;
 			this.second = 0.0d;
-			this.cachedJulianDate = kotlin.jvm.internal.FloatCompanionObject.INSTANCE.getNaN();
+			this.cachedJulianDate = Float.NaN;
 		}
 	}
 
@@ -97,14 +94,14 @@ public final class JulianClock {
 		}
 		double leapDays = (companion.truncate(y / ((double) 400)) - companion.truncate(y / ((double) 100))) + companion.truncate(y / ((double) 4));
 		// trunc(306001·(a+1)/10000) counts the days before month a; for a = 3 it is 122.
-		double day = ((double) 365) * y - ((double) 679004) + leapDays + companion.truncate((((double) 306001) * (a + 1.0d)) / 10000.0d) + this.deltaT;
+		double day = ((double) 365) * y - ((double) 679004) + leapDays + companion.truncate((((double) 306001) * (a + 1.0d)) / 10000.0d) + this.dayOfMonth;
 		double day2 = day + (this.hour + this.minute / 60.0d) / 24.0d;
 		this.cachedJulianDate = day2;
 		return day2;
 	}
 
 	public final void invalidateCache() {
-		this.cachedJulianDate = kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getNaN();
+		this.cachedJulianDate = Double.NaN;
 	}
 
 	public String toString() {
@@ -113,7 +110,7 @@ public final class JulianClock {
 		result.append("-");
 		result.append(this.month);
 		result.append("-");
-		result.append(this.deltaT);
+		result.append(this.dayOfMonth);
 		result.append(" ");
 		result.append(this.hour);
 		result.append(" ");
@@ -121,20 +118,18 @@ public final class JulianClock {
 			result.append("0");
 		}
 		result.append(this.minute);
-		String stringBuilder = result.toString();
-		Intrinsics.checkExpressionValueIsNotNull(stringBuilder, "result.toString()");
-		return stringBuilder;
+		return result.toString();
 	}
 
 	public final int getEpochDay() {
 		return this.epochDay;
 	}
 
-	public final void setDeltaT(double value) {
-		this.deltaT = value;
+	public final void setDayOfMonth(double value) {
+		this.dayOfMonth = value;
 	}
 
-	public final double getDeltaT() {
-		return this.deltaT;
+	public final double getDayOfMonth() {
+		return this.dayOfMonth;
 	}
 }

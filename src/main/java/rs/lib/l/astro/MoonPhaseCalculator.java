@@ -40,7 +40,7 @@ public final class MoonPhaseCalculator {
 		if (this.cachedEpochDay != this.clock.getEpochDay()) {
 			this.cachedEpochDay = this.clock.getEpochDay();
 			this.waxingComputed = false;
-			this.brightLimbAngle = kotlin.jvm.internal.FloatCompanionObject.INSTANCE.getNaN();
+			this.brightLimbAngle = Float.NaN;
 		}
 	}
 
@@ -84,7 +84,7 @@ public final class MoonPhaseCalculator {
 		double moonRa = this.equatorialScratch.rightAscension;
 		double moonDec = this.equatorialScratch.declination;
 		// (1 + cos(π − Δλ))/2: a Δλ of π gives 1, π/2 gives 0.5, and 0 gives 0.
-		double illuminatedFraction = (1.0d + Math.cos(3.141592653589793d - (sunEclLon - moonEclLon))) / 2.0d;
+		double illuminatedFraction = (1.0d + Math.cos(Math.PI - (sunEclLon - moonEclLon))) / 2.0d;
 		if (!this.waxingComputed) {
 			this.waxingComputed = true;
 			// Waxing when the illuminated fraction one day later is larger.
@@ -95,7 +95,7 @@ public final class MoonPhaseCalculator {
 		if (Double.isNaN(this.brightLimbAngle)) {
 			double by = Math.cos(sunDec) * Math.sin(sunRa - moonRa);
 			double bx = (Math.sin(sunDec) * Math.cos(moonDec)) - ((Math.cos(sunDec) * Math.sin(moonDec)) * Math.cos(moonRa - sunRa));
-			this.brightLimbAngle = (Math.atan2(by, bx) / 3.141592653589793d) * ((double) 180);
+			this.brightLimbAngle = (Math.atan2(by, bx) / Math.PI) * ((double) 180);
 		}
 		MoonPhaseInfo moonPhaseInfo = this.info;
 		moonPhaseInfo.illuminatedFraction = illuminatedFraction;
@@ -109,15 +109,15 @@ public final class MoonPhaseCalculator {
 		// still lands in the next month. Clearing the cache before and after stops either date
 		// being returned stale.
 		this.clock.invalidateCache();
-		this.clock.setDeltaT(this.clock.getDeltaT() + 1.0d);
+		this.clock.setDayOfMonth(this.clock.getDayOfMonth() + 1.0d);
 		double jd = this.clock.getJulianDate();
 		EclipticPosition eclipticPosition = new EclipticPosition(0.0d, 0.0d);
 		Ephemeris.computeSunPosition(jd, eclipticPosition);
 		EclipticPosition moonPosition = new EclipticPosition(0.0d, 0.0d);
 		Ephemeris.computeMoonPosition(jd, moonPosition);
 		double angle = eclipticPosition.latitude - moonPosition.latitude;
-		this.clock.setDeltaT(this.clock.getDeltaT() + -1.0d);
+		this.clock.setDayOfMonth(this.clock.getDayOfMonth() + -1.0d);
 		this.clock.invalidateCache();
-		return (1.0d + Math.cos(3.141592653589793d - angle)) / 2.0d;
+		return (1.0d + Math.cos(Math.PI - angle)) / 2.0d;
 	}
 }

@@ -2,6 +2,7 @@ package rs.lib.l.astro;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import java.util.Calendar;
 import rs.lib.time.DateCalendar;
 import rs.lib.time.IsoDateParser;
 
@@ -23,21 +24,21 @@ public final class RiseSetEvent {
 		private final long hoursToMillis(double h) {
 			// Rounds to the nearest minute; the 1.0E-5 stops a value like 6.9999 hours truncating
 			// to 6. For example, 6.5 gives 6 hours and 30 minutes.
-			int hours = (int) Math.abs((((double) Math.floor((h * ((double) 60)) + 0.5d)) / ((double) 60)) + 1.0E-5d);
+			int hours = (int) Math.abs(((Math.floor((h * ((double) 60)) + 0.5d)) / ((double) 60)) + 1.0E-5d);
 			double minute = (double) 60;
-			int minutes = (int) ((Math.abs((((double) Math.floor((h * minute) + 0.5d)) / minute) + 1.0E-5d) - ((double) hours)) * minute);
+			int minutes = (int) ((Math.abs(((Math.floor((h * minute) + 0.5d)) / minute) + 1.0E-5d) - ((double) hours)) * minute);
 			DateCalendar calendar = IsoDateParser.getCalendar();
 			calendar.clear();
-			calendar.setField(10, hours);
-			calendar.setField(12, minutes);
+			calendar.setField(Calendar.HOUR, hours);
+			calendar.setField(Calendar.MINUTE, minutes);
 			return calendar.getMillis();
 		}
 
 		private final String formatHourMinute(double h) {
 			// Same rounding as hoursToMillis: 6.5 formats as "06 30", and 23.999 as "24 00".
-			int hours = (int) Math.abs((((double) Math.floor((h * ((double) 60)) + 0.5d)) / ((double) 60)) + 1.0E-5d);
+			int hours = (int) Math.abs(((Math.floor((h * ((double) 60)) + 0.5d)) / ((double) 60)) + 1.0E-5d);
 			double minute = (double) 60;
-			int minutes = (int) ((Math.abs((((double) Math.floor((h * minute) + 0.5d)) / minute) + 1.0E-5d) - ((double) hours)) * minute);
+			int minutes = (int) ((Math.abs(((Math.floor((h * minute) + 0.5d)) / minute) + 1.0E-5d) - ((double) hours)) * minute);
 			StringBuilder sb = new StringBuilder();
 			StringBuilder stringBuilder2 = new StringBuilder();
 			stringBuilder2.append(hours < 10 ? "0" : "");
@@ -152,11 +153,8 @@ public final class RiseSetEvent {
 	 * Returns 0 when no rise was found in the day.
 	 */
 	public final long getRiseMillis() {
-		RiseSetCompanion riseSetCompanion;
 		if (this.hasRise) {
-			riseSetCompanion = companion;
-			double d = this.riseHours;
-			return riseSetCompanion.hoursToMillis(d);
+			return companion.hoursToMillis(this.riseHours);
 		}
 		return 0;
 	}
@@ -165,31 +163,22 @@ public final class RiseSetEvent {
 	 * Returns 0 when no set was found in the day.
 	 */
 	public final long getSetMillis() {
-		RiseSetCompanion riseSetCompanion;
 		if (this.hasSet) {
-			riseSetCompanion = companion;
-			double d = this.setHours;
-			return riseSetCompanion.hoursToMillis(d);
+			return companion.hoursToMillis(this.setHours);
 		}
 		return 0;
 	}
 
 	private final String formatRise() {
-		RiseSetCompanion riseSetCompanion;
 		if (this.hasRise) {
-			riseSetCompanion = companion;
-			double d = this.riseHours;
-			return riseSetCompanion.formatHourMinute(d);
+			return companion.formatHourMinute(this.riseHours);
 		}
 		return "none";
 	}
 
 	public final String formatSet() {
-		RiseSetCompanion riseSetCompanion;
 		if (this.hasSet) {
-			riseSetCompanion = companion;
-			double d = this.setHours;
-			return riseSetCompanion.formatHourMinute(d);
+			return companion.formatHourMinute(this.setHours);
 		}
 		return "none";
 	}
@@ -199,7 +188,7 @@ public final class RiseSetEvent {
 		double h = day + (((double) hourOffset) / 24.0d);
 		EclipticPosition ep = new EclipticPosition(0.0d, 0.0d);
 		// "moonRiseSet" selects the moon; any other eventId uses the sun.
-		if (Intrinsics.areEqual((Object) "moonRiseSet", (Object) eventId)) {
+		if (Intrinsics.areEqual("moonRiseSet", eventId)) {
 			Ephemeris.computeMoonPosition(h, ep);
 		} else {
 			Ephemeris.computeSunPosition(h, ep);
