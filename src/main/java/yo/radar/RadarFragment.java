@@ -283,9 +283,9 @@ public class RadarFragment extends YoFragment {
 
             @Override
 			public boolean onTouch(View v, MotionEvent event) {
-                // Action 0 is ACTION_DOWN. Any other event is ignored unless a gesture already
+                // Any other event is ignored unless a gesture already
                 // started outside the play button, and only ACTION_UP clears touchActive.
-                if(event.getAction() != 0 && !touchActive) {
+                if(event.getAction() != MotionEvent.ACTION_DOWN && !touchActive) {
                     return false;
                 }
 

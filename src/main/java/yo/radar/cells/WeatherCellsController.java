@@ -1,6 +1,7 @@
 package yo.radar.cells;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -320,7 +321,7 @@ public final class WeatherCellsController {
     private final float calcBarWidth() {
         Context context = RsSystemContext.geti().getContext();
         float width = (float) DisplayUtil.getScreenSize(context)[0];
-        if (ScreenInfo.getOrientation(context) == 2) {
+        if (ScreenInfo.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE) {
             width -= ScreenInfo.getNavigationBarWidth(context);
         }
         float buttonMargin = (float) context.getResources().getDimensionPixelSize(R.dimen.action_button_left_margin);

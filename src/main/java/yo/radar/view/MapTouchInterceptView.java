@@ -56,14 +56,13 @@ public final class MapTouchInterceptView extends FrameLayout {
 	}
 
 	/**
-	 * Only observes: every path returns false, so children still receive the whole gesture. Cases
-	 * 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. getAction() is not masked, so pointer
-	 * actions match none of them.
+	 * Only observes: every path returns false, so children still receive the whole gesture.
+	 * getAction() is not masked, so pointer actions match none of them.
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch(ev.getAction()) {
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				Function1<? super MotionEvent, Boolean> hitTest = tileHitTest;
 				if(hitTest != null) {
 					Boolean hit = hitTest.invoke(ev);
@@ -75,7 +74,7 @@ public final class MapTouchInterceptView extends FrameLayout {
 					}
 				}
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				if(!this.tileHit) {
 					return false;
 				}
@@ -83,7 +82,7 @@ public final class MapTouchInterceptView extends FrameLayout {
 				Logger.logDebug("YoRadar::MapTouchInterceptView", "onTouch: tile click performed");
 				this.tileClicked.dispatch(ev);
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				if(!this.tileHit) {
 					return false;
 				}

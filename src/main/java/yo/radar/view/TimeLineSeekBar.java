@@ -49,7 +49,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
     private ProgressChangeListener progressListener;
     private boolean pendingLayout;
     private WeatherCellsBar weatherBar;
-    private int roundingMode = 1;
+    private int roundingMode = ROUNDING_MODE_DEFAULT;
     private float timeZone;
 
     public TimeLineSeekBar(Context context) {
