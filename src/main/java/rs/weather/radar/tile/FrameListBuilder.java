@@ -99,43 +99,43 @@ public final class FrameListBuilder {
         }
         added.clear();
         // index of the last entry handled by the 15-minute pass
-        int j2 = timeLayerMin.current + 1;
+        int j = timeLayerMin.current + 1;
         long lastTime = result.get(result.size() - 1).getTimestamp();
-        for (int i2 = timeLayerMin.current + 1; i2 < timeArrayMin.size() && result.size() < 21 && added.size() < 12; i2++) {
-            cal = timeArrayMin.get(i2);
-            long time2 = Time.parseDateTime(cal);
+        for (int i = timeLayerMin.current + 1; i < timeArrayMin.size() && result.size() < 21 && added.size() < 12; i++) {
+            cal = timeArrayMin.get(i);
+            long time = Time.parseDateTime(cal);
             // A gap over 15 minutes ends the dense run. lastTime starts at the radar now frame,
             // e.g. now 12:05 and first entry 12:15 gives 10 minutes, so the run continues.
-            if (TimeInterval.Companion.fromMillis(time2 - lastTime).getMinutes() > 15L) {
+            if (TimeInterval.Companion.fromMillis(time - lastTime).getMinutes() > 15L) {
                 break;
             }
-            if (Time.minuteOf(time2) == 0) {
-                RadarFrame radarFrame = new RadarFrame(time2);
+            if (Time.minuteOf(time) == 0) {
+                RadarFrame radarFrame = new RadarFrame(time);
                 radarFrame.api = minLayer;
                 result.add(radarFrame);
                 added.add(radarFrame);
             }
-            lastTime = time2;
-            j2 = i2;
+            lastTime = time;
+            j = i;
         }
         added.clear();
         // Resumes at the last entry the dense pass read. If that entry was added, the 2-hour gap
         // check against it rejects it, so it is not added twice. The 24-hour limit is checked
         // before each step against the last frame, so the final frame may lie past it.
-        while (j2 < timeArrayMin.size() && result.size() < 21 && added.size() < 12
+        while (j < timeArrayMin.size() && result.size() < 21 && added.size() < 12
                 && TimeInterval.Companion.fromMillis(result.get(result.size() - 1).getTimestamp() - frame.getTimestamp()).getHours() <= 24) {
-            cal = timeArrayMin.get(j2);
-            long time3 = Time.parseDateTime(cal);
-            if (Time.minuteOf(time3) == 0) {
-                RadarFrame radarFrame2 = result.get(result.size() - 1);
-                if (TimeInterval.Companion.fromMillis(time3 - radarFrame2.getTimestamp()).getHours() >= 2) {
-                    RadarFrame radarFrame = new RadarFrame(time3);
+            cal = timeArrayMin.get(j);
+            long time = Time.parseDateTime(cal);
+            if (Time.minuteOf(time) == 0) {
+                RadarFrame lastFrame = result.get(result.size() - 1);
+                if (TimeInterval.Companion.fromMillis(time - lastFrame.getTimestamp()).getHours() >= 2) {
+                    RadarFrame radarFrame = new RadarFrame(time);
                     radarFrame.api = minLayer;
                     result.add(radarFrame);
                     added.add(radarFrame);
                 }
             }
-            j2++;
+            j++;
         }
         return result;
     }
@@ -325,39 +325,39 @@ public final class FrameListBuilder {
                 result.add(0, radarFrame);
             }
         }
-        long prevTime2 = currentFrame.getTimestamp();
+        long lastTime = currentFrame.getTimestamp();
         int lastIndex = i;
-        int j2 = i;
+        int j = i;
         // Takes :00:00 entries after now while each entry lies within 1 hour of the entry before
         // it, not of the last frame. lastIndex marks the last one taken.
-        while (j2 < timeArray.size() && result.size() < 13) {
-            long t2 = Time.parseDateTime(timeArray.get(j2));
-            if (t2 > currentFrame.getTimestamp() && TimeInterval.Companion.fromMillis(t2 - prevTime2).getHours() <= 1L && Time.minuteOf(t2) == 0 && Time.secondOf(t2) == 0) {
-                RadarFrame radarFrame = new RadarFrame(t2);
+        while (j < timeArray.size() && result.size() < 13) {
+            long time = Time.parseDateTime(timeArray.get(j));
+            if (time > currentFrame.getTimestamp() && TimeInterval.Companion.fromMillis(time - lastTime).getHours() <= 1L && Time.minuteOf(time) == 0 && Time.secondOf(time) == 0) {
+                RadarFrame radarFrame = new RadarFrame(time);
                 radarFrame.api = requestApi;
                 result.add(radarFrame);
-                lastIndex = j2;
+                lastIndex = j;
             }
-            j2++;
-            prevTime2 = t2;
+            j++;
+            lastTime = time;
         }
         RadarFrame lastFrame = result.get(result.size() - 1);
         long blockTs = lastFrame.getTimestamp();
         long prevHourly = blockTs;
         // after the hourly frames, continue in 3-hour steps
-        for (int j3 = lastIndex; j3 < timeArray.size() && result.size() < 17; j3++) {
-            long t3 = Time.parseDateTime(timeArray.get(j3));
-            if (Time.minuteOf(t3) != 0) {
+        for (int k = lastIndex; k < timeArray.size() && result.size() < 17; k++) {
+            long time = Time.parseDateTime(timeArray.get(k));
+            if (Time.minuteOf(time) != 0) {
                 continue;
             }
             // blockTs is the last frame in the 3-hour chain. E.g. block 12:00 with entries 13:00,
             // 14:00, 16:00: at 16:00 the 4-hour gap adds 14:00 and 16:00.
-            long delta = t3 - blockTs;
+            long delta = time - blockTs;
             if (TimeInterval.Companion.fromMillis(delta).getHours() == 3L) {
-                RadarFrame radarFrame = new RadarFrame(t3);
+                RadarFrame radarFrame = new RadarFrame(time);
                 radarFrame.api = requestApi;
                 result.add(radarFrame);
-                blockTs = t3;
+                blockTs = time;
             } else if (TimeInterval.Companion.fromMillis(delta).getHours() > 3) {
                 RadarFrame radarFrame;
                 if (prevHourly != blockTs) {
@@ -366,13 +366,13 @@ public final class FrameListBuilder {
                     result.add(radarFrame);
                 }
                 if (result.size() < 17) {
-                    radarFrame = new RadarFrame(t3);
+                    radarFrame = new RadarFrame(time);
                     radarFrame.api = requestApi;
                     result.add(radarFrame);
                 }
-                blockTs = t3;
+                blockTs = time;
             }
-            prevHourly = t3;
+            prevHourly = time;
         }
         return result;
     }

@@ -13,8 +13,8 @@ public final class RadarFrame {
      * The API defaults to the precipitation forecast layer and the builders overwrite it. The
      * label is formatted once here, and a null result throws.
      */
-    public RadarFrame(long timestamp2) {
-        this.timestamp = timestamp2;
+    public RadarFrame(long timestamp) {
+        this.timestamp = timestamp;
         this.api = RadarLayer.FORECA_PRECIP_FORECAST;
         String formatDateTime = Time.formatDateTime(this.timestamp);
         if (formatDateTime != null) {
