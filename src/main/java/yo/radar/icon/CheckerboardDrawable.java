@@ -101,8 +101,8 @@ public class CheckerboardDrawable extends Drawable {
                 return byteArrayOutputStream.toByteArray();
             }
         }
-        ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 70, byteArrayOutputStream2);
-        return byteArrayOutputStream2.toByteArray();
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 70, byteArrayOutputStream);
+        return byteArrayOutputStream.toByteArray();
     }
 }

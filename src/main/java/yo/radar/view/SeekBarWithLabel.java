@@ -137,11 +137,11 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
     public int getAxisEnd() {
         ViewGroup.LayoutParams layoutParams = seekBar.getLayoutParams();
-        int paddingStart = ViewCompat.getPaddingEnd(seekBar);
+        int paddingEnd = ViewCompat.getPaddingEnd(seekBar);
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
-            return paddingStart + MarginLayoutParamsCompat.getMarginEnd((ViewGroup.MarginLayoutParams) layoutParams);
+            return paddingEnd + MarginLayoutParamsCompat.getMarginEnd((ViewGroup.MarginLayoutParams) layoutParams);
         }
-        return paddingStart;
+        return paddingEnd;
     }
 
     private void updateLabel(int index) {
@@ -203,8 +203,8 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
     public int xToProgress(float coord) {
         float axisWidth = (float) getAxisWidth();
         float max = (float) this.seekBar.getMax();
-        float halfWidth = axisWidth / max;
-        return (int) Math.min(max, coord / halfWidth);
+        float stepWidth = axisWidth / max;
+        return (int) Math.min(max, coord / stepWidth);
     }
 
     public void setProgress(int index) {

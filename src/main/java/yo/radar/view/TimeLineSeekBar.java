@@ -249,16 +249,16 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         dayLabelPosition = computeLabelPosition(dayLabel);
         // Integer division counts how many slots fit in the gap: 400 px free with 120 px slots
         // gives 3 labels.
-        int startLabelWidth = Math.round(Math.abs(dayLabelPosition.left - startLabelPosition.right)) / labelWidth;
-        if (startLabelWidth > 0) {
-            addIntermediateLabels(labels, startLabelWidth, startLabel, dayLabel);
+        int startLabelCount = Math.round(Math.abs(dayLabelPosition.left - startLabelPosition.right)) / labelWidth;
+        if (startLabelCount > 0) {
+            addIntermediateLabels(labels, startLabelCount, startLabel, dayLabel);
         }
 
         dayLabelPosition = computeLabelPosition(dayLabel);
         endLabelPosition = computeLabelPosition(endLabel);
-        int endLabelWidth = Math.round(Math.abs(endLabelPosition.left - dayLabelPosition.right)) / labelWidth;
-        if (endLabelWidth > 0) {
-            addIntermediateLabels(labels, endLabelWidth, dayLabel, endLabel);
+        int endLabelCount = Math.round(Math.abs(endLabelPosition.left - dayLabelPosition.right)) / labelWidth;
+        if (endLabelCount > 0) {
+            addIntermediateLabels(labels, endLabelCount, dayLabel, endLabel);
         }
 
         positions.clear();

@@ -262,11 +262,11 @@ class TileOverlayController(private val myMap: MapController, private val myLoca
                 return false
             }
             val date = Time.parseDateTime(available[times.current])
-            val wrapper = RadarFrame(date)
-            wrapper.api = layer
-            wrapper.isNow = true
-            overlayBaseline = wrapper
-            setCurrentMoment(wrapper)
+            val nowFrame = RadarFrame(date)
+            nowFrame.api = layer
+            nowFrame.isNow = true
+            overlayBaseline = nowFrame
+            setCurrentMoment(nowFrame)
             return true
         }
         return false
@@ -1000,9 +1000,9 @@ class TileOverlayController(private val myMap: MapController, private val myLoca
      */
     fun collectHighResTilesAt(point: GeoPoint, region: GeoBounds): StatefulTileParams? {
         val tile = TileMath.findTileAt(point, region, zoom) ?: return null
-        val timeStamp = currentMoment
+        val moment = currentMoment
             ?: error("Required value was null.")
-        val params = TileParams(tile, timeStamp, timeStamp.api)
+        val params = TileParams(tile, moment, moment.api)
         val data = tileRepository.getTile(params) ?: return null
         return StatefulTileParams(params, data.state)
     }

@@ -35,7 +35,7 @@ public final class TileOverlayWrapper {
 
     public final void removeTileParams (TileParams tileParams) {
         // True when a tile was still pending before this removal.
-        final boolean firstTile = !loadingTiles.isEmpty();
+        final boolean hadPendingTiles = !loadingTiles.isEmpty();
 
         loadingTiles.remove(companion.tileKey(tileParams));
         // Removing the last pending tile marks all tiles loaded.
@@ -45,7 +45,7 @@ public final class TileOverlayWrapper {
 
         // Once the overlay has been shown, a finished pending tile requires a reset on the next
         // show.
-        if (shownOnce && firstTile) {
+        if (shownOnce && hadPendingTiles) {
             needsReset = true;
         }
     }
