@@ -507,11 +507,10 @@ public class RadarFragment extends YoFragment {
 	}
 
 	private void runSceneTransition(int state, Scene nextScene) {
-		RadarFragment fragment = this;
 		// The enter action runs once the scene layout is in place, and the exit action runs when
 		// this scene is left.
-		nextScene.setExitAction(() -> fragment.onExitScene(state));
-		nextScene.setEnterAction(() -> fragment.onEnterScene(state));
+		nextScene.setExitAction(() -> onExitScene(state));
+		nextScene.setEnterAction(() -> onEnterScene(state));
 		nextScene.enter();
 	}
 

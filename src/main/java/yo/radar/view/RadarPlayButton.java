@@ -36,11 +36,10 @@ public class RadarPlayButton extends AppCompatImageButton {
     }
 
     private void setupClickListener() {
-        final RadarPlayButton self = this;
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                self.onButtonClick(v);
+                onButtonClick(v);
             }
         });
         setActionState(0);

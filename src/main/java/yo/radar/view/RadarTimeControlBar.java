@@ -52,11 +52,10 @@ public class RadarTimeControlBar extends LinearLayout {
         playButton = (RadarPlayButton) findViewById(R.id.btn_action);
         timeLineSeekBar = (TimeLineSeekBar) findViewById(R.id.sb_current_time);
         seekBarSection = (ViewGroup) findViewById(R.id.seek_bar_section);
-        final RadarTimeControlBar self = this;
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return self.onBarTouch(v, event);
+                return onBarTouch(v, event);
             }
         });
     }

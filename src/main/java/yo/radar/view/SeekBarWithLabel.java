@@ -78,16 +78,12 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         }
         labelText = labelForIndex(progress);
         updateLabel(progress);
-        final SeekBar finalSeekBar = seekBar;
-        final int finalProgress = progress;
-        final boolean finalFromUser = fromUser;
-        final SeekBarWithLabel self = this;
         // The listener runs on a later message-loop pass, after the label for this progress has
         // been placed.
         post(new Runnable() {
             @Override
             public void run() {
-                self.notifyProgressChanged(finalSeekBar, finalProgress, finalFromUser);
+                notifyProgressChanged(seekBar, progress, fromUser);
             }
         });
     }
@@ -249,8 +245,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
                 if (time >= prevPoint.timeMillis && time <= nextPoint.timeMillis) {
                     float delta = (float) (time - prevPoint.timeMillis) / (float) (nextPoint.timeMillis - prevPoint.timeMillis);
                     float progressDelta = (nextPoint.position - prevPoint.position) * delta;
-                    float progress = prevPoint.position + progressDelta;
-                    return progress;
+                    return prevPoint.position + progressDelta;
                 }
             }
         }
@@ -272,8 +267,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
                     // 1000..2000, a fraction of 0.333 gives 33% and time 1330.
                     int percentage = Math.round(targetDelta / progressDelta * 100.0f);
                     long timeDelta = (nextPoint.timeMillis - prevPoint.timeMillis) * percentage / 100L;
-                    long time = prevPoint.timeMillis + timeDelta;
-                    return time;
+                    return prevPoint.timeMillis + timeDelta;
                 }
             }
         }
