@@ -13,8 +13,6 @@ class TimeRange {
     public RadarFrame startPoint;
 
     public long timeAt(float position) {
-        float end = this.end;
-        float start = this.start;
         // The fraction is rounded to whole percent. Example: start 0.25, end 0.5, position 0.3
         // gives 20, so the result is 20% of the way from startPoint to endPoint.
         int round = Math.round(((position - start) / (end - start)) * 100.0f);

@@ -111,9 +111,8 @@ public final class WeatherCellsController {
             if (item == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
-            WeatherInterval interval = item;
-            if (Cwf.getPrecipPriority(interval.getWeather().sky.precipitation.mode) > Cwf.getPrecipPriority(worstInterval.getWeather().sky.precipitation.mode)) {
-                worstInterval = interval;
+            if (Cwf.getPrecipPriority(item.getWeather().sky.precipitation.mode) > Cwf.getPrecipPriority(worstInterval.getWeather().sky.precipitation.mode)) {
+                worstInterval = item;
             }
         }
         return worstInterval;
@@ -124,8 +123,7 @@ public final class WeatherCellsController {
      * cells is replaced only after every cell has been built.
      */
     private final void prepareData() {
-        TileOverlayController tileOverlayController = this.overlayController;
-        List<RadarFrame> timeMoments = tileOverlayController.getTimeMoments();
+        List<RadarFrame> timeMoments = this.overlayController.getTimeMoments();
         long currentTimeMillis = System.currentTimeMillis();
         int cellCount = calcCellCount();
         ArrayList<WeatherCell> newCells = new ArrayList<>(cellCount);

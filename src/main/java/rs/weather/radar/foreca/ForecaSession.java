@@ -133,7 +133,6 @@ public final class ForecaSession {
             return true;
         }
         this.authData = null;
-        ForecaWebClient forecaWebClient = this.webClient;
         String login = RadarAuth.INSTANCE.getLogin();
         if (login == null) {
             String obj = "Required value was null.".toString();
@@ -144,7 +143,7 @@ public final class ForecaSession {
             String obj2 = "Required value was null.".toString();
             throw new IllegalStateException(obj2);
         }
-        AuthenticationData authenticate = forecaWebClient.authenticate(login, password);
+        AuthenticationData authenticate = this.webClient.authenticate(login, password);
         logAction("auth");
         Logger.INSTANCE.logRemote("YoRadar::ForecaWebClient", new StringBuilder().append("authenticate: success=").append(authenticate != null).toString());
         if (authenticate == null) {

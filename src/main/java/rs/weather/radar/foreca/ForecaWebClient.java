@@ -6,7 +6,6 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 
 import kotlinx.serialization.StringFormat;
 
@@ -37,9 +36,9 @@ public final class ForecaWebClient {
             String obj2 = "Required value was null.".toString();
             throw new IllegalStateException(obj2);
         }
-        Object created = builder.client(client).build().create(ForecaWebService.class);
+        ForecaWebService created = builder.client(client).build().create(ForecaWebService.class);
         Intrinsics.checkExpressionValueIsNotNull(created, "retrofit.create(ForecaWebService::class.java)");
-        this.service = (ForecaWebService) created;
+        this.service = created;
     }
 
     public final AuthenticationData authenticate(String login, String password) throws IOException {
@@ -115,8 +114,7 @@ public final class ForecaWebClient {
     private final String decodeString(byte[] bytes) {
         String text;
         try {
-            Charset charset = kotlin.text.Charsets.UTF_8;
-            text = new String(bytes, charset);
+            text = new String(bytes, kotlin.text.Charsets.UTF_8);
         } catch (Exception ignored) {
             text = null;
         }

@@ -15,8 +15,7 @@ public final class TileStateRegistry {
 
     public final void setState(TileParams tileParams, TileState tileState) {
         String key = createKey(tileParams);
-        HashMap<String, TileState> hashMap = this.tileStates;
-        TileState oldState = hashMap.get(key);
+        TileState oldState = this.tileStates.get(key);
         if (oldState == null) {
             oldState = TileState.DEFAULT;
         }
@@ -48,7 +47,7 @@ public final class TileStateRegistry {
                 ErrorReporter.instance.report((Exception) new IllegalStateException(message));
                 return;
             }
-            hashMap.put(key, tileState);
+            this.tileStates.put(key, tileState);
         }
     }
 

@@ -388,8 +388,7 @@ class TileRepository internal constructor(
     val minZoom = checkNotNull(
       checkNotNull(caps.getImageData(params.api.code)).extent
     ).minZoom
-    val childPlaceParams: List<TileParams> = TileScaler.COMPANION.subdivide(params, minZoom)
-    return childPlaceParams
+    return TileScaler.COMPANION.subdivide(params, minZoom)
   }
 
   fun getCachedTile(params: TileParams): TileData? {

@@ -149,10 +149,8 @@ public final class TileRenderer {
                 throw (Throwable) (new IllegalStateException("Required value was null.".toString()));
             } else {
 
-                TileData topLeft = (TileData)topCandidate;
-
                 int tileLeft = leftTop.params.getX();
-                int tileTop = topLeft.params.getY();
+                int tileTop = topCandidate.params.getY();
 
                 // The square root is truncated: 4 gives 2 and 16 gives 4, and a count of 5 also
                 // gives 2.
