@@ -109,7 +109,7 @@ public final class WeatherCellsController {
         for (int i = 0; i < size; i++) {
             WeatherInterval item = list.get(i);
             if (item == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             if (Cwf.getPrecipPriority(item.getWeather().sky.precipitation.mode) > Cwf.getPrecipPriority(worstInterval.getWeather().sky.precipitation.mode)) {
                 worstInterval = item;
@@ -170,7 +170,7 @@ public final class WeatherCellsController {
                     // previous cells are kept.
                     if (endTime == -1) {
                         if (BuildFlags.strictAsserts) {
-                            throw new IllegalStateException("Range sequences does NOT contain value".toString());
+                            throw new IllegalStateException("Range sequences does NOT contain value");
                         }
                         return;
                     }
@@ -227,10 +227,10 @@ public final class WeatherCellsController {
                         }
                         newCells.add(weatherCell);
                     } else {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                 } else {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
             }
             // Debug only: logs whether any cell holds content.
@@ -255,7 +255,7 @@ public final class WeatherCellsController {
             return;
         }
         // Reached only when no frame is flagged isNow.
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     /**

@@ -91,7 +91,7 @@ public final class MapTouchInterceptView extends FrameLayout {
 				// touchOrigin is set together with tileHit on DOWN and cleared with it in
 				// resetInterception.
 				if(origin == null) {
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				}
 
 				float dx = Math.abs(ev.getX() - origin.getX());

@@ -89,8 +89,7 @@ public final class ForecaSession {
         StringBuilder sb = new StringBuilder();
         String formatDateTime = IsoDateParser.INSTANCE.formatDateTime(dateCalendar);
         if (formatDateTime == null) {
-            String obj = "Required value was null.".toString();
-            throw new IllegalStateException(obj);
+            throw new IllegalStateException("Required value was null.");
         }
         String requestTimeString = sb.append(formatDateTime).append("Z").toString();
         AuthenticationData authenticationData;
@@ -135,13 +134,11 @@ public final class ForecaSession {
         this.authData = null;
         String login = RadarAuth.INSTANCE.getLogin();
         if (login == null) {
-            String obj = "Required value was null.".toString();
-            throw new IllegalStateException(obj);
+            throw new IllegalStateException("Required value was null.");
         }
         String password = RadarAuth.INSTANCE.getPassword();
         if (password == null) {
-            String obj2 = "Required value was null.".toString();
-            throw new IllegalStateException(obj2);
+            throw new IllegalStateException("Required value was null.");
         }
         AuthenticationData authenticate = this.webClient.authenticate(login, password);
         logAction("auth");

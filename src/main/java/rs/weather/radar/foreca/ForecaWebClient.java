@@ -27,14 +27,12 @@ public final class ForecaWebClient {
         Intrinsics.checkParameterIsNotNull(baseUrl, "baseUrl");
         MediaType mediaType = MediaType.parse("application/json");
         if (mediaType == null) {
-            String obj = "Required value was null.".toString();
-            throw new IllegalStateException(obj);
+            throw new IllegalStateException("Required value was null.");
         }
         Retrofit.Builder builder = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory.create((StringFormat) kotlinx.serialization.json.Json.Companion.getNonstrict(), mediaType));
         OkHttpClient client = OkHttpProvider.instance.getClient();
         if (client == null) {
-            String obj2 = "Required value was null.".toString();
-            throw new IllegalStateException(obj2);
+            throw new IllegalStateException("Required value was null.");
         }
         ForecaWebService created = builder.client(client).build().create(ForecaWebService.class);
         Intrinsics.checkExpressionValueIsNotNull(created, "retrofit.create(ForecaWebService::class.java)");
@@ -46,8 +44,7 @@ public final class ForecaWebClient {
         Intrinsics.checkParameterIsNotNull(password, "password");
         retrofit2.Call<AuthenticationData> call = this.service.authorize(login, password);
         if (call == null) {
-            String obj = "Required value was null.".toString();
-            throw new IllegalStateException(obj);
+            throw new IllegalStateException("Required value was null.");
         }
         Response<AuthenticationData> response = call.execute();
         Logger.logDebug("ForecaRetrofitWebClient", "authenticate: resp code=" + response.code());
@@ -58,8 +55,7 @@ public final class ForecaWebClient {
         Intrinsics.checkParameterIsNotNull(authHeader, "authHeader");
         retrofit2.Call<CapabilitiesData> fetchCapabilities = this.service.fetchCapabilities(authHeader);
         if (fetchCapabilities == null) {
-            String obj = "Required value was null.".toString();
-            throw new IllegalStateException(obj);
+            throw new IllegalStateException("Required value was null.");
         }
         Logger.logDebug("ForecaRetrofitWebClient", "getCapabilities: " + fetchCapabilities.request().url());
         Response<CapabilitiesData> response = fetchCapabilities.execute();
@@ -73,8 +69,7 @@ public final class ForecaWebClient {
         Intrinsics.checkParameterIsNotNull(authHeaderValue, "authHeaderValue");
         retrofit2.Call<ResponseBody> fetchTile = this.service.fetchTile(zoom, x, y, requestTimeString, id, authHeaderValue);
         if (fetchTile == null) {
-            String obj = "Required value was null.".toString();
-            throw new IllegalStateException(obj);
+            throw new IllegalStateException("Required value was null.");
         }
         Logger.logDebug("YoRadar::ForecaWebClient", "getTile: " + fetchTile.request().url());
         Response<ResponseBody> response = fetchTile.execute();

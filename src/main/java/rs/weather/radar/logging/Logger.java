@@ -26,8 +26,7 @@ public final class Logger {
             if (!(args.length == 0)) {
                 Function2<? super String, Object, String> currentFormatter = formatter;
                 if (currentFormatter == null) {
-                    String string = "Required value was null.".toString();
-                    throw new IllegalStateException(string);
+                    throw new IllegalStateException("Required value was null.");
                 }
                 message = (String) currentFormatter.invoke(message, args);
             }
@@ -43,8 +42,7 @@ public final class Logger {
             if (!(args.length == 0)) {
                 Function2<? super String, Object, String> currentFormatter = formatter;
                 if (currentFormatter == null) {
-                    String string = "Required value was null.".toString();
-                    throw new IllegalStateException(string);
+                    throw new IllegalStateException("Required value was null.");
                 }
                 message = (String) currentFormatter.invoke(message, args);
             }
@@ -72,8 +70,7 @@ public final class Logger {
             if (!(args.length == 0)) {
                 Function2<? super String, Object, String> currentFormatter = formatter;
                 if (currentFormatter == null) {
-                    String string = "Required value was null.".toString();
-                    throw new IllegalStateException(string);
+                    throw new IllegalStateException("Required value was null.");
                 }
                 message = (String) currentFormatter.invoke(message, args);
             }

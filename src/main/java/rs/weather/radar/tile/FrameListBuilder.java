@@ -31,11 +31,11 @@ public final class FrameListBuilder {
             case FORECA_PRECIP_FORECAST_15MIN: {
                 ImageData data = capabilitiesData.getImageData(radarLayer.getCode());
                 if (data == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 TimesData timesLayer = data.times;
                 if (timesLayer == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 result = buildFrames(radarLayer, timesLayer);
                 break;
@@ -56,15 +56,15 @@ public final class FrameListBuilder {
         ArrayList<RadarFrame> result = new ArrayList<>();
         ImageData layer = data.getImageData(requestApi.getCode());
         if (layer == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         TimesData timesLayer = layer.times;
         if (timesLayer == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         List<String> timeArray = timesLayer.available;
         if (timeArray == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // current must index into available, or get throws.
         String cal = timeArray.get(timesLayer.current);
@@ -87,15 +87,15 @@ public final class FrameListBuilder {
         RadarLayer minLayer = RadarLayer.FORECA_PRECIP_FORECAST_15MIN;
         ImageData imageData = data.getImageData(minLayer.getCode());
         if (imageData == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         TimesData timeLayerMin = imageData.times;
         if (timeLayerMin == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         List<String> timeArrayMin = timeLayerMin.available;
         if (timeArrayMin == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         added.clear();
         // index of the last entry handled by the 15-minute pass
@@ -176,7 +176,7 @@ public final class FrameListBuilder {
         ArrayList<RadarFrame> result = new ArrayList<>();
         List<String> timeArray = data.available;
         if (timeArray == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         int current = data.current;
         RadarFrame frame = new RadarFrame(Time.parseDateTime(timeArray.get(current)));
@@ -230,7 +230,7 @@ public final class FrameListBuilder {
         ArrayList<RadarFrame> result = new ArrayList<>();
         List<String> timeArray = data.available;
         if (timeArray == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         int current = data.current;
         RadarFrame frame = new RadarFrame(Time.parseDateTime(timeArray.get(current)));
@@ -277,7 +277,7 @@ public final class FrameListBuilder {
         }
         List<String> timeArray = data.available;
         if (timeArray == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         int lastI = timeIndex + offset;
         int endIndex = Math.min(lastI, timeArray.size() - 1);
@@ -309,7 +309,7 @@ public final class FrameListBuilder {
         ArrayList<RadarFrame> result = new ArrayList<>();
         List<String> timeArray = data.available;
         if (timeArray == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         int i = data.current;
         long prevTime = Time.parseDateTime(timeArray.get(i));

@@ -21,7 +21,7 @@ public final class RadarFrame {
             this.label = formatDateTime;
             return;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     public final long getTimestamp() {
@@ -55,7 +55,7 @@ public final class RadarFrame {
             }
             return false;
         }
-        throw new IllegalStateException("Check failed.".toString());
+        throw new IllegalStateException("Check failed.");
     }
 
     public String toString() {

@@ -42,7 +42,7 @@ public final class TileStateRegistry {
             // the error and return.
             if (isInvalid) {
                 if (BuildFlags.debug) {
-                    throw new IllegalStateException(message.toString());
+                    throw new IllegalStateException(message);
                 }
                 ErrorReporter.instance.report((Exception) new IllegalStateException(message));
                 return;

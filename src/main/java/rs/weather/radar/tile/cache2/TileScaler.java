@@ -30,7 +30,7 @@ public final class TileScaler implements TileTransform {
 
         // Zooming out is rejected, and so is a target zoom below 1.
         if (!(targetZoom >= sourceZoom && targetZoom >= 1)) {
-            throw (Throwable) (new IllegalStateException("Invalid target zoom level".toString()));
+            throw (Throwable) (new IllegalStateException("Invalid target zoom level"));
         } else {
             // Shift binds looser than minus, so scale = 2^(target - source). Source zoom 3 and
             // target zoom 5 give a scale of 4 and a 64 px square.

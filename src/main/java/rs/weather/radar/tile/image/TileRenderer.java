@@ -37,7 +37,7 @@ public final class TileRenderer {
         );
 
         if ( originalBitmap == null ) {
-            throw (Throwable) (new IllegalStateException("Required value was null.".toString()));
+            throw (Throwable) (new IllegalStateException("Required value was null."));
         } else {
 
             Bitmap croppedBMP = Bitmap.createBitmap(
@@ -62,7 +62,7 @@ public final class TileRenderer {
             boolean res = scaledBMP.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
             if (!res) {
-                throw (Throwable ) (new IllegalStateException("Check failed.".toString()));
+                throw (Throwable ) (new IllegalStateException("Check failed."));
             }
 
             scaledBMP.recycle();
@@ -112,7 +112,7 @@ public final class TileRenderer {
 
         TileData leftTop = (TileData)candidate;
         if ( leftTop == null ) {
-            throw (Throwable) (new IllegalStateException("Required value was null.".toString()));
+            throw (Throwable) (new IllegalStateException("Required value was null."));
         } else {
 
             // The top edge is the smallest y, found separately, so it may come from a different
@@ -146,7 +146,7 @@ public final class TileRenderer {
 
             TileData topCandidate = (TileData)candidate;
             if (topCandidate == null) {
-                throw (Throwable) (new IllegalStateException("Required value was null.".toString()));
+                throw (Throwable) (new IllegalStateException("Required value was null."));
             } else {
 
                 int tileLeft = leftTop.params.getX();
@@ -220,7 +220,7 @@ public final class TileRenderer {
                 boolean compressRes = res.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
                 if ( !compressRes ) {
-                    throw (Throwable )(new IllegalStateException("Check failed.".toString()));
+                    throw (Throwable )(new IllegalStateException("Check failed."));
                 }
 
                 res.recycle();
