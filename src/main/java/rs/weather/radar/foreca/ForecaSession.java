@@ -54,9 +54,9 @@ public final class ForecaSession {
             return fetchCapabilities();
         } catch (JsonException e) {
             if (BuildFlags.debug) {
-                throw new IllegalStateException((Throwable) e);
+                throw new IllegalStateException(e);
             }
-            Log.error((Exception) e);
+            Log.error(e);
             return null;
         } catch (Exception e) {
             Log.error(e);
@@ -84,7 +84,7 @@ public final class ForecaSession {
         if (!ensureAuthenticated()) {
             return null;
         }
-        DateCalendar dateCalendar = (DateCalendar) ThreadLocalHolder.INSTANCE.getPerThreadState().get();
+        DateCalendar dateCalendar = ThreadLocalHolder.INSTANCE.getPerThreadState().get();
         dateCalendar.setMillis(time);
         StringBuilder sb = new StringBuilder();
         String formatDateTime = IsoDateParser.INSTANCE.formatDateTime(dateCalendar);
@@ -104,7 +104,7 @@ public final class ForecaSession {
                     logAction("tile");
                     return tile;
                 } catch (IOException e) {
-                    Log.error((Exception) e);
+                    Log.error(e);
                     return null;
                 }
             }
@@ -117,9 +117,9 @@ public final class ForecaSession {
             return authenticate();
         } catch (JsonException e) {
             if (BuildFlags.debug) {
-                throw new IllegalStateException((Throwable) e);
+                throw new IllegalStateException(e);
             }
-            Log.error((Exception) e);
+            Log.error(e);
             return false;
         } catch (Exception e) {
             Log.error(e);

@@ -100,7 +100,7 @@ public final class ForecaWebClient {
             String text = decodeString(bytes);
             if (text != null && text.contains("Invalid date format")) {
                 Logger.INSTANCE.logRemote("ForecaRetrofitWebClient", "handleTileErrorResponse: url=" + request.url() + ", " + text);
-                ErrorReporter.instance.report((Exception) new IllegalArgumentException(text));
+                ErrorReporter.instance.report(new IllegalArgumentException(text));
             }
         }
         return new byte[0];

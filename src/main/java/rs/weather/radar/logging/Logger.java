@@ -28,7 +28,7 @@ public final class Logger {
                 if (currentFormatter == null) {
                     throw new IllegalStateException("Required value was null.");
                 }
-                message = (String) currentFormatter.invoke(message, args);
+                message = currentFormatter.invoke(message, args);
             }
             Log.d(tag, message);
         }
@@ -44,7 +44,7 @@ public final class Logger {
                 if (currentFormatter == null) {
                     throw new IllegalStateException("Required value was null.");
                 }
-                message = (String) currentFormatter.invoke(message, args);
+                message = currentFormatter.invoke(message, args);
             }
             Log.d(tag, message);
         }
@@ -72,7 +72,7 @@ public final class Logger {
                 if (currentFormatter == null) {
                     throw new IllegalStateException("Required value was null.");
                 }
-                message = (String) currentFormatter.invoke(message, args);
+                message = currentFormatter.invoke(message, args);
             }
             rs.lib.core.ErrorReporter.log(message);
         }

@@ -44,7 +44,7 @@ public final class TileStateRegistry {
                 if (BuildFlags.debug) {
                     throw new IllegalStateException(message);
                 }
-                ErrorReporter.instance.report((Exception) new IllegalStateException(message));
+                ErrorReporter.instance.report(new IllegalStateException(message));
                 return;
             }
             this.tileStates.put(key, tileState);

@@ -30,7 +30,7 @@ public final class TileScaler implements TileTransform {
 
         // Zooming out is rejected, and so is a target zoom below 1.
         if (!(targetZoom >= sourceZoom && targetZoom >= 1)) {
-            throw (Throwable) (new IllegalStateException("Invalid target zoom level"));
+            throw new IllegalStateException("Invalid target zoom level");
         } else {
             // Shift binds looser than minus, so scale = 2^(target - source). Source zoom 3 and
             // target zoom 5 give a scale of 4 and a 64 px square.
@@ -79,7 +79,7 @@ public final class TileScaler implements TileTransform {
             Intrinsics.checkParameterIsNotNull(sourceParams, "sourceParams");
 
             if (sourceParams.getZoom() > zoom) {
-                throw (Throwable) (new Error("Not supported"));
+                throw new Error("Not supported");
             }
 
             if (sourceParams.getZoom() == zoom) {
@@ -90,7 +90,7 @@ public final class TileScaler implements TileTransform {
             } else {
                 int scale = 1 << zoom - sourceParams.getZoom();
 
-                List<TileParams> resultList = (List) (new ArrayList(scale * scale));
+                List<TileParams> resultList = new ArrayList<>(scale * scale);
 
                 int startX = sourceParams.getX() * scale;
                 int endX = startX + scale;

@@ -37,7 +37,7 @@ public final class TileRenderer {
         );
 
         if ( originalBitmap == null ) {
-            throw (Throwable) (new IllegalStateException("Required value was null."));
+            throw new IllegalStateException("Required value was null.");
         } else {
 
             Bitmap croppedBMP = Bitmap.createBitmap(
@@ -62,7 +62,7 @@ public final class TileRenderer {
             boolean res = scaledBMP.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
             if (!res) {
-                throw (Throwable ) (new IllegalStateException("Check failed."));
+                throw new IllegalStateException("Check failed.");
             }
 
             scaledBMP.recycle();
@@ -85,7 +85,7 @@ public final class TileRenderer {
         Object candidate;
 
         // The left edge is the smallest x in the list; on a tie the earliest tile is kept.
-        Iterator xIterator = ((Iterable)tileDataList).iterator();
+        Iterator xIterator = tileDataList.iterator();
 
         if (!xIterator.hasNext()) {
             candidate = null;
@@ -112,12 +112,12 @@ public final class TileRenderer {
 
         TileData leftTop = (TileData)candidate;
         if ( leftTop == null ) {
-            throw (Throwable) (new IllegalStateException("Required value was null."));
+            throw new IllegalStateException("Required value was null.");
         } else {
 
             // The top edge is the smallest y, found separately, so it may come from a different
             // tile than the left edge.
-            Iterator yIterator = ((Iterable)tileDataList).iterator();
+            Iterator yIterator = tileDataList.iterator();
 
             if ( !yIterator.hasNext() ) {
                 candidate = null;
@@ -146,7 +146,7 @@ public final class TileRenderer {
 
             TileData topCandidate = (TileData)candidate;
             if (topCandidate == null) {
-                throw (Throwable) (new IllegalStateException("Required value was null."));
+                throw new IllegalStateException("Required value was null.");
             } else {
 
                 int tileLeft = leftTop.params.getX();
@@ -181,7 +181,7 @@ public final class TileRenderer {
 
                 float scale = (float)1 / (float)sqrSide;
 
-                Iterator<TileData> tileIterator = ((Iterable)tileDataList).iterator();
+                Iterator<TileData> tileIterator = tileDataList.iterator();
 
                 while(tileIterator.hasNext()) {
 
@@ -220,7 +220,7 @@ public final class TileRenderer {
                 boolean compressRes = res.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
                 if ( !compressRes ) {
-                    throw (Throwable )(new IllegalStateException("Check failed."));
+                    throw new IllegalStateException("Check failed.");
                 }
 
                 res.recycle();
