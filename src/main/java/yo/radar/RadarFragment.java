@@ -772,7 +772,7 @@ public class RadarFragment extends YoFragment {
 	private void onLoadingFinished(Object e) {
 		Logger.logInfo("YoRadar::RadarFragment", "onLoadingFinished");
 
-		Boolean sceneReady = (Boolean)weatherCellsController.getReadySignal().getValue();
+		Boolean sceneReady = weatherCellsController.getReadySignal().getValue();
 		if (!sceneReady) {
 			weatherCellsController.getReadySignal().add(ready -> RadarFragment.this.onLoadingSettled(ready));
 		} else {

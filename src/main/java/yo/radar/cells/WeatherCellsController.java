@@ -214,11 +214,11 @@ public final class WeatherCellsController {
                                 }
                                 if (!hasCurrentMode) {
                                     com.crashlytics.android.Crashlytics.setString("currentWeather", currentWeather.toString());
-                                    com.crashlytics.android.Crashlytics.logException((Throwable) new IllegalStateException("Current precip mode is null"));
+                                    com.crashlytics.android.Crashlytics.logException(new IllegalStateException("Current precip mode is null"));
                                 }
                                 if (worstInterval != null && !hasForecastMode) {
                                     com.crashlytics.android.Crashlytics.setString("forecastInterval", worstInterval.toString());
-                                    com.crashlytics.android.Crashlytics.logException((Throwable) new IllegalStateException("Forecast precip mode is null"));
+                                    com.crashlytics.android.Crashlytics.logException(new IllegalStateException("Forecast precip mode is null"));
                                 }
                             }
                             if (useCurrent) {

@@ -121,6 +121,6 @@ public final class MapTouchInterceptView extends FrameLayout {
 	private void resetInterception() {
 		Logger.logDebug("YoRadar::MapTouchInterceptView", "resetInterceptionStatus");
 		this.tileHit = false;
-		this.touchOrigin = (Point2)null;
+		this.touchOrigin = null;
 	}
 }

@@ -227,7 +227,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
      * Falls back to the index digits when no values are set or the index is past the end.
      */
     public String labelForIndex(int index) {
-        return this.labelValues != null && index < this.labelValues.size() ? ((TimePoint)this.labelValues.get(index)).text : Integer.toString(index);
+        return this.labelValues != null && index < this.labelValues.size() ? this.labelValues.get(index).text : Integer.toString(index);
     }
 
     /**
@@ -240,8 +240,8 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
             // Linear interpolation between the two points around the given time.
             for (int size = this.labelValues.size() - 1; i < size; ++i) {
-                TimePoint prevPoint = (TimePoint) this.labelValues.get(i);
-                TimePoint nextPoint = (TimePoint) this.labelValues.get(i + 1);
+                TimePoint prevPoint = this.labelValues.get(i);
+                TimePoint nextPoint = this.labelValues.get(i + 1);
                 if (time >= prevPoint.timeMillis && time <= nextPoint.timeMillis) {
                     float delta = (float) (time - prevPoint.timeMillis) / (float) (nextPoint.timeMillis - prevPoint.timeMillis);
                     float progressDelta = (nextPoint.position - prevPoint.position) * delta;
@@ -258,8 +258,8 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             int i = 0;
 
             for (int size = this.labelValues.size() - 1; i < size; ++i) {
-                TimePoint prevPoint = (TimePoint) this.labelValues.get(i);
-                TimePoint nextPoint = (TimePoint) this.labelValues.get(i + 1);
+                TimePoint prevPoint = this.labelValues.get(i);
+                TimePoint nextPoint = this.labelValues.get(i + 1);
                 if (progress >= prevPoint.position && progress <= nextPoint.position) {
                     float progressDelta = nextPoint.position - prevPoint.position;
                     float targetDelta = progress - prevPoint.position;

@@ -226,7 +226,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         TimePoint day = timePoints.get(highlightIndex = ListUtil.indexOf(timePoints, new ListUtil.Condition<TimePoint>() {
             @Override
             protected boolean condition() {
-                return ((TimePoint)item).dayStart;
+                return item.dayStart;
             }
         }));
         TimePoint last = timePoints.get(timePoints.size() - 1);
