@@ -283,9 +283,9 @@ public class RadarFragment extends YoFragment {
 
             @Override
 			public boolean onTouch(View v, MotionEvent event) {
-                // Action 0 is ACTION_DOWN. Any other event is ignored unless a gesture already
+                // Any other event is ignored unless a gesture already
                 // started outside the play button, and only ACTION_UP clears touchActive.
-                if(event.getAction() != 0 && !touchActive) {
+                if(event.getAction() != MotionEvent.ACTION_DOWN && !touchActive) {
                     return false;
                 }
 
@@ -507,11 +507,10 @@ public class RadarFragment extends YoFragment {
 	}
 
 	private void runSceneTransition(int state, Scene nextScene) {
-		RadarFragment fragment = this;
 		// The enter action runs once the scene layout is in place, and the exit action runs when
 		// this scene is left.
-		nextScene.setExitAction(() -> fragment.onExitScene(state));
-		nextScene.setEnterAction(() -> fragment.onEnterScene(state));
+		nextScene.setExitAction(() -> onExitScene(state));
+		nextScene.setEnterAction(() -> onEnterScene(state));
 		nextScene.enter();
 	}
 
@@ -773,7 +772,7 @@ public class RadarFragment extends YoFragment {
 	private void onLoadingFinished(Object e) {
 		Logger.logInfo("YoRadar::RadarFragment", "onLoadingFinished");
 
-		Boolean sceneReady = (Boolean)weatherCellsController.getReadySignal().getValue();
+		Boolean sceneReady = weatherCellsController.getReadySignal().getValue();
 		if (!sceneReady) {
 			weatherCellsController.getReadySignal().add(ready -> RadarFragment.this.onLoadingSettled(ready));
 		} else {

@@ -1,6 +1,7 @@
 package yo.radar.cells;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -108,11 +109,10 @@ public final class WeatherCellsController {
         for (int i = 0; i < size; i++) {
             WeatherInterval item = list.get(i);
             if (item == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
-            WeatherInterval interval = item;
-            if (Cwf.getPrecipPriority(interval.getWeather().sky.precipitation.mode) > Cwf.getPrecipPriority(worstInterval.getWeather().sky.precipitation.mode)) {
-                worstInterval = interval;
+            if (Cwf.getPrecipPriority(item.getWeather().sky.precipitation.mode) > Cwf.getPrecipPriority(worstInterval.getWeather().sky.precipitation.mode)) {
+                worstInterval = item;
             }
         }
         return worstInterval;
@@ -123,8 +123,7 @@ public final class WeatherCellsController {
      * cells is replaced only after every cell has been built.
      */
     private final void prepareData() {
-        TileOverlayController tileOverlayController = this.overlayController;
-        List<RadarFrame> timeMoments = tileOverlayController.getTimeMoments();
+        List<RadarFrame> timeMoments = this.overlayController.getTimeMoments();
         long currentTimeMillis = System.currentTimeMillis();
         int cellCount = calcCellCount();
         ArrayList<WeatherCell> newCells = new ArrayList<>(cellCount);
@@ -171,7 +170,7 @@ public final class WeatherCellsController {
                     // previous cells are kept.
                     if (endTime == -1) {
                         if (BuildFlags.strictAsserts) {
-                            throw new IllegalStateException("Range sequences does NOT contain value".toString());
+                            throw new IllegalStateException("Range sequences does NOT contain value");
                         }
                         return;
                     }
@@ -215,11 +214,11 @@ public final class WeatherCellsController {
                                 }
                                 if (!hasCurrentMode) {
                                     com.crashlytics.android.Crashlytics.setString("currentWeather", currentWeather.toString());
-                                    com.crashlytics.android.Crashlytics.logException((Throwable) new IllegalStateException("Current precip mode is null"));
+                                    com.crashlytics.android.Crashlytics.logException(new IllegalStateException("Current precip mode is null"));
                                 }
                                 if (worstInterval != null && !hasForecastMode) {
                                     com.crashlytics.android.Crashlytics.setString("forecastInterval", worstInterval.toString());
-                                    com.crashlytics.android.Crashlytics.logException((Throwable) new IllegalStateException("Forecast precip mode is null"));
+                                    com.crashlytics.android.Crashlytics.logException(new IllegalStateException("Forecast precip mode is null"));
                                 }
                             }
                             if (useCurrent) {
@@ -228,10 +227,10 @@ public final class WeatherCellsController {
                         }
                         newCells.add(weatherCell);
                     } else {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                 } else {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
             }
             // Debug only: logs whether any cell holds content.
@@ -256,7 +255,7 @@ public final class WeatherCellsController {
             return;
         }
         // Reached only when no frame is flagged isNow.
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     /**
@@ -320,7 +319,7 @@ public final class WeatherCellsController {
     private final float calcBarWidth() {
         Context context = RsSystemContext.geti().getContext();
         float width = (float) DisplayUtil.getScreenSize(context)[0];
-        if (ScreenInfo.getOrientation(context) == 2) {
+        if (ScreenInfo.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE) {
             width -= ScreenInfo.getNavigationBarWidth(context);
         }
         float buttonMargin = (float) context.getResources().getDimensionPixelSize(R.dimen.action_button_left_margin);

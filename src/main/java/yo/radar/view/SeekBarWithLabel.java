@@ -78,16 +78,12 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         }
         labelText = labelForIndex(progress);
         updateLabel(progress);
-        final SeekBar finalSeekBar = seekBar;
-        final int finalProgress = progress;
-        final boolean finalFromUser = fromUser;
-        final SeekBarWithLabel self = this;
         // The listener runs on a later message-loop pass, after the label for this progress has
         // been placed.
         post(new Runnable() {
             @Override
             public void run() {
-                self.notifyProgressChanged(finalSeekBar, finalProgress, finalFromUser);
+                notifyProgressChanged(seekBar, progress, fromUser);
             }
         });
     }
@@ -137,11 +133,11 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
     public int getAxisEnd() {
         ViewGroup.LayoutParams layoutParams = seekBar.getLayoutParams();
-        int paddingStart = ViewCompat.getPaddingEnd(seekBar);
+        int paddingEnd = ViewCompat.getPaddingEnd(seekBar);
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
-            return paddingStart + MarginLayoutParamsCompat.getMarginEnd((ViewGroup.MarginLayoutParams) layoutParams);
+            return paddingEnd + MarginLayoutParamsCompat.getMarginEnd((ViewGroup.MarginLayoutParams) layoutParams);
         }
-        return paddingStart;
+        return paddingEnd;
     }
 
     private void updateLabel(int index) {
@@ -203,8 +199,8 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
     public int xToProgress(float coord) {
         float axisWidth = (float) getAxisWidth();
         float max = (float) this.seekBar.getMax();
-        float halfWidth = axisWidth / max;
-        return (int) Math.min(max, coord / halfWidth);
+        float stepWidth = axisWidth / max;
+        return (int) Math.min(max, coord / stepWidth);
     }
 
     public void setProgress(int index) {
@@ -231,7 +227,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
      * Falls back to the index digits when no values are set or the index is past the end.
      */
     public String labelForIndex(int index) {
-        return this.labelValues != null && index < this.labelValues.size() ? ((TimePoint)this.labelValues.get(index)).text : Integer.toString(index);
+        return this.labelValues != null && index < this.labelValues.size() ? this.labelValues.get(index).text : Integer.toString(index);
     }
 
     /**
@@ -244,13 +240,12 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
             // Linear interpolation between the two points around the given time.
             for (int size = this.labelValues.size() - 1; i < size; ++i) {
-                TimePoint prevPoint = (TimePoint) this.labelValues.get(i);
-                TimePoint nextPoint = (TimePoint) this.labelValues.get(i + 1);
+                TimePoint prevPoint = this.labelValues.get(i);
+                TimePoint nextPoint = this.labelValues.get(i + 1);
                 if (time >= prevPoint.timeMillis && time <= nextPoint.timeMillis) {
                     float delta = (float) (time - prevPoint.timeMillis) / (float) (nextPoint.timeMillis - prevPoint.timeMillis);
                     float progressDelta = (nextPoint.position - prevPoint.position) * delta;
-                    float progress = prevPoint.position + progressDelta;
-                    return progress;
+                    return prevPoint.position + progressDelta;
                 }
             }
         }
@@ -263,8 +258,8 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             int i = 0;
 
             for (int size = this.labelValues.size() - 1; i < size; ++i) {
-                TimePoint prevPoint = (TimePoint) this.labelValues.get(i);
-                TimePoint nextPoint = (TimePoint) this.labelValues.get(i + 1);
+                TimePoint prevPoint = this.labelValues.get(i);
+                TimePoint nextPoint = this.labelValues.get(i + 1);
                 if (progress >= prevPoint.position && progress <= nextPoint.position) {
                     float progressDelta = nextPoint.position - prevPoint.position;
                     float targetDelta = progress - prevPoint.position;
@@ -272,8 +267,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
                     // 1000..2000, a fraction of 0.333 gives 33% and time 1330.
                     int percentage = Math.round(targetDelta / progressDelta * 100.0f);
                     long timeDelta = (nextPoint.timeMillis - prevPoint.timeMillis) * percentage / 100L;
-                    long time = prevPoint.timeMillis + timeDelta;
-                    return time;
+                    return prevPoint.timeMillis + timeDelta;
                 }
             }
         }

@@ -54,9 +54,9 @@ public final class ForecaSession {
             return fetchCapabilities();
         } catch (JsonException e) {
             if (BuildFlags.debug) {
-                throw new IllegalStateException((Throwable) e);
+                throw new IllegalStateException(e);
             }
-            Log.error((Exception) e);
+            Log.error(e);
             return null;
         } catch (Exception e) {
             Log.error(e);
@@ -84,13 +84,12 @@ public final class ForecaSession {
         if (!ensureAuthenticated()) {
             return null;
         }
-        DateCalendar dateCalendar = (DateCalendar) ThreadLocalHolder.INSTANCE.getPerThreadState().get();
+        DateCalendar dateCalendar = ThreadLocalHolder.INSTANCE.getPerThreadState().get();
         dateCalendar.setMillis(time);
         StringBuilder sb = new StringBuilder();
         String formatDateTime = IsoDateParser.INSTANCE.formatDateTime(dateCalendar);
         if (formatDateTime == null) {
-            String obj = "Required value was null.".toString();
-            throw new IllegalStateException(obj);
+            throw new IllegalStateException("Required value was null.");
         }
         String requestTimeString = sb.append(formatDateTime).append("Z").toString();
         AuthenticationData authenticationData;
@@ -105,7 +104,7 @@ public final class ForecaSession {
                     logAction("tile");
                     return tile;
                 } catch (IOException e) {
-                    Log.error((Exception) e);
+                    Log.error(e);
                     return null;
                 }
             }
@@ -118,9 +117,9 @@ public final class ForecaSession {
             return authenticate();
         } catch (JsonException e) {
             if (BuildFlags.debug) {
-                throw new IllegalStateException((Throwable) e);
+                throw new IllegalStateException(e);
             }
-            Log.error((Exception) e);
+            Log.error(e);
             return false;
         } catch (Exception e) {
             Log.error(e);
@@ -133,18 +132,15 @@ public final class ForecaSession {
             return true;
         }
         this.authData = null;
-        ForecaWebClient forecaWebClient = this.webClient;
         String login = RadarAuth.INSTANCE.getLogin();
         if (login == null) {
-            String obj = "Required value was null.".toString();
-            throw new IllegalStateException(obj);
+            throw new IllegalStateException("Required value was null.");
         }
         String password = RadarAuth.INSTANCE.getPassword();
         if (password == null) {
-            String obj2 = "Required value was null.".toString();
-            throw new IllegalStateException(obj2);
+            throw new IllegalStateException("Required value was null.");
         }
-        AuthenticationData authenticate = forecaWebClient.authenticate(login, password);
+        AuthenticationData authenticate = this.webClient.authenticate(login, password);
         logAction("auth");
         Logger.INSTANCE.logRemote("YoRadar::ForecaWebClient", new StringBuilder().append("authenticate: success=").append(authenticate != null).toString());
         if (authenticate == null) {

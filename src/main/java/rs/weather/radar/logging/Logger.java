@@ -26,10 +26,9 @@ public final class Logger {
             if (!(args.length == 0)) {
                 Function2<? super String, Object, String> currentFormatter = formatter;
                 if (currentFormatter == null) {
-                    String string = "Required value was null.".toString();
-                    throw new IllegalStateException(string);
+                    throw new IllegalStateException("Required value was null.");
                 }
-                message = (String) currentFormatter.invoke(message, args);
+                message = currentFormatter.invoke(message, args);
             }
             Log.d(tag, message);
         }
@@ -43,10 +42,9 @@ public final class Logger {
             if (!(args.length == 0)) {
                 Function2<? super String, Object, String> currentFormatter = formatter;
                 if (currentFormatter == null) {
-                    String string = "Required value was null.".toString();
-                    throw new IllegalStateException(string);
+                    throw new IllegalStateException("Required value was null.");
                 }
-                message = (String) currentFormatter.invoke(message, args);
+                message = currentFormatter.invoke(message, args);
             }
             Log.d(tag, message);
         }
@@ -72,10 +70,9 @@ public final class Logger {
             if (!(args.length == 0)) {
                 Function2<? super String, Object, String> currentFormatter = formatter;
                 if (currentFormatter == null) {
-                    String string = "Required value was null.".toString();
-                    throw new IllegalStateException(string);
+                    throw new IllegalStateException("Required value was null.");
                 }
-                message = (String) currentFormatter.invoke(message, args);
+                message = currentFormatter.invoke(message, args);
             }
             rs.lib.core.ErrorReporter.log(message);
         }

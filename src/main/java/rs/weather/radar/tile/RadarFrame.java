@@ -13,15 +13,15 @@ public final class RadarFrame {
      * The API defaults to the precipitation forecast layer and the builders overwrite it. The
      * label is formatted once here, and a null result throws.
      */
-    public RadarFrame(long timestamp2) {
-        this.timestamp = timestamp2;
+    public RadarFrame(long timestamp) {
+        this.timestamp = timestamp;
         this.api = RadarLayer.FORECA_PRECIP_FORECAST;
         String formatDateTime = Time.formatDateTime(this.timestamp);
         if (formatDateTime != null) {
             this.label = formatDateTime;
             return;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     public final long getTimestamp() {
@@ -55,7 +55,7 @@ public final class RadarFrame {
             }
             return false;
         }
-        throw new IllegalStateException("Check failed.".toString());
+        throw new IllegalStateException("Check failed.");
     }
 
     public String toString() {

@@ -15,8 +15,7 @@ public final class TileStateRegistry {
 
     public final void setState(TileParams tileParams, TileState tileState) {
         String key = createKey(tileParams);
-        HashMap<String, TileState> hashMap = this.tileStates;
-        TileState oldState = hashMap.get(key);
+        TileState oldState = this.tileStates.get(key);
         if (oldState == null) {
             oldState = TileState.DEFAULT;
         }
@@ -43,12 +42,12 @@ public final class TileStateRegistry {
             // the error and return.
             if (isInvalid) {
                 if (BuildFlags.debug) {
-                    throw new IllegalStateException(message.toString());
+                    throw new IllegalStateException(message);
                 }
-                ErrorReporter.instance.report((Exception) new IllegalStateException(message));
+                ErrorReporter.instance.report(new IllegalStateException(message));
                 return;
             }
-            hashMap.put(key, tileState);
+            this.tileStates.put(key, tileState);
         }
     }
 
