@@ -3,6 +3,7 @@ package yo.host.ui.landscape;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -27,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.lifecycle.MutableLiveData;
@@ -168,13 +170,12 @@ public class LandscapeOrganizerFragment extends YoFragment {
             @Override
             public void onResult(int[] grantResults) {
                 // An empty result means the request was interrupted and is ignored. Only the first
-                // entry is read because requestPermission always asks for a single permission, and
-                // 0 means PERMISSION_GRANTED.
+                // entry is read because requestPermission always asks for a single permission.
                 if (grantResults.length == 0) {
                     return;
                 }
                 PermissionState state = LandscapeOrganizerFragment.this.vm.getPrimaryPermissionState();
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     state.callback.onResult(grantResults);
                 } else {
                     LandscapeOrganizerFragment.this.showPermissionError(state);
@@ -190,7 +191,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 // Code 124 takes its state from the secondary permission LiveData, which must hold
                 // a value by the time the result arrives.
                 PermissionState state = LandscapeOrganizerFragment.this.vm.getSecondaryPermissionState().requireValue();
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     state.callback.onResult(grantResults);
                 } else {
                     LandscapeOrganizerFragment.this.showPermissionError(state);
@@ -220,18 +221,16 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 }
             }
         });
-        // Orientation 1 is vertical. The categories scroll vertically, and each inner list scrolls
-        // horizontally.
-        this.layoutManager = new LinearLayoutManager(getActivity(), 1, false);
+        // The categories scroll vertically, and each inner list scrolls horizontally.
+        this.layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         this.categoriesList.setLayoutManager(this.layoutManager);
         this.categoriesList.setNestedScrollingEnabled(true);
         this.categoriesList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-                // Action 0 is ACTION_DOWN and scroll state 2 is SETTLING. A touch during a fling
-                // stops the fling at once. Returning false never consumes the event, so the same
-                // touch still reaches the rows underneath.
-                if (e.getAction() == 0 && rv.getScrollState() == 2) {
+                // A touch during a fling stops the fling at once. Returning false never consumes
+                // the event, so the same touch still reaches the rows underneath.
+                if (e.getAction() == MotionEvent.ACTION_DOWN && rv.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING) {
                     Log.debug(LandscapeOrganizerFragment.TAG, "stopScroll", new Object[0]);
                     rv.stopScroll();
                 }
@@ -254,10 +253,10 @@ public class LandscapeOrganizerFragment extends YoFragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // The start callback fires once when a drag begins (state 1 is DRAGGING), not on
-                // repeated callbacks for the same state.
+                // The start callback fires once when a drag begins, not on repeated callbacks for
+                // the same state.
                 if (this.lastState != newState) {
-                    if (newState == 1) {
+                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                         fragment.vm.onCategoriesScrollStart();
                     }
                     this.lastState = newState;
@@ -282,8 +281,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         this.vm.getConfirmDialog().observe(this, state -> fragment.onConfirmDialogShown(state));
         this.vm.getRestoreRequest().observe(this, restore -> fragment.onRestoreRequested(restore));
         this.menuController.bind(this.vm.getActionModeModel().state);
-        // 8 is View.GONE, so the test section is always hidden here.
-        rootView.findViewById(R.id.test_section).setVisibility(8);
+        rootView.findViewById(R.id.test_section).setVisibility(View.GONE);
         rootView.findViewById(R.id.test_button).setOnClickListener(v -> fragment.onTestClick(v));
         this.keyIcon = DrawableUtil.getColoredDrawable(getActivity(), R.drawable.ic_key_24dp, -1040187393);
         this.backIcon = DrawableUtil.getTintedDrawable(activity, R.drawable.ic_arrow_back_grey_24dp, R.color.default_icon_color);
@@ -482,9 +480,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         Animation a = super.onCreateAnimation(transit, enter, nextAnim);
-        // 8194 is FragmentTransaction.TRANSIT_FRAGMENT_CLOSE. Closing uses a 10ms fade, and
-        // banners are released when it ends. Every other transition keeps the default animation.
-        if (transit == 8194) {
+        // Closing uses a 10ms fade, and banners are released when it ends. Every other transition
+        // keeps the default animation.
+        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) {
             final LandscapeOrganizerFragment fragment = this;
             a = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
             a.setDuration(10);
@@ -568,8 +566,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void setTopSectionVisibility(ViewVisibilityEvent e) {
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        this.topSection.setVisibility(e.visible ? 0 : 8);
+        this.topSection.setVisibility(e.visible ? View.VISIBLE : View.GONE);
     }
 
     private void onItemStateChanged(LandscapeItemUpdate event) {
@@ -737,20 +734,20 @@ public class LandscapeOrganizerFragment extends YoFragment {
             case 3:
                 startSettingsActivity(action.requestCode);
                 break;
-            case 4:
+            case LandscapeViewModel.REQUEST_PICK_PHOTO:
                 startPhotoPicker(action);
                 break;
-            case 5:
+            case LandscapeViewModel.REQUEST_PROPERTIES:
                 openSkyEraserProperties(action);
                 break;
-            case 6:
+            case LandscapeViewModel.REQUEST_SHARE:
                 shareLandscape(action);
                 break;
-            case 7:
+            case LandscapeViewModel.REQUEST_EDIT:
             case 8:
                 openSkyEraserLandscape(action);
                 break;
-            case 9:
+            case LandscapeViewModel.REQUEST_NEW_PHOTO:
                 openSkyEraserNewPhoto(action);
                 break;
             case 10:
@@ -761,10 +758,10 @@ public class LandscapeOrganizerFragment extends YoFragment {
             case 13:
                 startActivityByCode(action.requestCode);
                 break;
-            case 16:
+            case LandscapeViewModel.REQUEST_CARD:
                 startCardActivity(action);
                 break;
-            case 17:
+            case LandscapeViewModel.REQUEST_CATEGORY:
                 startCategoryItemsActivity(action);
                 break;
         }
@@ -828,9 +825,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
         if (action.clipData != null) {
             intent.setClipData(action.clipData);
         }
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is OR'ed in so the flags already on the
-        // intent are kept.
-        intent.setFlags(intent.getFlags() | 268435456);
+        // The flag is OR'ed in so the flags already on the intent are kept.
+        intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityForResult(Intent.createChooser(intent, shareTitle), action.requestCode);
     }
 
@@ -903,7 +899,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         if (this.actionButton == null) {
             return;
         }
-        if (this.actionButton.getVisibility() != 0) {
+        if (this.actionButton.getVisibility() != View.VISIBLE) {
             return;
         }
         if (!visible) {
@@ -969,7 +965,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void hideProgress() {
-        this.progressView.setVisibility(8);
+        this.progressView.setVisibility(View.GONE);
         this.progressView.onCancel.removeAll();
     }
 
@@ -981,7 +977,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         final LandscapeOrganizerFragment fragment = this;
         // Each show adds a cancel subscription, and hideProgress removes all of them.
         this.progressView.onCancel.add(object -> fragment.onDismissed(object));
-        this.progressView.setVisibility(0);
+        this.progressView.setVisibility(View.VISIBLE);
         String text = LocaleStrings.get("Please wait...");
         // Empty or null text falls back to the generic wait message.
         if (!TextUtils.isEmpty(state.text)) {
@@ -1360,24 +1356,23 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // Type 2 shows items in a horizontal grid of two rows. Other categories use a single
             // horizontal row with D-pad focus rules.
             if (viewType == 2) {
-                this.itemsLayoutManager = new GridLayoutManager(itemView.getContext(), 2, 0, false);
+                this.itemsLayoutManager = new GridLayoutManager(itemView.getContext(), 2, RecyclerView.HORIZONTAL, false);
             } else {
-                this.itemsLayoutManager = new LinearLayoutManager(itemView.getContext(), 0, false) {
+                this.itemsLayoutManager = new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false) {
                     @Override
                     public View onInterceptFocusSearch(View focused, int direction) {
                         int pos = getPosition(focused);
-                        // 66 is FOCUS_RIGHT and 17 is FOCUS_LEFT. Returning the focused view keeps
-                        // focus on the last or first item instead of jumping out of the row
-                        // sideways.
-                        if (pos == getItemCount() - 1 && direction == 66) {
+                        // Returning the focused view keeps focus on the last or first item instead
+                        // of jumping out of the row sideways.
+                        if (pos == getItemCount() - 1 && direction == View.FOCUS_RIGHT) {
                             return focused;
                         }
-                        if (pos == 0 && direction == 17) {
+                        if (pos == 0 && direction == View.FOCUS_LEFT) {
                             return focused;
                         }
-                        // 33 is FOCUS_UP and 130 is FOCUS_DOWN. Returning null lets the normal
-                        // search move focus to the neighbouring category.
-                        if (direction == 33 || direction == 130) {
+                        // Returning null lets the normal search move focus to the neighbouring
+                        // category.
+                        if (direction == View.FOCUS_UP || direction == View.FOCUS_DOWN) {
                             return null;
                         }
                         return super.onInterceptFocusSearch(focused, direction);
@@ -1397,14 +1392,14 @@ public class LandscapeOrganizerFragment extends YoFragment {
                     if (!LandscapeOrganizerFragment.this.categoriesList.isComputingLayout()) {
                         // While any inner row is being dragged or is settling, the outer vertical
                         // list is frozen so it cannot scroll or lay out under the horizontal
-                        // gesture. It is unfrozen when the row becomes idle (state 0). The frozen
-                        // flag is never toggled while the outer list is in a layout pass.
-                        LandscapeOrganizerFragment.this.categoriesList.setLayoutFrozen(newState != 0);
+                        // gesture. It is unfrozen when the row becomes idle. The frozen flag is
+                        // never toggled while the outer list is in a layout pass.
+                        LandscapeOrganizerFragment.this.categoriesList.setLayoutFrozen(newState != RecyclerView.SCROLL_STATE_IDLE);
                     }
-                    // lastState makes the start callback fire once per drag (state 1 is DRAGGING),
-                    // not on repeated callbacks for the same state.
+                    // lastState makes the start callback fire once per drag, not on repeated
+                    // callbacks for the same state.
                     if (this.lastState != newState) {
-                        if (newState == 1) {
+                        if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                             LandscapeOrganizerFragment.this.vm.onItemsScrollStart();
                         }
                         this.lastState = newState;
@@ -1442,26 +1437,26 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // The header is clickable, with its arrow shown, only when the category page feature
             // is on and the category has items.
             boolean moreVisible = BuildFlags.categoryPageEnabled && !category.items.isEmpty();
-            this.moreButton.setVisibility(moreVisible ? 0 : 8);
+            this.moreButton.setVisibility(moreVisible ? View.VISIBLE : View.GONE);
             if (moreVisible) {
                 this.headerSection.setOnClickListener(view -> CategoryViewHolder.this.onLandscapeClick(category, view));
             } else {
                 this.headerSection.setOnClickListener(null);
                 this.headerSection.setClickable(false);
             }
-            this.newBadge.setVisibility(category.isNew ? 0 : 8);
-            this.categoryDivider.setVisibility(8);
+            this.newBadge.setVisibility(category.isNew ? View.VISIBLE : View.GONE);
+            this.categoryDivider.setVisibility(View.GONE);
             int visibility;
             boolean hasOtherButtons = category.isAddable || category.isEditable;
             Button button = this.findButton;
-            // Restore is INVISIBLE (4) rather than GONE when Add or Edit is shown, so those
-            // buttons keep their place. It is GONE (8) when the category has no buttons at all.
+            // Restore is INVISIBLE rather than GONE when Add or Edit is shown, so those
+            // buttons keep their place. It is GONE when the category has no buttons at all.
             if (category.isRestorable) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else if (hasOtherButtons) {
-                visibility = 4;
+                visibility = View.INVISIBLE;
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
             button.setVisibility(visibility);
             if (category.isRestorable) {
@@ -1471,7 +1466,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 this.findButton.setOnClickListener(view -> CategoryViewHolder.this.onFindClick(view));
                 this.findButton.setText(LocaleStrings.get("Restore") + "...");
             }
-            this.addButton.setVisibility(category.isAddable ? 0 : 8);
+            this.addButton.setVisibility(category.isAddable ? View.VISIBLE : View.GONE);
             if (category.isAddable) {
                 Drawable icon = DrawableUtil.getTintedDrawable(LandscapeOrganizerFragment.this.getActivity(), R.drawable.ic_add_grey_24dp_v, R.color.yobrand_text_color);
                 this.addButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -1479,7 +1474,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 this.addButton.setOnClickListener(view -> CategoryViewHolder.this.onAddClick(view));
                 this.addButton.setText(LocaleStrings.get("Add") + "...");
             }
-            this.linkView.setVisibility(category.hasCreateLink ? 0 : 8);
+            this.linkView.setVisibility(category.hasCreateLink ? View.VISIBLE : View.GONE);
             if (category.hasCreateLink) {
                 String link = LocaleStrings.get("Create high quality landscapes");
                 SpannableString content = new SpannableString(link);
@@ -1487,7 +1482,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 this.linkView.setText(content);
                 this.linkView.setOnClickListener(view -> CategoryViewHolder.this.onLinkClick(category, view));
             }
-            this.editButton.setVisibility(category.isEditable ? 0 : 8);
+            this.editButton.setVisibility(category.isEditable ? View.VISIBLE : View.GONE);
             if (category.isEditable) {
                 Drawable icon = DrawableUtil.getTintedDrawable(LandscapeOrganizerFragment.this.getActivity(), R.drawable.ic_edit_24dp, R.color.yobrand_text_color);
                 this.editButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -1497,9 +1492,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // The divider appears only between Restore and Edit or Add. It was reset to GONE above
             // because holders are reused.
             if (category.isEditable && category.isRestorable) {
-                this.categoryDivider.setVisibility(0);
+                this.categoryDivider.setVisibility(View.VISIBLE);
             } else if (category.isAddable && category.isRestorable) {
-                this.categoryDivider.setVisibility(0);
+                this.categoryDivider.setVisibility(View.VISIBLE);
             }
             List<LandscapeItem> landscapes = category.items;
             // The first bind of a holder creates its adapter and records the inner list both by

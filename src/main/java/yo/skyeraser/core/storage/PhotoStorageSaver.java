@@ -3,6 +3,7 @@ package yo.skyeraser.core.storage;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.BufferedOutputStream;
@@ -13,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -102,7 +104,7 @@ public abstract class PhotoStorageSaver {
     ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream((OutputStream) fileOutputStream));
     try {
       // Level 0 turns off compression for deflated entries, such as the manifest below.
-      zipOut.setLevel(0);
+      zipOut.setLevel(Deflater.NO_COMPRESSION);
       zipOut.putNextEntry(new ZipEntry("landscape.ywlj"));
       LandscapeInfo landscapeInfo = getLandscapeInfo();
       landscapeInfo.getManifest().saveJson((OutputStream) zipOut);
@@ -113,7 +115,7 @@ public abstract class PhotoStorageSaver {
       ZipEntry ze = new ZipEntry("photo.jpg");
       // A STORED entry is rejected by putNextEntry unless its size, compressed size and CRC are
       // already set, so prepareEntry has to run before it.
-      ze.setMethod(0);
+      ze.setMethod(ZipEntry.STORED);
       Log.info(str, "writeToZip: writing photo blob entry ...");
       getPhotoLandscapeHelper().prepareEntry(photoBitmapStreamProvider, ze);
       zipOut.putNextEntry(ze);
@@ -123,7 +125,7 @@ public abstract class PhotoStorageSaver {
       ZipEntry ze2 = new ZipEntry("mask.png");
       // The mask is built in memory first because a STORED entry needs its size and CRC before its
       // header is written.
-      ze2.setMethod(0);
+      ze2.setMethod(ZipEntry.STORED);
       Bitmap bitmap = photoData.mask;
       // With no mask, a fully transparent bitmap the size of the photo is written instead.
       bitmap = bitmap != null ? bitmap : createEmptyMask();
@@ -186,7 +188,7 @@ public abstract class PhotoStorageSaver {
       throw new Error("Failed to allocate buffer");
     }
     Bitmap buffer = bitmap;
-    buffer.eraseColor(0);
+    buffer.eraseColor(Color.TRANSPARENT);
     return buffer;
   }
 

@@ -178,8 +178,7 @@ public final class LandscapeCardFragment extends YoFragment {
                 Intrinsics.throwUninitializedPropertyAccessException("landscapeItem");
             }
 
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            downloadsSection.setVisibility(currentItem.hasDownloads ? 0 : 8);
+            downloadsSection.setVisibility(currentItem.hasDownloads ? View.VISIBLE : View.GONE);
             currentItem = this.landscapeItem;
 
             if (currentItem == null) {
@@ -224,8 +223,7 @@ public final class LandscapeCardFragment extends YoFragment {
                         if (fragmentActivity == null) {
                             throw new IllegalStateException("Required value was null.".toString());
                         } else {
-                            // -1 is Activity.RESULT_OK.
-                            fragmentActivity.setResult(-1, intent);
+                            fragmentActivity.setResult(Activity.RESULT_OK, intent);
                             fragmentActivity.finish();
                         }
                     }
@@ -329,7 +327,7 @@ public final class LandscapeCardFragment extends YoFragment {
             Intrinsics.throwUninitializedPropertyAccessException("author");
         }
 
-        textView.setVisibility(hasAuthor ? 0 : 8);
+        textView.setVisibility(hasAuthor ? View.VISIBLE : View.GONE);
 
         // the night view is shown only when the manifest has a night view
         boolean hasNight = false;
@@ -359,7 +357,7 @@ public final class LandscapeCardFragment extends YoFragment {
             Intrinsics.throwUninitializedPropertyAccessException("nightView");
         }
 
-        night.setVisibility(hasNight ? 0 : 8);
+        night.setVisibility(hasNight ? View.VISIBLE : View.GONE);
     }
 
     public void _$_clearFindViewByIdCache() {

@@ -78,9 +78,8 @@ class LandscapeCategoryItemsFragment : YoFragment() {
         // to ItemAdapter.
         list.adapter = ItemAdapter(emptyList())
         val columns = ThumbnailUtils.columnCount(activity)
-        // Orientation 1 is RecyclerView.VERTICAL, so rows scroll down with columns cells across
-        // each row.
-        list.layoutManager = GridLayoutManager(this.activity, columns, 1, false)
+        // Rows scroll down with columns cells across each row.
+        list.layoutManager = GridLayoutManager(this.activity, columns, RecyclerView.VERTICAL, false)
 
         viewModel = ViewModelProviders.of(this).get(CategoryItemsViewModel::class.java)
         viewModel.emptyLiveData.add(object : EventListener<Any?> {
