@@ -76,7 +76,7 @@ class RateDialog(myFragment: MainFragment) : DialogInterface.OnClickListener {
             rateButton.visibility = View.GONE
         }
 
-        var ratingBar:RatingBar = view.findViewById(R.id.ratingBar) as RatingBar
+        var ratingBar:RatingBar = view.findViewById(R.id.ratingBar)
         if (fiveStarTrick) {
             ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, rating, _ ->
                 if (rating >= starThreshold) {

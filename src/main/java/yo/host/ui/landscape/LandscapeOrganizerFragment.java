@@ -307,7 +307,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         LandscapeItem item = update.item;
         // Inner lists are found by category id. A category whose row is not bound, or was removed,
         // has no list, and the update is only logged.
-        RecyclerView list = (RecyclerView) this.categoryListsByName.get(item.categoryId);
+        RecyclerView list = this.categoryListsByName.get(item.categoryId);
         if (list == null) {
             Log.log(TAG, "onThumbnailReady: list NOT found for %s", item.categoryId);
             return;
@@ -416,7 +416,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
     @Override
     public void onDestroyView() {
-        ((AppCompatActivity) getActivity()).setSupportActionBar((Toolbar) null);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(null);
         if (this.thumbnailController != null) {
             // The loader is stopped, disposed and cleared with the view. Thumbnail loads must not
             // be requested after this point.
@@ -536,7 +536,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // back in front, so each is enabled exactly once.
         int n = this.pendingEnableViews.size();
         for (int i = 0; i < n; i++) {
-            ((View) this.pendingEnableViews.get(i)).setEnabled(true);
+            this.pendingEnableViews.get(i).setEnabled(true);
         }
         this.pendingEnableViews.clear();
     }
@@ -573,16 +573,16 @@ public class LandscapeOrganizerFragment extends YoFragment {
         Log.log(TAG, "onItemStateChanged: cat=%s, item=%d, updated=%b, removed=%b", event.categoryId, Integer.valueOf(event.position), Boolean.valueOf(event.updated), Boolean.valueOf(event.removed));
         // The random category has no inner list by id, so its whole outer row is re-bound instead.
         if (event.categoryId.equals("random")) {
-            int index = ListUtil.indexOf((List) this.vm.getCategories().getValue(), new ListUtil.Condition<LandscapeViewItem>() {
+            int index = ListUtil.indexOf(this.vm.getCategories().getValue(), new ListUtil.Condition<LandscapeViewItem>() {
                 @Override
                 protected boolean condition() {
-                    return ((LandscapeViewItem) this.item).id.equals("random");
+                    return this.item.id.equals("random");
                 }
             });
             this.categoryAdapter.notifyItemChanged(index);
             return;
         }
-        RecyclerView list = (RecyclerView) this.categoryListsByName.get(event.categoryId);
+        RecyclerView list = this.categoryListsByName.get(event.categoryId);
         String message = String.format("onItemStateChanged: no list for category %s", new Object[]{event.categoryId});
         if (list == null) {
             Log.log(TAG, message);
@@ -612,13 +612,13 @@ public class LandscapeOrganizerFragment extends YoFragment {
             this.categoryListsByName.remove(update.categoryId);
             return;
         } else {
-            RecyclerView itemListView = (RecyclerView) this.categoryListsByName.get(update.categoryId);
+            RecyclerView itemListView = this.categoryListsByName.get(update.categoryId);
             if (itemListView == null) {
                 Log.debug(TAG, "onCategoryStateChanged: item list NOT found", new Object[0]);
                 return;
             }
             CategoryItemsAdapter listAdapter = (CategoryItemsAdapter) itemListView.getAdapter();
-            List<LandscapeViewItem> categories = (List) this.vm.getCategories().getValue();
+            List<LandscapeViewItem> categories = this.vm.getCategories().getValue();
             if (categories == null) {
                 Log.debug(TAG, "onCategoryStateChanged: categories NOT loaded");
                 Log.severe("categories NOT loaded");
@@ -628,10 +628,10 @@ public class LandscapeOrganizerFragment extends YoFragment {
             int index = ListUtil.indexOf(categories, new ListUtil.Condition<LandscapeViewItem>() {
                 @Override
                 protected boolean condition() {
-                    return ((LandscapeViewItem) this.item).id.equals(categoryUpdate.categoryId);
+                    return this.item.id.equals(categoryUpdate.categoryId);
                 }
             });
-            LandscapeViewItem category = index == -1 ? null : (LandscapeViewItem) categories.get(index);
+            LandscapeViewItem category = index == -1 ? null : categories.get(index);
             if (category == null) {
                 Log.debug(TAG, "onCategoryStateChanged: category NOT found");
                 Log.severe("category NOT found");
@@ -642,7 +642,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             int scrollPosition = ListUtil.indexOf(category.items, new ListUtil.Condition<LandscapeItem>() {
                 @Override
                 protected boolean condition() {
-                    if (((LandscapeItem) this.item).selected) {
+                    if (this.item.selected) {
                         return true;
                     }
                     return false;
@@ -692,9 +692,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // Banner positions are indices in the view model's category list. The outer adapter uses
         // the same indices as row positions.
         if (cats.getValue() != null) {
-            List<LandscapeViewItem> categories = (List) cats.getValue();
+            List<LandscapeViewItem> categories = cats.getValue();
             for (int i = 0; i < categories.size(); i++) {
-                LandscapeViewItem category = (LandscapeViewItem) categories.get(i);
+                LandscapeViewItem category = categories.get(i);
                 if ("banner".equals(category.id)) {
                     callback.performAction(Integer.valueOf(i));
                 }
@@ -718,7 +718,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private void forEachBanner(ActionCallback<BannerViewHolder> callback) {
         int i = 0;
         while (i < this.bannerViews.size()) {
-            BannerViewHolder holder = (BannerViewHolder) this.bannerViews.get(this.bannerViews.keyAt(i));
+            BannerViewHolder holder = this.bannerViews.get(this.bannerViews.keyAt(i));
             if (holder != null) {
                 callback.performAction(holder);
             }
@@ -1035,7 +1035,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             this.initialScrollDone = true;
             return;
         }
-        RecyclerView list = (RecyclerView) this.listsByPosition.get(categoryIndex);
+        RecyclerView list = this.listsByPosition.get(categoryIndex);
         if (list == null) {
             Log.log(TAG, "scrollToItem: category NOT loaded yet");
             return;
@@ -1108,7 +1108,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         @Override
         public int getItemViewType(int position) {
             // Stub items get their own view type and holder, sized to the thumbnail.
-            if (((LandscapeItem) this.items.get(position)).isStub) {
+            if (this.items.get(position).isStub) {
                 return this.TYPE_EXPANDED;
             }
             return this.TYPE_DEFAULT;
@@ -1140,7 +1140,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         }
 
         public void bindCategoryViewHolder(ItemViewHolder holder, int position) {
-            holder.bind(position, this.category, (LandscapeItem) this.items.get(position));
+            holder.bind(position, this.category, this.items.get(position));
         }
 
         public void updateItems(LandscapeViewItem category, List<LandscapeItem> items) {
@@ -1178,7 +1178,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // The cached count keeps this in step with the list last passed to
             // notifyDataSetChanged.
             int size = this.categoryCount;
-            ListLoadingState state = (ListLoadingState) LandscapeOrganizerFragment.this.vm.getLoadingState().getValue();
+            ListLoadingState state = LandscapeOrganizerFragment.this.vm.getLoadingState().getValue();
             if (state != null && state.isLoading()) {
                 size++;
             }
@@ -1240,13 +1240,13 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 return;
             }
             if (holder.getViewType() == 2 || holder.getViewType() == 1) {
-                ((CategoryViewHolder) holder).bindCategory(position, (LandscapeViewItem) this.categories.get(position));
+                ((CategoryViewHolder) holder).bindCategory(position, this.categories.get(position));
             }
             if (holder.getViewType() == 5) {
-                ((RandomLandscapeViewHolder) holder).bind((LandscapeViewItem) this.categories.get(position));
+                ((RandomLandscapeViewHolder) holder).bind(this.categories.get(position));
             }
             if (holder.getViewType() == 6) {
-                ((BannerViewHolder) holder).bind(position, (LandscapeViewItem) this.categories.get(position));
+                ((BannerViewHolder) holder).bind(position, this.categories.get(position));
             }
             // This fires only when the last real category is bound, never for a status row. With 5
             // categories it fires at position 4.
@@ -1266,7 +1266,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // loading state exists, so the state is non-null here. A state that is neither loading
             // nor error cannot produce such a row, so it throws.
             if (position > this.categoryCount - 1) {
-                ListLoadingState state = (ListLoadingState) LandscapeOrganizerFragment.this.vm.getLoadingState().getValue();
+                ListLoadingState state = LandscapeOrganizerFragment.this.vm.getLoadingState().getValue();
                 if (state.isError()) {
                     return 3;
                 }
@@ -1274,16 +1274,16 @@ public class LandscapeOrganizerFragment extends YoFragment {
                     return 0;
                 }
                 throw new IllegalStateException("Inavalid loading state");
-            } else if (((LandscapeViewItem) this.categories.get(position)).isStub) {
+            } else if (this.categories.get(position).isStub) {
                 return 4;
             } else {
-                if (((LandscapeViewItem) this.categories.get(position)).id.equals("random")) {
+                if (this.categories.get(position).id.equals("random")) {
                     return 5;
                 }
-                if (((LandscapeViewItem) this.categories.get(position)).id.equals("banner")) {
+                if (this.categories.get(position).id.equals("banner")) {
                     return 6;
                 }
-                if (((LandscapeViewItem) this.categories.get(position)).layoutType == 0) {
+                if (this.categories.get(position).layoutType == 0) {
                     return 2;
                 }
                 return 1;
@@ -1295,7 +1295,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
          * size().
          */
         public void refresh() {
-            this.categories = (List) LandscapeOrganizerFragment.this.vm.getCategories().getValue();
+            this.categories = LandscapeOrganizerFragment.this.vm.getCategories().getValue();
             this.categoryCount = this.categories.size();
             LandscapeOrganizerFragment.this.categoryAdapter.notifyDataSetChanged();
         }
@@ -1304,7 +1304,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             return ListUtil.indexOf(this.categories, new ListUtil.Condition<LandscapeViewItem>() {
                 @Override
                 protected boolean condition() {
-                    return ((LandscapeViewItem) this.item).id.equals(name);
+                    return this.item.id.equals(name);
                 }
             });
         }
@@ -1515,7 +1515,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // categoryIndex is first bound. After that, rebinding never scrolls the inner list
             // again.
             if (!LandscapeOrganizerFragment.this.initialScrollDone) {
-                ScrollState scrollState = (ScrollState) LandscapeOrganizerFragment.this.vm.getScrollState().getValue();
+                ScrollState scrollState = LandscapeOrganizerFragment.this.vm.getScrollState().getValue();
                 if (scrollState != null && scrollState.categoryIndex == index) {
                     LandscapeOrganizerFragment.this.initialScrollDone = true;
                     scrollToLandscape(this.itemsList, scrollState.itemIndex);

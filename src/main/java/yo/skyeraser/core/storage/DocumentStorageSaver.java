@@ -81,7 +81,7 @@ public final class DocumentStorageSaver extends PhotoStorageSaver {
           try (FileOutputStream outputStream = new FileOutputStream(backupFile);
                ParcelFileDescriptor pfd = getContext().getContentResolver().openFileDescriptor(photoData.getLandscapeUri(), "r")) {
             if (pfd == null) {
-              throw (IOException) new IOException("Failed to open FD");
+              throw new IOException("Failed to open FD");
             }
             try (FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor())) {
               Log.info("DocumentStorageSaver", "backupPreviousDocument: to %s", backupFile.getAbsolutePath());
@@ -110,7 +110,7 @@ public final class DocumentStorageSaver extends PhotoStorageSaver {
           }
           DocumentFile tempDoc = getMyDirectory().createFile("application/yowindow", tempFileName);
           if (tempDoc == null) {
-            throw (IOException) new IOException("Failed to create document " + newFileName);
+            throw new IOException("Failed to create document " + newFileName);
           }
           return tempDoc;
         } catch (Throwable e) {
@@ -127,7 +127,7 @@ public final class DocumentStorageSaver extends PhotoStorageSaver {
       Log.info("DocumentStorageSaver", "save: writing to %s", getNewTempDocument().getUri());
       try (ParcelFileDescriptor pfd = getContext().getContentResolver().openFileDescriptor(getNewTempDocument().getUri(), "w")) {
         if (pfd == null) {
-          throw (IOException) new IOException("Failed to open FD");
+          throw new IOException("Failed to open FD");
         }
         FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
         writeToZip(fileOutputStream, openPhotoStreamProvider());
@@ -149,13 +149,13 @@ public final class DocumentStorageSaver extends PhotoStorageSaver {
     } catch (Exception e) {
       Log.info("DocumentStorageSaver", "save: error - %s", e.getMessage());
       e.printStackTrace();
-      RuntimeException runtimeException = new RuntimeException("Error saving landscape", (Throwable) e);
+      RuntimeException runtimeException = new RuntimeException("Error saving landscape", e);
       if (!BuildFlags.debug) {
         ErrorReporter.INSTANCE.setCustomValue("photoData", getPhotoData().toString());
         ErrorReporter.INSTANCE.reportException(runtimeException);
       }
       if (BuildFlags.debug) {
-        throw new Error((Throwable) runtimeException);
+        throw new Error(runtimeException);
       }
     }
 

@@ -66,7 +66,7 @@ public final class FileStorageSaver extends PhotoStorageSaver {
         if (tempFile.exists()) {
           Log.info("FileStorageSaver", "save: removing previous temp file");
           if (!tempFile.delete()) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
           }
         }
         return tempFile;
@@ -120,7 +120,7 @@ public final class FileStorageSaver extends PhotoStorageSaver {
         ErrorReporter.INSTANCE.reportException(e);
       }
       if (!BuildFlags.debug) return null;
-      throw new Error((Throwable) e);
+      throw new Error(e);
     }
   }
 
@@ -192,7 +192,7 @@ public final class FileStorageSaver extends PhotoStorageSaver {
     } else {
       File oldFile = getPreviousLandscapeFile();
       if (oldFile == null) {
-        throw (IOException) new IOException("Failed to open old file");
+        throw new IOException("Failed to open old file");
       }
       ZipFile zipFile = new ZipFile(oldFile.getAbsolutePath());
       ZipEntry zipEntry = zipFile.getEntry("photo.jpg");

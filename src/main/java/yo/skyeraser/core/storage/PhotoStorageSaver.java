@@ -8,11 +8,9 @@ import android.net.Uri;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
@@ -101,13 +99,13 @@ public abstract class PhotoStorageSaver {
   protected final void writeToZip(FileOutputStream fileOutputStream, PhotoStreamProvider photoBitmapStreamProvider) throws Exception {
     String str = logTag;
     Log.info(str, "writeToZip");
-    ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream((OutputStream) fileOutputStream));
+    ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
     try {
       // Level 0 turns off compression for deflated entries, such as the manifest below.
       zipOut.setLevel(Deflater.NO_COMPRESSION);
       zipOut.putNextEntry(new ZipEntry("landscape.ywlj"));
       LandscapeInfo landscapeInfo = getLandscapeInfo();
-      landscapeInfo.getManifest().saveJson((OutputStream) zipOut);
+      landscapeInfo.getManifest().saveJson(zipOut);
       zipOut.flush();
       CRC32 crc = new CRC32();
 
@@ -119,7 +117,7 @@ public abstract class PhotoStorageSaver {
       Log.info(str, "writeToZip: writing photo blob entry ...");
       getPhotoLandscapeHelper().prepareEntry(photoBitmapStreamProvider, ze);
       zipOut.putNextEntry(ze);
-      getPhotoLandscapeHelper().writePhoto((OutputStream) zipOut, photoBitmapStreamProvider);
+      getPhotoLandscapeHelper().writePhoto(zipOut, photoBitmapStreamProvider);
 
       // Mask
       ZipEntry ze2 = new ZipEntry("mask.png");
@@ -131,7 +129,7 @@ public abstract class PhotoStorageSaver {
       bitmap = bitmap != null ? bitmap : createEmptyMask();
       bitmap.setHasAlpha(true);
       ByteArrayOutputStream maskStream = new ByteArrayOutputStream();
-      boolean compress = bitmap.compress(Bitmap.CompressFormat.PNG, 100, (OutputStream) maskStream);
+      boolean compress = bitmap.compress(Bitmap.CompressFormat.PNG, 100, maskStream);
       Log.info(str, "writeToZip: mask compressed=%b", Boolean.valueOf(compress));
       maskStream.flush();
       GeneralUtil.requireTrue(compress, "Mask compressing FAILED");
@@ -146,8 +144,8 @@ public abstract class PhotoStorageSaver {
       if (!bitmap.equals(photoData.mask)) {
         bitmap.recycle();
       }
-      ze2.setSize((long) maskStream.size());
-      ze2.setCompressedSize((long) maskStream.size());
+      ze2.setSize(maskStream.size());
+      ze2.setCompressedSize(maskStream.size());
       byte[] bytes = maskStream.toByteArray();
       // The CRC object is shared, so it is reset before each use.
       crc.reset();
@@ -162,7 +160,7 @@ public abstract class PhotoStorageSaver {
     } finally {
       // Closing the zip stream writes the central directory and also closes the file stream that
       // was passed in.
-      IoUtils.closeSilently((Closeable) zipOut);
+      IoUtils.closeSilently(zipOut);
     }
 
     Log.info(logTag, "writeToZip: finished");

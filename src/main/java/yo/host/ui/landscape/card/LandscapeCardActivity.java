@@ -21,7 +21,7 @@ public final class LandscapeCardActivity extends YoActivity {
 
     @Override
     public Fragment createFragment(Bundle savedInstanceState) {
-        return (Fragment) buildFragment(savedInstanceState);
+        return buildFragment(savedInstanceState);
     }
 
     @Override

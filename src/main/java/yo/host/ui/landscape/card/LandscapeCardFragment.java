@@ -81,14 +81,14 @@ public final class LandscapeCardFragment extends YoFragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         if (activity == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             View foundView = rootView.findViewById(R.id.toolbar);
 
             Intrinsics.checkExpressionValueIsNotNull(foundView, "rootView.findViewById(R.id.toolbar)");
             Toolbar toolbar = (Toolbar) foundView;
             activity.setSupportActionBar(toolbar);
-            toolbar.setNavigationOnClickListener((View.OnClickListener) (new BackNavigationListener((Activity) this.getActivity())));
+            toolbar.setNavigationOnClickListener(new BackNavigationListener(this.getActivity()));
             if (BuildFlags.homeAsUpEnabled) {
                 ActionBar actionBar = activity.getSupportActionBar();
 
@@ -108,7 +108,7 @@ public final class LandscapeCardFragment extends YoFragment {
             }
 
             if (parcelableItem == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             this.landscapeItem = parcelableItem;
@@ -123,7 +123,7 @@ public final class LandscapeCardFragment extends YoFragment {
 
             Intrinsics.checkExpressionValueIsNotNull(foundView, "rootView.findViewById(R.id.image)");
             this.imageView = (ImageView) foundView;
-            Context context = (Context) activity;
+            Context context = activity;
             LandscapeThumbnailLoader thumbnailLoader = new LandscapeThumbnailLoader(context);
             LandscapeItem currentItem = this.landscapeItem;
 
@@ -197,14 +197,14 @@ public final class LandscapeCardFragment extends YoFragment {
                     Intrinsics.throwUninitializedPropertyAccessException("landscapeItem");
                 }
 
-                downloadsText.setText((CharSequence) formatter.format(downloadsItem.downloadCount));
+                downloadsText.setText(formatter.format(downloadsItem.downloadCount));
             }
 
             Button button = (Button) rootView.findViewById(R.id.button);
 
             Intrinsics.checkExpressionValueIsNotNull(button, "button");
-            button.setText((CharSequence) LocaleStrings.get("Open"));
-            button.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            button.setText(LocaleStrings.get("Open"));
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     Intent intent = new Intent();
@@ -212,7 +212,7 @@ public final class LandscapeCardFragment extends YoFragment {
                             .this.getArguments();
 
                     if (args == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     } else {
                         intent.putExtras(args);
                         // The item id travels twice: as the result data URI, and inside the copied
@@ -221,14 +221,14 @@ public final class LandscapeCardFragment extends YoFragment {
                         FragmentActivity fragmentActivity = LandscapeCardFragment.this.getActivity();
 
                         if (fragmentActivity == null) {
-                            throw new IllegalStateException("Required value was null.".toString());
+                            throw new IllegalStateException("Required value was null.");
                         } else {
                             fragmentActivity.setResult(Activity.RESULT_OK, intent);
                             fragmentActivity.finish();
                         }
                     }
                 }
-            }));
+            });
 
             // Cached info only sets the title here. The author and night views are filled by
             // bindLandscapeInfo once loadManifest finishes.
@@ -261,7 +261,7 @@ public final class LandscapeCardFragment extends YoFragment {
         if (task != null) {
             task.onFinishSignal.dispatch();
             task.cancel();
-            this.manifestTask = (LandscapeManifestLoadTask) null;
+            this.manifestTask = null;
         }
 
         super.onDestroyView();
@@ -281,7 +281,7 @@ public final class LandscapeCardFragment extends YoFragment {
 
         final String id = item.landscapeId;
         LandscapeManifestLoadTask task = new LandscapeManifestLoadTask(id);
-        task.onFinishSignal.add((EventListener) (new EventListener() {
+        task.onFinishSignal.add(new EventListener() {
             @Override
             public void onEvent(Object event) {
                 this.onManifestLoaded((Event) event);
@@ -297,9 +297,9 @@ public final class LandscapeCardFragment extends YoFragment {
                             LandscapeCardFragment.this, info);
                 }
 
-                LandscapeCardFragment.access$setManifestTask$p(LandscapeCardFragment.this, (LandscapeManifestLoadTask) null);
+                LandscapeCardFragment.access$setManifestTask$p(LandscapeCardFragment.this, null);
             }
-        }));
+        });
         task.start();
         this.manifestTask = task;
     }
@@ -312,15 +312,14 @@ public final class LandscapeCardFragment extends YoFragment {
         String photoAuthor = landscapeInfo.getManifest().getDefaultView().getPhotoAuthor();
 
         Intrinsics.checkExpressionValueIsNotNull(photoAuthor, "landscapeInfo.manifest.defaultView.photoAuthor");
-        CharSequence authorText = (CharSequence) photoAuthor;
-        boolean hasAuthor = authorText.length() > 0;
+        boolean hasAuthor = photoAuthor.length() > 0;
         TextView textView = this.authorView;
 
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("author");
         }
 
-        textView.setText((CharSequence) landscapeInfo.getManifest().getDefaultView().getPhotoAuthor());
+        textView.setText(landscapeInfo.getManifest().getDefaultView().getPhotoAuthor());
         textView = this.authorView;
 
         if (textView == null) {

@@ -75,7 +75,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             LandscapeViewItem categoryViewItem = getCategoryViewItem();
             String name = categoryViewItem.name;
             if (name == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             return name;
         });
@@ -188,7 +188,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         LiveData<List<LandscapeViewItem>> liveData = repository.getItemsLiveData();
         List<LandscapeViewItem> items = liveData.getValue();
         if (items == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         updateItems(items);
     }
@@ -210,10 +210,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             if (!it.hasNext()) {
                 break;
             }
-            Object item = it.next();
-            LandscapeViewItem item2 = (LandscapeViewItem) item;
-            if (Intrinsics.areEqual(category, item2.id)) {
-                matchedItem = item2;
+            LandscapeViewItem item = it.next();
+            if (Intrinsics.areEqual(category, item.id)) {
+                matchedItem = item;
                 break;
             }
         }
@@ -231,7 +230,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             return;
         }
         if (categoryItem == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // A hidden category leaves the shown items unchanged.
         if (categoryItem.hidden) {

@@ -84,7 +84,7 @@ public final class LandscapeMigrationController {
         // Order on finish: progress becomes FINISHED, the migrated files are taken from the task,
         // the task is cleared so startMigration can run again, and only then does
         // migrationFinished fire.
-        task.onFinishSignal.add((EventListener) (new EventListener() {
+        task.onFinishSignal.add(new EventListener() {
             @Override
             public void onEvent(Object event) {
                 this.onFinished((Event) event);
@@ -96,10 +96,10 @@ public final class LandscapeMigrationController {
                 Map<String, LandscapeMigrationTask.MigratedFile> map = task.getMigratedFiles();
                 Intrinsics.checkExpressionValueIsNotNull(map, "task.migratedFiles");
                 controller.setMigratedFiles(map);
-                LandscapeMigrationController.access$setMigrationTask$p(LandscapeMigrationController.this, (LandscapeMigrationTask) null);
+                LandscapeMigrationController.access$setMigrationTask$p(LandscapeMigrationController.this, null);
                 LandscapeMigrationController.this.migrationFinished.dispatch(null);
             }
-        }));
+        });
         this.migrationTask = task;
         task.start();
     }
@@ -122,7 +122,7 @@ public final class LandscapeMigrationController {
 
             // The listener has normally cleared the field already; clearing it here again is
             // harmless.
-            this.migrationTask = (LandscapeMigrationTask) null;
+            this.migrationTask = null;
         }
     }
 
