@@ -54,8 +54,7 @@ class RateDialog(myFragment: MainFragment) : DialogInterface.OnClickListener {
     }
 
     fun show() {
-        val bundle = android.os.Bundle()
-        RsSystemContext.geti().analytics.logEvent("show_rate_five_star", bundle);
+        RsSystemContext.geti().analytics.logEvent("show_rate_five_star", Bundle())
 
         val host = Host.geti()
         // With this flag set, the dialog shows the title and the rating bar. Without it, it shows

@@ -202,11 +202,10 @@ public class LandscapeOrganizerFragment extends YoFragment {
         this.progressView = (ProgressView) rootView.findViewById(R.id.progress_view);
         this.topSection = rootView.findViewById(R.id.top_section);
         this.thumbnailSize = ThumbnailUtils.getThumbnailSize(getActivity());
-        final LandscapeOrganizerFragment fragment = this;
         this.thumbnailController = new LandscapeThumbnailLoader(getActivity());
         this.thumbnailController.setThumbnailSize(new Size(this.thumbnailSize, this.thumbnailSize));
-        this.thumbnailController.onChange.add((EventListener<Event>) event -> fragment.onThumbnailLoaderEvent(event));
-        this.thumbnailController.onThumbnailReady.add(update -> fragment.onThumbnailReady(update));
+        this.thumbnailController.onChange.add((EventListener<Event>) event -> onThumbnailLoaderEvent(event));
+        this.thumbnailController.onThumbnailReady.add(update -> onThumbnailReady(update));
         this.categoriesList = (RecyclerView) rootView.findViewById(R.id.categories_list);
         final int bottomMargin = DisplayUtil.dpToPx(getActivity(), 92);
         this.categoriesList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -257,7 +256,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 // the same state.
                 if (this.lastState != newState) {
                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                        fragment.vm.onCategoriesScrollStart();
+                        LandscapeOrganizerFragment.this.vm.onCategoriesScrollStart();
                     }
                     this.lastState = newState;
                 }
@@ -265,24 +264,24 @@ public class LandscapeOrganizerFragment extends YoFragment {
         });
         this.categoriesList.getItemAnimator().setChangeDuration(0L);
         this.vm = ViewModelProviders.of(this).get(LandscapeViewModel.class);
-        this.vm.getProgress().observe(this, state -> fragment.updateProgress(state));
-        this.vm.getTopSectionVisibility().observe(this, e -> fragment.onTopSectionVisibility(e));
-        this.vm.getCategoriesUpdate().observe(this, aBoolean -> fragment.onCategoriesChanged(aBoolean));
-        this.vm.getActionModeEvent().add(event -> fragment.onItemEvent(event));
-        this.vm.itemUpdateEvent.add(update -> fragment.onItemUpdated(update));
-        this.vm.getCategoryUpdate().observe(this, update -> fragment.onCategoryUpdated(update));
-        this.vm.getPermissionRequest().observe(this, state -> fragment.onPermissionRequested(state));
-        this.vm.getAction().observe(this, state -> fragment.onActionEvent(state));
-        this.vm.getToast().observe(this, toast -> fragment.onToastRequested(toast));
-        this.vm.getScrollToCategory().observe(this, categoryIndex -> fragment.postScrollToCategory(categoryIndex));
-        this.vm.getScrollState().observe(this, state -> fragment.onScrollStateRequested(state));
-        this.vm.getHintVisibility().observe(this, visible -> fragment.onHintVisibilityChanged(visible));
-        this.vm.getUnlockDialog().observe(this, state -> fragment.onConfirmDialogUpdated(state));
-        this.vm.getConfirmDialog().observe(this, state -> fragment.onConfirmDialogShown(state));
-        this.vm.getRestoreRequest().observe(this, restore -> fragment.onRestoreRequested(restore));
+        this.vm.getProgress().observe(this, state -> updateProgress(state));
+        this.vm.getTopSectionVisibility().observe(this, e -> onTopSectionVisibility(e));
+        this.vm.getCategoriesUpdate().observe(this, aBoolean -> onCategoriesChanged(aBoolean));
+        this.vm.getActionModeEvent().add(event -> onItemEvent(event));
+        this.vm.itemUpdateEvent.add(update -> onItemUpdated(update));
+        this.vm.getCategoryUpdate().observe(this, update -> onCategoryUpdated(update));
+        this.vm.getPermissionRequest().observe(this, state -> onPermissionRequested(state));
+        this.vm.getAction().observe(this, state -> onActionEvent(state));
+        this.vm.getToast().observe(this, toast -> onToastRequested(toast));
+        this.vm.getScrollToCategory().observe(this, categoryIndex -> postScrollToCategory(categoryIndex));
+        this.vm.getScrollState().observe(this, state -> onScrollStateRequested(state));
+        this.vm.getHintVisibility().observe(this, visible -> onHintVisibilityChanged(visible));
+        this.vm.getUnlockDialog().observe(this, state -> onConfirmDialogUpdated(state));
+        this.vm.getConfirmDialog().observe(this, state -> onConfirmDialogShown(state));
+        this.vm.getRestoreRequest().observe(this, restore -> onRestoreRequested(restore));
         this.menuController.bind(this.vm.getActionModeModel().state);
         rootView.findViewById(R.id.test_section).setVisibility(View.GONE);
-        rootView.findViewById(R.id.test_button).setOnClickListener(v -> fragment.onTestClick(v));
+        rootView.findViewById(R.id.test_button).setOnClickListener(v -> onTestClick(v));
         this.keyIcon = DrawableUtil.getColoredDrawable(getActivity(), R.drawable.ic_key_24dp, -1040187393);
         this.backIcon = DrawableUtil.getTintedDrawable(activity, R.drawable.ic_arrow_back_grey_24dp, R.color.default_icon_color);
         // Observers and event listeners are attached above before init and start, so events the
@@ -359,12 +358,11 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void postScrollToCategory(final Integer categoryIndex) {
-        final LandscapeOrganizerFragment fragment = this;
         // The scroll is deferred to the list's message queue so it runs after the categories just
         // published have been laid out.
         this.categoriesList.post(new Runnable() {
             public void run() {
-                fragment.onScrollToCategoryRequested(categoryIndex);
+                LandscapeOrganizerFragment.this.onScrollToCategoryRequested(categoryIndex);
             }
         });
     }
@@ -483,7 +481,6 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // Closing uses a 10ms fade, and banners are released when it ends. Every other transition
         // keeps the default animation.
         if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) {
-            final LandscapeOrganizerFragment fragment = this;
             a = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
             a.setDuration(10);
             a.setAnimationListener(new Animation.AnimationListener() {
@@ -491,7 +488,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 }
 
                 public void onAnimationEnd(Animation animation) {
-                    fragment.releaseBanners();
+                    LandscapeOrganizerFragment.this.releaseBanners();
                 }
 
                 public void onAnimationRepeat(Animation animation) {
@@ -624,11 +621,10 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 Log.severe("categories NOT loaded");
                 return;
             }
-            final CategoryResult categoryUpdate = update;
             int index = ListUtil.indexOf(categories, new ListUtil.Condition<LandscapeViewItem>() {
                 @Override
                 protected boolean condition() {
-                    return this.item.id.equals(categoryUpdate.categoryId);
+                    return this.item.id.equals(update.categoryId);
                 }
             });
             LandscapeViewItem category = index == -1 ? null : categories.get(index);
@@ -675,10 +671,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void releaseBanners() {
-        final LandscapeOrganizerFragment fragment = this;
         forEachBanner(new ActionCallback<BannerViewHolder>() {
             public void performAction(BannerViewHolder item) {
-                fragment.releaseBanner(item);
+                releaseBanner(item);
             }
         });
     }
@@ -707,10 +702,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void notifyBannerItemChanged() {
-        final LandscapeOrganizerFragment fragment = this;
         forEachBannerIndex(new ActionCallback<Integer>() {
             public void performAction(Integer item) {
-                fragment.notifyCategoryChanged(item);
+                LandscapeOrganizerFragment.this.notifyCategoryChanged(item);
             }
         });
     }
@@ -912,9 +906,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // The handler is created before the helper so that the helper's activity result
             // (request code 15) reaches it through onActivityResult.
             this.activityResultHandler = new ActivityResultHandler(15);
-            final LandscapeOrganizerFragment fragment = this;
             this.restoreHelper = new RestoreHelper(this, this.activityResultHandler);
-            this.restoreHelper.onFinish.add(result -> fragment.onRestoreResult(result));
+            this.restoreHelper.onFinish.add(result -> onRestoreResult(result));
             this.restoreHelper.start(RestoreHelper.Mode.RESTORATION);
         }
     }
@@ -953,10 +946,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
     private void showPermissionError(PermissionState event) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        final LandscapeOrganizerFragment fragment = this;
         builder.setMessage(LocaleStrings.get(event.message)).setCancelable(true).setTitle(LocaleStrings.get(LocaleStrings.get("Landscapes")))
                 .setNegativeButton(LocaleStrings.get("Cancel"), (dialog, which) -> LandscapeOrganizerFragment.onPermissionCancel(dialog, which))
-                .setPositiveButton(LocaleStrings.get("Retry"), (dialog, which) -> fragment.retryPermission(event, dialog, which));
+                .setPositiveButton(LocaleStrings.get("Retry"), (dialog, which) -> retryPermission(event, dialog, which));
         builder.create().show();
     }
 
@@ -974,9 +966,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void showProgress(LandscapeProgressState state) {
-        final LandscapeOrganizerFragment fragment = this;
         // Each show adds a cancel subscription, and hideProgress removes all of them.
-        this.progressView.onCancel.add(object -> fragment.onDismissed(object));
+        this.progressView.onCancel.add(object -> onDismissed(object));
         this.progressView.setVisibility(View.VISIBLE);
         String text = LocaleStrings.get("Please wait...");
         // Empty or null text falls back to the generic wait message.

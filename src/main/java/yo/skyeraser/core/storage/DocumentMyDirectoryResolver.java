@@ -7,7 +7,6 @@ import java.io.IOException;
 import kotlin.jvm.functions.Function0;
 
 import yo.host.Host;
-import yo.host.model.HostModel;
 
 /**
  * Supplies the "my" document directory for DocumentStorageSaver's lazy value. A null directory
@@ -23,9 +22,7 @@ final class DocumentMyDirectoryResolver implements Function0 {
 
   public final DocumentFile resolveMyDirectory() {
     try {
-      Host host = Host.geti();
-      HostModel hostModel = host.getModel();
-      DocumentFile myDir = hostModel.getExternalStorage().getDirectory("my");
+      DocumentFile myDir = Host.geti().getModel().getExternalStorage().getDirectory("my");
       if (myDir == null) {
         throw new IOException("Unable to open my directory");
       }

@@ -213,22 +213,18 @@ public final class DocumentStorageSaver extends PhotoStorageSaver {
   }
 
   private DocumentFile getCurrentDocument() {
-    Lazy lazy = previousLandscapeDocumentLazy;
-    return (DocumentFile) lazy.getValue();
+    return (DocumentFile) previousLandscapeDocumentLazy.getValue();
   }
 
   private File getLandscapeBackupFile() {
-    Lazy lazy = landscapeBackupFileLazy;
-    return (File) lazy.getValue();
+    return (File) landscapeBackupFileLazy.getValue();
   }
 
   private DocumentFile getMyDirectory() {
-    Lazy lazy = myDirLazy;
-    return (DocumentFile) lazy.getValue();
+    return (DocumentFile) myDirLazy.getValue();
   }
 
   private DocumentFile getNewTempDocument() {
-    Lazy lazy = newTempDocumentLazy;
-    return (DocumentFile) lazy.getValue();
+    return (DocumentFile) newTempDocumentLazy.getValue();
   }
 }

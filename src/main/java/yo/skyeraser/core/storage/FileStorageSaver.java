@@ -37,13 +37,12 @@ public final class FileStorageSaver extends PhotoStorageSaver {
     // Null when the landscape has no local path yet, that is, when it was never saved to a file.
     previousLandscapeFileLazy = LazyKt.lazy(new Function0<File>() {
       public final File invoke() {
-        File file = (File) null;
         LandscapeInfo landscapeInfo = getLandscapeInfo();
         String oldPath = landscapeInfo.getLocalPath();
         if (oldPath != null) {
           return new File(oldPath);
         }
-        return file;
+        return null;
       }
     });
     // The backup path is the previous path plus ".old", for example "/x/a.ywlj" becomes
@@ -125,8 +124,7 @@ public final class FileStorageSaver extends PhotoStorageSaver {
   }
 
   private File getPreviousLandscapeFile() {
-    Lazy lazy = previousLandscapeFileLazy;
-    return (File) lazy.getValue();
+    return (File) previousLandscapeFileLazy.getValue();
   }
 
   private boolean backupCurrentLandscapeFile() {
@@ -146,8 +144,7 @@ public final class FileStorageSaver extends PhotoStorageSaver {
   }
 
   private File getLandscapeFileBackup() {
-    Lazy lazy = landscapeFileBackupLazy;
-    return (File) lazy.getValue();
+    return (File) landscapeFileBackupLazy.getValue();
   }
 
   /**
@@ -205,12 +202,10 @@ public final class FileStorageSaver extends PhotoStorageSaver {
    * The final gallery location is slot 1. It is not cached, so it is recomputed on every call.
    */
   private File getAuthorLandscapesFile() {
-    File file = getPhotoLandscapeHelper().getFile(getLandscapeInfo(), 1);
-    return file;
+    return getPhotoLandscapeHelper().getFile(getLandscapeInfo(), 1);
   }
 
   private File getNewTempFile() {
-    Lazy lazy = newTempFileLazy;
-    return (File) lazy.getValue();
+    return (File) newTempFileLazy.getValue();
   }
 }

@@ -2,7 +2,6 @@ package yo.skyeraser.core.storage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -45,13 +44,11 @@ public abstract class PhotoStorageSaver {
   public boolean saved;
 
   protected final PhotoLandscapeHelper getPhotoLandscapeHelper() {
-    Lazy lazy = photoLandscapeHelperLazy;
-    return (PhotoLandscapeHelper) lazy.getValue();
+    return (PhotoLandscapeHelper) photoLandscapeHelperLazy.getValue();
   }
 
   protected final LandscapeInfo getLandscapeInfo() {
-    Lazy lazy = landscapeInfoLazy;
-    return (LandscapeInfo) lazy.getValue();
+    return (LandscapeInfo) landscapeInfoLazy.getValue();
   }
 
   private boolean deleteSourcePhoto;
@@ -59,9 +56,7 @@ public abstract class PhotoStorageSaver {
   public PhotoStorageSaver(PhotoData photoData, String logTag) {
     this.photoData = photoData;
     this.logTag = logTag;
-    RsSystemContext systemContext = RsSystemContext.geti();
-    Context context = systemContext.getContext();
-    this.context = context;
+    this.context = RsSystemContext.geti().getContext();
     photoLandscapeHelperLazy = LazyKt.lazy(new Function0<PhotoLandscapeHelper>() {
       public final PhotoLandscapeHelper invoke() {
         return new PhotoLandscapeHelper(getContext());
@@ -97,8 +92,7 @@ public abstract class PhotoStorageSaver {
   public abstract Object save();
 
   protected final void writeToZip(FileOutputStream fileOutputStream, PhotoStreamProvider photoBitmapStreamProvider) throws Exception {
-    String str = logTag;
-    Log.info(str, "writeToZip");
+    Log.info(logTag, "writeToZip");
     ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
     try {
       // Level 0 turns off compression for deflated entries, such as the manifest below.
@@ -114,7 +108,7 @@ public abstract class PhotoStorageSaver {
       // A STORED entry is rejected by putNextEntry unless its size, compressed size and CRC are
       // already set, so prepareEntry has to run before it.
       ze.setMethod(ZipEntry.STORED);
-      Log.info(str, "writeToZip: writing photo blob entry ...");
+      Log.info(logTag, "writeToZip: writing photo blob entry ...");
       getPhotoLandscapeHelper().prepareEntry(photoBitmapStreamProvider, ze);
       zipOut.putNextEntry(ze);
       getPhotoLandscapeHelper().writePhoto(zipOut, photoBitmapStreamProvider);
@@ -130,14 +124,13 @@ public abstract class PhotoStorageSaver {
       bitmap.setHasAlpha(true);
       ByteArrayOutputStream maskStream = new ByteArrayOutputStream();
       boolean compress = bitmap.compress(Bitmap.CompressFormat.PNG, 100, maskStream);
-      Log.info(str, "writeToZip: mask compressed=%b", Boolean.valueOf(compress));
+      Log.info(logTag, "writeToZip: mask compressed=%b", Boolean.valueOf(compress));
       maskStream.flush();
       GeneralUtil.requireTrue(compress, "Mask compressing FAILED");
       // The failure is reported and thrown as an IOException, so the subclass's save handler deals
       // with it.
       if (!compress) {
-        IllegalStateException illegalStateException = new IllegalStateException("Failed to compress mask bitmap");
-        ErrorReporter.INSTANCE.reportException(illegalStateException);
+        ErrorReporter.INSTANCE.reportException(new IllegalStateException("Failed to compress mask bitmap"));
         throw new IOException("Failed to compress mask bitmap");
       }
       // Only the substitute bitmap made here is recycled. The mask in photoData stays usable.
@@ -152,7 +145,7 @@ public abstract class PhotoStorageSaver {
       crc.update(bytes);
       ze2.setCrc(crc.getValue());
       zipOut.putNextEntry(ze2);
-      Log.info(str, "writeToZip: writeToZip mask blob entry %d bytes ...", Integer.valueOf(bytes.length));
+      Log.info(logTag, "writeToZip: writeToZip mask blob entry %d bytes ...", Integer.valueOf(bytes.length));
       zipOut.write(bytes, 0, bytes.length);
       zipOut.flush();
       zipOut.closeEntry();
@@ -171,23 +164,15 @@ public abstract class PhotoStorageSaver {
    * to 0, so every pixel is transparent.
    */
   protected final Bitmap createEmptyMask() {
-    BitmapFactory.Options options;
-    options = new BitmapFactory.Options();
-    options.inMutable = true;
+    int w = photoData.photo.getWidth();
+    int h = photoData.photo.getHeight();
 
-    Bitmap bitmap = photoData.photo;
-    int w = bitmap.getWidth();
-
-    bitmap = photoData.photo;
-    int h = bitmap.getHeight();
-
-    bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     if (bitmap == null) {
       throw new Error("Failed to allocate buffer");
     }
-    Bitmap buffer = bitmap;
-    buffer.eraseColor(Color.TRANSPARENT);
-    return buffer;
+    bitmap.eraseColor(Color.TRANSPARENT);
+    return bitmap;
   }
 
   /**
@@ -204,7 +189,6 @@ public abstract class PhotoStorageSaver {
       scheme = "";
     }
     if (scheme.startsWith("file")) {
-      uri = photoData.sourcePhotoUri;
       String path = uri.getPath();
       File file = new File(path != null ? path : "");
       return file.delete();

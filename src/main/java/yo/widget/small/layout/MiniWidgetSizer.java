@@ -46,17 +46,15 @@ public class MiniWidgetSizer {
         textMeasurer.textSize  = context.getResources().getDimensionPixelSize(R.dimen.mini_widget_temperature_max_font_size);
         valueSize           = textMeasurer.measureWidth(text);
 
-        int availableSizePx = availableSize;
-
         // have to shrink the text?
-        int guessedWidth = margin + 0 + iconSize + margin + valueSize + margin;
+        int guessedWidth = margin + iconSize + margin + valueSize + margin;
         // The estimate uses three margins, the icon and the text width at the maximum font size.
-        if (guessedWidth > availableSizePx) {
+        if (guessedWidth > availableSize) {
 
             // reduce the text size
             int minSize = context.getResources().getDimensionPixelSize(R.dimen.mini_widget_temperature_min_font_size);
 
-            int userNeedToScale = Math.abs(availableSizePx - guessedWidth);
+            int userNeedToScale = Math.abs(availableSize - guessedWidth);
             // Shrinks the font by the overflow plus one extra margin, but never below the minimum
             // size. Example: max 40, width 120, available 100 and margin 8 give 40 - (20 + 8) =
             // 12.

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.os.Bundle;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import kotlin.Lazy;
@@ -12,9 +11,6 @@ import kotlin.LazyKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import java.util.Iterator;
 import java.util.List;
@@ -43,8 +39,6 @@ import yo.host.ui.landscape.transfer.LandscapeInteractor;
  * through emptyLiveData, itemsLiveData and errorLiveData.
  */
 public final class CategoryItemsViewModel extends AndroidViewModel {
-    static final KProperty[] delegatedProperties;
-
     public final Signal<Object> licenseDialogEvent = new Signal<>();
     public final Signal<LandscapeItem> openItemEvent = new Signal<>();
     public final Signal<LandscapeItemEvent> stateEvent = new Signal<>();
@@ -124,8 +118,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     }
 
     public final LandscapeViewItem getCategoryViewItem() {
-        LandscapeViewItem item = categoryViewItem;
-        return item;
+        return categoryViewItem;
     }
 
     public final LandscapeInteractor getInteractor() {
@@ -185,8 +178,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         if (state.loading) {
             return;
         }
-        LiveData<List<LandscapeViewItem>> liveData = repository.getItemsLiveData();
-        List<LandscapeViewItem> items = liveData.getValue();
+        List<LandscapeViewItem> items = repository.getItemsLiveData().getValue();
         if (items == null) {
             throw new IllegalStateException("Required value was null.");
         }
@@ -204,7 +196,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             emptyLiveData.setValue(false);
             return;
         }
-        LandscapeViewItem matchedItem = null;
+        LandscapeViewItem categoryItem = null;
         Iterator<LandscapeViewItem> it = items.iterator();
         while (true) {
             if (!it.hasNext()) {
@@ -212,12 +204,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             }
             LandscapeViewItem item = it.next();
             if (Intrinsics.areEqual(category, item.id)) {
-                matchedItem = item;
+                categoryItem = item;
                 break;
             }
         }
 
-        LandscapeViewItem categoryItem = matchedItem;
         if (categoryItem == null) {
             if (repository.isShowcaseLoading()) {
                 return;
@@ -237,8 +228,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             return;
         }
         // The same list again is skipped, so observers get no repeat update.
-        boolean areEqual = Intrinsics.areEqual(itemsLiveData.getValue(), categoryItem.items);
-        if (areEqual) {
+        if (Intrinsics.areEqual(itemsLiveData.getValue(), categoryItem.items)) {
             emptyLiveData.setValue(false);
             return;
         }
@@ -300,20 +290,10 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     }
 
     public final String getCategoryName() {
-        Lazy<String> lazyValue = this.categoryNameLazy;
-        // Read only to match the delegated-property form; the value is not used.
-        KProperty property = delegatedProperties[0];
-        return (String) lazyValue.getValue();
+        return categoryNameLazy.getValue();
     }
 
     public final boolean isEditable() {
         return false;
-    }
-
-    static {
-        // Holds one entry, categoryName, at index 0, which getCategoryName reads.
-        KProperty[] kPropertyArr = new KProperty[1];
-        kPropertyArr[0] = Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CategoryItemsViewModel.class), "categoryName", "getCategoryName()Ljava/lang/String;"));
-        delegatedProperties = kPropertyArr;
     }
 }

@@ -10,7 +10,6 @@ import java.util.Map;
 import rs.lib.Log;
 import rs.lib.util.FileUtils;
 
-import yo.host.Host;
 import yo.host.model.HostModel;
 import yo.skyeraser.core.LandscapeFolder;
 
@@ -27,7 +26,6 @@ public class LandscapeMigrationHelper {
         destinationFolder = "YoWindowWeather";
         sourceFolder = "YoWindow";
 
-        HostModel hostModel = Host.geti().getModel();
         // The weather build swaps direction: from YoWindowWeather to YoWindow.
         if (HostModel.isWeatherBuild()) {
             destinationFolder = "YoWindow";

@@ -92,10 +92,9 @@ public final class LandscapeMigrationController {
 
             public void onFinished(Event it) {
                 LandscapeMigrationController.access$getProgressViewState$p(LandscapeMigrationController.this).setValue(LandscapeProgressState.FINISHED);
-                LandscapeMigrationController controller = LandscapeMigrationController.this;
                 Map<String, LandscapeMigrationTask.MigratedFile> map = task.getMigratedFiles();
                 Intrinsics.checkExpressionValueIsNotNull(map, "task.migratedFiles");
-                controller.setMigratedFiles(map);
+                LandscapeMigrationController.this.setMigratedFiles(map);
                 LandscapeMigrationController.access$setMigrationTask$p(LandscapeMigrationController.this, null);
                 LandscapeMigrationController.this.migrationFinished.dispatch(null);
             }
