@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -45,7 +44,6 @@ import yo.lib.gl.stage.landscape.LandscapeViewManifest;
  * "Open" returns the item id to the calling activity as RESULT_OK.
  */
 public final class LandscapeCardFragment extends YoFragment {
-    private HashMap _$_findViewCache;
     private LandscapeItem landscapeItem;
     private ImageView imageView;
     private LandscapeInfo landscapeInfo;
@@ -64,14 +62,6 @@ public final class LandscapeCardFragment extends YoFragment {
         }
 
         return landscapeItem1;
-    }
-
-    public static final void access$applyInfo(LandscapeCardFragment fragment, LandscapeInfo info) {
-        fragment.bindLandscapeInfo(info);
-    }
-
-    public static final void access$setManifestTask$p(LandscapeCardFragment fragment, LandscapeManifestLoadTask landscapeManifestLoadTask) {
-        fragment.manifestTask = landscapeManifestLoadTask;
     }
 
     @Override
@@ -265,7 +255,6 @@ public final class LandscapeCardFragment extends YoFragment {
         }
 
         super.onDestroyView();
-        this._$_clearFindViewByIdCache();
     }
 
     /**
@@ -293,11 +282,10 @@ public final class LandscapeCardFragment extends YoFragment {
 
                 if (info != null) {
                     Intrinsics.checkExpressionValueIsNotNull(info, "it");
-                    LandscapeCardFragment.access$applyInfo(
-                            LandscapeCardFragment.this, info);
+                    LandscapeCardFragment.this.bindLandscapeInfo(info);
                 }
 
-                LandscapeCardFragment.access$setManifestTask$p(LandscapeCardFragment.this, null);
+                LandscapeCardFragment.this.manifestTask = null;
             }
         });
         task.start();
@@ -357,12 +345,5 @@ public final class LandscapeCardFragment extends YoFragment {
         }
 
         night.setVisibility(hasNight ? View.VISIBLE : View.GONE);
-    }
-
-    public void _$_clearFindViewByIdCache() {
-        if (this._$_findViewCache != null) {
-            this._$_findViewCache.clear();
-        }
-
     }
 }

@@ -82,7 +82,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             }
 
             public final void handleState(CategoryResult state) {
-                CategoryItemsViewModel.dispatchStateUpdated(CategoryItemsViewModel.this, state);
+                CategoryItemsViewModel.this.updateCategory(state);
             }
         };
 
@@ -94,19 +94,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             }
 
             public final void handleItems(List<LandscapeViewItem> items) {
-                dispatchItemsUpdated(CategoryItemsViewModel.this, items);
+                CategoryItemsViewModel.this.updateItems(items);
             }
         };
-    }
-
-    // This is because of private members being used by anonymous classes defined in function
-    // Synthetics to allow access to them
-    public static final void dispatchItemsUpdated(CategoryItemsViewModel viewModel, List<LandscapeViewItem> items) {
-        viewModel.updateItems(items);
-    }
-
-    public static final void dispatchStateUpdated(CategoryItemsViewModel viewModel, CategoryResult state) {
-        viewModel.updateCategory(state);
     }
 
     public final MutableValue<Boolean> getEmptyLiveData() {

@@ -45,10 +45,6 @@ public final class LandscapeMigrationController {
         return mutableLiveData;
     }
 
-    public static final void access$setMigrationTask$p(LandscapeMigrationController controller, LandscapeMigrationTask task) {
-        controller.migrationTask = task;
-    }
-
     public final Map<String, LandscapeMigrationTask.MigratedFile> getMigratedFiles() {
         return (Map<String, LandscapeMigrationTask.MigratedFile>) migratedFiles;
     }
@@ -95,7 +91,7 @@ public final class LandscapeMigrationController {
                 Map<String, LandscapeMigrationTask.MigratedFile> map = task.getMigratedFiles();
                 Intrinsics.checkExpressionValueIsNotNull(map, "task.migratedFiles");
                 LandscapeMigrationController.this.setMigratedFiles(map);
-                LandscapeMigrationController.access$setMigrationTask$p(LandscapeMigrationController.this, null);
+                LandscapeMigrationController.this.migrationTask = null;
                 LandscapeMigrationController.this.migrationFinished.dispatch(null);
             }
         });
