@@ -1012,16 +1012,16 @@ public class LandscapeOrganizerFragment extends YoFragment {
         if (getActivity() == null) {
             return;
         }
-        boolean scrollToLastCategoryItem = false;
+        boolean alreadyVisible = false;
         // Targets at item positions 0 and 1 need no scroll. In category 0 this is replaced by the
         // first-screen test, and in both cases the saved scroll counts as done without moving.
         if (position < 2) {
-            scrollToLastCategoryItem = true;
+            alreadyVisible = true;
         }
         if (categoryIndex == 0) {
-            scrollToLastCategoryItem = isWithinFirstScreen(position);
+            alreadyVisible = isWithinFirstScreen(position);
         }
-        if (scrollToLastCategoryItem) {
+        if (alreadyVisible) {
             Log.log(TAG, "scrollToItem: category NOT loaded yet");
             this.initialScrollDone = true;
             return;
@@ -1045,9 +1045,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // Integer division gives whole tiles per row. For example, a 1080px wide screen with 270px
         // thumbnails gives 4 per row and 8 visible tiles, so tiles 0 to 7 return true and tile 8
         // returns false.
-        int itemsPerScreen = DisplayUtil.getScreenSize(getActivity())[0] / Math.round((float) this.thumbnailSize);
-        int visibleTilesPerRow = itemsPerScreen * 2;
-        if (tile + 1 <= visibleTilesPerRow) {
+        int tilesPerRow = DisplayUtil.getScreenSize(getActivity())[0] / Math.round((float) this.thumbnailSize);
+        int visibleTiles = tilesPerRow * 2;
+        if (tile + 1 <= visibleTiles) {
             return true;
         }
         return false;

@@ -104,20 +104,20 @@ public abstract class PhotoStorageSaver {
       CRC32 crc = new CRC32();
 
       // photo blob
-      ZipEntry ze = new ZipEntry("photo.jpg");
+      ZipEntry photoEntry = new ZipEntry("photo.jpg");
       // A STORED entry is rejected by putNextEntry unless its size, compressed size and CRC are
       // already set, so prepareEntry has to run before it.
-      ze.setMethod(ZipEntry.STORED);
+      photoEntry.setMethod(ZipEntry.STORED);
       Log.info(logTag, "writeToZip: writing photo blob entry ...");
-      getPhotoLandscapeHelper().prepareEntry(photoBitmapStreamProvider, ze);
-      zipOut.putNextEntry(ze);
+      getPhotoLandscapeHelper().prepareEntry(photoBitmapStreamProvider, photoEntry);
+      zipOut.putNextEntry(photoEntry);
       getPhotoLandscapeHelper().writePhoto(zipOut, photoBitmapStreamProvider);
 
       // Mask
-      ZipEntry ze2 = new ZipEntry("mask.png");
+      ZipEntry maskEntry = new ZipEntry("mask.png");
       // The mask is built in memory first because a STORED entry needs its size and CRC before its
       // header is written.
-      ze2.setMethod(ZipEntry.STORED);
+      maskEntry.setMethod(ZipEntry.STORED);
       Bitmap bitmap = photoData.mask;
       // With no mask, a fully transparent bitmap the size of the photo is written instead.
       bitmap = bitmap != null ? bitmap : createEmptyMask();
@@ -137,14 +137,14 @@ public abstract class PhotoStorageSaver {
       if (!bitmap.equals(photoData.mask)) {
         bitmap.recycle();
       }
-      ze2.setSize(maskStream.size());
-      ze2.setCompressedSize(maskStream.size());
+      maskEntry.setSize(maskStream.size());
+      maskEntry.setCompressedSize(maskStream.size());
       byte[] bytes = maskStream.toByteArray();
       // The CRC object is shared, so it is reset before each use.
       crc.reset();
       crc.update(bytes);
-      ze2.setCrc(crc.getValue());
-      zipOut.putNextEntry(ze2);
+      maskEntry.setCrc(crc.getValue());
+      zipOut.putNextEntry(maskEntry);
       Log.info(logTag, "writeToZip: writeToZip mask blob entry %d bytes ...", Integer.valueOf(bytes.length));
       zipOut.write(bytes, 0, bytes.length);
       zipOut.flush();

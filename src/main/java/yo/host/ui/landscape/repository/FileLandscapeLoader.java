@@ -19,19 +19,19 @@ import yo.skyeraser.reader.LandscapeFileReader;
  */
 public class FileLandscapeLoader {
 
-    private LandscapeFolder skyEraser;
+    private LandscapeFolder folder;
     private final String sourceName;
 
     public FileLandscapeLoader(String name, Context context) {
         sourceName = name;
-        skyEraser = new LandscapeFolder(context);
+        folder = new LandscapeFolder(context);
     }
 
     public List<LandscapeItem> toViewItems(List<LandscapeInfo> infos) {
         List<LandscapeItem> viewItems = new ArrayList<>(infos.size() + 1);
         for (int i = 0; i < infos.size(); i++) {
             LandscapeInfo info = infos.get(i);
-            viewItems.add(createViewItem(sourceName, info, skyEraser));
+            viewItems.add(createViewItem(sourceName, info, folder));
         }
         return viewItems;
     }
@@ -39,10 +39,10 @@ public class FileLandscapeLoader {
     /**
      * The item id is the info id, and the name comes from the manifest rather than the file name.
      */
-    public static LandscapeItem createViewItem(String someName, LandscapeInfo info, LandscapeFolder skyEraser) {
-        LandscapeItem item = new LandscapeItem(someName, info.getId());
+    public static LandscapeItem createViewItem(String categoryId, LandscapeInfo info, LandscapeFolder folder) {
+        LandscapeItem item = new LandscapeItem(categoryId, info.getId());
         item.landscapeInfo = info;
-        item.thumbnailUrl = "file://" + skyEraser.getThumbnailFile(info).getAbsolutePath();
+        item.thumbnailUrl = "file://" + folder.getThumbnailFile(info).getAbsolutePath();
         item.name = info.getManifest().getName();
         return item;
     }

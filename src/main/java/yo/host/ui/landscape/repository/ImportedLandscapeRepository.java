@@ -15,11 +15,11 @@ public class ImportedLandscapeRepository {
 
     private final LandscapeSourceLoader sourceLoader;
     private List<LandscapeItem> items;
-    private LandscapeFolder skyEraser;
+    private LandscapeFolder folder;
     private FileLandscapeLoader fileLoader;
 
     public ImportedLandscapeRepository(Context context) {
-        skyEraser = new LandscapeFolder(context);
+        folder = new LandscapeFolder(context);
         fileLoader = new FileLandscapeLoader("recent", context);
         sourceLoader = new LandscapeSourceLoader(context, "recent");
     }
@@ -27,7 +27,7 @@ public class ImportedLandscapeRepository {
     public List<LandscapeItem> loadItems() {
         long ts = System.currentTimeMillis();
 
-        File ylFile = new File(skyEraser.getPath(4));
+        File ylFile = new File(folder.getPath(4));
         // Items from the list file come first, then external-storage items are appended. This
         // relies on toViewItems returning a mutable ArrayList.
         List<LandscapeItem> resultList = fileLoader.loadFromFile(ylFile);

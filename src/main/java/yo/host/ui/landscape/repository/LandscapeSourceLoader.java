@@ -69,7 +69,7 @@ public class LandscapeSourceLoader {
         DocumentFile[] files = dir.listFiles();
         LandscapeInfoReader reader = new LandscapeInfoReader();
         ContextFileAccess contextFileAccess = new ContextFileAccess(context);
-        LandscapeFolder skyEraser = new LandscapeFolder(context);
+        LandscapeFolder folder = new LandscapeFolder(context);
         List<LandscapeInfo> infos = new ArrayList<>();
         List<DatedViewItem> list = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
@@ -81,7 +81,7 @@ public class LandscapeSourceLoader {
                 Uri uri = childDoc.getUri();
                 LandscapeItem item = new LandscapeItem(sourceName, uri.toString());
                 item.landscapeInfo = info;
-                item.thumbnailUrl = "file://" + skyEraser.getThumbnailFile(info).getAbsolutePath();
+                item.thumbnailUrl = "file://" + folder.getThumbnailFile(info).getAbsolutePath();
                 item.name = childDoc.getName();
                 // Case-sensitive suffix strip: "beach.yla" becomes "beach".
                 if (item.name.endsWith(".yla")) {

@@ -26,7 +26,7 @@ import yo.skyeraser.core.LandscapeFolder;
 public class UserLandscapeRepository {
 
     private final LandscapeSourceLoader sourceLoader;
-    private LandscapeFolder skyEraser;
+    private LandscapeFolder folder;
     private FileLandscapeLoader fileLoader;
     private List<LandscapeItem> items;
     private Map<String, LandscapeItem> itemsById = new HashMap<>();
@@ -39,7 +39,7 @@ public class UserLandscapeRepository {
         // folder and the loaders.
         this.context = RsSystemContext.geti().getContext();
         this.handler = RsSystemContext.geti().getHandler();
-        skyEraser = new LandscapeFolder(context);
+        folder = new LandscapeFolder(context);
         fileLoader = new FileLandscapeLoader("author", context);
         sourceLoader = new LandscapeSourceLoader(context, "author");
     }
@@ -71,7 +71,7 @@ public class UserLandscapeRepository {
             resultList.addAll(sourceLoader.loadItems());
         }
 
-        File ylFile = new File(skyEraser.getPath(1));
+        File ylFile = new File(folder.getPath(1));
         resultList.addAll(fileLoader.loadFromFile(ylFile));
 
         Map<String, LandscapeItem> resultMap = new HashMap<>();

@@ -81,18 +81,18 @@ public class ViewItemRepository {
             }
 
             // A new list is built rather than changing the current one in place.
-            List<LandscapeViewItem> oldList = new ArrayList<>(baseLiveDataList);
+            List<LandscapeViewItem> newList = new ArrayList<>(baseLiveDataList);
             for (int i = 0; i < newShowcaseItems.size(); i++) {
                 LandscapeViewItem newShowcaseItem = newShowcaseItems.get(i);
                 // Categories already in itemMap are skipped, so repeated deliveries do not
                 // duplicate rows. Categories with no items are skipped too.
                 if (!itemMap.containsKey(newShowcaseItem.id) && !newShowcaseItem.items.isEmpty()) {
                     itemMap.put(newShowcaseItem.id, newShowcaseItem);
-                    oldList.add(newShowcaseItem);
+                    newList.add(newShowcaseItem);
                 }
             }
 
-            itemsLiveData.setValue(oldList);
+            itemsLiveData.setValue(newList);
         }
     };
 

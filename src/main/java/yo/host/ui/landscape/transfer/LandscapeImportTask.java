@@ -74,19 +74,19 @@ public class LandscapeImportTask extends Task {
                     // The copy keeps the .yla suffix inside the "imported" directory. An existing
                     // file with the same name is never overwritten.
                     String source = dir + ".yla";
-                    DocumentFile inputFile;
+                    DocumentFile targetFile;
                     String name = source;
-                    inputFile = importDir.findFile(source);
-                    if (inputFile != null) {
+                    targetFile = importDir.findFile(source);
+                    if (targetFile != null) {
                         // a file with this name is already imported, so use a unique one
                         name = dir + "_" + System.currentTimeMillis() + ".yla";
                     }
-                    inputFile = importDir.createFile("application/yowindow", name);
-                    if (inputFile == null) {
+                    targetFile = importDir.createFile("application/yowindow", name);
+                    if (targetFile == null) {
                         throw new IOException("Unable to create file " + name);
                     }
-                    StreamCopier.copy(sourceInputStream, context.getContentResolver().openOutputStream(inputFile.getUri(), "w"));
-                    resultUri = inputFile.getUri();
+                    StreamCopier.copy(sourceInputStream, context.getContentResolver().openOutputStream(targetFile.getUri(), "w"));
+                    resultUri = targetFile.getUri();
                 }
                 else {
                     File file = landscapeFolder.resolveFileUnguarded(dir, 4);
