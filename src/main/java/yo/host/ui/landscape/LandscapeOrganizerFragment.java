@@ -3,6 +3,7 @@ package yo.host.ui.landscape;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -27,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.lifecycle.MutableLiveData;
@@ -168,13 +170,12 @@ public class LandscapeOrganizerFragment extends YoFragment {
             @Override
             public void onResult(int[] grantResults) {
                 // An empty result means the request was interrupted and is ignored. Only the first
-                // entry is read because requestPermission always asks for a single permission, and
-                // 0 means PERMISSION_GRANTED.
+                // entry is read because requestPermission always asks for a single permission.
                 if (grantResults.length == 0) {
                     return;
                 }
                 PermissionState state = LandscapeOrganizerFragment.this.vm.getPrimaryPermissionState();
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     state.callback.onResult(grantResults);
                 } else {
                     LandscapeOrganizerFragment.this.showPermissionError(state);
@@ -190,7 +191,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 // Code 124 takes its state from the secondary permission LiveData, which must hold
                 // a value by the time the result arrives.
                 PermissionState state = LandscapeOrganizerFragment.this.vm.getSecondaryPermissionState().requireValue();
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     state.callback.onResult(grantResults);
                 } else {
                     LandscapeOrganizerFragment.this.showPermissionError(state);
@@ -201,11 +202,10 @@ public class LandscapeOrganizerFragment extends YoFragment {
         this.progressView = (ProgressView) rootView.findViewById(R.id.progress_view);
         this.topSection = rootView.findViewById(R.id.top_section);
         this.thumbnailSize = ThumbnailUtils.getThumbnailSize(getActivity());
-        final LandscapeOrganizerFragment fragment = this;
         this.thumbnailController = new LandscapeThumbnailLoader(getActivity());
         this.thumbnailController.setThumbnailSize(new Size(this.thumbnailSize, this.thumbnailSize));
-        this.thumbnailController.onChange.add((EventListener<Event>) event -> fragment.onThumbnailLoaderEvent(event));
-        this.thumbnailController.onThumbnailReady.add(update -> fragment.onThumbnailReady(update));
+        this.thumbnailController.onChange.add((EventListener<Event>) event -> onThumbnailLoaderEvent(event));
+        this.thumbnailController.onThumbnailReady.add(update -> onThumbnailReady(update));
         this.categoriesList = (RecyclerView) rootView.findViewById(R.id.categories_list);
         final int bottomMargin = DisplayUtil.dpToPx(getActivity(), 92);
         this.categoriesList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -220,18 +220,16 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 }
             }
         });
-        // Orientation 1 is vertical. The categories scroll vertically, and each inner list scrolls
-        // horizontally.
-        this.layoutManager = new LinearLayoutManager(getActivity(), 1, false);
+        // The categories scroll vertically, and each inner list scrolls horizontally.
+        this.layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         this.categoriesList.setLayoutManager(this.layoutManager);
         this.categoriesList.setNestedScrollingEnabled(true);
         this.categoriesList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-                // Action 0 is ACTION_DOWN and scroll state 2 is SETTLING. A touch during a fling
-                // stops the fling at once. Returning false never consumes the event, so the same
-                // touch still reaches the rows underneath.
-                if (e.getAction() == 0 && rv.getScrollState() == 2) {
+                // A touch during a fling stops the fling at once. Returning false never consumes
+                // the event, so the same touch still reaches the rows underneath.
+                if (e.getAction() == MotionEvent.ACTION_DOWN && rv.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING) {
                     Log.debug(LandscapeOrganizerFragment.TAG, "stopScroll", new Object[0]);
                     rv.stopScroll();
                 }
@@ -254,11 +252,11 @@ public class LandscapeOrganizerFragment extends YoFragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // The start callback fires once when a drag begins (state 1 is DRAGGING), not on
-                // repeated callbacks for the same state.
+                // The start callback fires once when a drag begins, not on repeated callbacks for
+                // the same state.
                 if (this.lastState != newState) {
-                    if (newState == 1) {
-                        fragment.vm.onCategoriesScrollStart();
+                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                        LandscapeOrganizerFragment.this.vm.onCategoriesScrollStart();
                     }
                     this.lastState = newState;
                 }
@@ -266,25 +264,24 @@ public class LandscapeOrganizerFragment extends YoFragment {
         });
         this.categoriesList.getItemAnimator().setChangeDuration(0L);
         this.vm = ViewModelProviders.of(this).get(LandscapeViewModel.class);
-        this.vm.getProgress().observe(this, state -> fragment.updateProgress(state));
-        this.vm.getTopSectionVisibility().observe(this, e -> fragment.onTopSectionVisibility(e));
-        this.vm.getCategoriesUpdate().observe(this, aBoolean -> fragment.onCategoriesChanged(aBoolean));
-        this.vm.getActionModeEvent().add(event -> fragment.onItemEvent(event));
-        this.vm.itemUpdateEvent.add(update -> fragment.onItemUpdated(update));
-        this.vm.getCategoryUpdate().observe(this, update -> fragment.onCategoryUpdated(update));
-        this.vm.getPermissionRequest().observe(this, state -> fragment.onPermissionRequested(state));
-        this.vm.getAction().observe(this, state -> fragment.onActionEvent(state));
-        this.vm.getToast().observe(this, toast -> fragment.onToastRequested(toast));
-        this.vm.getScrollToCategory().observe(this, categoryIndex -> fragment.postScrollToCategory(categoryIndex));
-        this.vm.getScrollState().observe(this, state -> fragment.onScrollStateRequested(state));
-        this.vm.getHintVisibility().observe(this, visible -> fragment.onHintVisibilityChanged(visible));
-        this.vm.getUnlockDialog().observe(this, state -> fragment.onConfirmDialogUpdated(state));
-        this.vm.getConfirmDialog().observe(this, state -> fragment.onConfirmDialogShown(state));
-        this.vm.getRestoreRequest().observe(this, restore -> fragment.onRestoreRequested(restore));
+        this.vm.getProgress().observe(this, state -> updateProgress(state));
+        this.vm.getTopSectionVisibility().observe(this, e -> onTopSectionVisibility(e));
+        this.vm.getCategoriesUpdate().observe(this, aBoolean -> onCategoriesChanged(aBoolean));
+        this.vm.getActionModeEvent().add(event -> onItemEvent(event));
+        this.vm.itemUpdateEvent.add(update -> onItemUpdated(update));
+        this.vm.getCategoryUpdate().observe(this, update -> onCategoryUpdated(update));
+        this.vm.getPermissionRequest().observe(this, state -> onPermissionRequested(state));
+        this.vm.getAction().observe(this, state -> onActionEvent(state));
+        this.vm.getToast().observe(this, toast -> onToastRequested(toast));
+        this.vm.getScrollToCategory().observe(this, categoryIndex -> postScrollToCategory(categoryIndex));
+        this.vm.getScrollState().observe(this, state -> onScrollStateRequested(state));
+        this.vm.getHintVisibility().observe(this, visible -> onHintVisibilityChanged(visible));
+        this.vm.getUnlockDialog().observe(this, state -> onConfirmDialogUpdated(state));
+        this.vm.getConfirmDialog().observe(this, state -> onConfirmDialogShown(state));
+        this.vm.getRestoreRequest().observe(this, restore -> onRestoreRequested(restore));
         this.menuController.bind(this.vm.getActionModeModel().state);
-        // 8 is View.GONE, so the test section is always hidden here.
-        rootView.findViewById(R.id.test_section).setVisibility(8);
-        rootView.findViewById(R.id.test_button).setOnClickListener(v -> fragment.onTestClick(v));
+        rootView.findViewById(R.id.test_section).setVisibility(View.GONE);
+        rootView.findViewById(R.id.test_button).setOnClickListener(v -> onTestClick(v));
         this.keyIcon = DrawableUtil.getColoredDrawable(getActivity(), R.drawable.ic_key_24dp, -1040187393);
         this.backIcon = DrawableUtil.getTintedDrawable(activity, R.drawable.ic_arrow_back_grey_24dp, R.color.default_icon_color);
         // Observers and event listeners are attached above before init and start, so events the
@@ -309,7 +306,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         LandscapeItem item = update.item;
         // Inner lists are found by category id. A category whose row is not bound, or was removed,
         // has no list, and the update is only logged.
-        RecyclerView list = (RecyclerView) this.categoryListsByName.get(item.categoryId);
+        RecyclerView list = this.categoryListsByName.get(item.categoryId);
         if (list == null) {
             Log.log(TAG, "onThumbnailReady: list NOT found for %s", item.categoryId);
             return;
@@ -361,12 +358,11 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void postScrollToCategory(final Integer categoryIndex) {
-        final LandscapeOrganizerFragment fragment = this;
         // The scroll is deferred to the list's message queue so it runs after the categories just
         // published have been laid out.
         this.categoriesList.post(new Runnable() {
             public void run() {
-                fragment.onScrollToCategoryRequested(categoryIndex);
+                LandscapeOrganizerFragment.this.onScrollToCategoryRequested(categoryIndex);
             }
         });
     }
@@ -418,7 +414,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
     @Override
     public void onDestroyView() {
-        ((AppCompatActivity) getActivity()).setSupportActionBar((Toolbar) null);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(null);
         if (this.thumbnailController != null) {
             // The loader is stopped, disposed and cleared with the view. Thumbnail loads must not
             // be requested after this point.
@@ -482,10 +478,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         Animation a = super.onCreateAnimation(transit, enter, nextAnim);
-        // 8194 is FragmentTransaction.TRANSIT_FRAGMENT_CLOSE. Closing uses a 10ms fade, and
-        // banners are released when it ends. Every other transition keeps the default animation.
-        if (transit == 8194) {
-            final LandscapeOrganizerFragment fragment = this;
+        // Closing uses a 10ms fade, and banners are released when it ends. Every other transition
+        // keeps the default animation.
+        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) {
             a = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
             a.setDuration(10);
             a.setAnimationListener(new Animation.AnimationListener() {
@@ -493,7 +488,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 }
 
                 public void onAnimationEnd(Animation animation) {
-                    fragment.releaseBanners();
+                    LandscapeOrganizerFragment.this.releaseBanners();
                 }
 
                 public void onAnimationRepeat(Animation animation) {
@@ -538,7 +533,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // back in front, so each is enabled exactly once.
         int n = this.pendingEnableViews.size();
         for (int i = 0; i < n; i++) {
-            ((View) this.pendingEnableViews.get(i)).setEnabled(true);
+            this.pendingEnableViews.get(i).setEnabled(true);
         }
         this.pendingEnableViews.clear();
     }
@@ -568,24 +563,23 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void setTopSectionVisibility(ViewVisibilityEvent e) {
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        this.topSection.setVisibility(e.visible ? 0 : 8);
+        this.topSection.setVisibility(e.visible ? View.VISIBLE : View.GONE);
     }
 
     private void onItemStateChanged(LandscapeItemUpdate event) {
         Log.log(TAG, "onItemStateChanged: cat=%s, item=%d, updated=%b, removed=%b", event.categoryId, Integer.valueOf(event.position), Boolean.valueOf(event.updated), Boolean.valueOf(event.removed));
         // The random category has no inner list by id, so its whole outer row is re-bound instead.
         if (event.categoryId.equals("random")) {
-            int index = ListUtil.indexOf((List) this.vm.getCategories().getValue(), new ListUtil.Condition<LandscapeViewItem>() {
+            int index = ListUtil.indexOf(this.vm.getCategories().getValue(), new ListUtil.Condition<LandscapeViewItem>() {
                 @Override
                 protected boolean condition() {
-                    return ((LandscapeViewItem) this.item).id.equals("random");
+                    return this.item.id.equals("random");
                 }
             });
             this.categoryAdapter.notifyItemChanged(index);
             return;
         }
-        RecyclerView list = (RecyclerView) this.categoryListsByName.get(event.categoryId);
+        RecyclerView list = this.categoryListsByName.get(event.categoryId);
         String message = String.format("onItemStateChanged: no list for category %s", new Object[]{event.categoryId});
         if (list == null) {
             Log.log(TAG, message);
@@ -615,26 +609,25 @@ public class LandscapeOrganizerFragment extends YoFragment {
             this.categoryListsByName.remove(update.categoryId);
             return;
         } else {
-            RecyclerView itemListView = (RecyclerView) this.categoryListsByName.get(update.categoryId);
+            RecyclerView itemListView = this.categoryListsByName.get(update.categoryId);
             if (itemListView == null) {
                 Log.debug(TAG, "onCategoryStateChanged: item list NOT found", new Object[0]);
                 return;
             }
             CategoryItemsAdapter listAdapter = (CategoryItemsAdapter) itemListView.getAdapter();
-            List<LandscapeViewItem> categories = (List) this.vm.getCategories().getValue();
+            List<LandscapeViewItem> categories = this.vm.getCategories().getValue();
             if (categories == null) {
                 Log.debug(TAG, "onCategoryStateChanged: categories NOT loaded");
                 Log.severe("categories NOT loaded");
                 return;
             }
-            final CategoryResult categoryUpdate = update;
             int index = ListUtil.indexOf(categories, new ListUtil.Condition<LandscapeViewItem>() {
                 @Override
                 protected boolean condition() {
-                    return ((LandscapeViewItem) this.item).id.equals(categoryUpdate.categoryId);
+                    return this.item.id.equals(update.categoryId);
                 }
             });
-            LandscapeViewItem category = index == -1 ? null : (LandscapeViewItem) categories.get(index);
+            LandscapeViewItem category = index == -1 ? null : categories.get(index);
             if (category == null) {
                 Log.debug(TAG, "onCategoryStateChanged: category NOT found");
                 Log.severe("category NOT found");
@@ -645,7 +638,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             int scrollPosition = ListUtil.indexOf(category.items, new ListUtil.Condition<LandscapeItem>() {
                 @Override
                 protected boolean condition() {
-                    if (((LandscapeItem) this.item).selected) {
+                    if (this.item.selected) {
                         return true;
                     }
                     return false;
@@ -678,10 +671,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void releaseBanners() {
-        final LandscapeOrganizerFragment fragment = this;
         forEachBanner(new ActionCallback<BannerViewHolder>() {
             public void performAction(BannerViewHolder item) {
-                fragment.releaseBanner(item);
+                releaseBanner(item);
             }
         });
     }
@@ -695,9 +687,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // Banner positions are indices in the view model's category list. The outer adapter uses
         // the same indices as row positions.
         if (cats.getValue() != null) {
-            List<LandscapeViewItem> categories = (List) cats.getValue();
+            List<LandscapeViewItem> categories = cats.getValue();
             for (int i = 0; i < categories.size(); i++) {
-                LandscapeViewItem category = (LandscapeViewItem) categories.get(i);
+                LandscapeViewItem category = categories.get(i);
                 if ("banner".equals(category.id)) {
                     callback.performAction(Integer.valueOf(i));
                 }
@@ -710,10 +702,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void notifyBannerItemChanged() {
-        final LandscapeOrganizerFragment fragment = this;
         forEachBannerIndex(new ActionCallback<Integer>() {
             public void performAction(Integer item) {
-                fragment.notifyCategoryChanged(item);
+                LandscapeOrganizerFragment.this.notifyCategoryChanged(item);
             }
         });
     }
@@ -721,7 +712,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private void forEachBanner(ActionCallback<BannerViewHolder> callback) {
         int i = 0;
         while (i < this.bannerViews.size()) {
-            BannerViewHolder holder = (BannerViewHolder) this.bannerViews.get(this.bannerViews.keyAt(i));
+            BannerViewHolder holder = this.bannerViews.get(this.bannerViews.keyAt(i));
             if (holder != null) {
                 callback.performAction(holder);
             }
@@ -737,20 +728,20 @@ public class LandscapeOrganizerFragment extends YoFragment {
             case 3:
                 startSettingsActivity(action.requestCode);
                 break;
-            case 4:
+            case LandscapeViewModel.REQUEST_PICK_PHOTO:
                 startPhotoPicker(action);
                 break;
-            case 5:
+            case LandscapeViewModel.REQUEST_PROPERTIES:
                 openSkyEraserProperties(action);
                 break;
-            case 6:
+            case LandscapeViewModel.REQUEST_SHARE:
                 shareLandscape(action);
                 break;
-            case 7:
+            case LandscapeViewModel.REQUEST_EDIT:
             case 8:
                 openSkyEraserLandscape(action);
                 break;
-            case 9:
+            case LandscapeViewModel.REQUEST_NEW_PHOTO:
                 openSkyEraserNewPhoto(action);
                 break;
             case 10:
@@ -761,10 +752,10 @@ public class LandscapeOrganizerFragment extends YoFragment {
             case 13:
                 startActivityByCode(action.requestCode);
                 break;
-            case 16:
+            case LandscapeViewModel.REQUEST_CARD:
                 startCardActivity(action);
                 break;
-            case 17:
+            case LandscapeViewModel.REQUEST_CATEGORY:
                 startCategoryItemsActivity(action);
                 break;
         }
@@ -828,9 +819,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
         if (action.clipData != null) {
             intent.setClipData(action.clipData);
         }
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is OR'ed in so the flags already on the
-        // intent are kept.
-        intent.setFlags(intent.getFlags() | 268435456);
+        // The flag is OR'ed in so the flags already on the intent are kept.
+        intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityForResult(Intent.createChooser(intent, shareTitle), action.requestCode);
     }
 
@@ -903,7 +893,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         if (this.actionButton == null) {
             return;
         }
-        if (this.actionButton.getVisibility() != 0) {
+        if (this.actionButton.getVisibility() != View.VISIBLE) {
             return;
         }
         if (!visible) {
@@ -916,9 +906,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // The handler is created before the helper so that the helper's activity result
             // (request code 15) reaches it through onActivityResult.
             this.activityResultHandler = new ActivityResultHandler(15);
-            final LandscapeOrganizerFragment fragment = this;
             this.restoreHelper = new RestoreHelper(this, this.activityResultHandler);
-            this.restoreHelper.onFinish.add(result -> fragment.onRestoreResult(result));
+            this.restoreHelper.onFinish.add(result -> onRestoreResult(result));
             this.restoreHelper.start(RestoreHelper.Mode.RESTORATION);
         }
     }
@@ -957,10 +946,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
     private void showPermissionError(PermissionState event) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        final LandscapeOrganizerFragment fragment = this;
         builder.setMessage(LocaleStrings.get(event.message)).setCancelable(true).setTitle(LocaleStrings.get(LocaleStrings.get("Landscapes")))
                 .setNegativeButton(LocaleStrings.get("Cancel"), (dialog, which) -> LandscapeOrganizerFragment.onPermissionCancel(dialog, which))
-                .setPositiveButton(LocaleStrings.get("Retry"), (dialog, which) -> fragment.retryPermission(event, dialog, which));
+                .setPositiveButton(LocaleStrings.get("Retry"), (dialog, which) -> retryPermission(event, dialog, which));
         builder.create().show();
     }
 
@@ -969,7 +957,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void hideProgress() {
-        this.progressView.setVisibility(8);
+        this.progressView.setVisibility(View.GONE);
         this.progressView.onCancel.removeAll();
     }
 
@@ -978,10 +966,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private void showProgress(LandscapeProgressState state) {
-        final LandscapeOrganizerFragment fragment = this;
         // Each show adds a cancel subscription, and hideProgress removes all of them.
-        this.progressView.onCancel.add(object -> fragment.onDismissed(object));
-        this.progressView.setVisibility(0);
+        this.progressView.onCancel.add(object -> onDismissed(object));
+        this.progressView.setVisibility(View.VISIBLE);
         String text = LocaleStrings.get("Please wait...");
         // Empty or null text falls back to the generic wait message.
         if (!TextUtils.isEmpty(state.text)) {
@@ -1025,21 +1012,21 @@ public class LandscapeOrganizerFragment extends YoFragment {
         if (getActivity() == null) {
             return;
         }
-        boolean scrollToLastCategoryItem = false;
+        boolean alreadyVisible = false;
         // Targets at item positions 0 and 1 need no scroll. In category 0 this is replaced by the
         // first-screen test, and in both cases the saved scroll counts as done without moving.
         if (position < 2) {
-            scrollToLastCategoryItem = true;
+            alreadyVisible = true;
         }
         if (categoryIndex == 0) {
-            scrollToLastCategoryItem = isWithinFirstScreen(position);
+            alreadyVisible = isWithinFirstScreen(position);
         }
-        if (scrollToLastCategoryItem) {
+        if (alreadyVisible) {
             Log.log(TAG, "scrollToItem: category NOT loaded yet");
             this.initialScrollDone = true;
             return;
         }
-        RecyclerView list = (RecyclerView) this.listsByPosition.get(categoryIndex);
+        RecyclerView list = this.listsByPosition.get(categoryIndex);
         if (list == null) {
             Log.log(TAG, "scrollToItem: category NOT loaded yet");
             return;
@@ -1058,9 +1045,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // Integer division gives whole tiles per row. For example, a 1080px wide screen with 270px
         // thumbnails gives 4 per row and 8 visible tiles, so tiles 0 to 7 return true and tile 8
         // returns false.
-        int itemsPerScreen = DisplayUtil.getScreenSize(getActivity())[0] / Math.round((float) this.thumbnailSize);
-        int visibleTilesPerRow = itemsPerScreen * 2;
-        if (tile + 1 <= visibleTilesPerRow) {
+        int tilesPerRow = DisplayUtil.getScreenSize(getActivity())[0] / Math.round((float) this.thumbnailSize);
+        int visibleTiles = tilesPerRow * 2;
+        if (tile + 1 <= visibleTiles) {
             return true;
         }
         return false;
@@ -1112,7 +1099,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         @Override
         public int getItemViewType(int position) {
             // Stub items get their own view type and holder, sized to the thumbnail.
-            if (((LandscapeItem) this.items.get(position)).isStub) {
+            if (this.items.get(position).isStub) {
                 return this.TYPE_EXPANDED;
             }
             return this.TYPE_DEFAULT;
@@ -1144,7 +1131,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         }
 
         public void bindCategoryViewHolder(ItemViewHolder holder, int position) {
-            holder.bind(position, this.category, (LandscapeItem) this.items.get(position));
+            holder.bind(position, this.category, this.items.get(position));
         }
 
         public void updateItems(LandscapeViewItem category, List<LandscapeItem> items) {
@@ -1182,7 +1169,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // The cached count keeps this in step with the list last passed to
             // notifyDataSetChanged.
             int size = this.categoryCount;
-            ListLoadingState state = (ListLoadingState) LandscapeOrganizerFragment.this.vm.getLoadingState().getValue();
+            ListLoadingState state = LandscapeOrganizerFragment.this.vm.getLoadingState().getValue();
             if (state != null && state.isLoading()) {
                 size++;
             }
@@ -1244,13 +1231,13 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 return;
             }
             if (holder.getViewType() == 2 || holder.getViewType() == 1) {
-                ((CategoryViewHolder) holder).bindCategory(position, (LandscapeViewItem) this.categories.get(position));
+                ((CategoryViewHolder) holder).bindCategory(position, this.categories.get(position));
             }
             if (holder.getViewType() == 5) {
-                ((RandomLandscapeViewHolder) holder).bind((LandscapeViewItem) this.categories.get(position));
+                ((RandomLandscapeViewHolder) holder).bind(this.categories.get(position));
             }
             if (holder.getViewType() == 6) {
-                ((BannerViewHolder) holder).bind(position, (LandscapeViewItem) this.categories.get(position));
+                ((BannerViewHolder) holder).bind(position, this.categories.get(position));
             }
             // This fires only when the last real category is bound, never for a status row. With 5
             // categories it fires at position 4.
@@ -1270,7 +1257,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // loading state exists, so the state is non-null here. A state that is neither loading
             // nor error cannot produce such a row, so it throws.
             if (position > this.categoryCount - 1) {
-                ListLoadingState state = (ListLoadingState) LandscapeOrganizerFragment.this.vm.getLoadingState().getValue();
+                ListLoadingState state = LandscapeOrganizerFragment.this.vm.getLoadingState().getValue();
                 if (state.isError()) {
                     return 3;
                 }
@@ -1278,16 +1265,16 @@ public class LandscapeOrganizerFragment extends YoFragment {
                     return 0;
                 }
                 throw new IllegalStateException("Inavalid loading state");
-            } else if (((LandscapeViewItem) this.categories.get(position)).isStub) {
+            } else if (this.categories.get(position).isStub) {
                 return 4;
             } else {
-                if (((LandscapeViewItem) this.categories.get(position)).id.equals("random")) {
+                if (this.categories.get(position).id.equals("random")) {
                     return 5;
                 }
-                if (((LandscapeViewItem) this.categories.get(position)).id.equals("banner")) {
+                if (this.categories.get(position).id.equals("banner")) {
                     return 6;
                 }
-                if (((LandscapeViewItem) this.categories.get(position)).layoutType == 0) {
+                if (this.categories.get(position).layoutType == 0) {
                     return 2;
                 }
                 return 1;
@@ -1299,7 +1286,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
          * size().
          */
         public void refresh() {
-            this.categories = (List) LandscapeOrganizerFragment.this.vm.getCategories().getValue();
+            this.categories = LandscapeOrganizerFragment.this.vm.getCategories().getValue();
             this.categoryCount = this.categories.size();
             LandscapeOrganizerFragment.this.categoryAdapter.notifyDataSetChanged();
         }
@@ -1308,7 +1295,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             return ListUtil.indexOf(this.categories, new ListUtil.Condition<LandscapeViewItem>() {
                 @Override
                 protected boolean condition() {
-                    return ((LandscapeViewItem) this.item).id.equals(name);
+                    return this.item.id.equals(name);
                 }
             });
         }
@@ -1360,24 +1347,23 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // Type 2 shows items in a horizontal grid of two rows. Other categories use a single
             // horizontal row with D-pad focus rules.
             if (viewType == 2) {
-                this.itemsLayoutManager = new GridLayoutManager(itemView.getContext(), 2, 0, false);
+                this.itemsLayoutManager = new GridLayoutManager(itemView.getContext(), 2, RecyclerView.HORIZONTAL, false);
             } else {
-                this.itemsLayoutManager = new LinearLayoutManager(itemView.getContext(), 0, false) {
+                this.itemsLayoutManager = new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false) {
                     @Override
                     public View onInterceptFocusSearch(View focused, int direction) {
                         int pos = getPosition(focused);
-                        // 66 is FOCUS_RIGHT and 17 is FOCUS_LEFT. Returning the focused view keeps
-                        // focus on the last or first item instead of jumping out of the row
-                        // sideways.
-                        if (pos == getItemCount() - 1 && direction == 66) {
+                        // Returning the focused view keeps focus on the last or first item instead
+                        // of jumping out of the row sideways.
+                        if (pos == getItemCount() - 1 && direction == View.FOCUS_RIGHT) {
                             return focused;
                         }
-                        if (pos == 0 && direction == 17) {
+                        if (pos == 0 && direction == View.FOCUS_LEFT) {
                             return focused;
                         }
-                        // 33 is FOCUS_UP and 130 is FOCUS_DOWN. Returning null lets the normal
-                        // search move focus to the neighbouring category.
-                        if (direction == 33 || direction == 130) {
+                        // Returning null lets the normal search move focus to the neighbouring
+                        // category.
+                        if (direction == View.FOCUS_UP || direction == View.FOCUS_DOWN) {
                             return null;
                         }
                         return super.onInterceptFocusSearch(focused, direction);
@@ -1397,14 +1383,14 @@ public class LandscapeOrganizerFragment extends YoFragment {
                     if (!LandscapeOrganizerFragment.this.categoriesList.isComputingLayout()) {
                         // While any inner row is being dragged or is settling, the outer vertical
                         // list is frozen so it cannot scroll or lay out under the horizontal
-                        // gesture. It is unfrozen when the row becomes idle (state 0). The frozen
-                        // flag is never toggled while the outer list is in a layout pass.
-                        LandscapeOrganizerFragment.this.categoriesList.setLayoutFrozen(newState != 0);
+                        // gesture. It is unfrozen when the row becomes idle. The frozen flag is
+                        // never toggled while the outer list is in a layout pass.
+                        LandscapeOrganizerFragment.this.categoriesList.setLayoutFrozen(newState != RecyclerView.SCROLL_STATE_IDLE);
                     }
-                    // lastState makes the start callback fire once per drag (state 1 is DRAGGING),
-                    // not on repeated callbacks for the same state.
+                    // lastState makes the start callback fire once per drag, not on repeated
+                    // callbacks for the same state.
                     if (this.lastState != newState) {
-                        if (newState == 1) {
+                        if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                             LandscapeOrganizerFragment.this.vm.onItemsScrollStart();
                         }
                         this.lastState = newState;
@@ -1442,26 +1428,26 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // The header is clickable, with its arrow shown, only when the category page feature
             // is on and the category has items.
             boolean moreVisible = BuildFlags.categoryPageEnabled && !category.items.isEmpty();
-            this.moreButton.setVisibility(moreVisible ? 0 : 8);
+            this.moreButton.setVisibility(moreVisible ? View.VISIBLE : View.GONE);
             if (moreVisible) {
                 this.headerSection.setOnClickListener(view -> CategoryViewHolder.this.onLandscapeClick(category, view));
             } else {
                 this.headerSection.setOnClickListener(null);
                 this.headerSection.setClickable(false);
             }
-            this.newBadge.setVisibility(category.isNew ? 0 : 8);
-            this.categoryDivider.setVisibility(8);
+            this.newBadge.setVisibility(category.isNew ? View.VISIBLE : View.GONE);
+            this.categoryDivider.setVisibility(View.GONE);
             int visibility;
             boolean hasOtherButtons = category.isAddable || category.isEditable;
             Button button = this.findButton;
-            // Restore is INVISIBLE (4) rather than GONE when Add or Edit is shown, so those
-            // buttons keep their place. It is GONE (8) when the category has no buttons at all.
+            // Restore is INVISIBLE rather than GONE when Add or Edit is shown, so those
+            // buttons keep their place. It is GONE when the category has no buttons at all.
             if (category.isRestorable) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else if (hasOtherButtons) {
-                visibility = 4;
+                visibility = View.INVISIBLE;
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
             button.setVisibility(visibility);
             if (category.isRestorable) {
@@ -1471,7 +1457,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 this.findButton.setOnClickListener(view -> CategoryViewHolder.this.onFindClick(view));
                 this.findButton.setText(LocaleStrings.get("Restore") + "...");
             }
-            this.addButton.setVisibility(category.isAddable ? 0 : 8);
+            this.addButton.setVisibility(category.isAddable ? View.VISIBLE : View.GONE);
             if (category.isAddable) {
                 Drawable icon = DrawableUtil.getTintedDrawable(LandscapeOrganizerFragment.this.getActivity(), R.drawable.ic_add_grey_24dp_v, R.color.yobrand_text_color);
                 this.addButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -1479,7 +1465,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 this.addButton.setOnClickListener(view -> CategoryViewHolder.this.onAddClick(view));
                 this.addButton.setText(LocaleStrings.get("Add") + "...");
             }
-            this.linkView.setVisibility(category.hasCreateLink ? 0 : 8);
+            this.linkView.setVisibility(category.hasCreateLink ? View.VISIBLE : View.GONE);
             if (category.hasCreateLink) {
                 String link = LocaleStrings.get("Create high quality landscapes");
                 SpannableString content = new SpannableString(link);
@@ -1487,7 +1473,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 this.linkView.setText(content);
                 this.linkView.setOnClickListener(view -> CategoryViewHolder.this.onLinkClick(category, view));
             }
-            this.editButton.setVisibility(category.isEditable ? 0 : 8);
+            this.editButton.setVisibility(category.isEditable ? View.VISIBLE : View.GONE);
             if (category.isEditable) {
                 Drawable icon = DrawableUtil.getTintedDrawable(LandscapeOrganizerFragment.this.getActivity(), R.drawable.ic_edit_24dp, R.color.yobrand_text_color);
                 this.editButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -1497,9 +1483,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // The divider appears only between Restore and Edit or Add. It was reset to GONE above
             // because holders are reused.
             if (category.isEditable && category.isRestorable) {
-                this.categoryDivider.setVisibility(0);
+                this.categoryDivider.setVisibility(View.VISIBLE);
             } else if (category.isAddable && category.isRestorable) {
-                this.categoryDivider.setVisibility(0);
+                this.categoryDivider.setVisibility(View.VISIBLE);
             }
             List<LandscapeItem> landscapes = category.items;
             // The first bind of a holder creates its adapter and records the inner list both by
@@ -1520,7 +1506,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // categoryIndex is first bound. After that, rebinding never scrolls the inner list
             // again.
             if (!LandscapeOrganizerFragment.this.initialScrollDone) {
-                ScrollState scrollState = (ScrollState) LandscapeOrganizerFragment.this.vm.getScrollState().getValue();
+                ScrollState scrollState = LandscapeOrganizerFragment.this.vm.getScrollState().getValue();
                 if (scrollState != null && scrollState.categoryIndex == index) {
                     LandscapeOrganizerFragment.this.initialScrollDone = true;
                     scrollToLandscape(this.itemsList, scrollState.itemIndex);

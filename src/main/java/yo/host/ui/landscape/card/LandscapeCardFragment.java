@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -45,7 +44,6 @@ import yo.lib.gl.stage.landscape.LandscapeViewManifest;
  * "Open" returns the item id to the calling activity as RESULT_OK.
  */
 public final class LandscapeCardFragment extends YoFragment {
-    private HashMap _$_findViewCache;
     private LandscapeItem landscapeItem;
     private ImageView imageView;
     private LandscapeInfo landscapeInfo;
@@ -66,14 +64,6 @@ public final class LandscapeCardFragment extends YoFragment {
         return landscapeItem1;
     }
 
-    public static final void access$applyInfo(LandscapeCardFragment fragment, LandscapeInfo info) {
-        fragment.bindLandscapeInfo(info);
-    }
-
-    public static final void access$setManifestTask$p(LandscapeCardFragment fragment, LandscapeManifestLoadTask landscapeManifestLoadTask) {
-        fragment.manifestTask = landscapeManifestLoadTask;
-    }
-
     @Override
     public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkParameterIsNotNull(inflater, "inflater");
@@ -81,14 +71,14 @@ public final class LandscapeCardFragment extends YoFragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         if (activity == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             View foundView = rootView.findViewById(R.id.toolbar);
 
             Intrinsics.checkExpressionValueIsNotNull(foundView, "rootView.findViewById(R.id.toolbar)");
             Toolbar toolbar = (Toolbar) foundView;
             activity.setSupportActionBar(toolbar);
-            toolbar.setNavigationOnClickListener((View.OnClickListener) (new BackNavigationListener((Activity) this.getActivity())));
+            toolbar.setNavigationOnClickListener(new BackNavigationListener(this.getActivity()));
             if (BuildFlags.homeAsUpEnabled) {
                 ActionBar actionBar = activity.getSupportActionBar();
 
@@ -108,7 +98,7 @@ public final class LandscapeCardFragment extends YoFragment {
             }
 
             if (parcelableItem == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             this.landscapeItem = parcelableItem;
@@ -123,7 +113,7 @@ public final class LandscapeCardFragment extends YoFragment {
 
             Intrinsics.checkExpressionValueIsNotNull(foundView, "rootView.findViewById(R.id.image)");
             this.imageView = (ImageView) foundView;
-            Context context = (Context) activity;
+            Context context = activity;
             LandscapeThumbnailLoader thumbnailLoader = new LandscapeThumbnailLoader(context);
             LandscapeItem currentItem = this.landscapeItem;
 
@@ -178,8 +168,7 @@ public final class LandscapeCardFragment extends YoFragment {
                 Intrinsics.throwUninitializedPropertyAccessException("landscapeItem");
             }
 
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            downloadsSection.setVisibility(currentItem.hasDownloads ? 0 : 8);
+            downloadsSection.setVisibility(currentItem.hasDownloads ? View.VISIBLE : View.GONE);
             currentItem = this.landscapeItem;
 
             if (currentItem == null) {
@@ -198,14 +187,14 @@ public final class LandscapeCardFragment extends YoFragment {
                     Intrinsics.throwUninitializedPropertyAccessException("landscapeItem");
                 }
 
-                downloadsText.setText((CharSequence) formatter.format(downloadsItem.downloadCount));
+                downloadsText.setText(formatter.format(downloadsItem.downloadCount));
             }
 
             Button button = (Button) rootView.findViewById(R.id.button);
 
             Intrinsics.checkExpressionValueIsNotNull(button, "button");
-            button.setText((CharSequence) LocaleStrings.get("Open"));
-            button.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            button.setText(LocaleStrings.get("Open"));
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     Intent intent = new Intent();
@@ -213,7 +202,7 @@ public final class LandscapeCardFragment extends YoFragment {
                             .this.getArguments();
 
                     if (args == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     } else {
                         intent.putExtras(args);
                         // The item id travels twice: as the result data URI, and inside the copied
@@ -222,15 +211,14 @@ public final class LandscapeCardFragment extends YoFragment {
                         FragmentActivity fragmentActivity = LandscapeCardFragment.this.getActivity();
 
                         if (fragmentActivity == null) {
-                            throw new IllegalStateException("Required value was null.".toString());
+                            throw new IllegalStateException("Required value was null.");
                         } else {
-                            // -1 is Activity.RESULT_OK.
-                            fragmentActivity.setResult(-1, intent);
+                            fragmentActivity.setResult(Activity.RESULT_OK, intent);
                             fragmentActivity.finish();
                         }
                     }
                 }
-            }));
+            });
 
             // Cached info only sets the title here. The author and night views are filled by
             // bindLandscapeInfo once loadManifest finishes.
@@ -263,11 +251,10 @@ public final class LandscapeCardFragment extends YoFragment {
         if (task != null) {
             task.onFinishSignal.dispatch();
             task.cancel();
-            this.manifestTask = (LandscapeManifestLoadTask) null;
+            this.manifestTask = null;
         }
 
         super.onDestroyView();
-        this._$_clearFindViewByIdCache();
     }
 
     /**
@@ -283,7 +270,7 @@ public final class LandscapeCardFragment extends YoFragment {
 
         final String id = item.landscapeId;
         LandscapeManifestLoadTask task = new LandscapeManifestLoadTask(id);
-        task.onFinishSignal.add((EventListener) (new EventListener() {
+        task.onFinishSignal.add(new EventListener() {
             @Override
             public void onEvent(Object event) {
                 this.onManifestLoaded((Event) event);
@@ -295,13 +282,12 @@ public final class LandscapeCardFragment extends YoFragment {
 
                 if (info != null) {
                     Intrinsics.checkExpressionValueIsNotNull(info, "it");
-                    LandscapeCardFragment.access$applyInfo(
-                            LandscapeCardFragment.this, info);
+                    LandscapeCardFragment.this.bindLandscapeInfo(info);
                 }
 
-                LandscapeCardFragment.access$setManifestTask$p(LandscapeCardFragment.this, (LandscapeManifestLoadTask) null);
+                LandscapeCardFragment.this.manifestTask = null;
             }
-        }));
+        });
         task.start();
         this.manifestTask = task;
     }
@@ -314,22 +300,21 @@ public final class LandscapeCardFragment extends YoFragment {
         String photoAuthor = landscapeInfo.getManifest().getDefaultView().getPhotoAuthor();
 
         Intrinsics.checkExpressionValueIsNotNull(photoAuthor, "landscapeInfo.manifest.defaultView.photoAuthor");
-        CharSequence authorText = (CharSequence) photoAuthor;
-        boolean hasAuthor = authorText.length() > 0;
+        boolean hasAuthor = photoAuthor.length() > 0;
         TextView textView = this.authorView;
 
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("author");
         }
 
-        textView.setText((CharSequence) landscapeInfo.getManifest().getDefaultView().getPhotoAuthor());
+        textView.setText(landscapeInfo.getManifest().getDefaultView().getPhotoAuthor());
         textView = this.authorView;
 
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("author");
         }
 
-        textView.setVisibility(hasAuthor ? 0 : 8);
+        textView.setVisibility(hasAuthor ? View.VISIBLE : View.GONE);
 
         // the night view is shown only when the manifest has a night view
         boolean hasNight = false;
@@ -359,13 +344,6 @@ public final class LandscapeCardFragment extends YoFragment {
             Intrinsics.throwUninitializedPropertyAccessException("nightView");
         }
 
-        night.setVisibility(hasNight ? 0 : 8);
-    }
-
-    public void _$_clearFindViewByIdCache() {
-        if (this._$_findViewCache != null) {
-            this._$_findViewCache.clear();
-        }
-
+        night.setVisibility(hasNight ? View.VISIBLE : View.GONE);
     }
 }

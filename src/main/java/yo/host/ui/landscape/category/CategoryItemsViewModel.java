@@ -4,7 +4,6 @@ import android.app.Application;
 import android.os.Bundle;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import kotlin.Lazy;
@@ -12,9 +11,6 @@ import kotlin.LazyKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import java.util.Iterator;
 import java.util.List;
@@ -43,8 +39,6 @@ import yo.host.ui.landscape.transfer.LandscapeInteractor;
  * through emptyLiveData, itemsLiveData and errorLiveData.
  */
 public final class CategoryItemsViewModel extends AndroidViewModel {
-    static final KProperty[] delegatedProperties;
-
     public final Signal<Object> licenseDialogEvent = new Signal<>();
     public final Signal<LandscapeItem> openItemEvent = new Signal<>();
     public final Signal<LandscapeItemEvent> stateEvent = new Signal<>();
@@ -75,7 +69,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             LandscapeViewItem categoryViewItem = getCategoryViewItem();
             String name = categoryViewItem.name;
             if (name == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             return name;
         });
@@ -88,7 +82,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             }
 
             public final void handleState(CategoryResult state) {
-                CategoryItemsViewModel.dispatchStateUpdated(CategoryItemsViewModel.this, state);
+                CategoryItemsViewModel.this.updateCategory(state);
             }
         };
 
@@ -100,19 +94,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             }
 
             public final void handleItems(List<LandscapeViewItem> items) {
-                dispatchItemsUpdated(CategoryItemsViewModel.this, items);
+                CategoryItemsViewModel.this.updateItems(items);
             }
         };
-    }
-
-    // This is because of private members being used by anonymous classes defined in function
-    // Synthetics to allow access to them
-    public static final void dispatchItemsUpdated(CategoryItemsViewModel viewModel, List<LandscapeViewItem> items) {
-        viewModel.updateItems(items);
-    }
-
-    public static final void dispatchStateUpdated(CategoryItemsViewModel viewModel, CategoryResult state) {
-        viewModel.updateCategory(state);
     }
 
     public final MutableValue<Boolean> getEmptyLiveData() {
@@ -124,8 +108,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     }
 
     public final LandscapeViewItem getCategoryViewItem() {
-        LandscapeViewItem item = categoryViewItem;
-        return item;
+        return categoryViewItem;
     }
 
     public final LandscapeInteractor getInteractor() {
@@ -185,10 +168,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         if (state.loading) {
             return;
         }
-        LiveData<List<LandscapeViewItem>> liveData = repository.getItemsLiveData();
-        List<LandscapeViewItem> items = liveData.getValue();
+        List<LandscapeViewItem> items = repository.getItemsLiveData().getValue();
         if (items == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         updateItems(items);
     }
@@ -204,21 +186,19 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             emptyLiveData.setValue(false);
             return;
         }
-        LandscapeViewItem matchedItem = null;
+        LandscapeViewItem categoryItem = null;
         Iterator<LandscapeViewItem> it = items.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            Object item = it.next();
-            LandscapeViewItem item2 = (LandscapeViewItem) item;
-            if (Intrinsics.areEqual(category, item2.id)) {
-                matchedItem = item2;
+            LandscapeViewItem item = it.next();
+            if (Intrinsics.areEqual(category, item.id)) {
+                categoryItem = item;
                 break;
             }
         }
 
-        LandscapeViewItem categoryItem = matchedItem;
         if (categoryItem == null) {
             if (repository.isShowcaseLoading()) {
                 return;
@@ -231,15 +211,14 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             return;
         }
         if (categoryItem == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // A hidden category leaves the shown items unchanged.
         if (categoryItem.hidden) {
             return;
         }
         // The same list again is skipped, so observers get no repeat update.
-        boolean areEqual = Intrinsics.areEqual(itemsLiveData.getValue(), categoryItem.items);
-        if (areEqual) {
+        if (Intrinsics.areEqual(itemsLiveData.getValue(), categoryItem.items)) {
             emptyLiveData.setValue(false);
             return;
         }
@@ -301,20 +280,10 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     }
 
     public final String getCategoryName() {
-        Lazy<String> lazyValue = this.categoryNameLazy;
-        // Read only to match the delegated-property form; the value is not used.
-        KProperty property = delegatedProperties[0];
-        return (String) lazyValue.getValue();
+        return categoryNameLazy.getValue();
     }
 
     public final boolean isEditable() {
         return false;
-    }
-
-    static {
-        // Holds one entry, categoryName, at index 0, which getCategoryName reads.
-        KProperty[] kPropertyArr = new KProperty[1];
-        kPropertyArr[0] = Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CategoryItemsViewModel.class), "categoryName", "getCategoryName()Ljava/lang/String;"));
-        delegatedProperties = kPropertyArr;
     }
 }

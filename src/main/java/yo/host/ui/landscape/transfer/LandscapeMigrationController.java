@@ -45,10 +45,6 @@ public final class LandscapeMigrationController {
         return mutableLiveData;
     }
 
-    public static final void access$setMigrationTask$p(LandscapeMigrationController controller, LandscapeMigrationTask task) {
-        controller.migrationTask = task;
-    }
-
     public final Map<String, LandscapeMigrationTask.MigratedFile> getMigratedFiles() {
         return (Map<String, LandscapeMigrationTask.MigratedFile>) migratedFiles;
     }
@@ -84,7 +80,7 @@ public final class LandscapeMigrationController {
         // Order on finish: progress becomes FINISHED, the migrated files are taken from the task,
         // the task is cleared so startMigration can run again, and only then does
         // migrationFinished fire.
-        task.onFinishSignal.add((EventListener) (new EventListener() {
+        task.onFinishSignal.add(new EventListener() {
             @Override
             public void onEvent(Object event) {
                 this.onFinished((Event) event);
@@ -92,14 +88,13 @@ public final class LandscapeMigrationController {
 
             public void onFinished(Event it) {
                 LandscapeMigrationController.access$getProgressViewState$p(LandscapeMigrationController.this).setValue(LandscapeProgressState.FINISHED);
-                LandscapeMigrationController controller = LandscapeMigrationController.this;
                 Map<String, LandscapeMigrationTask.MigratedFile> map = task.getMigratedFiles();
                 Intrinsics.checkExpressionValueIsNotNull(map, "task.migratedFiles");
-                controller.setMigratedFiles(map);
-                LandscapeMigrationController.access$setMigrationTask$p(LandscapeMigrationController.this, (LandscapeMigrationTask) null);
+                LandscapeMigrationController.this.setMigratedFiles(map);
+                LandscapeMigrationController.this.migrationTask = null;
                 LandscapeMigrationController.this.migrationFinished.dispatch(null);
             }
-        }));
+        });
         this.migrationTask = task;
         task.start();
     }
@@ -122,7 +117,7 @@ public final class LandscapeMigrationController {
 
             // The listener has normally cleared the field already; clearing it here again is
             // harmless.
-            this.migrationTask = (LandscapeMigrationTask) null;
+            this.migrationTask = null;
         }
     }
 
