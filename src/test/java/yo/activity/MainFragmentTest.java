@@ -149,6 +149,8 @@ public class MainFragmentTest {
             assertNotNull(name, dob);
             assertSame(name, dob, findPart(landscape.getRootPart(), name).dob);
         }
+        // each shape is filled with its colour: the river is blue
+        assertEquals(0x4070b0, DisplayUtil.findChild((DisplayObjectContainer) art.getChildByName("river"), "body").getColor());
         // parts without art get their own container, before their anchor
         assertEquals(art.getChildren().indexOf(art.getChildByName("streetLife")) - 2, art.getChildren().indexOf(art.getChildByName("birds")));
     }
@@ -228,6 +230,12 @@ public class MainFragmentTest {
             now = format.format(Time.now());
             assertEquals(now, timeText(fragment));
         }
+        // a switch to 12-hour time widens the time indicator
+        TimeIndicator timeIndicator = (TimeIndicator) fragment.getYoStage().getChildByName("timeIndicator");
+        TimeSystem.getInstance().setIs24Hour(true);
+        float width24 = timeIndicator.getWidth();
+        TimeSystem.getInstance().setIs24Hour(false);
+        assertTrue(timeIndicator.getWidth() > width24);
         float temperature = home.weather.current.weather.temperature.getValue();
         String expected = (Math.round(temperature) > 0 ? "+" : "") + Math.round(temperature) + "°";
         TemperatureIndicator temperatureIndicator = (TemperatureIndicator) fragment.getYoStage().getChildByName("TemperatureIndicator");

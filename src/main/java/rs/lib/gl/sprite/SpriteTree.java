@@ -85,6 +85,10 @@ public class SpriteTree {
             ob = container;
         } else {
             ob = new Sprite(new Texture(new Rectangle(0, 0, (float) node.optDouble("w", 0), (float) node.optDouble("h", 0))));
+            String color = node.optString("color", null);
+            if (color != null) {
+                ob.setColor(Integer.parseInt(color.substring(1), 16));
+            }
         }
         ob.name = node.optString("name", null);
         ob.setX((float) node.optDouble("x", 0));

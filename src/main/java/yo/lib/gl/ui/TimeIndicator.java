@@ -2,7 +2,6 @@ package yo.lib.gl.ui;
 
 import rs.lib.Config;
 import rs.lib.TimeSystem;
-import rs.lib.core.BuildFlags;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.event.Event;
@@ -36,16 +35,13 @@ public class TimeIndicator extends GlComponent {
 	@Override
     protected void doStageAdded() {
     	super.doStageAdded();
-    	// The listener is added and removed under the same flag, so the two calls always pair.
-    	if(BuildFlags.debug)
-			TimeSystem.getInstance().onFormatChange.add(onTimeFormatChange);
+		TimeSystem.getInstance().onFormatChange.add(onTimeFormatChange);
 		updateSize();
     }
     
 	@Override
     protected void doStageRemoved() {
-    	if(BuildFlags.debug)
-    		TimeSystem.getInstance().onFormatChange.remove(onTimeFormatChange);
+    	TimeSystem.getInstance().onFormatChange.remove(onTimeFormatChange);
 		super.doStageRemoved();
     }
 	
