@@ -259,7 +259,8 @@ public final class LandscapeCardFragment extends YoFragment {
 
     /**
      * The listener reads the info back from LandscapeInfoCollection by item id rather than from
-     * the task. Nothing is bound when the collection has no entry.
+     * the task. Nothing is bound when the collection has no entry, or its entry has no manifest
+     * yet, as when the load is cancelled.
      */
     private final void loadManifest() {
         LandscapeItem item = this.landscapeItem;
@@ -280,7 +281,7 @@ public final class LandscapeCardFragment extends YoFragment {
                 LandscapeInfo info = LandscapeInfoCollection.geti().get(LandscapeCardFragment.
                         access$getLandscapeItem$p(LandscapeCardFragment.this).landscapeId);
 
-                if (info != null) {
+                if (info != null && info.hasManifest()) {
                     Intrinsics.checkExpressionValueIsNotNull(info, "it");
                     LandscapeCardFragment.this.bindLandscapeInfo(info);
                 }
