@@ -367,6 +367,7 @@ public class ViewItemRepository {
                     return;
                 }
                 categoryItem.loading = false;
+                updateCategory(categoryItem);
                 LandscapeItem selectedItem = CollectionUtil.find(categoryItem.items,
                         new CollectionUtil.Condition<LandscapeItem>() {
                             @Override
@@ -381,7 +382,6 @@ public class ViewItemRepository {
                     result.changed = false;
                     result.hasHighlighted = true;
                 }
-                updateCategory(categoryItem);
                 // An empty category is dropped from both itemMap and the item list.
                 if (result.empty) {
                     LandscapeViewItem zeroedItem = itemMap.remove(category);
