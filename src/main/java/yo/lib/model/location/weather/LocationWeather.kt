@@ -79,7 +79,7 @@ class LocationWeather(private val location: Location) {
     fun locationInfoChange(delta: LocationInfoDelta) {
         RsSystemContext.geti().mainThreadController.checkThread()
         // A change that touches only the landscape does not reload weather.
-        if (!delta.all && delta.landscape) return
+        if (!delta.all && delta.landscape && !delta.stationInfo && !delta.server) return
         current.locationChange()
         forecast.locationChange()
     }
