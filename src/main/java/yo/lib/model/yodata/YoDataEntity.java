@@ -97,12 +97,11 @@ public class YoDataEntity {
 	public JSONObject toJson() {
 		JSONObject json = new JSONObject();
 		String str = this.error;
-		// error and source are written together. A null error writes neither key, so source is
-		// never emitted on its own.
+		// A null error writes no error key; source is written whenever it is set.
 		if (str != null && !Intrinsics.areEqual((Object) str, (Object) "notProvided")) {
 			JsonUtil.setString(json, "error", this.error);
-			JsonUtil.setString(json, "source", this.source);
 		}
+		JsonUtil.setString(json, "source", this.source);
 		return json;
 	}
 
