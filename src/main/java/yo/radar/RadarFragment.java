@@ -283,8 +283,8 @@ public class RadarFragment extends YoFragment {
 
             @Override
 			public boolean onTouch(View v, MotionEvent event) {
-                // Any other event is ignored unless a gesture already
-                // started outside the play button, and only ACTION_UP clears touchActive.
+                // Events other than ACTION_DOWN are ignored unless a gesture already started outside
+                // the play button, and only ACTION_UP clears touchActive.
                 if(event.getAction() != MotionEvent.ACTION_DOWN && !touchActive) {
                     return false;
                 }

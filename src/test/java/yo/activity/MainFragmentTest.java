@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import android.os.SystemClock;
+import android.text.format.DateFormat;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -236,6 +237,7 @@ public class MainFragmentTest {
         float width24 = timeIndicator.getWidth();
         TimeSystem.getInstance().setIs24Hour(false);
         assertTrue(timeIndicator.getWidth() > width24);
+        TimeSystem.getInstance().setIs24Hour(DateFormat.is24HourFormat(fragment.getContext()));
         float temperature = home.weather.current.weather.temperature.getValue();
         String expected = (Math.round(temperature) > 0 ? "+" : "") + Math.round(temperature) + "°";
         TemperatureIndicator temperatureIndicator = (TemperatureIndicator) fragment.getYoStage().getChildByName("TemperatureIndicator");

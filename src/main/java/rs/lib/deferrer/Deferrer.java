@@ -168,25 +168,24 @@ public final class Deferrer {
       this.running = true;
       int steps = 0;
       try {
+         // lambdas may enqueue more work, so the queue is drained repeatedly, at most 121 passes
+         while(true) {
+            List<DeferredItem> queue = this.deferred;
+            if(queue == null) {
+               Intrinsics.throwNpe();
+            }
 
-      // lambdas may enqueue more work, so the queue is drained repeatedly, at most 121 passes
-      while(true) {
-         List<DeferredItem> queue = this.deferred;
-         if(queue == null) {
-            Intrinsics.throwNpe();
-         }
+            if(queue.size() == 0) {
+               break;
+            }
 
-         if(queue.size() == 0) {
-            break;
+            ++steps;
+            this.runQueue();
+            // steps is counted before this check, so the 121st pass still runs.
+            if(steps > 120) {
+               break;
+            }
          }
-
-         ++steps;
-         this.runQueue();
-         // steps is counted before this check, so the 121st pass still runs.
-         if(steps > 120) {
-            break;
-         }
-      }
       } finally {
          this.running = false;
       }

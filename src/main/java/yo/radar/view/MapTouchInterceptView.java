@@ -57,7 +57,7 @@ public final class MapTouchInterceptView extends FrameLayout {
 
 	/**
 	 * Only observes: every path returns false, so children still receive the whole gesture.
-	 * getAction() is not masked, so pointer actions match none of them.
+	 * getAction() is not masked, so pointer actions match none of the cases below.
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {

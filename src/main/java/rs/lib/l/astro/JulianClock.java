@@ -76,7 +76,7 @@ public final class JulianClock {
 			this.hour = deltaMilliseconds / 3600000;
 			this.minute = (long) (((double) deltaMilliseconds) - (this.hour * ((double) 3600000))) / 60000;
 			this.second = 0.0d;
-			this.cachedJulianDate = Float.NaN;
+			this.cachedJulianDate = Double.NaN;
 		}
 	}
 

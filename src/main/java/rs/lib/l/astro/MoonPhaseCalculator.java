@@ -40,7 +40,7 @@ public final class MoonPhaseCalculator {
 		if (this.cachedEpochDay != this.clock.getEpochDay()) {
 			this.cachedEpochDay = this.clock.getEpochDay();
 			this.waxingComputed = false;
-			this.brightLimbAngle = Float.NaN;
+			this.brightLimbAngle = Double.NaN;
 		}
 	}
 

@@ -68,7 +68,10 @@ public final class ForecaSession {
         if (!ensureAuthenticated()) {
             return null;
         }
-        AuthenticationData authenticationData = this.authData;
+        AuthenticationData authenticationData;
+        synchronized (this) {
+            authenticationData = this.authData;
+        }
         if (authenticationData != null) {
             String authHeaderValue = authenticationData.authHeaderValue;
             if (authHeaderValue != null) {

@@ -747,7 +747,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             case 10:
                 IntentHelper.openUri(getActivity(), action.uri);
                 break;
-            case 11:
+            case LandscapeViewModel.REQUEST_UNLOCK:
             case 12:
             case 13:
                 startActivityByCode(action.requestCode);

@@ -422,7 +422,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : ObservableBase() {
         }
         // If the server part cannot be read, this returns false and the remaining fields keep
         // their previous values.
-        val serverInfoJson = JsonUtil.objectOf(json, "server", false) as JSONObject? ?: return false
+        val serverInfoJson = JsonUtil.objectOf(json, "server", false) ?: return false
         if (!myServerInfo.readJson(serverInfoJson)) return false
 
         myIsAutoDetected = JsonUtil.optBoolean(json, "auto", false)

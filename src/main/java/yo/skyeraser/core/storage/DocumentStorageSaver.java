@@ -83,10 +83,9 @@ public final class DocumentStorageSaver extends PhotoStorageSaver {
             if (pfd == null) {
               throw new IOException("Failed to open FD");
             }
-            try (FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor())) {
-              Log.info("DocumentStorageSaver", "backupPreviousDocument: to %s", backupFile.getAbsolutePath());
-              StreamCopier.copy(inputStream, outputStream);
-            }
+            FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor());
+            Log.info("DocumentStorageSaver", "backupPreviousDocument: to %s", backupFile.getAbsolutePath());
+            StreamCopier.copy(inputStream, outputStream);
           }
           return backupFile;
         } catch (Throwable e) {

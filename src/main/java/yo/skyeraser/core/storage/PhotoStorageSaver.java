@@ -149,10 +149,11 @@ public abstract class PhotoStorageSaver {
       zipOut.write(bytes, 0, bytes.length);
       zipOut.flush();
       zipOut.closeEntry();
-      zipOut.close();
-    } finally {
       // Closing the zip stream writes the central directory and also closes the file stream that
       // was passed in.
+      zipOut.close();
+    } finally {
+      // After an error, the zip stream and the file stream are still closed.
       IoUtils.closeSilently(zipOut);
     }
 

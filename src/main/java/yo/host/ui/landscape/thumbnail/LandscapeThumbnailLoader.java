@@ -89,9 +89,6 @@ public class LandscapeThumbnailLoader {
             }
         };
         task.onFinishCallback = e -> {
-            if (loads.get(url) != task) {
-                return;
-            }
             loads.remove(url);
             ArrayList<ThumbnailUpdate> ready = waiting.remove(url);
             if (!active || !task.isSuccess() || task.getResult() == null) {

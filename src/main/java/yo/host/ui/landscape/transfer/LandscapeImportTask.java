@@ -73,10 +73,10 @@ public class LandscapeImportTask extends Task {
                     }
                     // The copy keeps the .yla suffix inside the "imported" directory. An existing
                     // file with the same name is never overwritten.
-                    String source = dir + ".yla";
+                    String targetName = dir + ".yla";
                     DocumentFile targetFile;
-                    String name = source;
-                    targetFile = importDir.findFile(source);
+                    String name = targetName;
+                    targetFile = importDir.findFile(targetName);
                     if (targetFile != null) {
                         // a file with this name is already imported, so use a unique one
                         name = dir + "_" + System.currentTimeMillis() + ".yla";

@@ -5,7 +5,6 @@ import com.crashlytics.android.Crashlytics
 import java.util.ArrayList
 
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 
 import rs.lib.json.JsonUtil

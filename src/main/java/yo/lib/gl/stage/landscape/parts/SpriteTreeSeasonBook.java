@@ -412,7 +412,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 
    private SpriteLoadTask createSeasonLoadTask(Renderer renderer, String seasonId) {
       SpriteLoadTask task;
-      // 2 is RESIDENCE_SERVER and 1 is RESIDENCE_ASSETS. Any other value throws.
+      // Any other residence throws.
       if (this.fileResidence == RESIDENCE_SERVER) {
          task = this.createDownloadTask(renderer, seasonId);
       } else {
